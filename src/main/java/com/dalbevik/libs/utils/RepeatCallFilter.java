@@ -1,0 +1,76 @@
+package com.dalbevik.libs.utils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+// 过滤短时间内的重复调用
+public class RepeatCallFilter {
+    /**
+     * One key with the time it was last accepted.
+     */
+    private class CallRecord {
+        private String key;
+        private long timestamp = 0;
+
+        public CallRecord(String key, long timestamp) {
+            this.key = key;
+            this.timestamp = timestamp;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        /**
+         * Returns true while still within expireTime; otherwise restarts the window and reports a
+         * fresh call.
+         */
+        public boolean refreshIfExpired(long expireTime) {
+            long now = Calendar.getInstance().getTimeInMillis();
+            if (now - timestamp > expireTime) {
+                timestamp = now;
+                return false;
+            }
+            return true;
+        }
+    }
+
+    private static RepeatCallFilter instance = null;
+    private List<CallRecord> records = new ArrayList<>();
+    private long lastResetTime = 0;
+
+    /**
+     * Default window is 1000 ms.
+     */
+    public static boolean isRepeatedCall(Object key) {
+        return isRepeatedCallWithin(key, 1000);
+    }
+
+    public static boolean isRepeatedCallWithin(Object key, long millis) {
+        // Lazy singleton without locking, so callers are expected to stay on one thread.
+        if(instance == null) instance = new RepeatCallFilter();
+        return instance.checkRepeat(key, millis);
+    }
+
+    private boolean checkRepeat(Object keyObj, long millis) {
+        // A null key falls back to the calling method's name found in the stack trace.
+        String key = keyObj == null ? Thread.currentThread().getStackTrace()[2].getMethodName() : keyObj.toString();
+        long now = System.currentTimeMillis();
+        // All records are dropped once per second, so windows longer than about 1 s are
+        // effectively cut to that reset.
+        if (now - lastResetTime > 1000) {
+            records.clear();
+            lastResetTime = now;
+        } else {
+            for (CallRecord record : records) {
+                if (record.getKey().equals(key)) {
+                    return record.refreshIfExpired(millis);
+                }
+            }
+        }
+        CallRecord record = new CallRecord(key, now);
+        records.add(record);
+        return false;
+    }
+}

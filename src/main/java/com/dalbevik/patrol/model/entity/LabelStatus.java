@@ -1,0 +1,21 @@
+package com.dalbevik.patrol.model.entity;
+
+import androidx.annotation.NonNull;
+
+import com.dalbevik.libs.utils.ParamsBuilder;
+
+import java.io.Serializable;
+
+/**
+ * Status wrapper whose toString gives its JSON form.
+ */
+public class LabelStatus implements Serializable {
+
+    public int status;
+
+    @NonNull
+    @Override
+    public String toString() {
+        return ParamsBuilder.toJson(this);
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalbevik.patrol.model.entity;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.dalbevik.libs.utils.ParamsBuilder;
+
+import java.io.Serializable;
+
+/**
+ * 标签使用情况详细信息
+ * */
+public class LabelUsageInfo implements Serializable {
+    public long id;
+
+    public OrgInfo organization;
+    public Object label;
+    public Object qrcode;
+    public SiteInfo site;
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        if (this == obj) return true;
+        if (obj == null) return false;
+        if (!(obj instanceof LabelUsageInfo)) return false;
+
+        LabelUsageInfo src = (LabelUsageInfo) obj;
+        return id == src.id;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return ParamsBuilder.toJson(this);
+    }
+}

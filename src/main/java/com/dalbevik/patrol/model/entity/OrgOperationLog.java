@@ -1,0 +1,34 @@
+package com.dalbevik.patrol.model.entity;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.dalbevik.libs.utils.ParamsBuilder;
+
+import java.io.Serializable;
+
+/**
+ * 机构操作日志
+ * */
+public class OrgOperationLog implements Serializable {
+    public long id;
+    public long create_time;
+    public int type;
+    public String remark = "";
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        if (this == obj) return true;
+        if (obj == null) return false;
+        if (!(obj instanceof OrgOperationLog)) return false;
+
+        OrgOperationLog src = (OrgOperationLog) obj;
+        return id == src.id;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return ParamsBuilder.toJson(this);
+    }
+}

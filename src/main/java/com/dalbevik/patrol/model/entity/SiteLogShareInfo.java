@@ -1,0 +1,23 @@
+package com.dalbevik.patrol.model.entity;
+
+import androidx.annotation.NonNull;
+
+import com.dalbevik.libs.utils.ParamsBuilder;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Site with its logs, both starting empty rather than null.
+ */
+public class SiteLogShareInfo implements Serializable {
+
+    public SiteInfo site = new SiteInfo();
+    public ArrayList<SiteLogInfo> site_logs = new ArrayList<>();
+
+    @NonNull
+    @Override
+    public String toString() {
+        return ParamsBuilder.toJson(this);
+    }
+}

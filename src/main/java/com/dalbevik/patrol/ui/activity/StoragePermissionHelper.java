@@ -1,0 +1,95 @@
+package com.dalbevik.patrol.ui.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import g.a.a_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs the storage permission steps for SplashActivity. When both storage permissions are granted,
+ * it moves on to the update check.
+ */
+final class StoragePermissionHelper {
+
+    static final int PERMISSIONS_REQUEST_STORAGE = 29;
+
+    private static final String[] storagePermissions = new String[]{
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
+    };
+
+    static void checkStoragePermission(SplashActivity activity) {
+
+        String[] params = storagePermissions;
+        // The first b_2.a overload (Context, permissions) and the second (activity, permissions)
+        // are different checks. The result of the second decides whether the rationale dialog is
+        // shown before asking.
+        if (g.a.b_2.a((Context) activity, params)) {
+            activity.checkAppUpdate();
+        } else if (g.a.b_2.a(activity, params)) {
+            activity.showPermissionRationale(new WeakPermissionCallback(activity));
+        } else {
+            ActivityCompat.requestPermissions(activity, params, PERMISSIONS_REQUEST_STORAGE);
+        }
+    }
+
+    static void onStoragePermissionResult(SplashActivity activity,
+                                          int requestCode,
+                                          int[] grantResults) {
+
+        if (requestCode == PERMISSIONS_REQUEST_STORAGE) {
+            // This overload tests the grant results array.
+            if (g.a.b_2.a(grantResults)) {
+                activity.checkAppUpdate();
+            } else {
+                String[] params = storagePermissions;
+                boolean denied = g.a.b_2.a(activity, params);
+                if (!denied) {
+                    activity.showPermanentDenialDialog();
+                } else {
+                    activity.showPermissionDeniedDialog();
+                }
+            }
+        }
+    }
+
+    /**
+     * Holds the activity only weakly, so a pending rationale dialog does not keep a destroyed
+     * splash screen in memory. Both callbacks do nothing once the activity is gone.
+     */
+    private static final class WeakPermissionCallback implements a_2 {
+
+        private final WeakReference<SplashActivity> activityRef;
+
+        @Override
+        public void a() {
+
+            SplashActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            ActivityCompat.requestPermissions(activity,
+                    storagePermissions,
+                    PERMISSIONS_REQUEST_STORAGE);
+        }
+
+        @Override
+        public void cancel() {
+
+            SplashActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.showPermissionDeniedDialog();
+        }
+
+        private WeakPermissionCallback(SplashActivity activity) {
+
+            this.activityRef = new WeakReference<>(activity);
+        }
+    }
+
+}

@@ -1,0 +1,193 @@
+package com.dalbevik.patrol.ui.patrol;
+
+import android.Manifest;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import g.a.a_2;
+import g.a.b_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Same permission flow for InspectionPatrolNormalActivity with its own codes 9, 10 and 11, so
+ * results from the two activities cannot be confused.
+ */
+final class InspectionNormalPermissions {
+
+    private static final String[] cameraPermissions = {Manifest.permission.CAMERA};
+    private static final String[] cameraAudioPermissions = {Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO};
+    private static final String[] audioPermissions = {Manifest.permission.RECORD_AUDIO};
+
+    /**
+     * Takes a photo at once if held; otherwise shows a rationale or asks the system directly.
+     */
+    static void requestCamera(InspectionPatrolNormalActivity activity) {
+        if (b_2.a((Context) activity, cameraPermissions)) {
+            activity.takePhoto();
+        } else {
+            if (b_2.a(activity, cameraPermissions)) {
+                activity.requestCameraPermission(new NormalCameraRequest(activity));
+            } else {
+                ActivityCompat.requestPermissions(activity, cameraPermissions, 9);
+            }
+        }
+    }
+
+    static void requestCameraAudio(InspectionPatrolNormalActivity activity) {
+        if (b_2.a((Context) activity, cameraAudioPermissions)) {
+            activity.startCameraActivity();
+        } else {
+            if (b_2.a(activity, cameraAudioPermissions)) {
+                activity.requestCameraRecordingPermission(new NormalCameraAudioRequest(activity));
+            } else {
+                ActivityCompat.requestPermissions(activity, cameraAudioPermissions, 10);
+            }
+        }
+    }
+
+    static void requestAudio(InspectionPatrolNormalActivity activity) {
+        if (b_2.a((Context) activity, audioPermissions)) {
+            activity.startVoiceAddActivity();
+        } else {
+            if (b_2.a(activity, audioPermissions)) {
+                activity.requestRecordingPermission(new NormalAudioRequest(activity));
+            } else {
+                ActivityCompat.requestPermissions(activity, audioPermissions, 11);
+            }
+        }
+    }
+
+    /**
+     * Must handle the same codes that the request methods and the continuations below send.
+     */
+    static void onRequestPermissionsResult(InspectionPatrolNormalActivity activity, int requestCode,
+                                           int[] grantResults) {
+        switch (requestCode) {
+            case 9:
+                if (b_2.a(grantResults)) {
+                    activity.takePhoto();
+                } else {
+                    // With no rationale available the user has blocked further prompts, so the
+                    // on-denied hint is shown.
+                    if (!b_2.a(activity, cameraPermissions)) {
+                        activity.showCameraHintOnDenied();
+                    } else {
+                        activity.showCameraHint();
+                    }
+                }
+                break;
+            case 10:
+                if (b_2.a(grantResults)) {
+                    activity.startCameraActivity();
+                } else {
+                    if (!b_2.a(activity, cameraAudioPermissions)) {
+                        activity.showCameraRecordingHintOnDenied();
+                    } else {
+                        activity.showCameraRecordingHint();
+                    }
+                }
+                break;
+            case 11:
+                if (b_2.a(grantResults)) {
+                    activity.startVoiceAddActivity();
+                } else {
+                    if (!b_2.a(activity, audioPermissions)) {
+                        activity.showRecordingHintOnDenied();
+                    } else {
+                        activity.showRecordingHint();
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Rationale continuation for camera; holds the activity weakly and does nothing once it is
+     * collected.
+     */
+    private static final class NormalCameraRequest implements a_2 {
+        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
+
+        private NormalCameraRequest(InspectionPatrolNormalActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            ActivityCompat.requestPermissions(activity, cameraPermissions, 9);
+        }
+
+        @Override
+        public void cancel() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.showCameraHint();
+        }
+    }
+
+    /**
+     * Rationale continuation for audio with request code 11.
+     */
+    private static final class NormalAudioRequest implements a_2 {
+        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
+
+        private NormalAudioRequest(InspectionPatrolNormalActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            ActivityCompat.requestPermissions(activity, audioPermissions, 11);
+        }
+
+        @Override
+        public void cancel() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.showRecordingHint();
+        }
+    }
+
+    /**
+     * Rationale continuation for camera plus audio with request code 10.
+     */
+    private static final class NormalCameraAudioRequest implements a_2 {
+        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
+
+        private NormalCameraAudioRequest(InspectionPatrolNormalActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            ActivityCompat.requestPermissions(activity, cameraAudioPermissions, 10);
+        }
+
+        @Override
+        public void cancel() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.showCameraRecordingHint();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Fills SiteLogHistoryListActivity's calendar for one month. The month-start milliseconds go into
+ * marks, each returned stamp goes into stamps keyed by date_stamp, and the adapter is notified.
+ * The maps are whichever ones the activity points to when onNext runs.
+ */
+package com.dalbevik.patrol.ui.patrol;
+
+import com.dalbevik.patrol.model.entity.HttpResult;
+import com.dalbevik.patrol.model.entity.LogStampInfo;
+
+import photo.picker.http.ErrorToastSubscriber;
+
+import java.util.ArrayList;
+
+class SiteLogHistoryStampFetcher extends ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>> {
+
+    final SiteLogHistoryListActivity activity;
+    final long timeMillis;
+
+    SiteLogHistoryStampFetcher(SiteLogHistoryListActivity activity, long timeMillis) {
+        this.activity = activity;
+        this.timeMillis = timeMillis;
+    }
+
+    @Override
+    public void onNext(HttpResult<ArrayList<LogStampInfo>> t) {
+        activity.marks.put(timeMillis, timeMillis);
+        for (LogStampInfo info : t.data) {
+            activity.stamps.put(info.date_stamp, info);
+        }
+        activity.calendarAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,82 @@
+/*
+ * Routes TaskTempPatrolActivity's requests for ACCESS_FINE_LOCATION under request code 32.
+ * requestLocation runs the activity's own requestLocation, shows a position dialog holding a
+ * callback object, or asks the system directly, depending on two b_2.a checks. handleRequestResult
+ * must receive the activity's permission results; it either resumes locating or shows one of two
+ * messages. The nested callback holds the activity weakly and returns early once the activity has
+ * been collected.
+ */
+package com.dalbevik.patrol.ui.patrol;
+
+import android.Manifest;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import g.a.a_2;
+import g.a.b_2;
+
+import java.lang.ref.WeakReference;
+
+final class TaskTempPatrolLocationPermission {
+
+    private static final String [] locationPermissions = {
+            Manifest.permission.ACCESS_FINE_LOCATION
+    };
+
+    static void requestLocation(TaskTempPatrolActivity activity) {
+        if (b_2.a((Context) activity, locationPermissions)) {
+            // This calls the activity's instance method of the same name, not the static method
+            // here, so there is no recursion.
+            activity.requestLocation();
+        } else if (b_2.a(activity, locationPermissions)) {
+            activity.showPositionDialog(new TaskTempPatrolLocationPermissionRequest(activity));
+        } else {
+            // Code 32 must match the value checked in handleRequestResult and the value the nested
+            // callback sends.
+            ActivityCompat.requestPermissions(activity, locationPermissions, 32);
+        }
+    }
+
+    static void handleRequestResult(TaskTempPatrolActivity activity, int requestCode, int[] grantResults) {
+        if (requestCode == 32) {
+            if (b_2.a(grantResults)) {
+                activity.requestLocation();
+            } else if (!b_2.a(activity, locationPermissions)) {
+                activity.showLocationHint();
+            } else {
+                activity.showLocationTip();
+            }
+        }
+    }
+
+    private static final class TaskTempPatrolLocationPermissionRequest implements a_2 {
+
+        private final WeakReference<TaskTempPatrolActivity> activityRef;
+
+        @Override
+        public void a() {
+            final TaskTempPatrolActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            ActivityCompat.requestPermissions(activity, locationPermissions, 32);
+        }
+
+        @Override
+        public void cancel() {
+            final TaskTempPatrolActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            // Cancelling ends at showLocationTip, the same message as the last branch of
+            // handleRequestResult.
+            activity.showLocationTip();
+        }
+
+        private TaskTempPatrolLocationPermissionRequest (TaskTempPatrolActivity activity){
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+    }
+
+}

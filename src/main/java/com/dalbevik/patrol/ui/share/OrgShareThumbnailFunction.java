@@ -1,0 +1,22 @@
+/*
+ * A two-argument callback that casts its inputs to a WXMediaMessage and a byte array, lets
+ * OrgShareActivity.setThumb attach the bytes as the thumbnail, and returns that same message
+ * through one shared stateless instance.
+ */
+package com.dalbevik.patrol.ui.share;
+
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+
+public final class OrgShareThumbnailFunction implements e.a.p.b_2 {
+    public static final OrgShareThumbnailFunction instance = new OrgShareThumbnailFunction();
+
+    private OrgShareThumbnailFunction() {
+    }
+
+    @Override
+    public final Object a(Object message, Object thumb) throws Exception {
+        WXMediaMessage m = (WXMediaMessage) message;
+        OrgShareActivity.setThumb(m, (byte[]) thumb);
+        return m;
+    }
+}

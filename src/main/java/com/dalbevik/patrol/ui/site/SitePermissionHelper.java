@@ -1,0 +1,95 @@
+package com.dalbevik.patrol.ui.site;
+
+import android.Manifest;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import g.a.a_2;
+import g.a.b_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Camera and location runtime permissions for SiteAddActivity. Request code 20 is for the camera
+ * and 19 for location.
+ */
+final class SitePermissionHelper {
+
+    private static final String[] LOCATION_PERMISSIONS = new String[]{
+            Manifest.permission.ACCESS_FINE_LOCATION
+    };
+
+    private static final String[] CAMERA_PERMISSIONS = new String[]{
+            Manifest.permission.CAMERA
+    };
+
+    static void requestCameraPermission(SiteAddActivity activity) {
+        if (b_2.a((Context) activity, CAMERA_PERMISSIONS)) {
+            activity.startQrScan();
+        } else if (b_2.a(activity, CAMERA_PERMISSIONS)) {
+            activity.showCameraRationale(new WeakPermissionCallback(activity));
+        } else {
+            ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 20);
+        }
+    }
+
+
+    static void requestLocationPermission(SiteAddActivity activity) {
+        if (b_2.a((Context) activity, LOCATION_PERMISSIONS)) {
+            activity.startBluetoothScan();
+        } else {
+            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 19);
+        }
+
+    }
+
+    static void handlePermissionResult(SiteAddActivity activity, int requestCode, int[] grantResults) {
+        if (requestCode == 20) {
+            if (b_2.a(grantResults)) {
+                activity.startQrScan();
+            } else {
+                // On denial the permission is asked for again if a rationale is still allowed;
+                // otherwise a tip shows, since the system will not prompt.
+                if (b_2.a(activity, CAMERA_PERMISSIONS)) {
+                    activity.requestCameraPermission();
+                } else {
+                    activity.showCameraPermissionTip();
+                }
+            }
+        } else if (requestCode == 19) {
+            // A location denial is ignored, and no Bluetooth scan starts.
+            if (b_2.a(grantResults)) {
+                activity.startBluetoothScan();
+            }
+        }
+    }
+
+    private static final class WeakPermissionCallback implements a_2 {
+
+        private final WeakReference<SiteAddActivity> activityRef;
+
+        private WeakPermissionCallback(SiteAddActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            SiteAddActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+
+            ActivityCompat.requestPermissions(activity, SitePermissionHelper.CAMERA_PERMISSIONS, 20);
+        }
+
+        @Override
+        public void cancel() {
+            SiteAddActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            // Cancel starts the request flow again instead of giving up.
+            activity.requestCameraPermission();
+        }
+    }
+}

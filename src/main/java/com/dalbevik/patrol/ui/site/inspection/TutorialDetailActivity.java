@@ -1,0 +1,85 @@
+package com.dalbevik.patrol.ui.site.inspection;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import c.g.a.j.c_2;
+import c.k.b.f_2;
+
+import com.dalbevik.libs.base.BaseActivity;
+import com.dalbevik.libs.widget.RefreshView;
+import com.dalbevik.patrol.data.local.TutorialCache;
+import com.dalbevik.patrol.model.entity.HttpResult;
+import com.dalbevik.patrol.model.entity.TutorialInfo;
+import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.test.R;
+
+/**
+ * Shows one tutorial's content, identified by the "tutorial_id" extra.
+ */
+public class TutorialDetailActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
+
+    private RefreshView refreshView;
+    private TextView tutorialText;
+    private long tutorialId = 0;
+
+    private void onBackClick(View v) {
+        finish();
+    }
+
+    @Override
+    public void onRefresh() {
+        // A cached copy is rendered at once if there is one. The network result then replaces it
+        // when it arrives.
+        TutorialInfo tutorialInfo = TutorialCache.findById(tutorialId);
+        if (tutorialInfo != null) {
+            refreshView.showContent();
+            // CR is converted to LF first, so CRLF becomes two line breaks. Each LF then gets two
+            // trailing spaces, which Markdown treats as a hard line break.
+            f_2.h(tutorialInfo.content.replaceAll("\r", "\n")
+                    .replaceAll("\n", "  \n")).b(tutorialText);
+        }
+
+        ApiService.getInstance().getTutorialDetail(tutorialId)
+                .c(bindToLifecycle())
+                .a(new c.g.a.j.f_2<HttpResult<TutorialInfo>>() {
+                    @Override
+                    public void onNext(HttpResult<TutorialInfo> t) {
+                        refreshView.showContent();
+                        f_2.h(t.data.content.replaceAll("\r", "\n")
+                                .replaceAll("\n", "  \n")).b(tutorialText);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        // The error view is shown even when cached content is already on screen.
+                        super.onError(e);
+                        refreshView.showError(c_2.a(e));
+                    }
+                });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial_detail);
+        // If the extra is missing, the id stays 0.
+        tutorialId = getIntent().getLongExtra("tutorial_id", tutorialId);
+        initViews();
+        refreshView.startRefresh();
+        f_2.l(this);
+    }
+
+    protected void initViews() {
+        findView(R.id.iv_top_back).setOnClickListener(v -> onBackClick(v));
+        ((TextView) findView(R.id.tv_top_title)).setText(context.getString(R.string.inspection_tutorial));
+
+        refreshView = findView(R.id.refreshView);
+        refreshView.setOnRefreshListener(this);
+
+        tutorialText = findView(R.id.tv_tutorial);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * A TextView that always draws its text struck through, by setting the paint's flag just before
+ * every draw.
+ */
+package com.dalbevik.patrol.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class TextDeleteView extends TextView {
+
+    public TextDeleteView(Context context) {
+        super(context);
+    }
+
+    public TextDeleteView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // setFlags replaces every paint flag with the strike-through flag alone, so any other
+        // flags on this paint are cleared on each draw.
+        getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        super.onDraw(canvas);
+    }
+}
