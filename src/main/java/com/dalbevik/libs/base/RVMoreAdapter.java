@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 
 import com.dalbevik.libs.R;
 import com.dalbevik.libs.listener.OnLoadMoreListener;
@@ -164,7 +164,7 @@ public abstract class RVMoreAdapter extends RecyclerView.Adapter<RVHolder> {
             if (loadFailed) {
                 loadFailed = false;
                 // 自动加载更多一次
-                autoLoadMore(getBindingAdapterPosition());
+                autoLoadMore(getAdapterPosition());
                 // Re-binds in place so the footer shows the loading state without a full refresh.
                 bind();
             }

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.annotation.ColorInt;
-import androidx.core.content.ContextCompat;
+import android.support.annotation.ColorInt;
+import android.support.v4.content.ContextCompat;
 
 import com.dalbevik.libs.base.BaseDialog;
 import com.dalbevik.libs.base.RVHolder;

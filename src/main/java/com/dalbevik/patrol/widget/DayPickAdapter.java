@@ -13,9 +13,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 
 import com.flyco.roundview.RoundTextView;
 import com.flyco.roundview.RoundViewDelegate;
@@ -170,7 +170,7 @@ public class DayPickAdapter extends RecyclerView.Adapter<DayPickAdapter.DayHolde
             calendar.add(Calendar.MONTH, monthOffset);
             final int month = calendar.get(Calendar.MONTH);
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            calendar.add(Calendar.DATE, getBindingAdapterPosition());
+            calendar.add(Calendar.DATE, getAdapterPosition());
 
             dayMillis = calendar.getTimeInMillis();
             boolean isCurrentMonth = (calendar.get(Calendar.MONTH) == month);

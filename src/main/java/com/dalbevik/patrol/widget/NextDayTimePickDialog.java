@@ -5,9 +5,9 @@ import android.content.Context;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.annotation.ColorInt;
-import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
+import android.support.annotation.ColorInt;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
 
 import com.dalbevik.libs.base.BaseDialog;
 import com.dalbevik.libs.base.RVHolder;

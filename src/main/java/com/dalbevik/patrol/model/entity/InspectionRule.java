@@ -2,8 +2,8 @@ package com.dalbevik.patrol.model.entity;
 
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.dalbevik.libs.utils.ParamsBuilder;
 

@@ -1,7 +1,7 @@
 package com.dalbevik.patrol.model.entity;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.dalbevik.libs.utils.ParamsBuilder;
 

@@ -1,6 +1,6 @@
 package com.dalbevik.patrol.model.entity;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.dalbevik.libs.utils.ParamsBuilder;
 

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -158,7 +158,7 @@ public class MemberLevelActivity extends BaseListActivity<LevelInfo> {
                 holder.setText(R.id.tv_time, DateUtils2.format(info.create_time, "yyyy-M-d"));
                 // The %+d format always prints a sign, e.g. +5 or -3.
                 holder.setText(R.id.tv_point, String.format("%+d", info.point));
-                int position = holder.getBindingAdapterPosition();
+                int position = holder.getAdapterPosition();
                 int pad = DensityUtils.dp2px(5);
                 // The last row gets the bottom card background, extra bottom padding and no
                 // divider, so the rows together look like one card.

@@ -9,10 +9,10 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.collection.LongSparseArray;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import android.support.v4.util.LongSparseArray;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import common.net.http.rx.ErrorMessages;
 import common.net.http.rx.HttpObserver;
@@ -90,7 +90,7 @@ public class MemberPickActivity extends BaseActivity implements View.OnClickList
                 DensityUtils.loadAvatar(avatarView, memberInfo.avatar);
                 nameView.setText(memberInfo.name);
                 // The first row hides its divider, so no line is drawn above the list.
-                if (baseViewHolder.getBindingAdapterPosition() == 0)
+                if (baseViewHolder.getAdapterPosition() == 0)
                     lineView.setVisibility(View.GONE);
                 else lineView.setVisibility(View.VISIBLE);
             }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 
 import base.http.rx.observer.ProgressObserver;
 
@@ -329,7 +329,7 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
                 // rounded bottom corners, and a single result uses the full card. Only the first
                 // row hides its divider.
                 int paddingValue = DensityUtils.dp2px(5);
-                int pos = holder.getBindingAdapterPosition();
+                int pos = holder.getAdapterPosition();
                 if (0 == pos) {
                     holder.setVisible(R.id.iv_divider, false);
                     if (items.size() == 1) {

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.amap.api.maps.model.LatLng;
 import com.dalbevik.libs.base.RVAdapter;
@@ -152,7 +152,7 @@ public class SiteLogBaseHolder extends RVHolder<SiteLogInfo> {
         }
 
         // The first adapter position hides its top divider. Any other position shows it.
-        if(getBindingAdapterPosition() == 0) {
+        if(getAdapterPosition() == 0) {
             dividerTop.setVisibility(View.GONE);
         } else {
             dividerTop.setVisibility(View.VISIBLE);

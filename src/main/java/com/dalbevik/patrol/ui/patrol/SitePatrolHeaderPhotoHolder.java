@@ -3,8 +3,8 @@ package com.dalbevik.patrol.ui.patrol;
 import android.content.Context;
 import android.view.View;
 
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import core.common.app.listener.PhotoItemListener;
 

@@ -9,8 +9,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.collection.LongSparseArray;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import android.support.v4.util.LongSparseArray;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import lib.core.base.http.ErrorMessages;
 import lib.core.base.http.HttpObserver;

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -100,7 +100,7 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
                             ToastUtils.show(activity.getString(R.string.toast_delete_success));
                             // Removes the row by its current adapter position, then redraws the
                             // whole list.
-                            dataList.remove(getBindingAdapterPosition());
+                            dataList.remove(getAdapterPosition());
                             PlanListActivity.this.adapter.notifyDataSetChanged();
                         }
                     });

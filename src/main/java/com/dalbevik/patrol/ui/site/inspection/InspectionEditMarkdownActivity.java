@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.flyco.roundview.RoundTextView;
 import com.flyco.roundview.RoundViewDelegate;
@@ -183,7 +183,7 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
                         this.tvDefault.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cb_multi_choice_off, 0, 0, 0);
                     }
                 } else if (InspectionEditMarkdownActivity.this.rbSingle.isChecked()) {
-                    if (InspectionEditMarkdownActivity.this.selectedIndex == getBindingAdapterPosition()) {
+                    if (InspectionEditMarkdownActivity.this.selectedIndex == getAdapterPosition()) {
                         this.tvDefault.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cb_multi_choice_on, 0, 0, 0);
                     } else {
                         this.tvDefault.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cb_multi_choice_off, 0, 0, 0);
@@ -203,7 +203,7 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
                     // Removing an option does not shift selectedIndex, so the single-choice
                     // default may move to the option that slides into the removed slot, or point
                     // past the end.
-                    int bindingAdapterPosition = getBindingAdapterPosition();
+                    int bindingAdapterPosition = getAdapterPosition();
                     OptionAdapter.this.list.remove(bindingAdapterPosition);
                     InspectionEditMarkdownActivity.this.adapter.notifyDataSetChanged();
                 } else if (v == this.tvStatus) {
@@ -219,10 +219,10 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
                     // Tapping the current single-choice default clears it to -1, so no option is
                     // preselected; tapping another row moves the default there.
                     if (InspectionEditMarkdownActivity.this.rbSingle.isChecked()) {
-                        if (InspectionEditMarkdownActivity.this.selectedIndex == getBindingAdapterPosition()) {
+                        if (InspectionEditMarkdownActivity.this.selectedIndex == getAdapterPosition()) {
                             InspectionEditMarkdownActivity.this.selectedIndex = -1;
                         } else {
-                            InspectionEditMarkdownActivity.this.selectedIndex = getBindingAdapterPosition();
+                            InspectionEditMarkdownActivity.this.selectedIndex = getAdapterPosition();
                         }
                     } else if (InspectionEditMarkdownActivity.this.rbMulti.isChecked()) {
                         ((InspectionOption) this.info).reverseDefault();
