@@ -3,7 +3,7 @@ package com.dalbevik.patrol;
 import android.app.Application;
 import android.content.Context;
 
-import b.a.a_2;
+import android.support.multidex.MultiDex;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -75,7 +75,7 @@ public class DalbevikApplication extends Application {
         super.attachBaseContext(base);
         // This has to run in attachBaseContext, before onCreate and before any other class loading
         // depends on it.
-        a_2.c(base);
+        MultiDex.install(base);
     }
 
     @Override

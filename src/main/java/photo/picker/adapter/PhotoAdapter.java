@@ -14,9 +14,9 @@ import app.res.DrawableIds;
 import app.res.Layouts;
 import app.res.ViewIdResources;
 
-import d.c.a.c_2;
-import d.c.a.j;
-import d.c.a.p.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import photo.picker.listener.PhotoActionListener;
 
@@ -31,14 +31,14 @@ public class PhotoAdapter extends RVAdapter<PhotoInfo> {
     private boolean singleChoice, showCamera;
     private ArrayList<PhotoInfo> selectedPhotos;
     private PhotoActionListener listener;
-    private j requestManager;
+    private RequestManager requestManager;
 
     public PhotoAdapter(Context context, ArrayList<PhotoInfo> photos, ArrayList<PhotoInfo> selectedPhotos, boolean singleChoice, PhotoActionListener listener) {
         super(context, photos);
         this.selectedPhotos = selectedPhotos;
         this.singleChoice = singleChoice;
         this.listener = listener;
-        requestManager = c_2.e(context);
+        requestManager = Glide.with(context);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PhotoAdapter extends RVAdapter<PhotoInfo> {
         @Override
         public void onClick(View v) {
             // Action 3 is the camera tap. It passes the raw adapter position, which is 0.
-            if (listener != null) listener.onAction(getAdapterPosition(), 3);
+            if (listener != null) listener.onPhotoAction(3, getAdapterPosition());
         }
     }
 
@@ -114,9 +114,9 @@ public class PhotoAdapter extends RVAdapter<PhotoInfo> {
         public void bind() {
             // Loads the image at info.path into imageView, with the loading and failure drawables
             // set as options.
-            requestManager.a(info.path)
-                    .a(new f_2().b(DrawableIds.photo_default_loading).a(DrawableIds.photo_default_loadfailed).b())
-                    .a(imageView);
+            requestManager.load(info.path)
+                    .apply(new RequestOptions().placeholder(DrawableIds.photo_default_loading).error(DrawableIds.photo_default_loadfailed).centerCrop())
+                    .into(imageView);
             // Single choice shows no checkbox or selection overlay. selectedPhotos is read only in
             // multi-choice mode.
             if (singleChoice) {
@@ -143,9 +143,9 @@ public class PhotoAdapter extends RVAdapter<PhotoInfo> {
             int position = showCamera ? getAdapterPosition() - 1 : getAdapterPosition();
             if (v == itemView) {
                 // Action 1 is a tap on the whole item and action 2 is a tap on the checkbox.
-                if (listener != null) listener.onAction(position, 1);
+                if (listener != null) listener.onPhotoAction(1, position);
             } else if (v == selectView) {
-                if (listener != null) listener.onAction(position, 2);
+                if (listener != null) listener.onPhotoAction(2, position);
             }
         }
     }

@@ -3,7 +3,7 @@ package photo.picker.http;
 import com.dalbevik.libs.utils.AppInitializer;
 import com.dalbevik.libs.utils.NetworkUtils;
 
-import h.h_2;
+import retrofit2.HttpException;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -32,21 +32,37 @@ public class ApiException extends IOException {
             // connection failures keep the default message
         } else if (throwable instanceof SocketTimeoutException) {
             errorMessage = "网络连接超时";
-        } else if (throwable instanceof h_2) {
-            h_2 exception = (h_2) throwable;
-            // The status code comes from h_2.a(). 404 and 500 get fixed texts. Any other code is
+        } else if (throwable instanceof HttpException) {
+            HttpException exception = (HttpException) throwable;
+            // The status code comes from code(). 404 and 500 get fixed texts. Any other code is
             // shown together with the exception message.
-            if (exception.a() == 404) {
+            if (exception.code() == 404) {
                 errorMessage = "404无法访问";
-            } else if (exception.a() == 500) {
+            } else if (exception.code() == 500) {
                 errorMessage = "500内部服务器错误";
             } else {
-                errorMessage = "错误码：" + exception.a() + ", message: " + throwable.getMessage();
+                errorMessage = "错误码：" + exception.code() + ", message: " + throwable.getMessage();
             }
         } else {
             errorMessage = "操作失败，message: " + throwable.getMessage();
         }
         return errorMessage;
+    }
+
+    public static String getMessage(Throwable throwable) {
+        return getErrorMessage(throwable);
+    }
+
+    public static String get(Throwable throwable) {
+        return getErrorMessage(throwable);
+    }
+
+    public static String from(Throwable throwable) {
+        return getErrorMessage(throwable);
+    }
+
+    public static String of(Throwable throwable) {
+        return getErrorMessage(throwable);
     }
 
     /**

@@ -1,30 +1,30 @@
 package photo.picker.http;
 
-import e.a.j;
-import e.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Works both as a Reactive Streams subscriber and as a disposable-based observer. cancel covers
  * both ways of subscribing.
  */
-public class BaseSubscriber<T> implements e.a.d_2<T> , j<T> {
+public class BaseSubscriber<T> implements io.reactivex.FlowableSubscriber<T> , Observer<T> {
 
-    f.a.c_2 subscription;
+    org.reactivestreams.Subscription subscription;
 
-    private b_2 disposable;
+    private Disposable disposable;
 
     protected final void cancel() {
-        f.a.c_2 subscription = this.subscription;
+        org.reactivestreams.Subscription subscription = this.subscription;
         // Swaps in the cancelled marker before cancelling, so later requests and subscriptions see
         // it as terminated.
-        this.subscription = e.a.q.i.c_2.CANCELLED;
+        this.subscription = io.reactivex.internal.subscriptions.SubscriptionHelper.CANCELLED;
         if (subscription != null) {
             subscription.cancel();
         }
-        b_2 disposable = this.disposable;
-        this.disposable = e.a.q.a.b_2.DISPOSED;
+        Disposable disposable = this.disposable;
+        this.disposable = io.reactivex.internal.disposables.DisposableHelper.DISPOSED;
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
     }
 
@@ -51,25 +51,25 @@ public class BaseSubscriber<T> implements e.a.d_2<T> , j<T> {
     }
 
     @Override
-    public final void onSubscribe(f.a.c_2 subscription) {
+    public final void onSubscribe(org.reactivestreams.Subscription subscription) {
         // Accepts only the first subscription. A second one is cancelled and reported by the
         // helper, and onStart runs only once.
-        if (e.a.q.j.d_2.a(this.subscription, subscription, getClass())) {
+        if (io.reactivex.internal.util.EndConsumerHelper.validate(this.subscription, subscription, getClass())) {
             this.subscription = subscription;
             onStart();
         }
     }
 
     protected final void request(long n) {
-        f.a.c_2 subscription = this.subscription;
+        org.reactivestreams.Subscription subscription = this.subscription;
         if (subscription != null) {
             subscription.request(n);
         }
     }
 
     @Override
-    public final void onSubscribe(b_2 disposable) {
-        if (e.a.q.j.d_2.a(this.disposable, disposable, getClass())) {
+    public final void onSubscribe(Disposable disposable) {
+        if (io.reactivex.internal.util.EndConsumerHelper.validate(this.disposable, disposable, getClass())) {
             this.disposable = disposable;
             onStart();
         }

@@ -1,5 +1,7 @@
 package photo.picker.http;
 
+import android.content.Context;
+
 import com.dalbevik.libs.dialog.LoadingDialog;
 import com.dalbevik.libs.utils.ToastUtils;
 
@@ -10,6 +12,12 @@ public class ErrorToastSubscriber<T> extends LoadingSubscriber<T>{
 
     public ErrorToastSubscriber(){
 
+    }
+
+    /**
+     * No dialog; the error toast uses the application context, so the context is not kept.
+     */
+    public ErrorToastSubscriber(Context context) {
     }
 
     public ErrorToastSubscriber(LoadingDialog dialog) {

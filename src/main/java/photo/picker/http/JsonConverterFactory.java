@@ -1,7 +1,7 @@
 package photo.picker.http;
 
-import h.f_2;
-import h.s;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Converts JSON and primitive types to and from request and response bodies. */
-public final class JsonConverterFactory extends f_2.a_2{
+public final class JsonConverterFactory extends Converter.Factory{
   private static final MediaType TEXT_MEDIA_TYPE = MediaType.parse("text/plain; charset=UTF-8");
   private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
 
@@ -29,8 +29,8 @@ public final class JsonConverterFactory extends f_2.a_2{
   }
 
   @Override
-  public f_2<?, RequestBody> a(Type type, Annotation[] parameterAnnotations,
-                               Annotation[] methodAnnotations, s retrofit) {
+  public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                               Annotation[] methodAnnotations, Retrofit retrofit) {
     if (type == JSONArray.class || type == JSONObject.class) {
       // JSON bodies are sent as their toString text with the JSON media type.
       return value -> RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(value));
@@ -48,8 +48,8 @@ public final class JsonConverterFactory extends f_2.a_2{
     return null;
   }
 
-  @Override public f_2<ResponseBody, ?> a(Type type, Annotation[] annotations,
-      s retrofit) {
+  @Override public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+      Retrofit retrofit) {
     // Types are matched by exact class identity, so subclasses and generic types fall through to
     // null.
     if (type == JSONArray.class) return JsonArrayConverter.INSTANCE;
@@ -66,10 +66,10 @@ public final class JsonConverterFactory extends f_2.a_2{
     return null;
   }
 
-  static final class JsonArrayConverter implements f_2<ResponseBody, JSONArray> {
+  static final class JsonArrayConverter implements Converter<ResponseBody, JSONArray> {
     static final JsonArrayConverter INSTANCE = new JsonArrayConverter();
 
-    @Override public JSONArray a(ResponseBody value) throws IOException {
+    @Override public JSONArray convert(ResponseBody value) throws IOException {
       try {
         return new JSONArray(value.string());
       } catch (JSONException e) {
@@ -79,10 +79,10 @@ public final class JsonConverterFactory extends f_2.a_2{
       }
     }
   }
-  static final class JsonObjectConverter implements f_2<ResponseBody, JSONObject> {
+  static final class JsonObjectConverter implements Converter<ResponseBody, JSONObject> {
     static final JsonObjectConverter INSTANCE = new JsonObjectConverter();
 
-    @Override public JSONObject a(ResponseBody value) throws IOException {
+    @Override public JSONObject convert(ResponseBody value) throws IOException {
       try {
         return new JSONObject(value.string());
       } catch (JSONException e) {
@@ -91,37 +91,37 @@ public final class JsonConverterFactory extends f_2.a_2{
     }
   }
 
-  static final class StringConverter implements f_2<ResponseBody, String> {
+  static final class StringConverter implements Converter<ResponseBody, String> {
     static final StringConverter INSTANCE = new StringConverter();
 
-    @Override public String a(ResponseBody value) throws IOException {
+    @Override public String convert(ResponseBody value) throws IOException {
       return value.string();
     }
   }
 
-  static final class BooleanConverter implements f_2<ResponseBody, Boolean> {
+  static final class BooleanConverter implements Converter<ResponseBody, Boolean> {
     static final BooleanConverter INSTANCE = new BooleanConverter();
 
-    @Override public Boolean a(ResponseBody value) throws IOException {
+    @Override public Boolean convert(ResponseBody value) throws IOException {
       // Boolean.valueOf never throws. Any text other than a case-insensitive "true" gives false.
       return Boolean.valueOf(value.string());
     }
   }
 
-  static final class ByteConverter implements f_2<ResponseBody, Byte> {
+  static final class ByteConverter implements Converter<ResponseBody, Byte> {
     static final ByteConverter INSTANCE = new ByteConverter();
 
-    @Override public Byte a(ResponseBody value) throws IOException {
+    @Override public Byte convert(ResponseBody value) throws IOException {
       // The number converters throw NumberFormatException on bad or out-of-range text; it is not
       // wrapped in IOException. For example, "128" fails for Byte.
       return Byte.valueOf(value.string());
     }
   }
 
-  static final class CharacterConverter implements f_2<ResponseBody, Character> {
+  static final class CharacterConverter implements Converter<ResponseBody, Character> {
     static final CharacterConverter INSTANCE = new CharacterConverter();
 
-    @Override public Character a(ResponseBody value) throws IOException {
+    @Override public Character convert(ResponseBody value) throws IOException {
       String string = value.string();
       // The body must be exactly one character. An empty body is rejected too.
       if (string.length() != 1) {
@@ -132,42 +132,42 @@ public final class JsonConverterFactory extends f_2.a_2{
     }
   }
 
-  static final class DoubleConverter implements f_2<ResponseBody, Double> {
+  static final class DoubleConverter implements Converter<ResponseBody, Double> {
     static final DoubleConverter INSTANCE = new DoubleConverter();
 
-    @Override public Double a(ResponseBody value) throws IOException {
+    @Override public Double convert(ResponseBody value) throws IOException {
       return Double.valueOf(value.string());
     }
   }
 
-  static final class FloatConverter implements f_2<ResponseBody, Float> {
+  static final class FloatConverter implements Converter<ResponseBody, Float> {
     static final FloatConverter INSTANCE = new FloatConverter();
 
-    @Override public Float a(ResponseBody value) throws IOException {
+    @Override public Float convert(ResponseBody value) throws IOException {
       return Float.valueOf(value.string());
     }
   }
 
-  static final class IntegerConverter implements f_2<ResponseBody, Integer> {
+  static final class IntegerConverter implements Converter<ResponseBody, Integer> {
     static final IntegerConverter INSTANCE = new IntegerConverter();
 
-    @Override public Integer a(ResponseBody value) throws IOException {
+    @Override public Integer convert(ResponseBody value) throws IOException {
       return Integer.valueOf(value.string());
     }
   }
 
-  static final class LongConverter implements f_2<ResponseBody, Long> {
+  static final class LongConverter implements Converter<ResponseBody, Long> {
     static final LongConverter INSTANCE = new LongConverter();
 
-    @Override public Long a(ResponseBody value) throws IOException {
+    @Override public Long convert(ResponseBody value) throws IOException {
       return Long.valueOf(value.string());
     }
   }
 
-  static final class ShortConverter implements f_2<ResponseBody, Short> {
+  static final class ShortConverter implements Converter<ResponseBody, Short> {
     static final ShortConverter INSTANCE = new ShortConverter();
 
-    @Override public Short a(ResponseBody value) throws IOException {
+    @Override public Short convert(ResponseBody value) throws IOException {
       return Short.valueOf(value.string());
     }
   }

@@ -8,7 +8,7 @@ import com.dalbevik.patrol.model.http.PatrolRepository;
 
 import photo.picker.http.BaseSubscriber;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,7 +45,7 @@ public class MP3Recorder {
     }
 
     private void error(final String error) {
-        g_2.a(error).a(PatrolRepository.schedulers()).a(new BaseSubscriber<String>() {
+        Observable.just(error).compose(PatrolRepository.schedulers()).subscribe(new BaseSubscriber<String>() {
             @Override
             public void onNext(String errors) {
                 listener.recordError(error);
@@ -159,7 +159,7 @@ public class MP3Recorder {
                 // reported as an error rather than a finish.
                 if (endTime < 10) {
                     //未录制音频数据
-                    g_2.a(0).a(PatrolRepository.schedulers()).a(new BaseSubscriber<Integer>() {
+                    Observable.just(0).compose(PatrolRepository.schedulers()).subscribe(new BaseSubscriber<Integer>() {
                         @Override
                         public void onNext(Integer integer) {
                             listener.recordError("录音文件太小，录音权限禁用或者设备不支持录音");
@@ -167,7 +167,7 @@ public class MP3Recorder {
                     });
 
                 } else {
-                    g_2.a(0).a(PatrolRepository.schedulers()).a(new BaseSubscriber<Integer>() {
+                    Observable.just(0).compose(PatrolRepository.schedulers()).subscribe(new BaseSubscriber<Integer>() {
                         @Override
                         public void onNext(Integer integer) {
                             listener.recordFinish();

@@ -25,14 +25,14 @@ import com.dalbevik.libs.base.RVDivider;
 import com.dalbevik.libs.entity.AlbumInfo;
 import com.dalbevik.libs.entity.PhotoInfo;
 import photo.picker.http.ErrorToastSubscriber;
-import com.dalbevik.libs.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 import com.dalbevik.libs.utils.AlbumMgr;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.ImageUtils;
 import com.dalbevik.libs.utils.PermissionDialogs;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.utils.file.provider.FileProviderUtils;
+import photo.provider.FileUriHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class PhotoPickActivity extends BaseActivity
 
                     // notify system
                     Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                    Uri localUri = FileProviderUtils.getUriForFile(context, cameraFile);
+                    Uri localUri = FileUriHelper.getUri(context, cameraFile);
                     localIntent.setData(localUri);
                     sendBroadcast(localIntent);
 
@@ -229,13 +229,13 @@ public class PhotoPickActivity extends BaseActivity
         if (albumDialog == null) {
             // Loads the albums off the main thread, bound to the activity lifecycle, and delivers
             // them on the main thread. The dialog is built once and reused on later clicks.
-            e.a.g_2.a(albumMgr).b(e.a.t.a_2.b()).c(e.a.t.a_2.b()).a(e.a.t.a_2.b())
-                    .b(mgr -> {
+            io.reactivex.Observable.just(albumMgr).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(mgr -> {
                         return mgr.loadAlbums(context);
                     })
-                    .a(bindLifecycle())
-                    .a(e.a.m.b.a_2.a())
-                    .a(new ErrorToastSubscriber<ArrayList<AlbumInfo>>() {
+                    .compose(bindLifecycle())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new ErrorToastSubscriber<ArrayList<AlbumInfo>>() {
 
                         @Override
                         public void onNext(ArrayList<AlbumInfo> albumInfos) {
@@ -321,7 +321,7 @@ public class PhotoPickActivity extends BaseActivity
     }
 
     @Override
-    public void onPhotoAction(int localImage, int action) {
+    public void onPhotoAction(int action, int localImage) {
         // Action 1 opens a photo, action 2 toggles its selection, and action 3 opens the camera.
         if (action == 1) {
             // 预览
@@ -383,7 +383,7 @@ public class PhotoPickActivity extends BaseActivity
             // On an IOException the path and URI stay unset, and the result handler then reports
             // that the file is missing.
             cameraImagePath = cameraFile.getCanonicalPath();
-            uriForFile = FileProviderUtils.getUriForFile(context, cameraFile);
+            uriForFile = FileUriHelper.getUri(context, cameraFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -404,7 +404,7 @@ public class PhotoPickActivity extends BaseActivity
     }
 
     /** 相机权限请求 */
-    void requestCameraPermission(g.a.a_2 request) {
+    void requestCameraPermission(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context,
                 context.getString(R.string.camera_lib), request);
     }

@@ -18,7 +18,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.dalbevik.libs.base.BaseActivity;
@@ -29,10 +29,10 @@ import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.ToastUtils;
 
-import d.c.a.i;
-import d.c.a.j;
-import d.c.a.p.e_2;
-import d.c.a.p.j.h_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.res.DrawableIds;
 import app.res.Layouts;
 import app.res.StringResources;
@@ -40,7 +40,7 @@ import app.res.ViewIdResources;
 import photo.picker.http.BaseSubscriber;
 import photo.picker.http.ErrorToastSubscriber;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
     private View topBar;
     private View bottomBar;
     Context ctx;
-    private j glideRequestManager;
+    private RequestManager glideRequestManager;
     private int maxCount = 9;// default
     private boolean canEdit = true;
 
@@ -137,7 +137,7 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
 
         ctx = this;
 
-        glideRequestManager = d.c.a.c_2.e(this);
+        glideRequestManager = com.bumptech.glide.Glide.with(this);
 
         // Views must exist before the extras are applied, because both branches below write to
         // tvCheck, bottomBar and viewPager.
@@ -156,11 +156,11 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
         // pager is only set up once onNext runs.
         if (album != null) {
             // 从本地图片列表进来
-            g_2
-                    .a(album)
-                    .b(e.a.t.a_2.b())
-                    .c(e.a.t.a_2.b()).a(e.a.t.a_2.b())
-                    .b(albumName -> {
+            Observable
+                    .just(album)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(albumName -> {
                         AlbumMgr albumMgr = new AlbumMgr(ctx);
                         // The localized "all pictures" label is the marker for loading every photo
                         // instead of a single album.
@@ -169,8 +169,8 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
                         } else {
                             return albumMgr.loadPhotosInAlbum(albumName);
                         }
-                    }).a(this.bindLifecycle())
-                    .a(e.a.m.b.a_2.a()).a(new BaseSubscriber<ArrayList<PhotoInfo>>() {
+                    }).compose(this.bindLifecycle())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<ArrayList<PhotoInfo>>() {
                 @Override
                 public void onNext(ArrayList<PhotoInfo> infos) {
                     photoList.clear();
@@ -278,10 +278,11 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
     }
 
     /**
-     * Pager adapter. It is also registered as the listener on every image load, so the two a(...)
-     * callbacks below see each load's failure or success.
+     * Pager adapter. It is also registered as the listener on every image load, so the two
+     * callbacks below (onLoadFailed, onResourceReady) see each load's failure or success.
      */
-    class PhotoPagerAdapter extends PagerAdapter implements e_2<File> {
+    class PhotoPagerAdapter extends PagerAdapter implements RequestListener<File> {
+        final PhotoPreviewActivity activity = PhotoPreviewActivity.this;
         /**
          * Views taken out of the pager are kept here and reused by the next instantiateItem.
          */
@@ -365,14 +366,14 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
                                 // second get the same target name.
                                 final File targetPath = new File(targetDir, "P" + DateUtils2.formatNow("yyMMddHHmmss") + ".jpg");
 
-                                g_2
-                                        .a(targetDir)
-                                        .b(e.a.t.a_2.b())
-                                        .c(e.a.t.a_2.b()).a(e.a.t.a_2.b())
-                                        .a((e.a.p.d_2<String>) name -> {
+                                Observable
+                                        .just(targetDir)
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .doOnNext((io.reactivex.functions.Consumer<String>) name -> {
                                             FileUtils.copyFile(path, targetPath.getCanonicalPath());
-                                        }).a(e.a.m.b.a_2.a()).a(bindLifecycle())
-                                        .a(new SaveImageObserver(PhotoPagerAdapter.this, loadingDialog, targetPath));
+                                        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).compose(bindLifecycle())
+                                        .subscribe(new SaveImageObserver(PhotoPagerAdapter.this, loadingDialog, targetPath));
                             }
                         });
                         dialog.show();
@@ -387,29 +388,29 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
 
             // The photo is loaded as a File so that it can be shown by URI and also copied for
             // saving.
-            i<File> requestBuilder = glideRequestManager.d();
+            RequestBuilder<File> requestBuilder = glideRequestManager.asFile();
 
-            requestBuilder.a(info.path);
+            requestBuilder.load(info.path);
 
-            requestBuilder.b(this);
+            requestBuilder.listener(this);
 
-            requestBuilder.a(new d.c.a.p.j.i<SubsamplingScaleImageView, File>(view) {
+            requestBuilder.into(new com.bumptech.glide.request.target.ViewTarget<SubsamplingScaleImageView, File>(view) {
                 @Override
-                public void b(@Nullable Drawable placeholder) {
-                    super.b(placeholder);
+                public void onLoadStarted(@Nullable Drawable placeholder) {
+                    super.onLoadStarted(placeholder);
 
                     // The loading drawable is shown until the file is ready.
-                    b.setImage(ImageSource.resource(DrawableIds.photo_default_loading));
+                    view.setImage(ImageSource.resource(DrawableIds.photo_default_loading));
                 }
 
                 @Override
-                public void a(File resource, d.c.a.p.k.b_2<? super File> transition) {
-                    b.setImage(ImageSource.uri(Uri.fromFile(resource)));
+                public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
+                    view.setImage(ImageSource.uri(Uri.fromFile(resource)));
                 }
 
                 @Override
-                public void a(@Nullable Drawable errorDrawable) {
-                    b.setImage(ImageSource.resource(DrawableIds.photo_default_loadfailed));
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    view.setImage(ImageSource.resource(DrawableIds.photo_default_loadfailed));
                 }
             });
 
@@ -418,7 +419,7 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
         }
 
         @Override
-        public boolean a(@Nullable q e, Object model, h_2<File> target, boolean isFirstResource) {
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
             String path = model.toString();
 
             // A pending save is matched against the path of the load that just finished.
@@ -431,7 +432,7 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
         }
 
         @Override
-        public boolean a(File resource, Object model, h_2<File> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(File resource, Object model, Target<File> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             String path = model.toString();
 
             String canonicalPath = null;
@@ -456,14 +457,14 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
 
                 final String targetDir = FileUtils.getDiskCachePath(ctx);
                 final File targetFile = new File(targetDir, "P" + DateUtils2.formatNow("yyMMddHHmmss") + ".jpg");
-                g_2
-                        .a(targetDir)
-                        .b(e.a.t.a_2.b())
-                        .c(e.a.t.a_2.b()).a(e.a.t.a_2.b())
-                        .a((e.a.p.d_2<String>) name -> {
+                Observable
+                        .just(targetDir)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                        .doOnNext((io.reactivex.functions.Consumer<String>) name -> {
                             FileUtils.copyFile(targetPath, targetFile.getCanonicalPath());
-                        }).a(e.a.m.b.a_2.a()).a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<String>(loadingDialog) {
+                        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<String>(loadingDialog) {
                             @Override
                             public void onError(Throwable t) {
                                 super.onError(t);

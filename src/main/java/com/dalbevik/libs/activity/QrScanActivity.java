@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import cn.bingoogolapple.qrcode.core.ScanBoxView;
-import cn.bingoogolapple.qrcode.core.e_2;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.utils.ToastUtils;
@@ -26,7 +26,7 @@ import app.res.ViewIdResources;
  * Camera scan screen. The decoded text is returned under "SCAN_RESULT" with RESULT_OK.
  */
 public class QrScanActivity extends BaseActivity {
-    private e_2 scanView;
+    private QRCodeView scanView;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -48,9 +48,9 @@ public class QrScanActivity extends BaseActivity {
         CheckBox flashView = (CheckBox) findCachedView(ViewIdResources.cb_scan_flash);
         flashView.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                scanView.f();
+                scanView.openFlashlight();
             } else {
-                scanView.a();
+                scanView.closeFlashlight();
             }
         });
 
@@ -68,10 +68,10 @@ public class QrScanActivity extends BaseActivity {
             findViewById(ViewIdResources.iv_scan_file).setVisibility(View.GONE);
         }
 
-        scanView = (e_2) findCachedView(ViewIdResources.zxingview);
-        scanView.setDelegate(new e_2.f_2() {
+        scanView = (QRCodeView) findCachedView(ViewIdResources.zxingview);
+        scanView.setDelegate(new QRCodeView.Delegate() {
             @Override
-            public void a(String result) {
+            public void onScanQRCodeSuccess(String result) {
                 // On a decoded result the phone vibrates for 200 ms when a vibrator is available,
                 // then returns the text.
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -86,12 +86,12 @@ public class QrScanActivity extends BaseActivity {
                 finish();
             }
 
-            @Override
-            public void a(boolean bright) {
+            // BGA QR code 1.1.9 has no brightness callback, so nothing calls this.
+            public void onCameraAmbientBrightnessChanged(boolean bright) {
             }
 
             @Override
-            public void a() {
+            public void onScanQRCodeOpenCameraError() {
                 ToastUtils.showToast(context.getString(StringResources.lib_fail_camera_poen));
                 finish();
             }
@@ -119,13 +119,13 @@ public class QrScanActivity extends BaseActivity {
     protected void onDestroy() {
         // scanView calls are paired across the lifecycle: i/l with start/stop, k/n with
         // resume/pause, and e on destroy. Teardown calls run before super.
-        scanView.e();
+        scanView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        scanView.n();
+        scanView.stopSpotAndHiddenRect();
         super.onPause();
     }
 
@@ -133,19 +133,19 @@ public class QrScanActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        scanView.k();
+        scanView.startSpotAndShowRect();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        scanView.i();
+        scanView.startCamera();
     }
 
     @Override
     protected void onStop() {
-        scanView.l();
+        scanView.stopCamera();
         super.onStop();
     }
 }

@@ -28,7 +28,7 @@ class SaveImageObserver extends ErrorToastSubscriber<String> {
     @Override
     public void onError(Throwable e) {
         super.onError(e);
-        ToastUtils.showToast(owner.activity.context3.getString(StringResources.save_failed_lib));
+        ToastUtils.showToast(owner.activity.ctx.getString(StringResources.save_failed_lib));
     }
 
     @Override
@@ -40,7 +40,7 @@ class SaveImageObserver extends ErrorToastSubscriber<String> {
         owner.activity.sendBroadcast(galleryIntent);
 
         // The result string fills the %s placeholder of the save_folder_s message.
-        ToastUtils.showToast(String.format(owner.activity.context3.getString(StringResources.save_folder_s), result));
+        ToastUtils.showToast(String.format(owner.activity.ctx.getString(StringResources.save_folder_s), result));
     }
 
 }

@@ -231,8 +231,9 @@ public class UCropActivity extends BaseActivity implements View.OnClickListener 
         cropImageView.cropAndSaveImage(compressFormat, compressQuality, new BitmapCropCallback() {
 
             @Override
-            public void onBitmapCropped(@NonNull Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
-                setResultUri(resultUri, cropImageView.getTargetAspectRatio(), offsetX, offsetY, imageWidth, imageHeight);
+            public void onBitmapCropped(@NonNull Uri resultUri, int imageWidth, int imageHeight) {
+                // uCrop 2.2.0 reports no crop offsets, so 0, 0 is returned for them.
+                setResultUri(resultUri, cropImageView.getTargetAspectRatio(), 0, 0, imageWidth, imageHeight);
                 finish();
             }
 

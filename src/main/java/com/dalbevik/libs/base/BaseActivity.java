@@ -11,22 +11,28 @@ import android.view.View;
 
 import com.dalbevik.libs.dialog.LoadingDialog;
 
-import e.a.c_2;
-import e.a.e_2;
-import e.a.g_2;
-import e.a.h_2;
-import e.a.i;
-import e.a.p.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.BackpressureStrategy;
+import org.reactivestreams.Publisher;
 
 public class BaseActivity extends AppCompatActivity {
     public Context context;
+    public BaseActivity activity;
     public LoadingDialog loadingDialog;
+    // The same loading dialog under the names some subclasses use.
+    public LoadingDialog baseView, progressDialog, progress;
     private SparseArray<View> viewCache;
 
     /**
      * Lifecycle codes: 0 on create, 1000 on destroy, 2000 when the loading dialog is cancelled.
      */
-    private e.a.u.a_2<Integer> lifecycleSubject = e.a.u.a_2.f();
+    private PublishSubject<Integer> lifecycleSubject = PublishSubject.create();
 
     /**
      * 生命周期绑定
@@ -48,9 +54,11 @@ public class BaseActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//固定竖屏
         }
         context = this;
+        activity = this;
         viewCache = new SparseArray<>();
         //实例化loadingDialog
         loadingDialog = new LoadingDialog(context);
+        baseView = progressDialog = progress = loadingDialog;
         //取消加载弹窗时发出取消事件
         loadingDialog.setOnCancelListener(new LoadingCancelListener());
         lifecycleSubject.onNext(0);
@@ -82,7 +90,15 @@ public class BaseActivity extends AppCompatActivity {
         return (T) view;
     }
 
-    private class LifecycleTransformer<T> implements i<T, T>, e_2<T, T> {
+    public <T extends View> T findView(int resId) {
+        return findCachedView(resId);
+    }
+
+    public <T extends View> T getView(int resId) {
+        return findCachedView(resId);
+    }
+
+    private class LifecycleTransformer<T> implements ObservableTransformer<T, T>, FlowableTransformer<T, T> {
 
         private boolean untilDestroy;
 
@@ -91,28 +107,28 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public h_2<T> a(g_2<T> upstream) {
+        public ObservableSource<T> apply(Observable<T> upstream) {
             // Items are dropped once the activity is finishing, and the stream ends on destroy
             // and, if untilDestroy is set, also on cancel.
             if (untilDestroy) {
-                return upstream.a((f_2<T>) t -> !isFinishing())
-                        .b(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)))
-                        .b(lifecycleSubject.a((f_2<Integer>) it -> it.equals(2000)));
+                return upstream.filter((Predicate<T>) t -> !isFinishing())
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(2000)));
             } else {
-                return upstream.a((f_2<T>) t -> !isFinishing())
-                        .b(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)));
+                return upstream.filter((Predicate<T>) t -> !isFinishing())
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)));
             }
         }
 
         @Override
-        public f.a.a_2<T> a(c_2<T> upstream) {
+        public Publisher<T> apply(Flowable<T> upstream) {
             if (untilDestroy) {
-                return upstream.a((f_2<T>) v -> !isFinishing())
-                        .a(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)).a(e.a.a_2.LATEST))
-                        .a(lifecycleSubject.a((f_2<Integer>) it -> it.equals(2000)).a(e.a.a_2.LATEST));
+                return upstream.filter((Predicate<T>) v -> !isFinishing())
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)).toFlowable(BackpressureStrategy.LATEST))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(2000)).toFlowable(BackpressureStrategy.LATEST));
             } else {
-                return upstream.a((f_2<T>) v -> !isFinishing())
-                        .a(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)).a(e.a.a_2.LATEST));
+                return upstream.filter((Predicate<T>) v -> !isFinishing())
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)).toFlowable(BackpressureStrategy.LATEST));
             }
 
         }
@@ -122,4 +138,13 @@ public class BaseActivity extends AppCompatActivity {
         return new LifecycleTransformer<T>(false);
     }
 
+    // The names subclasses use for bindLifecycle().
+    public final <T> LifecycleTransformer<T> bindToLifecycle() { return bindLifecycle(); }
+    public final <T> LifecycleTransformer<T> lifecycle() { return bindLifecycle(); }
+    public final <T> LifecycleTransformer<T> lifecycleTransformer() { return bindLifecycle(); }
+    public final <T> LifecycleTransformer<T> requestTransformer() { return bindLifecycle(); }
+    public final <T> LifecycleTransformer<T> bindUntilDestroy() { return bindLifecycle(); }
+    public final <T> LifecycleTransformer<T> applyLifecycle() { return bindLifecycle(); }
+    public final <T> LifecycleTransformer<T> progressTransformer() { return bindLifecycle(); }
+    public final <T> LifecycleTransformer<T> loadingTransformer() { return bindLifecycle(); }
 }

@@ -15,12 +15,15 @@ import android.view.ViewGroup;
 
 import com.dalbevik.libs.dialog.LoadingDialog;
 
-import e.a.c_2;
-import e.a.e_2;
-import e.a.g_2;
-import e.a.h_2;
-import e.a.i;
-import e.a.p.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.BackpressureStrategy;
+import org.reactivestreams.Publisher;
 
 /**
  * fragment的基类
@@ -32,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
     protected View rootView;
     private SparseArray<View> viewCache;
     //生命周期事件
-    private e.a.u.a_2<Integer> lifecycleSubject = e.a.u.a_2.f();
+    private PublishSubject<Integer> lifecycleSubject = PublishSubject.create();
     /**
      * Cancel code shared with BaseActivity; destroy uses 1000.
      */
@@ -53,7 +56,7 @@ public abstract class BaseFragment extends Fragment {
         return new FragmentLifecycleTransformer<>(false);
     }
 
-    private class FragmentLifecycleTransformer<T> implements i<T, T>, e_2<T, T> {
+    private class FragmentLifecycleTransformer<T> implements ObservableTransformer<T, T>, FlowableTransformer<T, T> {
         private boolean untilDestroy;
 
         public FragmentLifecycleTransformer(boolean untilDestroy) {
@@ -61,33 +64,33 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public h_2<T> a(g_2<T> upstream) {
+        public ObservableSource<T> apply(Observable<T> upstream) {
             // The activity is read when the transformer is applied; if that returns null, every
             // item is filtered out.
             FragmentActivity activity = getActivity();
             if (untilDestroy) {
-                return upstream.a((f_2<T>) t -> activity != null && !(activity.isFinishing()))
-                        .b(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)))
-                        .b(lifecycleSubject.a((f_2<Integer>) it -> it.equals(CANCEL_EVENT)));
+                return upstream.filter((Predicate<T>) t -> activity != null && !(activity.isFinishing()))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(CANCEL_EVENT)));
 
             } else {
-                return upstream.a((f_2<T>) t -> activity != null && !(activity.isFinishing()))
-                        .b(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)));
+                return upstream.filter((Predicate<T>) t -> activity != null && !(activity.isFinishing()))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)));
 
             }
 
         }
 
         @Override
-        public f.a.a_2<T> a(c_2<T> upstream) {
+        public Publisher<T> apply(Flowable<T> upstream) {
             FragmentActivity activity = getActivity();
             if (untilDestroy) {
-                return upstream.a((f_2<T>) v -> activity != null && !(activity.isFinishing()))
-                        .a(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)).a(e.a.a_2.LATEST))
-                        .a(lifecycleSubject.a((f_2<Integer>) it -> it.equals(CANCEL_EVENT)).a(e.a.a_2.LATEST));
+                return upstream.filter((Predicate<T>) v -> activity != null && !(activity.isFinishing()))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)).toFlowable(BackpressureStrategy.LATEST))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(CANCEL_EVENT)).toFlowable(BackpressureStrategy.LATEST));
             } else {
-                return upstream.a((f_2<T>) v -> activity != null && !(activity.isFinishing()))
-                        .a(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)).a(e.a.a_2.LATEST));
+                return upstream.filter((Predicate<T>) v -> activity != null && !(activity.isFinishing()))
+                        .takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)).toFlowable(BackpressureStrategy.LATEST));
             }
         }
     }

@@ -5,22 +5,29 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import e.a.c_2;
-import e.a.e_2;
-import e.a.g_2;
-import e.a.h_2;
-import e.a.i;
-import e.a.p.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.BackpressureStrategy;
+import org.reactivestreams.Publisher;
 
 public class BaseService extends Service {
 
     /**
      * Codes: 0 on create, 1000 on destroy; subclasses may emit others through emitLifecycleEvent.
      */
-    protected e.a.u.a_2<Integer> lifecycleSubject = e.a.u.a_2.f();
+    protected PublishSubject<Integer> lifecycleSubject = PublishSubject.create();
 
     protected final <T> ServiceLifecycleTransformer<T> bindLifecycle() {
         return new ServiceLifecycleTransformer<T>();
+    }
+
+    protected final <T> ServiceLifecycleTransformer<T> bindToLifecycle() {
+        return bindLifecycle();
     }
 
     @Override
@@ -46,20 +53,20 @@ public class BaseService extends Service {
         this.lifecycleSubject.onNext(event);
     }
 
-    private class ServiceLifecycleTransformer<T> implements i<T, T>, e_2<T, T> {
+    private class ServiceLifecycleTransformer<T> implements ObservableTransformer<T, T>, FlowableTransformer<T, T> {
         public ServiceLifecycleTransformer() {
         }
 
         @Override
-        public h_2<T> a(g_2<T> upstream) {
+        public ObservableSource<T> apply(Observable<T> upstream) {
             // Ends the stream on the destroy code only; items are not filtered by state.
-            return upstream.b(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)));
+            return upstream.takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)));
         }
 
         @Override
-        public f.a.a_2<T> a(c_2<T> upstream) {
+        public Publisher<T> apply(Flowable<T> upstream) {
             // The trigger is converted with LATEST backpressure before use as a take-until signal.
-            return upstream.a(lifecycleSubject.a((f_2<Integer>) it -> it.equals(1000)).a(e.a.a_2.LATEST));
+            return upstream.takeUntil(lifecycleSubject.filter((Predicate<Integer>) it -> it.equals(1000)).toFlowable(BackpressureStrategy.LATEST));
         }
     }
 

@@ -14,7 +14,7 @@ import app.res.Dimens;
 import app.res.Layouts;
 import app.res.StringResources;
 import app.res.ViewIdResources;
-import app.lib.res.listener.LoadMoreListener;
+import com.dalbevik.libs.listener.OnLoadMoreListener;
 
 /**
  * Base expandable-list adapter: it reuses holders through view tags and starts load-more when the
@@ -116,7 +116,7 @@ public abstract class ELVBaseAdapter extends BaseExpandableListAdapter {
 
     // 用于加载更多的数据
     private boolean hasMore = false;
-    private LoadMoreListener loadMoreListener;
+    private OnLoadMoreListener loadMoreListener;
     private boolean loading = false;
     private boolean loadFailed = false;
     private boolean showLoadEnd = true;
@@ -130,7 +130,7 @@ public abstract class ELVBaseAdapter extends BaseExpandableListAdapter {
     /**
      * 设置加载更多监听，会在后续显示底部加载更多的UI
      */
-    public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
+    public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
         this.loadMoreListener = loadMoreListener;
     }
 

@@ -31,6 +31,10 @@ public abstract class RVAdapter<T> extends RecyclerView.Adapter<RVHolder<T>> {
         super.notifyDataSetChanged();
     }
 
+    public void setItems(ArrayList<T> items) {
+        setData(items);
+    }
+
     public RVAdapter(Context context, ArrayList<T> data) {
         this.context = context;
         // Keeps the caller's list by reference; changes to it show up after a notify.

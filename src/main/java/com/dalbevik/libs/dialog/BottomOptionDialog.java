@@ -115,6 +115,10 @@ public class BottomOptionDialog<T extends Object> extends BottomDialog implement
         return this;
     }
 
+    public BottomOptionDialog<T> setOnOptionClickListener(OptionClickListener<T> cl) {
+        return setItemClickListener(cl);
+    }
+
     public interface OptionClickListener<T extends Object> {
         void onOptionClick(BottomOptionDialog<T> dialog, int position);
     }

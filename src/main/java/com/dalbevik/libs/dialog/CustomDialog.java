@@ -176,6 +176,52 @@ public class CustomDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
+     * Dialog's own title is not part of this layout, so a title set the Dialog way goes to the
+     * title view.
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        setTitleText(title.toString());
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        setTitleText(getContext().getString(titleId));
+    }
+
+    // The names callers use for the setters above.
+    public CustomDialog setMessage(String content) { return setContent(content); }
+    public CustomDialog setMessageText(String content) { return setContent(content); }
+    public CustomDialog setContentText(String content) { return setContent(content); }
+    public CustomDialog setInputHint(String hint) { return setHint(hint); }
+    public void setInputFilters(InputFilter[] filters) { setFilters(filters); }
+    public CustomDialog setText(String text) { return setInputText(text); }
+    public String getText() { return getInputText(); }
+
+    // Confirm (right) button.
+    public CustomDialog setPositiveButton(String text, ButtonClickListener cl) { return setRightButton(text, cl); }
+    public CustomDialog setConfirmButton(String text, ButtonClickListener cl) { return setRightButton(text, cl); }
+    public CustomDialog setConfirm(String text, ButtonClickListener cl) { return setRightButton(text, cl); }
+    public CustomDialog setOnConfirmListener(ButtonClickListener cl) { return setRightButton(cl); }
+    public CustomDialog setConfirmListener(ButtonClickListener cl) { return setRightButton(cl); }
+    public CustomDialog setOnConfirm(ButtonClickListener cl) { return setRightButton(cl); }
+    public CustomDialog setOnPositiveListener(ButtonClickListener cl) { return setRightButton(cl); }
+    public CustomDialog setPositiveListener(ButtonClickListener cl) { return setRightButton(cl); }
+    public CustomDialog setPositiveAction(ButtonClickListener cl) { return setRightButton(cl); }
+    public CustomDialog setConfirmCallback(ButtonClickListener cl) { return setRightButton(cl); }
+
+    // Cancel (left) button.
+    public CustomDialog setNegativeButton(String text, ButtonClickListener cl) { return setLeftButton(text, cl); }
+    public CustomDialog setOnNegativeListener(ButtonClickListener cl) { return setLeftButton(cl); }
+    public CustomDialog setNegativeListener(ButtonClickListener cl) { return setLeftButton(cl); }
+    public CustomDialog setCancelClickListener(ButtonClickListener cl) { return setLeftButton(cl); }
+
+    // Single button.
+    public CustomDialog setNeutralButton(String text, ButtonClickListener cl) { return setSingleButton(text, cl); }
+    public CustomDialog setSingleListener(ButtonClickListener cl) { return setSingleButton(cl); }
+    public CustomDialog setDismissListener(ButtonClickListener cl) { return setSingleButton(cl); }
+
+    /**
      * Return true to let the tap close the dialog.
      */
     public interface ButtonClickListener {

@@ -39,6 +39,13 @@ public class LoadingDialog extends BaseDialog {
         show();
     }
 
+    // The names callers use for showWithTitle (each caller shows the dialog before a request).
+    public void show(String title) { showWithTitle(title); }
+    public void showLoading(String title) { showWithTitle(title); }
+    public void showMessage(String title) { showWithTitle(title); }
+    public void showWithMessage(String title) { showWithTitle(title); }
+    public void setMessage(String title) { showWithTitle(title); }
+
     /**
      * The spinner is stopped first in every case. If the host activity is finishing, the window
      * dismissal is skipped. It also skips dismissal when the dialog is not showing, so repeated

@@ -38,7 +38,10 @@ public class MultiChoiceDialog<T extends Object> extends BaseDialog implements V
      * therefore share one selection state.
      */
     private ArrayList<T> items = new ArrayList<>(), selectedItems = new ArrayList<>();
+    // Items shown greyed out that a tap does not select.
+    private ArrayList<T> disabledItems = new ArrayList<>();
     private ChoiceTextConverter<T> textConverter;
+    private DialogItemBinder<T> itemBinder;
     private ItemSelectListener<T> itemSelectListener;
     /**
      * The dialog starts in multi-select mode. After setSingleChoice, a pick closes the dialog
@@ -127,6 +130,7 @@ public class MultiChoiceDialog<T extends Object> extends BaseDialog implements V
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        if (disabledItems.contains(items.get(position))) return;
         if (itemSelectListener == null || itemSelectListener.canSelect(this, position)) {
             T item = items.get(position);
             if (singleChoice) {
@@ -279,6 +283,74 @@ public class MultiChoiceDialog<T extends Object> extends BaseDialog implements V
         return this;
     }
 
+    public MultiChoiceDialog<T> setDisabledItems(T... disabledItems) {
+        this.disabledItems.clear();
+        this.disabledItems.addAll(Arrays.asList(disabledItems));
+        adapter.notifyDataSetChanged();
+        return this;
+    }
+
+    /**
+     * A binder fills each row's text view itself, in place of the text converter.
+     */
+    public MultiChoiceDialog<T> setItemBinder(DialogItemBinder<T> itemBinder) {
+        this.itemBinder = itemBinder;
+        return this;
+    }
+
+    public MultiChoiceDialog<T> multiple() {
+        this.singleChoice = false;
+        return this;
+    }
+
+    /**
+     * Dialog's own title is not part of this layout, so a title set the Dialog way goes to the
+     * title view.
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        setTitleText(title.toString());
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        setTitleText(getContext().getString(titleId));
+    }
+
+    // The names callers use for the setters above.
+    public MultiChoiceDialog<T> singleChoice() { return setSingleChoice(); }
+    public MultiChoiceDialog<T> setSelected(T... selectedItems) { return setSelectedItems(selectedItems); }
+    public MultiChoiceDialog<T> setCheckedItems(T... selectedItems) { return setSelectedItems(selectedItems); }
+    public MultiChoiceDialog<T> setItemTextProvider(ChoiceTextConverter<T> converter) { return setTextConverter(converter); }
+    public MultiChoiceDialog<T> setTextFormatter(ChoiceTextConverter<T> converter) { return setTextConverter(converter); }
+    public MultiChoiceDialog<T> setItemFormatter(ChoiceTextConverter<T> converter) { return setTextConverter(converter); }
+    public MultiChoiceDialog<T> setChoiceTextConverter(ChoiceTextConverter<T> converter) { return setTextConverter(converter); }
+    public MultiChoiceDialog<T> setItemTextFormatter(ChoiceTextConverter<T> converter) { return setTextConverter(converter); }
+    public MultiChoiceDialog<T> setTextMapper(ChoiceTextConverter<T> converter) { return setTextConverter(converter); }
+    public MultiChoiceDialog<T> setItemText(ChoiceTextConverter<T> converter) { return setTextConverter(converter); }
+    public MultiChoiceDialog<T> setOnItemClickListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnItemPickListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnItemSelectListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnItemSelectedListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnItemSelected(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnChoiceListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnItemChooseListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnConfirmClickListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    public MultiChoiceDialog<T> setOnSelectedChangedListener(ItemSelectListener<T> listener) { return setItemSelectListener(listener); }
+    // Confirm (right) button.
+    public MultiChoiceDialog<T> setOnConfirmListener(ButtonClickListener<T> cl) { return setRightButton(cl); }
+    public MultiChoiceDialog<T> setConfirmListener(ButtonClickListener<T> cl) { return setRightButton(cl); }
+    public MultiChoiceDialog<T> setRightListener(ButtonClickListener<T> cl) { return setRightButton(cl); }
+    // The single button, a cancel in single-choice dialogs.
+    public MultiChoiceDialog<T> setOnCancelClickListener(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setOnNegativeClickListener(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setNegativeListener(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setOnCloseListener(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setSingleChoiceListener(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setSelectableFilter(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setChoiceFilter(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setFilter(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+
     public interface ButtonClickListener<T extends Object> {
         boolean canDismiss(MultiChoiceDialog<T> dialog);
     }
@@ -308,13 +380,18 @@ public class MultiChoiceDialog<T extends Object> extends BaseDialog implements V
 
         @Override
         public void bind() {
-            if (textConverter == null)
+            if (itemBinder != null)
+                itemBinder.bindItem(nameView, info);
+            else if (textConverter == null)
                 nameView.setText(info.toString());
             else
                 nameView.setText(textConverter.convert(info));
             // The check state is recomputed on every bind, so recycled rows never keep a stale
             // mark.
             checkBox.setChecked(selectedItems.contains(info));
+            itemView.setEnabled(!disabledItems.contains(info));
+            nameView.setEnabled(itemView.isEnabled());
+            checkBox.setEnabled(itemView.isEnabled());
         }
     }
 }

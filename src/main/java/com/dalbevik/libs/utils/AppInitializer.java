@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import d.k.a.a_2;
-import d.k.a.f_2;
-import d.k.a.h_2;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 public class AppInitializer {
 
@@ -25,15 +25,15 @@ public class AppInitializer {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
         SharedPrefs.init(context);
         NotificationHelper.createNotificationChannels(context);
-        d.j.a.q.a(context);
-        h_2.b_2 builder = h_2.a();
-        builder.a(false);
-        builder.a(0);
-        builder.a("dalbevik");
-        h_2 logConfig = builder.a();
-        f_2.a(new a_2(logConfig) {
+        com.liulishuo.filedownloader.FileDownloader.setup(context);
+        PrettyFormatStrategy.Builder builder = PrettyFormatStrategy.newBuilder();
+        builder.showThreadInfo(false);
+        builder.methodCount(0);
+        builder.tag("dalbevik");
+        PrettyFormatStrategy logConfig = builder.build();
+        Logger.addLogAdapter(new AndroidLogAdapter(logConfig) {
             @Override
-            public boolean a(int i, String s) {
+            public boolean isLoggable(int i, String s) {
                 return DebugSwitch.isDebugEnabled();
             }
         });

@@ -17,7 +17,7 @@ import com.dalbevik.libs.entity.AppUpdateInfo;
 
 import app.res.DrawableResources;
 import photo.picker.http.BaseSubscriber;
-import d.j.a.a_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import java.io.File;
 
@@ -25,14 +25,14 @@ import java.io.File;
  * Download listener that mirrors task progress into one notification and broadcasts state changes
  * inside the package.
  */
-public class AppUpdateDownloader extends d.j.a.i {
+public class AppUpdateDownloader extends com.liulishuo.filedownloader.FileDownloadListener {
 
     private Context context;
     private AppUpdateInfo updateInfo;
     private Notification notification;
     private NotificationManager notificationManager;
     private int notificationId = 1;
-    private a_2 downloadTask;
+    private BaseDownloadTask downloadTask;
 
     public AppUpdateDownloader(Context context, int notificationId, AppUpdateInfo info){
         this.context = context;
@@ -73,10 +73,10 @@ public class AppUpdateDownloader extends d.j.a.i {
         if(downloadTask != null){
             // Checks the task's own path but installs from updateInfo.filePath; both must point to
             // the same file.
-            if (new File(downloadTask.h()).exists()) {
+            if (new File(downloadTask.getTargetFilePath()).exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                d.l.a.a.a_2.a(context, intent, "application/vnd.android.package-archive",
+                photo.provider.FileUriHelper.setIntentDataAndType(context, intent, "application/vnd.android.package-archive",
                         new File(updateInfo.filePath), true);
                 context.startActivity(intent);
             } else {
@@ -122,12 +122,12 @@ public class AppUpdateDownloader extends d.j.a.i {
             if(old.exists()) old.delete();
         }
         // The url is passed to both the factory and the task.
-        a_2 task = d.j.a.q.e()
-                .a(updateInfo.url);
-        task.a(updateInfo.url);
-        task.b(updateInfo.filePath);
+        BaseDownloadTask task = com.liulishuo.filedownloader.FileDownloader.getImpl()
+                .create(updateInfo.url);
+        task.setTag(updateInfo.url);
+        task.setPath(updateInfo.filePath);
         // This object is registered as listener, so the callbacks below drive the notifications.
-        task.b(this);
+        task.setListener(this);
         downloadTask = task;
         downloadTask.start();
     }
@@ -176,7 +176,7 @@ public class AppUpdateDownloader extends d.j.a.i {
     private static final String INTENT_ACTION_GOT_NEW_VERSION_FINISH = "com.dalbevik.patrol.test.action.update.apk.finish";
 
     @Override
-    protected void c(a_2 task) {
+    protected void started(BaseDownloadTask task) {
         long total = updateInfo.totalSize;
         long current = updateInfo.currentSize;
         int progress = (int)(current*100l/total);
@@ -192,7 +192,7 @@ public class AppUpdateDownloader extends d.j.a.i {
     }
 
     @Override
-    protected void c(a_2 task, int current, int total) {
+    protected void progress(BaseDownloadTask task, int current, int total) {
         // Sizes arrive as int, so files over about 2 GB would overflow before reaching these long
         // fields.
         updateInfo.totalSize = total;
@@ -201,18 +201,18 @@ public class AppUpdateDownloader extends d.j.a.i {
     }
 
     @Override
-    protected void b(a_2 task) {
-        File file = new File(task.h());
+    protected void completed(BaseDownloadTask task) {
+        File file = new File(task.getTargetFilePath());
         String remoteMD5 = updateInfo.fileMD5;
         // The MD5 check runs off the main thread; the result is delivered on the main thread
         // before touching notifications.
-        e.a.g_2.a(file)
-                .a(e.a.t.a_2.b())
-                .b(e.a.t.a_2.b())
-                .c(e.a.t.a_2.b())
-                .b(f -> remoteMD5.equals(Md5Utils.fileMd5(f)))
-                .a(e.a.m.b.a_2.a())
-                .a(new BaseSubscriber<Boolean>() {
+        io.reactivex.Observable.just(file)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(f -> remoteMD5.equals(Md5Utils.fileMd5(f)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<Boolean>() {
                     @Override
                     public void onNext(Boolean result) {
                         if(result){
@@ -235,23 +235,23 @@ public class AppUpdateDownloader extends d.j.a.i {
     }
 
     @Override
-    protected void a(a_2 task, Throwable e) {
+    protected void error(BaseDownloadTask task, Throwable e) {
         e.printStackTrace();
         notifyError("下载出错，请点击重试");
     }
 
     @Override
-    protected void a(a_2 task, int soFarBytes, int totalBytes) {
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void b(a_2 task, int soFarBytes, int totalBytes) {
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void d(a_2 task) {
+    protected void warn(BaseDownloadTask task) {
 
     }
 

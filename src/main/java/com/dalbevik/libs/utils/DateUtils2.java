@@ -17,6 +17,22 @@ public class DateUtils2 {
         return formatTime(seconds * 1000, pattern);
     }
 
+    public static String formatSeconds(long seconds, String pattern) {
+        return formatTime2(seconds, pattern);
+    }
+
+    public static String format(long millis, String pattern) {
+        return formatTime(millis, pattern);
+    }
+
+    public static String formatMillis(long millis, String pattern) {
+        return formatTime(millis, pattern);
+    }
+
+    public static String formatDate(long millis, String pattern) {
+        return formatTime(millis, pattern);
+    }
+
     public static boolean isSameYear(long timeStamp1, long timeStamp2) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeStamp1);

@@ -12,6 +12,14 @@ public class DebugSwitch {
         return debugStamp > currentStamp;
     }
 
+    public static boolean isDebug() {
+        return isDebugEnabled();
+    }
+
+    public static boolean canDebug() {
+        return isDebugEnabled();
+    }
+
     public static void setDebugEnabled(boolean debugEnabled) {
         if (debugEnabled) {
             // Expires 10 hours and 1 second from now: 36,000,000 + 1,000 ms.

@@ -139,6 +139,14 @@ public class FileUtils {
         return dalbevik;
     }
 
+    public static File getAppDir(Context context) {
+        return getDalbeVikDir(context);
+    }
+
+    public static String getPictureDir(Context context) {
+        return getDiskCachePath(context);
+    }
+
     /**
      * The shared DCIM folder when external storage is mounted, otherwise the internal cache
      * directory. Returns "" if the canonical path lookup throws.

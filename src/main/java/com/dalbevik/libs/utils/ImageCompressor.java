@@ -23,8 +23,23 @@ public class ImageCompressor {
         return compressor;
     }
 
+    public static ImageCompressor with(Context context, File sourceFile) {
+        return create(context, sourceFile);
+    }
+
     public File compressFile() throws Exception {
         return new CompressEngine(options).compress(sourceFile);
+    }
+
+    public File compress() throws Exception {
+        return compressFile();
+    }
+
+    /**
+     * Empties the cache directory before a new compression.
+     */
+    public ImageCompressor prepare() {
+        return clearCache();
     }
 
     public ImageCompressor setMaxSize(int maxSize) {

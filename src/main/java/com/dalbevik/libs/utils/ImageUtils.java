@@ -11,8 +11,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
-import d.c.a.c_2;
-import d.c.a.p.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.res.DrawableIds;
 
 public class ImageUtils {
@@ -52,16 +52,31 @@ public class ImageUtils {
         // A url equal to the bare domain means the relative path was empty, so the error icon is
         // shown instead of fetching.
         if(domain.equals(url)){
-            c_2.e(context)
-                    .a(Integer.valueOf(errorIcon))
-                    .a(new f_2().b(placeIcon).a(errorIcon).c())
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(errorIcon))
+                    .apply(new RequestOptions().placeholder(placeIcon).error(errorIcon).dontAnimate())
+                    .into(imageView);
         } else {
-            c_2.e(context)
-                    .a(url)
-                    .a(new f_2().b(placeIcon).a(errorIcon).c())
-                    .a(imageView);
+            Glide.with(context)
+                    .load(url)
+                    .apply(new RequestOptions().placeholder(placeIcon).error(errorIcon).dontAnimate())
+                    .into(imageView);
         }
+    }
+
+    /**
+     * Avatars are stored as paths relative to the server domain.
+     */
+    public static void loadAvatar(ImageView imageView, String url){
+        loadRelativeImage(imageView, url);
+    }
+
+    public static void load(ImageView imageView, String url){
+        loadRelativeImage(imageView, url);
+    }
+
+    public static void loadImageOrDefault(ImageView imageView, String url, @DrawableRes int defaultIcon){
+        loadRelativeImage(imageView, url, defaultIcon);
     }
 
     public static int getScreenWidth(){
@@ -74,6 +89,14 @@ public class ImageUtils {
      */
     public static int dpToPx(int dp){
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().getDisplayMetrics());
+    }
+
+    public static int dp2px(int dp){
+        return dpToPx(dp);
+    }
+
+    public static Bitmap viewToBitmap(View view){
+        return captureView(view);
     }
 
     public static Bitmap captureView(View view){

@@ -1,25 +1,35 @@
 package com.dalbevik.libs.utils;
 
-import d.k.a.f_2;
-
 public class Logger {
 
     /**
      * Serialises the object with fastjson before logging it.
      */
     public static void logAsJson(Object object) {
-        f_2.a(SafeJsonObject.toJsonString(object));
+        com.orhanobut.logger.Logger.json(SafeJsonObject.toJsonString(object));
     }
 
     public static void logObject(Object object) {
-        f_2.a(object);
+        com.orhanobut.logger.Logger.d(object);
     }
 
     public static void logText(String text) {
-        f_2.a(text, new Object[0]);
+        com.orhanobut.logger.Logger.d(text, new Object[0]);
     }
 
     public static void logMessage(String msg) {
-        f_2.a(msg);
+        com.orhanobut.logger.Logger.d((Object) msg);
+    }
+
+    public static void log(String tag, String msg) {
+        com.orhanobut.logger.Logger.t(tag).d((Object) msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        log(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        com.orhanobut.logger.Logger.t(tag).e(msg);
     }
 }

@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import com.dalbevik.libs.dialog.CustomDialog;
 
-import permission.request.PermissionRequestHandler;
+import permissions.dispatcher.PermissionRequest;
 
 public class PermissionDialogs {
 	/**
@@ -39,7 +39,7 @@ public class PermissionDialogs {
 	/**
 	 *显示权限请求对话框
 	 */
-	public static void showPermissionRequestDialog(Context ctx, String permissionName, PermissionRequestHandler handler) {
+	public static void showPermissionRequestDialog(Context ctx, String permissionName, PermissionRequest handler) {
 		//显示弹框权限功能声明
 		CustomDialog dialog = new CustomDialog(ctx);
 		dialog.setTitleText("权限申请");
@@ -54,5 +54,25 @@ public class PermissionDialogs {
 		});
 		dialog.setCancelable(false);
 		dialog.show();
+	}
+
+	public static void showPermissionDialog(Context ctx, String permissionName) {
+		showPermissionDisabledDialog(ctx, permissionName);
+	}
+
+	public static void showPermissionDenied(Context ctx, String permissionName) {
+		showPermissionDisabledDialog(ctx, permissionName);
+	}
+
+	public static void showPermissionDialogWithCallback(Context ctx, String permissionName, PermissionRequest request) {
+		showPermissionRequestDialog(ctx, permissionName, request);
+	}
+
+	public static void showPermissionRationale(Context ctx, String permissionName, PermissionRequest request) {
+		showPermissionRequestDialog(ctx, permissionName, request);
+	}
+
+	public static void showPermissionRationaleDialog(Context ctx, String permissionName, PermissionRequest request) {
+		showPermissionRequestDialog(ctx, permissionName, request);
 	}
 }

@@ -47,6 +47,18 @@ public class RepeatCallFilter {
         return isRepeatedCallWithin(key, 1000);
     }
 
+    public static boolean isRepeatClick(Object key) {
+        return isRepeatedCall(key);
+    }
+
+    public static boolean isRepeatCall(Object key) {
+        return isRepeatedCall(key);
+    }
+
+    public static boolean isFastClick(Object key) {
+        return isRepeatedCall(key);
+    }
+
     public static boolean isRepeatedCallWithin(Object key, long millis) {
         // Lazy singleton without locking, so callers are expected to stay on one thread.
         if(instance == null) instance = new RepeatCallFilter();

@@ -54,6 +54,14 @@ public class SafeJsonObject extends JSONObject {
         return this;
     }
 
+    public SafeJsonObject putValue(String name, Object value) {
+        return putObject(name, value);
+    }
+
+    public SafeJsonObject putNumber(String name, long value) {
+        return putLong(name, value);
+    }
+
     public static String toJsonString(Object object) {
         return JSON.toJSONString(object);
     }

@@ -86,6 +86,21 @@ public class SharedPrefs {
         }
     }
 
+    /**
+     * Reads a number stored with putLong (ids such as user_org_id).
+     */
+    public static long get(String key) {
+        return getLong(key);
+    }
+
+    public static void put(String key, int value) {
+        putInt(key, value);
+    }
+
+    public static void put(String key, long value) {
+        putLong(key, value);
+    }
+
     public static void putLong(String key, long value) {
         if (TextUtils.isEmpty(key)) {
             return;

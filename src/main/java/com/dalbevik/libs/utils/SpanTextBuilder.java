@@ -28,6 +28,26 @@ public class SpanTextBuilder extends SpannableStringBuilder {
         return this;
     }
 
+    public SpanTextBuilder colorize(int color) {
+        return withColor(color);
+    }
+
+    public SpanTextBuilder color(int color) {
+        return withColor(color);
+    }
+
+    public SpanTextBuilder setTextColor(int color) {
+        return withColor(color);
+    }
+
+    public SpanTextBuilder size(int size) {
+        return withSize(size);
+    }
+
+    public SpanTextBuilder setTextSize(int size) {
+        return withSize(size);
+    }
+
     public SpanTextBuilder withStyle(int style) {
         StyleSpan styleSpan = new StyleSpan(style);
         setSpan(styleSpan, 0, length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -161,6 +161,25 @@ public class TextInputHelper implements TextWatcher, Handler.Callback, View.OnCl
         return this;
     }
 
+    public TextInputHelper bindClearView(View clearView) {
+        return setClearView(clearView);
+    }
+
+    public TextInputHelper bindClearButton(View clearView) {
+        return setClearView(clearView);
+    }
+
+    public TextInputHelper attachClearView(View clearView) {
+        return setClearView(clearView);
+    }
+
+    /**
+     * Clearing works once a clear view is bound; this only keeps the chain readable.
+     */
+    public TextInputHelper enableClear() {
+        return this;
+    }
+
     public TextInputHelper setClearViewWithFocus(View clearView, boolean visibleOnlyWhenFocused) {
         this.clearView = clearView;
         this.visibleOnlyWhenFocused = visibleOnlyWhenFocused;
@@ -202,6 +221,18 @@ public class TextInputHelper implements TextWatcher, Handler.Callback, View.OnCl
     public TextInputHelper setDebounce() {
         // Half a second; there is no way to set another delay or return to zero.
         this.debounceDelay = 500;
+        return this;
+    }
+
+    /**
+     * Delivers text changes only after the text has stayed unchanged for delayMillis.
+     */
+    public TextInputHelper setDelay(int delayMillis) {
+        this.debounceDelay = delayMillis;
+        return this;
+    }
+
+    public TextInputHelper build() {
         return this;
     }
 

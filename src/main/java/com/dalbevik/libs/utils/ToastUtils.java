@@ -14,15 +14,15 @@ public class ToastUtils {
      * Does nothing before the app context is set or when the message is null or empty.
      */
     public static void showToast(String msg){
-        if (ContextHolder.appContext != null && !TextUtils.isEmpty(msg)) {
-            Toast toast = new Toast(ContextHolder.appContext);
+        if (AppInitializer.appContext != null && !TextUtils.isEmpty(msg)) {
+            Toast toast = new Toast(AppInitializer.appContext);
             // Set the toast duration
             toast.setDuration(Toast.LENGTH_SHORT);
             // Set the toast position
             toast.setGravity(Gravity.CENTER, 0, 0);
 
             // Declare the layout to be used for the toast content
-            View view = View.inflate(ContextHolder.appContext, Layouts.layout_toast, null);
+            View view = View.inflate(AppInitializer.appContext, Layouts.layout_toast, null);
 
             // Set the view to be displayed through the toast
             toast.setView(view);
@@ -31,6 +31,10 @@ public class ToastUtils {
             tvMsg.setText(msg);
             toast.show();
         }
+    }
+
+    public static void show(String msg) {
+        showToast(msg);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dalbevik.libs.base.RVHolder;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class TextWheelAdapter<T> extends WheelAdapter<T, RVHolder<T>> {
 
@@ -20,6 +21,10 @@ public class TextWheelAdapter<T> extends WheelAdapter<T, RVHolder<T>> {
 
 	public TextWheelAdapter(ArrayList<T> infos) {
 		this.infos = infos;
+	}
+
+	public TextWheelAdapter(List<T> infos) {
+		this.infos = new ArrayList<>(infos);
 	}
 
 	@Override

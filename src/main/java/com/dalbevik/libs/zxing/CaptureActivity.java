@@ -36,7 +36,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
     private InactivityTimer inactivityTimer = null;
     private DecodeHandler decodeHandler;
     private ViewfinderView viewfinderView = null;
-    private Collection<d.f.a.a_2> decodeFormats;
+    private Collection<com.google.zxing.BarcodeFormat> decodeFormats;
     private String characterSet;
 
     public void drawViewfinder() {

@@ -6,19 +6,19 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import com.king.zxing.h_2;
+import com.king.zxing.CaptureActivity;
 
 import app.res.ViewIdResources;
 
 /**
- * Scan screen built on the ZXingLite base class; b() tells the base which view is the flashlight
+ * Scan screen built on the ZXingLite base class; getIvTorchId() tells the base which view is the flashlight
  * toggle.
  */
-public final class CaptureImplActivity extends h_2 {
+public final class CaptureImplActivity extends CaptureActivity {
     private Context context;
 
     @Override
-    public int b() {
+    public int getIvTorchId() {
         return ViewIdResources.cb_scan_flash;
     }
 
@@ -35,7 +35,7 @@ public final class CaptureImplActivity extends h_2 {
         // Kept so the click lambda below can build an Intent without referring to the activity by
         // name.
         context = this;
-        a().b(true);
+        getCaptureHelper().vibrate(true);
         findViewById(ViewIdResources.iv_scan_close).setOnClickListener(v -> finish());
         if (getIntent().getBooleanExtra(DecodeImageActivity.KEY_PICK_FILE, false)) {
             findViewById(ViewIdResources.iv_scan_file).setOnClickListener(v -> {

@@ -16,9 +16,9 @@ import com.dalbevik.libs.utils.FileUtils;
 
 import photo.picker.http.ErrorToastSubscriber;
 
-import e.a.c_2;
-import e.a.p.e_2;
-import e.a.t.a_2;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public final class DecodeImageActivity extends BaseActivity {
             File file = new File(FileUtils.getDiskCachePath(context), str);
             imagePath = file.getCanonicalPath();
             // Camera apps need a content Uri for EXTRA_OUTPUT instead of a raw file path.
-            Uri uri = d.l.a.a.a_2.a(context, file);
+            Uri uri = photo.provider.FileUriHelper.getUri(context, file);
             Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent2.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent2, 3);
@@ -95,17 +95,17 @@ public final class DecodeImageActivity extends BaseActivity {
 
     private void decodeImage(String str) {
         // Try the ZXingLite decoder first, then fall back to the BGA decoder
-        c_2.a(str).a(a_2.b()).a((e_2<String, String>) s -> {
-            String result = com.king.zxing.v.a_2.a(s);
+        Flowable.just(str).observeOn(Schedulers.io()).map((Function<String, String>) s -> {
+            String result = com.king.zxing.decode.ImageDecoder.decodeToText(s);
             if (!TextUtils.isEmpty(result)) {
                 return result;
             }
-            String fallbackResult = cn.bingoogolapple.qrcode.zxing.a_2.a(s);
+            String fallbackResult = cn.bingoogolapple.qrcode.zxing.QRCodeDecoder.syncDecodeQRCode(s);
             if (!TextUtils.isEmpty(fallbackResult)) {
                 return fallbackResult;
             }
             return "";
-        }).b(a_2.b()).c(a_2.b()).a(new ErrorToastSubscriber<String>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).subscribe(new ErrorToastSubscriber<String>() {
             @Override
             public void onError(Throwable th) {
                 super.onError(th);

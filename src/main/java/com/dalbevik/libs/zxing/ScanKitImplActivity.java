@@ -19,7 +19,6 @@ import com.huawei.hms.hmsscankit.RemoteView;
 import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
-import com.huawei.hms.scankit.util.b_2;
 import com.dalbevik.libs.activity.PhotoPickActivity;
 import com.dalbevik.libs.utils.ToastUtils;
 
@@ -28,9 +27,9 @@ import app.res.ViewIdResources;
 
 import photo.picker.http.ErrorToastSubscriber;
 
-import e.a.c_2;
-import e.a.p.e_2;
-import e.a.t.a_2;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +98,7 @@ public class ScanKitImplActivity extends Activity {
             } else {
                 getIntent().putExtra("isRestart", "norestart");
             }
-            b_2.b("ScanKitImplActivity", "MultiWindow");
+            Log.i("ScanKitImplActivity", "MultiWindow");
         }
         findViewById(ViewIdResources.iv_scan_close).setOnClickListener(v -> finish());
         if (getIntent().getBooleanExtra(DecodeImageActivity.KEY_PICK_FILE, false)) {
@@ -157,7 +156,7 @@ public class ScanKitImplActivity extends Activity {
 
     private void decodeImageFile(String str) {
         // Try Scan Kit first, then the ZXingLite and BGA decoders
-        c_2.a(str).a(a_2.b()).a((e_2<String, String>) s -> {
+        Flowable.just(str).observeOn(Schedulers.io()).map((Function<String, String>) s -> {
             // An unreadable file falls through to the ZXing decoders instead of failing the chain.
             try {
                 HmsScan[] decodeWithBitmap = ScanUtil.decodeWithBitmap(context, MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(s))), new HmsScanAnalyzerOptions.Creator().setPhotoMode(true).create());
@@ -167,16 +166,16 @@ public class ScanKitImplActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String result = com.king.zxing.v.a_2.a(s);
+            String result = com.king.zxing.decode.ImageDecoder.decodeToText(s);
             if (!TextUtils.isEmpty(result)) {
                 return result;
             }
-            String fallbackResult = cn.bingoogolapple.qrcode.zxing.a_2.a(s);
+            String fallbackResult = cn.bingoogolapple.qrcode.zxing.QRCodeDecoder.syncDecodeQRCode(s);
             if (!TextUtils.isEmpty(fallbackResult)) {
                 return fallbackResult;
             }
             return "";
-        }).b(a_2.b()).c(a_2.b()).a(new ErrorToastSubscriber<String>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).subscribe(new ErrorToastSubscriber<String>() {
             @Override
             public void onError(Throwable th) {
                 super.onError(th);

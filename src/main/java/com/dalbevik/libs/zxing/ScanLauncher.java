@@ -113,10 +113,10 @@ public class ScanLauncher {
         dialog.setTitleText(context.getString(StringResources.please_select_one_way_to_scan));
         dialog.setItems(items);
         dialog.setSelectedItems(selectItems);
-        dialog.setOnSelectedChangedListener(new MultiChoiceDialog.OnSelectedChangedListener(){
+        dialog.setOnSelectedChangedListener(new MultiChoiceDialog.ItemSelectListener<String>(){
 
             @Override
-            public boolean onSelectedChanged(MultiChoiceDialog dialog, int position){
+            public boolean canSelect(MultiChoiceDialog<String> dialog, int position){
                 // Dialog position maps straight to the stored type: 0 Scan Kit, 1 ZXingLite base,
                 // 2 camera screen, 3 image decode, matching the launcher branches.
                 ScanLauncher.getInstance().setScanUiType(position);

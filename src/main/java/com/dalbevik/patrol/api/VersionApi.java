@@ -1,9 +1,9 @@
 package com.dalbevik.patrol.api;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
-import h.z.e_2;
-import h.z.r;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
@@ -15,6 +15,6 @@ public interface VersionApi {
     /**
      * 获取最新的版本信息
      */
-    @e_2("index.php?m=Home&c=VersionApi&a=checkForUpdate")
-    public g_2<String> checkForUpdate(@r Map<String, String> params);
+    @GET("index.php?m=Home&c=VersionApi&a=checkForUpdate")
+    public Observable<String> checkForUpdate(@QueryMap Map<String, String> params);
 }

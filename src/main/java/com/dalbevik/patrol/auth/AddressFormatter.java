@@ -35,6 +35,10 @@ public class AddressFormatter {
         return cleanAddress(base);
     }
 
+    public static String getAddress(AMapLocation location) {
+        return buildAddress(location);
+    }
+
     private static String cleanAddress(String value) {
         if (TextUtils.isEmpty(value)) {
             return "";

@@ -29,6 +29,8 @@ import com.dalbevik.libs.utils.Logger;
 import com.dalbevik.libs.utils.ImageCompressor;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.store.OrganizationDao;
+import com.dalbevik.patrol.store.SiteLogDao2;
+import com.dalbevik.patrol.settings.PatrolSettings;
 import com.dalbevik.patrol.model.entity.DayInfo;
 import com.dalbevik.patrol.model.entity.DepartmentInfo;
 import com.dalbevik.patrol.model.entity.InspectionLog;
@@ -37,15 +39,17 @@ import com.dalbevik.patrol.model.entity.OrgConfigInfo;
 import com.dalbevik.patrol.model.entity.OrgInfo;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.UserInfo;
+import com.dalbevik.patrol.model.entity.UserOrgMember;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
-import photo.picker.http.c_2;
-import photo.picker.http.f_2;
+import photo.picker.http.ApiException;
+import photo.picker.http.BaseSubscriber;
 
-import e.a.g_2;
-import e.a.m.b.a_2;
-import e.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,11 +93,11 @@ public class PatrolUtils {
         return memberRoleId == 5L || memberRoleId == 8L || memberRoleId == 6L;
     }
 
-    public static g_2<Boolean> checkRecordPermission() {
+    public static Observable<Boolean> checkRecordPermission() {
         // The callback probes microphone access by actually recording: it opens an AudioRecord at
         // 44100 Hz mono 16-bit, reads once and releases it. It throws an Exception with the shown
         // message when the read returns zero or a negative code instead of samples.
-        return g_2.a(true).b(e.a.t.a_2.b()).c(e.a.t.a_2.b()).a(e.a.t.a_2.b()).a(new d_2<Boolean>() {
+        return Observable.just(true).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(Schedulers.io()).doOnNext(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 int frequency = 44100;
@@ -123,7 +127,7 @@ public class PatrolUtils {
                     throw new Exception("录音权限已禁用");
                 }
             }
-        }).a(a_2.a());
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Interceptor createLogInterceptor() {
@@ -437,7 +441,7 @@ public class PatrolUtils {
     public static void saveUserInfo(UserInfo info) {
         // info must be non-null, as its fields are read directly. WeChat data is stored as JSON,
         // or its key is removed, so no stale value outlives a user without it.
-        SharedPrefs.putInt("user_id", info.id);
+        SharedPrefs.putLong("user_id", info.id);
         SharedPrefs.putString("user_mobile", info.mobile);
         SharedPrefs.putString("user_avatar", info.avatar);
         SharedPrefs.putString("user_name", info.name);
@@ -549,7 +553,7 @@ public class PatrolUtils {
             File photoFile = compressImage(temp);
             message = "正在上传" +  messagePhoto;
             showProgress(dialog, message);
-            file.url = PatrolApiClient.getInstance().uploadFile(photoFile);
+            file.url = PatrolApiClient.getInstance().uploadFileSync(photoFile);
             file.status = 3;
         }
         // voice
@@ -567,7 +571,7 @@ public class PatrolUtils {
             String messageVoice = title + "第" + i + "条语音";
             message = "正在上传" + messageVoice;
             showProgress(dialog, message);
-            file.url = PatrolApiClient.getInstance().uploadFile(temp);
+            file.url = PatrolApiClient.getInstance().uploadFileSync(temp);
             file.status = 3;
         }
         // videos
@@ -584,7 +588,7 @@ public class PatrolUtils {
             String messageVideo = title + "第" + i + "个视频";
             message = "正在上传" + messageVideo;
             showProgress(dialog, message);
-            file.url = PatrolApiClient.getInstance().uploadFile(temp);
+            file.url = PatrolApiClient.getInstance().uploadFileSync(temp);
             file.status = 3;
         }
         // sign
@@ -602,7 +606,7 @@ public class PatrolUtils {
             File photoFile = compressImage(temp);
             message = "正在上传" + messageSign;
             showProgress(dialog, message);
-            file.url = PatrolApiClient.getInstance().uploadFile(photoFile);
+            file.url = PatrolApiClient.getInstance().uploadFileSync(photoFile);
             file.status = 3;
         }
     }
@@ -613,7 +617,7 @@ public class PatrolUtils {
         if (dialog == null) {
             Logger.logObject((Object) message);
         } else {
-            g_2.a(message).b(e.a.t.a_2.b()).c(e.a.t.a_2.b()).a(a_2.a()).a(new f_2<String>() {
+            Observable.just(message).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<String>() {
                 @Override
                 public void onNext(String s) {
                     dialog.showWithTitle(message);
@@ -622,16 +626,16 @@ public class PatrolUtils {
         }
     }
 
-    public static File compressImage(File file) throws c_2 {
+    public static File compressImage(File file) throws ApiException {
         // The cache is cleared before compressing with max size 512; any failure is rethrown as
-        // c_2 with a fixed message, without the original cause.
+        // ApiException with a fixed message, without the original cause.
         try {
             ImageCompressor compressor = ImageCompressor.create(AppInitializer.appContext, file);
             compressor.clearCache();
             compressor.setMaxSize(512);
             return compressor.compressFile();
         } catch (Exception e) {
-            throw new c_2("图片压缩失败");
+            throw new ApiException("图片压缩失败");
         }
     }
 
@@ -688,5 +692,163 @@ public class PatrolUtils {
             e.printStackTrace();
         }
         return bitmapBytes;
+    }
+
+    public static String getAppName(Context context) {
+        return getOrgDescription(context);
+    }
+
+    public static String getProjectName(Context context) {
+        return getOrgDescription(context);
+    }
+
+    public static String getOrgName(Context context) {
+        return getOrgDescription(context);
+    }
+
+    public static String getOrgLabel(Context context) {
+        return getOrgDescription(context);
+    }
+
+    public static boolean isOrgOwner() {
+        return 5L == SharedPrefs.getLong("user_member_role_id");
+    }
+
+    public static boolean isOrgAdminAssistant() {
+        return 8L == SharedPrefs.getLong("user_member_role_id");
+    }
+
+    public static boolean isDepartmentAdmin() {
+        return 6L == SharedPrefs.getLong("user_member_role_id");
+    }
+
+    public static boolean hasManagePermission() {
+        return isDispatchRole();
+    }
+
+    public static boolean hasPermission() {
+        return isReviewRole();
+    }
+
+    public static boolean canEditSite() {
+        return isReviewRole();
+    }
+
+    public static boolean isPersonalOnly() {
+        return isGuestRole();
+    }
+
+    public static SpannableString highlightKeyword(String fullText, String searchText, int matchColor) {
+        return highlightText(fullText, searchText, matchColor);
+    }
+
+    public static SpannableString highlight(String fullText, String searchText, int matchColor) {
+        return highlightText(fullText, searchText, matchColor);
+    }
+
+    public static RecyclerView.LayoutManager createLayoutManager(Context context) {
+        return createGridLayoutManager(context);
+    }
+
+    public static RecyclerView.LayoutManager createPhotoLayoutManager(Context context) {
+        return createGridLayoutManager(context);
+    }
+
+    public static RVDivider createSpaceDecoration(Context context, float height) {
+        return createDivider(context, height);
+    }
+
+    public static RVDivider createLineDecoration(Context context) {
+        return createSmallDivider(context);
+    }
+
+    public static int getMaxPhotoCount() {
+        return getMaxThumbCount();
+    }
+
+    public static int getMaxVoiceCount() {
+        return getRetryDelay();
+    }
+
+    public static int getMaxVideoCount() {
+        return getMaxRetryCount();
+    }
+
+    /**
+     * Start and end in seconds, shown as "HH:mm-HH:mm".
+     */
+    public static String formatTimeRange(long startSecond, long endSecond) {
+        return DateUtils2.formatTime2(startSecond, "HH:mm-") + DateUtils2.formatTime2(endSecond, "HH:mm");
+    }
+
+    /**
+     * Local midnight (in seconds) of the day, of the Monday of the week (period 1) or of the first
+     * of the month (any other period but 0) that holds daySecond.
+     */
+    public static long getPeriodStart(int period, long daySecond) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(daySecond * 1000L);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (period == 1) {
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        } else if (period != 0) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+        }
+        return calendar.getTimeInMillis() / 1000;
+    }
+
+    /**
+     * True while the org's least interval between two patrols (minutes, 0 = none) has not passed
+     * since this account's last recorded patrol.
+     */
+    public static boolean isPatrolTooFrequent() {
+        int interval = PatrolSettings.getPatrolInterval(SharedPrefs.getLong("user_org_id"));
+        return interval > 0 && SiteLogDao2.getLastPatrolStamp() > System.currentTimeMillis() / 1000 - interval * 60L;
+    }
+
+    public static boolean isTooFrequent() {
+        return isPatrolTooFrequent();
+    }
+
+    /**
+     * Done with a site log that is being replaced: its local voice and video files go.
+     */
+    public static void recordInspectionLogs(ArrayList<InspectionLog> logs) {
+        deleteLogFiles(logs);
+    }
+
+    public static void uploadFiles(ArrayList<SiteFile> photos, ArrayList<SiteFile> voices, ArrayList<SiteFile> videos, ArrayList<SiteFile> signatures, String title, LoadingDialog dialog) throws Exception {
+        uploadSiteFiles(photos, voices, videos, signatures, title, dialog);
+    }
+
+    public static void uploadFiles(String type, ArrayList<SiteFile> photos, ArrayList<SiteFile> voices, ArrayList<SiteFile> videos, ArrayList<SiteFile> signatures, String title, LoadingDialog dialog) throws Exception {
+        uploadSiteFiles(photos, voices, videos, signatures, title, dialog);
+    }
+
+    public static void uploadFiles(String type, ArrayList<SiteFile> photos, ArrayList<SiteFile> voices, ArrayList<SiteFile> videos, ArrayList<SiteFile> signatures, String title, Context context) throws Exception {
+        uploadSiteFiles(photos, voices, videos, signatures, title, null);
+    }
+
+    /**
+     * Makes the stored membership in member's org the current one; null clears it.
+     */
+    public static void setCurrentOrg(UserOrgMember member) {
+        saveMemberInfo(member == null ? null : OrganizationDao.getOrganization(member.organization_id));
+    }
+
+    public static void switchOrg(UserOrgMember member) {
+        setCurrentOrg(member);
+    }
+
+    /**
+     * Takes the user's current org back from the stored memberships.
+     */
+    public static void setCurrentUser(long userId) {
+        SharedPrefs.putLong("user_id", userId);
+        saveMemberInfo(OrganizationDao.getCurrentOrganization());
     }
 }

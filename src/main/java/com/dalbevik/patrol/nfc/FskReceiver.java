@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.dalbevik.libs.utils.Logger;
 
-import e.a.m.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -294,9 +294,9 @@ public class FskReceiver {
     public void startRecording() {
         signalDetected = false;
         if (listener != null) {
-            e.a.g_2.a(false).b(e.a.t.a_2.b())
-                    .c(e.a.t.a_2.b())
-                    .a(a_2.a()).a(new d.i.a.j.f_2<Boolean>() {
+            io.reactivex.Observable.just(false).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new photo.picker.http.BaseSubscriber<Boolean>() {
                 @Override
                 public void onNext(Boolean o) {
                     listener.onSignalChanged(signalDetected);
@@ -358,9 +358,9 @@ public class FskReceiver {
     public void stopRecording() {
         signalDetected = false;
         if (listener != null) {
-            e.a.g_2.a(false).b(e.a.t.a_2.b())
-                    .c(e.a.t.a_2.b())
-                    .a(a_2.a()).a(new d.i.a.j.f_2<Boolean>() {
+            io.reactivex.Observable.just(false).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new photo.picker.http.BaseSubscriber<Boolean>() {
                 @Override
                 public void onNext(Boolean o) {
                     listener.onSignalChanged(o);
@@ -447,9 +447,9 @@ public class FskReceiver {
                             }
                             Logger.logObject("校验通过(16进制)：" + sb.toString());
                             if (listener != null) {
-                                e.a.g_2.a(realData).b(e.a.t.a_2.b())
-                                        .c(e.a.t.a_2.b())
-                                        .a(a_2.a()).a(new d.i.a.j.f_2<ArrayList<Integer>>() {
+                                io.reactivex.Observable.just(realData).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new photo.picker.http.BaseSubscriber<ArrayList<Integer>>() {
                                     @Override
                                     public void onNext(ArrayList<Integer> order) {
                                         listener.onFrame(order);
@@ -510,9 +510,9 @@ public class FskReceiver {
             if (!signalDetected) {
                 signalDetected = true;
                 if (listener != null) {
-                    e.a.g_2.a(true).b(e.a.t.a_2.b())
-                            .c(e.a.t.a_2.b())
-                            .a(a_2.a()).a(new d.i.a.j.f_2<Boolean>() {
+                    io.reactivex.Observable.just(true).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread()).subscribe(new photo.picker.http.BaseSubscriber<Boolean>() {
                         @Override
                         public void onNext(Boolean o) {
                             listener.onSignalChanged(o);

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import e.a.m.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
@@ -56,10 +56,10 @@ public class FskSender {
         if (order == null || order.isEmpty()) {
             return;
         }
-        e.a.g_2.a(order).b(e.a.t.a_2.b())
-                .c(e.a.t.a_2.b())
-                .a(e.a.t.a_2.b())
-                .b(codes -> {
+        io.reactivex.Observable.just(order).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(codes -> {
                     ArrayList<Integer> bytes = new ArrayList<>();
                     //增加数据长度到数组第一个
                     int len = codes.size();
@@ -128,12 +128,12 @@ public class FskSender {
                     Log.d("fsk_data","发送数据(16进制)：" + sb.toString());
 
                     return newBytes;
-                }).a((e.a.p.d_2<ArrayList<Integer>>) bytes -> {
+                }).doOnNext((io.reactivex.functions.Consumer<ArrayList<Integer>>) bytes -> {
                     // 添加铃声数据到列表
                     synchronized (pendingBits) {
                         pendingBits.addAll(bytes);
                     }
-                }).a(a_2.a()).a(new d.i.a.j.f_2<ArrayList<Integer>>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new photo.picker.http.BaseSubscriber<ArrayList<Integer>>() {
             @Override
             public void onNext(ArrayList<Integer> integers) {
                 Log.d("fsk_data2","发送数据：" + integers.toString());

@@ -36,7 +36,7 @@ public abstract class NfcBaseActivity extends BaseActivity {
     /**
      * The dialog asks to record audio, since without NFC hardware tags arrive as sound.
      */
-    void showRecordPermissionDialog(final g.a.a_2 onConfirm) {
+    void showRecordPermissionDialog(final permissions.dispatcher.PermissionRequest onConfirm) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.recording), onConfirm);
     }
 

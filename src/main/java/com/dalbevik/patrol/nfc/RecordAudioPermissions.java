@@ -33,7 +33,7 @@ final class RecordAudioPermissions {
             activity.startReceiverService();
         } else {
             if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, audioPermissions)) {
-                activity.suppressRecordPermissionPrompt2();
+                activity.disableRecordPermissionRequest();
             } else {
                 activity.suppressRecordPermissionPrompt();
             }

@@ -16,9 +16,9 @@ public abstract class SwipeBackBaseActivity extends NfcBaseActivity {
         super.onCreate(savedInstanceState);
         SwipeBackHelper.onCreate(this);
         SwipeBackPage swipeBackHelper = SwipeBackHelper.getCurrentPage(this);
-        swipeBackHelper.a(ImageUtils.dpToPx(20));
-        swipeBackHelper.a(true);
-        swipeBackHelper.b(ImageUtils.dpToPx(90));
+        swipeBackHelper.setSwipeEdge(ImageUtils.dpToPx(20));
+        swipeBackHelper.setSwipeRelateEnable(true);
+        swipeBackHelper.setSwipeRelateOffset(ImageUtils.dpToPx(90));
     }
 
     @Override

@@ -14,8 +14,9 @@ import com.dalbevik.patrol.model.entity.InspectionLog;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 
-import e.a.g_2;
-import e.a.m.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,8 +53,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param before 时间戳(秒)
      * @return 文件大小
      */
-    public g_2<Long> cleanExpiredFiles(long before) {
-        return g_2.a(before).b(e.a.t.a_2.b()).c(e.a.t.a_2.b()).a(e.a.t.a_2.b()).b(unused -> {
+    public Observable<Long> cleanExpiredFiles(long before) {
+        return Observable.just(before).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(unused -> {
             /**
              * 获取已经上传的文件路径
              */
@@ -103,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 SiteLogDao.flushTaskSiteLogs(taskId);
             }
             return size;
-        }).a(a_2.a());
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -224,9 +225,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // days.
         long before = System.currentTimeMillis() / 1000 - 7 * 3600 * 24;
 
-        SiteLogDao2.deleteSiteLogsBefore(before);
+        SiteLogDao2.deleteSiteLogsBefore(before * 1000);
 
         // Subscribing here is what actually starts the file cleanup.
-        cleanExpiredFiles(before).a(new d.i.a.j.f_2());
+        cleanExpiredFiles(before).subscribe(new photo.picker.http.BaseSubscriber<>());
     }
 }

@@ -198,5 +198,18 @@ public class DepartmentDao {
         db.update("department", values, "id=?", new String[]{departmentId + ""});
     }
 
+    public static ArrayList<DepartmentInfo> getAll() {
+        return findAll();
+    }
 
+    public static void put(long departmentId, String departmentName) {
+        DepartmentInfo departmentInfo = new DepartmentInfo();
+        departmentInfo.id = departmentId;
+        departmentInfo.name = departmentName;
+        save(departmentInfo);
+    }
+
+    public static ArrayList<DepartmentInfo> search(String memberName) {
+        return findAllMatching(memberName);
+    }
 }

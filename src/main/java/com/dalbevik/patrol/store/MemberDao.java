@@ -208,4 +208,20 @@ public class MemberDao {
         values.put("department_id", departmentId);
         db.update("member", values, "id=?", new String[]{memberId + ""});
     }
+
+    public static MemberInfo getMember(long id) {
+        return getMemberById(id);
+    }
+
+    public static void delete(long memberId) {
+        deleteMember(memberId);
+    }
+
+    public static void updateRole(long memberId, long roleId) {
+        setMemberRole(memberId, roleId);
+    }
+
+    public static void updateDepartment(long memberId, long departmentId) {
+        setMemberDepartment(memberId, departmentId);
+    }
 }

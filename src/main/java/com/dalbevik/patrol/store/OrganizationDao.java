@@ -11,6 +11,8 @@ import com.dalbevik.patrol.model.entity.DepartmentInfo;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.OrgConfigInfo;
 import com.dalbevik.patrol.model.entity.OrgInfo;
+import com.dalbevik.patrol.model.entity.UserOrgDetail;
+import com.dalbevik.patrol.model.entity.UserOrgMember;
 
 import java.util.ArrayList;
 
@@ -232,5 +234,105 @@ public class OrganizationDao {
         values.put("configurations", configurations);
         long userId = SharedPrefs.getLong("user_id");
         db.update("organization", values, "user_id=? and member_id=?", new String[]{userId + "", memberId + ""});
+    }
+
+    /**
+     * The stored membership of the signed-in user in the given org, or null when there is none.
+     */
+    public static MemberInfo getOrganization(long organizationId) {
+        for (MemberInfo member : getUserOrganizations()) {
+            if (member.organization_id == organizationId) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The org's stored configurations; empty when the org is not stored or has none.
+     */
+    public static ArrayList<OrgConfigInfo> getConfigurations(long organizationId) {
+        MemberInfo member = getOrganization(organizationId);
+        if (member == null || member.organization.configurations == null) {
+            return new ArrayList<>();
+        }
+        return member.organization.configurations;
+    }
+
+    public static void saveConfigurations(long organizationId, ArrayList<OrgConfigInfo> configurations) {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("configurations", SafeJsonObject.toJsonString(configurations));
+        long userId = SharedPrefs.getLong("user_id");
+        db.update("organization", values, "user_id=? and organization_id=?", new String[]{userId + "", organizationId + ""});
+    }
+
+    public static void delete(long organizationId) {
+        removeOrganization(organizationId);
+    }
+
+    public static boolean isJoined(long organizationId) {
+        return hasOrganization(organizationId);
+    }
+
+    /**
+     * The current org first, else any other stored org of the user; null when none is left.
+     */
+    public static UserOrgMember getFirst() {
+        MemberInfo member = getCurrentOrganization();
+        if (member == null) {
+            return null;
+        }
+        UserOrgMember userOrgMember = new UserOrgMember();
+        userOrgMember.organization_id = member.organization_id;
+        userOrgMember.organization = new UserOrgDetail();
+        userOrgMember.organization.id = member.organization_id;
+        userOrgMember.organization.name = member.organization.name;
+        userOrgMember.organization.service_expire = member.organization.service_expire;
+        userOrgMember.organization.configurations = member.organization.configurations;
+        userOrgMember.department_id = member.department_id;
+        userOrgMember.department = member.department;
+        userOrgMember.level = member.level;
+        userOrgMember.role_id = member.role_id;
+        userOrgMember.employee_number = member.employee_number;
+        userOrgMember.point = member.point;
+        return userOrgMember;
+    }
+
+    /**
+     * Writes the org name, service expiry and configurations of an edited membership back to its
+     * row.
+     */
+    public static void update(UserOrgMember member) {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("organization_name", member.organization.name);
+        values.put("service_expire", member.organization.service_expire);
+        values.put("configurations", SafeJsonObject.toJsonString(member.organization.configurations));
+        long userId = SharedPrefs.getLong("user_id");
+        db.update("organization", values, "user_id=? and organization_id=?", new String[]{userId + "", member.organization_id + ""});
+    }
+
+    public static void updateRole(long organizationId, long roleId) {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("role_id", roleId);
+        long userId = SharedPrefs.getLong("user_id");
+        db.update("organization", values, "user_id=? and organization_id=?", new String[]{userId + "", organizationId + ""});
+    }
+
+    /**
+     * Point and level of the signed-in member.
+     */
+    public static void updateLevel(int point, int level) {
+        setMemberPointLevel(SharedPrefs.getLong("user_member_id"), point, level);
+    }
+
+    public static long getCurrentUserId() {
+        return SharedPrefs.getLong("user_id");
+    }
+
+    public static boolean isLoggedIn() {
+        return !TextUtils.isEmpty(SharedPrefs.getString("user_token"));
     }
 }

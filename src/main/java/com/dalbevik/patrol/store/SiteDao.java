@@ -240,4 +240,56 @@ public class SiteDao {
 
         return has;
     }
+
+    public synchronized static int count() {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        Cursor cursor = db.rawQuery("select count(*) from site where org_id=?", new String[]{SharedPrefs.getLong("user_org_id") + ""});
+        int count = cursor.moveToNext() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return count;
+    }
+
+    /**
+     * Every site of the current org, with group_id from the column; inspections are not loaded.
+     */
+    public synchronized static ArrayList<SiteInfo> getAll() {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        Cursor cursor = db.rawQuery("select * from site where org_id=?", new String[]{SharedPrefs.getLong("user_org_id") + ""});
+        ArrayList<SiteInfo> list = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            String detail = cursor.getString(cursor.getColumnIndex("detail"));
+            SiteInfo site = SafeJsonObject.parseObject(detail, SiteInfo.class);
+            site.group_id = cursor.getLong(cursor.getColumnIndex("group_id"));
+            list.add(site);
+        }
+        cursor.close();
+        return list;
+    }
+
+    public static SiteInfo findByQrCode(String qrcodeSerial) {
+        return getSiteByQrcodeSerial(qrcodeSerial);
+    }
+
+    public static SiteInfo findByLabel(String labelSerial) {
+        return getSiteByLabelSerial(labelSerial);
+    }
+
+    /**
+     * An NFC tag's serial is the site's label serial.
+     */
+    public static SiteInfo findByTag(String labelSerial) {
+        return getSiteByLabelSerial(labelSerial);
+    }
+
+    public static int delete(long siteId) {
+        return deleteSite(siteId);
+    }
+
+    public static void clearGroup(long groupId) {
+        clearSiteGroup(groupId);
+    }
+
+    public static void updateGroupId(long siteId, long groupId) {
+        moveSiteToGroup(siteId, groupId);
+    }
 }

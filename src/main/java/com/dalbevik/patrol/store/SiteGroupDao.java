@@ -148,4 +148,24 @@ public class SiteGroupDao {
         long orgId = SharedPrefs.getLong("user_org_id");
         db.update("site_group", values, "org_id=? and id=?", new String[]{orgId + "", siteGroupId + ""});
     }
+
+    public static boolean exists(String name) {
+        return hasSiteGroupNamed(name);
+    }
+
+    public static void insert(SiteGroupInfo siteGroup) {
+        saveSiteGroup(siteGroup);
+    }
+
+    public static void delete(long siteGroupId) {
+        deleteSiteGroup(siteGroupId);
+    }
+
+    public static void updateName(long siteGroupId, String newName) {
+        renameSiteGroup(siteGroupId, newName);
+    }
+
+    public static ArrayList<SiteGroupInfo> searchGroups(String filter) {
+        return searchSiteGroups(filter);
+    }
 }

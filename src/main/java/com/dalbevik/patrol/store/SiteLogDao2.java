@@ -65,4 +65,22 @@ public class SiteLogDao2 {
     beforeStamp = beforeStamp / 1000;
     ds.delete("site_patrol_time", "patrol_stamp<?", new String[] { beforeStamp + "" });
   }
+
+  /**
+   * Newest patrol_stamp (seconds) among this account's rows, or 0 when there is none.
+   */
+  public static synchronized long getLastPatrolStamp() {
+    SQLiteDatabase ds = DatabaseHelper.getInstance().getWritableDatabase();
+    String[] args = {
+        SharedPrefs.getLong("user_id") + "",
+        SharedPrefs.getLong("user_org_id") + "", SharedPrefs.getLong("user_member_id") + ""
+    };
+    Cursor cursor = ds.rawQuery(
+        "select max(patrol_stamp) from site_patrol_time where user_id=? and org_id=? and member_id=?",
+        args
+    );
+    long stamp = cursor.moveToNext() ? cursor.getLong(0) : 0;
+    cursor.close();
+    return stamp;
+  }
 }

@@ -195,4 +195,8 @@ public class SitePatrolDao {
 
         return siteLogs;
     }
+
+    public static void deleteTaskRecords(long taskId) {
+        deletePatrolsByTask(taskId);
+    }
 }

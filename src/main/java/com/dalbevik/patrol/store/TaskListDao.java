@@ -301,4 +301,8 @@ public class TaskListDao {
     cursor.close();
     return res;
   }
+
+  public static ArrayList<TaskInfo> getTasks() {
+    return getTodayTaskList();
+  }
 }

@@ -50,4 +50,8 @@ public class TutorialDao {
 
     return info;
   }
+
+  public static TutorialInfo findById(long id) {
+    return getTutorial(id);
+  }
 }

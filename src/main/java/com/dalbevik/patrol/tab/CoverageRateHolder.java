@@ -3,21 +3,21 @@ package com.dalbevik.patrol.tab;
 import android.view.View;
 import android.widget.TextView;
 
-import c.a.a.b_2;
+import com.dalbevik.libs.base.BasePopupWindow;
 
 import com.dalbevik.patrol.test.R;
 
 /**
  * Holder for the coverage rate card; the title and explanation text are fixed string resources.
  */
-class CoverageRateHolder extends b_2 {
+class CoverageRateHolder extends BasePopupWindow {
 
     CoverageRateHolder(StatisticsHomeFragment fragment, View itemView, int viewType) {
         super(itemView, viewType);
     }
 
     @Override
-    protected void a(View itemView) {
+    protected void initContentView(View itemView) {
         TextView tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
         TextView tvContent = (TextView) itemView.findViewById(R.id.tv_content);
 

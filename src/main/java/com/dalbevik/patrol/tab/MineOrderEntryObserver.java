@@ -40,7 +40,7 @@ class MineOrderEntryObserver extends ErrorToastSubscriber<Integer> {
         } else {
             // The false flag is passed to the superclass; this callback dismisses the loading
             // dialog itself as its first step.
-            PatrolApiClient.getInstance().getOrgConfig().a(owner.getOrgId()).a(new ErrorToastSubscriber<JSONArray>(owner.loadingDialog, false) {
+            PatrolApiClient.getInstance().getOrgConfig().compose(owner.bindLifecycleAll()).subscribe(new ErrorToastSubscriber<JSONArray>(owner.loadingDialog, false) {
                 @Override
                 public void onNext(JSONArray jsonArray) {
                     owner.loadingDialog.dismiss();
@@ -73,7 +73,7 @@ class MineOrderEntryObserver extends ErrorToastSubscriber<Integer> {
                                 // The dialog was dismissed above, so it is shown again for the
                                 // second request.
                                 owner.loadingDialog.showWithTitle(owner.context.getString(R.string.getting_project_info));
-                                PatrolApiClient.getInstance().getOrgServiceInfo().a(owner.getOrgId()).a(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(owner.loadingDialog) {
+                                PatrolApiClient.getInstance().getOrgServiceInfo().compose(owner.bindLifecycleAll()).subscribe(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(owner.loadingDialog) {
                                     @Override
                                     public void onNext(HttpResult<OrgServiceInfo> result) {
                                         OrgServiceInfo serviceInfo = result.data;
@@ -100,7 +100,7 @@ class MineOrderEntryObserver extends ErrorToastSubscriber<Integer> {
 
                         } else if (activity == 2) {
                             owner.loadingDialog.showWithTitle(owner.context.getString(R.string.getting_project_info));
-                            PatrolApiClient.getInstance().getOrgServiceInfo().a(owner.getOrgId()).a(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(owner.loadingDialog) {
+                            PatrolApiClient.getInstance().getOrgServiceInfo().compose(owner.bindLifecycleAll()).subscribe(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(owner.loadingDialog) {
                                 @Override
                                 public void onNext(HttpResult<OrgServiceInfo> result) {
                                     OrgServiceInfo serviceInfo = result.data;

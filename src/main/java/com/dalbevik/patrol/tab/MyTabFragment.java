@@ -52,7 +52,7 @@ import com.dalbevik.patrol.ui.task.TaskListActivity;
 import com.dalbevik.patrol.ui.user.ContactActivity;
 import com.dalbevik.patrol.ui.user.LikeRecordActivity;
 import com.dalbevik.patrol.ui.user.MemberLevelActivity;
-import com.dalbevik.patrol.ui.user.SettingActivity;
+import com.dalbevik.patrol.ui.options.AboutActivity;
 import com.dalbevik.patrol.ui.user.UserInfoActivity;
 import com.umeng.analytics.MobclickAgent;
 
@@ -133,7 +133,7 @@ public class MyTabFragment extends BaseFragment implements View.OnClickListener,
             if (checkServiceExpired(true)) return;
             startActivity(new Intent(context, DeviceListActivity.class));
         } else if (i == R.id.iv_setting) {
-            startActivity(new Intent(context, SettingActivity.class));
+            startActivity(new Intent(context, AboutActivity.class));
         } else if (i == R.id.tv_view_all_record) {
             // Opens the full log history for this member with scope 0 and the member id, the same
             // two values onRefresh passes to getSiteLogs for today's records.
@@ -217,8 +217,8 @@ public class MyTabFragment extends BaseFragment implements View.OnClickListener,
         // adapter, so rows from an earlier fetch do not stay on screen.
         PatrolApiClient.getInstance()
                 .getSiteLogs(0, SharedPrefs.getLong("user_member_id"), today, 1)
-                .a(applyLifecycleSchedulers())
-                .a(new ErrorToastSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
+                .compose(applyLifecycleSchedulers())
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteLogInfo>> data) {
                         refreshLayout.setRefreshing(false);
@@ -240,8 +240,8 @@ public class MyTabFragment extends BaseFragment implements View.OnClickListener,
         // 获取点赞数
         PatrolApiClient.getInstance()
                 .getLikeCount(SharedPrefs.getLong("user_member_id"))
-                .a(applySchedulers())
-                .a(new BaseSubscriber<JSONObject>() {
+                .compose(applySchedulers())
+                .subscribe(new BaseSubscriber<JSONObject>() {
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         // The count goes straight into likeView; a missing count key yields
@@ -376,21 +376,21 @@ public class MyTabFragment extends BaseFragment implements View.OnClickListener,
                 if (item.patrol_stamp > 0) {
                     if (item.summary_situation == 1) {
                         status.setText(context.getString(R.string.state_normal));
-                        delegate.a(ContextCompat.getColor(context, R.color.blue_unable));
+                        delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.blue_unable));
                         status.setTextColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                     } else {
                         status.setText(context.getString(R.string.exception));
-                        delegate.a(ContextCompat.getColor(context, R.color.red_eb));
+                        delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.red_eb));
                         status.setTextColor(ContextCompat.getColor(context, R.color.site_status_exception));
                     }
                 } else if (item.skipped == 1) {
                     status.setText(context.getString(R.string.finish_point));
-                    delegate.a(ContextCompat.getColor(context, R.color.gray_ef));
+                    delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_ef));
                     status.setTextColor(ContextCompat.getColor(context, R.color.text_66));
                 } else {
                     timeName.setText("--:--");
                     status.setText(context.getString(R.string.miss_inspection));
-                    delegate.a(ContextCompat.getColor(context, R.color.gray_ef));
+                    delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_ef));
                     status.setTextColor(ContextCompat.getColor(context, R.color.text_66));
                 }
             }

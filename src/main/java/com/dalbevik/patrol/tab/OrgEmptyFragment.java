@@ -99,8 +99,8 @@ public class OrgEmptyFragment extends BaseFragment implements View.OnClickListen
     public void onRefresh() {
         PatrolApiClient.getInstance()
                 .getUserInfo()
-                .a(applyLifecycleSchedulers())
-                .a(new ErrorToastSubscriber<HttpResult<UserInfo>>() {
+                .compose(applyLifecycleSchedulers())
+                .subscribe(new ErrorToastSubscriber<HttpResult<UserInfo>>() {
                     @Override
                     public void onNext(HttpResult<UserInfo> userInfoHttpResult) {
                         refreshLayout.setRefreshing(false);

@@ -21,8 +21,8 @@ import com.dalbevik.patrol.test.R;
 
 import photo.picker.http.ApiException;
 
-import e.a.g_2;
-import e.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public abstract class PageListFragment<T extends Serializable> extends BaseFragm
      * Result of the latest request call; loadPage checks and clears it before each new request,
      * and onDestroy does the same.
      */
-    private e.a.n.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private BaseQuickAdapter adapter;
 
     @Override
@@ -97,8 +97,8 @@ public abstract class PageListFragment<T extends Serializable> extends BaseFragm
 
     @Override
     public void onDestroy() {
-        if (disposable != null && !disposable.a()) {
-            disposable.b();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
         super.onDestroy();
@@ -113,12 +113,12 @@ public abstract class PageListFragment<T extends Serializable> extends BaseFragm
         // loadPage(1) then asks createRequest(0). thisPage still decides whether items are
         // cleared.
         page = isLoadMoreEnabled() ? thisPage : 0;
-        if (disposable != null && !disposable.a()) {
-            disposable.b();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
 
-        g_2<HttpResult<ArrayList<T>>> request = createRequest(page);
+        Observable<HttpResult<ArrayList<T>>> request = createRequest(page);
         // A null request means there is nothing to load: the empty state shows and the spinner
         // stops, with items left unchanged.
         if (request == null) {
@@ -126,7 +126,7 @@ public abstract class PageListFragment<T extends Serializable> extends BaseFragm
             refreshLayout.setRefreshing(false);
             return;
         }
-        disposable = request.a(new d_2<HttpResult<ArrayList<T>>>() {
+        disposable = request.subscribe(new Consumer<HttpResult<ArrayList<T>>>() {
             @Override
             public void accept(HttpResult<ArrayList<T>> data) {
                 refreshLayout.setRefreshing(false);
@@ -159,7 +159,7 @@ public abstract class PageListFragment<T extends Serializable> extends BaseFragm
                     page = thisPage + 1;
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public abstract class PageListFragment<T extends Serializable> extends BaseFragm
     /**
      * Builds the request for the given page; returning null makes loadPage show the empty state.
      */
-    protected abstract g_2<HttpResult<ArrayList<T>>> createRequest(int page);
+    protected abstract Observable<HttpResult<ArrayList<T>>> createRequest(int page);
 
     public abstract RecyclerView.ItemDecoration createItemDecoration();
 

@@ -56,7 +56,7 @@ import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
-import com.dalbevik.patrol.model.http.RxSchedulers;
+import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.nfc.AudioNfcService;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.path.PathSiteMgrActivity;
@@ -182,8 +182,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                     // 申请添加组织
                     PatrolApiClient.getInstance()
                             .applyJoinOrg(HexUtils.hexToLong(org), 0L)
-                            .a(bindLifecycleAll())
-                            .a(new LoadingSubscriber<HttpResult<String>>(loadingDialog) {
+                            .compose(bindLifecycleAll())
+                            .subscribe(new LoadingSubscriber<HttpResult<String>>(loadingDialog) {
                                 @Override
                                 public void onNext(HttpResult<String> result) {
                                     CustomDialog dialog = new CustomDialog(context);
@@ -292,11 +292,11 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
             loadingDialog.showWithTitle(context.getString(R.string.submitting));
             // Today's task list is read off the main thread and delivered back on the main thread.
             // The loading dialog stays up until it arrives.
-            e.a.g_2.a(Integer.valueOf(0))
-                    .a(RxSchedulers.applySchedulers())
-                    .b(tag -> TaskListDao.getTodayTaskList())
-                    .a(e.a.m.b.a_2.a())
-                    .a(new ErrorToastSubscriber<ArrayList<TaskInfo>>(loadingDialog) {
+            io.reactivex.Observable.just(Integer.valueOf(0))
+                    .compose(PatrolRepository.ioSchedulers())
+                    .map(tag -> TaskListDao.getTodayTaskList())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new ErrorToastSubscriber<ArrayList<TaskInfo>>(loadingDialog) {
                         @Override
                         public void onNext(ArrayList<TaskInfo> result) {
                             if (result.isEmpty()) {
@@ -592,8 +592,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                 () -> {
                     PatrolApiClient.getInstance()
                             .refreshUserInfo()
-                            .a(bindLifecycleAll())
-                            .a(new MineUserInfoObserver(this));
+                            .compose(bindLifecycleAll())
+                            .subscribe(new MineUserInfoObserver(this));
                 });
         serviceBuyTipsText = (TextView) findCachedView(R.id.tv_org_service_buy_tips);
         serviceBuyText = (TextView) findCachedView(R.id.tv_service_buy);
@@ -604,8 +604,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                 loadingDialog.showWithTitle(context.getString(R.string.checking_for_unpaid_orders));
                 PatrolApiClient.getInstance()
                         .checkUnpaidOrders()
-                        .a(bindLifecycleAll())
-                        .a(new MineOrderEntryObserver(this, loadingDialog));
+                        .compose(bindLifecycleAll())
+                        .subscribe(new MineOrderEntryObserver(this, loadingDialog));
             }
         });
 
@@ -615,8 +615,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                 loadingDialog.showWithTitle(context.getString(R.string.checking_for_unpaid_orders));
                 PatrolApiClient.getInstance()
                         .checkUnpaidOrders()
-                        .a(bindLifecycleAll())
-                        .a(new MineTrialEntryObserver(this, loadingDialog));
+                        .compose(bindLifecycleAll())
+                        .subscribe(new MineTrialEntryObserver(this, loadingDialog));
             }
         });
 
@@ -626,7 +626,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
         noticeLayout.setVisibility(View.GONE);
         View closeNoticeIcon = findCachedView(R.id.iv_notice_close);
         closeNoticeIcon.setOnClickListener(v -> noticeLayout.setVisibility(View.GONE));
-        PatrolApiClient.getInstance().getNotice().a(bindLifecycleAll()).a(new BaseSubscriber<HttpResult<NoticeInfo>>() {
+        PatrolApiClient.getInstance().getNotice().compose(bindLifecycleAll()).subscribe(new BaseSubscriber<HttpResult<NoticeInfo>>() {
             @Override
             public void onNext(HttpResult<NoticeInfo> result) {
                 if (result.data == null) {
@@ -762,7 +762,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 DateUtils2.formatTime2(expireDate, "yyyy-MM-dd")));
                     }
                 } else {
-                    PermissionHelper.startQrScanWithPermissionCheck(this);
+                    PermissionHelper.requestCameraPermission(this);
                 }
             } else {
                 NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
@@ -778,7 +778,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                     }
                 } else {
                     SharedPrefs.putBoolean("key_can_request_record_voice_for_nfc", true);
-                    PermissionHelper.startNfcServiceWithPermissionCheck(this);
+                    PermissionHelper.requestAudioPermission(this);
                 }
             }
         });
@@ -1012,8 +1012,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
 
         PatrolApiClient.getInstance()
                 .refreshTaskList()
-                .a(bindLifecycleAll())
-                .a(new ErrorToastSubscriber<HttpResult<ArrayList<TaskInfo>>>() {
+                .compose(bindLifecycleAll())
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<TaskInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<TaskInfo>> result) {
                         refreshLayout.setRefreshing(false);
@@ -1207,9 +1207,9 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
             }
         }
         loadingDialog.showWithTitle(context.getString(R.string.matching_point));
-        e.a.g_2.a(tagSerial)
-                .a(RxSchedulers.applySchedulers())
-                .b(serial -> {
+        io.reactivex.Observable.just(tagSerial)
+                .compose(PatrolRepository.ioSchedulers())
+                .map(serial -> {
                     HttpResult<TaskInfo> result = new HttpResult<>();
                     result.code = 0;
                     ArrayList<TaskInfo> taskList = TaskDao.getTodayTasks();
@@ -1239,8 +1239,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                     }
                     return result;
                 })
-                .a(e.a.m.b.a_2.a())
-                .a(new ErrorToastSubscriber<HttpResult<TaskInfo>>(loadingDialog) {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ErrorToastSubscriber<HttpResult<TaskInfo>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<TaskInfo> result) {
                         if (result.code == 0) {
@@ -1268,8 +1268,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 progress.showWithTitle(context.getString(R.string.querying_hardware_is_added));
                                 PatrolApiClient.getInstance()
                                         .checkLabelSerial(tagSerial)
-                                        .a(bindLifecycleAll())
-                                        .a(new ErrorToastSubscriber<Integer>() {
+                                        .compose(bindLifecycleAll())
+                                        .subscribe(new ErrorToastSubscriber<Integer>() {
                                             @Override
                                             public void onError(Throwable e) {
                                                 super.onError(e);
@@ -1309,8 +1309,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                                     progress.showWithTitle(context.getString(R.string.refresh_point_list));
                                                     PatrolApiClient.getInstance()
                                                             .getSiteList("", 1)
-                                                            .a(bindLifecycleAll())
-                                                            .a(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>(progress) {
+                                                            .compose(bindLifecycleAll())
+                                                            .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>(progress) {
                                                                 @Override
                                                                 public void onNext(HttpResult<ArrayList<SiteInfo>> result) {
                                                                     scanAllowed = true;
@@ -1451,27 +1451,27 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                 });
     }
 
-    void showRecordPermissionDenied() {
+    void onRecordPermissionDenied() {
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.recording));
     }
 
-    void showCameraPermissionDenied() {
+    void onCameraPermissionDenied() {
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.camera));
     }
 
-    void showCameraPermissionNeverAsk() {
+    void requestCameraPermissionForScan() {
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.camera));
     }
 
-    void showRecordPermissionNeverAsk() {
+    void requestRecordPermissionForNfc() {
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.recording));
     }
 
-    void showCameraPermissionRationale(g.a.a_2 request) {
+    void requestCameraPermission(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), request);
     }
 
-    void showRecordPermissionRationale(g.a.a_2 request) {
+    void requestRecordPermission(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.recording), request);
     }
 
@@ -1489,9 +1489,9 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
             }
         }
         loadingDialog.showWithTitle(context.getString(R.string.matching_point));
-        e.a.g_2.a(qrcodeSerial)
-                .a(RxSchedulers.applySchedulers())
-                .b(serial -> {
+        io.reactivex.Observable.just(qrcodeSerial)
+                .compose(PatrolRepository.ioSchedulers())
+                .map(serial -> {
                     HttpResult<TaskInfo> result = new HttpResult<>();
                     result.code = 0;
                     ArrayList<TaskInfo> taskList = TaskDao.getTodayTasks();
@@ -1518,8 +1518,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                     }
                     return result;
                 })
-                .a(e.a.m.b.a_2.a())
-                .a(new ErrorToastSubscriber<HttpResult<TaskInfo>>(loadingDialog) {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ErrorToastSubscriber<HttpResult<TaskInfo>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<TaskInfo> result) {
                         if (result.code == 0) {
@@ -1542,8 +1542,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 progress.showWithTitle(context.getString(R.string.querying_hardware_is_added));
                                 PatrolApiClient.getInstance()
                                         .checkQrcodeSerial(qrcodeSerial)
-                                        .a(bindLifecycleAll())
-                                        .a(new ErrorToastSubscriber<Integer>() {
+                                        .compose(bindLifecycleAll())
+                                        .subscribe(new ErrorToastSubscriber<Integer>() {
                                             @Override
                                             public void onError(Throwable e) {
                                                 super.onError(e);
@@ -1578,8 +1578,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                                     progress.showWithTitle(context.getString(R.string.refresh_point_list));
                                                     PatrolApiClient.getInstance()
                                                             .getSiteList("", 1)
-                                                            .a(bindLifecycleAll())
-                                                            .a(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>(progress) {
+                                                            .compose(bindLifecycleAll())
+                                                            .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>(progress) {
                                                                 @Override
                                                                 public void onNext(HttpResult<ArrayList<SiteInfo>> result) {
                                                                     scanAllowed = true;
@@ -1718,9 +1718,9 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                 return;
             }
         }
-        e.a.g_2.a(beacon.mac)
-                .a(RxSchedulers.applySchedulers())
-                .b(mac -> {
+        io.reactivex.Observable.just(beacon.mac)
+                .compose(PatrolRepository.ioSchedulers())
+                .map(mac -> {
                     HttpResult<TaskInfo> result = new HttpResult<>();
                     result.code = 0;
                     ArrayList<TaskInfo> taskList = TaskDao.getTodayTasks();
@@ -1749,8 +1749,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                     }
                     return result;
                 })
-                .a(e.a.m.b.a_2.a())
-                .a(new BaseSubscriber<HttpResult<TaskInfo>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<HttpResult<TaskInfo>>() {
                     @Override
                     public void onNext(HttpResult<TaskInfo> result) {
                         if (result.code == 0) {
@@ -1783,8 +1783,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 progress.showWithTitle(context.getString(R.string.querying_ble_is_added));
                                 PatrolApiClient.getInstance()
                                         .checkBluetoothSerial(beacon.mac)
-                                        .a(bindLifecycleAll())
-                                        .a(new ErrorToastSubscriber<Integer>() {
+                                        .compose(bindLifecycleAll())
+                                        .subscribe(new ErrorToastSubscriber<Integer>() {
                                             @Override
                                             public void onError(Throwable e) {
                                                 super.onError(e);
@@ -1819,8 +1819,8 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                                     progress.showWithTitle(context.getString(R.string.refresh_point_list));
                                                     PatrolApiClient.getInstance()
                                                             .getSiteList("", 1)
-                                                            .a(bindLifecycleAll())
-                                                            .a(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>(progress) {
+                                                            .compose(bindLifecycleAll())
+                                                            .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>(progress) {
                                                                 @Override
                                                                 public void onNext(HttpResult<ArrayList<SiteInfo>> result) {
                                                                     scanAllowed = true;

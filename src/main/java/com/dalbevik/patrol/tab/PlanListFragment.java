@@ -133,8 +133,8 @@ public class PlanListFragment extends PageListFragment<PlanInfo>
                 // The detail request is bound to the fragment's lifecycle and shows loadingDialog
                 // while it runs. The callback opens the detail screen.
                 PatrolApiClient.getInstance().getPlanDetail(item.id)
-                        .a(bindLifecycleAll())
-                        .a(new PlanShowCallback(this,loadingDialog));
+                        .compose(bindLifecycleAll())
+                        .subscribe(new PlanShowCallback(this,loadingDialog));
 
             } else {
                 Intent intent = new Intent(context, PlanEditActivity.class);

@@ -71,7 +71,7 @@ import com.dalbevik.patrol.ui.task.TaskAddActivity;
 import com.dalbevik.patrol.ui.task.TaskListActivity;
 import com.dalbevik.patrol.ui.user.OrgAddActivity;
 import com.dalbevik.patrol.ui.user.OrgCreateActivity;
-import com.popup.base.AbstractPopupHolder;
+import com.dalbevik.libs.base.BasePopupWindow;
 import com.umeng.analytics.MobclickAgent;
 
 import photo.picker.http.BaseSubscriber;
@@ -287,8 +287,8 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
         // with a fresh user-info request.
         serviceRefreshLayout.setOnRefreshListener(() -> {
             PatrolApiClient.getInstance().getUserInfo()
-                    .a(bindLifecycleAll())
-                    .a(new UserInfoObserver(this));
+                    .compose(bindLifecycleAll())
+                    .subscribe(new UserInfoObserver(this));
         });
         orgServiceBuyTips = (TextView) findCachedView(R.id.tv_org_service_buy_tips);
         serviceBuyButton = (TextView) findCachedView(R.id.tv_service_buy);
@@ -299,8 +299,8 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
             if (refreshServiceState()) {
                 loadingDialog.showLoading(context.getString(R.string.checking_for_unpaid_orders));
                 PatrolApiClient.getInstance().getUnpaidOrder()
-                        .a(bindLifecycleAll())
-                        .a(new OrderEntryObserver(this, loadingDialog));
+                        .compose(bindLifecycleAll())
+                        .subscribe(new OrderEntryObserver(this, loadingDialog));
             }
         });
         serviceTrialButton = (TextView) findCachedView(R.id.tv_service_trial);
@@ -310,8 +310,8 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
             if (refreshServiceState()) {
                 loadingDialog.showLoading(context.getString(R.string.checking_for_unpaid_orders));
                 PatrolApiClient.getInstance().getUnpaidOrder()
-                        .a(bindLifecycleAll())
-                        .a(new TrialEntryObserver(this, loadingDialog));
+                        .compose(bindLifecycleAll())
+                        .subscribe(new TrialEntryObserver(this, loadingDialog));
             }
         });
 
@@ -323,8 +323,8 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
             noticeLayout.setVisibility(View.GONE);
         });
         PatrolApiClient.getInstance().getNotice()
-                .a(bindLifecycleAll())
-                .a(new BaseSubscriber<HttpResult<NoticeInfo>>() {
+                .compose(bindLifecycleAll())
+                .subscribe(new BaseSubscriber<HttpResult<NoticeInfo>>() {
                     @Override
                     public void onNext(HttpResult<NoticeInfo> result) {
                         if (result.data == null) {
@@ -369,7 +369,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
         // anchors. The task one is anchored to the task card and is the only one with a vertical
         // offset.
         findCachedView(R.id.iv_task_tips).setOnClickListener(v -> {
-            AbstractPopupHolder holder = new CompletionRateHolder(this,
+            BasePopupWindow holder = new CompletionRateHolder(this,
                     findCachedView(R.id.layout_task),
                     R.layout.popup_tips_tab_statistics_project_situation);
             holder.setGravity(129);
@@ -382,7 +382,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
             holder.show();
         });
         findCachedView(R.id.iv_site_tips).setOnClickListener(v -> {
-            AbstractPopupHolder holder = new CoverageRateHolder(this,
+            BasePopupWindow holder = new CoverageRateHolder(this,
                     findCachedView(R.id.layout_site),
                     R.layout.popup_tips_tab_statistics_project_situation);
             holder.setGravity(129);
@@ -399,7 +399,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
         siteCountText = (TextView) findCachedView(R.id.tv_site_count);
         findCachedView(R.id.iv_project_situation).setOnClickListener(v -> {
             // Unlike the other two tips, this popup is anchored to the tapped icon itself.
-            AbstractPopupHolder holder = new CardHolder(this,
+            BasePopupWindow holder = new CardHolder(this,
                     v,
                     R.layout.popup_tips_tab_statistics_project_situation);
             holder.setGravity(129);
@@ -517,9 +517,9 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
         new LinearSnapHelper().attachToRecyclerView(taskRecyclerView);
         taskRecyclerView.setVisibility(View.GONE);
         // Auto-scroll the recent patrol list every two seconds
-        e.a.g_2.a(2, 2, TimeUnit.SECONDS)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<Long>() {
+        io.reactivex.Observable.interval(2, 2, TimeUnit.SECONDS)
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<Long>() {
 
                     @Override
                     public void onNext(Long aLong) {
@@ -626,8 +626,8 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
         calendar.set(Calendar.SECOND, 0);
         final long currentTime = calendar.getTimeInMillis() / 1000;
         PatrolApiClient.getInstance().getStatistics(currentTime)
-                .a(bindLifecycleAll())
-                .a(new ErrorToastSubscriber<HttpResult<StatisticsInfo>>() {
+                .compose(bindLifecycleAll())
+                .subscribe(new ErrorToastSubscriber<HttpResult<StatisticsInfo>>() {
                     @Override
                     public void onNext(HttpResult<StatisticsInfo> result) {
                         // The spinner is stopped in both onNext and onError, so a failed request
@@ -644,8 +644,8 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
                     }
                 });
         PatrolApiClient.getInstance().getRecentMembers()
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<ArrayList<RecentMemberInfo>>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<RecentMemberInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<RecentMemberInfo>> t) {
                         // Cleared first, so each response replaces the list rather than adding to
@@ -667,8 +667,8 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
                     }
                 });
         PatrolApiClient.getInstance().getRankList(0, 2, 0, currentTime)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<ArrayList<RankInfo>>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<RankInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<RankInfo>> t) {
                         // The list is handed to the adapter even when it is empty, so ranks from a
@@ -722,7 +722,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
             dialog.show();
         } else if (vId == R.id.iv_top_add) {
             // Each entry in the add menu dismisses the popup before it starts its screen.
-            AbstractPopupHolder holder = new AbstractPopupHolder(v, R.layout.popup_options_main_add) {
+            BasePopupWindow holder = new BasePopupWindow(v, R.layout.popup_options_main_add) {
                 @Override
                 protected void initContentView(View rootView) {
                     rootView.findViewById(R.id.tv_project_join).setOnClickListener(v -> {
@@ -787,7 +787,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
             e.printStackTrace();
         }
         PatrolApiClient.getInstance().checkVersion(versionCode)
-                .a(new BaseSubscriber<HttpResult<Map<String, String>>>() {
+                .subscribe(new BaseSubscriber<HttpResult<Map<String, String>>>() {
                     @Override
                     public void onNext(HttpResult<Map<String, String>> t) {
                         String newVersion = t.data.get("version");

@@ -216,8 +216,8 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 	 */
 	private void loadTasks(long day, int page) {
 		PatrolApiClient.getInstance().getTaskList(day, page)
-						.a(bindLifecycleAll())
-						.a(new BaseSubscriber<HttpResult<ArrayList<TaskInfo>>>() {
+						.compose(bindLifecycleAll())
+						.subscribe(new BaseSubscriber<HttpResult<ArrayList<TaskInfo>>>() {
 							@Override
 							public void onNext(HttpResult<ArrayList<TaskInfo>> t) {
 								refreshView.hide();
@@ -427,8 +427,8 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 		// this page was non-empty, so an empty page ends load-more. Example: page 1 returns 5
 		// boards and page 2 returns none, so hasData turns false and lastPage becomes 3.
 		PatrolApiClient.getInstance().getBoardList(day, page)
-						.a(bindLifecycleAll())
-						.a(new BaseSubscriber<HttpResult<ArrayList<BoardInfo>>>() {
+						.compose(bindLifecycleAll())
+						.subscribe(new BaseSubscriber<HttpResult<ArrayList<BoardInfo>>>() {
 							@Override
 							public void onNext(HttpResult<ArrayList<BoardInfo>> t) {
 								refreshLayout.setRefreshing(false);
@@ -567,12 +567,12 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 					if(bean.prescribed_end_stamp < time) {
 						tvStatus.setText(context.getString(R.string.not_start));
 						tvStatus.setTextColor(ContextCompat.getColor(context, R.color.text_99));
-						rDelegate.a(-1);
+						rDelegate.setBackgroundColor(-1);
 					} else if(taskId ==bean.task_id) {
 						tvStatus.setClickable(true);
 						tvStatus.setText(context.getString(R.string.continue_task));
 						tvStatus.setTextColor(Color.WHITE);
-						rDelegate.a(ContextCompat.getColor(context, R.color.task_status_continue));
+						rDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.task_status_continue));
 					} else {
 						tvStatus.setClickable(true);
 						// Before the start window the button reads "not started" but stays
@@ -580,12 +580,12 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 						if(time < bean.prescribed_start_stamp - PatrolUtils.getTimeoutSeconds()) {
 							tvStatus.setText(context.getString(R.string.not_start));
 							tvStatus.setTextColor(ContextCompat.getColor(context, R.color.text_99));
-							rDelegate.a(-1);
+							rDelegate.setBackgroundColor(-1);
 						} else {
 							//未开始  可点击
 							tvStatus.setText(context.getString(R.string.start_task));
 							tvStatus.setTextColor(Color.WHITE);
-							rDelegate.a(ContextCompat.getColor(context, R.color.task_status_start_on));
+							rDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.task_status_start_on));
 						}
 					}
 				} else if(1 == bean.process) {
@@ -594,25 +594,25 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 						tvContent.setTextColor(ContextCompat.getColor(context, R.color.text_99));
 						tvStatus.setText(context.getString(R.string.have_finished));
 						tvStatus.setTextColor(ContextCompat.getColor(context, R.color.text_99));
-						rDelegate.a(-1);
+						rDelegate.setBackgroundColor(-1);
 					} else {
 						tvStatus.setClickable(true);
 						tvStatus.setText(context.getString(R.string.continue_task));
 						tvStatus.setTextColor(Color.WHITE);
-						rDelegate.a(ContextCompat.getColor(context, R.color.task_status_continue));
+						rDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.task_status_continue));
 					}
 				} else {
 					//自己 已结束   旧状态
 					tvContent.setTextColor(ContextCompat.getColor(context, R.color.text_99));
 					tvStatus.setText(context.getString(R.string.have_finished));
 					tvStatus.setTextColor(ContextCompat.getColor(context, R.color.text_99));
-					rDelegate.a(-1);
+					rDelegate.setBackgroundColor(-1);
 				}
 			} else {
 				// Other members' tasks always get a grey, non-clickable status; only the text
 				// varies.
 				tvStatus.setTextColor(ContextCompat.getColor(context, R.color.text_99));
-				rDelegate.a(-1);
+				rDelegate.setBackgroundColor(-1);
 				//其他人 点击继续任务(跳转到它的详情)  新状态
 				if(bean.process == 0) {
 					tvStatus.setText(context.getString(R.string.not_start));
@@ -655,8 +655,8 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 					if(PatrolUtils.isGuestRole()) {
 						loadingDialog.show(context.getString(R.string.getting_detail));
 						PatrolApiClient.getInstance().getTaskDetail(task.task_id)
-										.a(bindLifecycleAll())
-										.a(new ErrorToastSubscriber<HttpResult<TaskInfo>>(loadingDialog) {
+										.compose(bindLifecycleAll())
+										.subscribe(new ErrorToastSubscriber<HttpResult<TaskInfo>>(loadingDialog) {
 											@Override
 											public void onNext(HttpResult<TaskInfo> t) {
 												Intent taskView = new Intent(context, TaskShowActivity.class);
@@ -731,12 +731,12 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 				tvName.setTextColor(ContextCompat.getColor(context, R.color.text_enable));
 				tvStatus.setText(context.getString(R.string.receive_task));
 				tvStatus.setTextColor(Color.WHITE);
-				delegate.a(ContextCompat.getColor(context, R.color.board_status_on));
+				delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.board_status_on));
 			} else {
 				tvName.setTextColor(ContextCompat.getColor(context, R.color.text_99));
 				tvStatus.setText(context.getString(R.string.have_finished));
 				tvStatus.setTextColor(ContextCompat.getColor(context, R.color.text_99));
-				delegate.a(-1);
+				delegate.setBackgroundColor(-1);
 			}
 		}
 
@@ -749,8 +749,8 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 			if(PatrolUtils.isGuestRole()) {
 				loadingDialog.show(context.getString(R.string.getting_detail));
 				PatrolApiClient.getInstance().getBoardDetail(task.id)
-								.a(bindLifecycleAll())
-								.a(new ErrorToastSubscriber<HttpResult<BoardInfo>>(loadingDialog) {
+								.compose(bindLifecycleAll())
+								.subscribe(new ErrorToastSubscriber<HttpResult<BoardInfo>>(loadingDialog) {
 									@Override
 									public void onNext(HttpResult<BoardInfo> t) {
 										Intent intent = new Intent(context, BoardShowActivity.class);

@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 
-import d.f.a.c_2;
-import d.f.a.e_2;
-import d.f.a.j;
-import d.f.a.o;
-import d.f.a.r;
-import d.f.a.y.h_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,35 +21,35 @@ public final class ImageDecoder {
 
     public static String decodeToText(String imagePath) {
 
-        Map<e_2, Object> hints = new HashMap<>();
-        hints.put(e_2.CHARACTER_SET, "utf-8");
-        hints.put(e_2.TRY_HARDER, true);
+        Map<DecodeHintType, Object> hints = new HashMap<>();
+        hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+        hints.put(DecodeHintType.TRY_HARDER, true);
 
         return decodeText(imagePath, hints);
     }
 
 
-    public static r decodeResult(String imagePath, Map<e_2, ?> hints) {
+    public static Result decodeResult(String imagePath, Map<DecodeHintType, ?> hints) {
         // The image is downsampled against a 450x800 bound before decoding, which limits pixel
         // memory.
         return decodeScaled(imagePath, 450, 800, hints);
     }
 
 
-    public static String decodeText(String imagePath, Map<e_2, ?> hints) {
+    public static String decodeText(String imagePath, Map<DecodeHintType, ?> hints) {
 
-        r result = decodeResult(imagePath, hints);
+        Result result = decodeResult(imagePath, hints);
 
-        return result != null ? result.e() : null;
+        return result != null ? result.getText() : null;
     }
 
 
-    public static r decodeScaled(String imagePath, int outWidth, int outHeight, Map<e_2, ?> hints) {
-        r result = null;
-        d.f.a.d0.a_2 reader;
-        j source;
+    public static Result decodeScaled(String imagePath, int outWidth, int outHeight, Map<DecodeHintType, ?> hints) {
+        Result result = null;
+        com.google.zxing.qrcode.QRCodeReader reader;
+        LuminanceSource source;
         try {
-            reader = new d.f.a.d0.a_2();
+            reader = new com.google.zxing.qrcode.QRCodeReader();
 
             source = toRgbSource(loadScaledBitmap(imagePath, outWidth, outHeight));
             // An unreadable file makes decodeFile return null. toRgbSource then throws, and the
@@ -67,14 +67,14 @@ public final class ImageDecoder {
         // A later attempt runs only if every earlier one threw. If all three throw, result stays
         // null.
         try {
-            result = reader.a(new c_2(new d.f.a.y.j(source)), hints);
+            result = reader.decode(new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source)), hints);
             needSetLuminanceSourceNull = false;
         } catch (Exception re) {
         }
 
         if (needSetLuminanceSourceNull) {
             try {
-                result = reader.a(new c_2(new d.f.a.y.j(source.d())), hints);
+                result = reader.decode(new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source.invert())), hints);
                 needSetLuminanceSourceNull = false;
             } catch (Exception re) {
             }
@@ -83,7 +83,7 @@ public final class ImageDecoder {
         boolean allAttemptsFailed = false;
         if (needSetLuminanceSourceNull) {
             try {
-                result = reader.a(new c_2(new h_2(source)), hints);
+                result = reader.decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)), hints);
             } catch (Exception re) {
                 // Set only when the third attempt fails, and it alone gates the call on source
                 // below.
@@ -92,9 +92,9 @@ public final class ImageDecoder {
         }
 
         try {
-            if (allAttemptsFailed && source.e()) {
+            if (allAttemptsFailed && source.isRotateSupported()) {
                 try {
-                    source.f();
+                    source.rotateCounterClockwise();
                 } catch (Exception e) {
                 }
             }
@@ -124,7 +124,7 @@ public final class ImageDecoder {
         return BitmapFactory.decodeFile(imagePath, options);
     }
 
-    private static o toRgbSource(@NonNull Bitmap bitmap) {
+    private static RGBLuminanceSource toRgbSource(@NonNull Bitmap bitmap) {
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -133,7 +133,7 @@ public final class ImageDecoder {
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-        return new o(w, h, pixels);
+        return new RGBLuminanceSource(w, h, pixels);
 
     }
 }

@@ -1,13 +1,13 @@
 package com.dalbevik.libs.zxing.view;
 
-import d.f.a.t;
-import d.f.a.u;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Relays each point from the decoder callback to the viewfinder, so the view can draw it on the
  * next frame.
  */
-public class ResultPointForwarder implements u {
+public class ResultPointForwarder implements ResultPointCallback {
 
     private final ViewfinderView viewfinderView;
 
@@ -16,7 +16,7 @@ public class ResultPointForwarder implements u {
     }
 
     @Override
-    public void a(t point) {
+    public void foundPossibleResultPoint(ResultPoint point) {
         viewfinderView.addPossibleResultPoint(point);
     }
 

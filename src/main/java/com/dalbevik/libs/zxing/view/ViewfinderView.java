@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.dalbevik.libs.zxing.camera.CameraManager;
 
-import d.f.a.t;
+import com.google.zxing.ResultPoint;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,17 +38,17 @@ public final class ViewfinderView extends View {
      * Points added since the last draw. After each draw they move to lastPossibleResultPoints, and
      * that generation is drawn once more, smaller and half transparent.
      */
-    private Collection<t> possibleResultPoints;
-    private Collection<t> lastPossibleResultPoints;
+    private Collection<ResultPoint> possibleResultPoints;
+    private Collection<ResultPoint> lastPossibleResultPoints;
     private CameraManager cameraManager;
     // This constructor is used when the class is built from an XML resource.
     public ViewfinderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         Resources resources = getResources();
-        maskColor = resources.getColor(d.i.a.a_2.viewfinder_mask);
-        resultColor = resources.getColor(d.i.a.a_2.result_view);
-        laserColor = resources.getColor(d.i.a.a_2.viewfinder_laser);
-        resultPointColor = resources.getColor(d.i.a.a_2.possible_result_points);
+        maskColor = resources.getColor(com.dalbevik.libs.R.color.viewfinder_mask);
+        resultColor = resources.getColor(com.dalbevik.libs.R.color.result_view);
+        laserColor = resources.getColor(com.dalbevik.libs.R.color.viewfinder_laser);
+        resultPointColor = resources.getColor(com.dalbevik.libs.R.color.possible_result_points);
         possibleResultPoints = new ArrayList<>(5);
         lastPossibleResultPoints = null;
         // Corner bracket length is 20dp, converted to pixels. At density 3.0 that gives 60px.
@@ -66,6 +66,13 @@ public final class ViewfinderView extends View {
             tempBitmap.recycle();
         }
         invalidate();
+    }
+
+    /**
+     * Clears any result bitmap so the live scanning frame is drawn again.
+     */
+    public void drawViewfinder() {
+        clearResultBitmap();
     }
 
     /**
@@ -153,30 +160,30 @@ public final class ViewfinderView extends View {
 
             // The references are captured before swapping, so points added while drawing go into
             // the new set rather than the one being iterated.
-            Collection<t> currentPossible = possibleResultPoints;
-            Collection<t> currentLast = lastPossibleResultPoints;
+            Collection<ResultPoint> currentPossible = possibleResultPoints;
+            Collection<ResultPoint> currentLast = lastPossibleResultPoints;
             if (currentPossible.isEmpty()) {
                 lastPossibleResultPoints = null;
             } else {
                 // The swap happens only when there were points. An empty list stays in place and
                 // the previous generation is dropped.
-                possibleResultPoints = new HashSet<t>(5);
+                possibleResultPoints = new HashSet<ResultPoint>(5);
                 lastPossibleResultPoints = currentPossible;
                 paint.setAlpha(0xFF);
                 paint.setColor(resultPointColor);
-                for (t point : currentPossible) {
+                for (ResultPoint point : currentPossible) {
                     // Point coordinates are offsets inside the frame, so the frame origin is
                     // added.
-                    canvas.drawCircle(frame.left + point.a(),
-                            frame.top + point.b(), 6.0f, paint);
+                    canvas.drawCircle(frame.left + point.getX(),
+                            frame.top + point.getY(), 6.0f, paint);
                 }
             }
             if (currentLast != null) {
                 paint.setAlpha(0x7F);
                 paint.setColor(resultPointColor);
-                for (t point : currentLast) {
-                    canvas.drawCircle(frame.left + point.a(),
-                            frame.top + point.b(), 3.0f, paint);
+                for (ResultPoint point : currentLast) {
+                    canvas.drawCircle(frame.left + point.getX(),
+                            frame.top + point.getY(), 3.0f, paint);
                 }
             }
 
@@ -201,7 +208,7 @@ public final class ViewfinderView extends View {
      * Called from the decode callback. It adds straight into the current collection with no
      * locking.
      */
-    public void addPossibleResultPoint(t point) {
+    public void addPossibleResultPoint(ResultPoint point) {
         possibleResultPoints.add(point);
     }
 

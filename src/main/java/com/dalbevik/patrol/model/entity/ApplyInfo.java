@@ -17,6 +17,9 @@ public class ApplyInfo implements Serializable {
     public UserInfo user;
     public OrgInfo organization;
     public MemberInfo invite_member;
+    public long id;
+    public long invite_user_id;
+    public UserInfo invite_user;
 
     @Override
     public boolean equals(Object obj) {

@@ -24,6 +24,8 @@ public class DailyReportInfo implements Serializable {
     public int handle_problem_count;//处理问题数
 
     public ArrayList<RankInfo> rankInfos;
+    public DailyReportItem today = new DailyReportItem();
+    public DailyReportItem yesterday = new DailyReportItem();
 
     public DailyReportInfo() {
         rankInfos = new ArrayList<>();

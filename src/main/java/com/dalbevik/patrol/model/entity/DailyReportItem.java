@@ -1,11 +1,11 @@
 package com.dalbevik.patrol.model.entity;
 
-import com.dalbevik.libs.utils.ParamsBuilder;
+import com.dalbevik.libs.utils.SafeJsonObject;
 
 import java.io.Serializable;
 
 /**
- * Daily report counts; toString gives its JSON form through ParamsBuilder.
+ * Daily report counts; toString gives its JSON form through SafeJsonObject.
  */
 public class DailyReportItem implements Serializable {
     public int prescribed_count; // 应巡点数
@@ -23,6 +23,6 @@ public class DailyReportItem implements Serializable {
 
     @Override
     public String toString() {
-        return ParamsBuilder.toJson(this);
+        return SafeJsonObject.toJsonString(this);
     }
 }

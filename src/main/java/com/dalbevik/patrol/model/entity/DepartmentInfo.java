@@ -21,6 +21,7 @@ public class DepartmentInfo implements Serializable {
 
     public ArrayList<MemberInfo> members;
     public int selectCount = 0;//巡检任务巡检组选择的数量
+    public int count = 0;//成员选择页已选成员数量
     public boolean isExpand = false;//巡检任务巡检组专用展开
     public boolean needExpand = false;//整改问题需要将巡检组成员转换成部门，成员数量会展开
     public ArrayList<InspectionInfo> inspections;

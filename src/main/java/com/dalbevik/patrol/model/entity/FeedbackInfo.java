@@ -3,7 +3,7 @@ package com.dalbevik.patrol.model.entity;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.dalbevik.libs.utils.ParamsBuilder;
+import com.dalbevik.libs.utils.SafeJsonObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -44,6 +44,6 @@ public class FeedbackInfo implements Serializable {
     @NonNull
     @Override
     public String toString() {
-        return ParamsBuilder.toJson(this);
+        return SafeJsonObject.toJsonString(this);
     }
 }

@@ -20,6 +20,11 @@ public class InspectionInfo implements Serializable {
     public ArrayList<InspectionOption> options;
     public long department_id;
     public String department_name;
+    public long category_id;
+    public String category_name = "";
+    public String default_value = "";
+    public InspectionRule rule;
+    public long organization_id;
 
     public InspectionInfo() {
         name = "";

@@ -14,6 +14,7 @@ public class InspectionOption implements Serializable {
     public long id;
     public String description = "";
     public int normal;
+    public int default_selected;
 
     /**
      * Builds a fresh log whose option_id is this id; selected is left at its default 0, so the new
@@ -25,6 +26,13 @@ public class InspectionOption implements Serializable {
         log.description = description;
         log.normal = normal;
         return log;
+    }
+
+    /**
+     * Flips the default mark: 1 becomes 0, anything else becomes 1.
+     */
+    public void reverseDefault() {
+        default_selected = default_selected == 1 ? 0 : 1;
     }
 
     @Override

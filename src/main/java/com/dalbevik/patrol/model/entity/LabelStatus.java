@@ -2,7 +2,7 @@ package com.dalbevik.patrol.model.entity;
 
 import android.support.annotation.NonNull;
 
-import com.dalbevik.libs.utils.ParamsBuilder;
+import com.dalbevik.libs.utils.SafeJsonObject;
 
 import java.io.Serializable;
 
@@ -16,6 +16,6 @@ public class LabelStatus implements Serializable {
     @NonNull
     @Override
     public String toString() {
-        return ParamsBuilder.toJson(this);
+        return SafeJsonObject.toJsonString(this);
     }
 }

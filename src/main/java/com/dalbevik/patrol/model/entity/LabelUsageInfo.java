@@ -3,7 +3,7 @@ package com.dalbevik.patrol.model.entity;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.dalbevik.libs.utils.ParamsBuilder;
+import com.dalbevik.libs.utils.SafeJsonObject;
 
 import java.io.Serializable;
 
@@ -31,6 +31,6 @@ public class LabelUsageInfo implements Serializable {
     @NonNull
     @Override
     public String toString() {
-        return ParamsBuilder.toJson(this);
+        return SafeJsonObject.toJsonString(this);
     }
 }

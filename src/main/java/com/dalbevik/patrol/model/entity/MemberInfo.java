@@ -41,6 +41,10 @@ public class MemberInfo implements Serializable {
     public double longitude;
     public double latitude;
     public String department_name = "";
+    public long user_id;
+    public int gender;
+    public long last_patrol_stamp;
+    public SiteInfo last_patrol_site;
 
     @Override
     public boolean equals(Object obj) {

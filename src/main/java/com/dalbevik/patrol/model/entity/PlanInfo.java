@@ -25,6 +25,8 @@ public class PlanInfo implements Serializable {
     public String create_member_avatar = "";
     public int prescribed_start_minute;
     public int prescribed_end_minute;
+    public int start_minute;
+    public int end_minute;
     public int count;
     public int position; // 打卡范围
     public int in_order; // 是否按序打卡
@@ -36,6 +38,7 @@ public class PlanInfo implements Serializable {
     public PathInfo path = new PathInfo() ;
     public ArrayList<SiteInfo> sites = new ArrayList<>();
     public ArrayList<MemberInfo> members = new ArrayList<>();
+    public ArrayList<MemberInfo> patrol_users = new ArrayList<>();
     public String remark = "";
     @JSONField(alternateNames = {"photos"})
     public ArrayList<SiteFile> photoFiles = new ArrayList<>();

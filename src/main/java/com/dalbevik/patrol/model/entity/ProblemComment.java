@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.dalbevik.libs.utils.ParamsBuilder;
+import com.dalbevik.libs.utils.SafeJsonObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -84,6 +84,6 @@ public class ProblemComment implements Serializable {
     @NonNull
     @Override
     public String toString() {
-        return ParamsBuilder.toJson(this);
+        return SafeJsonObject.toJsonString(this);
     }
 }

@@ -13,6 +13,7 @@ public class SiteFile implements Serializable {
     public String path = "";
     public String thumbnail = "";
     public float duration;
+    public int type; // 1:图片 2:视频 3:录音
 
     @Override
     public boolean equals(Object o) {

@@ -18,6 +18,7 @@ public class SiteGroupInfo implements Serializable {
      * selectCount and needExpand carry view state alongside the server data.
      */
     public int selectCount = 0;
+    public int count = 0;
     public boolean needExpand = false;
 
     @Override

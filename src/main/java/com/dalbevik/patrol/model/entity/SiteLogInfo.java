@@ -41,6 +41,15 @@ public class SiteLogInfo implements Serializable, MultiItemEntity {
     public long patrol_member_id;
     public String patrol_member_name = "";
     public String patrol_member_avatar = "";
+    public String patrol_user_name = "";
+    public String patrol_user_avatar = "";
+    public String latitude = "";
+    public String longitude = "";
+    public String address = "";
+    public int situation;
+    public long prescribed_date_stamp;
+    @JSONField(alternateNames = {"photos"})
+    public ArrayList<SiteFile> photoFiles = new ArrayList<>();
 
     public int inspection_problem_count;
     public int inspection_fix_count;

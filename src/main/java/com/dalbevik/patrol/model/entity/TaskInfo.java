@@ -46,6 +46,8 @@ public class TaskInfo implements Serializable, MultiItemEntity {
      * Per-site logs of this task; SiteLogInfo equality by site_id lets a site be found by id here.
      */
     public ArrayList<SiteLogInfo> site_logs = new ArrayList<>();
+    public ArrayList<SiteInfo> sites = new ArrayList<>();
+    public long path_id;
 
     public long patrol_org_id;
     public long patrol_member_id;

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.dalbevik.libs.entity.AppUpdateInfo;
+import com.dalbevik.libs.utils.DebugSwitch;
 import com.dalbevik.libs.utils.Logger;
 import com.dalbevik.libs.utils.Md5Utils;
 import com.dalbevik.libs.utils.SharedPrefs;
@@ -13,10 +14,10 @@ import com.dalbevik.patrol.auth.PatrolUtils;
 import photo.picker.http.ApiException;
 import photo.picker.http.JsonConverterFactory;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
-import h.s;
-import h.x.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import java.io.File;
 import java.util.HashMap;
@@ -41,16 +42,19 @@ public class AppUpdateClient {
         clientBuilder.writeTimeout(10, TimeUnit.SECONDS);
         clientBuilder.addInterceptor(new ErrorReportInterceptor());
         clientBuilder.addInterceptor(PatrolUtils.createLogInterceptor());
-        s.b_2 retrofitBuilder = new s.b_2();
-        retrofitBuilder.a(clientBuilder.build());
-        retrofitBuilder.a(JsonConverterFactory.create());
-        retrofitBuilder.a(h.y.a.a_2.a());
-        retrofitBuilder.a(h_2.a());
-        retrofitBuilder.a("https://mobileapp.vendor.example/");
-        api = retrofitBuilder.a().a(VersionApi.class);
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(clientBuilder.build());
+        retrofitBuilder.addConverterFactory(JsonConverterFactory.create());
+        retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        if (!DebugSwitch.isDebugEnabled()) {
+            SharedPrefs.remove("url_update_domain");
+        }
+        retrofitBuilder.baseUrl(SharedPrefs.getString("url_update_domain", "https://mobileapp.vendor.example/"));
+        api = retrofitBuilder.build().create(VersionApi.class);
     }
 
-    public g_2<AppUpdateInfo> checkUpdate(boolean needChecking, String dir, String fileName,
+    public Observable<AppUpdateInfo> checkUpdate(boolean needChecking, String dir, String fileName,
                                           long versionCode, String fileEnd) {
         String oldFileName = fileName + fileEnd + ".apk";
         File oldFile = new File(dir + File.separator + oldFileName);
@@ -69,7 +73,7 @@ public class AppUpdateClient {
         params.put("device_version_code", "" + Build.VERSION.SDK_INT);
         params.put("device_brand", Build.BRAND);
         params.put("device_model", android.os.Build.MODEL);
-        return api.checkForUpdate(params).b(s -> {
+        return api.checkForUpdate(params).map(s -> {
             Logger.logObject(s);
             JSONObject object = new JSONObject(s);
             int code = object.getInt("code");
@@ -117,7 +121,7 @@ public class AppUpdateClient {
             } else {
                 throw new ApiException(code, "未知错误码：" + code);
             }
-        }).a(PatrolRepository.asyncSchedulers());
+        }).compose(PatrolRepository.asyncSchedulers());
     }
 
     private static class AppUpdateClientHolder {

@@ -81,7 +81,7 @@ public class ErrorActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         loadingDialog.show(context.getString(R.string.submitting));
-        e.a.g_2.a(0).a(PatrolRepository.schedulers()).a(bindLifecycle()).b(integer -> {
+        io.reactivex.Observable.just(0).compose(PatrolRepository.ioSchedulers()).compose(bindLifecycle()).map(integer -> {
             if (getRadio.isChecked()) {
                 return httpGet(url);
             } else if (jsonRadio.isChecked()) {
@@ -89,7 +89,7 @@ public class ErrorActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 return httpPostForm(url, data);
             }
-        }).a(e.a.m.b.a_2.a()).a(new ErrorToastSubscriber<String>(loadingDialog) {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ErrorToastSubscriber<String>(loadingDialog) {
             @Override
             public void onNext(String s) {
                 webView.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);

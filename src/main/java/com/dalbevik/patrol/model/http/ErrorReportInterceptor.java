@@ -8,8 +8,8 @@ import com.dalbevik.libs.utils.DebugSwitch;
 
 import photo.picker.http.BaseSubscriber;
 
-import e.a.g_2;
-import e.a.m.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -108,10 +108,10 @@ public class ErrorReportInterceptor implements Interceptor {
         Buffer buffer = source.buffer();
 
         String responseText = buffer.clone().readString(utf8Charset);
-        g_2.a(responseText)
-                .b(e.a.t.a_2.b()).c(e.a.t.a_2.b())
-                .a(a_2.a())
-                .a(new BaseSubscriber<String>() {
+        Observable.just(responseText)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<String>() {
                     @Override
                     public void onNext(String s) {
                         Intent intent = new Intent(AppInitializer.appContext, ErrorActivity.class);

@@ -2,12 +2,12 @@ package com.dalbevik.patrol.model.http;
 
 import com.dalbevik.patrol.model.entity.HttpResult;
 
-import e.a.p.e_2;
+import io.reactivex.functions.Function;
 
-public class HttpResultMapper<T> implements e_2<HttpResult<T>, T> {
+public class HttpResultMapper<T> implements Function<HttpResult<T>, T> {
 
     @Override
-    public T a(HttpResult<T> tHttpResult) throws Exception {
+    public T apply(HttpResult<T> tHttpResult) throws Exception {
         HttpResultChecker<T> checker = new HttpResultChecker<>();
         checker.check(tHttpResult);
         return tHttpResult.data;

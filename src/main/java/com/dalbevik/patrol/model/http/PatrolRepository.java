@@ -21,7 +21,7 @@ import com.dalbevik.patrol.store.SiteInspectionDao;
 import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.store.TaskDao;
 import com.dalbevik.patrol.store.TaskListDao;
-import com.dalbevik.patrol.data.store.TaskRecordDao;
+import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.store.TutorialDao;
 import com.dalbevik.patrol.model.entity.ApplyInfo;
 import com.dalbevik.patrol.model.entity.BoardInfo;
@@ -69,7 +69,7 @@ import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 import photo.picker.http.JsonConverterFactory;
 
-import h.y.a.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
@@ -106,7 +106,7 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("task_id", taskId);
 
-        return api.getTask(params).map(new ResultTimeRecorder(taskId))
+        return api.temporaryTaskInfo(params).map(new ResultTimeRecorder(taskId))
                 .doAfterNext(taskInfoHttpResult -> {
                     HttpResult<TaskInfo> result = taskInfoHttpResult;
                     long organization_id = SharedPrefs.getLong("user_org_id");
@@ -125,7 +125,7 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("tutorial_id", tutorial_id);
 
-        return api.getTutorial(params)
+        return api.tutorialInfo(params)
                 // 请求失败时读取本地缓存
                 .onErrorResumeNext(throwable -> {
                     HttpResult<TutorialInfo> result = new HttpResult<>();
@@ -145,24 +145,26 @@ public class PatrolRepository {
                 })
                 .compose(schedulers());
     }
+    public Observable<HttpResult<TutorialInfo>> getTutorialDetail(long tutorial_id) { return getTutorial(tutorial_id); }
 
-    public Observable<JSONObject> getMemberJson(long member_id) {
+    public Observable<JSONObject> getLikeCount(long member_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("member_id", member_id);
 
-        return api.getMemberJson(params)
+        return api.likedCount(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .map(result -> new JSONObject(((String) result.data)));
     }
+    public Observable<JSONObject> getMemberLikes(long member_id) { return getLikeCount(member_id); }
 
-    public Observable<HttpResult<String>> getOrganizationDetail(long organization_id) {
+    public Observable<HttpResult<String>> exitOrg(long organization_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("organization_id", organization_id);
 
-        return api.getOrganizationDetail(params)
+        return api.quit(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -172,28 +174,29 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("message_id", message_id);
 
-        return api.getMessageDetail(params)
+        return api.readMessage(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> readMessage(long message_id) { return getMessageDetail(message_id); }
 
 
     public Observable<Long> getTaskIdByBoard(long task_board_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("task_board_id", task_board_id);
-        return api.getTaskIdByBoard(params)
+        return api.drawTask(params)
                 .map(new HttpResultMapper<>())
                 .map(result -> (Long) result.get("task_id"))
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> getProblemStatus(long problem_id) {
+    public Observable<HttpResult<String>> restartProblem(long problem_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("problem_id", problem_id);
 
-        return api.getProblemStatus(params)
+        return api.redo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -203,10 +206,11 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("mjid", mjid);
 
-        return api.getMjidDetail(params)
+        return api.revokeInvite(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> withdrawApply(long mjid) { return getMjidDetail(mjid); }
 
     public void initService(String host_host, String host_port, String host_suffix) {
         String baseUrl = host_host + host_port + host_suffix;
@@ -224,7 +228,7 @@ public class PatrolRepository {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.client(builder.build());
         retrofitBuilder.addConverterFactory(JsonConverterFactory.create());
-        retrofitBuilder.addConverterFactory(a_2.a());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
         retrofitBuilder.baseUrl(baseUrl);
 
@@ -236,7 +240,7 @@ public class PatrolRepository {
         params.put("country_code", country_code);
         params.put("mobile", mobile);
 
-        return api.checkMobileExistence(params)
+        return api.mobileExistence(params)
                 .map(new HttpResultMapper<>())
                 .map(result -> ((Boolean) result.get("existence")))
                 .compose(schedulers());
@@ -268,60 +272,65 @@ public class PatrolRepository {
         params.put("user_id", user_id);
         params.put("department_id", department_id);
 
-        return api.bindUserDepartment(params)
+        return api.inviteToJoin(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> inviteMember(long user_id) { return bindUserDepartment(user_id, 0L); }
 
     public Observable<HttpResult<String>> addDepartmentMember(long organization_id, long department_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("organization_id", organization_id);
         params.put("department_id", department_id);
 
-        return api.addDepartmentMember(params)
+        return api.applyToJoin(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> applyJoinOrg(long organization_id, long department_id) { return addDepartmentMember(organization_id, department_id); }
+    public Observable<HttpResult<String>> requestJoin(long organization_id) { return addDepartmentMember(organization_id, 0L); }
 
-    public Observable<HttpResult<MemberInfo>> getMemberInOrg(long organization_id, long member_id) {
+    public Observable<HttpResult<MemberInfo>> transferOrganization(long organization_id, long member_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("organization_id", organization_id);
         params.put("member_id", member_id);
 
-        return api.getMemberInOrg(params)
+        return api.transferUser(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
-    public Observable<HttpResult<String>> sendMessageToMember(long target_member_id, int message_type) {
+    public Observable<HttpResult<String>> likeMember(long target_member_id, int message_type) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("target_member_id", target_member_id);
         params.put("type", message_type);
 
-        return api.sendMessageToMember(params)
+        return api.like(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> like(long target_member_id, int message_type) { return likeMember(target_member_id, message_type); }
 
-    public Observable<HttpResult<String>> assignMemberRole(long member_id, long role_id) {
+    public Observable<HttpResult<String>> changeMemberRole(long member_id, long role_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("member_id", member_id);
         params.put("role_id", role_id);
 
-        return api.assignMemberRole(params)
+        return api.memberRoleManage(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> setMemberRole(long member_id, long role_id) { return changeMemberRole(member_id, role_id); }
 
 
-    public Observable<HttpResult<String>> getGroupDetail(long site_group_id) {
+    public Observable<HttpResult<String>> deleteSiteGroup(long site_group_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("group_id", site_group_id);
 
-        return api.getGroupDetail(params)
+        return api.deleteGroup(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -334,30 +343,37 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<String>>> getSearchHistory() {
-        SafeJsonObject params = SafeJsonObject.create();
+    public Observable<HttpResult<String>> addInspection(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-
-        return api.getSearchHistory(params)
+        return api.createInspection(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<BoardInfo>> getTaskBoard(long task_board_id) {
+    public Observable<HttpResult<ArrayList<String>>> getQrCode() {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+
+        return api.trialQrcodeSerialNumber(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<BoardInfo>> getBoardDetail(long task_board_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("task_board_id", task_board_id);
 
-        return api.getTaskBoard(params)
+        return api.boardInfo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<UserInfo>> loginByCode(String code) {
+    public Observable<HttpResult<UserInfo>> bindWechatCode(String code) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("code", code);
 
-        return api.loginByCode(params)
+        return api.wechatUnionid(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -366,7 +382,7 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("code", code);
 
-        return api.loginByWechatCode(params).map(new HttpResultChecker<UserInfo>() {
+        return api.wechatLogin(params).map(new HttpResultChecker<UserInfo>() {
             @Override
             public HttpResult<UserInfo> apply(HttpResult<UserInfo> result) throws Exception {
                 Logger.logText(result.toString());
@@ -389,25 +405,26 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<MemberInfo> getMember(long member_id) {
+    public Observable<MemberInfo> getMemberInfo(long member_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("member_id", member_id + "");
 
-        return api.getMember(params)
+        return api.memberInfo(params)
                 .map(new HttpResultMapper<>())
                 .compose(schedulers());
     }
 
     public Observable<HttpResult<String>> submitReport(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.submitReport(params)
+        return api.editInspection(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> editInspection(SafeJsonObject params) { return submitReport(params); }
 
     public Observable<HttpResult<UserInfo>> refreshUserInfo() {
-        return api.getUserInfo()
+        return api.userInfo()
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .doAfterNext(httpResult -> {
@@ -434,9 +451,10 @@ public class PatrolRepository {
                     }
                 });
     }
+    public Observable<HttpResult<UserInfo>> getUserInfo() { return refreshUserInfo(); }
 
     public Observable<HttpResult<UserInfo>> refreshUserInfoIfNeeded() {
-        return api.getUserInfo()
+        return api.userInfo()
                 // 无网络时返回空结果
                 .onErrorResumeNext(throwable -> {
                     HttpResult<UserInfo> result = new HttpResult<>();
@@ -465,7 +483,7 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("site_id", site_id);
 
-        return api.getSiteDetail(params).map(new HttpResultChecker<>())
+        return api.siteInfo(params).map(new HttpResultChecker<>())
                 .doAfterNext(result -> {
                     SiteInfo siteInfo = result.data;
                     InspectionDao.saveAll(siteInfo.inspections);
@@ -484,7 +502,7 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("task_id", task_id);
 
-        return api.getPathTask(params)
+        return api.taskInfo(params)
                 .map(new ResultTimeUpdater(task_id))
                 .doAfterNext(taskInfoHttpResult -> {
                     long organization_id = SharedPrefs.getLong("user_org_id");
@@ -503,23 +521,24 @@ public class PatrolRepository {
                 })
                 .compose(schedulers());
     }
+    public Observable<HttpResult<TaskInfo>> getTaskDetail(long task_id) { return getPathTask(task_id); }
 
     public Observable<HttpResult<TaskShareInfo>> getTaskShare(long task_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("task_id", task_id);
 
-        return api.getTaskShare(params)
+        return api.taskShare(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<ArrayList<Long>> getDateStampList(long month_stamp) {
+    public Observable<ArrayList<Long>> getTaskDates(long month_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", month_stamp);
 
-        return api.getDateStampList(params)
+        return api.taskCalendar(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .map(result -> ((ArrayList<Long>) ((Map) result.data).get("date_stamp")));
@@ -531,7 +550,7 @@ public class PatrolRepository {
         params.put("mobile", mobile);
         params.put("sms_code", sms_code);
 
-        return api.verifySms(params)
+        return api.smsCodeVerify(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -540,23 +559,23 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("keyword", keyword);
 
-        return api.searchOrgs(params)
+        return api.searchOrganization(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> getHeartbeat() {
-        return api.getHeartbeat()
+    public Observable<HttpResult<String>> unbindWechat() {
+        return api.wechatUnlink()
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> getSiteStatus(long site_id) {
+    public Observable<HttpResult<String>> deleteSite(long site_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("site_id", site_id);
 
-        return api.getSiteStatus(params)
+        return api.deleteSite(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -564,16 +583,16 @@ public class PatrolRepository {
     public Observable<HttpResult<Map<String, String>>> getDashboardData() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getDashboardData(params)
+        return api.siteCount(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
 
-    public Observable<HttpResult<String>> loginWithPassword(String password) {
+    public Observable<HttpResult<String>> updatePassword(String password) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("password_transmit", encryptPassword(password));
-        return api.loginWithPassword(params)
+        return api.modifyPassword(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -582,17 +601,18 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("label_serial_number", label_serial_number);
-        return api.getLabelStatus(params)
+        return api.labelStatus(params)
                 .map(new HttpResultMapper<>())
                 .compose(schedulers())
                 .map(result -> ((Integer) result.get("status")));
     }
+    public Observable<Integer> checkLabelSerial(String label_serial_number) { return getLabelStatus(label_serial_number); }
 
     public Observable<HttpResult<StatisticsInfo>> getStatistics(long day_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
-        return api.getStatistics(params)
+        return api.organizationSummary(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -601,7 +621,7 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("path_id", path_id);
-        return api.getPathDetail(params)
+        return api.pathInfo(params)
                 .map(new HttpResultMapper<>())
                 .compose(schedulers());
     }
@@ -610,10 +630,11 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", keyword);
-        return api.searchUsers(params)
+        return api.searchUser(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<ArrayList<UserInfo>>> searchUser(String keyword) { return searchUsers(keyword); }
 
     public Observable<HttpResult<String>> registerAccount(String country_code, String mobile, String pwd, String sms_code) {
         SafeJsonObject params = SafeJsonObject.create();
@@ -621,7 +642,7 @@ public class PatrolRepository {
         params.put("mobile", mobile);
         params.put("password_transmit", encryptPassword(pwd));
         params.put("sms_code", sms_code);
-        return api.registerAccount(params)
+        return api.register(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -630,29 +651,38 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("inspection_id", inspection_id + "");
-        return api.getInspectionDetail(params)
+        return api.deleteInspection(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> deleteInspection(long inspection_id) { return getInspectionDetail(inspection_id); }
 
     public Observable<HttpResult<String>> updateOrg(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.updateOrg(params)
+        return api.configure(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
+    }
+    public Observable<HttpResult<String>> updateOrganization(SafeJsonObject params) { return updateOrg(params); }
+
+    public Observable<HttpResult<String>> updateOrgSetting(long organization_id, String key, String value) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("organization_id", organization_id);
+        params.put(key, value);
+        return updateOrg(params);
     }
 
     public Observable<HttpResult<ArrayList<SiteGroupInfo>>> getSiteGroups() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getSiteGroups(params)
+        return api.groupList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
     public Observable<HttpResult<DeviceInfo>> getDevices(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getDevices(params)
+        return api.editAlarm(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -661,26 +691,26 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("page", page);
-        return api.getApplyList(params)
+        return api.approveList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<MemberInfo>>> getMemberList(int page) {
+    public Observable<HttpResult<ArrayList<MemberInfo>>> getLikeRecords(int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("page", page);
-        return api.getMemberList(params)
+        return api.likedList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
 
     }
 
-    public Observable<HttpResult<String>> getMemberStatus(long member_id) {
+    public Observable<HttpResult<String>> removeMember(long member_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("member_id", member_id + "");
-        return api.getMemberStatus(params)
+        return api.deleteMember(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -689,7 +719,7 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", keyword);
-        return api.searchInspectionTypes(params)
+        return api.categoryInspectionOptionList(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(result -> {
                     if (TextUtils.isEmpty(keyword)) {
@@ -701,14 +731,16 @@ public class PatrolRepository {
                 })
                 .compose(schedulers());
     }
+    public Observable<HttpResult<ArrayList<InspectionType>>> searchInspectionGroups(String keyword) { return searchInspectionTypes(keyword); }
+    public Observable<HttpResult<ArrayList<InspectionType>>> getInspectionGroups(String keyword) { return searchInspectionTypes(keyword); }
 
 
-    public Observable<HttpResult<String>> updateAlarmState(long alarm_id, int state) {
+    public Observable<HttpResult<String>> updateDeviceState(long alarm_id, int state) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("alarm_id", alarm_id);
         params.put("state", state);
-        return api.updateAlarmState(params)
+        return api.resetAlarmState(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -717,7 +749,7 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("problem_id", problem_id);
-        return api.getProblemDetail(params)
+        return api.problemInfo(params)
                 // 无网络且本地有缓存时使用本地数据
                 .onErrorResumeNext(throwable -> {
                     HttpResult<ProblemInfo> result = new HttpResult<>();
@@ -747,7 +779,7 @@ public class PatrolRepository {
         if (TextUtils.isEmpty(token)) return;
         SafeJsonObject params = SafeJsonObject.create();
         params.put("regid", token);
-        api.registerPushToken(params)
+        api.updateRegid(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .subscribe(new BaseSubscriber<>());
@@ -755,7 +787,7 @@ public class PatrolRepository {
 
     public Observable<HttpResult<String>> submitForm(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.submitForm(params)
+        return api.editTemporaryTask(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -768,6 +800,14 @@ public class PatrolRepository {
     public static <T> SchedulerTransformer<T> ioSchedulers() {
         return new SchedulerTransformer<T>(Schedulers.io());
     }
+
+    public static <T> SchedulerTransformer<T> asyncSchedulers() { return schedulers(); }
+    public static <T> SchedulerTransformer<T> applySchedulers() { return ioSchedulers(); }
+    public static <T> SchedulerTransformer<T> applyIoScheduler() { return ioSchedulers(); }
+    public static <T> SchedulerTransformer<T> ioScheduler() { return ioSchedulers(); }
+    public static <T> SchedulerTransformer<T> ioThread() { return ioSchedulers(); }
+    public static <T> SchedulerTransformer<T> backgroundScheduler() { return ioSchedulers(); }
+    public static <T> SchedulerTransformer<T> transformResult() { return ioSchedulers(); }
 
     private static class SchedulerTransformer<T> implements FlowableTransformer<T, T>, ObservableTransformer<T, T> {
         private Scheduler scheduler;
@@ -795,7 +835,7 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getPathCount(params)
+        return api.pathCount(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -809,24 +849,26 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<DeviceInfo>> getAlarmInfo(long id) {
+    public Observable<HttpResult<DeviceInfo>> getDeviceDetail(long id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("id", id);
 
-        return api.getAlarmInfo(params).map(new HttpResultChecker<>())
+        return api.alarmInfo(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
-    public Observable<Integer> getUnpaidOrderCount() {
+    public Observable<Integer> checkUnpaidOrders() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getUnpaidOrderCount(params)
+        return api.unpaidOrderCount(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .map(result -> (Integer) ((Map) result.data).get("count"));
     }
+    public Observable<Integer> getUnpaidOrder() { return checkUnpaidOrders(); }
+    public Observable<Integer> getUnpaidOrders() { return checkUnpaidOrders(); }
 
-    public Observable<HttpResult<OrderInfo>> editOrder(SafeJsonObject params) {
+    public Observable<HttpResult<OrderInfo>> updateOrder(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         return api.editOrder(params)
                 .map(new HttpResultChecker<>())
@@ -840,38 +882,39 @@ public class PatrolRepository {
         params.put("week_days", new JSONArray());
         params.put("page", page);
 
-        return api.getPlanList(params)
+        return api.planList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
 
     }
+    public Observable<HttpResult<ArrayList<PlanInfo>>> getPlanList(int page) { return getPlanList(0L, page); }
 
 
-    public Observable<HttpResult<ArrayList<RecentMemberInfo>>> getRecentPatrols() {
+    public Observable<HttpResult<ArrayList<RecentMemberInfo>>> getRecentMembers() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getRecentPatrols(params)
+        return api.recentPatrol(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<Integer> getQrcodeStatus(String qrcode_serial_number) {
+    public Observable<Integer> checkQrcodeSerial(String qrcode_serial_number) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("qrcode_serial_number", qrcode_serial_number);
-        return api.getQrcodeStatus(params)
+        return api.qrcodeStatus(params)
                 .map(new HttpResultMapper<>())
                 .compose(schedulers())
                 .map(result -> (Integer) result.get("status"));
     }
 
-    public Observable<HttpResult<PlanInfo>> getPlanInfo(long instruction_id) {
+    public Observable<HttpResult<PlanInfo>> getPlanDetail(long instruction_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("instruction_id", instruction_id);
 
-        return api.getPlanInfo(params)
+        return api.planInfo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -880,17 +923,18 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getLevelInfo(params)
+        return api.pointLevel(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<LevelInfo>> getLevelSummary() { return getLevelInfo(); }
 
-    public Observable<HttpResult<String>> updateUserConfig(String key, String value) {
+    public Observable<HttpResult<String>> updateMemberField(String key, String value) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put(key, value);
 
-        return api.updateUserConfig(params)
+        return api.updateMemberInfo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -900,26 +944,27 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("name", name);
 
-        return api.createSiteGroup(params)
+        return api.createGroup(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<SiteGroupInfo>> addSiteGroup(String name) { return createSiteGroup(name); }
 
-    public Observable<Integer> getBluetoothStatus(String bluetooth_serial_number) {
+    public Observable<Integer> checkBluetoothSerial(String bluetooth_serial_number) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("bluetooth_serial_number", bluetooth_serial_number);
-        return api.getBluetoothStatus(params)
+        return api.bluetoothStatus(params)
                 .map(new HttpResultMapper<>())
                 .compose(schedulers())
                 .map(result -> (Integer) result.get("status"));
     }
 
-    public Observable<HttpResult<Map<String, String>>> getOrderPayInfo(String order_serial_number) {
+    public Observable<HttpResult<Map<String, String>>> createWechatOrder(String order_serial_number) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("order_serial_number", order_serial_number);
-        return api.getOrderPayInfo(params)
+        return api.payWechat(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -930,7 +975,7 @@ public class PatrolRepository {
         params.put("account", account);
         params.put("password_transmit", encryptPassword(password));
 
-        return api.loginByAccount(params)
+        return api.login(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(userInfoHttpResult -> {
                     SharedPrefs.putString("user_token",
@@ -941,7 +986,14 @@ public class PatrolRepository {
 
     public Observable<HttpResult<SiteInfo>> addSite(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.addSite(params)
+        return api.createSite(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<SiteInfo>> updateSite(SafeJsonObject params) {
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        return api.editSite(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -953,38 +1005,54 @@ public class PatrolRepository {
                 .compose(schedulers());
 
     }
+    public Observable<HttpResult<String>> addDayTask(SafeJsonObject params) { return createTask(params); }
 
-    public Observable<HttpResult<String>> editTask(SafeJsonObject params) {
+    public Observable<HttpResult<String>> addWeekTask(SafeJsonObject params) {
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        return api.createPlan(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+    public Observable<HttpResult<String>> addPlan(SafeJsonObject params) { return addWeekTask(params); }
+
+    public Observable<HttpResult<String>> addTempTask(SafeJsonObject params) {
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        return api.createTemporaryTask(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<String>> updateTask(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         return api.editTask(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<OrderInfo>> getOrderInfo(String order_serial_number) {
+    public Observable<HttpResult<OrderInfo>> getOrderDetail(String order_serial_number) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("order_serial_number", order_serial_number);
-        return api.getOrderInfo(params)
+        return api.orderInfo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> submitTask(SafeJsonObject params) {
+    public Observable<HttpResult<String>> submitSitePatrol(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         return api.submitTask(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> skipTaskSite(SafeJsonObject params) {
+    public Observable<HttpResult<String>> skipSite(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         return api.skipTaskSite(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<OrderInfo>> renewal(SafeJsonObject params) {
+    public Observable<HttpResult<OrderInfo>> submitDaysOrder(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         return api.renewal(params)
                 .map(new HttpResultChecker<>())
@@ -995,7 +1063,7 @@ public class PatrolRepository {
     public Observable<HttpResult<String>> updateProfile(String key, String value) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put(key, value);
-        return api.updateProfile(params)
+        return api.updateInfo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1027,9 +1095,9 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> announcement(SafeJsonObject params) {
+    public Observable<HttpResult<NoticeInfo>> announcement(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.announcement(params).map(new HttpResultChecker<>())
+        return api.announcement().map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
@@ -1037,7 +1105,7 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getTaskAlarms(params).retry(5, throwable -> {
+        return api.taskAlarm(params).retry(5, throwable -> {
             if (NetworkUtils.isNetworkAvailable()) {
                 Thread.sleep(1000);
                 return true;
@@ -1050,9 +1118,9 @@ public class PatrolRepository {
                         try {
                             long organizationId = SharedPrefs.getLong("user_org_id");
                             if (taskInfo.type == 1) {
-                                SitePatrolDao.getInstance().syncTaskInfo(organizationId, taskInfo.task_id);
+                                syncTaskInfo(organizationId, taskInfo.task_id);
                             } else if (taskInfo.type == 5) {
-                                SitePatrolDao.getInstance().getTemporaryTask(organizationId, taskInfo.task_id);
+                                getTemporaryTask(organizationId, taskInfo.task_id);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1068,33 +1136,34 @@ public class PatrolRepository {
         return api.editPlan(params).map(new HttpResultChecker<>()).compose(schedulers());
     }
 
-    public Observable<HttpResult<MonthlyReportDangerInfo>> getDangerSite(long day_stamp) {
+    public Observable<HttpResult<MonthlyReportDangerInfo>> getDangerInfo(long day_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
-        return api.getDangerSite(params).map(new HttpResultChecker<>()).compose(schedulers());
+        return api.dangerSite(params).map(new HttpResultChecker<>()).compose(schedulers());
     }
+    public Observable<HttpResult<MonthlyReportDangerInfo>> getMonthlyDangerInfo(long day_stamp) { return getDangerInfo(day_stamp); }
 
     public Observable<HttpResult<LevelInfo>> getLoginPoint() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getLoginPoint(params).map(new HttpResultChecker<>()).compose(schedulers());
+        return api.loginPoint(params).map(new HttpResultChecker<>()).compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> deleteAlarm(long alarm_id) {
+    public Observable<HttpResult<String>> deleteDevice(long alarm_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("id", alarm_id);
         return api.deleteAlarm(params).map(new HttpResultChecker<>()).compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<TaskInfo>>> getTaskListPage(final long day_stamp, int page) {
+    public Observable<HttpResult<ArrayList<TaskInfo>>> getTaskList(final long day_stamp, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
         params.put("page", page);
 
-        return api.getTaskListPage(params)
+        return api.taskList(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(result -> {
                     if (result.noCache) {
@@ -1104,10 +1173,10 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<RecentDepartmentInfo>>> getRecentDepartmentPatrols() {
+    public Observable<HttpResult<ArrayList<RecentDepartmentInfo>>> getRecentDepartments() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getRecentDepartmentPatrols(params)
+        return api.recentDepartmentPatrol(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1123,16 +1192,16 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("page", page);
 
-        return api.getJoinRecord(params)
+        return api.joinRecord(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<Integer>> getPayStatus(String order_serial_number) {
+    public Observable<HttpResult<Integer>> checkPayResult(String order_serial_number) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("order_serial_number", order_serial_number);
-        return api.getPayStatus(params)
+        return api.payStatus(params)
                 .map(new HttpResultChecker<>())
                 .map(result1 -> {
                     HttpResult<Integer> result2 = new HttpResult<>();
@@ -1140,7 +1209,7 @@ public class PatrolRepository {
                     result2.data = (Integer) ((Map) result1.data).get("pay_status");
                     // 支付成功后刷新服务状态
                     if (result2.data != null && result2.data == 2) {
-                        getOrgStatus().subscribe(new BaseSubscriber<>());
+                        getOrgServiceInfo().subscribe(new BaseSubscriber<>());
                     }
                     return result2;
                 })
@@ -1155,31 +1224,31 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> sendSmsCode(String country_code, String mobile) {
+    public Observable<HttpResult<String>> sendInviteCode(String country_code, String mobile) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("country_code", country_code);
         params.put("mobile", mobile);
 
-        return api.sendSmsCode(params)
+        return api.smsCode(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> bindWechat(String code) {
+    public Observable<HttpResult<String>> bindWechatUnion(String code) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("unionid", code);
 
-        return api.bindWechat(params)
+        return api.userWechatLink(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<SiteGroupInfo>>> searchSiteGroups(String keyword, int times) {
+    public Observable<HttpResult<ArrayList<SiteGroupInfo>>> getSiteGroups(String keyword, int times) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", keyword);
 
-        return api.searchSiteGroups(params)
+        return api.groupSiteList(params)
                 .retry(times, throwable -> {
                     if (NetworkUtils.isNetworkAvailable()) {
                         Thread.sleep(1000);
@@ -1202,13 +1271,14 @@ public class PatrolRepository {
                     }
                 });
     }
+    public Observable<HttpResult<ArrayList<SiteGroupInfo>>> searchSiteGroups(String keyword, int times) { return getSiteGroups(keyword, times); }
 
     public Observable<HttpResult<String>> readAllMessages(int type) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("type", type);
 
-        return api.readAllMessages(params)
+        return api.readAll(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1221,19 +1291,19 @@ public class PatrolRepository {
         return result;
     }
 
-    public Observable<HttpResult<ArrayList<TaskInfo>>> getTodoList() {
+    public Observable<HttpResult<ArrayList<TaskInfo>>> refreshTaskList() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getTodoList(params)
+        return api.todoList(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(result -> {
                     for (TaskInfo taskInfo : result.data) {
                         try {
                             if (taskInfo.type == 1) {
-                                SitePatrolDao.getInstance().syncTaskInfo(SharedPrefs.getLong("user_org_id"), taskInfo.task_id);
+                                syncTaskInfo(SharedPrefs.getLong("user_org_id"), taskInfo.task_id);
                             } else if (taskInfo.type == 5) {
-                                SitePatrolDao.getInstance().getTemporaryTask(SharedPrefs.getLong("user_org_id"), taskInfo.task_id);
+                                getTemporaryTask(SharedPrefs.getLong("user_org_id"), taskInfo.task_id);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1243,11 +1313,11 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<TrialCodeInfo> getTrialInfo(String trial_code) {
+    public Observable<TrialCodeInfo> getTrialCodeInfo(String trial_code) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("trial_code", trial_code);
-        return api.getTrialInfo(params)
+        return api.trialInfo(params)
                 .map(new HttpResultMapper<>())
                 .map(result -> {
                     JSONObject object = new JSONObject(result);
@@ -1263,7 +1333,7 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> payAlipay(String order_serial_number) {
+    public Observable<HttpResult<String>> createAliPayOrder(String order_serial_number) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("order_serial_number", order_serial_number);
@@ -1272,12 +1342,12 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<LogStampInfo>>> getDailyCalendar(long day_stamp) {
+    public Observable<HttpResult<ArrayList<LogStampInfo>>> getMonthLogStamps(long day_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
 
-        return api.getDailyCalendar(params)
+        return api.dailyCalendar(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1285,7 +1355,7 @@ public class PatrolRepository {
     public Observable<HttpResult<String>> assistProblemCall(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.assistProblemCall(params)
+        return api.drawProblem(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1301,11 +1371,11 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<OrgServiceInfo>> getInvitationInfo(String invitation_code) {
+    public Observable<HttpResult<OrgServiceInfo>> getInviteCodeInfo(String invitation_code) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("invitation_code", invitation_code);
-        return api.getInvitationInfo(params)
+        return api.invitationInfo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .doAfterNext(result -> {
@@ -1322,7 +1392,7 @@ public class PatrolRepository {
                 });
     }
 
-    public Observable<HttpResult<DepartmentInfo>> createDepartment(String name) {
+    public Observable<HttpResult<DepartmentInfo>> addDepartment(String name) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("name", name);
@@ -1331,16 +1401,23 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> getOrgStatusFor(SafeJsonObject params) {
+    public Observable<HttpResult<String>> addPassiveDayTask(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getOrgStatusFor(params)
+        return api.createBoard(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<String>> submitSiteLog(SafeJsonObject params) {
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        return api.submitPatrol(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
     public Observable<HttpResult<String>> submitPatrol(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.submitPatrol(params)
+        return api.temporarySubmit(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1352,18 +1429,30 @@ public class PatrolRepository {
         params.put("password_transmit", encryptPassword(pwd));
         params.put("sms_code", sms_code);
 
-        return api.registerUser(params)
+        return api.register(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<SiteLogInfo>>> getOmissionSiteLogs(long date_stamp, int page) {
+    public Observable<HttpResult<String>> resetPassword(String country_code, String mobile, String pwd, String sms_code) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("country_code", country_code);
+        params.put("mobile", mobile);
+        params.put("password_transmit", encryptPassword(pwd));
+        params.put("sms_code", sms_code);
+
+        return api.resetPassword(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<ArrayList<SiteLogInfo>>> getSiteMissLogs(long date_stamp, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", date_stamp);
         params.put("page", page);
 
-        return api.getOmissionSiteLogs(params)
+        return api.omissionSiteLog(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(result -> {
                     for (SiteLogInfo logInfo : result.data) {
@@ -1380,19 +1469,20 @@ public class PatrolRepository {
         checker.apply(result);
     }
 
-    public Observable<JSONArray> getGlobalConfig() {
+    public Observable<JSONArray> getOrgConfig() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getGlobalConfig(params)
+        return api.globalConfig(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .map(result -> new JSONArray((String) result.data));
     }
+    public Observable<JSONArray> getOrderConfig() { return getOrgConfig(); }
 
-    public Observable<HttpResult<OrgServiceInfo>> getOrgStatus() {
+    public Observable<HttpResult<OrgServiceInfo>> getOrgServiceInfo() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.getOrgStatus(params)
+        return api.organizationStatus(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .doAfterNext(result -> {
@@ -1423,16 +1513,17 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<OrderModuleInfo>>> getModuleFunctions() {
+    public Observable<HttpResult<ArrayList<OrderModuleInfo>>> getOrderModules() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getModuleFunctions(params)
+        return api.moduleFunctionList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<ArrayList<OrderModuleInfo>>> getOrgFunctions() { return getOrderModules(); }
 
-    public Observable<HttpResult<UserInfo>> wechatRegister(String unionid, String country_code,
+    public Observable<HttpResult<UserInfo>> bindWeChatAccount(String unionid, String country_code,
                                                   String mobile, String sms_code, String pwd) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("unionid", unionid);
@@ -1443,7 +1534,7 @@ public class PatrolRepository {
             params.put("password_transmit", encryptPassword(pwd));
         }
 
-        return api.wechatRegister(params)
+        return api.accountWechatLink(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(userInfoHttpResult -> {
                     SharedPrefs.putString("user_token",
@@ -1459,26 +1550,26 @@ public class PatrolRepository {
     }
 
     public HttpResult<CommentInfo> submitComment(JSONObject object) throws Exception {
-        Response<HttpResult<CommentInfo>> response = api.submitComment(object).execute();
+        Response<HttpResult<CommentInfo>> response = api.commentCall(object).execute();
         HttpResult<CommentInfo> result = response.body();
         HttpResultChecker<CommentInfo> checker = new HttpResultChecker<>();
         checker.apply(result);
         return result;
     }
 
-    public Observable<HttpResult<OrderInfo>> deployOrder(SafeJsonObject params) {
+    public Observable<HttpResult<OrderInfo>> submitOrder(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.deployOrder(params)
+        return api.deploy(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<SiteInfo>>> searchSites(String keyword, int times) {
+    public Observable<HttpResult<ArrayList<SiteInfo>>> getSiteList(String keyword, int times) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", keyword);
 
-        return api.searchSites(params)
+        return api.siteInspectionOptionList(params)
                 .retry(times, throwable -> {
                     if (NetworkUtils.isNetworkAvailable()) {
                         Thread.sleep(1000);
@@ -1499,6 +1590,8 @@ public class PatrolRepository {
                 })
                 .compose(schedulers());
     }
+    public Observable<HttpResult<ArrayList<SiteInfo>>> searchSites(String keyword, int times) { return getSiteList(keyword, times); }
+    public Observable<HttpResult<ArrayList<SiteInfo>>> getSites(String keyword, int times) { return getSiteList(keyword, times); }
 
     public Observable<HttpResult<String>> editGroup(long group_id, String name) {
         SafeJsonObject params = SafeJsonObject.create();
@@ -1510,13 +1603,14 @@ public class PatrolRepository {
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> renameSiteGroup(long group_id, String name) { return editGroup(group_id, name); }
 
     protected String encryptPassword(String pwd) {
         return Md5Utils.md5(pwd + "PASSWORD_SALT_PLACEHOLDER");
     }
 
     public Observable<HttpResult<NoticeInfo>> getNotice() {
-        return api.getNotice()
+        return api.announcement()
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1526,18 +1620,18 @@ public class PatrolRepository {
                 .setType(MultipartBody.FORM);
         builder.addFormDataPart("file", file.getName(),
                 RequestBody.create(MediaType.parse("multipart/form-data"), file));
-        Response<HttpResult<SiteFile>> files = api.uploadFileSync(builder.build()).execute();
+        Response<HttpResult<SiteFile>> files = api.uploadTempCall(builder.build()).execute();
 
         HttpResult<SiteFile> result = files.body();
         HttpResultMapper<SiteFile> checker = new HttpResultMapper<>();
         return checker.apply(result).url;
     }
 
-    public Observable<HttpResult<OrgInfo>> getOrgInfo() {
+    public Observable<HttpResult<OrgInfo>> getOrgService() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getOrgInfo(params)
+        return api.hardwareInfo(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1548,19 +1642,20 @@ public class PatrolRepository {
             TaskListDao.deleteTaskListItem(task_id);
             TaskDao.deleteTask(task_id);
             SiteLogDao.flushTaskSiteLogs(task_id);
-            TaskRecordDao.deleteTaskRecords(task_id);
+            SitePatrolDao.deletePatrolsByTask(task_id);
         }
         new HttpResultChecker<>().apply(result);
         return result;
     }
 
-    public Observable<HttpResult<MemberInfo>> loginWithJson(JSONObject object) {
-        return api.loginWithJson(object)
+    public Observable<HttpResult<MemberInfo>> createOrganization(JSONObject object) {
+        return api.createOrganization(object)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<MemberInfo>> createOrg(JSONObject object) { return createOrganization(object); }
 
-    public Observable<HttpResult<String>> editDepartment(long department_id, String name) {
+    public Observable<HttpResult<String>> renameDepartment(long department_id, String name) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("department_id", department_id);
@@ -1570,13 +1665,13 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<DeviceLogInfo>>> getAlarmLogs(long alarm_id, int page) {
+    public Observable<HttpResult<ArrayList<DeviceLogInfo>>> getDeviceLogs(long alarm_id, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("alarm_id", alarm_id);
         params.put("page", page);
 
-        return api.getAlarmLogs(params)
+        return api.alarmLogList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1585,7 +1680,7 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", organization_id);
         params.put("task_id", task_id);
-        Response<HttpResult<TaskInfo>> response = api.syncTaskInfo(params).execute();
+        Response<HttpResult<TaskInfo>> response = api.taskInfoCall(params).execute();
         HttpResult<TaskInfo> result = response.body();
         if (result != null) {
             if (result.code == 0) {
@@ -1606,7 +1701,7 @@ public class PatrolRepository {
                 TaskListDao.deleteTaskListItem(task_id);
                 TaskDao.deleteTask(task_id);
                 SiteLogDao.flushTaskSiteLogs(task_id);
-                TaskRecordDao.deleteTaskRecords(task_id);
+                SitePatrolDao.deletePatrolsByTask(task_id);
             }
         } else {
             throw new ApiException("操作失败");
@@ -1614,6 +1709,7 @@ public class PatrolRepository {
         HttpResultMapper<TaskInfo> checker = new HttpResultMapper<>();
         return checker.apply(result);
     }
+    public TaskInfo syncTask(long organization_id, long task_id) throws Exception { return syncTaskInfo(organization_id, task_id); }
 
     public Observable<HttpResult<String>> createSiteGroupWithSites(JSONArray site_ids, long group_id) {
         SafeJsonObject params = SafeJsonObject.create();
@@ -1621,16 +1717,17 @@ public class PatrolRepository {
         params.put("site_ids", site_ids);
         params.put("group_id", group_id);
 
-        return api.createSiteGroupWithSites(params)
+        return api.siteGroupManage(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> updateSitesGroup(JSONArray site_ids, long group_id) { return createSiteGroupWithSites(site_ids, group_id); }
 
     public TaskInfo getTemporaryTask(long organization_id, long task_id) throws Exception {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", organization_id);
         params.put("task_id", task_id);
-        Response<HttpResult<TaskInfo>> response = api.getTemporaryTask(params).execute();
+        Response<HttpResult<TaskInfo>> response = api.temporaryTaskInfoCall(params).execute();
         HttpResult<TaskInfo> result = response.body();
         if (result != null) {
             if (result.code == 0) {
@@ -1652,21 +1749,23 @@ public class PatrolRepository {
         HttpResultMapper<TaskInfo> checker = new HttpResultMapper<>();
         return checker.apply(result);
     }
+    public TaskInfo syncTaskToOrg(long organization_id, long task_id) throws Exception { return getTemporaryTask(organization_id, task_id); }
 
     public Observable<String> uploadFile(File file) {
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
         builder.addFormDataPart("file", file.getName(),
                 RequestBody.create(MediaType.parse("multipart/form-data"), file));
-        return api.uploadFile(builder.build())
+        return api.uploadTemp(builder.build())
                 .map(new HttpResultMapper<>())
                 .map(siteFile -> siteFile.url)
                 .compose(schedulers());
     }
+    public Observable<String> uploadImage(File file) { return uploadFile(file); }
 
-    public Observable<HttpResult<String>> uploadFileCall(SafeJsonObject params) {
+    public Observable<HttpResult<String>> updateBoard(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
-        return api.uploadFileCall(params).map(new HttpResultChecker<>())
+        return api.editBoard(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
@@ -1679,7 +1778,7 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> approveInvite(long mjid, int pass) {
+    public Observable<HttpResult<String>> handleJoinInvite(long mjid, int pass) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("mjid", mjid);
         params.put("pass", pass);
@@ -1690,12 +1789,12 @@ public class PatrolRepository {
     }
 
     public Observable<HttpResult<String>> submitFeedback(JSONObject object) {
-        return api.submitFeedback(object)
+        return api.feedback(object)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> approveApply(long mjid, int pass, long department_id) {
+    public Observable<HttpResult<String>> approveMember(long mjid, int pass, long department_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("mjid", mjid);
@@ -1706,15 +1805,16 @@ public class PatrolRepository {
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> updateApplyStatus(long mjid, int pass) { return approveMember(mjid, pass, 0L); }
 
     // 搜索路线
-    public Observable<HttpResult<ArrayList<PathInfo>>> searchPaths(String keyword, int page) {
+    public Observable<HttpResult<ArrayList<PathInfo>>> getPathListWithSites(String keyword, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", keyword);
         params.put("page", page);
 
-        return api.searchPaths(params)
+        return api.pathSiteList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1726,18 +1826,18 @@ public class PatrolRepository {
         checker.apply(result);
     }
 
-    public Observable<HttpResult<ArrayList<BoardInfo>>> getBoards(final long day_stamp, int page) {
+    public Observable<HttpResult<ArrayList<BoardInfo>>> getBoardList(final long day_stamp, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
         params.put("page", page);
 
-        return api.getBoards(params)
+        return api.boardList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<RankGroupInfo>>> getPatrolRanking(int scope,
+    public Observable<HttpResult<ArrayList<RankGroupInfo>>> getPatrolRankGroups(int scope,
                                                                            int period,
                                                                            long target_id,
                                                                            long date_stamp) {
@@ -1752,7 +1852,7 @@ public class PatrolRepository {
             params.put("department_id", target_id);
         }
 
-        return api.getPatrolRanking(params)
+        return api.patrolRanking(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1762,7 +1862,7 @@ public class PatrolRepository {
         params.put("current_organization_id", organization_id);
         params.put("keyword", keyword);
 
-        return api.searchDepartments(params)
+        return api.departmentMemberList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
                 .doAfterNext(result -> {
@@ -1782,14 +1882,16 @@ public class PatrolRepository {
                     }
                 });
     }
+    public Observable<HttpResult<ArrayList<DepartmentInfo>>> getDepartmentMembers(long organization_id, String keyword) { return searchDepartments(organization_id, keyword); }
+    public Observable<HttpResult<ArrayList<DepartmentInfo>>> getDepartments(long organization_id, String keyword) { return searchDepartments(organization_id, keyword); }
 
-    public Observable<HttpResult<ArrayList<DeviceTypeInfo>>> getAlarmCategories() {
+    public Observable<HttpResult<ArrayList<DeviceTypeInfo>>> getDeviceTypes() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", "");
         params.put("page", 0);
 
-        return api.getAlarmCategories(params).map(new HttpResultChecker<>())
+        return api.alarmCategoryList(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
@@ -1808,7 +1910,7 @@ public class PatrolRepository {
             TaskListDao.deleteTaskListItem(task_id);
             TaskDao.deleteTask(task_id);
             SiteLogDao.flushTaskSiteLogs(task_id);
-            TaskRecordDao.deleteTaskRecords(task_id);
+            SitePatrolDao.deletePatrolsByTask(task_id);
         }
         new HttpResultChecker<>().apply(result);
         return result;
@@ -1819,24 +1921,24 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
         if (scope == 2) {
-            return api.getOrgWeeklyReport(params)
+            return api.organizationWeeklyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         } else if (scope == 1) {
             params.put("department_id", target_id);
-            return api.getDepartmentWeeklyReport(params)
+            return api.departmentWeeklyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         } else {
             params.put("member_id", target_id);
-            return api.getMemberWeeklyReport(params)
+            return api.memberWeeklyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         }
     }
 
     public HttpResult<String> submitCommentCall(JSONObject object) throws Exception {
-        Response<HttpResult<String>> response = api.submitCommentCall(object).execute();
+        Response<HttpResult<String>> response = api.deleteCommentCall(object).execute();
         HttpResult<String> result = response.body();
         HttpResultChecker<String> checker = new HttpResultChecker<>();
         checker.apply(result);
@@ -1850,12 +1952,12 @@ public class PatrolRepository {
         params.put("site_id", site_id);
         params.put("date_stamp", date_stamp);
 
-        return api.getSiteLogStamps(params)
+        return api.siteHistoryCalendar(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<WorkShareInfo>> getWorkShare(int period, int scope, long target_id, long date_stamp) {
+    public Observable<HttpResult<WorkShareInfo>> getWorkShareInfo(int period, int scope, long target_id, long date_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("scope", scope);
@@ -1867,7 +1969,7 @@ public class PatrolRepository {
         } else if (scope == 0) {
             params.put("member_id", target_id);
         }
-        return api.getWorkShare(params)
+        return api.workShare(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1876,15 +1978,18 @@ public class PatrolRepository {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getDepartments(params)
+        return api.departmentList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers()).doAfterNext(result -> {
                     DepartmentDao.deleteAll();
                     DepartmentDao.saveAll(result.data);
                 });
     }
+    public Observable<HttpResult<ArrayList<DepartmentInfo>>> getDepartmentList() { return getDepartments(); }
+    public Observable<HttpResult<ArrayList<DepartmentInfo>>> getDepartmentInspections() { return getDepartments(); }
+    public Observable<HttpResult<ArrayList<DepartmentInfo>>> loadSiteEditData() { return getDepartments(); }
 
-    public Observable<HttpResult<String>> memberDepartmentManage(JSONArray member_ids, long department_id) {
+    public Observable<HttpResult<String>> changeMembersDepartment(JSONArray member_ids, long department_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("member_ids", member_ids);
@@ -1893,18 +1998,20 @@ public class PatrolRepository {
         return api.memberDepartmentManage(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<String>> moveMembers(JSONArray member_ids, long department_id) { return changeMembersDepartment(member_ids, department_id); }
+    public Observable<HttpResult<String>> setMembersDepartment(JSONArray member_ids, long department_id) { return changeMembersDepartment(member_ids, department_id); }
 
-    public Observable<Integer> getAlarmUnreadCount() {
+    public Observable<Integer> getUnreadMessageCount() {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getAlarmUnreadCount(params)
+        return api.unreadMessageCount(params)
                 .map(new HttpResultChecker<>())
                 .map(result -> (Integer) ((Map) result.data).get("count"))
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<LogStampInfo>>> getDepartmentLogStamps(int scope, long target_id, long date_stamp) {
+    public Observable<HttpResult<ArrayList<LogStampInfo>>> getProblemLogStamps(int scope, long target_id, long date_stamp) {
         JSONArray department_ids = new JSONArray();
         long member_id = 0;
         if (scope == 1) {
@@ -1918,15 +2025,15 @@ public class PatrolRepository {
         params.put("department_ids", department_ids);
         params.put("date_stamp", date_stamp);
 
-        return api.getDepartmentLogStamps(params)
+        return api.problemHandledCalendar(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<OrderInfo>> getOrderExtend(SafeJsonObject params) {
+    public Observable<HttpResult<OrderInfo>> submitSitesOrder(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.getOrderExtend(params).map(new HttpResultChecker<>())
+        return api.orderExtend(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
@@ -1936,7 +2043,7 @@ public class PatrolRepository {
         params.put("key", key);
         params.put("value", value);
 
-        return api.setDepartmentKey(params)
+        return api.editDepartment(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -1946,30 +2053,31 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
         if (scope == 2) {
-            return api.getOrgMonthlyReport(params)
+            return api.organizationMonthlyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         } else if (scope == 1) {
             params.put("department_id", target_id);
-            return api.getDepartmentMonthlyReport(params)
+            return api.departmentMonthlyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         } else {
             params.put("member_id", target_id);
-            return api.getMemberMonthlyReport(params)
+            return api.memberMonthlyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         }
     }
 
-    public Observable<HttpResult<ArrayList<LevelInfo>>> getPointLevel(int page) {
+    public Observable<HttpResult<ArrayList<LevelInfo>>> getLevelList(int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("page", page);
-        return api.getPointLevel(params)
+        return api.pointList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<ArrayList<LevelInfo>>> getPointRecords(int page) { return getLevelList(page); }
 
     public Observable<HttpResult<String>> closeProblem(long problem_id) {
         SafeJsonObject params = SafeJsonObject.create();
@@ -1981,15 +2089,15 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<OrderInfo>> unlinkWechatOrder(SafeJsonObject params) {
+    public Observable<HttpResult<OrderInfo>> submitDeviceOrder(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
 
-        return api.unlinkWechatOrder(params)
+        return api.hardware(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> revokeProblem(long problem_id, int operate_type) {
+    public Observable<HttpResult<String>> cancelDispatch(long problem_id, int operate_type) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("problem_id", problem_id);
@@ -2010,7 +2118,7 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<RankGroupInfo>>> getRectifyRanking(int scope, int period, long target_id, long date_stamp) {
+    public Observable<HttpResult<ArrayList<RankGroupInfo>>> getRepairRankGroups(int scope, int period, long target_id, long date_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("scope", scope);
@@ -2022,7 +2130,7 @@ public class PatrolRepository {
             params.put("department_id", target_id);
         }
 
-        return api.getRectifyRanking(params)
+        return api.rectifyRanking(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -2032,7 +2140,7 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", keyword);
         params.put("page", page);
-        return api.getPathList(params).map(new HttpResultChecker<>())
+        return api.pathList(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
@@ -2050,23 +2158,24 @@ public class PatrolRepository {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("date_stamp", day_stamp);
         if (scope == 2) {
-            return api.getOrgDailyReport(params)
+            return api.organizationDailyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         } else if (scope == 1) {
             params.put("department_id", target_id);
-            return api.getDepartmentDailyReport(params)
+            return api.departmentDailyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         } else {
             params.put("member_id", target_id);
-            return api.getMemberDailyReport(params)
+            return api.memberDailyReport(params)
                     .map(new HttpResultChecker<>())
                     .compose(schedulers());
         }
     }
+    public Observable<HttpResult<DailyReportInfo>> getDailyReport(int scope, long target_id, long day_stamp) { return getDailyReport(day_stamp, scope, target_id); }
 
-    public Observable<HttpResult<PathInfo>> editPath(long id, String name, JSONArray site_ids) {
+    public Observable<HttpResult<PathInfo>> updatePath(long id, String name, JSONArray site_ids) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("path_id", id);
@@ -2076,7 +2185,7 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<Map<String, String>>> checkUpdate(int version_code) {
+    public Observable<HttpResult<Map<String, String>>> checkVersion(int version_code) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("version_code", version_code);
@@ -2091,13 +2200,13 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<DeviceInfo>> createAlarm(SafeJsonObject params) {
+    public Observable<HttpResult<DeviceInfo>> addDevice(SafeJsonObject params) {
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         return api.createAlarm(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<DeviceInfo>>> alarmList(String keyword, long type_id, JSONArray state_ids, int page) {
+    public Observable<HttpResult<ArrayList<DeviceInfo>>> searchDevices(String keyword, long type_id, JSONArray state_ids, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("keyword", keyword);
@@ -2109,7 +2218,7 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<SiteLogInfo>>> getMemberHistory(int scope, long target_id,
+    public Observable<HttpResult<ArrayList<SiteLogInfo>>> getSiteLogs(int scope, long target_id,
                                                                          long day_stamp, int page) {
         JSONArray department_ids = new JSONArray();
         long member_id = 0;
@@ -2125,7 +2234,7 @@ public class PatrolRepository {
         params.put("date_stamp", day_stamp);
         params.put("page", page);
 
-        return api.getMemberHistory(params)
+        return api.memberHistory(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(result -> {
                     for (SiteLogInfo logInfo : result.data) {
@@ -2135,14 +2244,14 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<SiteLogInfo>>> getSiteHistory(long site_id, long day_stamp, int page) {
+    public Observable<HttpResult<ArrayList<SiteLogInfo>>> getSiteLogs(long site_id, long day_stamp, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("site_id", site_id);
         params.put("date_stamp", day_stamp);
         params.put("page", page);
 
-        return api.getSiteHistory(params)
+        return api.siteHistory(params)
                 .map(new HttpResultChecker<>())
                 .doAfterNext(result -> {
                     for (SiteLogInfo logInfo : result.data) {
@@ -2152,7 +2261,7 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<LogStampInfo>>> getMemberHistoryCalendar(int scope, long target_id, long day_stamp) {
+    public Observable<HttpResult<ArrayList<LogStampInfo>>> getLogStamps(int scope, long target_id, long day_stamp) {
         JSONArray department_ids = new JSONArray();
         long member_id = 0;
         if (scope == 1) {
@@ -2166,7 +2275,7 @@ public class PatrolRepository {
         params.put("department_ids", department_ids);
         params.put("date_stamp", day_stamp);
 
-        return api.getMemberHistoryCalendar(params)
+        return api.memberHistoryCalendar(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -2191,10 +2300,11 @@ public class PatrolRepository {
         if (type >= 0) { // 负数取所有状态
             params.put("type", type);
         }
-        return api.getProblemList(params)
+        return api.problemList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<ArrayList<ProblemInfo>>> getProblems(int scope, long target_id, int type, long day_stamp, int page, String order) { return getProblemList(scope, target_id, type, day_stamp, page, order); }
 
     public Observable<HttpResult<ArrayList<ProblemInfo>>> getRectifyProblemList(int period, int scope, long target_id, long date_stamp, int page, String order) {
         SafeJsonObject params = SafeJsonObject.create();
@@ -2210,17 +2320,17 @@ public class PatrolRepository {
             params.put("department_id", target_id);
         }
 
-        return api.getRectifyProblemList(params).map(new HttpResultChecker<>())
+        return api.rectifyProblemList(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> assistProblem(long problem_id, JSONArray member_ids) {
+    public Observable<HttpResult<String>> receiveProblem(long problem_id, JSONArray member_ids) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("problem_id", problem_id);
         params.put("assist_member_ids", member_ids);
 
-        return api.assistProblem(params)
+        return api.drawProblem(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
@@ -2237,7 +2347,7 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<RankInfo>>> getPatrolTop3(int period, int scope, long target_id, long date_stamp) {
+    public Observable<HttpResult<ArrayList<RankInfo>>> getRankList(int period, int scope, long target_id, long date_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("period", period);
@@ -2246,16 +2356,16 @@ public class PatrolRepository {
         if (scope == 1) {
             params.put("department_id", target_id);
         }
-        return api.getPatrolTop3(params).map(new HttpResultChecker<>())
+        return api.patrolTop3(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<StatisticsInfo>> getMemberWeekSummary(long member_id, long date_stamp) {
+    public Observable<HttpResult<StatisticsInfo>> getMemberWeeklyStatistics(long member_id, long date_stamp) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("member_id", member_id);
         params.put("date_stamp", date_stamp);
-        return api.getMemberWeekSummary(params).map(new HttpResultChecker<>())
+        return api.memberWeekSummary(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
@@ -2268,25 +2378,26 @@ public class PatrolRepository {
                 new JSONArray().put(0);
         params.put("read", read_status);
         params.put("page", page);
-        return api.getMessageList(params).map(new HttpResultChecker<>())
+        return api.messageList(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+    public Observable<HttpResult<ArrayList<MsgInfo>>> getMessageList(int type, int page) { return getMessageList(true, type, page); }
 
     public Observable<HttpResult<ArrayList<OrderInfo>>> getOrderList(JSONArray status, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("status", status);
         params.put("page", page);
-        return api.getOrderList(params).map(new HttpResultChecker<>())
+        return api.orderList(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<String>> activateTrial(String trial_code) {
+    public Observable<HttpResult<String>> activateTrialCode(String trial_code) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("trial_code", trial_code);
 
-        return api.activateTrial(params).map(new HttpResultChecker<>())
+        return api.trial(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 }

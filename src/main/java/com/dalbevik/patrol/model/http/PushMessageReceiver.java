@@ -95,7 +95,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                 if (pass) {
                     PatrolApiClient.getInstance()
                             .refreshUserInfo()
-                            .a(new BaseSubscriber());
+                            .subscribe(new BaseSubscriber());
                 } else {
                     String orgName = PatrolUtils.getOrgDescription(context);
                     notifyAndFinish(context, "审核不通过", String.format("您申请的%s审核不通过", orgName));
@@ -131,15 +131,15 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             } else if (code == 121) {
                 PatrolApiClient.getInstance()
                         .refreshUserInfo()
-                        .a(new BaseSubscriber());
+                        .subscribe(new BaseSubscriber());
             } else if (code == 122) {
                 PatrolApiClient.getInstance()
                         .refreshUserInfo()
-                        .a(new BaseSubscriber());
+                        .subscribe(new BaseSubscriber());
             } else if (code == 131) {
                 PatrolApiClient.getInstance()
                         .refreshUserInfo()
-                        .a(new BaseSubscriber());
+                        .subscribe(new BaseSubscriber());
             }
         } else if ("TASK".equals(module)) {
             if (!OrganizationDao.hasAnyOrganization()) {
@@ -171,7 +171,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         } else if ("ALARM".equals(module)) {
             if (code == 218) { // 告警
                 Intent intent = new Intent(context, DeviceDetailActivity.class);
-                intent.putExtra("alarm_id", object.optLong("alarm_id"));
+                intent.putExtra("device_id", object.optLong("alarm_id"));
                 showNotification(context, object.optString("title"), object.optString("content"), intent);
             }
         } else if ("UPDATE".equals(module)) {

@@ -57,12 +57,12 @@ import com.dalbevik.patrol.ui.task.TaskAlarmActivity;
 
 import photo.picker.http.BaseSubscriber;
 
-import e.a.c_2;
-import e.a.g_2;
-import e.a.h_2;
-import e.a.n.b_2;
-import e.a.p.d_2;
-import e.a.p.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,8 +93,8 @@ public class SyncService extends ForegroundService {
      * Replaced on each keepPushAlive call and released from its own callback, from keepPushAlive
      * and from onDestroy.
      */
-    private b_2 pushTimer;
-    private b_2 alarmTimer;
+    private Disposable pushTimer;
+    private Disposable alarmTimer;
     /**
      * A single id is used for the progress and retry notifications, so each one replaces the
      * previous one and one cancel call removes whichever is showing.
@@ -122,7 +122,7 @@ public class SyncService extends ForegroundService {
                 // The server copy of the task decides what still needs sending; if this request
                 // throws, the outer catch skips the whole log and leaves the cache untouched for
                 // the next run.
-                TaskInfo taskInfo = PatrolApiClient.getInstance().getTaskDetail(logInfo.patrol_org_id, taskId);
+                TaskInfo taskInfo = PatrolApiClient.getInstance().getTemporaryTask(logInfo.patrol_org_id, taskId);
 
                 // The task now belongs to a different member, so the cached patrols for it are
                 // discarded rather than uploaded.
@@ -221,7 +221,7 @@ public class SyncService extends ForegroundService {
 
                         // The local patrol is deleted only after this call returns; if it throws,
                         // the cached record stays and the next sync tries again.
-                        PatrolApiClient.getInstance().submitOfflineLogs(params);
+                        PatrolApiClient.getInstance().temporarySubmitCall(params);
                         //提交成功后删除巡查记录
                         SitePatrolDao.deletePatrolBySiteInTask(taskId, siteLogInfo.site_id);
                         // The cached data is copied onto the server's site log with update and
@@ -269,18 +269,18 @@ public class SyncService extends ForegroundService {
             // replaced by a retry notification.
             showNotification("巡查蝠", "正在同步数据...");
 
-            // The value from g_2.a(syncing) is ignored by the lambda, which only runs the passes:
+            // The value from Observable.just(syncing) is ignored by the lambda, which only runs the passes:
             // unassigned task sites first, then task spot logs, route logs, comments, comment
             // statuses. uploadCommentStatus lists status 1, the value uploadComments passes to
             // CommentDao.insert, so running it last lets such comments be sent in the same run.
             // Each pass catches its own per-record exceptions.
-            g_2.a(syncing).a(RxUtils.scheduler()).a(bindToLifecycle()).a(value -> {
+            Observable.just(syncing).compose(PatrolRepository.ioSchedulers()).compose(bindToLifecycle()).doOnNext(value -> {
                 uploadTaskSites();
                 uploadPendingSiteLogs();
                 uploadSiteLogs();
                 uploadComments();
                 uploadCommentStatus();
-            }).a(e.a.m.b.a_2.a()).a(new BaseSubscriber<Boolean>() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<Boolean>() {
                 @Override
                 public void onNext(Boolean value) {
                     // Success is judged by counting the cache again rather than by the absence of
@@ -391,14 +391,14 @@ public class SyncService extends ForegroundService {
     public void onDestroy() {
         Logger.logObject("SyncService onDestroy");
         JPushInterface.stopPush(getApplicationContext());
-        // Each timer is released only if it exists and its a() returns false, the same check used
+        // Each timer is released only if it exists and its isDisposed() returns false, the same check used
         // before each timer is replaced.
-        if (pushTimer != null && !pushTimer.a()) {
-            pushTimer.b();
+        if (pushTimer != null && !pushTimer.isDisposed()) {
+            pushTimer.dispose();
         }
 
-        if (alarmTimer != null && !alarmTimer.a()) {
-            alarmTimer.b();
+        if (alarmTimer != null && !alarmTimer.isDisposed()) {
+            alarmTimer.dispose();
         }
         unregisterReceiver(connectivityReceiver);
         notificationManager.cancel(notificationId);
@@ -428,27 +428,27 @@ public class SyncService extends ForegroundService {
 
         // The earlier pushTimer is released before the field is replaced, so only one check runs
         // at a time.
-        if (pushTimer != null && !pushTimer.a()) {
-            pushTimer.b();
+        if (pushTimer != null && !pushTimer.isDisposed()) {
+            pushTimer.dispose();
         }
         // Built with 0L, 15 and seconds; each callback either resumes push (online but push
         // stopped) or releases pushTimer (push running, or no network), so the checks end once
         // push runs or the network drops.
-        pushTimer = g_2.a(0L, 15, TimeUnit.SECONDS)
-                .a(RxUtils.schedulers())
-                .a(bindToLifecycle())
-                .a(aLong -> {
+        pushTimer = Observable.interval(0L, 15, TimeUnit.SECONDS)
+                .compose(PatrolRepository.schedulers())
+                .compose(bindToLifecycle())
+                .subscribe(aLong -> {
                     if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                         if (!JPushInterface.isPushStopped(getApplicationContext())) {
-                            if (pushTimer != null && !pushTimer.a()) {
-                                pushTimer.b();
+                            if (pushTimer != null && !pushTimer.isDisposed()) {
+                                pushTimer.dispose();
                             }
                         } else {
                             JPushInterface.resumePush(getApplicationContext());
                         }
                     } else {
-                        if (pushTimer != null && !pushTimer.a()) {
-                            pushTimer.b();
+                        if (pushTimer != null && !pushTimer.isDisposed()) {
+                            pushTimer.dispose();
                         }
                     }
                 }, throwable -> {
@@ -546,12 +546,12 @@ public class SyncService extends ForegroundService {
                 ProblemDao.saveProblem(problem);
                 CommentDao.delete2(comment);
 
-                // The updated problem is passed through c_2 with RxUtils.schedulers() and
+                // The updated problem is passed through Flowable with PatrolRepository.schedulers() and
                 // broadcast from onNext, so any screen listening for problem_comment_change gets
                 // the new comment list.
-                c_2.a(problem)
-                        .a(RxUtils.schedulers())
-                        .a(new BaseSubscriber<ProblemInfo>() {
+                Flowable.just(problem)
+                        .compose(PatrolRepository.schedulers())
+                        .subscribe(new BaseSubscriber<ProblemInfo>() {
                             @Override
                             public void onNext(ProblemInfo problem) {
                                 Intent intent = new Intent("com.dalbevik.patrol.test.action.problem_comment_change");
@@ -678,7 +678,7 @@ public class SyncService extends ForegroundService {
 
                 // The row is deleted by site id and stamp only after this returns; a failure
                 // leaves it cached for the next sync.
-                PatrolApiClient.getInstance().submitPatrolLog(params);
+                PatrolApiClient.getInstance().submitPatrolCall(params);
                 SitePatrolDao.deletePatrolBySite(logInfo.site_id, logInfo.patrol_stamp);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -688,7 +688,7 @@ public class SyncService extends ForegroundService {
 
     /**
      * Sends cached patrols that belong to a task, matched against the site list of the task's path
-     * from getTaskWithSites; sites already finished on the server are detached locally instead of
+     * from syncTaskInfo; sites already finished on the server are detached locally instead of
      * sent.
      */
     private void uploadTaskSites() {
@@ -697,7 +697,7 @@ public class SyncService extends ForegroundService {
         for (SiteLogInfo logInfo: patrolLogs) {
             try {
                 long taskId = logInfo.task_id;
-                TaskInfo taskInfo = PatrolApiClient.getInstance().getTaskWithSites(logInfo.patrol_org_id, taskId);
+                TaskInfo taskInfo = PatrolApiClient.getInstance().syncTaskInfo(logInfo.patrol_org_id, taskId);
 
                 // The task now belongs to a different member, so its cached patrols are detached
                 // with detachTaskPatrols and nothing is sent.
@@ -844,7 +844,7 @@ public class SyncService extends ForegroundService {
 
                             // The local record is deleted and the site log stored only after this
                             // call returns without throwing.
-                            PatrolApiClient.getInstance().submitSiteLogs(params);
+                            PatrolApiClient.getInstance().submitTaskCall(params);
                             //提交成功后删除巡查记录
                             SitePatrolDao.deletePatrolBySiteInTask(taskId, unfinished.site_id);
                             // Unlike uploadPendingSiteLogs, the cached record itself is stored as
@@ -877,7 +877,7 @@ public class SyncService extends ForegroundService {
 
                             // On failure the catch below clears isSkip, and the record stays
                             // cached for the next run.
-                            PatrolApiClient.getInstance().submitSkipLog(params);
+                            PatrolApiClient.getInstance().skipTaskSiteCall(params);
 
                             //提交成功后删除巡查记录
                             SitePatrolDao.deletePatrolBySiteInTask(taskId, unfinished.site_id);
@@ -901,9 +901,9 @@ public class SyncService extends ForegroundService {
     private void fetchSites(boolean record) {
         // Requests the site list with "" and 15; the result goes to a plain BaseSubscriber bound
         // to the service lifecycle.
-        PatrolApiClient.getInstance().fetchSiteList("", 15)
-                .a(bindToLifecycle())
-                .a(new BaseSubscriber());
+        PatrolApiClient.getInstance().searchSites("", 15)
+                .compose(bindToLifecycle())
+                .subscribe(new BaseSubscriber());
     }
 
     /**
@@ -928,9 +928,9 @@ public class SyncService extends ForegroundService {
             } else if ("com.dalbevik.patrol.test.action.org_change".equals(action)) {
                 // After an organization switch, alarms are scheduled again and the reference lists
                 // are fetched for the new organization.
-                PatrolApiClient.getInstance().switchOrg()
-                        .a(bindToLifecycle())
-                        .a(new BaseSubscriber());
+                PatrolApiClient.getInstance().getOrgServiceInfo()
+                        .compose(bindToLifecycle())
+                        .subscribe(new BaseSubscriber());
 
                 scheduleTaskAlarms();
 
@@ -1009,13 +1009,13 @@ public class SyncService extends ForegroundService {
      * them again from the new list.
      */
     private void scheduleTaskAlarms() {
-        if (alarmTimer != null && !alarmTimer.a()) {
-            alarmTimer.b();
+        if (alarmTimer != null && !alarmTimer.isDisposed()) {
+            alarmTimer.dispose();
         }
-        alarmTimer = g_2.a(0L, 5, TimeUnit.MINUTES)
-                .a(bindToLifecycle())
-                .a((e_2) ((e_2<Long, h_2>) aLong -> PatrolApiClient.getInstance().getAlarmTasks().a(bindToLifecycle())))
-                .a((d_2<HttpResult>) result -> {
+        alarmTimer = Observable.interval(0L, 5, TimeUnit.MINUTES)
+                .compose(bindToLifecycle())
+                .flatMap((Function) ((Function<Long, ObservableSource>) aLong -> PatrolApiClient.getInstance().getTaskAlarms().compose(bindToLifecycle())))
+                .subscribe((Consumer<HttpResult>) result -> {
 
                     context.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.task_change"));
 
@@ -1080,7 +1080,7 @@ public class SyncService extends ForegroundService {
                             alarmIntents.add(pendingIntent);
                         }
                     }
-                }, (d_2<Throwable>) Throwable::printStackTrace);
+                }, (Consumer<Throwable>) Throwable::printStackTrace);
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class SyncService extends ForegroundService {
                 params.put("current_organization_id", comment.org_id);
                 params.put("comment_id", comment.id);
 
-                PatrolApiClient.getInstance().updateCommentStatus(params);
+                PatrolApiClient.getInstance().submitCommentCall(params);
                 CommentDao.deleteById(comment.id);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1109,7 +1109,7 @@ public class SyncService extends ForegroundService {
         // Despite the method name, this requests searchInspectionTypes with an empty string; the
         // result goes to a plain BaseSubscriber bound to the service lifecycle.
         PatrolApiClient.getInstance().searchInspectionTypes("")
-                .a(bindToLifecycle())
-                .a(new BaseSubscriber());
+                .compose(bindToLifecycle())
+                .subscribe(new BaseSubscriber());
     }
 }

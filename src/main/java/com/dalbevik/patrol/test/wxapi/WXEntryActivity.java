@@ -88,6 +88,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 Intent data = new Intent("com.dalbevik.patrol.test.action.auth_wechat");
                 data.putExtra("code", authResponse.code);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(data);
+                sendBroadcast(data);
             }
         }
         finish();

@@ -22,7 +22,7 @@ import com.dalbevik.patrol.nfc.NfcBaseActivity;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.path.PathSiteMgrActivity;
 import com.dalbevik.patrol.ui.user.MemberMsgListActivity;
-import com.dalbevik.patrol.widget.GuideDialog;
+import com.dalbevik.libs.base.BaseDialog;
 import com.tencent.bugly.beta.Beta;
 import com.umeng.analytics.MobclickAgent;
 
@@ -57,9 +57,9 @@ public class MainActivity extends NfcBaseActivity {
                                 // A count of zero hides the badge; any other count is shown as
                                 // text.
                                 if (count == 0) {
-                                    messageIcon.a();
+                                    messageIcon.hiddenBadge();
                                 } else {
-                                    messageIcon.a("" + count);
+                                    messageIcon.showTextBadge("" + count);
                                 }
                             }
                         });
@@ -127,7 +127,7 @@ public class MainActivity extends NfcBaseActivity {
     }
 
     private void showPathSiteGuide() {
-        GuideDialog dialog = new GuideDialog(context);
+        BaseDialog dialog = new BaseDialog(context);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_tips_path_site_entrance);
         dialog.setClickIds(R.id.iv_close, R.id.iv_next_step);
@@ -147,7 +147,7 @@ public class MainActivity extends NfcBaseActivity {
      * guide.
      */
     private void showMyTabGuide() {
-        GuideDialog dialog = new GuideDialog(context);
+        BaseDialog dialog = new BaseDialog(context);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_tips_tab_my_select);
         dialog.setClickIds(R.id.iv_close, R.id.iv_next_step);
@@ -165,7 +165,7 @@ public class MainActivity extends NfcBaseActivity {
     public void onBackPressed() {
         // A role id of 0 means the account has no role. Back then sends the user to the home
         // screen instead of finishing, so the app stays on this screen.
-        if (SharedPrefs.getLong("account_role_id") == 0) { //没有角色时，点击返回键，跳转到手机的主界面
+        if (SharedPrefs.getLong("user_member_role_id") == 0) { //没有角色时，点击返回键，跳转到手机的主界面
             Intent intent = new Intent().setAction("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -208,7 +208,7 @@ public class MainActivity extends NfcBaseActivity {
 
         //引导提示
         if (SharedPrefs.getBoolean("tips_org_free_experience")) { //限时体验提示
-            GuideDialog dialog = new GuideDialog(context);
+            BaseDialog dialog = new BaseDialog(context);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_tips_org_free_experience);
             dialog.setClickIds(R.id.iv_close, R.id.iv_next_step);
@@ -251,9 +251,9 @@ public class MainActivity extends NfcBaseActivity {
                     @Override
                     public void onNext(Integer count) {
                         if (count == 0) {
-                            messageIcon.a();
+                            messageIcon.hiddenBadge();
                         } else {
-                            messageIcon.a("" + count);
+                            messageIcon.showTextBadge("" + count);
                         }
                     }
                 });
@@ -268,7 +268,7 @@ public class MainActivity extends NfcBaseActivity {
         // Otherwise the tag is dropped.
         if (fragments.size() > 1 && fragments.get(1) instanceof PatrolTaskFragment) {
             PatrolTaskFragment fragment = (PatrolTaskFragment) fragments.get(1);
-            fragment.onTagRead(tagId);
+            fragment.handleNfcTag(tagId);
         }
     }
 }

@@ -25,7 +25,7 @@ import com.dalbevik.patrol.test.R;
 
 import photo.picker.http.BaseSubscriber;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -113,7 +113,7 @@ public class OrgEmptyActivity extends BaseActivity {
                 }
             }
         };
-        g_2.a(0L, 15L, TimeUnit.SECONDS).a(bindLifecycle()).b(e.a.t.a_2.b()).c(e.a.t.a_2.b()).a(e.a.m.b.a_2.a()).a(pushRetrySubscriber);
+        Observable.interval(0L, 15L, TimeUnit.SECONDS).compose(bindLifecycle()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(pushRetrySubscriber);
     }
 
     private BaseSubscriber<Long> pushRetrySubscriber;

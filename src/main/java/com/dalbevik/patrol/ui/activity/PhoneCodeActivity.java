@@ -20,7 +20,7 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import photo.picker.http.BaseSubscriber;
 import photo.picker.http.ErrorToastSubscriber;
@@ -126,18 +126,18 @@ public abstract class PhoneCodeActivity extends SwipeBackActivity {
         loadingDialog.showMessage(context.getString(R.string.sending_invitation_code));
         PatrolApiClient.getInstance()
                 .sendInviteCode(countryCode, phone)
-                .a(bindLifecycle())
-                .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                .compose(bindLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(
                             HttpResult<String> s
                     ) {
                         ToastUtils.showToast(context.getString(R.string.has_been_sent));
                         // 60 second countdown before the code can be requested again
-                        g_2.a(0, 60, 0, 1, TimeUnit.SECONDS)
-                                .a(bindLifecycle())
-                                .a(PatrolRepository.schedulers())
-                                .a(new BaseSubscriber<Long>() {
+                        Observable.intervalRange(0, 60, 0, 1, TimeUnit.SECONDS)
+                                .compose(bindLifecycle())
+                                .compose(PatrolRepository.schedulers())
+                                .subscribe(new BaseSubscriber<Long>() {
                                     @Override
                                     public void onNext(
                                             Long aLong

@@ -96,8 +96,8 @@ public class PwdResetActivity extends BaseActivity implements View.OnClickListen
             loadingDialog.show(context.getString(R.string.resetting_password));
             PatrolApiClient.getInstance()
                     .resetPassword(countryCode, mobile, password, smsCode)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<String> stringHttpResult) {
                             Intent intent = new Intent();

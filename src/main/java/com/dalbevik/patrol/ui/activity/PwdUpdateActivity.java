@@ -133,8 +133,8 @@ public class PwdUpdateActivity extends BaseActivity implements View.OnClickListe
 
             loadingDialog.show(context.getString(R.string.submitting));
             PatrolApiClient.getInstance().updatePassword(newPassword)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<String> stringHttpResult) {
                             SharedPrefs.putString("user_pwd", newPassword);

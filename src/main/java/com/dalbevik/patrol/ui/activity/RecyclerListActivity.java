@@ -18,9 +18,9 @@ import com.dalbevik.patrol.test.R;
 
 import photo.picker.http.ApiException;
 
-import e.a.g_2;
-import e.a.n.b_2;
-import e.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public abstract class RecyclerListActivity<T extends Serializable> extends Swipe
     protected RecyclerView recyclerView;
     protected SwipeRefreshLayout swipeRefreshLayout;
     public RefreshView refreshView;
-    private b_2 disposable;
+    private Disposable disposable;
 
     protected RecyclerView.ItemDecoration createDivider(int colorId, float heightDp) {
 
@@ -50,7 +50,7 @@ public abstract class RecyclerListActivity<T extends Serializable> extends Swipe
 
     protected abstract BaseQuickAdapter createAdapter();
 
-    protected abstract g_2<HttpResult<ArrayList<T>>> createRequest(int page);
+    protected abstract Observable<HttpResult<ArrayList<T>>> createRequest(int page);
 
     protected int getLayoutId() {
 
@@ -76,20 +76,20 @@ public abstract class RecyclerListActivity<T extends Serializable> extends Swipe
 
         // Only one request runs at a time. A new load disposes of the one still running, so an old
         // response cannot overwrite newer data.
-        if (disposable != null && !disposable.a()) {
-            disposable.b();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
         // When load-more is off, the request always gets page 0. Since 0 counts as a first page,
         // the list is replaced.
-        g_2<HttpResult<ArrayList<T>>> request = createRequest(isLoadMoreEnabled() ? page : 0);
+        Observable<HttpResult<ArrayList<T>>> request = createRequest(isLoadMoreEnabled() ? page : 0);
         // If the subclass returns null, there is nothing to load, and the screen shows the empty
         // state.
         if (request == null) {
             refreshView.showEmpty();
             swipeRefreshLayout.setRefreshing(false);
         } else {
-            disposable = request.a((d_2<HttpResult<ArrayList<T>>>) result -> {
+            disposable = request.subscribe((Consumer<HttpResult<ArrayList<T>>>) result -> {
                 swipeRefreshLayout.setRefreshing(false);
                 if (page <= 1) {
                     items.clear();
@@ -116,7 +116,7 @@ public abstract class RecyclerListActivity<T extends Serializable> extends Swipe
                     }
                     this.page = page + 1;
                 }
-            }, (d_2<Throwable>) t -> {
+            }, (Consumer<Throwable>) t -> {
                 t.printStackTrace();
                 swipeRefreshLayout.setRefreshing(false);
                 // When a first page fails, an empty list shows the full failure view. A list that
@@ -195,8 +195,8 @@ public abstract class RecyclerListActivity<T extends Serializable> extends Swipe
 
         // The pending request is disposed of so its callbacks cannot touch views after the screen
         // is destroyed.
-        if (disposable != null && !disposable.a()) {
-            disposable.b();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
         super.onDestroy();

@@ -122,8 +122,8 @@ public class RegisterActivity extends PhoneCodeActivity implements View.OnClickL
             if (checkPhone(phone)) {
                 loadingDialog.show(context.getString(R.string.checking_phone_is_registered));
                 PatrolApiClient.getInstance().checkMobileExistence(countryCode, phone)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<Boolean>(loadingDialog, false){
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<Boolean>(loadingDialog, false){
                             @Override
                             public void onNext(Boolean aBoolean) {
                                 loadingDialog.dismiss();
@@ -160,8 +160,8 @@ public class RegisterActivity extends PhoneCodeActivity implements View.OnClickL
                 }
                 loadingDialog.show(context.getString(R.string.checking_phone_is_registered));
                 PatrolApiClient.getInstance().checkMobileExistence(countryCode, phone)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<Boolean>(loadingDialog, false){
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<Boolean>(loadingDialog, false){
                             @Override
                             public void onNext(Boolean aBoolean) {
                                 loadingDialog.dismiss();
@@ -191,8 +191,8 @@ public class RegisterActivity extends PhoneCodeActivity implements View.OnClickL
         loadingDialog.show(context.getString(R.string.registing));
         PatrolApiClient.getInstance()
                 .registerAccount(countryCode, phone, password, smsCode)
-                .a(bindLifecycle())
-                .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                .compose(bindLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> stringHttpResult) {
                         Intent intent = new Intent();

@@ -34,11 +34,11 @@ import com.dalbevik.patrol.test.R;
 import photo.file.core.utils.UriUtils;
 import photo.picker.http.BaseSubscriber;
 
-import e.a.g_2;
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -130,11 +130,11 @@ public class SplashActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(account) && !TextUtils.isEmpty(pwd)) {
                         PatrolApiClient.getInstance()
                                 .loginCached(countryCode, account, pwd)
-                                .a(bindLifecycle())
-                                .a((e_2<HttpResult, h_2>) result -> {
-                                    return PatrolApiClient.getInstance().refreshUserInfoIfNeeded().a(bindLifecycle());
+                                .compose(bindLifecycle())
+                                .flatMap((Function<HttpResult, ObservableSource>) result -> {
+                                    return PatrolApiClient.getInstance().refreshUserInfoIfNeeded().compose(bindLifecycle());
                                 })
-                                .a(new BaseSubscriber<HttpResult<UserInfo>>() {
+                                .subscribe(new BaseSubscriber<HttpResult<UserInfo>>() {
                                     @Override
                                     public void onNext(HttpResult<UserInfo> result) {
                                         // The login type is written back only after login
@@ -163,11 +163,11 @@ public class SplashActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(account) && !TextUtils.isEmpty(pwd)) {
                         PatrolApiClient.getInstance()
                                 .loginCached(countryCode, account, pwd)
-                                .a(bindLifecycle())
-                                .a((e_2<HttpResult, h_2>) result -> {
-                                    return PatrolApiClient.getInstance().refreshUserInfoIfNeeded().a(bindLifecycle());
+                                .compose(bindLifecycle())
+                                .flatMap((Function<HttpResult, ObservableSource>) result -> {
+                                    return PatrolApiClient.getInstance().refreshUserInfoIfNeeded().compose(bindLifecycle());
                                 })
-                                .a(new BaseSubscriber<HttpResult<UserInfo>>() {
+                                .subscribe(new BaseSubscriber<HttpResult<UserInfo>>() {
                                     @Override
                                     public void onNext(HttpResult<UserInfo> result) {
                                         SharedPrefs.putInt("user_login_type", 1);
@@ -195,8 +195,8 @@ public class SplashActivity extends BaseActivity {
                         } else {
                             PatrolApiClient.getInstance()
                                     .refreshUserInfo()
-                                    .a(bindLifecycle())
-                                    .a(new BaseSubscriber<HttpResult<UserInfo>>() {
+                                    .compose(bindLifecycle())
+                                    .subscribe(new BaseSubscriber<HttpResult<UserInfo>>() {
                                         @Override
                                         public void onNext(HttpResult<UserInfo> result) {
                                             boolean anyOrg = OrganizationDao.hasAnyOrganization();
@@ -332,7 +332,7 @@ public class SplashActivity extends BaseActivity {
      * Explains why storage is needed before asking again. Refuse cancels the request and exits.
      * Allow continues the pending request.
      */
-    void showPermissionRationale(a_2 request) {
+    void showPermissionRationale(PermissionRequest request) {
 
         CustomDialog dialog = new CustomDialog(context);
         dialog.setTitleText(context.getString(R.string.access_request));
@@ -343,7 +343,7 @@ public class SplashActivity extends BaseActivity {
             return true;
         });
         dialog.setRightButton(context.getString(R.string.allow), () -> {
-            request.a();
+            request.proceed();
             return true;
         });
         dialog.setCancelable(false);
@@ -375,8 +375,8 @@ public class SplashActivity extends BaseActivity {
                                  getString(R.string.app_name),
                                  code,
                                  packageInfo.versionName)
-                    .a(bindLifecycle())
-                    .a(new BaseSubscriber<AppUpdateInfo>() {
+                    .compose(bindLifecycle())
+                    .subscribe(new BaseSubscriber<AppUpdateInfo>() {
                         @Override
                         public void onNext(AppUpdateInfo info) {
                             WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -514,10 +514,10 @@ public class SplashActivity extends BaseActivity {
             startActivity(new Intent(context, cls));
             finish();
         } else {
-            g_2.c(1000 - diff, TimeUnit.MILLISECONDS)
-                    .a(bindLifecycle())
-                    .a(PatrolRepository.schedulers())
-                    .a(new BaseSubscriber<Long>() {
+            Observable.timer(1000 - diff, TimeUnit.MILLISECONDS)
+                    .compose(bindLifecycle())
+                    .compose(PatrolRepository.schedulers())
+                    .subscribe(new BaseSubscriber<Long>() {
 
                         @Override
                         public void onNext(Long aLong) {

@@ -4,7 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -24,12 +25,12 @@ final class StoragePermissionHelper {
     static void checkStoragePermission(SplashActivity activity) {
 
         String[] params = storagePermissions;
-        // The first b_2.a overload (Context, permissions) and the second (activity, permissions)
+        // hasSelfPermissions (Context, permissions) and shouldShowRequestPermissionRationale (activity, permissions)
         // are different checks. The result of the second decides whether the rationale dialog is
         // shown before asking.
-        if (g.a.b_2.a((Context) activity, params)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, params)) {
             activity.checkAppUpdate();
-        } else if (g.a.b_2.a(activity, params)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, params)) {
             activity.showPermissionRationale(new WeakPermissionCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, params, PERMISSIONS_REQUEST_STORAGE);
@@ -42,11 +43,11 @@ final class StoragePermissionHelper {
 
         if (requestCode == PERMISSIONS_REQUEST_STORAGE) {
             // This overload tests the grant results array.
-            if (g.a.b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.checkAppUpdate();
             } else {
                 String[] params = storagePermissions;
-                boolean denied = g.a.b_2.a(activity, params);
+                boolean denied = PermissionUtils.shouldShowRequestPermissionRationale(activity, params);
                 if (!denied) {
                     activity.showPermanentDenialDialog();
                 } else {
@@ -60,12 +61,12 @@ final class StoragePermissionHelper {
      * Holds the activity only weakly, so a pending rationale dialog does not keep a destroyed
      * splash screen in memory. Both callbacks do nothing once the activity is gone.
      */
-    private static final class WeakPermissionCallback implements a_2 {
+    private static final class WeakPermissionCallback implements PermissionRequest {
 
         private final WeakReference<SplashActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
 
             SplashActivity activity = activityRef.get();
             if (activity == null) {

@@ -7,12 +7,12 @@ import android.content.Context;
 import com.dalbevik.libs.entity.AppUpdateInfo;
 import com.dalbevik.libs.utils.ToastUtils;
 
-import photo.picker.http.f_2;
+import photo.picker.http.BaseSubscriber;
 
 /**
  * Copies the download link from an update check result to the clipboard and tells the user.
  */
-class ApkUrlCopyObserver extends f_2<AppUpdateInfo> {
+class ApkUrlCopyObserver extends BaseSubscriber<AppUpdateInfo> {
     final AboutActivity activity;
 
     ApkUrlCopyObserver(AboutActivity activity) {

@@ -14,7 +14,7 @@ import com.dalbevik.patrol.model.entity.UpdateLogInfo;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,10 +39,10 @@ public class UpdateLogActivity extends RecyclerListActivity<UpdateLogInfo> imple
      * Paging is ignored: the log is always read whole from assets and comes back as one page.
      */
     @Override
-    protected g_2<HttpResult<ArrayList<UpdateLogInfo>>> createRequest(int pageNo) {
+    protected Observable<HttpResult<ArrayList<UpdateLogInfo>>> createRequest(int pageNo) {
         // 从 assets 中读取本地的更新日志
-        return g_2.a("update_log.json").b(e.a.t.a_2.b()).c(e.a.t.a_2.b()).a(e.a.t.a_2.b())
-                .b($ -> {
+        return Observable.just("update_log.json").subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map($ -> {
                     // Code 0 marks the result as successful even when reading or parsing fails;
                     // the list then just holds the entries parsed before the failure.
                     HttpResult<ArrayList<UpdateLogInfo>> result = new HttpResult<>();
@@ -85,7 +85,7 @@ public class UpdateLogActivity extends RecyclerListActivity<UpdateLogInfo> imple
                     result.data = dataList;
 
                     return result;
-                }).a(e.a.m.b.a_2.a());
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override

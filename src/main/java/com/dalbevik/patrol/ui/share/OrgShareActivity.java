@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
 import com.dalbevik.libs.base.BaseActivity;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.ImageCompressor;
 import com.dalbevik.libs.utils.ImageUtils;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.patrol.model.http.BaseApi;
+import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -29,6 +29,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import photo.picker.http.BaseSubscriber;
 import photo.picker.http.ErrorToastSubscriber;
@@ -50,7 +54,7 @@ public class OrgShareActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         // Repeated taps are dropped so a double tap cannot start two share or save pipelines and
         // finish the activity twice.
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isRepeatedCall(v)) return;
 
         switch (v.getId()) {
             case R.id.iv_top_back:
@@ -81,8 +85,8 @@ public class OrgShareActivity extends BaseActivity implements View.OnClickListen
                 loadingDialog.show(context.getString(R.string.creating_picture));
                 // The thumbnail is built on its own background stream and zipped with the message
                 // below, so the request is sent only once both parts are ready.
-                e.a.g_2<byte[]> thumbSource = e.a.g_2.a(bitmap).a(e.a.t.a_2.b())
-                        .b(source -> {
+                Observable<byte[]> thumbSource = Observable.just(bitmap).observeOn(Schedulers.io())
+                        .map(source -> {
                             // 压缩为缩略图
                             String filePath = context.getCacheDir().getCanonicalPath()
                                     + File.separator
@@ -101,13 +105,13 @@ public class OrgShareActivity extends BaseActivity implements View.OnClickListen
                             return FileUtils.readBytes(thumbFile);
                         });
 
-                e.a.g_2.a(mediaMessage).a(BaseApi.ioTransformer())
-                        .a(thumbSource, (WXMediaMessage message, byte[] thumbData) -> {
+                Observable.just(mediaMessage).compose(PatrolRepository.ioSchedulers())
+                        .zipWith(thumbSource, (WXMediaMessage message, byte[] thumbData) -> {
                             message.thumbData = thumbData;
                             return message;
                         })
-                        .a(e.a.m.b.a_2.a())
-                        .a(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
                             @Override
                             public void onNext(WXMediaMessage mediaMessage) {
                                 SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -138,16 +142,16 @@ public class OrgShareActivity extends BaseActivity implements View.OnClickListen
 
                 // The file is written off the main thread, and the result is delivered on the main
                 // thread for the broadcast and toast.
-                e.a.g_2.a(bitmap2).a(BaseApi.ioTransformer())
-                        .b(bmp -> {
+                Observable.just(bitmap2).compose(PatrolRepository.ioSchedulers())
+                        .map(bmp -> {
                             String fileName = "P" + DateUtils2.formatNow("yyyyMMdd_HHmmss") + ".jpg";
                             String path = FileUtils.getPictureDir(context) + fileName;
                             FileUtils.saveBitmap(path, bmp);
                             return path;
                         })
-                        .a(e.a.m.b.a_2.a())
-                        .a(bindLifecycleDefault())
-                        .a(new ErrorToastSubscriber<String>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindLifecycleDefault())
+                        .subscribe(new ErrorToastSubscriber<String>() {
                             @Override
                             public void onNext(String path) {
                                 MobclickAgent.onEvent(context, "share_photo");
@@ -189,11 +193,11 @@ public class OrgShareActivity extends BaseActivity implements View.OnClickListen
 
         // The QR bitmap is encoded off the main thread, and only the final result is shown on the
         // main thread.
-        e.a.g_2.a(userOrgId)
-                .b(e.a.t.a_2.b())
-                .c(e.a.t.a_2.b())
-                .a(e.a.t.a_2.b())
-                .b(orgId -> {
+        Observable.just(userOrgId)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(orgId -> {
                     // The domain saved in preferences, with a default, is the prefix of the invite
                     // link; it must end in "/" because the path is appended directly.
                     String domain = SharedPrefs.getString("url_domain", "https://service.example/");
@@ -202,14 +206,18 @@ public class OrgShareActivity extends BaseActivity implements View.OnClickListen
                     // size on every screen density.
                     return QRCodeEncoder.syncEncodeQRCode(url, ImageUtils.dpToPx(170), Color.BLACK);
                 })
-                .a(bindLifecycle())
-                .a(e.a.m.b.a_2.a())
-                .a(new BaseSubscriber<Bitmap>() {
+                .compose(bindLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<Bitmap>() {
                     @Override
                     public void onNext(Bitmap bitmap) {
                         qrCode.setImageBitmap(bitmap);
                     }
                 });
+    }
+
+    static void setThumb(WXMediaMessage message, byte[] thumbData) {
+        message.thumbData = thumbData;
     }
 
     private void initViews() {

@@ -7,14 +7,16 @@ package com.dalbevik.patrol.ui.share;
 
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
-public final class OrgShareThumbnailFunction implements e.a.p.b_2 {
+import io.reactivex.functions.BiFunction;
+
+public final class OrgShareThumbnailFunction implements BiFunction {
     public static final OrgShareThumbnailFunction instance = new OrgShareThumbnailFunction();
 
     private OrgShareThumbnailFunction() {
     }
 
     @Override
-    public final Object a(Object message, Object thumb) throws Exception {
+    public final Object apply(Object message, Object thumb) throws Exception {
         WXMediaMessage m = (WXMediaMessage) message;
         OrgShareActivity.setThumb(m, (byte[]) thumb);
         return m;

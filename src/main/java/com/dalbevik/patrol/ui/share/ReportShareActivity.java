@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalbevik.libs.base.BaseActivity;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.ImageCompressor;
@@ -19,8 +19,8 @@ import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.WorkShareInfo;
-import com.dalbevik.patrol.model.http.BaseApi;
-import com.dalbevik.patrol.model.http.PatrolApi;
+import com.dalbevik.patrol.model.http.PatrolRepository;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -30,6 +30,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import java.util.Calendar;
 
 import photo.picker.http.ErrorToastSubscriber;
@@ -69,7 +73,7 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isRepeatedCall(v)) return;
 
         switch (v.getId()) {
             case R.id.iv_top_back:
@@ -96,8 +100,8 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
                 loadingDialog.show(context.getString(R.string.creating_picture));
                 // The thumbnail is made on a background thread and then combined with the message,
                 // so both must succeed before anything is sent.
-                e.a.g_2<byte[]> thumbSource = e.a.g_2.a(bitmap).a(e.a.t.a_2.b())
-                        .b(source -> {
+                Observable<byte[]> thumbSource = Observable.just(bitmap).observeOn(Schedulers.io())
+                        .map(source -> {
                             // 压缩为缩略图
                             String filePath = context.getCacheDir().getCanonicalPath()
                                     + File.separator
@@ -116,13 +120,13 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
                             return FileUtils.readBytes(thumbFile);
                         });
 
-                e.a.g_2.a(mediaMessage).a(BaseApi.ioTransformer())
-                        .a(thumbSource, (WXMediaMessage message, byte[] thumbData) -> {
+                Observable.just(mediaMessage).compose(PatrolRepository.ioSchedulers())
+                        .zipWith(thumbSource, (WXMediaMessage message, byte[] thumbData) -> {
                             message.thumbData = thumbData;
                             return message;
                         })
-                        .a(e.a.m.b.a_2.a())
-                        .a(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
                             @Override
                             public void onNext(WXMediaMessage mediaMessage) {
                                 SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -153,8 +157,8 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
 
                 // The image is saved to disk on the IO thread, and the path is returned to the
                 // main thread for the gallery scan.
-                e.a.g_2.a(bitmap2).a(BaseApi.ioTransformer())
-                        .b(bmp -> {
+                Observable.just(bitmap2).compose(PatrolRepository.ioSchedulers())
+                        .map(bmp -> {
                             // Names are second-resolution timestamps, so two saves within the same
                             // second would use the same file name.
                             String fileName = "P" + DateUtils2.formatNow("yyyyMMdd_HHmmss") + ".jpg";
@@ -162,9 +166,9 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
                             FileUtils.saveBitmap(path, bmp);
                             return path;
                         })
-                        .a(e.a.m.b.a_2.a())
-                        .a(bindLifecycleDefault())
-                        .a(new ErrorToastSubscriber<String>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindLifecycleDefault())
+                        .subscribe(new ErrorToastSubscriber<String>() {
                             @Override
                             public void onNext(String path) {
                                 MobclickAgent.onEvent(context, "share_photo");
@@ -270,9 +274,9 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
 
-        PatrolApi.getInstance().getWorkShareInfo(period, scope, targetId, dateStamp)
-                .a(bindLifecycleDefault())
-                .a(new ErrorToastSubscriber<HttpResult<WorkShareInfo>>() {
+        PatrolApiClient.getInstance().getWorkShareInfo(period, scope, targetId, dateStamp)
+                .compose(bindLifecycleDefault())
+                .subscribe(new ErrorToastSubscriber<HttpResult<WorkShareInfo>>() {
                     @Override
                     public void onNext(HttpResult<WorkShareInfo> result) {
                         refreshLayout.setRefreshing(false);
@@ -295,6 +299,10 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
                         refreshLayout.setRefreshing(false);
                     }
                 });
+    }
+
+    static void setThumb(WXMediaMessage message, byte[] thumbData) {
+        message.thumbData = thumbData;
     }
 
     private void initViews() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalbevik.libs.base.BaseActivity;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.ImageCompressor;
@@ -19,8 +19,8 @@ import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.TaskShareInfo;
-import com.dalbevik.patrol.model.http.BaseApi;
-import com.dalbevik.patrol.model.http.PatrolApi;
+import com.dalbevik.patrol.model.http.PatrolRepository;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -30,6 +30,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import photo.picker.http.ErrorToastSubscriber;
 
@@ -58,7 +62,7 @@ public class TaskShareActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isRepeatedCall(v)) return;
 
         switch (v.getId()) {
             case R.id.iv_top_back:
@@ -87,8 +91,8 @@ public class TaskShareActivity extends BaseActivity implements View.OnClickListe
                 loadingDialog.show(context.getString(R.string.creating_picture));
                 // The thumbnail is compressed off the main thread and zipped into the message
                 // before it is sent.
-                e.a.g_2<byte[]> thumbSource = e.a.g_2.a(bitmap).a(e.a.t.a_2.b())
-                        .b(source -> {
+                Observable<byte[]> thumbSource = Observable.just(bitmap).observeOn(Schedulers.io())
+                        .map(source -> {
                             // 压缩为缩略图
                             String filePath = context.getCacheDir().getCanonicalPath()
                                     + File.separator
@@ -105,13 +109,13 @@ public class TaskShareActivity extends BaseActivity implements View.OnClickListe
                             return FileUtils.readBytes(thumbFile);
                         });
 
-                e.a.g_2.a(mediaMessage).a(BaseApi.ioTransformer())
-                        .a(thumbSource, (WXMediaMessage message, byte[] thumbData) -> {
+                Observable.just(mediaMessage).compose(PatrolRepository.ioSchedulers())
+                        .zipWith(thumbSource, (WXMediaMessage message, byte[] thumbData) -> {
                             message.thumbData = thumbData;
                             return message;
                         })
-                        .a(e.a.m.b.a_2.a())
-                        .a(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
                             @Override
                             public void onNext(WXMediaMessage mediaMessage) {
                                 SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -140,16 +144,16 @@ public class TaskShareActivity extends BaseActivity implements View.OnClickListe
 
                 // The file is written on the IO thread, and the gallery scan and toast then run on
                 // the main thread.
-                e.a.g_2.a(bitmap2).a(BaseApi.ioTransformer())
-                        .b(bmp -> {
+                Observable.just(bitmap2).compose(PatrolRepository.ioSchedulers())
+                        .map(bmp -> {
                             String fileName = "P" + DateUtils2.formatNow("yyyyMMdd_HHmmss") + ".jpg";
                             String path = FileUtils.getPictureDir(context) + fileName;
                             FileUtils.saveBitmap(path, bmp);
                             return path;
                         })
-                        .a(e.a.m.b.a_2.a())
-                        .a(bindLifecycleDefault())
-                        .a(new ErrorToastSubscriber<String>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindLifecycleDefault())
+                        .subscribe(new ErrorToastSubscriber<String>() {
                             @Override
                             public void onNext(String path) {
                                 MobclickAgent.onEvent(context, "share_photo");
@@ -195,9 +199,9 @@ public class TaskShareActivity extends BaseActivity implements View.OnClickListe
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
 
-        PatrolApi.getInstance().getTaskShare(taskId)
-                .a(bindLifecycleDefault())
-                .a(new ErrorToastSubscriber<HttpResult<TaskShareInfo>>() {
+        PatrolApiClient.getInstance().getTaskShare(taskId)
+                .compose(bindLifecycleDefault())
+                .subscribe(new ErrorToastSubscriber<HttpResult<TaskShareInfo>>() {
                     @Override
                     public void onNext(HttpResult<TaskShareInfo> result) {
                         refreshLayout.setRefreshing(false);
@@ -227,6 +231,10 @@ public class TaskShareActivity extends BaseActivity implements View.OnClickListe
                         refreshLayout.setRefreshing(false);
                     }
                 });
+    }
+
+    static void setThumb(WXMediaMessage message, byte[] thumbData) {
+        message.thumbData = thumbData;
     }
 
     private void initViews() {

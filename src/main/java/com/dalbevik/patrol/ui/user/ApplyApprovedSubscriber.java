@@ -44,8 +44,8 @@ class ApplyApprovedSubscriber extends ErrorToastSubscriber<HttpResult<String>> {
         adapter.notifyItemChanged(position);
         PatrolApiClient.getInstance()
                 .refreshUserInfo()
-                .a(activity.bindLifecycle())
-                .a(new ErrorToastSubscriber<HttpResult<UserInfo>>(activity.loadingDialog) {
+                .compose(activity.bindLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<UserInfo>>(activity.loadingDialog) {
                     @Override
                     public void onNext(HttpResult<UserInfo> o) {
                         // With exactly one membership the task is cleared and restarted at the

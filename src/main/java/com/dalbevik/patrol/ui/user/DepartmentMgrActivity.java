@@ -101,7 +101,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
                         return false;
                     }
                     loadingDialog.showWithMessage(context.getString(R.string.submitting));
-                    PatrolApiClient.getInstance().addDepartment(departmentName).a(new DepartmentCreateSubscriber(this, loadingDialog, departmentName));
+                    PatrolApiClient.getInstance().addDepartment(departmentName).subscribe(new DepartmentCreateSubscriber(this, loadingDialog, departmentName));
                     return true;
                 });
                 dialog.show();
@@ -131,8 +131,8 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
                     }
                     loadingDialog.showWithMessage(context.getString(R.string.submitting));
                     PatrolApiClient.getInstance().moveMembers(jsonArray, targetDepartment.id)
-                            .a(bindLifecycle())
-                            .a(new MemberMoveSubscriber(this, loadingDialog, targetDepartment));
+                            .compose(bindLifecycle())
+                            .subscribe(new MemberMoveSubscriber(this, loadingDialog, targetDepartment));
                     return true;
                 });
                 dialog2.show();
@@ -161,7 +161,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
         // members whose department is gone add nothing.
         long orgId = SharedPrefs.getLong("user_org_id");
         PatrolApiClient.getInstance().getDepartments(orgId, "")
-                .a(bindLifecycle())
+                .compose(bindLifecycle())
                 .a((HttpResult<ArrayList<DepartmentInfo>> httpResult) -> {
                     // Maps department id to its item so each selected member is matched in one
                     // lookup instead of a scan over every department.
@@ -177,7 +177,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
                         }
                     }
                 })
-                .a(new BaseSubscriber<HttpResult<ArrayList<DepartmentInfo>>>() {
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<DepartmentInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<DepartmentInfo>> result) {
                         // The local store is cleared before saving so departments or members
@@ -312,7 +312,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
                     deleteDialog.setMessage(context.getString(R.string.confirm_delete_department));
                     deleteDialog.setOnConfirmListener(() -> {
                         loadingDialog.showWithMessage(DepartmentMemberAdapter.this.context.getString(R.string.deleting));
-                        PatrolApiClient.getInstance().deleteDepartment(data.id).a(bindLifecycle()).a(new DepartmentDeleteSubscriber(this, loadingDialog));
+                        PatrolApiClient.getInstance().deleteDepartment(data.id).compose(bindLifecycle()).subscribe(new DepartmentDeleteSubscriber(this, loadingDialog));
                         return true;
                     });
                     deleteDialog.show();
@@ -341,7 +341,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
                             return false;
                         }
                         loadingDialog.showWithMessage(DepartmentMemberAdapter.this.context.getString(R.string.submitting));
-                        PatrolApiClient.getInstance().renameDepartment(data.id, departmentName).a(bindLifecycle()).a(new DepartmentRenameSubscriber(this, loadingDialog, departmentName));
+                        PatrolApiClient.getInstance().renameDepartment(data.id, departmentName).compose(bindLifecycle()).subscribe(new DepartmentRenameSubscriber(this, loadingDialog, departmentName));
                         return true;
                     });
                     editDialog.show();

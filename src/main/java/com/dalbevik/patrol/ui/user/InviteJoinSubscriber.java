@@ -32,8 +32,8 @@ class InviteJoinSubscriber extends ErrorToastSubscriber<HttpResult<String>> {
     public void onNext(HttpResult<String> o) {
         PatrolApiClient.getInstance()
                 .refreshUserInfo()
-                .a(activity.bindLifecycle())
-                .a(new ErrorToastSubscriber<HttpResult<UserInfo>>(activity.loadingDialog) {
+                .compose(activity.bindLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<UserInfo>>(activity.loadingDialog) {
                     @Override
                     public void onNext(HttpResult<UserInfo> o) {
                         if (o.data.members.size() == 1) {

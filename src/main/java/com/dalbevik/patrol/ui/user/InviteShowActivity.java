@@ -45,8 +45,8 @@ public class InviteShowActivity extends BaseActivity{
                 // 1 is the accept action. Ignoring never calls the server and just closes the
                 // screen.
                 PatrolApiClient.getInstance().handleJoinInvite(memberJoinId, 1)
-                        .a(bindLifecycle())
-                        .a(new InviteJoinSubscriber(this, loadingDialog, false));
+                        .compose(bindLifecycle())
+                        .subscribe(new InviteJoinSubscriber(this, loadingDialog, false));
             }
         });
         dialog.show();

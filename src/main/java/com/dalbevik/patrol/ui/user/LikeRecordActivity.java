@@ -13,14 +13,14 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
 public class LikeRecordActivity extends RecyclerListActivity<MemberInfo> {
 
     @Override
-    protected g_2<HttpResult<ArrayList<MemberInfo>>> createRequest(int page) {
+    protected Observable<HttpResult<ArrayList<MemberInfo>>> createRequest(int page) {
         return PatrolApiClient.getInstance().getLikeRecords(page);
     }
 
@@ -41,7 +41,7 @@ public class LikeRecordActivity extends RecyclerListActivity<MemberInfo> {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getPageTitle() {
         return getResources().getString(R.string.like_record);
     }
 }

@@ -28,7 +28,7 @@ import com.dalbevik.patrol.store.DepartmentDao;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -120,7 +120,7 @@ public class MemberAddActivity extends RecyclerListActivity<UserInfo> {
     private TextView searchButton;
 
     @Override
-    protected g_2<HttpResult<ArrayList<UserInfo>>> createRequest(int page) {
+    protected Observable<HttpResult<ArrayList<UserInfo>>> createRequest(int page) {
         // Returning null means no request is made; the empty tip then prompts for a phone number
         // instead of saying no user was found.
         String keyword = keywordInput.getText().toString().trim();
@@ -224,8 +224,8 @@ public class MemberAddActivity extends RecyclerListActivity<UserInfo> {
                             UserInfo userInfo = items.get(position);
                             loadingDialog.showLoading(context.getString(R.string.submitting));
                             PatrolApiClient.getInstance().bindUserDepartment(userInfo.id, departmentInfo.id)
-                                    .a(bindLifecycle())
-                                    .a(new MemberInviteSubscriber(this, loadingDialog, userInfo, adapter, position));
+                                    .compose(bindLifecycle())
+                                    .subscribe(new MemberInviteSubscriber(this, loadingDialog, userInfo, adapter, position));
                             return true;
                         });
                         customDialog.show();

@@ -30,7 +30,7 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 import com.dalbevik.patrol.ui.share.OrgShareActivity;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -140,7 +140,7 @@ public class MemberApplyMgrActivity extends RecyclerListActivity<ApplyInfo> {
     }
 
     @Override
-    protected g_2<HttpResult<ArrayList<ApplyInfo>>> createRequest(int page) {
+    protected Observable<HttpResult<ArrayList<ApplyInfo>>> createRequest(int page) {
         return PatrolApiClient.getInstance().getApplyList(page);
     }
 
@@ -266,8 +266,8 @@ public class MemberApplyMgrActivity extends RecyclerListActivity<ApplyInfo> {
                             // The second argument is the decision: 1 approves, 0 rejects.
                             // Rejection passes department 0.
                             PatrolApiClient.getInstance().approveMember(apply.mjid, 1, departmentInfo.id)
-                                    .a(bindLifecycle())
-                                    .a(new MemberApplyApproveSubscriber(this, loadingDialog, apply, adapter));
+                                    .compose(bindLifecycle())
+                                    .subscribe(new MemberApplyApproveSubscriber(this, loadingDialog, apply, adapter));
                             return true;
                         });
                         customDialog.show();
@@ -283,8 +283,8 @@ public class MemberApplyMgrActivity extends RecyclerListActivity<ApplyInfo> {
                     acceptDialog.setRightButton(context.getString(R.string.agree), () -> {
                         loadingDialog.showLoading(context.getString(R.string.submitting));
                         PatrolApiClient.getInstance().approveMember(apply.mjid, 1, apply.department_id)
-                                .a(bindLifecycle())
-                                .a(new MemberApplyAcceptSubscriber(this, loadingDialog, apply, adapter, position));
+                                .compose(bindLifecycle())
+                                .subscribe(new MemberApplyAcceptSubscriber(this, loadingDialog, apply, adapter, position));
                         return true;
                     });
                     acceptDialog.show();
@@ -297,8 +297,8 @@ public class MemberApplyMgrActivity extends RecyclerListActivity<ApplyInfo> {
                     refuseDialog.setRightButton(context.getString(R.string.refuse), () -> {
                         loadingDialog.showLoading(context.getString(R.string.submitting));
                         PatrolApiClient.getInstance().approveMember(apply.mjid, 0, 0L)
-                                .a(bindLifecycle())
-                                .a(new MemberApplyRejectSubscriber(this, loadingDialog, apply, adapter, position));
+                                .compose(bindLifecycle())
+                                .subscribe(new MemberApplyRejectSubscriber(this, loadingDialog, apply, adapter, position));
                         return true;
                     });
                     refuseDialog.show();
@@ -313,8 +313,8 @@ public class MemberApplyMgrActivity extends RecyclerListActivity<ApplyInfo> {
                         // Withdrawal first fetches the record details; the subscriber performs the
                         // rest.
                         PatrolApiClient.getInstance().getMjidDetail(apply.mjid)
-                                .a(bindLifecycle())
-                                .a(new MemberApplyResetSubscriber(this, loadingDialog, apply, adapter, position));
+                                .compose(bindLifecycle())
+                                .subscribe(new MemberApplyResetSubscriber(this, loadingDialog, apply, adapter, position));
                         return true;
                     });
                     resetDialog.show();

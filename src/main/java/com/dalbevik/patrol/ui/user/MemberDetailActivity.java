@@ -172,8 +172,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                 ToastUtils.showToast(activity.getString(R.string.have_liked));
             } else {
                 PatrolApiClient.getInstance().likeMember(memberId, 1)
-                        .a(applySchedulers())
-                        .a(new LikeMemberCallback(this));
+                        .compose(applySchedulers())
+                        .subscribe(new LikeMemberCallback(this));
             }
         });
 
@@ -363,8 +363,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
         // This request is the one that drives the page: success fills the views, sets the rights
         // and triggers the report loads; failure is reported through refreshLayout or refreshView.
         PatrolApiClient.getInstance().getMemberInfo(memberId)
-                .a(applyLifecycle())
-                .a(new BaseSubscriber<MemberInfo>() {
+                .compose(applyLifecycle())
+                .subscribe(new BaseSubscriber<MemberInfo>() {
                     @Override
                     public void onNext(MemberInfo info) {
                         memberInfo = info;
@@ -518,8 +518,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
         // The like state is loaded separately. It has no error handler of its own here, so on
         // failure the count and icon keep their previous values.
         PatrolApiClient.getInstance().getMemberLikes(memberId)
-                .a(applySchedulers())
-                .a(new BaseSubscriber<JSONObject>() {
+                .compose(applySchedulers())
+                .subscribe(new BaseSubscriber<JSONObject>() {
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         // optInt returns 0 for a missing key, so an incomplete response shows 0
@@ -567,8 +567,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                     JSONArray ids = new JSONArray();
                     ids.put(memberId);
                     PatrolApiClient.getInstance().changeMembersDepartment(ids, info.id)
-                            .a(applyLifecycle())
-                            .a(new DepartmentChangeCallback(this, info));
+                            .compose(applyLifecycle())
+                            .subscribe(new DepartmentChangeCallback(this, info));
                     return true;
                 });
                 dialog.show();
@@ -628,8 +628,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                 roleDialog.setOnItemPickListener((chooser, position) -> {
                     RoleInfo info = chooser.getItem(position);
                     PatrolApiClient.getInstance().changeMemberRole(memberId, info.id)
-                            .a(applyLifecycle())
-                            .a(new RoleChangeCallback(this, info));
+                            .compose(applyLifecycle())
+                            .subscribe(new RoleChangeCallback(this, info));
                     return true;
                 });
                 roleDialog.show();
@@ -645,8 +645,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                 dialog1.setOnConfirmListener(() -> {
                     loadingDialog.show(activity.getString(R.string.submitting));
                     PatrolApiClient.getInstance().removeMember(memberId)
-                            .a(applyLifecycle())
-                            .a(new RemoveMemberCallback(this, loadingDialog));
+                            .compose(applyLifecycle())
+                            .subscribe(new RemoveMemberCallback(this, loadingDialog));
                     return true;
                 });
                 dialog1.show();
@@ -661,8 +661,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                     // made visible when the viewer is looking at themselves and is not the org
                     // admin.
                     PatrolApiClient.getInstance().exitOrg(SharedPrefs.getLong("user_org_id"))
-                            .a(applyLifecycle())
-                            .a(new DropOutMemberCallback(this, loadingDialog));
+                            .compose(applyLifecycle())
+                            .subscribe(new DropOutMemberCallback(this, loadingDialog));
                     return true;
                 });
                 dialog2.show();
@@ -694,8 +694,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                 weeklyRetryText.setText(activity.getString(R.string.loading));
                 // The server gets the week start in seconds: weekStartMillis divided by 1000.
                 PatrolApiClient.getInstance().getMemberWeeklyStatistics(memberId, weekStartMillis / 1000)
-                        .a(applyLifecycle())
-                        .a(new BaseSubscriber<HttpResult<StatisticsInfo>>() {
+                        .compose(applyLifecycle())
+                        .subscribe(new BaseSubscriber<HttpResult<StatisticsInfo>>() {
                             @Override
                             public void onNext(HttpResult<StatisticsInfo> result) {
                                 weeklyRetryText.setVisibility(View.GONE);
@@ -735,8 +735,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                 // Sends this member's id with fixed values 0, 0 and 1 for the other arguments, the
                 // same ones used every time.
                 PatrolApiClient.getInstance().getSiteLogs(0, memberId, 0, 1)
-                        .a(applyLifecycle())
-                        .a(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
+                        .compose(applyLifecycle())
+                        .subscribe(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
                             @Override
                             public void onNext(HttpResult<ArrayList<SiteLogInfo>> result) {
                                 if (result.data.isEmpty()) {

@@ -17,7 +17,7 @@ import com.dalbevik.patrol.store.OrganizationDao;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 import e.a.p.e_2;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class MemberLevelActivity extends RecyclerListActivity<LevelInfo> {
     private HorizontalProgressBar pointProgress;
 
     @Override
-    protected g_2<HttpResult<ArrayList<LevelInfo>>> createRequest(final int page) {
+    protected Observable<HttpResult<ArrayList<LevelInfo>>> createRequest(final int page) {
         // The summary is fetched before the list on every page load. It refreshes the header,
         // updates the cache and local store, and then chains into the level list request.
         return PatrolApiClient.getInstance().getLevelSummary()

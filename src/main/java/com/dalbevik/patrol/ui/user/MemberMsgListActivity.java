@@ -144,8 +144,8 @@ public class MemberMsgListActivity extends
             if (RepeatCallFilter.isRepeatedCall(view)) return;
             MsgInfo item = items.get(position);
             PatrolApiClient.getInstance().getMessageDetail(item.id)
-                .a(bindLifecycleDefault())
-                .a(new RemoveItemSubscriber(this, adapter, position));
+                .compose(bindLifecycleDefault())
+                .subscribe(new RemoveItemSubscriber(this, adapter, position));
             // Any missing id key in item.info lands in the catch below, so the tap only logs and
             // does not navigate. Combinations of type, module and code that are not listed also do
             // nothing, without a toast; only unknown types show the toast.
@@ -243,8 +243,8 @@ public class MemberMsgListActivity extends
             loadingDialog.showWithMessage(context.getString(R.string.setting));
             // filterType is sent as is. Index 0, the "all" entry, is passed through unchanged.
             PatrolApiClient.getInstance().readAllMessages(filterType)
-                .a(bindLifecycle())
-                .a(new SettingSuccessSubscriber(this, loadingDialog));
+                .compose(bindLifecycle())
+                .subscribe(new SettingSuccessSubscriber(this, loadingDialog));
         });
 
         filterView = findCachedView(R.id.tv_filter);
@@ -295,7 +295,7 @@ public class MemberMsgListActivity extends
     }
 
     @Override
-    protected e.a.g_2<HttpResult<ArrayList<MsgInfo>>> createRequest(int pageNum) {
+    protected io.reactivex.Observable<HttpResult<ArrayList<MsgInfo>>> createRequest(int pageNum) {
         // typeArray is built but never sent. The request carries the raw filterType instead, where
         // 0 means all.
         JSONArray typeArray = new JSONArray();

@@ -117,7 +117,7 @@ public class MemberPickActivity extends SwipeBackActivity
         // Counts are rebuilt from scratch on every load, so refreshing never accumulates stale
         // selectCount values.
         PatrolApiClient.getInstance().getDepartmentMembers(orgId, "")
-            .a(bindLifecycle())
+            .compose(bindLifecycle())
             .a((d_2<HttpResult<ArrayList<DepartmentInfo>>>) p -> {
                 LongSparseArray<DepartmentInfo> map = new LongSparseArray<>();
                 for (DepartmentInfo info : p.data) {
@@ -140,7 +140,7 @@ public class MemberPickActivity extends SwipeBackActivity
                     }
                 }
 
-            }).a(new BaseSubscriber<HttpResult<ArrayList<DepartmentInfo>>>() {
+            }).subscribe(new BaseSubscriber<HttpResult<ArrayList<DepartmentInfo>>>() {
             @Override
             public void onNext(HttpResult<ArrayList<DepartmentInfo>> p) {
                 refreshLayout.setRefreshing(false);

@@ -107,13 +107,13 @@ public class UserAvatarActivity extends SwipeBackActivity implements View.OnClic
                         .a(PatrolRepository.getInstance())
                         .b((e_2<File, File>) PatrolUtils::compressImage)
                         .a((e_2) ((e_2<File, h_2>) file -> PatrolApiClient.getInstance().uploadFile(avatarFile)
-                                .a(bindLifecycle())))
+                                .compose(bindLifecycle())))
                         .a((e_2) ((e_2<String, h_2>) avatarUrl -> PatrolApiClient.getInstance()
                                 .updateProfile("avatar", avatarUrl)
-                                .a(bindLifecycle())
+                                .compose(bindLifecycle())
                                 .a((d_2<HttpResult>) result -> result.data = avatarUrl)))
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<String> result) {
                                 ToastUtils.showToast(context.getString(R.string.modify_success));

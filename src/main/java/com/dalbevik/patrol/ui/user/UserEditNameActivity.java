@@ -63,8 +63,8 @@ public class UserEditNameActivity extends SwipeBackActivity implements View.OnCl
                     }
                     loadingDialog.show(context.getString(R.string.submitting));
                     PatrolApiClient.getInstance().updateProfile("name", text)
-                            .a(bindLifecycle())
-                            .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                            .compose(bindLifecycle())
+                            .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                                 @Override
                                 public void onNext(HttpResult<String> result) {
                                     ToastUtils.showToast(context.getString(R.string.modify_success));
@@ -75,8 +75,8 @@ public class UserEditNameActivity extends SwipeBackActivity implements View.OnCl
                 } else if (type == 1) {
                     loadingDialog.show(context.getString(R.string.submitting));
                     PatrolApiClient.getInstance().updateMemberField("employee_number", text)
-                            .a(bindLifecycle())
-                            .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                            .compose(bindLifecycle())
+                            .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                                 @Override
                                 public void onNext(HttpResult<String> result) {
                                     ToastUtils.showToast(context.getString(R.string.modify_success));

@@ -92,10 +92,10 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
                 PatrolApiClient.getInstance().uploadFile(avatarFile)
                         .a((e_2) ((e_2<String, h_2>) avatarUrl -> PatrolApiClient.getInstance()
                                 .updateProfile("avatar", avatarUrl)
-                                .a(bindLifecycle())
+                                .compose(bindLifecycle())
                                 .a((d_2<HttpResult>) result -> result.data = avatarUrl)))
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<String> result) {
                                 ToastUtils.showToast(context.getString(R.string.modify_success));
@@ -135,8 +135,8 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
             case R.id.tv_sex_female:
                 String gender = v.getId() == R.id.tv_sex_female ? "2" : "1";
                 PatrolApiClient.getInstance().updateProfile("gender", gender)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<String>>() {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                             @Override
                             public void onNext(HttpResult<String> result) {
                                 final int sex = v.getId() == R.id.tv_sex_male ? 1 : 2;
@@ -208,8 +208,8 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
                     dialog.setSingleListener(() -> {
                         loadingDialog.show(context.getString(R.string.unbinding_weChat));
                         PatrolApiClient.getInstance().unbindWechat()
-                                .a(bindLifecycle())
-                                .a(new WechatUnbindSubscriber(this, loadingDialog));
+                                .compose(bindLifecycle())
+                                .subscribe(new WechatUnbindSubscriber(this, loadingDialog));
                         return true;
                     });
                     dialog.show();
@@ -251,8 +251,8 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
         refreshLayout.setRefreshing(true);
         // 刷新用户信息
         PatrolApiClient.getInstance().refreshUserInfo()
-                .a(bindLifecycle())
-                .a(new ErrorToastSubscriber<HttpResult<UserInfo>>() {
+                .compose(bindLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<UserInfo>>() {
                     @Override
                     public void onNext(HttpResult<UserInfo> result) {
                         refreshLayout.setRefreshing(false);
@@ -357,11 +357,11 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
                 String code = intent.getStringExtra("code");
                 loadingDialog.show(context.getString(R.string.binding_weChat));
                 PatrolApiClient.getInstance().bindWechatCode(code)
-                        .a(bindLifecycle())
+                        .compose(bindLifecycle())
                         .a((e_2) ((e_2<HttpResult, h_2>) result -> PatrolApiClient.getInstance()
                                 .bindWechatUnion(((UserInfo) result.data).unionid)
-                                .a(bindLifecycle())))
-                        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                                .compose(bindLifecycle())))
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<String> result) {
                                 UserInfoActivity.this.onRefresh();

@@ -56,8 +56,8 @@ public class UserNameEditActivity extends SwipeBackActivity implements View.OnCl
                 }
                 loadingDialog.show(context.getString(R.string.submitting));
                 PatrolApiClient.getInstance().updateProfile("name", name)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<String> result) {
                                 ToastUtils.showToast(context.getString(R.string.modify_success));

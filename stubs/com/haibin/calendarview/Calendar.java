@@ -1,0 +1,125 @@
+// Stand-in for haibin CalendarView's Calendar (com.haibin.calendarview), written from the app's callers: one day of
+// the calendar (month 1-12) with the scheme (mark text and colour) the app puts on it.
+package com.haibin.calendarview;
+
+import java.io.Serializable;
+import java.util.Locale;
+
+public final class Calendar implements Serializable, Comparable<Calendar> {
+
+    private int year;
+    /** 1-12. */
+    private int month;
+    private int day;
+    private boolean isCurrentMonth;
+    private boolean isCurrentDay;
+    private String scheme;
+    private int schemeColor;
+
+    public int getYear() {
+        return year;
+    }
+
+    public void setYear(int year) {
+        this.year = year;
+    }
+
+    public int getMonth() {
+        return month;
+    }
+
+    public void setMonth(int month) {
+        this.month = month;
+    }
+
+    public int getDay() {
+        return day;
+    }
+
+    public void setDay(int day) {
+        this.day = day;
+    }
+
+    /** Whether the day belongs to the month of the page it is drawn on. */
+    public boolean isCurrentMonth() {
+        return isCurrentMonth;
+    }
+
+    public void setCurrentMonth(boolean currentMonth) {
+        isCurrentMonth = currentMonth;
+    }
+
+    /** Whether the day is today. */
+    public boolean isCurrentDay() {
+        return isCurrentDay;
+    }
+
+    public void setCurrentDay(boolean currentDay) {
+        isCurrentDay = currentDay;
+    }
+
+    public String getScheme() {
+        return scheme;
+    }
+
+    public void setScheme(String scheme) {
+        this.scheme = scheme;
+    }
+
+    public int getSchemeColor() {
+        return schemeColor;
+    }
+
+    public void setSchemeColor(int schemeColor) {
+        this.schemeColor = schemeColor;
+    }
+
+    /** A day is marked when it has scheme text or a scheme colour. */
+    public boolean hasScheme() {
+        return (scheme != null && scheme.length() > 0) || schemeColor != 0;
+    }
+
+    /** Local midnight of this day, in milliseconds. */
+    public long getTimeInMillis() {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day, 0, 0, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /** Copies the mark of a scheme day onto this day. */
+    void mergeScheme(Calendar source) {
+        if (source == null) {
+            scheme = null;
+            schemeColor = 0;
+        } else {
+            scheme = source.scheme;
+            schemeColor = source.schemeColor;
+        }
+    }
+
+    boolean isSameDay(Calendar other) {
+        return other != null && year == other.year && month == other.month && day == other.day;
+    }
+
+    @Override
+    public int compareTo(Calendar other) {
+        return toString().compareTo(other.toString());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Calendar && isSameDay((Calendar) o);
+    }
+
+    @Override
+    public int hashCode() {
+        return (year * 100 + month) * 100 + day;
+    }
+
+    /** yyyyMMdd: the key of the map given to CalendarView.setSchemeDate. */
+    @Override
+    public String toString() {
+        return String.format(Locale.US, "%04d%02d%02d", year, month, day);
+    }
+}
