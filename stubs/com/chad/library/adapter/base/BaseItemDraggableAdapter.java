@@ -76,16 +76,12 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
         mDragOnLongPress = dragOnLongPress;
     }
 
-    public boolean isItemDraggable() {
-        return itemDragEnabled;
-    }
-
     public void setOnItemDragListener(OnItemDragListener onItemDragListener) {
         mOnItemDragListener = onItemDragListener;
     }
 
-    public int getViewHolderPosition(RecyclerView.ViewHolder viewHolder) {
-        return viewHolder.getAdapterPosition() - getHeaderLayoutCount();
+    private int getViewHolderPosition(RecyclerView.ViewHolder viewHolder) {
+        return viewHolder.getAdapterPosition();
     }
 
     public void onItemDragStart(RecyclerView.ViewHolder viewHolder) {
@@ -108,7 +104,7 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
                     Collections.swap(mData, i, i - 1);
                 }
             }
-            notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
+            notifyItemMoved(from, to);
         }
         if (mOnItemDragListener != null && itemDragEnabled) {
             mOnItemDragListener.onItemDragMoving(source, from, target, to);

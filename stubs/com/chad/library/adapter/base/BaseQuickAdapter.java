@@ -43,7 +43,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private OnItemClickListener mOnItemClickListener;
     private OnItemLongClickListener mOnItemLongClickListener;
     private OnItemChildClickListener mOnItemChildClickListener;
-    private OnItemChildLongClickListener mOnItemChildLongClickListener;
 
     private RequestLoadMoreListener mRequestLoadMoreListener;
     /** Whether the load-more row is in use at all. */
@@ -115,11 +114,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
-    /** Headers are not supported here: data positions equal adapter positions. */
-    public int getHeaderLayoutCount() {
-        return 0;
-    }
-
     // ---------------------------------------------------------------- listeners
 
     public interface OnItemClickListener {
@@ -132,10 +126,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public interface OnItemChildClickListener {
         void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
-    }
-
-    public interface OnItemChildLongClickListener {
-        boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position);
     }
 
     public interface RequestLoadMoreListener {
@@ -166,9 +156,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return mOnItemChildClickListener;
     }
 
-    public final OnItemChildLongClickListener getOnItemChildLongClickListener() {
-        return mOnItemChildLongClickListener;
-    }
 
     // ---------------------------------------------------------------- load more
 
@@ -185,7 +172,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     /** 1 while the load-more row is shown after the data, else 0. */
-    public int getLoadMoreViewCount() {
+    private int getLoadMoreViewCount() {
         if (mRequestLoadMoreListener == null || !mLoadMoreEnable) {
             return 0;
         }
@@ -426,7 +413,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 if (position == RecyclerView.NO_POSITION || mOnItemClickListener == null) {
                     return;
                 }
-                mOnItemClickListener.onItemClick(BaseQuickAdapter.this, v, position - getHeaderLayoutCount());
+                mOnItemClickListener.onItemClick(BaseQuickAdapter.this, v, position);
             });
         }
         if (mOnItemLongClickListener != null) {
@@ -435,7 +422,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 if (position == RecyclerView.NO_POSITION || mOnItemLongClickListener == null) {
                     return false;
                 }
-                return mOnItemLongClickListener.onItemLongClick(BaseQuickAdapter.this, v, position - getHeaderLayoutCount());
+                return mOnItemLongClickListener.onItemLongClick(BaseQuickAdapter.this, v, position);
             });
         }
     }

@@ -50,9 +50,7 @@ public abstract class MultipleItemRvAdapter<T, V extends BaseViewHolder> extends
     @Override
     protected void convert(V helper, T item) {
         BaseItemProvider provider = mItemProviders.get(helper.getItemViewType());
-        provider.mContext = helper.itemView.getContext();
-        provider.mData = mData;
-        int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        int position = helper.getLayoutPosition();
         provider.convert(helper, item, position);
         bindClick(helper, item, provider);
     }
@@ -62,7 +60,7 @@ public abstract class MultipleItemRvAdapter<T, V extends BaseViewHolder> extends
         // The adapter-level listeners win when they are set; otherwise the provider handles the row.
         if (getOnItemClickListener() == null) {
             helper.itemView.setOnClickListener(v -> {
-                int position = helper.getAdapterPosition() - getHeaderLayoutCount();
+                int position = helper.getAdapterPosition();
                 if (position >= 0 && position < mData.size()) {
                     provider.onClick(helper, mData.get(position), position);
                 }
@@ -70,7 +68,7 @@ public abstract class MultipleItemRvAdapter<T, V extends BaseViewHolder> extends
         }
         if (getOnItemLongClickListener() == null) {
             helper.itemView.setOnLongClickListener(v -> {
-                int position = helper.getAdapterPosition() - getHeaderLayoutCount();
+                int position = helper.getAdapterPosition();
                 if (position >= 0 && position < mData.size()) {
                     return provider.onLongClick(helper, mData.get(position), position);
                 }

@@ -83,22 +83,22 @@ public class SafeJsonObject extends JSONObject {
     }
 
     @Override
-    public JSONObject put(String name, int value) throws JSONException {
+    public JSONObject put(String name, int value) {
         return putInt(name, value);
     }
 
     @Override
-    public JSONObject put(String name, long value) throws JSONException {
+    public JSONObject put(String name, long value) {
         return putLong(name, value);
     }
 
     @Override
-    public JSONObject put(String name, double value) throws JSONException {
+    public JSONObject put(String name, double value) {
         return putDouble(name, value);
     }
 
     @Override
-    public JSONObject put(String name, Object value) throws JSONException {
+    public JSONObject put(String name, Object value) {
         return putObject(name, value);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.haibin.calendarview.c_2;
+import com.haibin.calendarview.CalendarLayout;
 import com.dalbevik.libs.base.RVDivider;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.ImageUtils;
@@ -34,7 +34,7 @@ import java.util.Calendar;
  */
 
 public class PlanListFragment extends PageListFragment<PlanInfo>
-        implements c_2.j {
+        implements CalendarLayout.CalendarScrollView {
     // 传入的时段
     private long dayStartSecond = 0;
     /**
@@ -43,7 +43,7 @@ public class PlanListFragment extends PageListFragment<PlanInfo>
     private BaseQuickAdapter<PlanInfo, BaseViewHolder> planAdapter;
 
     @Override
-    public boolean isAtTop() {
+    public boolean isScrollToTop() {
         // This is false until listView exists, so a view that is not built yet never counts as
         // scrolled to the top.
         return listView != null
@@ -185,7 +185,7 @@ public class PlanListFragment extends PageListFragment<PlanInfo>
 
 
     @Override
-    protected e.a.g_2<HttpResult<ArrayList<PlanInfo>>> createRequest(int page) {
+    protected io.reactivex.Observable<HttpResult<ArrayList<PlanInfo>>> createRequest(int page) {
         PatrolApiClient client = PatrolApiClient.getInstance();
         // Each page is requested for the current dayStartSecond, so changing the day and
         // refreshing starts a new list.

@@ -678,7 +678,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
                         } else {
                             rankEmptyView.setVisibility(View.GONE);
                         }
-                        rankAdapter.setData(t.data);
+                        rankAdapter.setRankList(t.data);
                     }
                 });
     }

@@ -31,7 +31,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.chad.library.adapter.base.provider.BaseItemProvider;
 import com.flyco.roundview.RoundTextView;
 import com.flyco.roundview.RoundViewDelegate;
-import com.haibin.calendarview.c_2;
+import com.haibin.calendarview.CalendarLayout;
 import com.dalbevik.libs.base.BaseDialog;
 import com.dalbevik.libs.base.BaseFragment;
 import com.dalbevik.libs.base.RVDivider;
@@ -71,7 +71,7 @@ import java.util.List;
  * Hosts the list and its two row providers. d() reports whether the list is scrolled to its very
  * top.
  */
-public class TaskListFragment extends BaseFragment implements c_2.j {
+public class TaskListFragment extends BaseFragment implements CalendarLayout.CalendarScrollView {
 	private SwipeRefreshLayout refreshLayout;
 	private RefreshView refreshView;
 	private RecyclerView recyclerView;
@@ -263,7 +263,7 @@ public class TaskListFragment extends BaseFragment implements c_2.j {
 	}
 
 	@Override
-	public boolean d() {
+	public boolean isScrollToTop() {
 		// False before initView has found the RecyclerView; otherwise true only at scroll offset
 		// 0.
 		return recyclerView != null && recyclerView.computeVerticalScrollOffset() == 0;

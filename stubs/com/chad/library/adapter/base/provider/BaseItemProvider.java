@@ -2,18 +2,9 @@
 // draws and handles the rows of one view type for a MultipleItemRvAdapter.
 package com.chad.library.adapter.base.provider;
 
-import android.content.Context;
-
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import java.util.List;
-
 public abstract class BaseItemProvider<T, V extends BaseViewHolder> {
-
-    /** Set by the adapter before each convert. */
-    public Context mContext;
-    /** The adapter's data list. */
-    public List<T> mData;
 
     /** The view type this provider draws; rows whose type equals it come here. */
     public abstract int viewType();

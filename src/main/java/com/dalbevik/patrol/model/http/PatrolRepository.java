@@ -663,7 +663,7 @@ public class PatrolRepository {
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
-    public Observable<HttpResult<String>> updateOrganization(SafeJsonObject params) { return updateOrg(params); }
+    public Observable<HttpResult<String>> updateOrganization(JSONObject params) { return updateOrg((SafeJsonObject) params); }
 
     public Observable<HttpResult<String>> updateOrgSetting(long organization_id, String key, String value) {
         SafeJsonObject params = SafeJsonObject.create();
@@ -2381,7 +2381,7 @@ public class PatrolRepository {
         return api.messageList(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
-    public Observable<HttpResult<ArrayList<MsgInfo>>> getMessageList(int type, int page) { return getMessageList(true, type, page); }
+    public Observable<HttpResult<ArrayList<MsgInfo>>> getMessageList(int type, int page) { return getMessageList(false, type, page); }
 
     public Observable<HttpResult<ArrayList<OrderInfo>>> getOrderList(JSONArray status, int page) {
         SafeJsonObject params = SafeJsonObject.create();

@@ -736,8 +736,8 @@ public class SyncService extends ForegroundService {
                             continue;
                         }
 
-                        // A record without skip data is a normal patrol sent with submitSiteLogs;
-                        // one with skip data goes to submitSkipLog in the else branch.
+                        // A record without skip data is a normal patrol sent with submitTaskCall;
+                        // one with skip data goes to skipTaskSiteCall in the else branch.
                         if (unfinished.skip == null) {
                             JSONObject params = new JSONObject();
                             params.put("current_organization_id", unfinished.patrol_org_id);

@@ -101,6 +101,7 @@ public class PwdResetActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onNext(HttpResult<String> stringHttpResult) {
                             Intent intent = new Intent();
+                            intent.putExtra("user_country_code", countryCode);
                             intent.putExtra("user_mobile", mobile);
                             intent.putExtra("user_pwd", password);
                             setResult(Activity.RESULT_OK, intent);

@@ -42,6 +42,10 @@ public abstract class RecyclerListActivity<T extends Serializable> extends Swipe
     protected SwipeRefreshLayout swipeRefreshLayout;
     public RefreshView refreshView;
     private Disposable disposable;
+    // Names the older list screens (and their callbacks) use for the same objects.
+    protected ArrayList<T> dataList = items;
+    protected android.app.Activity activity = this;
+    public SwipeRefreshLayout refreshLayout;
 
     protected RecyclerView.ItemDecoration createDivider(int colorId, float heightDp) {
 
@@ -162,6 +166,7 @@ public abstract class RecyclerListActivity<T extends Serializable> extends Swipe
         recyclerView = (RecyclerView) findCachedView(R.id.rv);
         refreshView = (RefreshView) findCachedView(R.id.refreshView);
         swipeRefreshLayout = (SwipeRefreshLayout) findCachedView(R.id.refreshLayout);
+        refreshLayout = swipeRefreshLayout;
         ImageView iv = (ImageView) findCachedView(R.id.iv_top_back);
         if (iv != null) {
             iv.setOnClickListener(v -> onBackPressed());

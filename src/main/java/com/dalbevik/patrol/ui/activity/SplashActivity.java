@@ -35,8 +35,6 @@ import photo.file.core.utils.UriUtils;
 import photo.picker.http.BaseSubscriber;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
-import io.reactivex.functions.Function;
 
 import permissions.dispatcher.PermissionRequest;
 
@@ -131,7 +129,7 @@ public class SplashActivity extends BaseActivity {
                         PatrolApiClient.getInstance()
                                 .loginCached(countryCode, account, pwd)
                                 .compose(bindLifecycle())
-                                .flatMap((Function<HttpResult, ObservableSource>) result -> {
+                                .flatMap(result -> {
                                     return PatrolApiClient.getInstance().refreshUserInfoIfNeeded().compose(bindLifecycle());
                                 })
                                 .subscribe(new BaseSubscriber<HttpResult<UserInfo>>() {
@@ -164,7 +162,7 @@ public class SplashActivity extends BaseActivity {
                         PatrolApiClient.getInstance()
                                 .loginCached(countryCode, account, pwd)
                                 .compose(bindLifecycle())
-                                .flatMap((Function<HttpResult, ObservableSource>) result -> {
+                                .flatMap(result -> {
                                     return PatrolApiClient.getInstance().refreshUserInfoIfNeeded().compose(bindLifecycle());
                                 })
                                 .subscribe(new BaseSubscriber<HttpResult<UserInfo>>() {

@@ -17,6 +17,10 @@ import com.just.agentweb.WebViewClient;
 
 public class WebActivity extends SwipeBackActivity implements SwipeRefreshLayout.OnRefreshListener {
 
+    /** Intent extras read in onCreate: the page to open, and whether Back walks the web history first. */
+    public static final String EXTRA_URL = "url";
+    public static final String EXTRA_FLAG = "canGoBack";
+
     private SwipeRefreshLayout refreshLayout;
     private ViewGroup containerLayout;
     private TextView titleView;

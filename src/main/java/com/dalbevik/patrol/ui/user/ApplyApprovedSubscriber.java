@@ -20,12 +20,12 @@ import photo.picker.http.ErrorToastSubscriber;
  */
 class ApplyApprovedSubscriber extends ErrorToastSubscriber<HttpResult<String>> {
 
-    final UserApplyMgrActivity activity;
+    final MemberApplyMgrActivity activity;
     final ApplyInfo applyInfo;
     final BaseQuickAdapter adapter;
     final int position;
 
-    ApplyApprovedSubscriber(UserApplyMgrActivity activity,
+    ApplyApprovedSubscriber(MemberApplyMgrActivity activity,
                             LoadingDialog loadingDialog,
                             boolean autoEnabling,
                             ApplyInfo applyInfo,

@@ -13,12 +13,12 @@ import photo.picker.http.ErrorToastSubscriber;
  */
 class ApplyDeclinedSubscriber extends ErrorToastSubscriber<HttpResult<String>> {
 
-    final UserApplyMgrActivity activity;
+    final MemberApplyMgrActivity activity;
     final ApplyInfo applyInfo;
     final BaseQuickAdapter adapter;
     final int position;
 
-    ApplyDeclinedSubscriber(UserApplyMgrActivity activity,
+    ApplyDeclinedSubscriber(MemberApplyMgrActivity activity,
                             LoadingDialog loadingDialog,
                             ApplyInfo applyInfo,
                             BaseQuickAdapter adapter,

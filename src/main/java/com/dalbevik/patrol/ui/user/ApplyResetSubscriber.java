@@ -13,12 +13,12 @@ import photo.picker.http.ErrorToastSubscriber;
  */
 class ApplyResetSubscriber extends ErrorToastSubscriber<HttpResult<String>> {
 
-    final UserApplyMgrActivity activity;
+    final MemberApplyMgrActivity activity;
     final ApplyInfo applyInfo;
     final BaseQuickAdapter adapter;
     final int position;
 
-    ApplyResetSubscriber(UserApplyMgrActivity activity,
+    ApplyResetSubscriber(MemberApplyMgrActivity activity,
                          LoadingDialog loadingDialog,
                          ApplyInfo applyInfo,
                          BaseQuickAdapter adapter,

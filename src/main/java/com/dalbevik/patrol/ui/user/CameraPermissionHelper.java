@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -18,12 +18,12 @@ final class CameraPermissionHelper {
     private static final String[] permissions = {Manifest.permission.CAMERA};
 
     static void requestCameraPermission(OrgAddActivity activity) {
-        if (b_2.a((Context) activity, permissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, permissions)) {
             activity.startScan();
         } else {
             // This branch takes a rationale callback before asking again instead of asking
             // directly.
-            if (b_2.a(activity, permissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions)) {
                 activity.requestCameraPermissionWithCallback(new PermissionCallback(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, permissions, 15);
@@ -37,10 +37,10 @@ final class CameraPermissionHelper {
             return;
         }
 
-        if (b_2.a(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
             activity.startScan();
         } else {
-            if (!b_2.a(activity, permissions)) {
+            if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions)) {
                 activity.requestCameraPermissionRetry();
             } else {
                 activity.requestCameraPermission();
@@ -52,12 +52,12 @@ final class CameraPermissionHelper {
      * Holds the activity weakly so a pending callback does not keep a destroyed activity alive;
      * both callbacks do nothing once it is gone.
      */
-    private final static class PermissionCallback implements a_2 {
+    private final static class PermissionCallback implements PermissionRequest {
 
         private final WeakReference<OrgAddActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
             OrgAddActivity activity = activityRef.get();
             if (activity == null) return;
 

@@ -25,9 +25,9 @@ class DepartmentDeleteSubscriber extends ErrorToastSubscriber<HttpResult<String>
 
     @Override
     public void onNext(HttpResult<String> o) {
-        MemberDao.clearDepartment(node.item.id);
-        DepartmentDao.deleteById(node.item.id);
-        for (MemberInfo memberInfo : node.item.members) {
+        MemberDao.clearDepartment(node.data.id);
+        DepartmentDao.deleteById(node.data.id);
+        for (MemberInfo memberInfo : node.data.members) {
             memberInfo.department_id = 0;
         }
         // Members of the deleted department move to the group with id 0
@@ -44,10 +44,10 @@ class DepartmentDeleteSubscriber extends ErrorToastSubscriber<HttpResult<String>
             undistributedGroup = new DepartmentInfo();
             node.adapter.items.add(0, undistributedGroup);
         }
-        undistributedGroup.members.addAll(node.item.members);
+        undistributedGroup.members.addAll(node.data.members);
         // Selection counts carry over so the selected members stay counted after the move.
-        undistributedGroup.selectCount += node.item.selectCount;
-        node.adapter.items.remove(node.item);
+        undistributedGroup.selectCount += node.data.selectCount;
+        node.adapter.items.remove(node.data);
         node.adapter.activity.departmentAdapter.notifyDataSetChanged();
     }
 }

@@ -162,7 +162,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
         long orgId = SharedPrefs.getLong("user_org_id");
         PatrolApiClient.getInstance().getDepartments(orgId, "")
                 .compose(bindLifecycle())
-                .a((HttpResult<ArrayList<DepartmentInfo>> httpResult) -> {
+                .doOnNext((HttpResult<ArrayList<DepartmentInfo>> httpResult) -> {
                     // Maps department id to its item so each selected member is matched in one
                     // lookup instead of a scan over every department.
                     LongSparseArray<DepartmentInfo> longSparseArray = new LongSparseArray<>();
@@ -226,6 +226,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
      * activity's selectedMembers, not in the adapter.
      */
     class DepartmentMemberAdapter extends ELVAdapter<DepartmentInfo, MemberInfo> {
+        final DepartmentMgrActivity activity = DepartmentMgrActivity.this;
 
         public DepartmentMemberAdapter(Context context, ArrayList<DepartmentInfo> items) {
             super(context, items);
@@ -250,6 +251,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
          * 部门列表项
          */
         class DepartmentGroupHolder extends ELVGroupHolder<DepartmentInfo> implements View.OnClickListener {
+            final DepartmentMemberAdapter adapter = DepartmentMemberAdapter.this;
             View cardLayout; //列表项根布局
             ImageView expandIcon; //展开按钮
             TextView nameView; //部门名字

@@ -25,8 +25,8 @@ class DepartmentRenameSubscriber extends ErrorToastSubscriber<HttpResult<String>
 
     @Override
     public void onNext(HttpResult<String> o) {
-        node.item.name = name;
-        DepartmentDao.updateName(node.item.id, node.item.name);
+        node.data.name = name;
+        DepartmentDao.updateName(node.data.id, node.data.name);
         node.bind();
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Runs after the current user leaves an organization. It purges that organization's local data,
- * drops it from the stored organization list and clears the saved member info. If no organization
- * is left, it sends the user to the no-organization screen in a new task. Otherwise it broadcasts
- * an organization change and closes this screen.
+ * drops it from the stored organization list and saves the next stored membership as current
+ * (clearing the member info when none is left). If no organization is left, it sends the user to
+ * the no-organization screen in a new task. Otherwise it broadcasts an organization change and
+ * closes this screen.
  */
 package com.dalbevik.patrol.ui.user;
 
@@ -36,7 +37,7 @@ class DropOutMemberCallback extends ErrorToastSubscriber<HttpResult<String>> {
         OrganizationDao.removeOrganization(activity.memberInfo.organization_id);
         // Read after the removal, so a null result means no organization remains for the user.
         MemberInfo member = OrganizationDao.getCurrentOrganization();
-        PatrolUtils.saveMemberInfo(null);
+        PatrolUtils.saveMemberInfo(member);
         // NEW_TASK with CLEAR_TASK replaces the whole back stack, so this screen is not finished
         // explicitly in this branch.
         if (member == null) {

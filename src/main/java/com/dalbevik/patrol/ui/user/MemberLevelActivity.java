@@ -18,7 +18,7 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
 import io.reactivex.Observable;
-import e.a.p.e_2;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 
@@ -99,7 +99,7 @@ public class MemberLevelActivity extends RecyclerListActivity<LevelInfo> {
         // The summary is fetched before the list on every page load. It refreshes the header,
         // updates the cache and local store, and then chains into the level list request.
         return PatrolApiClient.getInstance().getLevelSummary()
-                .a((e_2<HttpResult<LevelInfo>, e.a.h_2<? extends HttpResult<ArrayList<LevelInfo>>>>) result -> {
+                .flatMap((Function<HttpResult<LevelInfo>, io.reactivex.ObservableSource<? extends HttpResult<ArrayList<LevelInfo>>>>) result -> {
                     int level = result.data.level;
                     int point = result.data.point;
                     int realLevel = level % levelNames.length;

@@ -212,7 +212,7 @@ public class MemberMsgListActivity extends
     }
 
     @Override
-    protected String getTopTitle() {
+    protected String getPageTitle() {
         if (isReadList) {
             return context.getString(R.string.read_message);
         }

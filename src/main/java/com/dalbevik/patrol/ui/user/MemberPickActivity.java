@@ -34,7 +34,7 @@ import com.dalbevik.patrol.test.R;
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
-import e.a.p.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 
@@ -118,7 +118,7 @@ public class MemberPickActivity extends SwipeBackActivity
         // selectCount values.
         PatrolApiClient.getInstance().getDepartmentMembers(orgId, "")
             .compose(bindLifecycle())
-            .a((d_2<HttpResult<ArrayList<DepartmentInfo>>>) p -> {
+            .doOnNext((Consumer<HttpResult<ArrayList<DepartmentInfo>>>) p -> {
                 LongSparseArray<DepartmentInfo> map = new LongSparseArray<>();
                 for (DepartmentInfo info : p.data) {
                     info.selectCount = 0;
@@ -170,7 +170,7 @@ public class MemberPickActivity extends SwipeBackActivity
         }
 
         @Override
-        protected ArrayList<MemberInfo> getMembers(DepartmentInfo item) {
+        protected ArrayList<MemberInfo> getChildItems(DepartmentInfo item) {
             return item.members;
         }
 

@@ -22,14 +22,14 @@ import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 import com.yalantis.ucrop.UCrop;
 
-import d.c.a.j;
-import d.c.a.p.f_2;
-import d.c.a.q.c_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
-import e.a.g_2;
-import e.a.h_2;
-import e.a.p.d_2;
-import e.a.p.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import photo.picker.http.ApiException;
 import photo.picker.http.ErrorToastSubscriber;
@@ -43,7 +43,7 @@ import java.net.URLConnection;
 public class UserAvatarActivity extends SwipeBackActivity implements View.OnClickListener {
     private TextView commitView, changeAvatarView;
     private ImageView avatarView;
-    private j requestManager;
+    private RequestManager requestManager;
     private File avatarFile;
 
     @Override
@@ -71,14 +71,14 @@ public class UserAvatarActivity extends SwipeBackActivity implements View.OnClic
                 avatarFile = new File(resultUri.getPath());
                 commitView.setVisibility(View.VISIBLE);
                 String contentTypeFor = URLConnection.getFileNameMap().getContentTypeFor(path);
-                f_2 requestOptions = new f_2()
-                        .a(new c_2(contentTypeFor, avatarFile
+                RequestOptions requestOptions = new RequestOptions()
+                        .signature(new MediaStoreSignature(contentTypeFor, avatarFile
                                 .lastModified(), 0))
-                        .a(com.bumptech.glide.load.n.j.c);
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA);
                 requestManager
-                        .a(path)
-                        .a(requestOptions)
-                        .a(avatarView);
+                        .load(path)
+                        .apply(requestOptions)
+                        .into(avatarView);
             } else if (resultCode == UCrop.RESULT_ERROR) {
                 final Throwable cropError = UCrop.getError(data);
                 if (cropError == null) return;
@@ -103,15 +103,15 @@ public class UserAvatarActivity extends SwipeBackActivity implements View.OnClic
                     return;
                 }
                 loadingDialog.show(context.getString(R.string.updating_avatar));
-                g_2.a(avatarFile)
-                        .a(PatrolRepository.getInstance())
-                        .b((e_2<File, File>) PatrolUtils::compressImage)
-                        .a((e_2) ((e_2<File, h_2>) file -> PatrolApiClient.getInstance().uploadFile(avatarFile)
+                Observable.just(avatarFile)
+                        .compose(PatrolRepository.ioSchedulers())
+                        .map((Function<File, File>) PatrolUtils::compressImage)
+                        .flatMap((Function) ((Function<File, ObservableSource>) file -> PatrolApiClient.getInstance().uploadFile(file)
                                 .compose(bindLifecycle())))
-                        .a((e_2) ((e_2<String, h_2>) avatarUrl -> PatrolApiClient.getInstance()
+                        .flatMap((Function) ((Function<String, ObservableSource>) avatarUrl -> PatrolApiClient.getInstance()
                                 .updateProfile("avatar", avatarUrl)
                                 .compose(bindLifecycle())
-                                .a((d_2<HttpResult>) result -> result.data = avatarUrl)))
+                                .doOnNext((Consumer<HttpResult>) result -> result.data = avatarUrl)))
                         .compose(bindLifecycle())
                         .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
@@ -131,7 +131,7 @@ public class UserAvatarActivity extends SwipeBackActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_avatar);
         initViews();
-        requestManager = d.c.a.c_2.e(context);
+        requestManager = com.bumptech.glide.Glide.with(context);
         commitView.setVisibility(View.GONE);
         ImageUtils.loadRelativeImage(avatarView, SharedPrefs.getString("user_avatar"));
     }

@@ -41,9 +41,9 @@ import com.yalantis.ucrop.UCrop;
 import photo.picker.http.ApiException;
 import photo.picker.http.ErrorToastSubscriber;
 
-import e.a.h_2;
-import e.a.p.d_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 
@@ -90,10 +90,10 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
                 avatarFile = new File(resultUri.getPath());
                 loadingDialog.show(context.getString(R.string.updating_avatar));
                 PatrolApiClient.getInstance().uploadFile(avatarFile)
-                        .a((e_2) ((e_2<String, h_2>) avatarUrl -> PatrolApiClient.getInstance()
+                        .flatMap((Function) ((Function<String, ObservableSource>) avatarUrl -> PatrolApiClient.getInstance()
                                 .updateProfile("avatar", avatarUrl)
                                 .compose(bindLifecycle())
-                                .a((d_2<HttpResult>) result -> result.data = avatarUrl)))
+                                .doOnNext((Consumer<HttpResult>) result -> result.data = avatarUrl)))
                         .compose(bindLifecycle())
                         .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
@@ -358,7 +358,7 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
                 loadingDialog.show(context.getString(R.string.binding_weChat));
                 PatrolApiClient.getInstance().bindWechatCode(code)
                         .compose(bindLifecycle())
-                        .a((e_2) ((e_2<HttpResult, h_2>) result -> PatrolApiClient.getInstance()
+                        .flatMap((Function) ((Function<HttpResult, ObservableSource>) result -> PatrolApiClient.getInstance()
                                 .bindWechatUnion(((UserInfo) result.data).unionid)
                                 .compose(bindLifecycle())))
                         .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
