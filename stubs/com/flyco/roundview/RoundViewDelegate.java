@@ -45,16 +45,8 @@ public class RoundViewDelegate {
         setBgSelector();
     }
 
-    public int getBackgroundColor() {
-        return backgroundColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     /** Paints the rounded, stroked background on the view. */
-    public void setBgSelector() {
+    private void setBgSelector() {
         gdBackground.setColor(backgroundColor);
         gdBackground.setCornerRadius(cornerRadius);
         gdBackground.setStroke(strokeWidth, strokeColor);

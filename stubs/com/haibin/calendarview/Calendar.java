@@ -1,11 +1,11 @@
 // Stand-in for haibin CalendarView's Calendar (com.haibin.calendarview), written from the app's callers: one day of
-// the calendar (month 1-12) with the scheme (mark text and colour) the app puts on it.
+// the calendar (month 1-12) with the scheme (mark colour) the app puts on it.
 package com.haibin.calendarview;
 
 import java.io.Serializable;
 import java.util.Locale;
 
-public final class Calendar implements Serializable, Comparable<Calendar> {
+public final class Calendar implements Serializable {
 
     private int year;
     /** 1-12. */
@@ -13,14 +13,13 @@ public final class Calendar implements Serializable, Comparable<Calendar> {
     private int day;
     private boolean isCurrentMonth;
     private boolean isCurrentDay;
-    private String scheme;
     private int schemeColor;
 
     public int getYear() {
         return year;
     }
 
-    public void setYear(int year) {
+    void setYear(int year) {
         this.year = year;
     }
 
@@ -28,7 +27,7 @@ public final class Calendar implements Serializable, Comparable<Calendar> {
         return month;
     }
 
-    public void setMonth(int month) {
+    void setMonth(int month) {
         this.month = month;
     }
 
@@ -45,7 +44,7 @@ public final class Calendar implements Serializable, Comparable<Calendar> {
         return isCurrentMonth;
     }
 
-    public void setCurrentMonth(boolean currentMonth) {
+    void setCurrentMonth(boolean currentMonth) {
         isCurrentMonth = currentMonth;
     }
 
@@ -54,16 +53,8 @@ public final class Calendar implements Serializable, Comparable<Calendar> {
         return isCurrentDay;
     }
 
-    public void setCurrentDay(boolean currentDay) {
+    void setCurrentDay(boolean currentDay) {
         isCurrentDay = currentDay;
-    }
-
-    public String getScheme() {
-        return scheme;
-    }
-
-    public void setScheme(String scheme) {
-        this.scheme = scheme;
     }
 
     public int getSchemeColor() {
@@ -74,9 +65,9 @@ public final class Calendar implements Serializable, Comparable<Calendar> {
         this.schemeColor = schemeColor;
     }
 
-    /** A day is marked when it has scheme text or a scheme colour. */
+    /** A day is marked when it has a scheme colour. */
     public boolean hasScheme() {
-        return (scheme != null && scheme.length() > 0) || schemeColor != 0;
+        return schemeColor != 0;
     }
 
     /** Local midnight of this day, in milliseconds. */
@@ -89,22 +80,11 @@ public final class Calendar implements Serializable, Comparable<Calendar> {
 
     /** Copies the mark of a scheme day onto this day. */
     void mergeScheme(Calendar source) {
-        if (source == null) {
-            scheme = null;
-            schemeColor = 0;
-        } else {
-            scheme = source.scheme;
-            schemeColor = source.schemeColor;
-        }
+        schemeColor = source == null ? 0 : source.schemeColor;
     }
 
     boolean isSameDay(Calendar other) {
         return other != null && year == other.year && month == other.month && day == other.day;
-    }
-
-    @Override
-    public int compareTo(Calendar other) {
-        return toString().compareTo(other.toString());
     }
 
     @Override

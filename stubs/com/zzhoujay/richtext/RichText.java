@@ -18,41 +18,21 @@ import java.io.File;
 
 public final class RichText {
 
-    private static File cacheDir;
-
-    private final Spanned text;
-    private final TextView textView;
-
-    private RichText(Spanned text, TextView textView) {
-        this.text = text;
-        this.textView = textView;
+    private RichText() {
     }
 
-    /** Makes the folder kept for rich text under the app's cache. */
+    /** Makes the rich-text folder under the app's cache (kept for images, which this stand-in does not fetch). */
     public static void initCacheDir(Context context) {
         File dir = new File(context.getCacheDir(), "richText");
-        if (dir.exists() || dir.mkdirs()) {
-            cacheDir = dir;
+        if (!dir.exists()) {
+            //noinspection ResultOfMethodCallIgnored
+            dir.mkdirs();
         }
-    }
-
-    /** The folder from initCacheDir, or null before it was called. */
-    public static File getCacheDir() {
-        return cacheDir;
     }
 
     /** Starts showing Markdown source; finish with into(textView). */
     public static RichTextConfig fromMarkdown(String source) {
         return new RichTextConfig(source == null ? "" : source);
-    }
-
-    /** The text as shown. */
-    public Spanned getText() {
-        return text;
-    }
-
-    public TextView getTextView() {
-        return textView;
     }
 
     /** Markdown source waiting for its TextView. */
@@ -63,7 +43,7 @@ public final class RichText {
             this.source = source;
         }
 
-        /** Renders the Markdown and sets it on the view. */
+        /** Renders the Markdown and sets it on the view; the RichText returned stands for that showing. */
         public RichText into(TextView textView) {
             Node document = Parser.builder().build().parse(source);
             String html = HtmlRenderer.builder().build().render(document);
@@ -75,7 +55,7 @@ public final class RichText {
             }
             textView.setText(trimEnd(spanned));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            return new RichText(spanned, textView);
+            return new RichText();
         }
 
         @SuppressWarnings("deprecation")

@@ -59,9 +59,10 @@ public class QMUILinkTextView extends TextView {
             return;
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        // Web addresses first, then mail, then phones, so a number inside an address is not taken apart.
-        addLinks(builder, Patterns.WEB_URL, WEB);
+        // Mail first (its domain is not a web address of its own), then web addresses, then phones, so a number
+        // inside an address is not taken apart.
         addLinks(builder, Patterns.EMAIL_ADDRESS, MAIL);
+        addLinks(builder, Patterns.WEB_URL, WEB);
         addLinks(builder, PHONE, TEL);
         super.setText(builder, BufferType.SPANNABLE);
     }
@@ -72,9 +73,6 @@ public class QMUILinkTextView extends TextView {
             int start = matcher.start();
             int end = matcher.end();
             if (text.getSpans(start, end, LinkSpan.class).length > 0) {
-                continue;
-            }
-            if (kind == WEB && Patterns.EMAIL_ADDRESS.matcher(matcher.group()).matches()) {
                 continue;
             }
             if (kind == WEB && !matcher.group().contains(".")) {

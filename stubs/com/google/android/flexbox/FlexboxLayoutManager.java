@@ -28,19 +28,11 @@ public class FlexboxLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
-    public int getFlexDirection() {
-        return mFlexDirection;
-    }
-
     public void setFlexWrap(int flexWrap) {
         if (mFlexWrap != flexWrap) {
             mFlexWrap = flexWrap;
             requestLayout();
         }
-    }
-
-    public int getFlexWrap() {
-        return mFlexWrap;
     }
 
     public void setJustifyContent(int justifyContent) {
@@ -50,19 +42,11 @@ public class FlexboxLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
-    public int getJustifyContent() {
-        return mJustifyContent;
-    }
-
     public void setAlignItems(int alignItems) {
         if (mAlignItems != alignItems) {
             mAlignItems = alignItems;
             requestLayout();
         }
-    }
-
-    public int getAlignItems() {
-        return mAlignItems;
     }
 
     @Override

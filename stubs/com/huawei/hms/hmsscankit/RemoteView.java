@@ -39,7 +39,7 @@ public class RemoteView extends FrameLayout {
             return this;
         }
 
-        /** The code types to look for (HmsScan.ALL_SCAN_TYPE: all); with no camera scanning they change nothing. */
+        /** The code types to look for (0: all); with no camera scanning they change nothing. */
         public Builder setFormat(int format, int... formats) {
             return this;
         }

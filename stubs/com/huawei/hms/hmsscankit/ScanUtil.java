@@ -61,7 +61,7 @@ public class ScanUtil {
         if (result == null || result.getText() == null) {
             return new HmsScan[0];
         }
-        return new HmsScan[]{new HmsScan(result.getText(), result.getBarcodeFormat().name())};
+        return new HmsScan[]{new HmsScan(result.getText())};
     }
 
     private static Result decode(MultiFormatReader reader, BinaryBitmap bitmap) {

@@ -25,6 +25,9 @@ public class ResourceIdsTest {
     public void pinnedNumbersNameTheResources() {
         assertEquals(0x7f09000a, R.id.a_back_img_out);
         assertEquals(ViewIdResources.a_back_img_out, R.id.a_back_img_out);
+        // numbers given in static blocks, not as constants
+        assertEquals(ViewIdResources.tv_dialog_title, R.id.tv_dialog_title);
+        assertEquals(DrawableIds.avatar_default, R.drawable.avatar_default);
         assertEquals(DrawableIds.top_bar_back, R.drawable.top_bar_back);
         assertEquals(DrawableResources.ic_launcher, R.mipmap.ic_launcher);
         assertEquals(StringResources.lib_cancel, R.string.lib_cancel);

@@ -45,10 +45,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private OnItemChildClickListener mOnItemChildClickListener;
 
     private RequestLoadMoreListener mRequestLoadMoreListener;
-    /** Whether the load-more row is in use at all. */
-    private boolean mLoadMoreEnable = false;
-    /** False after loadMoreEnd: no further page is asked for. */
-    private boolean mNextLoadEnable = false;
     /** True while a request the listener was asked for has not been answered. */
     private boolean mLoading = false;
     private int mLoadMoreStatus = STATUS_DEFAULT;
@@ -162,8 +158,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     /** Turns the load-more row on; the listener is asked for the next page when the row comes into view. */
     public void setOnLoadMoreListener(RequestLoadMoreListener requestLoadMoreListener, RecyclerView recyclerView) {
         mRequestLoadMoreListener = requestLoadMoreListener;
-        mNextLoadEnable = true;
-        mLoadMoreEnable = true;
         mLoading = false;
         mLoadMoreStatus = STATUS_DEFAULT;
         if (mRecyclerView == null) {
@@ -173,16 +167,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** 1 while the load-more row is shown after the data, else 0. */
     private int getLoadMoreViewCount() {
-        if (mRequestLoadMoreListener == null || !mLoadMoreEnable) {
-            return 0;
-        }
-        if (!mNextLoadEnable && mLoadMoreStatus != STATUS_END) {
-            return 0;
-        }
-        if (mData.size() == 0) {
-            return 0;
-        }
-        return 1;
+        return mRequestLoadMoreListener == null || mData.size() == 0 ? 0 : 1;
     }
 
     private int getLoadMoreViewPosition() {
@@ -191,34 +176,30 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** The page asked for has come in and more may follow. */
     public void loadMoreComplete() {
-        if (getLoadMoreViewCount() == 0) {
-            return;
-        }
         mLoading = false;
-        mNextLoadEnable = true;
         mLoadMoreStatus = STATUS_DEFAULT;
-        notifyItemChanged(getLoadMoreViewPosition());
+        notifyLoadMoreRow();
     }
 
     /** No further pages: the row says so and the listener is not asked again. */
     public void loadMoreEnd() {
-        if (getLoadMoreViewCount() == 0) {
-            return;
-        }
         mLoading = false;
-        mNextLoadEnable = false;
         mLoadMoreStatus = STATUS_END;
-        notifyItemChanged(getLoadMoreViewPosition());
+        notifyLoadMoreRow();
     }
 
     /** The page asked for failed: the row offers a retry on tap. */
     public void loadMoreFail() {
-        if (getLoadMoreViewCount() == 0) {
-            return;
-        }
         mLoading = false;
         mLoadMoreStatus = STATUS_FAIL;
-        notifyItemChanged(getLoadMoreViewPosition());
+        notifyLoadMoreRow();
+    }
+
+    /** The state is kept even while the row is not shown (no data yet); the row is redrawn when it is. */
+    private void notifyLoadMoreRow() {
+        if (getLoadMoreViewCount() > 0) {
+            notifyItemChanged(getLoadMoreViewPosition());
+        }
     }
 
     private void autoLoadMore(int position) {

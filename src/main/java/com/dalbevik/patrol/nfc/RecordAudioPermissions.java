@@ -18,7 +18,7 @@ final class RecordAudioPermissions {
     static void requestRecordAudio(NfcBaseActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, audioPermissions)) {
             activity.startReceiverService();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, audioPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
             activity.showRecordPermissionDialog(new PermissionRequestCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, audioPermissions, 14);
@@ -32,7 +32,7 @@ final class RecordAudioPermissions {
         if (PermissionUtils.verifyPermissions(grantResults)) {
             activity.startReceiverService();
         } else {
-            if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, audioPermissions)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
                 activity.disableRecordPermissionRequest();
             } else {
                 activity.suppressRecordPermissionPrompt();

@@ -20,7 +20,7 @@ final class PermissionHelper {
         if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
             fragment.startQrScan();
 
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), CAMERA_PERMISSIONS)) {
+        } else if (fragment.shouldShowRequestPermissionRationale(CAMERA_PERMISSIONS[0])) {
             fragment.requestCameraPermission(new CameraPermissionCallback(fragment));
 
         } else {
@@ -32,7 +32,7 @@ final class PermissionHelper {
         if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), AUDIO_PERMISSIONS)) {
             fragment.startNfcService();
 
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), AUDIO_PERMISSIONS)) {
+        } else if (fragment.shouldShowRequestPermissionRationale(AUDIO_PERMISSIONS[0])) {
             fragment.requestRecordPermission(new AudioPermissionCallback(fragment));
 
         } else {
@@ -49,7 +49,7 @@ final class PermissionHelper {
                 if (PermissionUtils.verifyPermissions(results)) {
                     fragment.startQrScan();
 
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), CAMERA_PERMISSIONS)) {
+                } else if (!fragment.shouldShowRequestPermissionRationale(CAMERA_PERMISSIONS[0])) {
                     fragment.requestCameraPermissionForScan();
 
                 } else {
@@ -62,7 +62,7 @@ final class PermissionHelper {
                 if (PermissionUtils.verifyPermissions(results)) {
                     fragment.startNfcService();
 
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), AUDIO_PERMISSIONS)) {
+                } else if (!fragment.shouldShowRequestPermissionRationale(AUDIO_PERMISSIONS[0])) {
                     fragment.requestRecordPermissionForNfc();
 
                 } else {

@@ -142,7 +142,10 @@ public class DrawView extends View {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    // A scrolling parent must not take the stroke over.
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 currentStroke = new Path();
                 currentStroke.moveTo(x, y);
                 // A tap without a move still leaves a dot.

@@ -31,7 +31,7 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 
-import photo.file.core.utils.UriUtils;
+import photo.provider.FileUriHelper;
 import photo.picker.http.BaseSubscriber;
 
 import io.reactivex.Observable;
@@ -423,12 +423,12 @@ public class SplashActivity extends BaseActivity {
                     File file = new File(info.filePath);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    UriUtils.startActivityForFile(context,
+                    FileUriHelper.startActivityForFile(context,
                                                   intent,
                                                   "application/vnd.android.package-archive",
                                                   file,
                                                   true);
-                    // UriUtils.startActivityForFile runs before this and sets up the intent for
+                    // FileUriHelper.startActivityForFile runs before this and sets up the intent for
                     // the APK file. This line then launches the installer.
                     startActivity(intent);
                 }

@@ -25,12 +25,12 @@ final class StoragePermissionHelper {
     static void checkStoragePermission(SplashActivity activity) {
 
         String[] params = storagePermissions;
-        // hasSelfPermissions (Context, permissions) and shouldShowRequestPermissionRationale (activity, permissions)
+        // hasSelfPermissions (Context, permissions) and shouldShowRequestPermissionRationale (activity, each permission)
         // are different checks. The result of the second decides whether the rationale dialog is
         // shown before asking.
         if (PermissionUtils.hasSelfPermissions((Context) activity, params)) {
             activity.checkAppUpdate();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, params)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, params[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, params[1])) {
             activity.showPermissionRationale(new WeakPermissionCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, params, PERMISSIONS_REQUEST_STORAGE);
@@ -47,7 +47,7 @@ final class StoragePermissionHelper {
                 activity.checkAppUpdate();
             } else {
                 String[] params = storagePermissions;
-                boolean denied = PermissionUtils.shouldShowRequestPermissionRationale(activity, params);
+                boolean denied = (ActivityCompat.shouldShowRequestPermissionRationale(activity, params[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, params[1]));
                 if (!denied) {
                     activity.showPermanentDenialDialog();
                 } else {

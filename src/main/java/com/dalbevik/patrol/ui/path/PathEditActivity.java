@@ -220,8 +220,8 @@ public class PathEditActivity extends BaseActivity implements View.OnClickListen
                 // PathDeleteSubscriber closes the screen on success and returns "isDelete" to the
                 // caller.
                 PatrolApiClient.getInstance().deletePath(pathInfo.id)
-                        .a(bindLifecycle())
-                        .a(new PathDeleteSubscriber(PathEditActivity.this, loadingDialog));
+                        .compose(bindLifecycle())
+                        .subscribe(new PathDeleteSubscriber(PathEditActivity.this, loadingDialog));
                 return true;
             });
             dialog.show();
@@ -280,13 +280,13 @@ public class PathEditActivity extends BaseActivity implements View.OnClickListen
             if (pathInfo == null) {
                 loadingDialog.showWithTitle(context.getString(R.string.adding));
                 PatrolApiClient.getInstance().createPath(name, ids)
-                        .a(bindLifecycle())
-                        .a(subscriber);
+                        .compose(bindLifecycle())
+                        .subscribe(subscriber);
             } else {
                 loadingDialog.showWithTitle(context.getString(R.string.modified));
                 PatrolApiClient.getInstance().updatePath(pathInfo.id, name, ids)
-                        .a(bindLifecycle())
-                        .a(subscriber);
+                        .compose(bindLifecycle())
+                        .subscribe(subscriber);
             }
         }
     }
@@ -295,8 +295,8 @@ public class PathEditActivity extends BaseActivity implements View.OnClickListen
     public void onRefresh() { // 刷新列表
         // This runs only in edit mode, because pathInfo must not be null here.
         PatrolApiClient.getInstance().getPathDetail(pathInfo.id)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<PathInfo>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<PathInfo>() {
                     @Override
                     public void onNext(PathInfo result) {
                         refreshView.stopRefresh();

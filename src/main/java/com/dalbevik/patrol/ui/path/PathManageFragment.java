@@ -165,8 +165,8 @@ public class PathManageFragment extends PageListFragment<PathInfo> implements Ba
             loadingDialog.showWithTitle(context.getString(R.string.deleting));
             // The id is read when Delete is tapped, from the position captured at the long press.
             PatrolApiClient.getInstance().deletePath(items.get(position).id)
-                .a(bindLifecycleAll())
-                .a(new PathDeleteSubscriber2(this, loadingDialog, adapter, position));
+                .compose(bindLifecycleAll())
+                .subscribe(new PathDeleteSubscriber2(this, loadingDialog, adapter, position));
             // Returning true closes the dialog at once while the loading dialog covers the
             // request.
             return true;    // 立刻关闭对话框
@@ -191,7 +191,7 @@ public class PathManageFragment extends PageListFragment<PathInfo> implements Ba
     }
 
     @Override
-    protected e.a.g_2<HttpResult<ArrayList<PathInfo>>> createRequest(int page) {
+    protected io.reactivex.Observable<HttpResult<ArrayList<PathInfo>>> createRequest(int page) {
         String keyword = "";
         // A hidden page ignores the field, since the visible page may be using it.
         if (getUserVisibleHint() && keywordEdit != null) {

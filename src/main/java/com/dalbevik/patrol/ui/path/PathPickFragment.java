@@ -131,8 +131,8 @@ public class PathPickFragment extends BaseFragment implements View.OnClickListen
     public void loadData(int page) {
         // Keyword is always empty: this list is never filtered.
         PatrolApiClient.getInstance().getPathListWithSites("", page)
-            .a(bindLifecycleAll())
-            .a(new BaseSubscriber<HttpResult<ArrayList<PathInfo>>>() {
+            .compose(bindLifecycleAll())
+            .subscribe(new BaseSubscriber<HttpResult<ArrayList<PathInfo>>>() {
                 @Override
                 public void onNext(HttpResult<ArrayList<PathInfo>> result) {
                     refreshLayout.setRefreshing(false);

@@ -18,7 +18,7 @@ import com.dalbevik.patrol.nfc.SwipeBackBaseActivity;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.site.SiteAddActivity;
 import com.dalbevik.patrol.ui.site.SiteMgrFragment;
-import com.dalbevik.patrol.widget.GuideDialog;
+import com.dalbevik.libs.base.BaseDialog;
 
 import photo.picker.adapter.FragmentListPagerAdapter;
 import photo.picker.http.BaseSubscriber;
@@ -51,7 +51,7 @@ public class PathSiteMgrActivity extends SwipeBackBaseActivity {
         // The guide dialog must be dismissed with close or next; it cannot be cancelled. "Next"
         // continues the guide on the site-add screen.
         if (getIntent().getBooleanExtra("guide_tips_show", false)) {
-            GuideDialog dialog = new GuideDialog(context);
+            BaseDialog dialog = new BaseDialog(context);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_tips_path_site_mgr);
             dialog.setClickIds(R.id.iv_close, R.id.iv_next_step);
@@ -79,7 +79,7 @@ public class PathSiteMgrActivity extends SwipeBackBaseActivity {
         // The counts are fetched again on every resume, so they update after returning from add or
         // delete screens. These calls are not bound to the lifecycle.
         PatrolApiClient.getInstance().getDashboardData()
-                .a(new BaseSubscriber<HttpResult<Map<String, String>>>() {
+                .subscribe(new BaseSubscriber<HttpResult<Map<String, String>>>() {
                     @Override
                     public void onNext(HttpResult<Map<String, String>> result) {
                         // If the response has no "count" key, the label shows "null".
@@ -87,7 +87,7 @@ public class PathSiteMgrActivity extends SwipeBackBaseActivity {
                     }
                 });
         PatrolApiClient.getInstance().getPathCount()
-                .a(new BaseSubscriber<HttpResult<Map<String, String>>>() {
+                .subscribe(new BaseSubscriber<HttpResult<Map<String, String>>>() {
                     @Override
                     public void onNext(HttpResult<Map<String, String>> result) {
                         pathCountView.setText(getString(R.string.path) + "(" + result.data.get("count") + ")");

@@ -124,7 +124,7 @@ class DepartmentFilterSubscriber extends ErrorToastSubscriber<HttpResult<ArrayLi
             // another request; the month start goes to the server in seconds.
             if (activity.marks.get(timeMillis) == null) {
                 PatrolApiClient.getInstance().getLogStamps(activity.scope, activity.targetId, timeMillis / 1000L)
-                        .a(new DepartmentLogStampCallback(this, timeMillis));
+                        .subscribe(new DepartmentLogStampCallback(this, timeMillis));
             }
             activity.filterView.setText(item.name);
             activity.refreshView.onRefresh();

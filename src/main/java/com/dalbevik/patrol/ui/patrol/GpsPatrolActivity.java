@@ -399,7 +399,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
         DialogUtils.showPermissionDenied(context, context.getString(R.string.position));
     }
 
-    void showLocatingTipWithCallback(g.a.a_2 callback) {
+    void showLocatingTipWithCallback(permissions.dispatcher.PermissionRequest callback) {
         DialogUtils.showPermissionRationale(context, context.getString(R.string.position), callback);
     }
 }

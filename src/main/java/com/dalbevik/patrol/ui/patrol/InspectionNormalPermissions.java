@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -24,10 +24,10 @@ final class InspectionNormalPermissions {
      * Takes a photo at once if held; otherwise shows a rationale or asks the system directly.
      */
     static void requestCamera(InspectionPatrolNormalActivity activity) {
-        if (b_2.a((Context) activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
             activity.takePhoto();
         } else {
-            if (b_2.a(activity, cameraPermissions)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
                 activity.requestCameraPermission(new NormalCameraRequest(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, cameraPermissions, 9);
@@ -36,10 +36,10 @@ final class InspectionNormalPermissions {
     }
 
     static void requestCameraAudio(InspectionPatrolNormalActivity activity) {
-        if (b_2.a((Context) activity, cameraAudioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraAudioPermissions)) {
             activity.startCameraActivity();
         } else {
-            if (b_2.a(activity, cameraAudioPermissions)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1])) {
                 activity.requestCameraRecordingPermission(new NormalCameraAudioRequest(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, cameraAudioPermissions, 10);
@@ -48,10 +48,10 @@ final class InspectionNormalPermissions {
     }
 
     static void requestAudio(InspectionPatrolNormalActivity activity) {
-        if (b_2.a((Context) activity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, audioPermissions)) {
             activity.startVoiceAddActivity();
         } else {
-            if (b_2.a(activity, audioPermissions)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
                 activity.requestRecordingPermission(new NormalAudioRequest(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, audioPermissions, 11);
@@ -66,12 +66,12 @@ final class InspectionNormalPermissions {
                                            int[] grantResults) {
         switch (requestCode) {
             case 9:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.takePhoto();
                 } else {
                     // With no rationale available the user has blocked further prompts, so the
                     // on-denied hint is shown.
-                    if (!b_2.a(activity, cameraPermissions)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
                         activity.showCameraHintOnDenied();
                     } else {
                         activity.showCameraHint();
@@ -79,10 +79,10 @@ final class InspectionNormalPermissions {
                 }
                 break;
             case 10:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startCameraActivity();
                 } else {
-                    if (!b_2.a(activity, cameraAudioPermissions)) {
+                    if (!(ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1]))) {
                         activity.showCameraRecordingHintOnDenied();
                     } else {
                         activity.showCameraRecordingHint();
@@ -90,10 +90,10 @@ final class InspectionNormalPermissions {
                 }
                 break;
             case 11:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startVoiceAddActivity();
                 } else {
-                    if (!b_2.a(activity, audioPermissions)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
                         activity.showRecordingHintOnDenied();
                     } else {
                         activity.showRecordingHint();
@@ -107,7 +107,7 @@ final class InspectionNormalPermissions {
      * Rationale continuation for camera; holds the activity weakly and does nothing once it is
      * collected.
      */
-    private static final class NormalCameraRequest implements a_2 {
+    private static final class NormalCameraRequest implements PermissionRequest {
         private final WeakReference<InspectionPatrolNormalActivity> activityRef;
 
         private NormalCameraRequest(InspectionPatrolNormalActivity activity) {
@@ -115,7 +115,7 @@ final class InspectionNormalPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -136,7 +136,7 @@ final class InspectionNormalPermissions {
     /**
      * Rationale continuation for audio with request code 11.
      */
-    private static final class NormalAudioRequest implements a_2 {
+    private static final class NormalAudioRequest implements PermissionRequest {
         private final WeakReference<InspectionPatrolNormalActivity> activityRef;
 
         private NormalAudioRequest(InspectionPatrolNormalActivity activity) {
@@ -144,7 +144,7 @@ final class InspectionNormalPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -165,7 +165,7 @@ final class InspectionNormalPermissions {
     /**
      * Rationale continuation for camera plus audio with request code 10.
      */
-    private static final class NormalCameraAudioRequest implements a_2 {
+    private static final class NormalCameraAudioRequest implements PermissionRequest {
         private final WeakReference<InspectionPatrolNormalActivity> activityRef;
 
         private NormalCameraAudioRequest(InspectionPatrolNormalActivity activity) {
@@ -173,7 +173,7 @@ final class InspectionNormalPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;

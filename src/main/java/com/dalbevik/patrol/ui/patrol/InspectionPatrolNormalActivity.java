@@ -27,8 +27,8 @@ import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.InspectionLog;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.test.R;
-import content.uri.file.provider.FileUriProvider;
-import permission.request.PermissionAction;
+import photo.provider.FileUriHelper;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
 
                     //通知系统多媒体处理图片
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = FileUriProvider.getUri(context, imgFile);
+                    Uri contentUri = FileUriHelper.getUri(context, imgFile);
                     mediaScanIntent.setData(contentUri);
                     sendBroadcast(mediaScanIntent);
 
@@ -320,7 +320,7 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
             photoPath = file.getCanonicalPath();
             // A provider URI is passed instead of a raw file path so the camera app can be allowed
             // to write into this app's cache directory.
-            Uri uri = FileUriProvider.getUri(context, file);
+            Uri uri = FileUriHelper.getUri(context, file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent, 2);
@@ -345,15 +345,15 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
      * Shown to explain why the camera permission is needed before it is requested; action
      * continues or cancels the request.
      */
-    void requestCameraPermission(PermissionAction action) {
+    void requestCameraPermission(PermissionRequest action) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), action);
     }
 
-    void requestRecordingPermission(PermissionAction action) {
+    void requestRecordingPermission(PermissionRequest action) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.recording), action);
     }
 
-    void requestCameraRecordingPermission(PermissionAction action) {
+    void requestCameraRecordingPermission(PermissionRequest action) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera_recording), action);
     }
 

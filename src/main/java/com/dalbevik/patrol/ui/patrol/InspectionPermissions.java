@@ -4,13 +4,13 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Permission flow for InspectionPatrolActivity using request codes 6 camera, 7 camera plus audio,
+ * Permission flow for InspectionPatrolNormalActivity using request codes 6 camera, 7 camera plus audio,
  * and 8 audio; the codes must match onRequestPermissionsResult.
  */
 final class InspectionPermissions {
@@ -20,13 +20,13 @@ final class InspectionPermissions {
             Manifest.permission.RECORD_AUDIO};
     private static final String[] audioPermissions = {Manifest.permission.RECORD_AUDIO};
 
-    static void requestCamera(InspectionPatrolActivity activity) {
+    static void requestCamera(InspectionPatrolNormalActivity activity) {
         // The Context overload checks whether permissions are held already; the activity overload
         // below decides whether the rationale prompt is shown first.
-        if (b_2.a((Context) activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
             activity.takePhoto();
         } else {
-            if (b_2.a(activity, cameraPermissions)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
                 activity.requestCameraPermission(new CameraRequest(activity));
             } else {
                 // With no rationale the system request is made at once.
@@ -35,11 +35,11 @@ final class InspectionPermissions {
         }
     }
 
-    static void requestCameraAudio(InspectionPatrolActivity activity) {
-        if (b_2.a((Context) activity, cameraAudioPermissions)) {
-            activity.startCamera();
+    static void requestCameraAudio(InspectionPatrolNormalActivity activity) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraAudioPermissions)) {
+            activity.startCameraActivity();
         } else {
-            if (b_2.a(activity, cameraAudioPermissions)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1])) {
                 activity.requestCameraRecordingPermission(new CameraAudioRequest(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, cameraAudioPermissions, 7);
@@ -47,11 +47,11 @@ final class InspectionPermissions {
         }
     }
 
-    static void requestAudio(InspectionPatrolActivity activity) {
-        if (b_2.a((Context) activity, audioPermissions)) {
-            activity.startVoiceAdd();
+    static void requestAudio(InspectionPatrolNormalActivity activity) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, audioPermissions)) {
+            activity.startVoiceAddActivity();
         } else {
-            if (b_2.a(activity, audioPermissions)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
                 activity.requestRecordingPermission(new AudioRequest(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, audioPermissions, 8);
@@ -62,41 +62,41 @@ final class InspectionPermissions {
     /**
      * grantResults are checked as a whole; any denial takes the denied branch.
      */
-    static void onRequestPermissionsResult(InspectionPatrolActivity activity, int requestCode,
+    static void onRequestPermissionsResult(InspectionPatrolNormalActivity activity, int requestCode,
                                            int[] grantResults) {
         switch (requestCode) {
             case 6:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.takePhoto();
                 } else {
                     // If no rationale would be shown now, the denial is treated as permanent and
                     // the "again" message is used.
-                    if (!b_2.a(activity, cameraPermissions)) {
-                        activity.showCameraPermissionDeniedAgain();
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
+                        activity.showCameraHintOnDenied();
                     } else {
-                        activity.showCameraPermissionDenied();
+                        activity.showCameraHint();
                     }
                 }
                 break;
             case 7:
-                if (b_2.a(grantResults)) {
-                    activity.startCamera();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.startCameraActivity();
                 } else {
-                    if (!b_2.a(activity, cameraAudioPermissions)) {
-                        activity.showCameraRecordingPermissionDeniedAgain();
+                    if (!(ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1]))) {
+                        activity.showCameraRecordingHintOnDenied();
                     } else {
-                        activity.showCameraRecordingPermissionDenied();
+                        activity.showCameraRecordingHint();
                     }
                 }
                 break;
             case 8:
-                if (b_2.a(grantResults)) {
-                    activity.startVoiceAdd();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.startVoiceAddActivity();
                 } else {
-                    if (!b_2.a(activity, audioPermissions)) {
-                        activity.showRecordingPermissionDeniedAgain();
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
+                        activity.showRecordingHintOnDenied();
                     } else {
-                        activity.showRecordingPermissionDenied();
+                        activity.showRecordingHint();
                     }
                 }
                 break;
@@ -107,20 +107,20 @@ final class InspectionPermissions {
      * Continuation for the rationale prompt; a() repeats the system request and cancel() reports a
      * denial.
      */
-    private static final class CameraRequest implements a_2 {
+    private static final class CameraRequest implements PermissionRequest {
         /**
          * Held weakly so a pending prompt does not keep a finished activity alive; callbacks do
          * nothing once it is gone.
          */
-        private final WeakReference<InspectionPatrolActivity> activityRef;
+        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
 
-        private CameraRequest(InspectionPatrolActivity activity) {
+        private CameraRequest(InspectionPatrolNormalActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        public void a() {
-            InspectionPatrolActivity activity = activityRef.get();
+        public void proceed() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -129,27 +129,27 @@ final class InspectionPermissions {
 
         @Override
         public void cancel() {
-            InspectionPatrolActivity activity = activityRef.get();
+            InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            activity.showCameraPermissionDenied();
+            activity.showCameraHint();
         }
     }
 
     /**
      * Same continuation for audio, reusing request code 8.
      */
-    private static final class AudioRequest implements a_2 {
-        private final WeakReference<InspectionPatrolActivity> activityRef;
+    private static final class AudioRequest implements PermissionRequest {
+        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
 
-        private AudioRequest(InspectionPatrolActivity activity) {
+        private AudioRequest(InspectionPatrolNormalActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        public void a() {
-            InspectionPatrolActivity activity = activityRef.get();
+        public void proceed() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -158,27 +158,27 @@ final class InspectionPermissions {
 
         @Override
         public void cancel() {
-            InspectionPatrolActivity activity = activityRef.get();
+            InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            activity.showRecordingPermissionDenied();
+            activity.showRecordingHint();
         }
     }
 
     /**
      * Same continuation for camera plus audio, reusing request code 7.
      */
-    private static final class CameraAudioRequest implements a_2 {
-        private final WeakReference<InspectionPatrolActivity> activityRef;
+    private static final class CameraAudioRequest implements PermissionRequest {
+        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
 
-        private CameraAudioRequest(InspectionPatrolActivity activity) {
+        private CameraAudioRequest(InspectionPatrolNormalActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        public void a() {
-            InspectionPatrolActivity activity = activityRef.get();
+        public void proceed() {
+            InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -187,11 +187,11 @@ final class InspectionPermissions {
 
         @Override
         public void cancel() {
-            InspectionPatrolActivity activity = activityRef.get();
+            InspectionPatrolNormalActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            activity.showCameraRecordingPermissionDenied();
+            activity.showCameraRecordingHint();
         }
     }
 }

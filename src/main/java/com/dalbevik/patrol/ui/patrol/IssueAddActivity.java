@@ -45,9 +45,9 @@ import com.dalbevik.patrol.ui.site.PatrolLocationActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import photo.picker.http.ErrorToastSubscriber;
-import app.res.base.inspection.OnInspectionActionListener;
+import app.res.adapter.listener.OnInspectionActionListener;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -113,7 +113,7 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
     /**
      * 申请定位权限前的说明
      */
-    void showPositionRationale(g.a.a_2 request) {
+    void showPositionRationale(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRationaleDialog(context, context.getString(R.string.position), request);
     }
 
@@ -144,7 +144,7 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
      * 在列表中选中工作项，进入对应工作项记录页面
      */
     @Override
-    public void onChildClick(int groupPosition, int childPosition, int flatPosition) {
+    public void onInspectionAction(int groupPosition, int childPosition, int flatPosition) {
         // Kept so onActivityResult knows which entry to replace; the result only carries the
         // edited log, not its position.
         selectedGroup = groupPosition;
@@ -153,7 +153,7 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
         InspectionLog log = adapter.getDepartments().get(groupPosition).inspection_logs.get(childPosition);
         // Items with normal == 1 open the simplified editor; every other value opens the full one.
         Intent intent = new Intent(context, log.normal == 1 ?
-                InspectionPatrolNormalActivity.class : InspectionPatrolActivity.class);//详细填写该项工作巡更内容
+                InspectionPatrolNormalActivity.class : InspectionPatrolNormalActivity.class);//详细填写该项工作巡更内容
         intent.putExtra("info", log);
         startActivityForResult(intent, 1);
     }
@@ -255,8 +255,8 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
                 loadingDialog.setMessage(getString(R.string.getting_list_of_sites));
                 PatrolApiClient.getInstance()
                         .getSiteList("", 0)
-                        .a(bindLifecycle())
-                        .a(new SitePickSubscriber(this, loadingDialog));
+                        .compose(bindLifecycle())
+                        .subscribe(new SitePickSubscriber(this, loadingDialog));
             });
         } else {
             titleView.setText(getString(R.string.free_report) + "(" + siteLogInfo.site_name + ")");
@@ -531,9 +531,9 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
             finish();
         } else {
             // 上传附件并组装提交数据
-            g_2.a(siteLogInfo)
-                    .a(PatrolRepository.applySchedulers())
-                    .b(info -> {
+            Observable.just(siteLogInfo)
+                    .compose(PatrolRepository.applySchedulers())
+                    .map(info -> {
                         SafeJsonObject json = SafeJsonObject.create();
                         json.putLong("current_organization_id", info.patrol_org_id);
                         json.putLong("site_id", info.site_id);
@@ -619,15 +619,15 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                         return json;
-                    }).a((SafeJsonObject json) -> {
+                    }).flatMap((SafeJsonObject json) -> {
                         // The dialog must be shown on the UI thread because this mapping does not
                         // run there.
                         runOnUiThread(() -> loadingDialog.show());
                         return PatrolApiClient.getInstance()
                                 .submitSiteLog(json)
-                                .a(bindLifecycle());
-                    }).a(e.a.m.b.a_2.a())
-                    .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                                .compose(bindLifecycle());
+                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<String> stringHttpResult) {
                             // Analytics and the local copy are written only after the server

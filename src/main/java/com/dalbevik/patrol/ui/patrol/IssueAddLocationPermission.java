@@ -2,7 +2,7 @@
  * Routes IssueAddActivity's requests for ACCESS_FINE_LOCATION down one of three paths and turns
  * the answer that comes back under request code 13 into the next step. requestLocation calls
  * locate at once, shows a position tip that carries a callback object, or asks the system
- * directly, depending on two b_2.a checks. The activity must pass its permission results to
+ * directly, depending on two permission checks. The activity must pass its permission results to
  * handleRequestResult, which calls locate or shows one of two tips. The nested callback holds the
  * activity only weakly, so confirming or cancelling the tip after the activity is collected does
  * nothing.
@@ -13,8 +13,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -25,10 +25,10 @@ final class IssueAddLocationPermission {
     };
 
     static void requestLocation(IssueAddActivity activity) {
-        if (b_2.a((Context) activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, locationPermissions)) {
             activity.locate();
-        } else if (b_2.a(activity, locationPermissions)) {
-            activity.showPositionTip(new IssueAddLocationPermissionRequest(activity));
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) {
+            activity.showPositionRationale(new IssueAddLocationPermissionRequest(activity));
         } else {
             // Code 13 must match both the check in handleRequestResult and the code the nested
             // callback sends; changing only one leaves the result unhandled.
@@ -40,9 +40,9 @@ final class IssueAddLocationPermission {
         // Results under any other code are ignored, so the activity can pass every result through
         // here.
         if (requestCode == 13) {
-            if (b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.locate();
-            } else if (!b_2.a(activity, locationPermissions)) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) {
                 activity.showPositionErrorTip();
             } else {
                 activity.showPositionTip();
@@ -50,12 +50,12 @@ final class IssueAddLocationPermission {
         }
     }
 
-    private static final class IssueAddLocationPermissionRequest implements a_2 {
+    private static final class IssueAddLocationPermissionRequest implements PermissionRequest {
 
         private final WeakReference<IssueAddActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
             final IssueAddActivity activity = activityRef.get();
             if (activity == null) {
                 return;

@@ -73,8 +73,8 @@ public class RecentPatrolActivity extends SwipeBackActivity implements View.OnCl
     public void onRefresh() {
         PatrolApiClient.getInstance()
                 .getRecentDepartments()
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<ArrayList<RecentDepartmentInfo>>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<RecentDepartmentInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<RecentDepartmentInfo>> result) {
                         swipeRefresh.setRefreshing(false);
@@ -128,7 +128,7 @@ public class RecentPatrolActivity extends SwipeBackActivity implements View.OnCl
         }
 
         @Override
-        protected ArrayList<RecentMemberInfo> getMembers(RecentDepartmentInfo group) {
+        protected ArrayList<RecentMemberInfo> getChildItems(RecentDepartmentInfo group) {
             return group.member_patrol;
         }
 

@@ -25,10 +25,10 @@ import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.widget.DrawView;
 
-import d.d.a.c.c_2;
+import com.byox.drawview.enums.DrawingCapture;
 import photo.picker.http.LoadingSubscriber;
 
-import e.a.p.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,13 +133,13 @@ public class SignatureEditActivity extends BaseActivity implements View.OnClickL
                         clearButton.setAlpha(1f);
 
                         // Load the existing signature as the drawing background once the view is laid out
-                        e.a.g_2.a(signatureFile)
-                                .a(PatrolRepository.applySchedulers())
-                                .a((d_2<File>) file -> {
-                                    drawView.setBackgroundImage(file, d.d.a.c.b_2.FILE, d.d.a.c.a_2.CENTER_CROP);
+                        io.reactivex.Observable.just(signatureFile)
+                                .compose(PatrolRepository.applySchedulers())
+                                .doOnNext((Consumer<File>) file -> {
+                                    drawView.setBackgroundImage(file, com.byox.drawview.enums.BackgroundType.FILE, com.byox.drawview.enums.BackgroundScale.CENTER_CROP);
                                 })
-                                .a(e.a.m.b.a_2.a())
-                                .a(new LoadingSubscriber(loadingDialog));
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new LoadingSubscriber(loadingDialog));
                     }
                 });
 
@@ -152,7 +152,7 @@ public class SignatureEditActivity extends BaseActivity implements View.OnClickL
         try {
             // The capture must hold the bitmap first and its file extension second; a null or
             // shorter result is reported as a failure before any file is created.
-            Object[] objects = drawView.createCapture(c_2.BITMAP);
+            Object[] objects = drawView.createCapture(DrawingCapture.BITMAP);
             if (objects == null || objects.length < 2) {
                 ToastUtils.showToast(context.getString(R.string.save_signature_fail));
                 return;

@@ -14,10 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import com.amap.api.maps.model.LatLng;
 import com.dalbevik.libs.base.RVAdapter;
 import com.dalbevik.libs.base.RVHolder;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.CoordUtils;
 import com.dalbevik.libs.utils.DateUtils2;
-import com.dalbevik.patrol.util.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.InspectionLog;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.test.R;
@@ -99,7 +99,7 @@ public class SiteLogBaseHolder extends RVHolder<SiteLogInfo> {
         inspectionList.setNestedScrollingEnabled(false);
         inspectionAdapter = new RVAdapter<InspectionLog>(context) {
             @Override
-            public RVHolder<InspectionLog> onCreateHolder(ViewGroup parent, int viewType) {
+            public RVHolder<InspectionLog> onCreateViewHolder(ViewGroup parent, int viewType) {
                 return InspectionLogHolder.create(inflater, parent);
             }
         };
@@ -120,7 +120,7 @@ public class SiteLogBaseHolder extends RVHolder<SiteLogInfo> {
     private void onAddressClick(Context context, View view) {
         // A second tap arriving too soon after the first is dropped, so repeated taps cannot stack
         // several map screens.
-        if(ClickUtils.isFastClick(view)) {
+        if(RepeatCallFilter.isFastClick(view)) {
             return;
         }
         // The icon is only made visible when coordinates exist, but they are checked again here
@@ -128,7 +128,7 @@ public class SiteLogBaseHolder extends RVHolder<SiteLogInfo> {
         if(view == addressIcon && CoordUtils.isNotEmpty(info.latitude, info.longitude)) {
             LatLng latLng = new LatLng(CoordUtils.parseDouble(info.latitude), CoordUtils.parseDouble(info.longitude));
             Intent intent = new Intent(context, LocationShowActivity.class);
-            intent.putExtra("latLng", latLng);
+            intent.putExtra("location", latLng);
             intent.putExtra("address", info.address);
             context.startActivity(intent);
         }
@@ -198,7 +198,7 @@ public class SiteLogBaseHolder extends RVHolder<SiteLogInfo> {
                 // whenever the row is expanded.
                 if (!info.photoFiles.isEmpty()) {
                     sceneLayout.setVisibility(View.VISIBLE);
-                    scenePhotoAdapter.setFiles(info.photoFiles, new ArrayList<>(), new ArrayList<>());
+                    scenePhotoAdapter.setData(info.photoFiles, new ArrayList<>(), new ArrayList<>());
                 }
             }
         } else if (info.skip != null){
@@ -224,8 +224,8 @@ public class SiteLogBaseHolder extends RVHolder<SiteLogInfo> {
                     reasonText.setText(context.getString(R.string.other_reasons));
                 }
                 remarkText.setText(info.skip.remark);
-                skipPhotoAdapter.setFiles(info.skip.photoFiles, new ArrayList<>(), new ArrayList<>());
-                // The count is checked after setFiles, so the list hides whenever the adapter ends
+                skipPhotoAdapter.setData(info.skip.photoFiles, new ArrayList<>(), new ArrayList<>());
+                // The count is checked after setData, so the list hides whenever the adapter ends
                 // up empty, whatever it was given.
                 if (skipPhotoAdapter.getItemCount() == 0) {
                     skipPhotoList.setVisibility(View.GONE);

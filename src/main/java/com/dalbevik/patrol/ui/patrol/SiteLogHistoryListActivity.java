@@ -194,7 +194,7 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
         if (marks.get(c) == null) {
             PatrolApiClient.getInstance()
                     .getLogStamps(scope, targetId, c / 1000)
-                    .a(new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
                         @Override
                         public void onNext(HttpResult<ArrayList<LogStampInfo>> httpResult) {
                             marks.put(c, c);
@@ -286,8 +286,8 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
             if (departmentDialog == null) {
                 loadingDialog.show(context.getString(R.string.getting_department_information));
                 PatrolApiClient.getInstance().getDepartments()
-                        .a(bindLifecycle())
-                        .a(new DepartmentFilterSubscriber(this, loadingDialog));
+                        .compose(bindLifecycle())
+                        .subscribe(new DepartmentFilterSubscriber(this, loadingDialog));
             } else {
                 departmentDialog.show();
             }
@@ -347,7 +347,7 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
                     if (marks.get(c) == null) {
                         PatrolApiClient.getInstance()
                                 .getLogStamps(scope, targetId, c / 1000)
-                                .a(new SiteLogHistoryStampLoader(this, c));
+                                .subscribe(new SiteLogHistoryStampLoader(this, c));
                     }
                 });
         findCachedView(R.id.iv_next_month)
@@ -374,7 +374,7 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
                     if (marks.get(c) == null) {
                         PatrolApiClient.getInstance()
                                 .getLogStamps(scope, targetId, c / 1000)
-                                .a(new SiteLogHistoryStampFetcher(this, c));
+                                .subscribe(new SiteLogHistoryStampFetcher(this, c));
                     }
                 });
         findCachedView(R.id.tv_calendar_help)
@@ -414,14 +414,14 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
                     // The selected day is coloured first. Other days with a stamp entry get the
                     // calendar_status_miss fill, and days without one stay white with grey text.
                     if (selectedDaySecond == item.date) {
-                        delegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                        delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                         dayView.setTextColor(Color.WHITE);
                     } else {
                         if (stampInfo == null) {
-                            delegate.a(Color.WHITE);
+                            delegate.setBackgroundColor(Color.WHITE);
                             dayView.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                         } else {
-                            delegate.a(ContextCompat.getColor(context, R.color.calendar_status_miss));
+                            delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_miss));
                             dayView.setTextColor(Color.WHITE);
                         }
                     }
@@ -472,8 +472,8 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
     public void loadLogs(int pageIndex) {
         PatrolApiClient.getInstance()
                 .getSiteLogs(scope, targetId, selectedDaySecond, pageIndex)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteLogInfo>> httpResult) {
                         refreshLayout.setRefreshing(false);
@@ -570,24 +570,24 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
                 if (logInfo.inspection_problem_count == 0) {
                     // 正常
                     statusView.setText(DateUtils2.formatTime2(logInfo.patrol_stamp, "HH:mm ") + context.getString(R.string.state_normal));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                 } else {
                     // 异常
                     if (logInfo.inspection_fix_count == logInfo.inspection_problem_count) {
                         statusView.setText(DateUtils2.formatTime2(logInfo.patrol_stamp, "HH:mm ") + context.getString(R.string.state_fixed));
-                        statusDelegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                        statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                     } else {
                         statusView.setText(DateUtils2.formatTime2(logInfo.patrol_stamp, "HH:mm ") + context.getString(R.string.exception));
-                        statusDelegate.a(ContextCompat.getColor(context, R.color.red_ff));
+                        statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.red_ff));
                     }
                 }
             } else {
                 if (logInfo.skip != null) {
                     statusView.setText(DateUtils2.formatTime2(logInfo.skip.skip_stamp, "HH:mm ") + context.getString(R.string.finish_point));
-                    statusDelegate.a(0xffb2b2b2);
+                    statusDelegate.setBackgroundColor(0xffb2b2b2);
                 } else {
                     statusView.setText("--:--  " + context.getString(R.string.miss_inspection));
-                    statusDelegate.a(0xffb2b2b2);
+                    statusDelegate.setBackgroundColor(0xffb2b2b2);
                 }
 
             }

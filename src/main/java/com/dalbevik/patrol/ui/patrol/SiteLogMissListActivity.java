@@ -93,7 +93,7 @@ public class SiteLogMissListActivity extends SwipeBackActivity {
         if (fetchedMonths.get(monthMillis) == null) {
             PatrolApiClient.getInstance()
                     .getLogStamps(2, 0L, monthMillis / 1000L)
-                    .a(new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
                         @Override
                         public void onNext(HttpResult<ArrayList<LogStampInfo>> httpResult) {
                             fetchedMonths.put(monthMillis, monthMillis);
@@ -211,7 +211,7 @@ public class SiteLogMissListActivity extends SwipeBackActivity {
                 // SiteLogMissStampLoader with this listener and the month key.
                 PatrolApiClient.getInstance()
                         .getLogStamps(2, 0L, monthMillis / 1000L)
-                        .a(new SiteLogMissStampLoader(this, monthMillis));
+                        .subscribe(new SiteLogMissStampLoader(this, monthMillis));
             }
         });
         //下一月
@@ -238,7 +238,7 @@ public class SiteLogMissListActivity extends SwipeBackActivity {
                 // SiteLogMissStampFetcher with this listener and the month key.
                 PatrolApiClient.getInstance()
                         .getLogStamps(2, 0L, monthMillis / 1000L)
-                        .a(new SiteLogMissStampFetcher(this, monthMillis));
+                        .subscribe(new SiteLogMissStampFetcher(this, monthMillis));
             }
         });
         //提示
@@ -271,10 +271,10 @@ public class SiteLogMissListActivity extends SwipeBackActivity {
                     // stamp stay white with grey text, and only then does the stamp's status
                     // choose a colour.
                     if (selectedDaySecond == item.date) {
-                        RVDelegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));//选中的那天
+                        RVDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));//选中的那天
                         roundTextView.setTextColor(0xFFFFFFFF);
                     } else if (stamp == null) {//无日志
-                        RVDelegate.a(0xffffffff);
+                        RVDelegate.setBackgroundColor(0xffffffff);
                         roundTextView.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                     } else {
                         // Statuses 2, 3 and 0 each fill the cell with their own colour resource
@@ -282,19 +282,19 @@ public class SiteLogMissListActivity extends SwipeBackActivity {
                         // icon.
                         switch (stamp.status) {
                             case 2:
-                                RVDelegate.a(ContextCompat.getColor(context, R.color.calendar_status_problem));
+                                RVDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_problem));
                                 roundTextView.setTextColor(0xFFFFFFFF);
                                 break;
                             case 3:
-                                RVDelegate.a(ContextCompat.getColor(context, R.color.calendar_status_fixed));
+                                RVDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_fixed));
                                 roundTextView.setTextColor(0xFFFFFFFF);
                                 break;
                             case 0:
-                                RVDelegate.a(ContextCompat.getColor(context, R.color.calendar_status_miss));
+                                RVDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_miss));
                                 roundTextView.setTextColor(0xFFFFFFFF);
                                 break;
                             default:
-                                RVDelegate.a(0xffffffff);
+                                RVDelegate.setBackgroundColor(0xffffffff);
                                 roundTextView.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                                 statusView.setVisibility(View.VISIBLE);
                                 statusView.setImageResource(R.color.top_bar_bg);
@@ -391,8 +391,8 @@ public class SiteLogMissListActivity extends SwipeBackActivity {
 
         PatrolApiClient.getInstance()
                 .getSiteMissLogs(selectedDaySecond, page)
-                .a(bindToLifecycle())
-                .a(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
+                .compose(bindToLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
                     @Override
                     public void onNext(final HttpResult<ArrayList<SiteLogInfo>> httpResult) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -469,7 +469,7 @@ public class SiteLogMissListActivity extends SwipeBackActivity {
             // Every row here is a missed inspection, so the status always shows a placeholder time
             // with the miss label and the fixed grey value, never a real time.
             statusView.setText("--:--  " + context.getString(R.string.miss_inspection));
-            statusDelegate.a(0xffb2b2b2);
+            statusDelegate.setBackgroundColor(0xffb2b2b2);
         }
     }
 }

@@ -8,15 +8,15 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.dalbevik.libs.utils.DensityUtils;
+import com.dalbevik.libs.utils.ImageUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.SiteLogShareInfo;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.activity.BaseListActivity;
+import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
-import d.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists the logs for the site identified by an NFC code or a QR code taken from the launching
  * intent. The whole list arrives in one response.
  */
-public class SiteLogShareListActivity extends BaseListActivity<SiteLogInfo> {
+public class SiteLogShareListActivity extends RecyclerListActivity<SiteLogInfo> {
 
     private String nfcCode;
     private String qrCode;
@@ -38,15 +38,15 @@ public class SiteLogShareListActivity extends BaseListActivity<SiteLogInfo> {
     }
 
     @Override
-    protected g_2<HttpResult<ArrayList<SiteLogInfo>>> loadData(int currentPage) {
+    protected Observable<HttpResult<ArrayList<SiteLogInfo>>> createRequest(int currentPage) {
         // The response carries the site plus its logs. It is reshaped into the list result the
         // base class expects, and the page number is ignored.
-        return ApiService.getInstance().getSiteLogsByCode(nfcCode, qrCode)
-                 .z(this::mapSiteLogResult);
+        return PatrolApiClient.getInstance().getSiteLogsByCode(nfcCode, qrCode)
+                 .map(this::mapSiteLogResult);
     }
 
     // Shows the shared site's name as title and unwraps its log list
-    private HttpResult mapSiteLogResult(HttpResult<SiteLogShareInfo> result) throws Exception{
+    private HttpResult<ArrayList<SiteLogInfo>> mapSiteLogResult(HttpResult<SiteLogShareInfo> result) throws Exception{
         // This reads result.data without checking it for null, so data must be present. The title
         // is set only when both the site and the title view exist.
         if (result.data.site != null) {
@@ -65,13 +65,13 @@ public class SiteLogShareListActivity extends BaseListActivity<SiteLogInfo> {
     }
 
     @Override
-    protected void handleIntent(Intent intent) {
+    protected void onIntentReceived(Intent intent) {
         nfcCode = intent.getStringExtra("key_nfc");
         qrCode = intent.getStringExtra("key_qr_code");
     }
 
     @Override
-    protected boolean canLoadMore() {
+    protected boolean isLoadMoreEnabled() {
         // Paging is turned off because the single request already returns every log.
         return false;
     }
@@ -85,7 +85,7 @@ public class SiteLogShareListActivity extends BaseListActivity<SiteLogInfo> {
 
     @Override
     protected BaseQuickAdapter createAdapter() {
-        adapter = new BaseQuickAdapter<SiteLogInfo, BaseViewHolder>(R.layout.rv_item_org_site_log, dataList) {
+        adapter = new BaseQuickAdapter<SiteLogInfo, BaseViewHolder>(R.layout.rv_item_org_site_log, items) {
             @Override
             protected void convert(BaseViewHolder holder, SiteLogInfo o) {
                 // Binding only happens for holders created by onCreateDefViewHolder below. Any
@@ -121,7 +121,7 @@ public class SiteLogShareListActivity extends BaseListActivity<SiteLogInfo> {
         public void bind() {
             // Runs the base status binding first, then adds the member fields.
             super.bind();
-            DensityUtils.loadImage(avatarImage, info.patrol_user_avatar);
+            ImageUtils.loadImage(avatarImage, info.patrol_user_avatar);
             memberNameText.setText(info.patrol_user_name);
             TextView taskType = getView(R.id.tv_task_type);
             // The task-type label is shown only when the log belongs to a task, that is, when

@@ -45,11 +45,11 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.site.PatrolLocationActivity;
 import com.umeng.analytics.MobclickAgent;
 
-import app.common.base.callback.OnInspectionActionListener;
+import app.res.adapter.listener.OnInspectionActionListener;
 import photo.picker.http.ErrorToastSubscriber;
-import e.a.g_2;
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 
@@ -135,7 +135,7 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
         }
         if (requestCode == 1) {
             InspectionLog info = (InspectionLog) data.getSerializableExtra("info");
-            // groupPosition and childPosition are the ones saved in onInspectionClick; the edited
+            // groupPosition and childPosition are the ones saved in onInspectionAction; the edited
             // item replaces the original at that spot.
             adapter.getDepartments().get(groupPosition).inspection_logs.set(childPosition, info);
             adapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
         // Runs on the repository's IO thread: uploads each log's files and builds the request JSON
         // off the UI thread, so the server receives the file URLs that the upload sets on each
         // SiteFile.
-        g_2.a(siteLogInfo).a(PatrolRepository.ioThread()).b(info -> {
+        Observable.just(siteLogInfo).compose(PatrolRepository.ioThread()).map(info -> {
             SafeJsonObject json = SafeJsonObject.create();
             json.putLong("current_organization_id", info.patrol_org_id);
             json.putLong("task_id", info.task_id);
@@ -477,12 +477,12 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
                 }
             }
             return json;
-        }).a((e_2) ((e_2<SafeJsonObject, h_2>) safeJsonObject -> {
+        }).flatMap((Function) ((Function<SafeJsonObject, ObservableSource>) safeJsonObject -> {
             // The loading dialog is shown from the UI thread because this step still runs on the
             // background scheduler.
             runOnUiThread(() -> loadingDialog.showLoading(context.getString(R.string.submitting)));
-            return PatrolApiClient.getInstance().submitSitePatrol(safeJsonObject).a(bindLifecycle());
-        })).a(bindLifecycle()).a(e.a.m.b.a_2.a()).a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+            return PatrolApiClient.getInstance().submitSitePatrol(safeJsonObject).compose(bindLifecycle());
+        })).compose(bindLifecycle()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> httpResult) {
                         // Analytics events are counted only after the server accepts the
@@ -516,19 +516,19 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
                 });
     }
 
-    void showLocationTipWithCallback(g.a.a_2 b) {
+    void showLocationTipWithCallback(permissions.dispatcher.PermissionRequest b) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.position), b);
     }
 
     @Override
-    public void onInspectionClick(int groupPosition, int childPosition, int at) {
+    public void onInspectionAction(int groupPosition, int childPosition, int at) {
         this.groupPosition = groupPosition;
         this.childPosition = childPosition;
         DepartmentInfo department = adapter.getDepartments().get(groupPosition);
         InspectionLog log = department.inspection_logs.get(childPosition);
         // Items already marked normal (normal == 1) open a separate screen; the result comes back
         // under request code 1.
-        Intent intent = new Intent(context, log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolActivity.class);
+        Intent intent = new Intent(context, log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolNormalActivity.class);
         intent.putExtra("info", log);
         startActivityForResult(intent, 1);
     }

@@ -381,7 +381,7 @@ public class SitePatrolAdapter extends ELVBaseAdapter {
             } else {
                 statusView.setText(context.getString(R.string.edit_detail));
                 statusView.setBackgroundResource(R.drawable.button_bg_blue_selector);
-                statusView.setTextColor(ContextCompat.getColor(context, com.just.agentweb.R.color.white));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.white));
                 statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 

@@ -6,13 +6,13 @@ import android.view.View;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import core.common.app.listener.PhotoItemListener;
+import photo.picker.listener.PhotoActionListener;
 
 import com.dalbevik.libs.base.RVDivider;
 import com.dalbevik.libs.base.RVHolder;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.task.PhotoGridAdapter;
+import com.dalbevik.patrol.ui.task.TaskPhotoAdapter;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class SitePatrolHeaderPhotoHolder extends RVHolder {
 
-    private PhotoGridAdapter photoAdapter;
+    private TaskPhotoAdapter photoAdapter;
     private RecyclerView photoList;
 
     public SitePatrolHeaderPhotoHolder(View itemView, ArrayList<SiteFile> siteFiles,
@@ -36,12 +36,12 @@ public class SitePatrolHeaderPhotoHolder extends RVHolder {
         photoList.setNestedScrollingEnabled(false);
 
         // The adapter receives the caller's list. canEdit controls whether photos can be edited.
-        photoAdapter = new PhotoGridAdapter(context, siteFiles, canEdit);
+        photoAdapter = new TaskPhotoAdapter(context, siteFiles, canEdit);
         photoList.setAdapter(photoAdapter);
     }
 
-    public void setPhotoListener(PhotoItemListener listener) {
-        photoAdapter.setListener(listener);
+    public void setPhotoListener(PhotoActionListener listener) {
+        photoAdapter.setOnPhotoActionListener(listener);
     }
 
     public void refreshPhotos() {
@@ -55,7 +55,8 @@ public class SitePatrolHeaderPhotoHolder extends RVHolder {
     }
 
     public void updatePhotos(ArrayList<SiteFile> files) {
-        // Always passes true as the second argument to setPhotos.
-        photoAdapter.setPhotos(files, true);
+        // Always shows the add button again after replacing the photos.
+        photoAdapter.setPhotos(files);
+        photoAdapter.setShowAddButton(true);
     }
 }

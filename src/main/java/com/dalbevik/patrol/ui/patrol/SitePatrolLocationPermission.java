@@ -1,7 +1,7 @@
 /*
  * Routes SitePatrolActivity's requests for ACCESS_FINE_LOCATION, using request code 25.
  * requestLocation calls startLocating at once, shows a location tip holding a callback object, or
- * asks the system directly, depending on two b_2.a checks. handleRequestResult must receive the
+ * asks the system directly, depending on two permission checks. handleRequestResult must receive the
  * activity's permission results; it resumes with startLocating or shows one of two messages. The
  * nested callback holds the activity only weakly, so it does nothing once the activity has been
  * collected.
@@ -12,8 +12,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -24,9 +24,9 @@ final class SitePatrolLocationPermission {
     };
 
     static void requestLocation(SitePatrolActivity activity) {
-        if (b_2.a((Context) activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, locationPermissions)) {
             activity.startLocating();
-        } else if (b_2.a(activity, locationPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) {
             activity.showLocationTipWithCallback(new SitePatrolLocationPermissionRequest(activity));
         } else {
             // Code 25 is also what handleRequestResult matches and what the nested callback sends;
@@ -39,9 +39,9 @@ final class SitePatrolLocationPermission {
         // Results for other request codes fall through untouched, so every result can be passed
         // here safely in any order.
         if (requestCode == 25) {
-            if (b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.startLocating();
-            } else if (!b_2.a(activity, locationPermissions)) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) {
                 activity.showLocationHint();
             } else {
                 activity.showLocationTip();
@@ -49,12 +49,12 @@ final class SitePatrolLocationPermission {
         }
     }
 
-    private static final class SitePatrolLocationPermissionRequest implements a_2 {
+    private static final class SitePatrolLocationPermissionRequest implements PermissionRequest {
 
         private final WeakReference<SitePatrolActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
             final SitePatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;

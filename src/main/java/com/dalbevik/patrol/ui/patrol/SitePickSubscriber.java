@@ -53,7 +53,7 @@ class SitePickSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<SiteI
                 activity.titleView.setText(activity.getString(R.string.free_report) + "(" + activity.siteLogInfo.site_name + ")");
                 // The adapter receives the new log's inspection list, so edits in the rows write
                 // into siteLogInfo.
-                activity.adapter.setData(activity.siteLogInfo.inspection_logs);
+                activity.adapter.setLogs(activity.siteLogInfo.inspection_logs);
                 return true;
             }
         });

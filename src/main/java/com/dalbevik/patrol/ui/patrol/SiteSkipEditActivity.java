@@ -16,7 +16,7 @@ import com.dalbevik.libs.activity.PhotoPickActivity;
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
 import com.dalbevik.libs.entity.PhotoInfo;
-import com.dalbevik.libs.utils.DateUtils;
+import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.NetworkUtils;
 import com.dalbevik.libs.utils.PermissionDialogs;
@@ -32,13 +32,14 @@ import com.dalbevik.patrol.model.entity.SkipLogInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.store.SiteLogDao;
-import com.dalbevik.patrol.store.dao.SiteLogRecordDao;
+import com.dalbevik.patrol.store.SiteLogDao2;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.test.R;
 import com.umeng.analytics.MobclickAgent;
+import photo.provider.FileUriHelper;
 
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.io.IOException;
@@ -258,7 +259,7 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                         MobclickAgent.onEvent(context, "report_photo");
                     }
                     SitePatrolDao.insertPatrolRecord(siteLogInfo, 1);
-                    SiteLogRecordDao.insertSiteLog(siteLogInfo, 1);
+                    SiteLogDao2.insertSiteLog(siteLogInfo, 1);
                     ToastUtils.showToast(context.getString(R.string.toast_cache_inspection));
 
                     Intent data = new Intent();
@@ -267,11 +268,11 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                     finish();
                 } else {
                     // The chain runs in four steps: upload files on the background scheduler,
-                    // build the JSON, call skipSite, then observe on the scheduler from
-                    // e.a.m.b.a_2. The dialog calls are posted through runOnUiThread because they
+                    // build the JSON, call skipSite, then observe on the main thread
+                    // (AndroidSchedulers). The dialog calls are posted through runOnUiThread because they
                     // run off the main thread.
-                    e.a.g_2.a(siteLogInfo).a(PatrolRepository.backgroundScheduler())
-                            .b(siteLogInfo -> {
+                    io.reactivex.Observable.just(siteLogInfo).compose(PatrolRepository.backgroundScheduler())
+                            .map(siteLogInfo -> {
                                 // Files are uploaded before the JSON is built, so that
                                 // photoFile.url is filled in. Photos without a url are left out of
                                 // "photos".
@@ -293,12 +294,12 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                                     photos.put(photoFile.url);
                                 }
                                 return json;
-                            }).a((e_2) ((e_2<SafeJsonObject, h_2>) body -> {
+                            }).flatMap((Function) ((Function<SafeJsonObject, ObservableSource>) body -> {
                         runOnUiThread(() -> loadingDialog.show(context.getString(R.string.submitting)));
-                        return PatrolApiClient.getInstance().skipSite(body).a(this.bindLifecycle());
-                    })).a(this.bindLifecycle())
-                            .a(e.a.m.b.a_2.a())
-                            .a(new d.i.a.j.g_2<HttpResult<String>>(loadingDialog) {
+                        return PatrolApiClient.getInstance().skipSite(body).compose(this.bindLifecycle());
+                    })).compose(this.bindLifecycle())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new photo.picker.http.ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                                 @Override
                                 public void onNext(HttpResult<String> result) {
                                     MobclickAgent.onEvent(context, "task_finish");
@@ -311,7 +312,7 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                                     // The local log is written only after the server accepts the
                                     // request. On failure, nothing is stored and the screen stays
                                     // open.
-                                    SiteLogRecordDao.insertSiteLog(siteLogInfo, 1);
+                                    SiteLogDao2.insertSiteLog(siteLogInfo, 1);
                                     ToastUtils.showToast(context.getString(R.string.toast_submit_success));
                                     SiteLogDao.updateSiteLog(siteLogInfo.task_id, siteLogInfo);
 
@@ -378,13 +379,13 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
     void takePhoto() {
         // The file name has second resolution, for example P240101120000.jpg. Two captures within
         // the same second would map to the same file.
-        String fileName = DateUtils.formatNow("yyMMddHHmmss");
+        String fileName = DateUtils2.formatNow("yyMMddHHmmss");
         File file = new File(FileUtils.getDiskCachePath(context), "P" + fileName + ".jpg");
         Uri uri = null;
         try {
             // If this throws, uri stays null and the capture intent is sent with no output target.
             photoPath = file.getCanonicalPath();
-            uri = d.l.a.a.a_2.a(context, file);
+            uri = FileUriHelper.getUri(context, file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -393,15 +394,15 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
         startActivityForResult(intent, 2);
     }
 
-    void requestCameraRecordPermission(g.a.a_2 request) {
+    void requestCameraRecordPermission(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera_recording), request);
     }
 
-    void requestRecordPermission(g.a.a_2 request) {
+    void requestRecordPermission(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.recording), request);
     }
 
-    void requestCameraPermission(g.a.a_2 request) {
+    void requestCameraPermission(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), request);
     }
 
@@ -446,7 +447,7 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                     }
                     //刷新相册
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent.setData(d.l.a.a.a_2.a(context, photo));
+                    intent.setData(FileUriHelper.getUri(context, photo));
                     sendBroadcast(intent);
                     SiteFile file = new SiteFile();
                     file.status = 1;

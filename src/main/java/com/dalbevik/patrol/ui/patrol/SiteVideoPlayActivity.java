@@ -16,8 +16,8 @@ import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.libs.widget.CircularProgressBar;
 import com.dalbevik.patrol.test.R;
 
-import d.j.a.i;
-import d.j.a.q;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,11 +109,11 @@ public class SiteVideoPlayActivity extends SwipeBackActivity implements View.OnC
             }
             try {
                 String savePath =  FileUtils.getAppDir(context).getCanonicalPath() + File.separator + fileName;
-                q.a(context);
-                d.j.a.a_2 task = q.e().a("https://media.service.example/" + videoUrl);
-                task.a(videoUrl);
-                task.b(savePath);
-                task.b(downloadListener);
+                FileDownloader.setup(context);
+                com.liulishuo.filedownloader.BaseDownloadTask task = FileDownloader.getImpl().create("https://media.service.example/" + videoUrl);
+                task.setTag(videoUrl);
+                task.setPath(savePath);
+                task.setListener(downloadListener);
                 task.start();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -121,18 +121,18 @@ public class SiteVideoPlayActivity extends SwipeBackActivity implements View.OnC
         }
     }
 
-    i downloadListener = new i() {
+    FileDownloadListener downloadListener = new FileDownloadListener() {
         @Override
-        protected void a(d.j.a.a_2 task, int soFarBytes, int totalBytes) { }
+        protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) { }
 
         @Override
-        protected void a(d.j.a.a_2 task, Throwable e) {
+        protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
             e.printStackTrace();
             ToastUtils.showToast(context.getString(R.string.download_error));
         }
 
         @Override
-        protected void b(d.j.a.a_2 task, int soFarBytes, int totalBytes) {
+        protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             // Guards against division by zero when the total size is unknown. For example, 512 of
             // 2048 bytes gives 25, shown as "25".
             float percentValue = totalBytes > 0 ? soFarBytes * 100f / totalBytes : 0;
@@ -141,20 +141,20 @@ public class SiteVideoPlayActivity extends SwipeBackActivity implements View.OnC
         }
 
         @Override
-        protected void c(d.j.a.a_2 task, int soFarBytes, int totalBytes) {
+        protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             float percentValue = totalBytes > 0 ? soFarBytes * 100f / totalBytes : 0;
             downloadProgress.setProgress(percentValue);
             downloadProgress.setText(String.format(Locale.getDefault(),"%.0f", percentValue));
         }
 
         @Override
-        protected void b(d.j.a.a_2 task) {
+        protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
             // When the download completes, playback starts from the saved file path.
-            playVideo(task.h());
+            playVideo(task.getTargetFilePath());
         }
 
         @Override
-        protected void d(d.j.a.a_2 task) {
+        protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
         }
     };
@@ -163,7 +163,7 @@ public class SiteVideoPlayActivity extends SwipeBackActivity implements View.OnC
     protected void onDestroy() {
         progressAnimator.cancel();
         // Removes the listener so download callbacks cannot reach views that have been destroyed.
-        q.e().a(downloadListener);
+        FileDownloader.getImpl().pause(downloadListener);
         super.onDestroy();
     }
 

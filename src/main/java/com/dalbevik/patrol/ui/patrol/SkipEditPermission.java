@@ -13,8 +13,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -38,9 +38,9 @@ final class SkipEditPermission {
     };
 
     static void requestCamera(SiteSkipEditActivity activity) {
-        if (b_2.a((Context) activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
             activity.takePhoto();
-        } else if (b_2.a(activity, cameraPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
             activity.requestCameraPermission(new SkipEditCameraRequest(activity));
         } else {
             // Each request method uses its own code (26, 27, 28), and that code must match its
@@ -50,9 +50,9 @@ final class SkipEditPermission {
     }
 
     static void requestCameraAndAudio(SiteSkipEditActivity activity) {
-        if (b_2.a((Context) activity, cameraAudioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraAudioPermissions)) {
             activity.startCamera();
-        } else if (b_2.a(activity, cameraAudioPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1])) {
             activity.requestCameraRecordPermission(new SkipEditCameraAudioRequest(activity));
         } else {
             ActivityCompat.requestPermissions(activity, cameraAudioPermissions, 27);
@@ -60,9 +60,9 @@ final class SkipEditPermission {
     }
 
     static void requestAudio(SiteSkipEditActivity activity) {
-        if (b_2.a((Context) activity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, audioPermissions)) {
             activity.startVoiceAdd();
-        } else if (b_2.a(activity, audioPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
             activity.requestRecordPermission(new SkipEditAudioRequest(activity));
         } else {
             ActivityCompat.requestPermissions(activity, audioPermissions, 28);
@@ -70,16 +70,16 @@ final class SkipEditPermission {
     }
 
     /**
-     * Every case follows the same rule: run the action when b_2.a accepts the results, otherwise
-     * show one of two tips chosen by a second b_2.a check on the same permission array. Unknown
+     * Every case follows the same rule: run the action when PermissionUtils.verifyPermissions accepts the results, otherwise
+     * show one of two tips chosen by a second rationale check on the same permission array. Unknown
      * codes do nothing.
      */
     static void handleRequestResult(SiteSkipEditActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 26:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.takePhoto();
-                } else if (!b_2.a(activity, cameraPermissions)) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
                     // In this case the two tips are showVideoRecordingTip and showRecordingTip;
                     // the nested camera callback's cancel shows the second of them.
                     activity.showVideoRecordingTip();
@@ -88,18 +88,18 @@ final class SkipEditPermission {
                 }
                 break;
             case 27:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startCamera();
-                } else if (!b_2.a(activity, cameraAudioPermissions)) {
+                } else if (!(ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1]))) {
                     activity.showVideoCameraTip();
                 } else {
                     activity.showCameraRecordingTip();
                 }
                 break;
             case 28:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startVoiceAdd();
-                } else if (!b_2.a(activity, audioPermissions)) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
                     activity.showSignatureRecordingTip();
                 } else {
                     activity.showVoiceRecordingTip();
@@ -112,12 +112,12 @@ final class SkipEditPermission {
      * Each of the three callbacks pairs a() with a request under the same code as its entry
      * method, and cancel() with the tip from the last branch of the matching case.
      */
-    private static final class SkipEditCameraRequest implements a_2 {
+    private static final class SkipEditCameraRequest implements PermissionRequest {
 
         private final WeakReference<SiteSkipEditActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
             final SiteSkipEditActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -140,12 +140,12 @@ final class SkipEditPermission {
 
     }
 
-    private static final class SkipEditCameraAudioRequest implements a_2 {
+    private static final class SkipEditCameraAudioRequest implements PermissionRequest {
 
         private final WeakReference<SiteSkipEditActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
             final SiteSkipEditActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -172,12 +172,12 @@ final class SkipEditPermission {
      * Audio-only variant: a() asks again under code 28, and cancel() shows showVoiceRecordingTip,
      * as the final branch of case 28 does.
      */
-    private static final class SkipEditAudioRequest implements a_2 {
+    private static final class SkipEditAudioRequest implements PermissionRequest {
 
         private final WeakReference<SiteSkipEditActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
             final SiteSkipEditActivity activity = activityRef.get();
             if (activity == null) {
                 return;

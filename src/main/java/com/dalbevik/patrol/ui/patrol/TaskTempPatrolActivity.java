@@ -31,7 +31,7 @@ import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.auth.AddressFormatter;
 import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.store.SiteLogDao;
-import com.dalbevik.patrol.db.store.SiteLogRecordDao;
+import com.dalbevik.patrol.store.SiteLogDao2;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.InspectionLog;
@@ -44,12 +44,12 @@ import com.dalbevik.patrol.ui.site.PatrolLocationActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import photo.picker.http.ErrorToastSubscriber;
-import app.res.core.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 
-import e.a.g_2;
-import e.a.h_2;
-import e.a.m.b.a_2;
-import e.a.p.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -362,7 +362,7 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
         }
       }
       SitePatrolDao.insertPatrolRecord(siteLogInfo, 5);
-      SiteLogRecordDao.insertSiteLog(siteLogInfo, 5);
+      SiteLogDao2.insertSiteLog(siteLogInfo, 5);
       ToastUtils.showToast(context.getString(R.string.toast_cache_inspection));
       Intent data = new Intent();
       data.putExtra("info", siteLogInfo);
@@ -376,9 +376,9 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
     // from the resulting URLs, the patrol is submitted, and the result is handled on the main
     // thread. Files are uploaded inside the mapping step, so URLs are only read after each item's
     // upload call has returned.
-    g_2.a(siteLogInfo)
-        .a(PatrolRepository.<SiteLogInfo>transformResult())
-        .b(patrolLog -> {
+    Observable.just(siteLogInfo)
+        .compose(PatrolRepository.<SiteLogInfo>transformResult())
+        .map(patrolLog -> {
           SafeJsonObject log = SafeJsonObject.create();
           log.put("current_organization_id", patrolLog.patrol_org_id);
           log.put("task_id", patrolLog.task_id);
@@ -438,17 +438,17 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
 
           return log;
         })
-        .a((e_2<SafeJsonObject, h_2>) p -> {
+        .flatMap((Function<SafeJsonObject, ObservableSource<HttpResult<String>>>) p -> {
           // The mapping step may run off the main thread, so the dialog text is changed through
           // runOnUiThread.
           runOnUiThread(() -> {
             loadingDialog.setMessage(context.getString(R.string.submitting));
           });
-          return PatrolApiClient.getInstance().submitPatrol(p).a(bindLifecycle());
+          return PatrolApiClient.getInstance().submitPatrol(p).compose(bindLifecycle());
         })
-        .a(bindLifecycle())
-        .a(a_2.a())
-        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+        .compose(bindLifecycle())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
           @Override public void onNext(HttpResult<String> result) {
             for (InspectionLog log : siteLogInfo.inspection_logs) {
               if (!TextUtils.isEmpty(log.remark)) {
@@ -464,7 +464,7 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
                 MobclickAgent.onEvent(context, "report_video");
               }
             }
-            SiteLogRecordDao.insertSiteLog(siteLogInfo, 5);
+            SiteLogDao2.insertSiteLog(siteLogInfo, 5);
             ToastUtils.showToast(context.getString(R.string.toast_submit_success));
             SiteLogDao.updateSiteLog(siteLogInfo.task_id, siteLogInfo);
             Intent data = new Intent();
@@ -475,16 +475,16 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
         });
   }
 
-  void showPositionDialog(g.a.a_2 action) {
+  void showPositionDialog(permissions.dispatcher.PermissionRequest action) {
     PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.position), action);
   }
 
   @Override
-  public void onItemClick(final int position, int actionId) {
+  public void onPhotoAction(int actionId, final int position) {
     selectedIndex = position;
     InspectionLog log = siteLogInfo.inspection_logs.get(position);
     Intent intent = new Intent(context,
-        log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolActivity.class);
+        log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolNormalActivity.class);
     intent.putExtra("info", log);
     startActivityForResult(intent, 1);
   }

@@ -28,7 +28,7 @@ import com.dalbevik.patrol.model.entity.InspectionOptionLog;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.site.TutorialDetailActivity;
 
-import app.core.base.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class TaskTempPatrolAdapter extends RVAdapter<InspectionLog> {
             // Clicking an option recomputes the row's overall result; any checked option with
             // normal 0 makes the whole row abnormal.
             optionAdapter.setOnItemClickListener((adapter, view1, position) -> {
-                InspectionOptionLog item = adapter.getItem(position);
+                InspectionOptionLog item = (InspectionOptionLog) adapter.getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -244,7 +244,7 @@ public class TaskTempPatrolAdapter extends RVAdapter<InspectionLog> {
             } else if (v == statusView) {
                 if (listener != null) {
                     // Passes the row position; slot 0 is the only value this adapter sends.
-                    listener.onStatusClick(getAdapterPosition(), 0);
+                    listener.onPhotoAction(0, getAdapterPosition());
                 }
             }
         }

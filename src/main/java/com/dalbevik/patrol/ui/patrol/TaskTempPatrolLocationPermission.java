@@ -1,7 +1,7 @@
 /*
  * Routes TaskTempPatrolActivity's requests for ACCESS_FINE_LOCATION under request code 32.
  * requestLocation runs the activity's own requestLocation, shows a position dialog holding a
- * callback object, or asks the system directly, depending on two b_2.a checks. handleRequestResult
+ * callback object, or asks the system directly, depending on two permission checks. handleRequestResult
  * must receive the activity's permission results; it either resumes locating or shows one of two
  * messages. The nested callback holds the activity weakly and returns early once the activity has
  * been collected.
@@ -12,8 +12,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -24,11 +24,11 @@ final class TaskTempPatrolLocationPermission {
     };
 
     static void requestLocation(TaskTempPatrolActivity activity) {
-        if (b_2.a((Context) activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, locationPermissions)) {
             // This calls the activity's instance method of the same name, not the static method
             // here, so there is no recursion.
             activity.requestLocation();
-        } else if (b_2.a(activity, locationPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) {
             activity.showPositionDialog(new TaskTempPatrolLocationPermissionRequest(activity));
         } else {
             // Code 32 must match the value checked in handleRequestResult and the value the nested
@@ -39,9 +39,9 @@ final class TaskTempPatrolLocationPermission {
 
     static void handleRequestResult(TaskTempPatrolActivity activity, int requestCode, int[] grantResults) {
         if (requestCode == 32) {
-            if (b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.requestLocation();
-            } else if (!b_2.a(activity, locationPermissions)) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) {
                 activity.showLocationHint();
             } else {
                 activity.showLocationTip();
@@ -49,12 +49,12 @@ final class TaskTempPatrolLocationPermission {
         }
     }
 
-    private static final class TaskTempPatrolLocationPermissionRequest implements a_2 {
+    private static final class TaskTempPatrolLocationPermissionRequest implements PermissionRequest {
 
         private final WeakReference<TaskTempPatrolActivity> activityRef;
 
         @Override
-        public void a() {
+        public void proceed() {
             final TaskTempPatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;

@@ -19,9 +19,9 @@ import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
-import e.a.g_2;
-import e.a.m.b.a_2;
-import e.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,7 +107,7 @@ public class BluetoothPickActivity extends RecyclerListActivity<BluetoothInfo> {
     }
 
     @Override
-    protected g_2<HttpResult<ArrayList<BluetoothInfo>>> createRequest(int page) {
+    protected Observable<HttpResult<ArrayList<BluetoothInfo>>> createRequest(int page) {
         // Clearing first means each refresh lists only the devices heard during this scan.
         scanedDevices.clear();
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -122,12 +122,12 @@ public class BluetoothPickActivity extends RecyclerListActivity<BluetoothInfo> {
         refreshView.setEmptyTips(context.getString(R.string.not_scan_ble));
 
         // scan for 3 seconds, then report the devices sorted by signal strength
-        return g_2.c(100, TimeUnit.MILLISECONDS)
-                .a(PatrolRepository.applySchedulers())
-                .a((d_2<Long>) t -> btAdapter.startLeScan(scanCallback))
-                .b(3, TimeUnit.SECONDS)
-                .a((d_2<Long>) t -> btAdapter.stopLeScan(scanCallback))
-                .b(t -> {
+        return Observable.timer(100, TimeUnit.MILLISECONDS)
+                .compose(PatrolRepository.applySchedulers())
+                .doOnNext((Consumer<Long>) t -> btAdapter.startLeScan(scanCallback))
+                .delay(3, TimeUnit.SECONDS)
+                .doOnNext((Consumer<Long>) t -> btAdapter.stopLeScan(scanCallback))
+                .map(t -> {
                     HttpResult<ArrayList<BluetoothInfo>> result = new HttpResult<>();
                     result.hasNextPage = false;
                     // The list is a copy of the map's values taken once the scan has ended.
@@ -137,7 +137,7 @@ public class BluetoothPickActivity extends RecyclerListActivity<BluetoothInfo> {
                     Collections.sort(result.data, (lhs, rhs) -> rhs.rssi - lhs.rssi);
                     return result;
                 })
-                .a(this.bindLifecycle())
-                .a(a_2.a());
+                .compose(this.bindLifecycle())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

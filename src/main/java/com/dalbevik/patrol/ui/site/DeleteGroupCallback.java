@@ -15,9 +15,9 @@ import photo.picker.http.ErrorToastSubscriber;
  */
 class DeleteGroupCallback extends ErrorToastSubscriber<HttpResult<String>> {
 
-    final SiteGroupMgrActivity.GroupAdapter.GroupHolder holder;
+    final SiteGroupListActivity.SiteGroupAdapter.SiteGroupHolder holder;
 
-    DeleteGroupCallback(SiteGroupMgrActivity.GroupAdapter.GroupHolder holder, LoadingDialog loadingDialog) {
+    DeleteGroupCallback(SiteGroupListActivity.SiteGroupAdapter.SiteGroupHolder holder, LoadingDialog loadingDialog) {
         super(loadingDialog);
         this.holder = holder;
     }

@@ -7,7 +7,7 @@ import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.DepartmentInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.widget.GuideDialog;
+import com.dalbevik.libs.base.BaseDialog;
 
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
@@ -28,10 +28,10 @@ class DepartmentLoadCallback extends BaseSubscriber<HttpResult<ArrayList<Departm
     public void onNext(HttpResult<ArrayList<DepartmentInfo>> result) {
         activity.refreshView.hide();
         activity.commitView.setVisibility(View.VISIBLE);
-        activity.adapter.setData(result.data, activity.site.inspections);
+        activity.adapter.loadData(result.data, activity.site.inspections);
         //引导只显示一次
         if (!SharedPrefs.getBoolean("tips_site_inspection_add")) {
-            final GuideDialog dialog = new GuideDialog(activity.context);
+            final BaseDialog dialog = new BaseDialog(activity.context);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_tips_site_inspection_add);
             dialog.setClickIds(R.id.iv_close, R.id.iv_next_step);

@@ -30,7 +30,7 @@ import com.dalbevik.patrol.model.entity.TutorialInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
-import d.m.b.f_2;
+import com.zzhoujay.richtext.RichText;
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
@@ -86,7 +86,7 @@ public class InspectionDetailActivity extends SwipeBackActivity implements Swipe
 
             // Each \r becomes two newlines, then every newline is doubled again: "a\nb" becomes
             // "a\n\nb", while "a\r\nb" ends up with six newlines between a and b.
-            f_2.c(tutorial.replaceAll("\r", "\n\n").replaceAll("\n", "\n\n")).a(tutorialView);
+            RichText.fromMarkdown(tutorial.replaceAll("\r", "\n\n").replaceAll("\n", "\n\n")).into(tutorialView);
 
             // Options are taken from the reply only for choice types; for other types the returned
             // list is ignored.
@@ -114,8 +114,8 @@ public class InspectionDetailActivity extends SwipeBackActivity implements Swipe
                 loadingDialog.showLoading(context.getString(R.string.deleting));
                 PatrolApiClient.getInstance()
                         .getInspectionDetail(inspection.id)
-                        .a(bindLifecycle())
-                        .a(new InspectionDeleteSubscriber(this));
+                        .compose(bindLifecycle())
+                        .subscribe(new InspectionDeleteSubscriber(this));
                 return true;
             });
             dialog.show();
@@ -174,7 +174,7 @@ public class InspectionDetailActivity extends SwipeBackActivity implements Swipe
             refreshView.onRefresh();
         }
 
-        f_2.a(this);
+        RichText.initCacheDir(this);
     }
 
     @Override
@@ -183,13 +183,13 @@ public class InspectionDetailActivity extends SwipeBackActivity implements Swipe
         // content in tutorial, so a later edit starts from it. On failure the refresh view shows
         // the error message instead.
         PatrolApiClient.getInstance().getTutorial(inspection.tutorial_id)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<TutorialInfo>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<TutorialInfo>>() {
                     @Override
                     public void onNext(HttpResult<TutorialInfo> tutorialInfoHttpResult) {
                         refreshView.hide();
                         tutorial = tutorialInfoHttpResult.data.content;
-                        f_2.c(tutorial.replaceAll("\r", "\n\n").replaceAll("\n", "\n\n")).a(tutorialView);
+                        RichText.fromMarkdown(tutorial.replaceAll("\r", "\n\n").replaceAll("\n", "\n\n")).into(tutorialView);
                     }
 
                     @Override

@@ -128,8 +128,8 @@ public class InspectionEditActivity extends SwipeBackActivity implements View.On
             if (inspection == null) {
                 PatrolApiClient.getInstance()
                         .addInspection(params)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<String> stringHttpResult) {
                                 ToastUtils.showToast(context.getString(R.string.toast_submit_success));
@@ -147,8 +147,8 @@ public class InspectionEditActivity extends SwipeBackActivity implements View.On
 
                 PatrolApiClient.getInstance()
                         .submitReport(params)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<String> stringHttpResult) {
                                 ToastUtils.showToast(context.getString(R.string.toast_submit_success));

@@ -38,8 +38,8 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import photo.picker.http.ErrorToastSubscriber;
 
@@ -131,17 +131,17 @@ public class InspectionEditMarkdownActivity extends SwipeBackActivity implements
             }
 
             loadingDialog.show(context.getString(R.string.uploading_image));
-            e.a.g_2.a(file)
-                    .a(PatrolRepository.applySchedulers())
-                    .a(bindLifecycle())
-                    .a((e_2<File, h_2>) file2 -> {
+            io.reactivex.Observable.just(file)
+                    .compose(PatrolRepository.applySchedulers())
+                    .compose(bindLifecycle())
+                    .flatMap((Function<File, ObservableSource<String>>) file2 -> {
                         file2 = PatrolUtils.compressImage(file2);
                         return PatrolApiClient.getInstance()
                                 .uploadImage(file2)
-                                .a(bindLifecycle());
+                                .compose(bindLifecycle());
                     })
-                    .a(e.a.m.b.a_2.a())
-                    .a(new ErrorToastSubscriber<String>(loadingDialog) {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new ErrorToastSubscriber<String>(loadingDialog) {
                         @Override
                         public void onNext(String response) {
                             String url = SharedPrefs.getString("url_domain", "https://server.example/");
@@ -308,8 +308,8 @@ public class InspectionEditMarkdownActivity extends SwipeBackActivity implements
         if (inspection == null) {
             PatrolApiClient.getInstance()
                     .addInspection(params)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<String> response) {
                             ToastUtils.showToast(context.getString(R.string.toast_submit_success));
@@ -323,8 +323,8 @@ public class InspectionEditMarkdownActivity extends SwipeBackActivity implements
             params.put("type", "" + inspection.type);
             PatrolApiClient.getInstance()
                     .editInspection(params)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<String> response) {
                             ToastUtils.showToast(context.getString(R.string.toast_submit_success));

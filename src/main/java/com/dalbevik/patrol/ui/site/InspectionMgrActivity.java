@@ -100,8 +100,8 @@ public class InspectionMgrActivity extends SwipeBackActivity implements View.OnC
         String keyword = etKeyword.getText().toString().trim();
         PatrolApiClient.getInstance()
                 .searchInspectionTypes(keyword)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<ArrayList<InspectionType>>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<InspectionType>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<InspectionType>> response) {
                         refreshLayout.setRefreshing(false);

@@ -26,12 +26,12 @@ import com.dalbevik.patrol.model.entity.InspectionInfo;
 import com.dalbevik.patrol.model.entity.InspectionType;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.widget.GuideDialog;
+import com.dalbevik.libs.base.BaseDialog;
 
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
-import e.a.p.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -74,9 +74,9 @@ public class InspectionPickActivity extends SwipeBackActivity implements View.On
     public void onRefresh() {
         String keyword = keywordEdit.getText().toString().trim();
         PatrolApiClient.getInstance().searchInspectionTypes(keyword)
-                .a(bindLifecycle())
-                .a(e.a.t.a_2.b())
-                .a((d_2<HttpResult>) result -> {
+                .compose(bindLifecycle())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext((Consumer<HttpResult>) result -> {
                     LongSparseArray<InspectionType> map = new LongSparseArray<>();
                     // This callback runs before the switch to the main scheduler, so the counts
                     // are rebuilt off the UI thread before the adapter ever sees the new list.
@@ -103,8 +103,8 @@ public class InspectionPickActivity extends SwipeBackActivity implements View.On
                         }
                     }
                 })
-                .a(e.a.m.b.a_2.a())
-                .a(new BaseSubscriber<HttpResult<ArrayList<InspectionType>>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<InspectionType>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<InspectionType>> result) {
                         refreshLayout.setRefreshing(false);
@@ -120,7 +120,7 @@ public class InspectionPickActivity extends SwipeBackActivity implements View.On
                         // next-step button is pressed, so it appears on every load until that
                         // happens.
                         if (!SharedPrefs.getBoolean("tips_inspection_pick")) {
-                            GuideDialog dialog = new GuideDialog(context);
+                            BaseDialog dialog = new BaseDialog(context);
                             dialog.setCancelable(false);
                             dialog.setContentView(R.layout.dialog_tips_inspection_pick);
                             dialog.setClickIds(R.id.iv_next_step);

@@ -18,10 +18,10 @@ import photo.picker.http.ErrorToastSubscriber;
  */
 class ModifyGroupCallback extends ErrorToastSubscriber<HttpResult<String>> {
 
-    final SiteGroupMgrActivity activity;
+    final SiteGroupListActivity activity;
     final SiteGroupInfo group;
 
-    ModifyGroupCallback(SiteGroupMgrActivity activity, LoadingDialog loadingDialog, SiteGroupInfo group) {
+    ModifyGroupCallback(SiteGroupListActivity activity, LoadingDialog loadingDialog, SiteGroupInfo group) {
         super(loadingDialog);
         this.activity = activity;
         this.group = group;
@@ -55,6 +55,6 @@ class ModifyGroupCallback extends ErrorToastSubscriber<HttpResult<String>> {
         }
         activity.adapter.notifyDataSetChanged();
         activity.selectedSites.clear();
-        activity.tvRemove.setText(activity.context.getString(R.string.remove_0));
+        activity.commitView.setText(activity.context.getString(R.string.remove_0));
     }
 }

@@ -12,13 +12,13 @@ import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 
-import d.f.a.l;
-import d.f.a.y.b_2;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import photo.picker.http.ErrorToastSubscriber;
 
-import e.a.g_2;
-import e.a.m.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ class QrCodeSaveSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<Str
             return;
         }
 
-        g_2.a(result.data).a(PatrolRepository.applySchedulers()).a(activity.bindLifecycle()).b(dataList -> {
+        Observable.just(result.data).compose(PatrolRepository.applySchedulers()).compose(activity.bindLifecycle()).map(dataList -> {
             String saveFolder = FileUtils.getDiskCachePath(activity.context);
             File file = new File(saveFolder);
             if (!file.exists()) {
@@ -91,11 +91,11 @@ class QrCodeSaveSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<Str
                             return paths;
                         }
                         String qrCodeText = "http://qrcode.example/data_version/1/qrcode/" + qrIds;
-                        b_2 matrix = new l().a(qrCodeText, d.f.a.a_2.QR_CODE, codeWidth, codeWidth, cn.bingoogolapple.qrcode.zxing.b_2.a);
+                        BitMatrix matrix = new MultiFormatWriter().encode(qrCodeText, com.google.zxing.BarcodeFormat.QR_CODE, codeWidth, codeWidth, cn.bingoogolapple.qrcode.zxing.QRCodeEncoder.HINTS);
                         int[] pixels = new int[codeWidth * codeWidth];
                         for (int y = 0; y < codeWidth; y++) {
                             for (int x = 0; x < codeWidth; x++) {
-                                if (matrix.b(x, y)) {
+                                if (matrix.get(x, y)) {
                                     pixels[y * codeWidth + x] = Color.BLACK;
                                 } else {
                                     pixels[y * codeWidth + x] = Color.WHITE;
@@ -124,7 +124,7 @@ class QrCodeSaveSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<Str
                 paths.add(savePath);
             }
             return paths;
-        }).a(a_2.a()).a(new ErrorToastSubscriber<ArrayList<String>>(activity.loadingDialog) {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorToastSubscriber<ArrayList<String>>(activity.loadingDialog) {
             @Override
             public void onNext(ArrayList<String> paths) {
                 ToastUtils.showToast(String.format(activity.context.getString(R.string.save_folder_s), FileUtils.getDiskCachePath(activity.context)));

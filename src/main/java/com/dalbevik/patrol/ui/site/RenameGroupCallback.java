@@ -10,10 +10,10 @@ import photo.picker.http.ErrorToastSubscriber;
  * Stores the new name only after the server confirms the rename, then redraws the row.
  */
 class RenameGroupCallback extends ErrorToastSubscriber<HttpResult<String>> {
-    final SiteGroupMgrActivity.GroupAdapter.GroupHolder holder;
+    final SiteGroupListActivity.SiteGroupAdapter.SiteGroupHolder holder;
     final String name;
 
-    RenameGroupCallback(SiteGroupMgrActivity.GroupAdapter.GroupHolder holder, LoadingDialog loadingDialog, String name) {
+    RenameGroupCallback(SiteGroupListActivity.SiteGroupAdapter.SiteGroupHolder holder, LoadingDialog loadingDialog, String name) {
         super(loadingDialog);
         this.holder = holder;
         this.name = name;

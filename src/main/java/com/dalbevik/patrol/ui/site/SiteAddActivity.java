@@ -31,12 +31,14 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.nfc.NfcBaseActivity;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.options.WebActivity;
-import com.dalbevik.patrol.widget.GuideDialog;
+import permissions.dispatcher.PermissionRequest;
 import com.umeng.analytics.MobclickAgent;
 
 import photo.picker.http.BaseSubscriber;
 
-import e.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -72,7 +74,7 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 if (BluetoothAdapter.STATE_ON == state) {
                     // 蓝牙已开启，检查权限，申请权限
-                    SitePermissionHelper.startBluetoothScanWithPermissionCheck(SiteAddActivity.this);
+                    SitePermissionHelper.requestLocationPermission(SiteAddActivity.this);
                 }
             } else if (NfcAdapter.ACTION_ADAPTER_STATE_CHANGED.equals(action)) {
                 // Any NFC state other than fully on, including the transitional ones, keeps the
@@ -106,7 +108,7 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
         // 新手引导提示
         boolean showTips = intent.getBooleanExtra("guide_tips_show", false);
         if (showTips) {
-            GuideDialog guideDialog = new GuideDialog(context);
+            BaseDialog guideDialog = new BaseDialog(context);
             guideDialog.setCancelable(false);
             guideDialog.setContentView(R.layout.dialog_tips_site_add);
             guideDialog.setClickIds(R.id.iv_close, R.id.iv_next_step);
@@ -216,7 +218,7 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
         if (id == R.id.iv_top_back) {
             onBackPressed();
         } else if (id == R.id.iv_qrcode_serial_scan) {
-            SitePermissionHelper.startQrScanWithPermissionCheck(this);
+            SitePermissionHelper.requestCameraPermission(this);
         } else if (id == R.id.tv_top_commit) {
             // 点击下一步按钮
             siteInfo.name = nameEdit.getText().toString().trim();
@@ -367,8 +369,8 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
                 // The subscriber is bound to the lifecycle, so a response arriving after the
                 // activity is gone is not delivered.
                 PatrolApiClient.getInstance().getQrCode()
-                        .a(bindLifecycle())
-                        .a(new QrCodeSaveSubscriber(SiteAddActivity.this, loadingDialog, false));
+                        .compose(bindLifecycle())
+                        .subscribe(new QrCodeSaveSubscriber(SiteAddActivity.this, loadingDialog, false));
                 return true;
             });
             dialog.show();
@@ -383,7 +385,7 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
                 bluetoothSerialText.setText("");
                 bluetoothResetText.setText(context.getString(R.string.scan));
             } else {
-                SitePermissionHelper.startBluetoothScanWithPermissionCheck(SiteAddActivity.this);
+                SitePermissionHelper.requestLocationPermission(SiteAddActivity.this);
             }
         });
 
@@ -424,7 +426,7 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.camera));
     }
 
-    void requestCameraPermissionWithCallback(g.a.a_2 callback) {
+    void requestCameraPermissionWithCallback(PermissionRequest callback) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), callback);
     }
 
@@ -485,18 +487,18 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
             scanDialog.show();
 
             // 延迟100ms开始扫描，扫描3s后停止
-            e.a.g_2.c(100L, TimeUnit.MILLISECONDS)
-                    .a(PatrolRepository.ioSchedulers())
-                    .a((d_2<Long>) aLong -> {
+            Observable.timer(100L, TimeUnit.MILLISECONDS)
+                    .compose(PatrolRepository.ioSchedulers())
+                    .doOnNext((Consumer<Long>) aLong -> {
                         bluetoothAdapter.startLeScan(leScanCallback);
                     })
-                    .b(3L, TimeUnit.SECONDS)
-                    .a((d_2<Long>) aLong -> {
+                    .delay(3L, TimeUnit.SECONDS)
+                    .doOnNext((Consumer<Long>) aLong -> {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     })
-                    .a(bindLifecycle())
-                    .a(e.a.m.b.a_2.a())
-                    .a(new BaseSubscriber<Long>() {
+                    .compose(bindLifecycle())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BaseSubscriber<Long>() {
                         @Override
                         public void onNext(Long aLong) {
                             // 扫描3s后，扫描框仍在显示
@@ -514,7 +516,7 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
                                 dialog.setTitleText(context.getString(R.string.scan_failed));
                                 dialog.setMessage(context.getString(R.string.scan_fail_tips));
                                 dialog.setPositiveButton(context.getString(R.string.retry), () -> {
-                                    SitePermissionHelper.startBluetoothScanWithPermissionCheck(SiteAddActivity.this);
+                                    SitePermissionHelper.requestLocationPermission(SiteAddActivity.this);
                                     return true;
                                 });
                                 dialog.show();

@@ -14,9 +14,9 @@ import photo.picker.http.ErrorToastSubscriber;
  */
 class SiteDeleteSubscriber extends ErrorToastSubscriber<HttpResult<String>> {
 
-    final SiteDetailActivity.SiteInfoHolder holder;
+    final SiteDetailActivity.SiteGroupHolder holder;
 
-    SiteDeleteSubscriber(SiteDetailActivity.SiteInfoHolder holder, LoadingDialog loadingDialog) {
+    SiteDeleteSubscriber(SiteDetailActivity.SiteGroupHolder holder, LoadingDialog loadingDialog) {
         super(loadingDialog);
         this.holder = holder;
     }

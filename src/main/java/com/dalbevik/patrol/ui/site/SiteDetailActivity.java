@@ -417,10 +417,10 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
                     // Selection wins over status colours; a day with no stamp is plain white with
                     // grey text.
                     if (selectedDate == item.date) {
-                        delegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                        delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                         day.setTextColor(Color.WHITE);
                     } else if (stampInfo == null) {
-                        delegate.a(Color.WHITE);
+                        delegate.setBackgroundColor(Color.WHITE);
                         day.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                     } else {
                         // Any status other than 0, 2 or 3 takes the default branch and gets a dot
@@ -428,22 +428,22 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
                         switch (stampInfo.status) {
                             case 0:
                                 //漏检
-                                delegate.a(ContextCompat.getColor(context, R.color.calendar_status_miss));
+                                delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_miss));
                                 day.setTextColor(Color.WHITE);
                                 break;
                             case 2:
                                 // 未整改
-                                delegate.a(ContextCompat.getColor(context, R.color.calendar_status_problem));
+                                delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_problem));
                                 day.setTextColor(Color.WHITE);
                                 break;
                             case 3:
                                 // 已整改
-                                delegate.a(ContextCompat.getColor(context, R.color.calendar_status_fixed));
+                                delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_fixed));
                                 day.setTextColor(Color.WHITE);
                                 break;
                             default:
                                 // 有点位正常
-                                delegate.a(Color.WHITE);
+                                delegate.setBackgroundColor(Color.WHITE);
                                 day.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                                 status.setVisibility(View.VISIBLE);
                                 status.setImageResource(R.color.top_bar_bg);
@@ -875,6 +875,7 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
     }
 
     class SiteGroupHolder extends ELVGroupHolder<SiteInfo> implements View.OnClickListener {
+        final SiteDetailActivity activity = SiteDetailActivity.this;
         private ImageView dividerView, expandIcon;
         private TextView nameView;
         private View deleteView, editView;
@@ -1065,17 +1066,17 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
             if (data.patrol_stamp > 0) {
                 if (data.inspection_problem_count == 0) {
                     statusView.setText(DateUtils2.formatTime2(data.patrol_stamp, "HH:mm " + context.getString(R.string.state_normal)));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                 } else if (data.inspection_fix_count == data.inspection_problem_count) {
                     statusView.setText(DateUtils2.formatTime2(data.patrol_stamp, "HH:mm " + context.getString(R.string.state_fixed)));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                 } else {
                     statusView.setText(DateUtils2.formatTime2(data.patrol_stamp, "HH:mm " + context.getString(R.string.exception)));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.red_ff));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.red_ff));
                 }
             } else if (data.skip != null) {
                 statusView.setText(DateUtils2.formatTime2(data.skip.skip_stamp, "HH:mm " + context.getString(R.string.finish_point)));
-                statusDelegate.a(0xFFB2B2B2);
+                statusDelegate.setBackgroundColor(0xFFB2B2B2);
                 if (data.isExpand) {
                     skipLayout.setVisibility(View.VISIBLE);
                     // Skip types 1, 2 and 3 have their own reason text; any other value falls back
@@ -1101,7 +1102,7 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
             } else {
                 // A log that was neither patrolled nor skipped counts as missed and shows no time.
                 statusView.setText("--:--  " + context.getString(R.string.miss_inspection));
-                statusDelegate.a(0xFFB2B2B2);
+                statusDelegate.setBackgroundColor(0xFFB2B2B2);
             }
 
             // The inspection list is always filled; whether it is visible was decided above from
@@ -1164,7 +1165,7 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
                 remarkView = getView(R.id.tv_remark);
                 checkList = getView(R.id.rv_check);
                 FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(context);
-                flexboxLayoutManager.d(2);
+                flexboxLayoutManager.setAlignItems(2);
                 checkList.setLayoutManager(flexboxLayoutManager);
                 checkList.setNestedScrollingEnabled(false);
                 checkAdapter = new BaseQuickAdapter<InspectionOptionLog, BaseViewHolder>(R.layout.rv_item_site_inspection_check) {
@@ -1201,15 +1202,15 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
                 if (info.normal == 1) {
                     statusView.setText(context.getString(R.string.state_normal));
                     statusView.setTextColor(ContextCompat.getColor(context, R.color.top_bar_bg));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
                 } else if (info.situation == 1) {
                     statusView.setText(context.getString(R.string.state_fixed));
                     statusView.setTextColor(ContextCompat.getColor(context, R.color.top_bar_bg));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
                 } else {
                     statusView.setText(context.getString(R.string.to_be_repaired));
                     statusView.setTextColor(ContextCompat.getColor(context, R.color.red_ff));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.site_status_exception_bg_light));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_exception_bg_light));
                 }
 
                 if (info.canExpand) {

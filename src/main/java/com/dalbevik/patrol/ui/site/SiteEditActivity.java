@@ -107,7 +107,7 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 if (state == BluetoothAdapter.STATE_ON)
                 {
-                    SiteEditActivityPermissionsDispatcher.startBluetoothScanWithPermissionCheck(SiteEditActivity.this);
+                    SitePermissions2.requestLocation(SiteEditActivity.this);
                 }
             } else if (NfcAdapter.ACTION_ADAPTER_STATE_CHANGED.equals(action))
             {
@@ -344,10 +344,10 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
                 onBackPressed();
                 break;
             case R.id.iv_qrcode_serial_scan:
-                SiteEditActivityPermissionsDispatcher.scanQrCodeWithPermissionCheck(this);
+                SitePermissions2.requestCamera(this);
                 break;
             case R.id.layout_address:
-                SiteEditActivityPermissionsDispatcher.openLocationPickerWithPermissionCheck(this);
+                SitePermissions2.requestFallbackLocation(this);
                 break;
             case R.id.tv_site_group:
                 Intent intent = new Intent(context, SiteGroupPickActivity.class);
@@ -500,10 +500,10 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
 
                 if (siteInfo == null)
                 {// 添加点位
-                    PatrolApiClient.getInstance().addSite(jsonObject).a(bindLifecycle()).a(subscriber);
+                    PatrolApiClient.getInstance().addSite(jsonObject).compose(bindLifecycle()).subscribe(subscriber);
                 } else
                 {// 修改点位
-                    PatrolApiClient.getInstance().updateSite(jsonObject).a(bindLifecycle()).a(subscriber);
+                    PatrolApiClient.getInstance().updateSite(jsonObject).compose(bindLifecycle()).subscribe(subscriber);
                 }
                 break;
         }
@@ -612,7 +612,7 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        SiteEditActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        SitePermissions2.onPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
         refreshView.setOnRefreshListener(() ->
         {
             // The result goes to DepartmentLoadSubscriber with this activity.
-            PatrolApiClient.getInstance().loadSiteEditData().a(lifecycleTransformer()).a(new DepartmentLoadSubscriber(this));
+            PatrolApiClient.getInstance().loadSiteEditData().compose(lifecycleTransformer()).subscribe(new DepartmentLoadSubscriber(this));
         });
 
         findCachedView(R.id.tv_help).setOnClickListener(v ->
@@ -702,7 +702,7 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
                 bluetoothResetView.setText(context.getString(R.string.scan));
             } else
             {
-                SiteEditActivityPermissionsDispatcher.startBluetoothScanWithPermissionCheck(SiteEditActivity.this);
+                SitePermissions2.requestLocation(SiteEditActivity.this);
             }
         });
         findCachedView(R.id.layout_address).setOnClickListener(this);
@@ -761,14 +761,14 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
             scanDialog.show();
 
             // 延时 100 毫秒开始扫描，3 秒后停止
-            e.a.g_2.c(100L, TimeUnit.MILLISECONDS)
-                    .a(PatrolRepository.applySchedulers())
-                    .a((e.a.p.d_2<Long>) l -> bluetoothAdapter.startLeScan(leScanCallback))
-                    .b(3L, TimeUnit.SECONDS)
-                    .a((e.a.p.d_2<Long>) l -> bluetoothAdapter.stopLeScan(leScanCallback))
-                    .a(bindLifecycle())
-                    .a(e.a.m.b.a_2.a())
-                    .a(new BaseSubscriber<Long>()
+            io.reactivex.Observable.timer(100L, TimeUnit.MILLISECONDS)
+                    .compose(PatrolRepository.applySchedulers())
+                    .doOnNext((io.reactivex.functions.Consumer<Long>) l -> bluetoothAdapter.startLeScan(leScanCallback))
+                    .delay(3L, TimeUnit.SECONDS)
+                    .doOnNext((io.reactivex.functions.Consumer<Long>) l -> bluetoothAdapter.stopLeScan(leScanCallback))
+                    .compose(bindLifecycle())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new BaseSubscriber<Long>()
                     {
                         @Override
                         public void onNext(Long l)
@@ -787,7 +787,7 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
                                     dialog.setContent(context.getString(R.string.scan_fail_tips));
                                     dialog.setPositiveButton(context.getString(R.string.retry), () ->
                                     {
-                                        SiteEditActivityPermissionsDispatcher.startBluetoothScanWithPermissionCheck(SiteEditActivity.this);
+                                        SitePermissions2.requestLocation(SiteEditActivity.this);
                                         return true;
                                     });
                                     dialog.show();
@@ -873,12 +873,12 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
         tagSerialEdit.setSelection(tagSerialEdit.length());
     }
 
-    void showLocationPermission(g.a.a_2 listener)
+    void showLocationPermission(permissions.dispatcher.PermissionRequest listener)
     {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.position), listener);
     }
 
-    void showCameraPermission(g.a.a_2 listener)
+    void showCameraPermission(permissions.dispatcher.PermissionRequest listener)
     {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), listener);
     }

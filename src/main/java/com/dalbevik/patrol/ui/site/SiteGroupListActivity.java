@@ -12,9 +12,9 @@ import android.widget.TextView;
 import android.support.v4.util.LongSparseArray;
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import lib.core.base.http.ErrorMessages;
-import lib.core.base.http.HttpObserver;
-import lib.core.base.http.ProgressObserver;
+import photo.picker.http.ApiException;
+import photo.picker.http.ErrorToastSubscriber;
+import io.reactivex.functions.Consumer;
 
 import com.dalbevik.libs.base.ELVAdapter;
 import com.dalbevik.libs.base.ELVChildHolder;
@@ -22,15 +22,15 @@ import com.dalbevik.libs.base.ELVGroupHolder;
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
 import com.dalbevik.libs.dialog.MultiChoiceDialog;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.libs.widget.RefreshView;
-import com.dalbevik.patrol.data.dao.CategoryDao;
-import com.dalbevik.patrol.data.dao.SiteDao;
+import com.dalbevik.patrol.store.SiteGroupDao;
+import com.dalbevik.patrol.store.SiteDao;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
@@ -49,11 +49,11 @@ public class SiteGroupListActivity extends BaseActivity
     protected RefreshView siteRefreshView;
     protected SwipeRefreshLayout swipeLayout;
 
-    private ArrayList<SiteGroupInfo> groups = new ArrayList<>();
-    private TextView commitView;
-    private ArrayList<SiteInfo> selectedSites = new ArrayList<>();
+    ArrayList<SiteGroupInfo> groups = new ArrayList<>();
+    TextView commitView;
+    ArrayList<SiteInfo> selectedSites = new ArrayList<>();
 
-    private SiteGroupAdapter adapter;
+    SiteGroupAdapter adapter;
 
     /**
      * Returns false to keep the dialog open on invalid input. Returns true once the request is
@@ -66,19 +66,19 @@ public class SiteGroupListActivity extends BaseActivity
             return false;
         }
         // Checks for duplicates against the local category table only, before any network call.
-        if (CategoryDao.exists(name)) {
+        if (SiteGroupDao.exists(name)) {
             ToastUtils.show(context.getString(R.string.have_same_group));
             return false;
         }
         progress.show(context.getString(R.string.submitting));
-        ApiService.getInstance()
-                .addSiteGroup(name).c(bindToLifecycle())
-                .a(new ProgressObserver<HttpResult<SiteGroupInfo>>(progress) {
+        PatrolApiClient.getInstance()
+                .addSiteGroup(name).compose(bindToLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<SiteGroupInfo>>(progress) {
                     @Override
                     public void onNext(HttpResult<SiteGroupInfo> result) {
                         SiteGroupInfo group = result.data;
                         group.name = name;
-                        CategoryDao.insert(group);
+                        SiteGroupDao.insert(group);
                         // The new group goes at the top of the shared list that the adapter
                         // displays.
                         groups.add(0, group);
@@ -99,9 +99,9 @@ public class SiteGroupListActivity extends BaseActivity
         for (SiteInfo site : selectedSites) {
             siteIds.put(site.id);
         }
-        ApiService.getInstance().updateSitesGroup(siteIds, group.id)
-                .c(bindToLifecycle())
-                .a(new ProgressObserver<HttpResult<String>>(progress) {
+        PatrolApiClient.getInstance().updateSitesGroup(siteIds, group.id)
+                .compose(bindToLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(progress) {
                     @Override
                     public void onNext(HttpResult<String> result) {
                         ToastUtils.show(context.getString(R.string.modify_success));
@@ -184,13 +184,13 @@ public class SiteGroupListActivity extends BaseActivity
     @Override
     public void onRefresh() {
         // Both pull-to-refresh views share this handler and are stopped on either outcome.
-        ApiService.getInstance()
-                .getSiteGroups("", 0).c(bindToLifecycle())
-                .j(result -> refreshGroupCounts(result))
-                .a(new HttpObserver<HttpResult<ArrayList<SiteGroupInfo>>>() {
+        PatrolApiClient.getInstance()
+                .getSiteGroups("", 0).compose(bindToLifecycle())
+                .doOnNext((Consumer<HttpResult<ArrayList<SiteGroupInfo>>>) result -> refreshGroupCounts(result))
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteGroupInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteGroupInfo>> result) {
-                        adapter.setData(result.data);
+                        adapter.setItems(result.data);
                         swipeLayout.setRefreshing(false);
                         siteRefreshView.finishRefresh();
                     }
@@ -199,7 +199,7 @@ public class SiteGroupListActivity extends BaseActivity
                     public void onError(Throwable e) {
                         super.onError(e);
                         swipeLayout.setRefreshing(false);
-                        siteRefreshView.showError(ErrorMessages.from(e));
+                        siteRefreshView.showError(ApiException.getErrorMessage(e));
                     }
                 });
     }
@@ -211,7 +211,7 @@ public class SiteGroupListActivity extends BaseActivity
             super.onBackPressed();
         } else {
             CustomDialog dialog = new CustomDialog(context);
-            dialog.setTitle(context.getString(R.string.tips));
+            dialog.setTitleText(context.getString(R.string.tips));
             dialog.setMessage(context.getString(R.string.confirm_exit));
             dialog.setConfirmButton(context.getString(R.string.exit), this::exitActivity);
             dialog.show();
@@ -220,7 +220,7 @@ public class SiteGroupListActivity extends BaseActivity
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isFastClick(v)) {
+        if (RepeatCallFilter.isFastClick(v)) {
             return;
         }
         int vId = v.getId();
@@ -228,7 +228,7 @@ public class SiteGroupListActivity extends BaseActivity
             finish();
         } else if (vId == R.id.tv_add) {
             CustomDialog dialog = new CustomDialog(context);
-            dialog.setTitle(context.getString(R.string.add_group));
+            dialog.setTitleText(context.getString(R.string.add_group));
             dialog.setInputHint(context.getString(R.string.hint_add_group));
             dialog.setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
             dialog.setOnConfirmListener(() -> addGroup(dialog));
@@ -241,11 +241,11 @@ public class SiteGroupListActivity extends BaseActivity
             }
             MultiChoiceDialog<SiteGroupInfo> dialog = new MultiChoiceDialog<>(context);
             dialog.setSingleChoice()
-                    .setTitle(context.getString(R.string.remove_group_to))
-                    .setOnNegativeListener(d -> true)
+                    .setTitleText(context.getString(R.string.remove_group_to))
+                    .setSingleButton(d -> true)
                     .setItemTextProvider(o -> o.name)
                     .setItems(groups)
-                    .setOnConfirmListener(this::moveSitesToGroup)
+                    .setItemSelectListener(this::moveSitesToGroup)
                     .show();
         }
     }
@@ -268,25 +268,26 @@ public class SiteGroupListActivity extends BaseActivity
      * Group rows come from the activity's groups list. The child rows are each group's own sites
      * list, so changes to those lists show up after notifyDataSetChanged.
      */
-    private class SiteGroupAdapter extends ELVAdapter<SiteGroupInfo, SiteInfo> {
+    class SiteGroupAdapter extends ELVAdapter<SiteGroupInfo, SiteInfo> {
+        final SiteGroupListActivity activity = SiteGroupListActivity.this;
 
         public SiteGroupAdapter(Context context, ArrayList<SiteGroupInfo> list) {
             super(context, list);
         }
 
         @Override
-        protected ArrayList<SiteInfo> getChildList(SiteGroupInfo group1) {
+        protected ArrayList<SiteInfo> getChildItems(SiteGroupInfo group1) {
             return group1.sites;
         }
 
         @Override
-        protected ELVChildHolder onCreateChildHolder(Context context, int viewType) {
+        protected ELVChildHolder createChildHolder(Context context, int viewType) {
             View convertView = View.inflate(context, R.layout.elv_child_site_mgr, null);
             return new SiteChildHolder(convertView);
         }
 
         @Override
-        protected ELVGroupHolder onCreateGroupHolder(Context context, int viewType) {
+        protected ELVGroupHolder createGroupHolder(Context context, int viewType) {
             View convertView = View.inflate(context, R.layout.elv_group_site_group_mgr, null);
             return new SiteGroupHolder(convertView);
         }
@@ -333,8 +334,9 @@ public class SiteGroupListActivity extends BaseActivity
             }
         }
 
-        private class SiteGroupHolder extends ELVGroupHolder<SiteGroupInfo>
+        class SiteGroupHolder extends ELVGroupHolder<SiteGroupInfo>
                 implements View.OnClickListener {
+            final SiteGroupAdapter adapter = SiteGroupAdapter.this;
 
             ImageView expandView, deleteView, editView;
             TextView titleView;
@@ -358,7 +360,7 @@ public class SiteGroupListActivity extends BaseActivity
                 }
 
                 // Group id 0 is the ungrouped entry; it cannot be renamed or deleted.
-                if (group.id == 0) {
+                if (data.id == 0) {
                     deleteView.setVisibility(View.INVISIBLE);
                     editView.setVisibility(View.INVISIBLE);
                 } else {
@@ -366,7 +368,7 @@ public class SiteGroupListActivity extends BaseActivity
                     editView.setVisibility(View.VISIBLE);
                 }
                 titleView.setText(String.format("%s  (%d/%d)",
-                        group.name, group.count, group.sites.size()));
+                        data.name, data.count, data.sites.size()));
             }
 
             /**
@@ -376,18 +378,18 @@ public class SiteGroupListActivity extends BaseActivity
              */
             private boolean deleteGroup() {
                 progress.show(context.getString(R.string.deleting));
-                ApiService.getInstance().deleteSiteGroup(group.id).c(bindToLifecycle())
-                        .a(new ProgressObserver<HttpResult<String>>(progress) {
+                PatrolApiClient.getInstance().deleteSiteGroup(data.id).compose(bindToLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(progress) {
                             @Override
                             public void onNext(HttpResult<String> result) {
-                                SiteDao.clearGroup(group.id);
-                                CategoryDao.delete(group.id);
-                                for (SiteInfo site : group.sites) {
+                                SiteDao.clearGroup(data.id);
+                                SiteGroupDao.delete(data.id);
+                                for (SiteInfo site : data.sites) {
                                     site.group_id = 0;
                                 }
                                 // sites of the deleted group move to the ungrouped entry (id 0)
                                 SiteGroupInfo noGroup = null;
-                                for (SiteGroupInfo list : list) {
+                                for (SiteGroupInfo list : items) {
                                     if (list.id == 0) {
                                         noGroup = list;
                                         break;
@@ -395,13 +397,13 @@ public class SiteGroupListActivity extends BaseActivity
                                 }
                                 if (noGroup == null) {
                                     noGroup = new SiteGroupInfo();
-                                    list.add(0, noGroup);
+                                    items.add(0, noGroup);
                                 }
                                 // Sites are copied over before the group is removed from the list,
                                 // because its sites list is read here.
-                                noGroup.sites.addAll(group.sites);
-                                noGroup.count += group.count;
-                                list.remove(group);
+                                noGroup.sites.addAll(data.sites);
+                                noGroup.count += data.count;
+                                items.remove(data);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -416,22 +418,22 @@ public class SiteGroupListActivity extends BaseActivity
                 }
                 // An unchanged name is rejected before the duplicate check, which would otherwise
                 // report its own name as a clash.
-                if (name.equals(group.name)) {
+                if (name.equals(data.name)) {
                     ToastUtils.show(context.getString(R.string.name_not_changed));
                     return false;
                 }
-                if (CategoryDao.exists(name)) {
+                if (SiteGroupDao.exists(name)) {
                     ToastUtils.show(context.getString(R.string.have_same_group));
                     return false;
                 }
                 progress.show(context.getString(R.string.submitting));
-                ApiService.getInstance().renameSiteGroup(group.id, name)
-                        .c(bindToLifecycle())
-                        .a(new ProgressObserver<HttpResult<String>>(progress) {
+                PatrolApiClient.getInstance().renameSiteGroup(data.id, name)
+                        .compose(bindToLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(progress) {
                             @Override
                             public void onNext(HttpResult<String> result) {
-                                group.name = name;
-                                CategoryDao.updateName(group.id, group.name);
+                                data.name = name;
+                                SiteGroupDao.updateName(data.id, data.name);
                                 // Rebinds only this header instead of notifying the whole adapter.
                                 SiteGroupHolder.this.bind();
                             }
@@ -441,19 +443,19 @@ public class SiteGroupListActivity extends BaseActivity
 
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick(v)) {
+                if (RepeatCallFilter.isFastClick(v)) {
                     return;
                 }
                 if (v == deleteView) {
                     CustomDialog dialog = new CustomDialog(context);
-                    dialog.setTitle(context.getString(R.string.delete_group));
+                    dialog.setTitleText(context.getString(R.string.delete_group));
                     dialog.setMessage(context.getString(R.string.confirm_delete_group));
                     dialog.setOnConfirmListener(this::deleteGroup);
                     dialog.show();
                 } else if (v == editView) {
                     CustomDialog dialog = new CustomDialog(context);
-                    dialog.setTitle(context.getString(R.string.edit_group));
-                    dialog.setInputText(group.name);
+                    dialog.setTitleText(context.getString(R.string.edit_group));
+                    dialog.setInputText(data.name);
                     dialog.setInputHint(context.getString(R.string.hint_edit_group));
                     dialog.setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
                     dialog.setOnConfirmListener(() -> renameGroup(dialog));

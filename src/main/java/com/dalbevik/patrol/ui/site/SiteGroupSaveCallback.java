@@ -9,10 +9,10 @@ import photo.picker.http.ErrorToastSubscriber;
 
 class SiteGroupSaveCallback extends ErrorToastSubscriber<HttpResult<SiteGroupInfo>> {
 
-    final SiteGroupMgrActivity activity;
+    final SiteGroupListActivity activity;
     final String groupName;
 
-    SiteGroupSaveCallback(SiteGroupMgrActivity activity, LoadingDialog dialog, String groupName) {
+    SiteGroupSaveCallback(SiteGroupListActivity activity, LoadingDialog dialog, String groupName) {
         super(dialog);
         this.activity = activity;
         this.groupName = groupName;
@@ -28,7 +28,7 @@ class SiteGroupSaveCallback extends ErrorToastSubscriber<HttpResult<SiteGroupInf
 
         // Adding at index 0 puts the new group at the top of the list, and the adapter is
         // refreshed so the change shows.
-        activity.groupList.add(0, entity);
-        activity.groupAdapter.notifyDataSetChanged();
+        activity.groups.add(0, entity);
+        activity.adapter.notifyDataSetChanged();
     }
 }

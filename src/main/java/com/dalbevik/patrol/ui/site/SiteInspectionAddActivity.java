@@ -62,7 +62,7 @@ public class SiteInspectionAddActivity extends BaseActivity implements View.OnCl
     private static final int REQUEST_GROUP_PICK = 4;
     private static final int RESULT_ADD_SITE = 1;
 
-    private TextView commitView;
+    TextView commitView;
     private TextView expandView;
     private TextView siteGroupView;
     private TextView addressView;
@@ -118,8 +118,8 @@ public class SiteInspectionAddActivity extends BaseActivity implements View.OnCl
         refreshView.setOnRefreshListener(() -> {
             PatrolApiClient.getInstance()
                     .getDepartmentInspections()
-                    .a(bindLifecycleDefault())
-                    .a(new DepartmentLoadCallback(this));
+                    .compose(bindLifecycleDefault())
+                    .subscribe(new DepartmentLoadCallback(this));
 
         });
         // Disables pull-to-refresh; the refresh listener still runs when onRefresh is called
@@ -341,8 +341,8 @@ public class SiteInspectionAddActivity extends BaseActivity implements View.OnCl
             loadingDialog.show(context.getString(R.string.adding));
             PatrolApiClient.getInstance()
                     .addSite(json)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<SiteInfo>>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<SiteInfo>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<SiteInfo> result) {
                             MobclickAgent.onEvent(context, "add_point");
@@ -446,7 +446,7 @@ public class SiteInspectionAddActivity extends BaseActivity implements View.OnCl
     /**
      * Called from SitePermissions while handling the location permission.
      */
-    void requestPositionPermission(g.a.a_2 listener) {
+    void requestPositionPermission(permissions.dispatcher.PermissionRequest listener) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.position), listener);
     }
 
@@ -572,7 +572,7 @@ public class SiteInspectionAddActivity extends BaseActivity implements View.OnCl
                             // shadow; the flat centre piece has none at the bottom so pieces join.
                             cardLayout.setPadding(padding, ImageUtils.dpToPx(3), padding, ImageUtils.dpToPx(7));
                         } else {
-                            if (isExpanded) {
+                            if (expanded) {
                                 cardLayout.setBackgroundResource(R.drawable.card_item_bg_top);
                                 cardLayout.setPadding(padding, ImageUtils.dpToPx(3), padding, 0);
                             } else {
@@ -592,7 +592,7 @@ public class SiteInspectionAddActivity extends BaseActivity implements View.OnCl
                         cardLayout.setBackgroundResource(R.drawable.card_item_bg_bottom);
                         cardLayout.setPadding(padding, 0, padding, ImageUtils.dpToPx(7));
                     } else {
-                        if (isExpanded) {
+                        if (expanded) {
                             cardLayout.setBackgroundResource(R.drawable.card_item_bg_center);
                             cardLayout.setPadding(padding, 0, padding, 0);
                         } else {
@@ -606,7 +606,7 @@ public class SiteInspectionAddActivity extends BaseActivity implements View.OnCl
                     cardLayout.setPadding(padding, ImageUtils.dpToPx(3), padding, 0);
                 }
 
-                if (isExpanded) {
+                if (expanded) {
                     expandIcon.setRotation(90f);
                 } else {
                     expandIcon.setRotation(0f);

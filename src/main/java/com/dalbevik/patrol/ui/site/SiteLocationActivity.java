@@ -67,8 +67,10 @@ public class SiteLocationActivity extends BaseActivity implements AMapLocationLi
             }
             Intent intent = new Intent();
             // The result extras use the same keys, "latLng" and "address", that onCreate reads, so
-            // a returned point can be passed back in to open on it.
+            // a returned point can be passed back in to open on it; callers read the two doubles.
             intent.putExtra("latLng", latLng);
+            intent.putExtra("latitude", latLng.latitude);
+            intent.putExtra("longitude", latLng.longitude);
             intent.putExtra("address", address);
             setResult(RESULT_OK, intent);
             finish();

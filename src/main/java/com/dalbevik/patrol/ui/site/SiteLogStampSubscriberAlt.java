@@ -23,10 +23,10 @@ class SiteLogStampSubscriberAlt extends ErrorToastSubscriber<HttpResult<ArrayLis
     @Override
     public void onNext(HttpResult<ArrayList<LogStampInfo>> result) {
         // Recording the date lets callers skip asking for it again.
-        activity.loadedDates.put(dateStamp, dateStamp);
+        activity.loadedMonths.put(dateStamp, dateStamp);
         for (LogStampInfo info : result.data) {
-            activity.stampInfos.put(info.date_stamp, info);
+            activity.logStamps.put(info.date_stamp, info);
         }
-        activity.adapter.notifyDataSetChanged();
+        activity.calendarAdapter.notifyDataSetChanged();
     }
 }

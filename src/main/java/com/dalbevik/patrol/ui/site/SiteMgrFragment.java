@@ -65,7 +65,7 @@ public class SiteMgrFragment extends BaseFragment implements View.OnClickListene
             MobclickAgent.onEvent(context, "point");
             startActivity(new Intent(context, SiteAddActivity.class));
         } else if (vId == R.id.tv_site_group_mgr) {
-            startActivity(new Intent(context, SiteGroupMgrActivity.class));
+            startActivity(new Intent(context, SiteGroupListActivity.class));
         } else if (vId == R.id.tv_inspection_mgr) {
             startActivity(new Intent(context, InspectionMgrActivity.class));
         }

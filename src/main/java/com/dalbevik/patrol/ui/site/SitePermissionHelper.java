@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -24,10 +24,10 @@ final class SitePermissionHelper {
     };
 
     static void requestCameraPermission(SiteAddActivity activity) {
-        if (b_2.a((Context) activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, CAMERA_PERMISSIONS)) {
             activity.startQrScan();
-        } else if (b_2.a(activity, CAMERA_PERMISSIONS)) {
-            activity.showCameraRationale(new WeakPermissionCallback(activity));
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, CAMERA_PERMISSIONS[0])) {
+            activity.requestCameraPermissionWithCallback(new WeakPermissionCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 20);
         }
@@ -35,7 +35,7 @@ final class SitePermissionHelper {
 
 
     static void requestLocationPermission(SiteAddActivity activity) {
-        if (b_2.a((Context) activity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, LOCATION_PERMISSIONS)) {
             activity.startBluetoothScan();
         } else {
             ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 19);
@@ -45,12 +45,12 @@ final class SitePermissionHelper {
 
     static void handlePermissionResult(SiteAddActivity activity, int requestCode, int[] grantResults) {
         if (requestCode == 20) {
-            if (b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.startQrScan();
             } else {
                 // On denial the permission is asked for again if a rationale is still allowed;
                 // otherwise a tip shows, since the system will not prompt.
-                if (b_2.a(activity, CAMERA_PERMISSIONS)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, CAMERA_PERMISSIONS[0])) {
                     activity.requestCameraPermission();
                 } else {
                     activity.showCameraPermissionTip();
@@ -58,13 +58,13 @@ final class SitePermissionHelper {
             }
         } else if (requestCode == 19) {
             // A location denial is ignored, and no Bluetooth scan starts.
-            if (b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.startBluetoothScan();
             }
         }
     }
 
-    private static final class WeakPermissionCallback implements a_2 {
+    private static final class WeakPermissionCallback implements PermissionRequest {
 
         private final WeakReference<SiteAddActivity> activityRef;
 
@@ -73,7 +73,7 @@ final class SitePermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             SiteAddActivity activity = activityRef.get();
             if (activity == null) {
                 return;

@@ -23,7 +23,7 @@ final class SitePermissions {
         }
         // When a rationale is due the activity explains first and asks again through
         // PermissionCallback.
-        if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
+        if ((ActivityCompat.shouldShowRequestPermissionRationale(target, PERMISSIONS[0]) || ActivityCompat.shouldShowRequestPermissionRationale(target, PERMISSIONS[1]))) {
             target.requestPositionPermission(new PermissionCallback(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSIONS, 24);
@@ -41,7 +41,7 @@ final class SitePermissions {
             target.startLocation();
         } else {
             // Permission Denied
-            if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
+            if (!(ActivityCompat.shouldShowRequestPermissionRationale(target, PERMISSIONS[0]) || ActivityCompat.shouldShowRequestPermissionRationale(target, PERMISSIONS[1]))) {
                 target.showPositionTip();
             } else {
                 target.showPositionHint();

@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -30,9 +30,9 @@ final class SitePermissions2 {
      * or the system prompt is raised directly.
      */
     static void requestLocation(SiteEditActivity activity) {
-        if (b_2.a((Context) activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, locationPermissions)) {
             activity.startBluetoothScan();
-        } else if (b_2.a(activity, locationPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) {
             activity.showLocationPermission(new LocationPermissionRequest(activity));
         } else {
             ActivityCompat.requestPermissions(activity, locationPermissions, 21);
@@ -40,9 +40,9 @@ final class SitePermissions2 {
     }
 
     static void requestCamera(SiteEditActivity activity) {
-        if (b_2.a((Context) activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
             activity.scanQrCode();
-        } else if (b_2.a(activity, cameraPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
             activity.showCameraPermission(new CameraPermissionRequest(activity));
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermissions, 22);
@@ -50,9 +50,9 @@ final class SitePermissions2 {
     }
 
     static void requestFallbackLocation(SiteEditActivity activity) {
-        if (b_2.a((Context) activity, fallbackLocationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, fallbackLocationPermissions)) {
             activity.openLocationPicker();
-        } else if (b_2.a(activity, fallbackLocationPermissions)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, fallbackLocationPermissions[0])) {
             activity.showLocationPermission(new BackupLocationPermissionRequest(activity));
         } else {
             ActivityCompat.requestPermissions(activity, fallbackLocationPermissions, 23);
@@ -66,9 +66,9 @@ final class SitePermissions2 {
     static void onPermissionsResult(SiteEditActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 21:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startBluetoothScan();
-                } else if (!b_2.a(activity, locationPermissions)) { //用户拒绝权限并勾选了不再提示
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermissions[0])) { //用户拒绝权限并勾选了不再提示
                     activity.showLocationHintAgain();
                 } else {
                     activity.showLocationHint();
@@ -76,9 +76,9 @@ final class SitePermissions2 {
                 break;
 
             case 22:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.scanQrCode();
-                } else if (!b_2.a(activity, cameraPermissions)) { //用户拒绝权限并勾选了不再提示
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) { //用户拒绝权限并勾选了不再提示
                     activity.showCameraHintAgain();
                 } else {
                     activity.showCameraHint();
@@ -86,9 +86,9 @@ final class SitePermissions2 {
                 break;
 
             case 23:
-                if (b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openLocationPicker();
-                } else if (!b_2.a(activity, fallbackLocationPermissions)) { //用户拒绝权限并勾选了不再提示
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, fallbackLocationPermissions[0])) { //用户拒绝权限并勾选了不再提示
                     activity.showLocationHintAgain();
                 } else {
                     activity.showLocationHint();
@@ -102,7 +102,7 @@ final class SitePermissions2 {
      * The activity is held weakly so that a dialog outliving the activity does not keep it alive;
      * each callback does nothing once the activity is gone.
      */
-    private static final class LocationPermissionRequest implements a_2 {
+    private static final class LocationPermissionRequest implements PermissionRequest {
         private final WeakReference<SiteEditActivity> activityRef;
 
         private LocationPermissionRequest(SiteEditActivity activity) {
@@ -110,7 +110,7 @@ final class SitePermissions2 {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             SiteEditActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -134,7 +134,7 @@ final class SitePermissions2 {
         }
     }
 
-    private static final class CameraPermissionRequest implements a_2 {
+    private static final class CameraPermissionRequest implements PermissionRequest {
         private final WeakReference<SiteEditActivity> activityRef;
 
         private CameraPermissionRequest(SiteEditActivity activity) {
@@ -142,7 +142,7 @@ final class SitePermissions2 {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             SiteEditActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -162,7 +162,7 @@ final class SitePermissions2 {
         }
     }
 
-    private static final class BackupLocationPermissionRequest implements a_2 {
+    private static final class BackupLocationPermissionRequest implements PermissionRequest {
         private final WeakReference<SiteEditActivity> activityRef;
 
         private BackupLocationPermissionRequest(SiteEditActivity activity) {
@@ -170,7 +170,7 @@ final class SitePermissions2 {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             SiteEditActivity activity = activityRef.get();
             if (activity == null) {
                 return;

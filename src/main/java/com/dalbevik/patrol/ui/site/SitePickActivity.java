@@ -31,7 +31,7 @@ import com.dalbevik.patrol.test.R;
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
-import e.a.p.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 
@@ -114,8 +114,8 @@ public class SitePickActivity extends SwipeBackActivity implements View.OnClickL
         // The trimmed keyword is sent with every refresh, so an empty field loads all groups.
         String keyword = keywordEdit.getText().toString().trim();
         PatrolApiClient.getInstance().getSiteGroups(keyword, 0)
-                .a(bindLifecycle())
-                .a((d_2<HttpResult>) result -> {
+                .compose(bindLifecycle())
+                .doOnNext((Consumer<HttpResult>) result -> {
                     //统计每个分组已选择的点位数量
                     LongSparseArray<SiteGroupInfo> map = new LongSparseArray<>();
                     // This runs as a side step before onNext, on the groups list as it is at that
@@ -143,7 +143,7 @@ public class SitePickActivity extends SwipeBackActivity implements View.OnClickL
                         }
                     }
                 })
-                .a(new BaseSubscriber<HttpResult<ArrayList<SiteGroupInfo>>>() {
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<SiteGroupInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteGroupInfo>> result) {
                         refreshLayout.setRefreshing(false);

@@ -33,7 +33,7 @@ import com.umeng.analytics.MobclickAgent;
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
-import e.a.p.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 
@@ -201,7 +201,7 @@ public class SiteSelectFragment extends BaseFragment implements View.OnClickList
         // Counts are computed inside the stream, before onNext hands the groups to the adapter. A
         // selected site with group_id 0 takes its group from the local store, so it counts toward
         // a group.
-        PatrolApiClient.getInstance().getSiteGroups("", 0).a(bindLifecycleAll()).a((d_2<HttpResult<ArrayList<SiteGroupInfo>>>) result -> {
+        PatrolApiClient.getInstance().getSiteGroups("", 0).compose(bindLifecycleAll()).doOnNext((Consumer<HttpResult<ArrayList<SiteGroupInfo>>>) result -> {
             LongSparseArray<SiteGroupInfo> map = new LongSparseArray<SiteGroupInfo>();
             for (SiteGroupInfo groupInfo : result.data) {
                 groupInfo.selectCount = 0;
@@ -219,7 +219,7 @@ public class SiteSelectFragment extends BaseFragment implements View.OnClickList
                     groupInfo.selectCount += 1;
                 }
             }
-        }).a(new BaseSubscriber<HttpResult<ArrayList<SiteGroupInfo>>>() {
+        }).subscribe(new BaseSubscriber<HttpResult<ArrayList<SiteGroupInfo>>>() {
             @Override
             public void onNext(HttpResult<ArrayList<SiteGroupInfo>> result) {
                 refreshLayout.setRefreshing(false);

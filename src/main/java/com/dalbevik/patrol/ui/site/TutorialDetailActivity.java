@@ -15,7 +15,7 @@ import com.dalbevik.patrol.test.R;
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
-import d.m.b.f_2;
+import com.zzhoujay.richtext.RichText;
 
 /**
  * 巡检点教程详情
@@ -43,7 +43,7 @@ public class TutorialDetailActivity extends SwipeBackActivity implements SwipeRe
         tutorialId = getIntent().getLongExtra("tutorial_id", tutorialId);
         initViews();
         refreshView.onRefresh();
-        f_2.a(this);
+        RichText.initCacheDir(this);
     }
 
     @Override
@@ -52,20 +52,20 @@ public class TutorialDetailActivity extends SwipeBackActivity implements SwipeRe
         TutorialInfo tutorialInfo = TutorialDao.getTutorial(tutorialId);
         if (tutorialInfo != null) {
             refreshView.hide();
-            f_2
-                    .c(tutorialInfo.content.replaceAll("\r", "\n").replaceAll("\n", "  \n"))
-                    .a(contentView);
+            RichText
+                    .fromMarkdown(tutorialInfo.content.replaceAll("\r", "\n").replaceAll("\n", "  \n"))
+                    .into(contentView);
         }
 
         PatrolApiClient.getInstance().getTutorial(tutorialId)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<TutorialInfo>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<TutorialInfo>>() {
                     @Override
                     public void onNext(HttpResult<TutorialInfo> result) {
                         refreshView.hide();
-                        f_2
-                                .c(result.data.content.replaceAll("\r", "\n").replaceAll("\n", "  \n"))
-                                .a(contentView);
+                        RichText
+                                .fromMarkdown(result.data.content.replaceAll("\r", "\n").replaceAll("\n", "  \n"))
+                                .into(contentView);
                     }
 
                     @Override

@@ -117,7 +117,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
                 dialog2.setSingleChoice();
                 dialog2.setTitleText(context.getString(R.string.department_choose));
                 dialog2.setOnCancelClickListener((dialog3) -> true);
-                dialog2.setItemTextProvider((MultiChoiceDialog.ItemTextProvider<DepartmentInfo>) item -> item.name);
+                dialog2.setItemTextProvider((MultiChoiceDialog.ChoiceTextConverter<DepartmentInfo>) item -> item.name);
                 dialog2.setItems(departments);
                 // selectPosition indexes departments, the same list handed to setItems, so the two
                 // must not change between showing the picker and the choice.

@@ -44,6 +44,7 @@ import com.dalbevik.patrol.model.entity.RoleInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.StatisticsInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.store.DepartmentDao;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.patrol.SiteLogHistoryListActivity;
@@ -164,7 +165,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
         // Liking sends likeMember for this member with the value 1. The repeat filter drops quick
         // double taps on the same view.
         likeCountText.setOnClickListener(view -> {
-            if (RepeatCallFilter.isRepeatCall(view)) return;
+            if (RepeatCallFilter.isRepeatedCall(view)) return;
 
             // liked comes only from the getMemberLikes response, so before that response arrives a
             // tap always sends the request.
@@ -172,7 +173,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                 ToastUtils.showToast(activity.getString(R.string.have_liked));
             } else {
                 PatrolApiClient.getInstance().likeMember(memberId, 1)
-                        .compose(applySchedulers())
+                        .compose(PatrolRepository.schedulers())
                         .subscribe(new LikeMemberCallback(this));
             }
         });
@@ -223,7 +224,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
         // Opens the full history with "scope" 0 and this member's id; it reads memberInfo.id, so
         // it needs the member to have loaded first.
         findView(R.id.tv_view_all_record).setOnClickListener(view -> {
-            if (RepeatCallFilter.isRepeatCall(view)) return;
+            if (RepeatCallFilter.isRepeatedCall(view)) return;
             Intent intent = new Intent(activity, SiteLogHistoryListActivity.class);
             intent.putExtra("scope", 0);
             intent.putExtra("targetId", memberInfo.id);
@@ -265,13 +266,13 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                     dateText.setText(formatTime(item.patrol_stamp));
                     if (item.inspection_problem_count == 0) {
                         statusText.setText(activity.getString(R.string.state_normal));
-                        delegate.a(ContextCompat.getColor(activity, R.color.top_bar_bg));
+                        delegate.setBackgroundColor(ContextCompat.getColor(activity, R.color.top_bar_bg));
                     } else if (item.inspection_fix_count == item.inspection_problem_count) {
                         statusText.setText(activity.getString(R.string.state_fixed));
-                        delegate.a(ContextCompat.getColor(activity, R.color.top_bar_bg));
+                        delegate.setBackgroundColor(ContextCompat.getColor(activity, R.color.top_bar_bg));
                     } else {
                         statusText.setText(activity.getString(R.string.exception));
-                        delegate.a(ContextCompat.getColor(activity, R.color.red_ff));
+                        delegate.setBackgroundColor(ContextCompat.getColor(activity, R.color.red_ff));
                     }
                 } else {
                     // An unpatrolled log with a skip record shows the skip time and the
@@ -280,11 +281,11 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                     if (item.skip != null) {
                         dateText.setText(formatTime(item.skip.skip_stamp));
                         statusText.setText(activity.getString(R.string.finish_point));
-                        delegate.a(0xffb2b2b2);
+                        delegate.setBackgroundColor(0xffb2b2b2);
                     } else {
                         dateText.setText(DateUtils2.formatTime2(item.date_stamp, "yyyy/MM/dd"));
                         statusText.setText(activity.getString(R.string.miss_inspection));
-                        delegate.a(0xffb2b2b2);
+                        delegate.setBackgroundColor(0xffb2b2b2);
                     }
                 }
             }
@@ -312,7 +313,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
             // getItem can return null for a position outside the data, so the null check comes
             // before the repeat-call check and the navigation.
             if (item == null) return;
-            if (RepeatCallFilter.isRepeatCall(view)) return;
+            if (RepeatCallFilter.isRepeatedCall(view)) return;
             Intent intent = new Intent();
             if (item.site_id == 0) {
                 intent.setClass(activity, TaskTempDetailActivity.class);
@@ -518,7 +519,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
         // The like state is loaded separately. It has no error handler of its own here, so on
         // failure the count and icon keep their previous values.
         PatrolApiClient.getInstance().getMemberLikes(memberId)
-                .compose(applySchedulers())
+                .compose(PatrolRepository.schedulers())
                 .subscribe(new BaseSubscriber<JSONObject>() {
                     @Override
                     public void onNext(JSONObject jsonObject) {
@@ -542,7 +543,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
     public void onClick(View view) {
         // This check also applies when onRefresh or the week picker call onClick directly with the
         // retry texts, since they pass through the same filter.
-        if (RepeatCallFilter.isRepeatCall(view)) return;
+        if (RepeatCallFilter.isRepeatedCall(view)) return;
         switch (view.getId()) {
             case R.id.iv_top_back:
                 finish();
@@ -600,7 +601,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                 // selection.
                 MultiChoiceDialog<RoleInfo> roleDialog = new MultiChoiceDialog<RoleInfo>(activity) {
                     @Override
-                    protected RVHolder<RoleInfo> onCreateHolder(LayoutInflater inflater, int viewType, ViewGroup parent) {
+                    protected RVHolder<RoleInfo> createHolder(LayoutInflater inflater, int viewType, ViewGroup parent) {
                         return new RVHolder<RoleInfo>(inflater.inflate(R.layout.rv_item_role_pick, parent, false)) {
                             @Override
                             public void bind() {

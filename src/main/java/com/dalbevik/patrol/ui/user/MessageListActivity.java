@@ -2,7 +2,7 @@
  * Shows a paged list of messages, filtered by a message type the user picks in a single-choice
  * dialog, and lets the user mark them read and open the screen each message points to. The shared
  * field typeIndex ties the parts together: the filter dialog sets it and triggers a refresh,
- * fetchMessages sends it with each page request, and the read-all request sends it too. Rows show
+ * createRequest sends it with each page request, and the read-all request sends it too. Rows show
  * a dot while read_stamp is zero or below. Both "read all" and tapping a row set read_stamp only
  * after the server call succeeds, then redraw the affected rows.
  */
@@ -16,24 +16,22 @@ import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
-import core.net.rx.observer.LoadingObserver;
-import core.net.rx.observer.SimpleObserver;
+import photo.picker.http.LoadingSubscriber;
+import photo.picker.http.BaseSubscriber;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.dalbevik.libs.dialog.MultiChoiceDialog;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ImageUtils;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.patrol.utils.TimeUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MessageInfo;
-import com.dalbevik.patrol.model.http.ApiClient;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.activity.BaseListActivity;
+import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 import com.dalbevik.patrol.ui.options.WebActivity;
-import com.dalbevik.patrol.ui.org.MemberApplyMgrActivity;
-import com.dalbevik.patrol.ui.org.MemberLevelActivity;
 import com.dalbevik.patrol.ui.problem.ProblemDetailActivity;
 import com.dalbevik.patrol.ui.task.TaskDetailActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -48,7 +46,7 @@ import org.json.JSONObject;
  * 消息通知列表
  */
 
-public class MessageListActivity extends BaseListActivity<MessageInfo> {
+public class MessageListActivity extends RecyclerListActivity<MessageInfo> {
 
     /**
      * Kept so onReadAllClick can redraw every row after marking them read; it is assigned only in
@@ -69,7 +67,7 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
     }
 
     @Override
-    protected void initViews() {
+    protected void onViewReady() {
         findView(R.id.tv_read_all).setOnClickListener(v -> onReadAllClick(v));
         filterText = (TextView) findView(R.id.tv_filter);
         filterText.setText(activity.getString(R.string.all_message));
@@ -92,7 +90,7 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
         new MultiChoiceDialog<String>(activity)
                 .setSingleChoice()
                 .setNegativeListener(baseDialog -> true)
-                .setTitle(activity.getString(R.string.message_type))
+                .setTitleText(activity.getString(R.string.message_type))
                 .setItems(list)
                 .setCheckedItems(new String[]{list.get(typeIndex)})
                 .setOnItemChooseListener((baseDialog, index) -> onFilterSelected(baseDialog, index))
@@ -100,33 +98,33 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
     }
 
     /**
-     * Stores the chosen index before autoRefresh, so the reload fetches pages with the new filter.
+     * Stores the chosen index before the refresh, so the reload fetches pages with the new filter.
      * The label is taken from the dialog item rather than rebuilt from resources.
      */
     private boolean onFilterSelected(MultiChoiceDialog dialog, int index) {
         typeIndex = index;
         filterText.setText((CharSequence) dialog.getItem(index));
-        refreshLayout.autoRefresh();
+        refreshView.onRefresh();
         MobclickAgent.onEvent(activity, "except_filter");
         return true;
     }
 
     /**
      * A fast-click guard stops duplicate requests. The loading dialog is handed to
-     * LoadingObserver, which is left to close it. On success only the rows already loaded in
-     * dataList are updated locally, and nothing is reloaded.
+     * LoadingSubscriber, which is left to close it. On success only the rows already loaded in
+     * items are updated locally, and nothing is reloaded.
      */
     private void onReadAllClick(View v) {
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isRepeatedCall(v)) return;
         loadingDialog.show(activity.getString(R.string.setting));
-        ApiClient.getInstance()
+        PatrolApiClient.getInstance()
                 .readAllMessages(typeIndex)
                 .compose(bindUntilDestroy())
-                .subscribe(new LoadingObserver<HttpResult<String>>(loadingDialog) {
+                .subscribe(new LoadingSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> data) {
                         ToastUtils.show(activity.getString(R.string.setting_success));
-                        for (MessageInfo info : dataList) {
+                        for (MessageInfo info : items) {
                             // The stamp is stored in seconds to match create_time, which convert
                             // multiplies by 1000. Any positive value hides the unread dot.
                             info.read_stamp = System.currentTimeMillis()/1000;
@@ -138,7 +136,7 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
 
     @Override
     protected BaseQuickAdapter createAdapter() {
-        messageAdapter = new BaseQuickAdapter<MessageInfo, BaseViewHolder>(R.layout.rv_item_message, dataList) {
+        messageAdapter = new BaseQuickAdapter<MessageInfo, BaseViewHolder>(R.layout.rv_item_message, items) {
 
 
             @Override
@@ -170,7 +168,7 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
                 tv_title.setText(info.title);
                 // create_time is in seconds. The long literal keeps the multiplication in long
                 // arithmetic, so 86400 becomes 86400000 ms without int overflow.
-                tv_time.setText(TimeUtils.formatTime(info.create_time*1000L));
+                tv_time.setText(PatrolUtils.formatTime(info.create_time*1000L));
             }
         };
         messageAdapter.setOnItemClickListener((adapter, view, position) -> onMessageClick(adapter, view, position));
@@ -181,15 +179,15 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
     /**
      * Sends the read request and navigates right away without waiting for it. The local read_stamp
      * and the redraw of this position happen only if the request succeeds. The message is captured
-     * from dataList at click time.
+     * from items at click time.
      */
     private void onMessageClick(BaseQuickAdapter adapter, View view, int position) {
-        if (ClickUtils.isFastClick(view)) return;
-        MessageInfo message = dataList.get(position);
-        ApiClient.getInstance()
+        if (RepeatCallFilter.isRepeatedCall(view)) return;
+        MessageInfo message = items.get(position);
+        PatrolApiClient.getInstance()
                 .readMessage(message.id)
                 .compose(bindToLifecycle())
-                .subscribe(new SimpleObserver<HttpResult<String>>() {
+                .subscribe(new BaseSubscriber<HttpResult<String>>() {
                     @Override
                     public void onNext(HttpResult<String> o) {
                         message.read_stamp = System.currentTimeMillis() / 1000;
@@ -204,7 +202,7 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
                 switch (message.code) {
                     case 102:
                     case 103:
-                        startActivity(new Intent(activity, UserApplyMgrActivity.class));
+                        startActivity(new Intent(activity, MemberApplyMgrActivity.class));
                         break;
                     case 104:
                         startActivity(new Intent(activity, MemberApplyMgrActivity.class));
@@ -244,8 +242,8 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
                     String url = message.url;
                     if (TextUtils.isEmpty(url)) return;
                     Intent intent = new Intent(activity, WebActivity.class);
-                    intent.putExtra(WebActivity.EXTRA_FLAG, true);
-                    intent.putExtra(WebActivity.EXTRA_URL, url);
+                    intent.putExtra("canGoBack", true);
+                    intent.putExtra("url", url);
                     startActivity(intent);
                 }
             } else {
@@ -258,14 +256,14 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
     }
 
     @Override
-    protected Observable<HttpResult<ArrayList<MessageInfo>>> fetchMessages(int pageIndex) {
-        return ApiClient
+    protected Observable<HttpResult<ArrayList<MessageInfo>>> createRequest(int pageIndex) {
+        return PatrolApiClient
                 .getInstance()
                 .getMessageList(typeIndex, pageIndex);
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getPageTitle() {
         return activity.getString(R.string.message_center);
     }
 
@@ -273,7 +271,7 @@ public class MessageListActivity extends BaseListActivity<MessageInfo> {
 
 
     @Override
-    protected RecyclerView.ItemDecoration createItemDecoration(int i, float v) {
+    protected RecyclerView.ItemDecoration createDivider(int i, float v) {
         return null;
     }
 

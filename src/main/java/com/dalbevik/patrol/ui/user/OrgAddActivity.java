@@ -33,9 +33,9 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
-import permission.request.PermissionCallback;
+import permissions.dispatcher.PermissionRequest;
 import photo.picker.http.LoadingSubscriber;
-import reactive.core.DataStream;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -154,7 +154,7 @@ public class OrgAddActivity extends RecyclerListActivity<OrgInfo> {
     }
 
     @Override
-    protected BaseQuickAdapter getAdapter() {
+    protected BaseQuickAdapter createAdapter() {
         BaseQuickAdapter<OrgInfo, BaseViewHolder> adapter = new BaseQuickAdapter<OrgInfo, BaseViewHolder>(R.layout.rv_item_org_add, items) {
             @Override
             protected void convert(BaseViewHolder holder, OrgInfo item) {
@@ -219,11 +219,11 @@ public class OrgAddActivity extends RecyclerListActivity<OrgInfo> {
             // The dialog stays open after a choice so the right button can check the selection and
             // refuse when it is empty.
             dialog.setSingleChoiceDismiss(false);
-            dialog.setTextConverter((MultiChoiceDialog.TextConverter<DepartmentInfo>) info -> info.name);
+            dialog.setTextConverter((MultiChoiceDialog.ChoiceTextConverter<DepartmentInfo>) info -> info.name);
             dialog.setTitleText(context.getString(R.string.department_choose));
             dialog.setItems(item.departments);
             dialog.setSelectedItems(new DepartmentInfo[]{item.departments.get(0)});
-            dialog.setRightListener((MultiChoiceDialog.RightListener<Object>) dialog1 -> {
+            dialog.setRightListener((MultiChoiceDialog.ButtonClickListener<Object>) dialog1 -> {
                 ArrayList<Object> selectedItems = dialog1.getSelectedItems();
                 if (selectedItems.isEmpty()) {
                     ToastUtils.showToast(context.getString(R.string.toast_select_depart));
@@ -285,7 +285,7 @@ public class OrgAddActivity extends RecyclerListActivity<OrgInfo> {
         refreshView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
-    void requestCameraPermissionWithCallback(PermissionCallback callback) {
+    void requestCameraPermissionWithCallback(PermissionRequest callback) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), callback);
     }
 
@@ -326,7 +326,7 @@ public class OrgAddActivity extends RecyclerListActivity<OrgInfo> {
     }
 
     @Override
-    protected DataStream<HttpResult<ArrayList<OrgInfo>>> createRequest(int page) {
+    protected Observable<HttpResult<ArrayList<OrgInfo>>> createRequest(int page) {
         String keyword = keywordInput.getText().toString().trim();
         // An empty keyword sends no request; returning null leaves only the hint as the empty tip.
         if (TextUtils.isEmpty(keyword)) {
