@@ -45,8 +45,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private OnItemChildClickListener mOnItemChildClickListener;
 
     private RequestLoadMoreListener mRequestLoadMoreListener;
-    /** True while a request the listener was asked for has not been answered. */
-    private boolean mLoading = false;
     private int mLoadMoreStatus = STATUS_DEFAULT;
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
@@ -158,7 +156,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     /** Turns the load-more row on; the listener is asked for the next page when the row comes into view. */
     public void setOnLoadMoreListener(RequestLoadMoreListener requestLoadMoreListener, RecyclerView recyclerView) {
         mRequestLoadMoreListener = requestLoadMoreListener;
-        mLoading = false;
         mLoadMoreStatus = STATUS_DEFAULT;
         if (mRecyclerView == null) {
             mRecyclerView = recyclerView;
@@ -176,21 +173,18 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** The page asked for has come in and more may follow. */
     public void loadMoreComplete() {
-        mLoading = false;
         mLoadMoreStatus = STATUS_DEFAULT;
         notifyLoadMoreRow();
     }
 
     /** No further pages: the row says so and the listener is not asked again. */
     public void loadMoreEnd() {
-        mLoading = false;
         mLoadMoreStatus = STATUS_END;
         notifyLoadMoreRow();
     }
 
     /** The page asked for failed: the row offers a retry on tap. */
     public void loadMoreFail() {
-        mLoading = false;
         mLoadMoreStatus = STATUS_FAIL;
         notifyLoadMoreRow();
     }
@@ -212,15 +206,13 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         if (mLoadMoreStatus != STATUS_DEFAULT) {
             return;
         }
+        // Loading until loadMoreComplete / End / Fail answers, so the listener is asked once per page.
         mLoadMoreStatus = STATUS_LOADING;
-        if (!mLoading) {
-            mLoading = true;
-            if (mRecyclerView != null) {
-                // Not from inside the bind pass: the listener usually changes the adapter.
-                mRecyclerView.post(() -> mRequestLoadMoreListener.onLoadMoreRequested());
-            } else {
-                mRequestLoadMoreListener.onLoadMoreRequested();
-            }
+        if (mRecyclerView != null) {
+            // Not from inside the bind pass: the listener usually changes the adapter.
+            mRecyclerView.post(() -> mRequestLoadMoreListener.onLoadMoreRequested());
+        } else {
+            mRequestLoadMoreListener.onLoadMoreRequested();
         }
     }
 

@@ -20,7 +20,7 @@ import android.support.v4.content.ContextCompat;
 import com.dalbevik.libs.base.BaseDialog;
 import com.dalbevik.libs.base.RVHolder;
 import com.dalbevik.libs.dialog.OnConfirmListener;
-import com.dalbevik.libs.wheel.ArrayWheelAdapter;
+import com.dalbevik.libs.wheel.TextWheelAdapter;
 import com.dalbevik.libs.wheel.WheelAdapter;
 import com.dalbevik.libs.wheel.WheelRecyclerView;
 import com.dalbevik.patrol.test.R;
@@ -126,7 +126,7 @@ public class DateTimePickDialog extends BaseDialog {
         for (int i = 0; i < size; i++) {
             values.add(String.format("%02d", i));
         }
-        return new ArrayWheelAdapter<>(values);
+        return new TextWheelAdapter<>(values);
     }
 
     /**
@@ -137,7 +137,7 @@ public class DateTimePickDialog extends BaseDialog {
         for (int i = 0; i < maxDay; i++) {
             values.add(String.format("%02d", i + 1));
         }
-        return new ArrayWheelAdapter<>(values);
+        return new TextWheelAdapter<>(values);
     }
 
     /**
@@ -148,7 +148,7 @@ public class DateTimePickDialog extends BaseDialog {
         for (int i = 0; i < maxMonth; i++) {
             values.add(String.format("%02d", i + 1));
         }
-        return new ArrayWheelAdapter<>(values);
+        return new TextWheelAdapter<>(values);
     }
 
     /**
@@ -160,7 +160,7 @@ public class DateTimePickDialog extends BaseDialog {
         for (int i = 0; i < size; i++) {
             values.add(String.format("%04d", minYear + i));
         }
-        return new ArrayWheelAdapter<>(values);
+        return new TextWheelAdapter<>(values);
     }
 
     private void setTextGravity() {
@@ -172,25 +172,25 @@ public class DateTimePickDialog extends BaseDialog {
      */
     private void setTextSizeColor() {
 
-        wv_year.textSize = 18.0F;
-        wv_month.textSize = 18.0F;
-        wv_day.textSize = 18.0F;
-        wv_hour.textSize = 18.0F;
-        wv_minute.textSize = 18.0F;
+        wv_year.normalTextSize = wv_year.selectedTextSize = 18.0F;
+        wv_month.normalTextSize = wv_month.selectedTextSize = 18.0F;
+        wv_day.normalTextSize = wv_day.selectedTextSize = 18.0F;
+        wv_hour.normalTextSize = wv_hour.selectedTextSize = 18.0F;
+        wv_minute.normalTextSize = wv_minute.selectedTextSize = 18.0F;
 
         int valueColor = ContextCompat.getColor(getContext(), R.color.text_enable);
-        wv_year.valueColor = valueColor;
-        wv_month.valueColor = valueColor;
-        wv_day.valueColor = valueColor;
-        wv_hour.valueColor = valueColor;
-        wv_minute.valueColor = valueColor;
+        wv_year.selectedTextColor = valueColor;
+        wv_month.selectedTextColor = valueColor;
+        wv_day.selectedTextColor = valueColor;
+        wv_hour.selectedTextColor = valueColor;
+        wv_minute.selectedTextColor = valueColor;
 
         int itemColor = ContextCompat.getColor(getContext(), R.color.text_hint);
-        wv_year.itemsColor = itemColor;
-        wv_month.itemsColor = itemColor;
-        wv_day.itemsColor = itemColor;
-        wv_hour.itemsColor = itemColor;
-        wv_minute.itemsColor = itemColor;
+        wv_year.normalTextColor = itemColor;
+        wv_month.normalTextColor = itemColor;
+        wv_day.normalTextColor = itemColor;
+        wv_hour.normalTextColor = itemColor;
+        wv_minute.normalTextColor = itemColor;
     }
 
     /**
@@ -248,22 +248,22 @@ public class DateTimePickDialog extends BaseDialog {
     }
 
     public void setCyclic(boolean cyclic) {
-        wv_year.cyclic = cyclic;
-        wv_month.cyclic = cyclic;
-        wv_day.cyclic = cyclic;
-        wv_hour.cyclic = cyclic;
-        wv_minute.cyclic = cyclic;
+        wv_year.infinite = cyclic;
+        wv_month.infinite = cyclic;
+        wv_day.infinite = cyclic;
+        wv_hour.infinite = cyclic;
+        wv_minute.infinite = cyclic;
     }
 
     /**
      * 设置非中间文字颜色
      */
     public void setItemsColor(@ColorInt int color) {
-        wv_year.itemsColor = color;
-        wv_month.itemsColor = color;
-        wv_day.itemsColor = color;
-        wv_hour.itemsColor = color;
-        wv_minute.itemsColor = color;
+        wv_year.normalTextColor = color;
+        wv_month.normalTextColor = color;
+        wv_day.normalTextColor = color;
+        wv_hour.normalTextColor = color;
+        wv_minute.normalTextColor = color;
     }
 
 
@@ -331,11 +331,11 @@ public class DateTimePickDialog extends BaseDialog {
     public void setValueColor(@ColorInt int color) {
 
 
-        wv_year.valueColor = color;
-        wv_month.valueColor = color;
-        wv_day.valueColor = color;
-        wv_hour.valueColor = color;
-        wv_minute.valueColor = color;
+        wv_year.selectedTextColor = color;
+        wv_month.selectedTextColor = color;
+        wv_day.selectedTextColor = color;
+        wv_hour.selectedTextColor = color;
+        wv_minute.selectedTextColor = color;
 
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.dalbevik.libs.base.BaseDialog;
 import com.dalbevik.libs.base.RVHolder;
-import com.dalbevik.libs.wheel.SimpleWheelAdapter;
+import com.dalbevik.libs.wheel.TextWheelAdapter;
 import com.dalbevik.libs.wheel.WheelAdapter;
 import com.dalbevik.libs.wheel.WheelRecyclerView;
 import com.dalbevik.patrol.test.R;
@@ -80,30 +80,30 @@ public class NextDayTimePickDialog extends BaseDialog {
             // Zero-padded labels, e.g. 5 shows as "05". A wheel's index equals its value.
             list.add(String.format("%02d", i));
         }
-        return new SimpleWheelAdapter<>(list);
+        return new TextWheelAdapter<>(list);
     }
 
     private WheelAdapter<String, RVHolder<String>> getDayAdapter() {
         ArrayList<String> list = new ArrayList<>();
         list.add("当日");
         list.add("次日");
-        return new SimpleWheelAdapter<>(list);
+        return new TextWheelAdapter<>(list);
     }
 
     private void setTextSizeColor() {
-        wv_day.textSize = 18;
-        wv_hour.textSize = 18;
-        wv_minute.textSize = 18;
+        wv_day.normalTextSize = wv_day.selectedTextSize = 18;
+        wv_hour.normalTextSize = wv_hour.selectedTextSize = 18;
+        wv_minute.normalTextSize = wv_minute.selectedTextSize = 18;
 
         int textSelectColor = ContextCompat.getColor(getContext(), R.color.text_enable);
-        wv_day.selectTextColor = textSelectColor;
-        wv_hour.selectTextColor = textSelectColor;
-        wv_minute.selectTextColor = textSelectColor;
+        wv_day.selectedTextColor = textSelectColor;
+        wv_hour.selectedTextColor = textSelectColor;
+        wv_minute.selectedTextColor = textSelectColor;
 
         int textUnSelectColor = ContextCompat.getColor(getContext(), R.color.text_hint);
-        wv_day.unselectTextColor = textUnSelectColor;
-        wv_hour.unselectTextColor = textUnSelectColor;
-        wv_minute.unselectTextColor = textUnSelectColor;
+        wv_day.normalTextColor = textUnSelectColor;
+        wv_hour.normalTextColor = textUnSelectColor;
+        wv_minute.normalTextColor = textUnSelectColor;
     }
 
     public interface OnClickListener {
@@ -126,15 +126,15 @@ public class NextDayTimePickDialog extends BaseDialog {
     }
 
     public void setCyclic(boolean cyclic) {
-        wv_day.cyclic = false;
-        wv_hour.cyclic = cyclic;
-        wv_minute.cyclic = cyclic;
+        wv_day.infinite = false;
+        wv_hour.infinite = cyclic;
+        wv_minute.infinite = cyclic;
     }
 
     public void setItemsColor(@ColorInt int unSelectColor) {
-        wv_day.unselectTextColor = unSelectColor;
-        wv_hour.unselectTextColor = unSelectColor;
-        wv_minute.unselectTextColor = unSelectColor;
+        wv_day.normalTextColor = unSelectColor;
+        wv_hour.normalTextColor = unSelectColor;
+        wv_minute.normalTextColor = unSelectColor;
     }
 
     /**
@@ -162,9 +162,9 @@ public class NextDayTimePickDialog extends BaseDialog {
     }
 
     public void setValueColor(@ColorInt int selectColor) {
-        wv_day.selectTextColor = selectColor;
-        wv_hour.selectTextColor = selectColor;
-        wv_minute.selectTextColor = selectColor;
+        wv_day.selectedTextColor = selectColor;
+        wv_hour.selectedTextColor = selectColor;
+        wv_minute.selectedTextColor = selectColor;
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.dalbevik.libs.base.BaseDialog;
 import com.dalbevik.libs.base.RVHolder;
-import com.dalbevik.libs.wheel.SimpleWheelAdapter;
+import com.dalbevik.libs.wheel.TextWheelAdapter;
 import com.dalbevik.libs.wheel.WheelAdapter;
 import com.dalbevik.libs.wheel.WheelRecyclerView;
 import com.dalbevik.patrol.test.R;
@@ -81,27 +81,27 @@ public class TimeStartEndPickDialog extends BaseDialog {
             // Plain unpadded labels; a wheel's index equals the hour or minute it shows.
             list.add("" + i);
         }
-        return new SimpleWheelAdapter<>(list);
+        return new TextWheelAdapter<>(list);
     }
 
 
     private void setTextSizeColor() {
-        wv_hour_start.textSize = 18;
-        wv_minute_start.textSize = 18;
-        wv_hour_end.textSize = 18;
-        wv_minute_end.textSize = 18;
+        wv_hour_start.normalTextSize = wv_hour_start.selectedTextSize = 18;
+        wv_minute_start.normalTextSize = wv_minute_start.selectedTextSize = 18;
+        wv_hour_end.normalTextSize = wv_hour_end.selectedTextSize = 18;
+        wv_minute_end.normalTextSize = wv_minute_end.selectedTextSize = 18;
 
         int textSelectColor = ContextCompat.getColor(getContext(), R.color.text_enable);
-        wv_hour_start.selectTextColor = textSelectColor;
-        wv_minute_start.selectTextColor = textSelectColor;
-        wv_hour_end.selectTextColor = textSelectColor;
-        wv_minute_end.selectTextColor = textSelectColor;
+        wv_hour_start.selectedTextColor = textSelectColor;
+        wv_minute_start.selectedTextColor = textSelectColor;
+        wv_hour_end.selectedTextColor = textSelectColor;
+        wv_minute_end.selectedTextColor = textSelectColor;
 
         int textUnSelectColor = ContextCompat.getColor(getContext(), R.color.text_hint);
-        wv_hour_start.unselectTextColor = textUnSelectColor;
-        wv_minute_start.unselectTextColor = textUnSelectColor;
-        wv_hour_end.unselectTextColor = textUnSelectColor;
-        wv_minute_end.unselectTextColor = textUnSelectColor;
+        wv_hour_start.normalTextColor = textUnSelectColor;
+        wv_minute_start.normalTextColor = textUnSelectColor;
+        wv_hour_end.normalTextColor = textUnSelectColor;
+        wv_minute_end.normalTextColor = textUnSelectColor;
     }
 
     public interface OnClickListener {
@@ -137,10 +137,10 @@ public class TimeStartEndPickDialog extends BaseDialog {
     }
 
     public void setCyclic(boolean cyclic) {
-        wv_hour_start.cyclic = cyclic;
-        wv_minute_start.cyclic = cyclic;
-        wv_hour_end.cyclic = cyclic;
-        wv_minute_end.cyclic = cyclic;
+        wv_hour_start.infinite = cyclic;
+        wv_minute_start.infinite = cyclic;
+        wv_hour_end.infinite = cyclic;
+        wv_minute_end.infinite = cyclic;
     }
 
     /**
@@ -157,10 +157,10 @@ public class TimeStartEndPickDialog extends BaseDialog {
 
 
     public void setItemsColor(@ColorInt int unSelectColor) {
-        wv_hour_start.unselectTextColor = unSelectColor;
-        wv_minute_start.unselectTextColor = unSelectColor;
-        wv_hour_end.unselectTextColor = unSelectColor;
-        wv_minute_end.unselectTextColor = unSelectColor;
+        wv_hour_start.normalTextColor = unSelectColor;
+        wv_minute_start.normalTextColor = unSelectColor;
+        wv_hour_end.normalTextColor = unSelectColor;
+        wv_minute_end.normalTextColor = unSelectColor;
     }
 
     public Dialog setPositiveListener(TimeStartEndPickDialog.OnClickListener positiveListener) {
@@ -170,10 +170,10 @@ public class TimeStartEndPickDialog extends BaseDialog {
 
 
     public void setValueColor(@ColorInt int selectColor) {
-        wv_hour_start.selectTextColor = selectColor;
-        wv_minute_start.selectTextColor = selectColor;
-        wv_hour_end.selectTextColor = selectColor;
-        wv_minute_end.selectTextColor = selectColor;
+        wv_hour_start.selectedTextColor = selectColor;
+        wv_minute_start.selectedTextColor = selectColor;
+        wv_hour_end.selectedTextColor = selectColor;
+        wv_minute_end.selectedTextColor = selectColor;
     }
 
     @Override
