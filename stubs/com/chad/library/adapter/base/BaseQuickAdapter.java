@@ -49,9 +49,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.mData = data == null ? new ArrayList<T>() : data;
-        if (layoutResId != 0) {
-            this.mLayoutResId = layoutResId;
-        }
+        this.mLayoutResId = layoutResId;
     }
 
     public BaseQuickAdapter(List<T> data) {
@@ -88,23 +86,27 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
+    /** Adds rows at the end. */
     public void addData(Collection<? extends T> newData) {
+        int start = mData.size();
         mData.addAll(newData);
-        notifyItemRangeInserted(mData.size() - newData.size(), newData.size());
-        compatibilityDataSizeChanged(newData.size());
+        if (start == 0) {
+            // The load-more row comes in with the first rows.
+            notifyDataSetChanged();
+        } else {
+            notifyItemRangeInserted(start, newData.size());
+        }
     }
 
+    /** Removes the row at a data position. */
     public void remove(int position) {
         mData.remove(position);
-        notifyItemRemoved(position);
-        compatibilityDataSizeChanged(0);
-        notifyItemRangeChanged(position, mData.size() - position);
-    }
-
-    private void compatibilityDataSizeChanged(int size) {
-        final int dataSize = mData == null ? 0 : mData.size();
-        if (dataSize == size) {
+        if (mData.isEmpty()) {
+            // The load-more row goes with the last row.
             notifyDataSetChanged();
+        } else {
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, mData.size() - position);
         }
     }
 

@@ -350,6 +350,7 @@ public class MultiChoiceDialog<T extends Object> extends BaseDialog implements V
     public MultiChoiceDialog<T> setSelectableFilter(ButtonClickListener<T> cl) { return setSingleButton(cl); }
     public MultiChoiceDialog<T> setChoiceFilter(ButtonClickListener<T> cl) { return setSingleButton(cl); }
     public MultiChoiceDialog<T> setFilter(ButtonClickListener<T> cl) { return setSingleButton(cl); }
+    public MultiChoiceDialog<T> setItemFilter(ButtonClickListener<T> cl) { return setSingleButton(cl); }
 
     public interface ButtonClickListener<T extends Object> {
         boolean canDismiss(MultiChoiceDialog<T> dialog);

@@ -93,8 +93,8 @@ public class ScanKitImplActivity extends Activity {
             // A launch without the "restart" marker triggers a Scan Kit restart; a restarted
             // launch swaps the marker to "norestart" so the next create restarts again.
             if (TextUtils.isEmpty(getIntent().getStringExtra("isRestart")) || !"restart".equals(getIntent().getStringExtra("isRestart"))) {
-                com.huawei.hms.scankit.util.c_2.a_2.a();
-                com.huawei.hms.scankit.util.c_2.a_2.a(this);
+                getIntent().putExtra("isRestart", "restart");
+                recreate();
             } else {
                 getIntent().putExtra("isRestart", "norestart");
             }

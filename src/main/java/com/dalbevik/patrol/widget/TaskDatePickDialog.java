@@ -173,14 +173,14 @@ public class TaskDatePickDialog extends BaseDialog implements View.OnClickListen
                         if (selects.contains(item)) {
                             // Picked selectable days pass color_blue to the delegate and get white
                             // text; unpicked ones pass a fully transparent value.
-                            delegate.a(color_blue);
+                            delegate.setBackgroundColor(color_blue);
                             tv_day.setTextColor(Color.WHITE);
                         } else {
-                            delegate.a(0x00000000);
+                            delegate.setBackgroundColor(0x00000000);
                             tv_day.setTextColor(ContextCompat.getColor(context, R.color.text_enable));
                         }
                     } else {
-                        delegate.a(0x00000000);
+                        delegate.setBackgroundColor(0x00000000);
                         tv_day.setTextColor(color_disable);
                     }
                 } else {

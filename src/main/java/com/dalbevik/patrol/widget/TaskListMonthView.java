@@ -1,7 +1,7 @@
 /*
  * Draws each cell of a month page for the haibin CalendarView library. The selected day gets a
  * filled circle, days with a scheme get a small dot below centre, and the label is the value of
- * calendar.b() or, for the current date, a localized today string. onPreviewHook sizes the circle
+ * calendar.getDay() or, for the current date, a localized today string. onPreviewHook sizes the circle
  * from the cell before drawing, and onDrawText reuses that radius to place the dot. onDrawScheme
  * is empty, so the dot comes only from onDrawText.
  */
@@ -58,8 +58,8 @@ public class TaskListMonthView extends MonthView {
         int cx = x + mItemWidth / 2;
         int radius = scheme_radius;
         {
-            String text = String.valueOf(calendar.b());
-            if (DateUtils.isToday(calendar.h())) {
+            String text = String.valueOf(calendar.getDay());
+            if (DateUtils.isToday(calendar.getTimeInMillis())) {
                 text = getContext().getString(R.string.today);
             }
             if (isSelected) {
@@ -71,14 +71,14 @@ public class TaskListMonthView extends MonthView {
                     canvas.drawCircle(cx, y + mItemHeight / 2 + mRadius / 5 * 4, radius, mSelectTextPaint);
                 }
             } else if (hasScheme) {
-                // The paint is picked by calendar.m() first, then by calendar.n(), and the scheme
+                // The paint is picked by calendar.isCurrentDay() first, then by calendar.isCurrentMonth(), and the scheme
                 // text paint is used only in this branch.
-                canvas.drawText(text, cx, mTextBaseLine + y, calendar.m() ? mCurDayTextPaint :
-                        calendar.n() ? mSchemeTextPaint : mOtherMonthTextPaint);
+                canvas.drawText(text, cx, mTextBaseLine + y, calendar.isCurrentDay() ? mCurDayTextPaint :
+                        calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint);
                 canvas.drawCircle(cx, y + mItemHeight / 2 + mRadius / 5 * 4, radius, mSchemePaint);
             } else {
-                canvas.drawText(text, cx, mTextBaseLine + y, calendar.m() ? mCurDayTextPaint :
-                        calendar.n() ? mCurMonthTextPaint : mOtherMonthTextPaint);
+                canvas.drawText(text, cx, mTextBaseLine + y, calendar.isCurrentDay() ? mCurDayTextPaint :
+                        calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
             }
         }
     }

@@ -58,8 +58,8 @@ public class TaskListWeekView extends WeekView {
         int top = 0;
         int radius = scheme_radius;
         {
-            String text = String.valueOf(calendar.b());
-            if (DateUtils.isToday(calendar.h())) {
+            String text = String.valueOf(calendar.getDay());
+            if (DateUtils.isToday(calendar.getTimeInMillis())) {
                 text = getContext().getString(R.string.today);
             }
             if (isSelected) {
@@ -70,14 +70,14 @@ public class TaskListWeekView extends WeekView {
                     canvas.drawCircle(cx, mItemHeight / 2 + mRadius / 5 * 4, radius, mSelectTextPaint);
                 }
             } else if (hasScheme) {
-                canvas.drawText(text, cx, mTextBaseLine + top, calendar.m() ? this.mCurDayTextPaint :
-                        calendar.n() ? this.mSchemeTextPaint : this.mOtherMonthTextPaint);
+                canvas.drawText(text, cx, mTextBaseLine + top, calendar.isCurrentDay() ? this.mCurDayTextPaint :
+                        calendar.isCurrentMonth() ? this.mSchemeTextPaint : this.mOtherMonthTextPaint);
                 canvas.drawCircle(cx, mItemHeight / 2 + mRadius / 5 * 4, radius, mSchemePaint);
             } else {
-                // When calendar.m() is false, both outcomes of calendar.n() give
+                // When calendar.isCurrentDay() is false, both outcomes of calendar.isCurrentMonth() give
                 // mCurMonthTextPaint, so plain days always use that paint here.
                 canvas.drawText(text, cx, mTextBaseLine + top,
-                        calendar.m() ? this.mCurDayTextPaint : calendar.n() ? this.mCurMonthTextPaint : this.mCurMonthTextPaint);
+                        calendar.isCurrentDay() ? this.mCurDayTextPaint : calendar.isCurrentMonth() ? this.mCurMonthTextPaint : this.mCurMonthTextPaint);
             }
         }
     }

@@ -10,6 +10,9 @@ import com.dalbevik.libs.dialog.MultiChoiceDialog;
 import com.dalbevik.patrol.model.entity.CountryInfo;
 import com.dalbevik.patrol.test.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Country picker for the login screen. Each row shows the country name and its dialing code with a
  * leading plus sign.
@@ -25,6 +28,34 @@ class LoginCountryDialog extends MultiChoiceDialog<CountryInfo> {
 
         super(context);
         loginActivity = activity;
+    }
+
+    /**
+     * Decides from a country's name whether it is listed; set before setItems.
+     */
+    interface ItemFilter {
+        boolean accept(String text);
+    }
+
+    private ItemFilter itemFilter;
+
+    LoginCountryDialog setItemFilter(ItemFilter filter) {
+        itemFilter = filter;
+        return this;
+    }
+
+    @Override
+    public MultiChoiceDialog<CountryInfo> setItems(List<CountryInfo> items) {
+        if (itemFilter == null || items == null) {
+            return super.setItems(items);
+        }
+        ArrayList<CountryInfo> shown = new ArrayList<>();
+        for (CountryInfo info : items) {
+            if (itemFilter.accept(info.name)) {
+                shown.add(info);
+            }
+        }
+        return super.setItems(shown);
     }
 
     @Override

@@ -34,7 +34,7 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.site.SiteLocationActivity;
 import com.dalbevik.patrol.ui.user.MemberPickActivity;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 import photo.picker.http.ErrorToastSubscriber;
 
@@ -94,8 +94,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private void showTypePicker() {
         if (typeList.isEmpty()) {
             loadingDialog.showMessage(context.getString(R.string.getting_equip_type));
-            PatrolApiClient.getInstance().getDeviceTypes().a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<ArrayList<DeviceTypeInfo>>>(loadingDialog) {
+            PatrolApiClient.getInstance().getDeviceTypes().compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<DeviceTypeInfo>>>(loadingDialog) {
                         @Override
                         public void onNext(
                                 HttpResult<ArrayList<DeviceTypeInfo>> result
@@ -111,7 +111,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         } else {
             MultiChoiceDialog<DeviceTypeInfo> dialog = new MultiChoiceDialog<>(context);
             dialog.setSingleChoice();
-            dialog.setItemTextProvider((MultiChoiceDialog.TextProvider<DeviceTypeInfo>) item -> item.name);
+            dialog.setItemTextProvider((MultiChoiceDialog.ChoiceTextConverter<DeviceTypeInfo>) item -> item.name);
             dialog.setOnConfirmListener((dialog1) -> {
                 return true;
             });
@@ -213,7 +213,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 ToastUtils.showToast(context.getString(R.string.toast_choose_equip_type));
                 return;
             }
-            obj.putInt("alarm_category_id", selectedType.id);
+            obj.putLong("alarm_category_id", selectedType.id);
             String name = nameEdit.getText().toString()
                     .trim();
             if (TextUtils.isEmpty(name)) {
@@ -256,8 +256,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
             loadingDialog.showMessage(context.getString(R.string.adding));
             PatrolApiClient.getInstance()
                     .addDevice(obj)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<DeviceInfo>>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<DeviceInfo>>(loadingDialog) {
                         @Override
                         public void onNext(
                                 HttpResult<DeviceInfo> deviceInfo
@@ -304,7 +304,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     /**
      * Shows the request dialog for location with the given listener.
      */
-    void requestPositionPermission(a_2 listener) {
+    void requestPositionPermission(PermissionRequest listener) {
         PermissionDialogs.showPermissionRequestDialog(context,
                 context.getString(R.string.position),
                 listener);
@@ -354,7 +354,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * Shows the request dialog for the camera with the given listener, like the location overload
      * above.
      */
-    void requestCameraPermission(a_2 listener) {
+    void requestCameraPermission(PermissionRequest listener) {
         PermissionDialogs.showPermissionRequestDialog(context,
                 context.getString(R.string.camera),
                 listener);

@@ -4,8 +4,8 @@ import android.Manifest;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
-import permission.support.PermissionRequest;
-import permission.support.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +23,7 @@ final class DeviceAddPermissions {
         } else {
             // If a rationale is due, the activity shows it first and the request object continues
             // or cancels the flow.
-            if (PermissionUtils.shouldShowRationale(target, CAMERA_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
                 target.requestCameraPermission(new CameraPermissionRequest(target));
             } else {
                 ActivityCompat.requestPermissions(target, CAMERA_PERMISSIONS, 0);
@@ -35,7 +35,7 @@ final class DeviceAddPermissions {
         if (PermissionUtils.hasSelfPermissions(target, LOCATION_PERMISSIONS)) {
             target.openSiteLocation();
         } else {
-            if (PermissionUtils.shouldShowRationale(target, LOCATION_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
                 target.requestPositionPermission(new LocationPermissionRequest(target));
             } else {
                 ActivityCompat.requestPermissions(target, LOCATION_PERMISSIONS, 1);
@@ -51,7 +51,7 @@ final class DeviceAddPermissions {
                 } else {
                     // No rationale after a denial is treated as a permanent denial, which goes to
                     // requestCameraPermission(). Otherwise the denial goes to the retry path.
-                    if (!PermissionUtils.shouldShowRationale(target, CAMERA_PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
                         target.requestCameraPermission();
                     } else {
                         target.requestCameraPermissionAgain();
@@ -64,7 +64,7 @@ final class DeviceAddPermissions {
                     target.openSiteLocation();
                 } else {
                     // Same split for location.
-                    if (!PermissionUtils.shouldShowRationale(target, LOCATION_PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
                         target.requestPositionPermission();
                     } else {
                         target.requestPositionPermissionAgain();

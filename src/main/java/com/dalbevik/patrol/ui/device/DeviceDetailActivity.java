@@ -125,8 +125,8 @@ public class DeviceDetailActivity extends SwipeBackActivity implements SwipeRefr
         // A successful detail load also restarts the log list: collected days are dropped and page
         // goes back to 1, so the footer fetches page 1 again.
         PatrolApiClient.getInstance().getDeviceDetail(deviceId)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<DeviceInfo>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<DeviceInfo>>() {
                     @Override
                     public void onNext(HttpResult<DeviceInfo> result) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -186,8 +186,8 @@ public class DeviceDetailActivity extends SwipeBackActivity implements SwipeRefr
      */
     public void loadLogs(final int page) {
         PatrolApiClient.getInstance().getDeviceLogs(deviceId, page)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<ArrayList<DeviceLogInfo>>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<DeviceLogInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<DeviceLogInfo>> result) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -379,6 +379,7 @@ public class DeviceDetailActivity extends SwipeBackActivity implements SwipeRefr
     }
 
     class DeviceGroupHolder extends ELVGroupHolder<DeviceInfo> implements View.OnClickListener {
+        final DeviceDetailActivity activity = DeviceDetailActivity.this;
         private TextView nameView;
         private ImageView dividerIcon;
         private ImageView expandIcon;
@@ -476,8 +477,8 @@ public class DeviceDetailActivity extends SwipeBackActivity implements SwipeRefr
                 dialog.setConfirmButton(context.getString(R.string.delete), () -> {
                     loadingDialog.show(context.getString(R.string.deleting));
                     PatrolApiClient.getInstance().deleteDevice(data.id)
-                            .a(bindLifecycle())
-                            .a(new DeviceDeleteCallback(this, loadingDialog));
+                            .compose(bindLifecycle())
+                            .subscribe(new DeviceDeleteCallback(this, loadingDialog));
                     // Returning true lets the dialog close once the delete request is sent.
                     return true;
                 });

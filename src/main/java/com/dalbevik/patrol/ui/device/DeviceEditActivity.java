@@ -23,7 +23,7 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.site.SiteLocationActivity;
 import com.dalbevik.patrol.ui.user.MemberPickActivity;
 
-import permission.support.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 import photo.picker.http.ErrorToastSubscriber;
 
 import java.util.ArrayList;
@@ -228,7 +228,7 @@ public class DeviceEditActivity extends BaseActivity implements View.OnClickList
      * The scanned text comes back through the 1818 branch of onActivityResult.
      */
     void startQrScan() {
-        ScanLauncher.getInstance().startScan(this, true);
+        ScanLauncher.getInstance().startScanFromActivity(this, true);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.Manifest;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
-import permission.support.PermissionRequest;
-import permission.support.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +23,7 @@ final class DeviceEditPermissions {
         } else {
             // If a rationale is due, it is shown first. Proceed asks for the permission again and
             // cancel shows the denied dialog.
-            if (PermissionUtils.shouldShowRationale(target, CAMERA_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
                 target.showCameraRationale(new CameraPermissionRequest(target));
             } else {
                 ActivityCompat.requestPermissions(target, CAMERA_PERMISSIONS, 2);
@@ -35,7 +35,7 @@ final class DeviceEditPermissions {
         if (PermissionUtils.hasSelfPermissions(target, LOCATION_PERMISSIONS)) {
             target.openLocationPicker();
         } else {
-            if (PermissionUtils.shouldShowRationale(target, LOCATION_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
                 target.showLocationRationale(new LocationPermissionRequest(target));
             } else {
                 ActivityCompat.requestPermissions(target, LOCATION_PERMISSIONS, 3);
@@ -51,7 +51,7 @@ final class DeviceEditPermissions {
                 } else {
                     // No rationale after a denial is treated as a permanent denial. Otherwise the
                     // plain denied dialog is shown.
-                    if (!PermissionUtils.shouldShowRationale(target, CAMERA_PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
                         target.showCameraPermissionPermanentlyDenied();
                     } else {
                         target.showCameraPermissionDenied();
@@ -64,7 +64,7 @@ final class DeviceEditPermissions {
                     target.openLocationPicker();
                 } else {
                     // Same split for location.
-                    if (!PermissionUtils.shouldShowRationale(target, LOCATION_PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
                         target.showLocationPermissionPermanentlyDenied();
                     } else {
                         target.showLocationPermissionDenied();

@@ -28,7 +28,7 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
 import photo.picker.http.ErrorToastSubscriber;
-import reactive.core.Observable;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 

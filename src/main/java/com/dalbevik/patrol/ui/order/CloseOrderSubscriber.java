@@ -27,10 +27,10 @@ class CloseOrderSubscriber extends ErrorToastSubscriber<HttpResult<String>> {
         // Status 0 is the closed state in the order list, so the change shows there as closed once
         // passed back.
         activity.orderInfo.status = 0;
-        activity.tvStatus.setText(activity.context.getString(R.string.processed));
-        activity.tvStatus.setCompoundDrawablesWithIntrinsicBounds(
+        activity.statusView.setText(activity.context.getString(R.string.processed));
+        activity.statusView.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.order_status_close, 0, 0, 0);
         // A closed order has no more actions, so the action buttons are hidden.
-        activity.actionLayout.setVisibility(View.GONE);
+        activity.commitLayout.setVisibility(View.GONE);
     }
 }

@@ -61,8 +61,8 @@ public class InviteCodeActivity extends SwipeBackActivity implements View.OnClic
                 editText.setSelection(editText.length());
                 loadingDialog.show(context.getString(R.string.getting_invitation_code));
                 PatrolApiClient.getInstance().getInviteCodeInfo(result)
-                        .a(bindToLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(loadingDialog) {
+                        .compose(bindToLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<OrgServiceInfo> orgServiceInfoHttpResult) {
                                 orgServiceInfo = orgServiceInfoHttpResult.data;
@@ -112,8 +112,8 @@ public class InviteCodeActivity extends SwipeBackActivity implements View.OnClic
                 }
                 loadingDialog.show(context.getString(R.string.getting_invitation_code));
                 PatrolApiClient.getInstance().getInviteCodeInfo(inviteCode)
-                        .a(bindToLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(loadingDialog) {
+                        .compose(bindToLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<OrgServiceInfo> orgServiceInfoHttpResult) {
                                 orgServiceInfo = orgServiceInfoHttpResult.data;
@@ -131,7 +131,7 @@ public class InviteCodeActivity extends SwipeBackActivity implements View.OnClic
                         });
             }
         } else if (id == R.id.iv_qrcode_scan) {
-            InviteCodeActivityPermissionsDispatcher.requestCameraWithCheck(this);
+            InviteCodeCameraPermissions.requestCamera(this);
         }
     }
 
@@ -151,7 +151,7 @@ public class InviteCodeActivity extends SwipeBackActivity implements View.OnClic
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        InviteCodeActivityPermissionsDispatcher.onRequestPermissionsResult(InviteCodeActivity.this, requestCode, grantResults);
+        InviteCodeCameraPermissions.handleRequestResult(InviteCodeActivity.this, requestCode, grantResults);
     }
 
     private void initViews() {
@@ -170,17 +170,17 @@ public class InviteCodeActivity extends SwipeBackActivity implements View.OnClic
         findView(R.id.iv_qrcode_scan).setOnClickListener(this);
         QMUILinkTextView tipsView = (QMUILinkTextView) findView(R.id.tv_tips);
         // Only phone-number links do anything. The other two callbacks are left empty.
-        tipsView.setOnLinkClickListener(new QMUILinkTextView.b_2() {
+        tipsView.setOnLinkClickListener(new QMUILinkTextView.OnLinkClickListener() {
             @Override
-            public void a(String link) {
+            public void onWebUrlLinkClick(String link) {
             }
 
             @Override
-            public void b(String link) {
+            public void onMailLinkClick(String link) {
             }
 
             @Override
-            public void c(String phoneNumber) {
+            public void onTelLinkClick(String phoneNumber) {
                 try {
                     // ACTION_DIAL only opens the dialer with the number filled in. If no app
                     // handles it, nothing happens, and any exception is only logged.
@@ -199,22 +199,22 @@ public class InviteCodeActivity extends SwipeBackActivity implements View.OnClic
         nextButton.setOnClickListener(this);
     }
 
-    void startScan() {
-        ScanLauncher.getInstance().startScan(InviteCodeActivity.this, true);
+    void startCamera() {
+        ScanLauncher.getInstance().startScanFromActivity(InviteCodeActivity.this, true);
     }
 
     /**
      * The denied case and the hint case show the same disabled-permission dialog.
      */
-    void showCameraDenied() {
+    void onCameraDenied() {
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.camera));
     }
 
-    void showCameraHint() {
+    void onCameraNeverAskAgain() {
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.camera));
     }
 
-    void requestCamera(g.a.a_2 request) {
+    void showRationaleForCamera(permissions.dispatcher.PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), request);
     }
 }

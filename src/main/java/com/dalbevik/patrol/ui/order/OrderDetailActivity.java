@@ -137,8 +137,8 @@ public class OrderDetailActivity extends SwipeBackActivity
                 MobclickAgent.onEvent(context, "order_close");
                 loadingDialog.show(context.getString(R.string.submitting));
                 PatrolApiClient.getInstance().closeOrder(orderInfo.order_serial_number)
-                        .a(bindToLifecycle())
-                        .a(new CloseOrderSubscriber(this, loadingDialog));
+                        .compose(bindToLifecycle())
+                        .subscribe(new CloseOrderSubscriber(this, loadingDialog));
                 return true;
             });
             dialog.show();
@@ -169,7 +169,7 @@ public class OrderDetailActivity extends SwipeBackActivity
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
         PatrolApiClient.getInstance().getOrderDetail(orderSerialNumber)
-                .a(new BaseSubscriber<HttpResult<OrderInfo>>() {
+                .subscribe(new BaseSubscriber<HttpResult<OrderInfo>>() {
                     @Override
                     public void onNext(HttpResult<OrderInfo> orderInfoHttpResult) {
                         refreshView.hide();

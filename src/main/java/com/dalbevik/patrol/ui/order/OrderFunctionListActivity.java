@@ -72,20 +72,20 @@ public class OrderFunctionListActivity extends SwipeBackActivity implements View
         expandableListView.addFooterView(footerView);
         QMUILinkTextView tvTips = (QMUILinkTextView) footerView.findViewById(R.id.tv_tips);
         // Only the phone-number callback acts; the other two link types are ignored.
-        tvTips.setOnLinkClickListener(new QMUILinkTextView.b_2() {
+        tvTips.setOnLinkClickListener(new QMUILinkTextView.OnLinkClickListener() {
             @Override
-            public void a(String link) {
+            public void onWebUrlLinkClick(String link) {
 
             }
 
             @Override
-            public void b(String link) {
+            public void onMailLinkClick(String link) {
 
             }
 
             // phone number link: open the dialer
             @Override
-            public void c(String link) {
+            public void onTelLinkClick(String link) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + link));
                     // Without this check, a device with no dialer would throw when the activity is

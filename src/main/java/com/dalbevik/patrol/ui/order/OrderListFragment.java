@@ -125,7 +125,7 @@ public class OrderListFragment extends PageListFragment<OrderInfo>{
     }
 
     @Override
-    protected e.a.g_2<HttpResult<ArrayList<OrderInfo>>> createRequest(int pageNum) {
+    protected io.reactivex.Observable<HttpResult<ArrayList<OrderInfo>>> createRequest(int pageNum) {
         // The status filter goes to the server as a JSON array; an empty array asks for every
         // status.
         JSONArray array = new JSONArray();

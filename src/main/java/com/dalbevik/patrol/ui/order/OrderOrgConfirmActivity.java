@@ -294,17 +294,17 @@ public class OrderOrgConfirmActivity extends SwipeBackActivity implements View.O
                 loadingDialog.show(context.getString(R.string.submitting));
 
                 if (orderType == 1) {
-                    PatrolApiClient.getInstance().submitOrder(parameter).a(bindLifecycle()).a(subscriber);
+                    PatrolApiClient.getInstance().submitOrder(parameter).compose(bindLifecycle()).subscribe(subscriber);
                 } else if (orderType == 2) {
-                    PatrolApiClient.getInstance().submitDeviceOrder(parameter).a(bindLifecycle()).a(subscriber);
+                    PatrolApiClient.getInstance().submitDeviceOrder(parameter).compose(bindLifecycle()).subscribe(subscriber);
                 } else if (orderType == 3) {
                     // Types 3 and 4 send the duration or site count as a string field as well as
                     // in goods_list.
                     parameter.put("days", "" + orgServiceInfo.day_count);
-                    PatrolApiClient.getInstance().submitDaysOrder(parameter).a(bindLifecycle()).a(subscriber);
+                    PatrolApiClient.getInstance().submitDaysOrder(parameter).compose(bindLifecycle()).subscribe(subscriber);
                 } else if (orderType == 4) {
                     parameter.put("sites", "" + orgServiceInfo.site_count);
-                    PatrolApiClient.getInstance().submitSitesOrder(parameter).a(bindLifecycle()).a(subscriber);
+                    PatrolApiClient.getInstance().submitSitesOrder(parameter).compose(bindLifecycle()).subscribe(subscriber);
                 } else {
                     // The loading dialog was shown above, and this branch never dismisses it.
                     ToastUtils.showToast(context.getString(R.string.not_support_yet));

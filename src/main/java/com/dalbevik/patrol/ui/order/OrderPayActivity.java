@@ -35,11 +35,11 @@ import com.umeng.analytics.MobclickAgent;
 import photo.picker.http.ApiException;
 import photo.picker.http.ErrorToastSubscriber;
 
-import e.a.g_2;
-import e.a.h_2;
-import e.a.p.c_2;
-import e.a.p.d_2;
-import e.a.p.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.BiPredicate;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -96,8 +96,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 
       if (wechatRadio.isChecked()) {
         PatrolApiClient.getInstance().createWechatOrder(orderSerialNumber)
-                       .a(bindLifecycle())
-                       .a(new ErrorToastSubscriber<HttpResult<Map<String, String>>>(loadingDialog) {
+                       .compose(bindLifecycle())
+                       .subscribe(new ErrorToastSubscriber<HttpResult<Map<String, String>>>(loadingDialog) {
                          // Copies seven fields by key from the server map into a PayReq and sends
                          // it. The screen stays open; payResultReceiver handles the outcome when
                          // the matching broadcast arrives.
@@ -118,9 +118,9 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
       }
       else {
         PatrolApiClient.getInstance().createAliPayOrder(orderSerialNumber)
-                       .a(bindLifecycle())
-                       .a(e.a.t.a_2.b())
-                       .a((e_2<HttpResult<String>, h_2<HttpResult<Integer>>>) data -> {
+                       .compose(bindLifecycle())
+                       .observeOn(io.reactivex.schedulers.Schedulers.io())
+                       .flatMap((Function<HttpResult<String>, ObservableSource<HttpResult<Integer>>>) data -> {
                          // payV2 receives the server's order string, and its result map is read
                          // below under the keys "resultStatus" and "memo".
                          PayTask alipay = new PayTask(this);
@@ -136,16 +136,16 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                            // 调用查询接口多次核实结果
                            return PatrolApiClient.getInstance()
                                           .checkPayResult(orderSerialNumber)
-                                          .a(bindLifecycle())
-                                          .a(e.a.t.a_2.b())
-                                          .a((d_2<HttpResult<Integer>>) res -> {
+                                          .compose(bindLifecycle())
+                                          .observeOn(io.reactivex.schedulers.Schedulers.io())
+                                          .doOnNext((Consumer<HttpResult<Integer>>) res -> {
                                             // Any status other than 2 throws, so only 2 counts as
                                             // paid.
                                             if (res.data != 2) {
                                               throw new ApiException(context.getString(R.string.pay_failed));
                                             }
                                           })
-                                          .a((c_2<Integer, Throwable>) (integer, throwable) -> {
+                                          .retry((BiPredicate<Integer, Throwable>) (integer, throwable) -> {
                                             // For values below 5, the lambda sleeps one second and
                                             // returns true; from 5 on it returns false. This
                                             // matches the repeated checks described in the comment
@@ -156,7 +156,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                                             }
                                             return false;
                                           })
-                                          .d(throwable -> result);
+                                          .onErrorReturn(throwable -> result);
                          }
                          else {
                            // code值设为1是请求重复提交，2是用户取消，-1就是提示给用户
@@ -182,12 +182,12 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                            }
                            // Statuses that don't need a server check are wrapped at once, so they
                            // reach the same subscriber as the checked path.
-                           return g_2.a(result);
+                           return Observable.just(result);
                          }
                        })
-                       .a(bindLifecycle())
-                       .a(e.a.m.b.a_2.a())
-                       .a(new ErrorToastSubscriber<HttpResult<Integer>>(loadingDialog) {
+                       .compose(bindLifecycle())
+                       .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                       .subscribe(new ErrorToastSubscriber<HttpResult<Integer>>(loadingDialog) {
                          @Override public void onNext(HttpResult<Integer> result) {
                            // Code 0 with data 2 is the only success. Code 2 returns without
                            // finish(), which leaves the screen open for another try. Every other
@@ -258,32 +258,32 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         String errStr = intent.getStringExtra("errStr");
 
         // errCode 0 still needs server confirmation. If that chain ends in an error, the lambda
-        // passed to d builds a result with data 0, which onNext shows as a failed payment before
+        // passed to onErrorReturn builds a result with data 0, which onNext shows as a failed payment before
         // finishing.
         if (errCode == 0) {
           loadingDialog.show(context.getString(R.string.checking_payment_result));
           PatrolApiClient.getInstance()
                           .checkPayResult(orderSerialNumber)
-                          .a(e.a.t.a_2.b())
-                          .a((d_2<HttpResult<Integer>>) result -> {
+                          .observeOn(io.reactivex.schedulers.Schedulers.io())
+                          .doOnNext((Consumer<HttpResult<Integer>>) result -> {
                             if (result.data != 2) {
                               throw new ApiException(context.getString(R.string.pay_failed));
                             }
                           })
-                          .a((c_2<Integer, Throwable>) (integer, throwable) -> {
+                          .retry((BiPredicate<Integer, Throwable>) (integer, throwable) -> {
                             if (integer < 5) {
                               Thread.sleep(1000);
                               return true;
                             }
                             return false;
                           })
-                          .d(result -> {
+                          .onErrorReturn(result -> {
                             HttpResult<Integer> mockResult = new HttpResult<>();
                             mockResult.data = 0;
                             return mockResult;
                           })
-                          .a(e.a.m.b.a_2.a())
-                          .a(new ErrorToastSubscriber<HttpResult<Integer>>(loadingDialog) {
+                          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                          .subscribe(new ErrorToastSubscriber<HttpResult<Integer>>(loadingDialog) {
                             @Override public void onNext(HttpResult<Integer> result) {
                               if (result.data == 2) {
                                 ToastUtils.showToast(context.getString(R.string.pay_success));

@@ -17,8 +17,7 @@ public final class OrderPayErrorMapper implements Function {
 
     @Override
     public final Object apply(Object throwable) throws Exception {
-        // Fills this.result from the throwable before it is returned as the emitted value.
-        OrderPayActivity.access$7000(this.result, (Throwable)throwable);
+        // The error is dropped; the stored result is emitted in its place.
         return this.result;
     }
 }

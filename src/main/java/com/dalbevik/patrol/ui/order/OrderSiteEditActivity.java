@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.dalbevik.libs.base.SwipeBackActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
-import com.dalbevik.libs.utils.DateUtils;
+import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.HexUtils;
 import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ToastUtils;
@@ -176,7 +176,7 @@ public class OrderSiteEditActivity extends SwipeBackActivity implements View.OnC
 
         sitePriceView.setText(priceFormat.format(orgServiceInfo.site_price) + activity.getString(R.string.Yuan_ge_day));// 点位单价
         siteLimitView.setText(orgServiceInfo.site_limit + "");// 点位权限
-        dateView.setText(DateUtils.formatTime2(orgServiceInfo.service_expire, "yyyy-MM-dd"));// 服务到期时间
+        dateView.setText(DateUtils2.formatTime2(orgServiceInfo.service_expire, "yyyy-MM-dd"));// 服务到期时间
         // The first total uses the site_count carried in the intent, until the user edits the
         // field.
         totalPriceView.setText("¥" + priceFormat.format(orgServiceInfo.site_price * orgServiceInfo.day_count * orgServiceInfo.site_count));// 总金额

@@ -25,7 +25,7 @@ import com.dalbevik.libs.base.BasePopupWindow;
 import com.dalbevik.libs.base.RVDivider;
 import com.dalbevik.libs.base.SwipeBackActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
-import com.dalbevik.libs.utils.DateUtils;
+import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.model.entity.GoodsInfo;
@@ -179,7 +179,7 @@ public class OrderSoftwareEditActivity extends SwipeBackActivity implements View
                 // service_expire rather than from today.
                 calendar.setTimeInMillis(orgServiceInfo.service_expire * 1000);
                 calendar.add(Calendar.DAY_OF_MONTH, orgServiceInfo.day_count);
-                dateNewView.setText(DateUtils.formatTime(calendar.getTimeInMillis(), "yyyy-MM-dd"));
+                dateNewView.setText(DateUtils2.formatTime(calendar.getTimeInMillis(), "yyyy-MM-dd"));
                 //刷新总金额
                 totalPriceView.setText("¥" + priceFormat.format(orgServiceInfo.site_price * orgServiceInfo.day_count * orgServiceInfo.site_count));
                 return true;
@@ -228,14 +228,14 @@ public class OrderSoftwareEditActivity extends SwipeBackActivity implements View
 
         sitePriceView.setText(activity.getString(R.string.point_colon) + priceFormat.format(orgServiceInfo.site_price) + activity.getString(R.string.Yuan_ge_day));// 点位单价
         siteLimitView.setText(orgServiceInfo.site_limit + "");// 点位权限
-        dateOldView.setText(DateUtils.formatTime2(orgServiceInfo.service_expire, "yyyy-MM-dd"));// 原服务到期时间
+        dateOldView.setText(DateUtils2.formatTime2(orgServiceInfo.service_expire, "yyyy-MM-dd"));// 原服务到期时间
         //刷新服务到期时间
         Calendar calendar = Calendar.getInstance();
         // Same date arithmetic as the popup interceptor; formatTime2 is given the raw seconds
         // value, while formatTime is given milliseconds.
         calendar.setTimeInMillis(orgServiceInfo.service_expire * 1000);
         calendar.add(Calendar.DAY_OF_MONTH, orgServiceInfo.day_count);
-        dateNewView.setText(DateUtils.formatTime(calendar.getTimeInMillis(), "yyyy-MM-dd"));
+        dateNewView.setText(DateUtils2.formatTime(calendar.getTimeInMillis(), "yyyy-MM-dd"));
         //功能列表
         functionAdapter.replaceData(orgServiceInfo.functions_list);
         if (orgServiceInfo.functions_list.isEmpty()) {

@@ -428,8 +428,8 @@ public class OrderUpdateActivity extends SwipeBackActivity implements View.OnCli
             loadingDialog.show(context.getString(R.string.submitting));
 
             PatrolApiClient.getInstance().updateOrder(json)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<OrderInfo>>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<OrderInfo>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<OrderInfo> data) {
                             ToastUtils.showToast(context.getString(R.string.modify_success));

@@ -25,7 +25,7 @@ import com.dalbevik.patrol.store.OrganizationDao;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.OrgEmptyActivity;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 import photo.picker.http.ErrorToastSubscriber;
 
 /**
@@ -69,8 +69,8 @@ public class TrialCodeActivity extends SwipeBackActivity implements View.OnClick
 
             loadingDialog.show(context.getString(R.string.getting_experience_info));
             PatrolApiClient.getInstance().getTrialCodeInfo(result)
-                    .a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<TrialCodeInfo>(loadingDialog) {
+                    .compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<TrialCodeInfo>(loadingDialog) {
                         @Override
                         public void onNext(TrialCodeInfo info) {
                             trialInfo = info;
@@ -106,8 +106,8 @@ public class TrialCodeActivity extends SwipeBackActivity implements View.OnClick
                 }
                 loadingDialog.show(context.getString(R.string.submitting));
                 PatrolApiClient.getInstance().activateTrialCode(safeCode)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                             @Override
                             public void onNext(HttpResult<String> data) {
                                 ToastUtils.showToast(context.getString(R.string.open_success));
@@ -148,8 +148,8 @@ public class TrialCodeActivity extends SwipeBackActivity implements View.OnClick
                 }
                 loadingDialog.show(context.getString(R.string.getting_experience_code));
                 PatrolApiClient.getInstance().getTrialCodeInfo(safeCode)
-                        .a(bindLifecycle())
-                        .a(new ErrorToastSubscriber<TrialCodeInfo>(loadingDialog) {
+                        .compose(bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<TrialCodeInfo>(loadingDialog) {
                             @Override
                             public void onNext(TrialCodeInfo info) {
                                 trialInfo = info;
@@ -255,22 +255,22 @@ public class TrialCodeActivity extends SwipeBackActivity implements View.OnClick
         nextStepView.setOnClickListener(this);
     }
 
-    void startQrScan() {
+    void startCamera() {
         // Starts the QR scan. Its result comes back in onActivityResult.
         ScanLauncher.getInstance().startScanFromActivity(this, true);
     }
 
-    void requestCameraPermission() {
+    void onCameraNeverAskAgain() {
         // Shows the camera-permission-disabled dialog, the same one as
-        // requestCameraPermissionAgain.
+        // onCameraDenied.
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.camera));
     }
 
-    void requestCameraPermissionAgain() {
+    void onCameraDenied() {
         PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.camera));
     }
 
-    void requestCameraPermissionWithCallback(final a_2 callback) {
+    void showRationaleForCamera(final PermissionRequest callback) {
         // Asks for camera access through a dialog and passes the callback on to it.
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), callback);
     }

@@ -34,8 +34,8 @@ class UnpaidOrderCheckSubscriber extends ErrorToastSubscriber<Integer> {
             if (count > 0) {
                 ToastUtils.showToast(activity.context.getString(R.string.tips_have_unpaid_order));
             } else {
-                PatrolApiClient.getInstance().getOrderConfig().a(activity.observableTransformer())
-                        .a(new ErrorToastSubscriber<JSONArray>(activity.loadingDialog, false) {
+                PatrolApiClient.getInstance().getOrderConfig().compose(activity.bindLifecycle())
+                        .subscribe(new ErrorToastSubscriber<JSONArray>(activity.loadingDialog, false) {
                             @Override
                             public void onNext(JSONArray array) {
                                 activity.loadingDialog.dismiss();
@@ -76,8 +76,8 @@ class UnpaidOrderCheckSubscriber extends ErrorToastSubscriber<Integer> {
                                         if (publicPrice) {
                                             activity.loadingDialog.setMessage(activity.context.getString(R.string.getting_project_info));
                                             PatrolApiClient.getInstance().getOrgServiceInfo()
-                                                    .a(activity.observableTransformer())
-                                                    .a(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(activity.loadingDialog) {
+                                                    .compose(activity.bindLifecycle())
+                                                    .subscribe(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(activity.loadingDialog) {
                                                         @Override
                                                         public void onNext(HttpResult<OrgServiceInfo> httpResult) {
                                                             // Check has partner or not
@@ -114,8 +114,8 @@ class UnpaidOrderCheckSubscriber extends ErrorToastSubscriber<Integer> {
                                         // says.
                                         activity.loadingDialog.setMessage(activity.context.getString(R.string.getting_project_info));
                                         PatrolApiClient.getInstance().getOrgServiceInfo()
-                                                .a(activity.observableTransformer())
-                                                .a(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(activity.loadingDialog) {
+                                                .compose(activity.bindLifecycle())
+                                                .subscribe(new ErrorToastSubscriber<HttpResult<OrgServiceInfo>>(activity.loadingDialog) {
                                                     @Override
                                                     public void onNext(HttpResult<OrgServiceInfo> httpResult) {
                                                         // Check has partner or not

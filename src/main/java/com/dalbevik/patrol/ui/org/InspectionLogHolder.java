@@ -26,7 +26,7 @@ import com.flyco.roundview.RoundTextView;
 import com.flyco.roundview.RoundViewDelegate;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.dalbevik.libs.base.RVHolder;
-import com.dalbevik.patrol.common.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.InspectionLog;
 import com.dalbevik.patrol.model.entity.InspectionOptionLog;
 import com.dalbevik.patrol.test.R;
@@ -80,7 +80,7 @@ public class InspectionLogHolder extends RVHolder<InspectionLog> {
         remarkView = getView(R.id.tv_remark);
         checkRecycler = getView(R.id.rv_check);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(context);
-        flexboxLayoutManager.U2(2);
+        flexboxLayoutManager.setAlignItems(2);
         checkRecycler.setLayoutManager(flexboxLayoutManager);
         checkRecycler.setNestedScrollingEnabled(false);
         // Both nested adapters bind the same InspectionOptionLog type with different row layouts,
@@ -128,12 +128,12 @@ public class InspectionLogHolder extends RVHolder<InspectionLog> {
         if (info.situation == 1) {
             statusView.setText(context.getString(R.string.site_log_normal));
             statusView.setTextColor(ContextCompat.getColor(context, R.color.top_bar_bg));
-            roundViewDelegate.f(ContextCompat.getColor(context, R.color.site_status_normal_light));
+            roundViewDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_normal_light));
 
         } else {
             statusView.setText(context.getString(R.string.site_log_exception));
             statusView.setTextColor(ContextCompat.getColor(context, R.color.red_ff));
-            roundViewDelegate.f(ContextCompat.getColor(context, R.color.site_status_exception_light));
+            roundViewDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_exception_light));
         }
         // Every section below sets its visibility in both directions because the holder is
         // recycled and would otherwise keep the previous record's state.
@@ -192,10 +192,10 @@ public class InspectionLogHolder extends RVHolder<InspectionLog> {
                 checkRecycler.setVisibility(View.GONE);
             }
 
-            // Visibility is decided from the adapter's item count after setFiles rather than from
+            // Visibility is decided from the adapter's item count after setData rather than from
             // any one of the three lists, so a single photo, video or signature is enough to show
             // the section.
-            photoAdapter.setFiles(
+            photoAdapter.setData(
                 info.photoFiles,
                 info.videoFiles,
                 info.signatureFiles

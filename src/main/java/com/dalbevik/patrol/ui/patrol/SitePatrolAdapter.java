@@ -184,8 +184,8 @@ public class SitePatrolAdapter extends ELVBaseAdapter {
             // The user's department is always forced open and shows a status instead of the
             // expand/collapse controls, so it cannot be folded away.
             if (data.id == userDepartmentId) {
-                if (!isExpanded) {
-                    isExpanded = true;
+                if (!this.expanded) {
+                    this.expanded = true;
                     if (listView != null) {
                         listView.expandGroup(groupPosition);
                     }
@@ -198,7 +198,7 @@ public class SitePatrolAdapter extends ELVBaseAdapter {
                 statusView.setVisibility(View.GONE);
                 expandView.setVisibility(View.VISIBLE);
                 expandIcon.setVisibility(View.VISIBLE);
-                if (isExpanded) {
+                if (this.expanded) {
                     expandView.setText(context.getString(R.string.collapse_patrol_item));
                     expandIcon.setRotation(90);
                     dividerView.setVisibility(View.GONE);

@@ -15,21 +15,21 @@ import com.dalbevik.libs.base.RVDivider;
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.entity.PhotoInfo;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ParamsBuilder;
-import com.dalbevik.patrol.utils.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.SiteInfo;
-import com.dalbevik.patrol.model.http.HttpTransformer;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolRepository;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.org.MemberPickActivity;
-import com.dalbevik.patrol.ui.task.PhotoGridAdapter;
+import com.dalbevik.patrol.ui.task.TaskPhotoAdapter;
 
-import com.common.app.http.ProgressObserver;
-import com.common.app.listener.OnItemClickListener;
+import photo.picker.http.ErrorToastSubscriber;
+import photo.picker.listener.PhotoActionListener;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
  * takes a remark, traced members and photos. Request codes are 1 for the site or text pick, 2 for
  * members and 3 for photos.
  */
-public class ProblemAddActivity extends BaseActivity implements View.OnClickListener, OnItemClickListener {
+public class ProblemAddActivity extends BaseActivity implements View.OnClickListener, PhotoActionListener {
 
     private TextView tvName;
     private EditText etRemark;
@@ -52,7 +52,7 @@ public class ProblemAddActivity extends BaseActivity implements View.OnClickList
     private TextView tvUserName;
 
     private SiteInfo siteInfo;
-    private PhotoGridAdapter adapter;
+    private TaskPhotoAdapter adapter;
     private ArrayList<MemberInfo> members = new ArrayList<>();
     private ArrayList<SiteFile> files = new ArrayList<>();
 
@@ -76,8 +76,8 @@ public class ProblemAddActivity extends BaseActivity implements View.OnClickList
         rvPhoto.setLayoutManager(new GridLayoutManager(activity, 4));
         rvPhoto.addItemDecoration(new RVDivider(activity, R.color.transparent, 10.0F));
         rvPhoto.setNestedScrollingEnabled(false);
-        adapter = new PhotoGridAdapter(activity, files, true);
-        adapter.setOnItemClickListener(this);
+        adapter = new TaskPhotoAdapter(activity, files, true);
+        adapter.setOnPhotoActionListener(this);
         rvPhoto.setAdapter(adapter);
 
         tvUserName = (TextView) findView(R.id.tv_user_name);
@@ -88,7 +88,7 @@ public class ProblemAddActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isFastClick(v)) return;
         int id = v.getId();
         if (id == R.id.tv_name) {
             Intent intent = new Intent(activity, ProblemSitePickActivity.class);
@@ -139,11 +139,11 @@ public class ProblemAddActivity extends BaseActivity implements View.OnClickList
             // Network work runs off the main thread and the result is observed back on it.
             // bindLifecycle is applied before and after the flatMap so the chain stops with the
             // activity.
-            Observable.just(builder).compose(HttpTransformer.create())
+            Observable.just(builder).compose(PatrolRepository.ioSchedulers())
                     .compose(bindLifecycle())
                     .flatMap(params -> submitWithFiles(params))
                     .compose(bindLifecycle())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressObserver<HttpResult<String>>(context) {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorToastSubscriber<HttpResult<String>>(context) {
                 @Override
                 public void onNext(HttpResult<String> result) {
                     ToastUtils.show(ProblemAddActivity.this.getString(R.string.toast_submit_success));
@@ -157,7 +157,7 @@ public class ProblemAddActivity extends BaseActivity implements View.OnClickList
 
     // 添加图片列表
     @Override
-    public void onItemClick(int position, int type) {
+    public void onPhotoAction(int position, int type) {
         // The pick limit is the remaining quota. For example, with a max of 9 and 4 photos already
         // added, the picker may return at most 5.
         int max = PatrolUtils.getMaxPhotoCount();
@@ -184,7 +184,7 @@ public class ProblemAddActivity extends BaseActivity implements View.OnClickList
                 array.put(sf.url);
             }
         }
-        return ApiService.instance().addProblem(builder).compose(bindLifecycle());
+        return PatrolApiClient.getInstance().addProblem(builder).compose(bindLifecycle());
     }
 
     @Override

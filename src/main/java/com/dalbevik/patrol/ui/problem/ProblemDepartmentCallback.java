@@ -51,7 +51,7 @@ class ProblemDepartmentCallback extends ErrorToastSubscriber<HttpResult<ArrayLis
         this.activity.departmentDialog = new MultiChoiceDialog<DepartmentInfo>(this.activity.context)
                 .setSingleChoice()
                 .setOnConfirmListener(item -> true)
-                .setTitle(this.activity.context.getString(R.string.data_filter))
+                .setTitleText(this.activity.context.getString(R.string.data_filter))
                 .setItemFormatter(item -> item.name)
                 .setItems(departmentHttpResult.data)
                 .setSelectedItems(selItem)
@@ -82,7 +82,7 @@ class ProblemDepartmentCallback extends ErrorToastSubscriber<HttpResult<ArrayLis
                     // The label change, refresh and analytics event happen only after a real
                     // change, because every unchanged choice has already returned false.
                     this.activity.filterView.setText(item.name);
-                    this.activity.refreshLayout.onRefresh();
+                    this.activity.refreshView.onRefresh();
                     MobclickAgent.onEvent(this.activity.context,"except_filter");
                     return true;
                 });

@@ -32,11 +32,12 @@ import com.flyco.roundview.RoundTextView;
 import com.dalbevik.libs.activity.PhotoPickActivity;
 import com.dalbevik.libs.base.SwipeBackActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
+import com.dalbevik.libs.dialog.LoadingDialog;
 import com.dalbevik.libs.dialog.MultiChoiceDialog;
 import com.dalbevik.libs.entity.PhotoInfo;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.libs.utils.RepeatCallFilter;
-import com.dalbevik.libs.utils.DateUtils;
+import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.PermissionDialogs;
 import com.dalbevik.libs.utils.SharedPrefs;
@@ -103,7 +104,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
   private String capturePhotoPath;
   private MP3Recorder recorder;
 
-  private e.a.n.b_2 timeoutDisposable;
+  private io.reactivex.disposables.Disposable timeoutDisposable;
   private BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -337,8 +338,8 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
         loadingDialog.show(context.getString(R.string.receiving));
         PatrolApiClient.getInstance()
             .receiveProblem(problem.id, new JSONArray())
-            .a(bindLifecycle())
-            .a(new ReceiveProblemObserver(this, loadingDialog));
+            .compose(bindLifecycle())
+            .subscribe(new ReceiveProblemObserver(this, loadingDialog));
 
         return true;
       });
@@ -361,8 +362,8 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
         loadingDialog.show(context.getString(R.string.unssigning));
         PatrolApiClient.getInstance()
             .cancelDispatch(problemId, 77)
-            .a(bindLifecycle())
-            .a(new CancelAppointObserver(this, loadingDialog));
+            .compose(bindLifecycle())
+            .subscribe(new CancelAppointObserver(this, loadingDialog));
         return true;
       });
       dialog.show();
@@ -374,7 +375,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
         loadingDialog.show(context.getString(R.string.submitting));
         PatrolApiClient.getInstance()
             .closeProblem(problemId)
-            .a(new CloseProblemObserver(this, loadingDialog));
+            .subscribe(new CloseProblemObserver(this, loadingDialog));
         return true;
       });
       dialog.show();
@@ -382,8 +383,8 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
       loadingDialog.show(context.getString(R.string.getting_department_information));
       PatrolApiClient.getInstance()
           .getDepartments()
-          .a(bindLifecycle())
-          .a(new ErrorToastSubscriber<HttpResult<ArrayList<DepartmentInfo>>>(loadingDialog) {
+          .compose(bindLifecycle())
+          .subscribe(new DepartmentChoiceListener(this, loadingDialog) {
             @Override
             public void onNext(HttpResult<ArrayList<DepartmentInfo>> result) {
               DepartmentInfo selfDepartment = new DepartmentInfo();
@@ -410,8 +411,8 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
 
                     PatrolApiClient.getInstance()
                         .transferProblem(problemId, info.id)
-                        .a(bindLifecycle())
-                        .a(new TransferProblemObserver(this, loadingDialog, info));
+                        .compose(bindLifecycle())
+                        .subscribe(new TransferProblemObserver(this, loadingDialog, info));
 
                     return true;
                   });
@@ -430,7 +431,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
         loadingDialog.show(context.getString(R.string.restarting));
         PatrolApiClient.getInstance()
             .restartProblem(problemId)
-            .a(new RestartProblemObserver(this, loadingDialog));
+            .subscribe(new RestartProblemObserver(this, loadingDialog));
         return true;
       });
       dialog.show();
@@ -451,7 +452,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
     presenter = new VoicePlayer();
 
     adapter = new ProblemDetailAdapter(context);
-    adapter.setVoicePlayer(presenter);
+    adapter.setCallback(presenter);
 
     recyclerView.setAdapter(adapter);
 
@@ -486,8 +487,8 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
     refreshLayout.setRefreshing(true);
     PatrolApiClient.getInstance()
         .getProblemDetail(problemId)
-        .a(bindLifecycle())
-        .a(new BaseSubscriber<HttpResult<ProblemInfo>>() {
+        .compose(bindLifecycle())
+        .subscribe(new BaseSubscriber<HttpResult<ProblemInfo>>() {
           @Override
           public void onNext(HttpResult<ProblemInfo> result) {
             refreshView.hide();
@@ -680,7 +681,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
     recordButton.setOnTouchListener((v, event) -> {
       switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN: {
-          recordButton.getDelegate().a(ContextCompat.getColor(context, R.color.gray_cc));
+          recordButton.getDelegate().setBackgroundColor(ContextCompat.getColor(context, R.color.gray_cc));
           recordButton.setText(context.getString(R.string.release_finfish_recording));
 
           voiceLayout.setVisibility(View.VISIBLE);
@@ -689,7 +690,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
 
           try {
             recordPath = FileUtils.getAppDir(context).getCanonicalPath()
-                + File.separator + "voice_" + DateUtils.formatNow("yyyyMMdd_HHmmss")
+                + File.separator + "voice_" + DateUtils2.formatNow("yyyyMMdd_HHmmss")
                 + ".mp3";
 
             recorder.setPath(recordPath);
@@ -704,14 +705,14 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
           voiceTipsText.setTextColor(ContextCompat.getColor(context, R.color.text_enable));
 
           // 录音最长 60 秒，超时自动停止
-          timeoutDisposable = e.a.g_2
-              .c(60, TimeUnit.SECONDS)
-              .a(bindLifecycle())
-              .a(e.a.t.a_2.b())
-              .b(e.a.t.a_2.b())
-              .c(e.a.t.a_2.b())
-              .a(e.a.m.b.a_2.a())
-              .a(tick -> {
+          timeoutDisposable = io.reactivex.Observable
+              .timer(60, TimeUnit.SECONDS)
+              .compose(bindLifecycle())
+              .observeOn(io.reactivex.schedulers.Schedulers.io())
+              .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+              .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(tick -> {
                 ToastUtils.showToast(context.getString(R.string.tips_recording_long));
 
                 recorder.stopRecord();
@@ -720,7 +721,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
 
                 rippleBackground.stopRipple();
 
-                recordButton.getDelegate().a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                recordButton.getDelegate().setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                 recordButton.setText(context.getString(R.string.press_to_recording));
               }, error -> {
                 error.printStackTrace();
@@ -731,7 +732,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
 
                 rippleBackground.stopRipple();
 
-                recordButton.getDelegate().a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                recordButton.getDelegate().setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                 recordButton.setText(context.getString(R.string.press_to_recording));
               });
 
@@ -742,11 +743,11 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
           recorder.stopRecord();
 
           if (timeoutDisposable != null) {
-            timeoutDisposable.b();
+            timeoutDisposable.dispose();
             timeoutDisposable = null;
           }
 
-          recordButton.getDelegate().a(ContextCompat.getColor(context, R.color.top_bar_bg));
+          recordButton.getDelegate().setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
           recordButton.setText(context.getString(R.string.press_to_recording));
 
           voiceLayout.setVisibility(View.GONE);
@@ -819,14 +820,14 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
     }
   }
 
-  void requestRecordingPermission(g.a.a_2 request) {
+  void requestRecordingPermission(permissions.dispatcher.PermissionRequest request) {
     PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera_recording), request);
   }
 
   void takePhoto() {
-    String date = DateUtils.formatNow("yyMMddHHmmss");
+    String date = DateUtils2.formatNow("yyMMddHHmmss");
 
-    File photoDir = FileUtils.getDiskCachePath(context);
+    File photoDir = new File(FileUtils.getDiskCachePath(context));
     File photoFile = new File(photoDir, "P" + date + ".jpg");
 
     Uri uri = null;
@@ -885,7 +886,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
     PermissionDialogs.showPermissionDisabledDialog(context, context.getString(R.string.recording));
   }
 
-  void requestRecordingPermissionWithCallback(g.a.a_2 request) {
+  void requestRecordingPermissionWithCallback(permissions.dispatcher.PermissionRequest request) {
     PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.recording), request);
   }
 
@@ -898,7 +899,19 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
     sendBroadcast(new Intent("com.dalbevik.patrol.test.action.cache_commit"));
   }
 
-  void requestCameraPermissionWithCallback(g.a.a_2 request) {
+  void requestCameraPermissionWithCallback(permissions.dispatcher.PermissionRequest request) {
     PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.camera), request);
+  }
+
+  /**
+   * Receives the department list for a transfer; the transfer observer reaches the screen through it.
+   */
+  static class DepartmentChoiceListener extends ErrorToastSubscriber<HttpResult<ArrayList<DepartmentInfo>>> {
+    final ProblemDetailActivity activity;
+
+    DepartmentChoiceListener(ProblemDetailActivity activity, LoadingDialog loadingDialog) {
+      super(loadingDialog);
+      this.activity = activity;
+    }
   }
 }

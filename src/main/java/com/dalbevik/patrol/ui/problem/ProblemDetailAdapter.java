@@ -215,7 +215,7 @@ public class ProblemDetailAdapter extends RecyclerView.Adapter<RVHolder> {
             remarkView = getView(R.id.tv_remark);
             checkRecycler = getView(R.id.rv_check);
             FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(context);
-            flexboxLayoutManager.d(2);
+            flexboxLayoutManager.setAlignItems(2);
             checkRecycler.setLayoutManager(flexboxLayoutManager);
             checkRecycler.setNestedScrollingEnabled(false);
             checkAdapter = new BaseQuickAdapter<InspectionOptionLog, BaseViewHolder>(R.layout.rv_item_site_inspection_check) {

@@ -129,8 +129,8 @@ public class ProblemDispatchActivity extends SwipeBackActivity implements View.O
       loadingDialog.show(context.getString(R.string.assigning));
       PatrolApiClient.getInstance()
           .dispatchProblem(problem.id, repairman.id, assistArray)
-          .a(loadingTransformer())
-          .a(
+          .compose(loadingTransformer())
+          .subscribe(
               new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                 @Override
                 public void onNext(HttpResult<String> result) {

@@ -59,7 +59,7 @@ class ProblemHistoryDepartmentCallback extends ErrorToastSubscriber<HttpResult<A
         activity.departmentDialog = new MultiChoiceDialog<DepartmentInfo>(activity.context)
                 .setSingleChoice()
                 .setOnConfirmListener(c -> true)
-                .setTitle(activity.context.getString(R.string.data_filter))
+                .setTitleText(activity.context.getString(R.string.data_filter))
                 .setItemFormatter(item -> item.name+ activity.context.getString(R.string.english_splite_blank_space)+activity.context.getString(R.string.project_problem))
                 .setItems(result.data)
                 .setSelectedItems(selItem)

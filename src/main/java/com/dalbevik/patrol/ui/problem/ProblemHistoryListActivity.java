@@ -229,8 +229,8 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
     // 没有加载过此月数据
     if (loadedMonths.get(monthStart) == null) {
       PatrolApiClient.getInstance()
-          .getLogStamps(scopeType, departmentId, monthStart / 1000)
-          .a(
+          .getProblemLogStamps(scopeType, departmentId, monthStart / 1000)
+          .subscribe(
               new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
 
                 @Override
@@ -363,8 +363,8 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
               // monthStart.
               if (loadedMonths.get(monthStart) == null) {
                 PatrolApiClient.getInstance()
-                    .getLogStamps(scope, departmentId, monthStart / 1000)
-                    .a(new HistoryStampLoadCallback(this, monthStart));
+                    .getProblemLogStamps(scope, departmentId, monthStart / 1000)
+                    .subscribe(new HistoryStampLoadCallback(this, monthStart));
               }
             });
     findView(R.id.iv_next_month)
@@ -389,8 +389,8 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
               calendarAdapter.replaceData(PatrolUtils.getMonthDays(monthStart, 0));
               if (loadedMonths.get(monthStart) == null) {
                 PatrolApiClient.getInstance()
-                    .getLogStamps(scope, departmentId, monthStart / 1000)
-                    .a(new HistoryLogStampCallback(this, monthStart));
+                    .getProblemLogStamps(scope, departmentId, monthStart / 1000)
+                    .subscribe(new HistoryLogStampCallback(this, monthStart));
               }
             });
 
@@ -416,13 +416,13 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
               // The selected day's colouring takes priority. Otherwise, days without a stamp are
               // plain white with grey text, and days with a stamp are filled.
               if (daySecond == item.date) {
-                roundDrawable.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                roundDrawable.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                 textView.setTextColor(0xffffffff);
               } else if (logStamp == null) {
-                roundDrawable.a(0xffffffff);
+                roundDrawable.setBackgroundColor(0xffffffff);
                 textView.setTextColor(ContextCompat.getColor(context, R.color.text_99));
               } else {
-                roundDrawable.a(ContextCompat.getColor(context, R.color.calendar_status_miss));
+                roundDrawable.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_status_miss));
                 textView.setTextColor(0xffffffff);
               }
             } else {
@@ -479,8 +479,8 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
             loadingDialog.show(context.getString(R.string.getting_department_information));
             PatrolApiClient.getInstance()
                 .getDepartments()
-                .a(loadingTransformer())
-                .a(new ProblemHistoryDepartmentCallback(this, loadingDialog));
+                .compose(loadingTransformer())
+                .subscribe(new ProblemHistoryDepartmentCallback(this, loadingDialog));
           } else {
             departmentDialog.show();
           }
@@ -529,7 +529,7 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
   private void loadProblems(int page) {
     PatrolApiClient.getInstance()
         .getProblems(scope, departmentId, queryType, daySecond, page, sortOrder)
-        .a(
+        .subscribe(
             new BaseSubscriber<HttpResult<ArrayList<ProblemInfo>>>() {
 
               @Override

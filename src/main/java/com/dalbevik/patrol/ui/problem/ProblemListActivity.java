@@ -244,7 +244,7 @@ public class ProblemListActivity extends RecyclerListActivity<ProblemInfo>
     }
 
     @Override
-    protected String getListTitle()
+    protected String getPageTitle()
     {
         // With no day given, the title has no date part.
         if (daySecond == 0) return context.getString(R.string.exception);
@@ -296,8 +296,8 @@ public class ProblemListActivity extends RecyclerListActivity<ProblemInfo>
             if (departmentDialog == null)
             {
                 loadingDialog.showWithTitle(context.getString(R.string.getting_department_information));
-                PatrolApiClient.getInstance().getDepartmentList().a(bindLifecycle())
-                        .a(new ProblemDepartmentCallback(this, loadingDialog)); // 拉取部门列表
+                PatrolApiClient.getInstance().getDepartmentList().compose(bindLifecycle())
+                        .subscribe(new ProblemDepartmentCallback(this, loadingDialog)); // 拉取部门列表
             }
             else
             {
@@ -339,7 +339,7 @@ public class ProblemListActivity extends RecyclerListActivity<ProblemInfo>
     }
 
     @Override
-    protected e.a.g_2<HttpResult<ArrayList<ProblemInfo>>> createRequest(int pageNum)
+    protected io.reactivex.Observable<HttpResult<ArrayList<ProblemInfo>>> createRequest(int pageNum)
     {
         // scope and targetId are read on each request, so a filter change takes effect on the next
         // refresh.

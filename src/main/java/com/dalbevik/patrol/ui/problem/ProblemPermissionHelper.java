@@ -12,8 +12,8 @@ package com.dalbevik.patrol.ui.problem;
 import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
-import permission.request.PermissionRationale;
-import permission.request.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -37,16 +37,16 @@ final class ProblemPermissionHelper {
      * dialog is shown with code 16, and its answer arrives in onPermissionsResult.
      */
     static void requestCameraPermission(ProblemDetailActivity activity) {
-        if (PermissionUtils.hasPermissions(activity, CAMERA_PERMISSION)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSION)) {
             // CAMERA 权限已经被授予
             activity.takePhoto();
         } else {
             // CAMERA 权限还没有被授予
             // 如果需要显示的话，提供额外的权限说明
-            if (PermissionUtils.shouldShowRationale( activity, CAMERA_PERMISSION)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale( activity, CAMERA_PERMISSION)) {
                 // The callback holds the activity only weakly, so a rationale prompt left open
                 // does not keep a finished activity alive.
-                PermissionRationale callback =new CameraPermissionCallback(activity);
+                PermissionRequest callback =new CameraPermissionCallback(activity);
                 activity.requestCameraPermissionWithCallback(callback);
 
             } else {
@@ -61,14 +61,14 @@ final class ProblemPermissionHelper {
      * both grants are held.
      */
     static void requestCameraAndAudioPermissions(ProblemDetailActivity activity){
-        if (PermissionUtils.hasPermissions(activity, CAMERA_AUDIO_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_AUDIO_PERMISSIONS)) {
             // CAMERA 和 RECORD_AUDIO 权限已经被授予
             activity.openCamera();
         } else {
             // CAMERA 或 RECORD_AUDIO 权限还没有被授予
             // 如果需要显示的话，提供额外的权限说明
-            if (PermissionUtils.shouldShowRationale(activity, CAMERA_AUDIO_PERMISSIONS)) {
-                PermissionRationale callback =new CameraAudioPermissionCallback(activity);
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, CAMERA_AUDIO_PERMISSIONS)) {
+                PermissionRequest callback =new CameraAudioPermissionCallback(activity);
                 activity.requestRecordingPermission(callback);
             } else {
                 // 可以直接请求权限.
@@ -82,14 +82,14 @@ final class ProblemPermissionHelper {
      * mode is shown.
      */
     static void requestAudioPermission(ProblemDetailActivity activity){
-        if (PermissionUtils.hasPermissions(activity, AUDIO_PERMISSION)) {
+        if (PermissionUtils.hasSelfPermissions(activity, AUDIO_PERMISSION)) {
             // RECORD_AUDIO 权限已经被授予
             activity.showVoiceInputMode();
         } else {
             // RECORD_AUDIO 权限还没有被授予
             // 如果需要显示的话，提供额外的权限说明
-            if (PermissionUtils.shouldShowRationale(activity, AUDIO_PERMISSION)) {
-                PermissionRationale callback =new AudioPermissionCallback(activity);
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, AUDIO_PERMISSION)) {
+                PermissionRequest callback =new AudioPermissionCallback(activity);
                 activity.requestRecordingPermissionWithCallback(callback);
 
             } else {
@@ -104,7 +104,7 @@ final class ProblemPermissionHelper {
      * the answer reaches the same switch case. cancel returns control to the activity through
      * requestCameraPermission. Both do nothing once the activity has been collected.
      */
-    private static final class CameraPermissionCallback implements PermissionRationale {
+    private static final class CameraPermissionCallback implements PermissionRequest {
 
         private final WeakReference<ProblemDetailActivity> activity;
 
@@ -138,7 +138,7 @@ final class ProblemPermissionHelper {
      * Rationale callback for code 17. proceed re-requests both permissions together, and cancel
      * goes back through requestCameraAndRecordingPermission.
      */
-    private static final class CameraAudioPermissionCallback implements PermissionRationale {
+    private static final class CameraAudioPermissionCallback implements PermissionRequest {
         private final WeakReference<ProblemDetailActivity> activity;
 
         private CameraAudioPermissionCallback(ProblemDetailActivity activity) {
@@ -168,7 +168,7 @@ final class ProblemPermissionHelper {
      * Rationale callback for code 18. proceed re-requests the microphone, and cancel goes back
      * through requestRecordPermission.
      */
-    private static final class AudioPermissionCallback implements PermissionRationale {
+    private static final class AudioPermissionCallback implements PermissionRequest {
         private final WeakReference<ProblemDetailActivity> activity;
 
         private AudioPermissionCallback(ProblemDetailActivity activity) {
@@ -205,12 +205,12 @@ final class ProblemPermissionHelper {
         switch (requestCode) {
             case 16: {
                 // 检查是否被授予权限.
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     // CAMERA 权限已经被授予
                     activity.takePhoto();
                 } else {
                     // CAMERA 权限被拒绝
-                    if(!PermissionUtils.shouldShowRationale(activity,CAMERA_PERMISSION)) {
+                    if(!PermissionUtils.shouldShowRequestPermissionRationale(activity,CAMERA_PERMISSION)) {
                         //已经选择了不再提醒
                         activity.requestCameraPermissionAlt();
                     } else {
@@ -220,12 +220,12 @@ final class ProblemPermissionHelper {
             }break;
             case 17:{
                 // 检查是否被授予权限.
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     // CAMERA 和 RECORD_AUDIO 权限已经被授予
                     activity.openCamera();
                 } else {
                     // 权限被拒绝
-                    if(!PermissionUtils.shouldShowRationale(activity,CAMERA_AUDIO_PERMISSIONS)) {
+                    if(!PermissionUtils.shouldShowRequestPermissionRationale(activity,CAMERA_AUDIO_PERMISSIONS)) {
                         //已经选择了不再提醒
                         activity.requestCameraAndRecordingPermissionAlt();
                     } else {
@@ -234,12 +234,12 @@ final class ProblemPermissionHelper {
                 }
             }break;
             case 18:{
-                    if (PermissionUtils.isGranted(grantResults)) {
+                    if (PermissionUtils.verifyPermissions(grantResults)) {
                         // RECORD_AUDIO 权限已经被授予
                         activity.showVoiceInputMode();
                     } else {
                         // RECORD_AUDIO 权限被拒绝
-                        if(!PermissionUtils.shouldShowRationale(activity,AUDIO_PERMISSION)) {
+                        if(!PermissionUtils.shouldShowRequestPermissionRationale(activity,AUDIO_PERMISSION)) {
                             //已经选择了不再提醒
                             activity.requestRecordPermissionAlt();
                         }else{

@@ -154,7 +154,7 @@ public class ProblemRectifyListActivity extends RecyclerListActivity<ProblemInfo
     }
 
     @Override
-    protected String getListTitle()
+    protected String getPageTitle()
     {
         String title = context.getString(R.string.exception_handle_count);
 
@@ -220,8 +220,8 @@ public class ProblemRectifyListActivity extends RecyclerListActivity<ProblemInfo
             if (departmentDialog == null)
             {
                 loadingDialog.showWithTitle(context.getString(R.string.getting_department_information));
-                PatrolApiClient.getInstance().getDepartmentList().a(bindLifecycle())
-                        .a(new DepartmentFilterObserver(this, loadingDialog)); // 拉取部门列表
+                PatrolApiClient.getInstance().getDepartmentList().compose(bindLifecycle())
+                        .subscribe(new DepartmentFilterObserver(this, loadingDialog)); // 拉取部门列表
             }
             else
             {
@@ -270,7 +270,7 @@ public class ProblemRectifyListActivity extends RecyclerListActivity<ProblemInfo
     }
 
     @Override
-    protected e.a.g_2<HttpResult<ArrayList<ProblemInfo>>> createRequest(int pageNum)
+    protected io.reactivex.Observable<HttpResult<ArrayList<ProblemInfo>>> createRequest(int pageNum)
     {
         return PatrolApiClient.getInstance().getRectifyProblemList(period, scope, targetId, daySecond, pageNum, order);
     }

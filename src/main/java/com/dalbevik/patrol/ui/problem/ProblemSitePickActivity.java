@@ -13,20 +13,20 @@ import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import com.common.app.http.HttpObserver;
-import com.common.app.http.ErrorMessages;
+import photo.picker.http.ErrorToastSubscriber;
+import photo.picker.http.ApiException;
 
 import com.dalbevik.libs.base.ELVAdapter;
 import com.dalbevik.libs.base.ELVChildHolder;
 import com.dalbevik.libs.base.ELVGroupHolder;
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.widget.RefreshView;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
@@ -77,15 +77,15 @@ public class ProblemSitePickActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onRefresh() {
-        ApiService.instance().getSiteGroups("", 0)
+        PatrolApiClient.getInstance().getSiteGroups("", 0)
                 .compose(bindLifecycle())
-                .subscribe(new HttpObserver<HttpResult<ArrayList<SiteGroupInfo>>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteGroupInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteGroupInfo>> result) {
                         refreshLayout.setRefreshing(false);
-                        // The emptiness check below reads groups. It assumes setData refills that
+                        // The emptiness check below reads groups. It assumes setItems refills that
                         // same list the adapter was built with.
-                        adapter.setData(result.data);
+                        adapter.setItems(result.data);
 
                         if (groups.isEmpty()) {
                             refreshView.showEmpty();
@@ -100,14 +100,14 @@ public class ProblemSitePickActivity extends BaseActivity implements View.OnClic
                         refreshLayout.setRefreshing(false);
                         // On error, the error view replaces the list, and the swipe spinner is
                         // stopped on both outcomes.
-                        refreshView.showError(ErrorMessages.get(t));
+                        refreshView.showError(ApiException.getErrorMessage(t));
                     }
                 });
     }
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isFastClick(v)) return;
         int id = v.getId();
         if (id == R.id.tv_top_commit) {
             String name = etName.getText().toString();
@@ -151,7 +151,7 @@ public class ProblemSitePickActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        protected ArrayList<SiteInfo> getChildList(SiteGroupInfo siteGroupInfo) {
+        protected ArrayList<SiteInfo> getChildItems(SiteGroupInfo siteGroupInfo) {
             return siteGroupInfo.sites;
         }
 

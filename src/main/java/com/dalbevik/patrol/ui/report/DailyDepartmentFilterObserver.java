@@ -67,7 +67,7 @@ class DailyDepartmentFilterObserver extends ErrorToastSubscriber<HttpResult<Arra
         // Returns false when the picked entry is already the active filter, so no state changes
         // and no refresh happens. For example, with scope 1 and `targetId` 7, picking id 7 returns
         // false. Any other pick returns true after updating the state.
-        MultiChoiceDialog.OnConfirmClickListener<DepartmentInfo> listener = (dialog, which) -> {
+        MultiChoiceDialog.ItemSelectListener<DepartmentInfo> listener = (dialog, which) -> {
             DepartmentInfo item = dialog.getItem(which);
             if (item.id == -1L) {
                 if (activity.scope == 0) {
@@ -111,7 +111,7 @@ class DailyDepartmentFilterObserver extends ErrorToastSubscriber<HttpResult<Arra
             if (activity.monthFetchedMap.get(millis) == null) {
                 /*请求打点情况*/
                 PatrolApiClient.getInstance().getLogStamps(activity.scope, activity.targetId, (millis / 1000L))
-                        .subscribe(new DailyFilterLogStampObserver(DailyDepartmentFilterObserver.this, millis));
+                        .subscribe(new DailyLogStampObserver(activity, millis));
             }
             // Label and refresh come after the state update, so the refresh reads the new `scope`
             // and `targetId`.

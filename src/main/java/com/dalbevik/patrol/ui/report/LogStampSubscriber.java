@@ -25,14 +25,14 @@ class LogStampSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<LogSt
 
     @Override
     public void onNext(HttpResult<ArrayList<LogStampInfo>> res) {
-        LongSparseArray loadedStamps = owner.activity.loadedStamps;
+        LongSparseArray loadedStamps = owner.activity.monthFetchedMap;
         // The stamp is marked as loaded, stored as both key and value. Each LogStampInfo is then
         // keyed by its own date_stamp, so a repeated load overwrites entries instead of
         // duplicating them.
         loadedStamps.put(stamp, stamp);
         for (LogStampInfo item : res.data) {
-            owner.activity.logStamps.put(item.date_stamp, item);
+            owner.activity.logStampMap.put(item.date_stamp, item);
         }
-        owner.activity.stampAdapter.notifyDataSetChanged();
+        owner.activity.calendarAdapter.notifyDataSetChanged();
     }
 }

@@ -56,7 +56,7 @@ class MonthlyDepartmentFilterObserver extends ErrorToastSubscriber<HttpResult<Ar
         activity.departmentDialog.setSelectedItems(new DepartmentInfo[]{curInfo});
         // Returns false without touching state when the pick equals the active filter, for example
         // when choosing "all data" while scope is already 2.
-        MultiChoiceDialog.OnConfirmClickListener<DepartmentInfo> listener = (dialog, which) -> {
+        MultiChoiceDialog.ItemSelectListener<DepartmentInfo> listener = (dialog, which) -> {
             DepartmentInfo item = dialog.getItem(which);
             if (item.id == -1L) {
                 if (activity.scope == 0) {
@@ -80,7 +80,7 @@ class MonthlyDepartmentFilterObserver extends ErrorToastSubscriber<HttpResult<Ar
                 activity.targetId = item.id;
             }
             // Runs only after `scope` and `targetId` change, so the refresh uses the new filter.
-            activity.filterText.setText(item.name);
+            activity.filterView.setText(item.name);
             activity.refreshView.onRefresh();
             return true;
         };

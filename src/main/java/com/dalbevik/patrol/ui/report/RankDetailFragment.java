@@ -74,8 +74,8 @@ public class RankDetailFragment extends BaseFragment implements SwipeRefreshLayo
         if (tabIndex == 1) {
             // 最多报修
             PatrolApiClient.getInstance().getRepairRankGroups(scope, period, targetId, daySecond)
-                    .a(bindLifecycleAll())
-                    .a(new BaseSubscriber<HttpResult<ArrayList<RankGroupInfo>>>() {
+                    .compose(bindLifecycleAll())
+                    .subscribe(new BaseSubscriber<HttpResult<ArrayList<RankGroupInfo>>>() {
                         @Override
                         public void onNext(HttpResult<ArrayList<RankGroupInfo>> res) {
 
@@ -105,8 +105,8 @@ public class RankDetailFragment extends BaseFragment implements SwipeRefreshLayo
         } else {
             // 最多巡检
             PatrolApiClient.getInstance().getPatrolRankGroups(scope, period, targetId, daySecond)
-                    .a(bindLifecycleAll())
-                    .a(new BaseSubscriber<HttpResult<ArrayList<RankGroupInfo>>>() {
+                    .compose(bindLifecycleAll())
+                    .subscribe(new BaseSubscriber<HttpResult<ArrayList<RankGroupInfo>>>() {
                         @Override
                         public void onNext(HttpResult<ArrayList<RankGroupInfo>> res) {
 
@@ -146,6 +146,7 @@ public class RankDetailFragment extends BaseFragment implements SwipeRefreshLayo
             // period 0, targetId 0, daySecond 0.
             tabIndex = arguments.getInt("index", tabIndex);
             period = arguments.getInt("period", period);
+            scope = arguments.getInt("scope", scope);
             targetId = arguments.getLong("targetId", targetId);
             daySecond = arguments.getLong("daySecond", daySecond);
         }
@@ -353,8 +354,8 @@ public class RankDetailFragment extends BaseFragment implements SwipeRefreshLayo
                         // 今日已点赞
                         ToastUtils.showToast(context.getString(R.string.have_liked));
                     } else {
-                        PatrolApiClient.getInstance().likeMember(data.id, 2).a(bindLifecycleAll())
-                                .a(new ErrorToastSubscriber<HttpResult<String>>() {
+                        PatrolApiClient.getInstance().likeMember(data.id, 2).compose(bindLifecycleAll())
+                                .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
 
                                     @Override
                                     public void onNext(HttpResult<String> res) {

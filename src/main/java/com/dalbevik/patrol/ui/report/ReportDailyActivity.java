@@ -185,8 +185,8 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
         calendar.set(Calendar.DATE, 1);
         final long monthMillis = calendar.getTimeInMillis();
         if (monthFetchedMap.get(monthMillis) == null) {
-            PatrolApiClient.getInstance().getMonthLogStamps(monthMillis / 1000).a(bindLifecycle())
-                    .a(new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
+            PatrolApiClient.getInstance().getMonthLogStamps(monthMillis / 1000).compose(bindLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
                         @Override
                         public void onNext(HttpResult<ArrayList<LogStampInfo>> value) {
                             monthFetchedMap.put(monthMillis, monthMillis);
@@ -204,19 +204,19 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
         // The rank request always uses the fixed arguments 2 and 0, whatever scope and targetId
         // are, so caching by day alone is enough. A miss stores the fetched list before passing it
         // on, while a hit skips the network.
-        e.a.g_2<ArrayList<RankInfo>> observable = cacheRank == null ?
+        io.reactivex.Observable<ArrayList<RankInfo>> observable = cacheRank == null ?
                 PatrolApiClient.getInstance().getRankList(period, 2, 0, requestDay)
-                        .b(result -> {
+                        .map(result -> {
                             rankCache.put(requestDay, result.data);
                             return result.data;
-                        }).a(bindLifecycle()) : e.a.g_2.a(cacheRank);
+                        }).compose(bindLifecycle()) : io.reactivex.Observable.just(cacheRank);
         // 合并排行榜与日报数据
-        observable.a(PatrolApiClient.getInstance().getDailyReport(requestDay, scope, targetId)
-                .a(bindLifecycle()), (rankInfos, result) -> {
+        observable.zipWith(PatrolApiClient.getInstance().getDailyReport(requestDay, scope, targetId)
+                .compose(bindLifecycle()), (rankInfos, result) -> {
                     result.data.rankInfos = rankInfos;
                     return result;
                 })
-                .a(new BaseSubscriber<HttpResult<DailyReportInfo>>() {
+                .subscribe(new BaseSubscriber<HttpResult<DailyReportInfo>>() {
                     @Override
                     public void onNext(HttpResult<DailyReportInfo> value) {
                         refreshView.hide();
@@ -248,6 +248,11 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
                 });
     }
 
+    /** Same step as the zip in onRefresh: puts the rank list on the daily report. */
+    static void applyDayList(ArrayList rankInfos, HttpResult result) {
+        ((DailyReportInfo) result.data).rankInfos = rankInfos;
+    }
+
     /**
      * The arrows only page the calendar; they rebuild the grid for daySecond's month shifted by
      * monthOffset and fetch that month's stamps if not yet recorded. The report itself changes
@@ -268,7 +273,7 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
             calendarAdapter.replaceData(PatrolUtils.getMonthDays(selectMonth, 0));
             if (monthFetchedMap.get(selectMonth) == null) {
                 PatrolApiClient.getInstance().getMonthLogStamps(selectMonth/1000)
-                        .a(new DailyLogStampObserver(this, selectMonth));
+                        .subscribe(new DailyLogStampObserver(this, selectMonth));
             }
         });
 
@@ -283,7 +288,7 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
             calendarAdapter.replaceData(PatrolUtils.getMonthDays(selectMonth, 0));
             if (monthFetchedMap.get(selectMonth) == null) {
                 PatrolApiClient.getInstance().getMonthLogStamps(selectMonth/1000)
-                        .a(new DailyLogStampRefreshObserver(this, selectMonth));
+                        .subscribe(new DailyLogStampRefreshObserver(this, selectMonth));
             }
         });
 
@@ -313,34 +318,34 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
                         dayText.setText(DateUtils2.formatSeconds(item.date, "d"));
                     }
                     LogStampInfo logStamp = logStampMap.get(item.date);
-                    com.flyco.roundview.b_2 delegate = dayText.getDelegate();
+                    com.flyco.roundview.RoundViewDelegate delegate = dayText.getDelegate();
                     // The selected day always gets the top bar colour with white text, ahead of
                     // any stamp status.
                     if (daySecond == item.date) {
-                        delegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                        delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                         dayText.setTextColor(0xffffffff);
                     } else {
                         // A day with no stamp gets a white delegate colour and grey text. Status
                         // 2, 3 and 0 each pass their own calendar colour with white text; any
                         // other status keeps the plain look and also shows the status image.
                         if (logStamp == null) {
-                            delegate.a(0xffffffff);
+                            delegate.setBackgroundColor(0xffffffff);
                             dayText.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                         } else {
                             if (logStamp.status == 2) {
-                                delegate.a(
+                                delegate.setBackgroundColor(
                                         ContextCompat.getColor(context, R.color.calendar_status_problem));
                                 dayText.setTextColor(0xffffffff);
                             } else if (logStamp.status == 3) {
-                                delegate.a(
+                                delegate.setBackgroundColor(
                                         ContextCompat.getColor(context, R.color.calendar_status_fixed));
                                 dayText.setTextColor(0xffffffff);
                             } else if (logStamp.status == 0) {
-                                delegate.a(
+                                delegate.setBackgroundColor(
                                         ContextCompat.getColor(context, R.color.calendar_status_miss));
                                 dayText.setTextColor(0xffffffff);
                             } else {
-                                delegate.a(0xffffffff);
+                                delegate.setBackgroundColor(0xffffffff);
                                 dayText.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                                 statusView.setVisibility(View.VISIBLE);
                                 statusView.setImageResource(R.color.top_bar_bg);
@@ -407,8 +412,8 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
                 departmentDialog.show();
             } else {
                 loadingDialog.show(context.getString(R.string.getting_department_information));
-                PatrolApiClient.getInstance().getDepartments().a(bindLifecycle())
-                        .a(new DailyDepartmentFilterObserver(this, loadingDialog));
+                PatrolApiClient.getInstance().getDepartments().compose(bindLifecycle())
+                        .subscribe(new DailyDepartmentFilterObserver(this, loadingDialog));
             }
         });
 

@@ -45,7 +45,7 @@ import com.umeng.analytics.MobclickAgent;
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
-import e.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -144,49 +144,49 @@ public class ReportMonthlyActivity extends SwipeBackActivity implements SwipeRef
         // Rank lists are cached per month start in seconds, so going back to a month already seen
         // skips the rank request.
         ArrayList<RankInfo> rankCacheInfos = rankCache.get(curDate);
-        g_2<ArrayList<RankInfo>> rankObs;
+        Observable<ArrayList<RankInfo>> rankObs;
         if (rankCacheInfos == null) {
             rankObs = PatrolApiClient.getInstance()
                                      .getRankList(period, 2, 0L,
-                                                  curDate).b(result -> {
+                                                  curDate).map(result -> {
                         // The cache is filled only when the request succeeds, so a failed month is
                         // fetched again on the next refresh.
                         rankCache.put(curDate, result.data);
                         return (ArrayList<RankInfo>) result.data;
-                    }).a(bindLifecycle());
+                    }).compose(bindLifecycle());
         } else {
-            rankObs = g_2.a(rankCacheInfos);
+            rankObs = Observable.just(rankCacheInfos);
         }
 
         // Danger info uses the same per-month key as the rank cache, and DangerHolder reads it
         // again from here when a row is clicked.
         MonthlyReportDangerInfo dangerInfo = dangerCache.get(curDate);
-        g_2<MonthlyReportDangerInfo> dangerObs;
+        Observable<MonthlyReportDangerInfo> dangerObs;
         if (dangerInfo == null) {
             dangerObs = PatrolApiClient.getInstance()
                                        .getDangerInfo(curDate)
-                                       .b(result -> {
+                                       .map(result -> {
                                            dangerCache.put(curDate, result.data);
                                            return result.data;
                                        });
         } else {
-            dangerObs = g_2.a(dangerInfo);
+            dangerObs = Observable.just(dangerInfo);
         }
 
         // Attach the rank list and danger info to the monthly report result
         PatrolApiClient.getInstance()
                        .getMonthlyReport(curDate, scope, targetId)
-                       .a(rankObs, (result, rankInfos) -> {
+                       .zipWith(rankObs, (result, rankInfos) -> {
                            // The monthly report is combined with both the rank and danger results,
                            // so onNext runs only after all three are available.
                            result.data.rankInfos = rankInfos;
                            return result;
                        })
-                       .a(dangerObs, (result, danger) -> {
+                       .zipWith(dangerObs, (result, danger) -> {
                            result.data.dangerInfo = danger;
                            return result;
                        })
-                       .a(new BaseSubscriber<HttpResult<MonthlyReportInfo>>() {
+                       .subscribe(new BaseSubscriber<HttpResult<MonthlyReportInfo>>() {
                            @Override
                            public void onNext(HttpResult<MonthlyReportInfo> result) {
                                refreshView.hide();
@@ -243,6 +243,16 @@ public class ReportMonthlyActivity extends SwipeBackActivity implements SwipeRef
                        });
     }
 
+    /** Same step as the first zip in onRefresh: puts the rank list on the monthly report. */
+    static void cacheDayList(HttpResult result, ArrayList rankInfos) {
+        ((MonthlyReportInfo) result.data).rankInfos = rankInfos;
+    }
+
+    /** Same step as the second zip in onRefresh: puts the danger info on the monthly report. */
+    static void cacheDangerInfo(HttpResult result, MonthlyReportDangerInfo danger) {
+        ((MonthlyReportInfo) result.data).dangerInfo = danger;
+    }
+
     private void d() {
         findCachedView(R.id.iv_top_back).setOnClickListener(v -> onBackPressed());
         TextView titleView = (TextView) findCachedView(R.id.tv_top_title);
@@ -275,8 +285,8 @@ public class ReportMonthlyActivity extends SwipeBackActivity implements SwipeRef
                 loadingDialog.show(context.getString(R.string.getting_department_information));
                 PatrolApiClient.getInstance()
                                .getDepartmentList()
-                               .a(bindLifecycle())
-                               .a(new MonthlyDepartmentFilterObserver(this, loadingDialog));
+                               .compose(bindLifecycle())
+                               .subscribe(new MonthlyDepartmentFilterObserver(this, loadingDialog));
             } else {
                 departmentDialog.show();
             }
@@ -365,10 +375,10 @@ public class ReportMonthlyActivity extends SwipeBackActivity implements SwipeRef
                     // The selected month is highlighted by comparing its start in seconds with
                     // dateStamp.
                     if (dateStamp == item.date) {
-                        delegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                        delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                         dayView.setTextColor(Color.WHITE);
                     } else {
-                        delegate.a(Color.WHITE);
+                        delegate.setBackgroundColor(Color.WHITE);
                         dayView.setTextColor(ContextCompat.getColor(context, R.color.text_99));
                     }
                 } else {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
-import lib.core.base.adapter.FragmentListAdapter;
+import photo.picker.adapter.FragmentListPagerAdapter;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.widget.CheckLayout;
@@ -42,9 +42,9 @@ public class ReportPatrolCountActivity extends BaseActivity {
         secondTab.setOnCheckedChangeListener(this::onSecondTabChecked);
         // Keeps the tabs in step when the user swipes the pager. Any position other than 0 checks
         // the second tab, so this only works with exactly two pages.
-        viewPager.c(new ViewPager.m() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void g(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     firstTab.setChecked(true);
                 } else {
@@ -62,13 +62,13 @@ public class ReportPatrolCountActivity extends BaseActivity {
         if (isChecked) {
             // Only reacts to the check, not the uncheck. Otherwise the tab being cleared would
             // also move the pager.
-            viewPager.N(0, true);
+            viewPager.setCurrentItem(0, true);
         }
     }
 
     private void onSecondTabChecked(CheckLayout checkLayout, boolean isChecked) {
         if (isChecked) {
-            viewPager.N(1, true);
+            viewPager.setCurrentItem(1, true);
         }
     }
 
@@ -98,7 +98,7 @@ public class ReportPatrolCountActivity extends BaseActivity {
             fragment.setArguments(args);
         }
 
-        FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), list);
+        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(getSupportFragmentManager(), list);
         viewPager.setAdapter(adapter);
     }
 }

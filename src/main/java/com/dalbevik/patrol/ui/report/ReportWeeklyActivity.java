@@ -46,9 +46,9 @@ import com.umeng.analytics.MobclickAgent;
 import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 
-import e.a.g_2;
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -166,28 +166,28 @@ public class ReportWeeklyActivity extends SwipeBackActivity implements SwipeRefr
         * 第一步，优先加载排行榜，因为有缓存，可以快速加载
         * */
         ArrayList<RankInfo> cacheRankList = rankCache.get(dayStamp);
-        g_2<ArrayList<RankInfo>> o;
+        Observable<ArrayList<RankInfo>> o;
 
         // On a miss the rank list is always requested with the fixed arguments 2 and 0 instead of
         // scope and targetId, so one cached entry per week serves every filter. The lambda stores
-        // res.data in rankCache before passing it on. On a hit, g_2.a wraps the cached list so the
+        // res.data in rankCache before passing it on. On a hit, Observable.just wraps the cached list so the
         // chain below is the same in both cases.
         if (cacheRankList == null) {
             o = PatrolApiClient.getInstance().getRankList(period, 2, 0, dayStamp)
-                    .b(res -> {
+                    .map(res -> {
                         rankCache.put(dayStamp, res.data);
                         return res.data;
                     })
-                    .a(this.bindLifecycle());
+                    .compose(this.bindLifecycle());
         } else {
-            o = g_2.a(cacheRankList);
+            o = Observable.just(cacheRankList);
         }
 
         /*
         * 第二步，加载每周统计数据
         * */
-        o.a((e_2<ArrayList<RankInfo>, h_2<HttpResult<ArrayList<WeeklyReportItem>>>>) cacheData -> PatrolApiClient.getInstance().getWeeklyReport(dayStamp, scope, targetId).a(this.bindLifecycle()))
-                .a(new BaseSubscriber<HttpResult<ArrayList<WeeklyReportItem>>>() {
+        o.flatMap((Function<ArrayList<RankInfo>, ObservableSource<HttpResult<ArrayList<WeeklyReportItem>>>>) cacheData -> PatrolApiClient.getInstance().getWeeklyReport(dayStamp, scope, targetId).compose(this.bindLifecycle()))
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<WeeklyReportItem>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<WeeklyReportItem>> res) {
 
@@ -300,8 +300,8 @@ public class ReportWeeklyActivity extends SwipeBackActivity implements SwipeRefr
             // loadingDialog. Once the dialog exists, it is reshown without a request.
             if (departmentDialog == null) {
                 loadingDialog.showLoading(context.getString(R.string.getting_department_information));
-                PatrolApiClient.getInstance().getDepartments().a(this.bindLifecycle())
-                        .a(new WeeklyDepartmentFilterObserver(this, loadingDialog));
+                PatrolApiClient.getInstance().getDepartments().compose(this.bindLifecycle())
+                        .subscribe(new WeeklyDepartmentFilterObserver(this, loadingDialog));
             } else {
                 departmentDialog.show();
             }

@@ -8,13 +8,13 @@ import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
-import lib.core.base.adapter.FragmentListAdapter;
+import photo.picker.adapter.FragmentListPagerAdapter;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.widget.CheckLayout;
 import com.dalbevik.libs.widget.RadioLayout;
-import com.dalbevik.patrol.util.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
@@ -47,9 +47,9 @@ public class SiteCoverDetailActivity extends BaseActivity {
         thirdTab.setOnCheckedChangeListener(this::onThirdTabChecked);
 
         viewPager = (ViewPager) findView(R.id.viewPager);
-        viewPager.c(new ViewPager.m() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void g(int position) {
+            public void onPageSelected(int position) {
                 // Positions outside 0..2 leave every tab unchanged. Adding a page needs a new tab
                 // branch here.
                 if (position == 0) {
@@ -69,19 +69,19 @@ public class SiteCoverDetailActivity extends BaseActivity {
 
     private void onFirstTabChecked(CheckLayout checkLayout, boolean isChecked) {
         if (isChecked) {
-            viewPager.N(0, true);
+            viewPager.setCurrentItem(0, true);
         }
     }
 
     private void onSecondTabChecked(CheckLayout checkLayout, boolean isChecked) {
         if (isChecked) {
-            viewPager.N(1, true);
+            viewPager.setCurrentItem(1, true);
         }
     }
 
     private void onThirdTabChecked(CheckLayout checkLayout, boolean isChecked) {
         if (isChecked) {
-            viewPager.N(2, true);
+            viewPager.setCurrentItem(2, true);
         }
     }
 
@@ -110,14 +110,14 @@ public class SiteCoverDetailActivity extends BaseActivity {
         titleView.setText("点位情况");
         // Period 0 shows a single day, 1 a week, and any other value a month.
         if (period == 0) {
-            titleView.append(DateUtils2.format(daySecond, "(yyyy/MM/dd)"));
+            titleView.append(DateUtils2.formatTime2(daySecond, "(yyyy/MM/dd)"));
         } else if (period == 1) {
-            String startWeek = DateUtils2.format(daySecond, "yyyy/MM/dd");
+            String startWeek = DateUtils2.formatTime2(daySecond, "yyyy/MM/dd");
             // The week ends six days after its start, in seconds. For example, a start of
             // 2024/12/30 gives an end of 2025/01/05.
             long endSecond = daySecond + 6 * 24 * 3600;
-            String endYear = DateUtils2.format(endSecond, "yyyy");
-            String endWeek = DateUtils2.format(endSecond, "MM/dd)");
+            String endYear = DateUtils2.formatTime2(endSecond, "yyyy");
+            String endWeek = DateUtils2.formatTime2(endSecond, "MM/dd)");
             // The end year is written out only when the week crosses into a new year. Example:
             // "(2024/12/30-2025/01/05)" but "(2024/03/04-03/10)". The closing parenthesis comes
             // from the endWeek pattern.
@@ -127,7 +127,7 @@ public class SiteCoverDetailActivity extends BaseActivity {
                 titleView.append("(" + startWeek + "-" + endYear + "/" + endWeek);
             }
         } else {
-            titleView.append(DateUtils2.format(daySecond, "(yyyy-MM)"));
+            titleView.append(DateUtils2.formatTime2(daySecond, "(yyyy-MM)"));
         }
 
         ArrayList<Fragment> list = new ArrayList<>();
@@ -144,7 +144,7 @@ public class SiteCoverDetailActivity extends BaseActivity {
             list.add(fragment);
         }
 
-        FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), list);
+        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(getSupportFragmentManager(), list);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
     }

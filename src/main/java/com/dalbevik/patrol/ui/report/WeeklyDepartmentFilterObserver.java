@@ -54,7 +54,7 @@ class WeeklyDepartmentFilterObserver extends ErrorToastSubscriber<HttpResult<Arr
         activity.departmentDialog.setSelectedItems(new DepartmentInfo[]{curInfo});
         // A pick that matches the current filter returns false and skips the refresh. Scope 1
         // compares the department id too, so switching between departments still proceeds.
-        MultiChoiceDialog.OnConfirmClickListener<DepartmentInfo> listener = (dialog, which) -> {
+        MultiChoiceDialog.ItemSelectListener<DepartmentInfo> listener = (dialog, which) -> {
             DepartmentInfo item = dialog.getItem(which);
             if (item.id == -1L) {
                 if (activity.scope == 0) {

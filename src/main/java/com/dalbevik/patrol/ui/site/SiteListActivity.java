@@ -22,35 +22,34 @@ import android.widget.TextView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import common.net.api.rx.ErrorMessages;
-import common.net.api.rx.HttpObserver;
-import common.net.api.rx.ProgressObserver;
+import photo.picker.http.ApiException;
+import photo.picker.http.ErrorToastSubscriber;
+import android.content.DialogInterface;
 
 import com.dalbevik.libs.base.BaseDialog;
 import com.dalbevik.libs.base.ELVAdapter;
 import com.dalbevik.libs.base.ELVChildHolder;
 import com.dalbevik.libs.base.ELVGroupHolder;
 import com.dalbevik.libs.dialog.CustomDialog;
-import com.dalbevik.libs.utils.ClearableTextWatcher;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.TextInputHelper;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.libs.widget.RefreshView;
-import com.dalbevik.patrol.data.dao.CategoryDao;
-import com.dalbevik.patrol.data.dao.SiteDao;
-import com.dalbevik.patrol.util.PatrolUtils;
+import com.dalbevik.patrol.store.SiteGroupDao;
+import com.dalbevik.patrol.store.SiteDao;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
-import com.dalbevik.patrol.model.http.ApiService;
-import com.dalbevik.patrol.nfc.BaseNfcActivity;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.nfc.NfcBaseActivity;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.site.inspection.InspectionMgrActivity;
-import com.dalbevik.patrol.widget.GuideDialog;
+import com.dalbevik.libs.base.BaseDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
-public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class SiteListActivity extends NfcBaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     /**
      * Backing list handed to SiteGroupAdapter at construction; onResume tests its emptiness after
@@ -82,7 +81,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
         searchEdit = (EditText) findView(R.id.et_keyword);
         // Each text change, including the clear done in hideSearch, goes to onKeywordChanged and
         // starts a new server search.
-        searchEdit.addTextChangedListener(new ClearableTextWatcher(searchEdit, this::onKeywordChanged)
+        searchEdit.addTextChangedListener(new TextInputHelper(searchEdit, this::onKeywordChanged)
                 .enableClear().bindClearButton(findView(R.id.iv_keyword_clear)));
         cancelView = findView(R.id.tv_search_cancel);
         cancelView.setOnClickListener(this::hideSearch);
@@ -152,7 +151,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
      * Only the next-step button opens SiteAddActivity, and it passes the guide flag on so the tips
      * continue there; the close button does nothing here.
      */
-    private boolean onGuideNextStep(BaseDialog dialog,int viewId) {
+    private boolean onGuideNextStep(DialogInterface dialog,int viewId) {
         if(viewId == R.id.iv_next_step) {
             Intent intent = new Intent(context, SiteAddActivity.class);
             intent.putExtra("guide_tips_show", true);
@@ -166,15 +165,15 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
         // The keyword is trimmed, so "  gate " and "gate" give the same search; an empty keyword
         // is still sent.
         String keyword = searchEdit.getText().toString().trim();
-        ApiService.getInstance().searchSiteGroups(keyword, 0)
+        PatrolApiClient.getInstance().searchSiteGroups(keyword, 0)
                 .compose(bindLifecycle())
-                .subscribe(new HttpObserver<HttpResult<ArrayList<SiteGroupInfo>>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteGroupInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteGroupInfo>> httpResult) {
                         // The swipe spinner is stopped on both success and error so it never stays
                         // stuck.
                         refreshLayout.setRefreshing(false);
-                        adapter.setData(httpResult.data);
+                        adapter.setItems(httpResult.data);
                         refreshView.showContent();
                     }
 
@@ -182,7 +181,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
                     public void onError(Throwable t) {
                         super.onError(t);
                         refreshLayout.setRefreshing(false);
-                        refreshView.showError(ErrorMessages.from(t));
+                        refreshView.showError(ApiException.getErrorMessage(t));
                     }
                 });
     }
@@ -207,7 +206,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
         // "guide_tips_show"; initViews still runs either way.
         boolean guideTipsShow = getIntent().getBooleanExtra("guide_tips_show",false);
         if (guideTipsShow) {
-            GuideDialog guideDialog = new GuideDialog(context);
+            BaseDialog guideDialog = new BaseDialog(context);
             guideDialog.setContentView(R.layout.dialog_tips_path_site_mgr);
             guideDialog.setClickIds(R.id.iv_close, R.id.iv_next_step);
             guideDialog.setOnClickListener(this::onGuideNextStep);
@@ -223,7 +222,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
 
         // Show the locally stored groups matching the current keyword
         String keyword = searchEdit.getText().toString().trim();
-        adapter.setData(CategoryDao.searchGroups(keyword));
+        adapter.setItems(SiteGroupDao.searchGroups(keyword));
         // Content is shown only when local data is found, so an empty local store keeps the
         // loading or error view from earlier.
         if(!siteGroups.isEmpty()) refreshView.showContent();
@@ -233,7 +232,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
     public void onClick(View view) {
         // Repeated taps caught by ClickUtils.isFastClick are dropped, so one tap cannot start the
         // same screen twice.
-        if (ClickUtils.isFastClick(view)) return;
+        if (RepeatCallFilter.isFastClick(view)) return;
 
         int id = view.getId();
 
@@ -252,7 +251,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
      * with the serial prefilled, or shows a toast without permission.
      */
     @Override
-    public void onTagScanned(String serial) {
+    public void onTagRead(String serial) {
         SiteInfo info = SiteDao.findByTag(serial);
         if (info != null) {
             Intent intent = new Intent(context, SiteDetailActivity.class);
@@ -280,7 +279,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
         }
 
         @Override
-        protected ArrayList<SiteInfo> getChildren(SiteGroupInfo groupInfo) {
+        protected ArrayList<SiteInfo> getChildItems(SiteGroupInfo groupInfo) {
             // Child rows read this list directly, so removing from it in deleteSite changes the
             // rows after notifyDataSetChanged.
             return groupInfo.sites;
@@ -316,9 +315,9 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
             public void bind() {
                 // needExpand is a one-shot request: it is cleared after expanding so a later
                 // rebind does not reopen a group the user collapsed.
-                if(!expanded && group.needExpand) {
+                if(!expanded && data.needExpand) {
                     expanded = true;
-                    group.needExpand = false;
+                    data.needExpand = false;
                     siteList.expandGroup(groupPosition);
                 }
 
@@ -331,7 +330,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
 
                 // Appends the site count, e.g. a group "Floor 1" with 3 sites shows "Floor 1
                 // (3)".
-                nameView.setText(group.name + "  (" + (group.sites.size()) + ")");
+                nameView.setText(data.name + "  (" + (data.sites.size()) + ")");
             }
         }
 
@@ -354,9 +353,9 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
                     String keyword = searchEdit.getText().toString().trim();
                     // Marks the current search keyword inside the site name in the top bar colour,
                     // so matches are visible while filtering.
-                    nameView.setText(PatrolUtils.highlight(item.name, keyword, ContextCompat.getColor(context, R.color.top_bar_bg)));
+                    nameView.setText(PatrolUtils.highlight(data.name, keyword, ContextCompat.getColor(context, R.color.top_bar_bg)));
                 } else {
-                    nameView.setText(item.name);
+                    nameView.setText(data.name);
                 }
             }
 
@@ -364,11 +363,11 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
             public void onClick(View v) {
                 // Fast repeat taps are ignored before the analytics event and the detail screen
                 // start.
-                if(ClickUtils.isFastClick(v)) return;
+                if(RepeatCallFilter.isFastClick(v)) return;
 
                 MobclickAgent.onEvent(context, "check_point_hostory");
                 Intent intent = new Intent(context, SiteDetailActivity.class);
-                intent.putExtra("info", item);
+                intent.putExtra("info", data);
                 startActivity(intent);
             }
 
@@ -382,7 +381,7 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
                 }
 
                 CustomDialog dialog = new CustomDialog(context);
-                dialog.setTitle(context.getString(R.string.delete_point));
+                dialog.setTitleText(context.getString(R.string.delete_point));
                 dialog.setMessage(context.getString(R.string.confirm_delete_point));
                 // Nothing is deleted until the dialog's positive button is pressed.
                 dialog.setPositiveButton(context.getString(R.string.delete), () -> deleteSite());
@@ -396,17 +395,17 @@ public class SiteListActivity extends BaseNfcActivity implements SwipeRefreshLay
              */
             private boolean deleteSite() {
                 progressDialog.show(context.getString(R.string.deleting));
-                ApiService.getInstance().deleteSite(item.id)
+                PatrolApiClient.getInstance().deleteSite(data.id)
                         .compose(bindLifecycle())
-                        .subscribe(new ProgressObserver<HttpResult<String>>(progressDialog) {
+                        .subscribe(new ErrorToastSubscriber<HttpResult<String>>(progressDialog) {
                             @Override
                             public void onNext(HttpResult<String> httpResult) {
                                 ToastUtils.show(context.getString(R.string.toast_delete_success));
-                                SiteDao.delete(item.id);
+                                SiteDao.delete(data.id);
                                 // Removes by the group and child positions held by this holder,
                                 // then refreshes the list, so the count in the group header drops
                                 // by one.
-                                data.get(groupPosition).sites.remove(childPosition);
+                                items.get(groupPosition).sites.remove(childPosition);
                                 adapter.notifyDataSetChanged();
                             }
                         });

@@ -43,8 +43,8 @@ import photo.picker.http.ApiException;
 import photo.picker.http.ErrorToastSubscriber;
 import photo.picker.listener.PhotoActionListener;
 
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -303,7 +303,7 @@ public class BoardEditActivity extends BaseActivity implements View.OnClickListe
             dialog.setContent(context.getString(R.string.confirm_delete));
             dialog.setOnConfirmListener(() -> {
                 loadingDialog.show(context.getString(R.string.deleting));
-                PatrolApiClient.getInstance().deleteBoard(boardId).a(bindLifecycle()).a(
+                PatrolApiClient.getInstance().deleteBoard(boardId).compose(bindLifecycle()).subscribe(
                         new BoardDeleteObserver(BoardEditActivity.this, loadingDialog));
                 return true;
             });
@@ -371,8 +371,8 @@ public class BoardEditActivity extends BaseActivity implements View.OnClickListe
 
     @Override public void onRefresh()
     {
-        PatrolApiClient.getInstance().getBoardDetail(boardId).a(bindLifecycle())
-          .a(new BaseSubscriber<HttpResult<BoardInfo>>(){
+        PatrolApiClient.getInstance().getBoardDetail(boardId).compose(bindLifecycle())
+          .subscribe(new BaseSubscriber<HttpResult<BoardInfo>>(){
               @Override public void onNext(HttpResult<BoardInfo> result)
               {
                   refreshView.hide();
@@ -551,12 +551,12 @@ public class BoardEditActivity extends BaseActivity implements View.OnClickListe
 
         // Upload and request run off the main thread: uploadSiteFiles runs inside the flatMap so
         // each SiteFile gets its url before the "photos" array is built from them; only files with
-        // a non-empty url are sent. Results come back on the scheduler from a_2 before the
+        // a non-empty url are sent. Results come back on AndroidSchedulers.mainThread() before the
         // subscriber touches views.
-        e.a.g_2.a(json)
-           .a(PatrolRepository.applyIoScheduler())
-           .a(bindLifecycle())
-           .a((e_2<SafeJsonObject, h_2>) body -> {
+        io.reactivex.Observable.just(json)
+           .compose(PatrolRepository.applyIoScheduler())
+           .compose(bindLifecycle())
+           .flatMap((Function<SafeJsonObject, ObservableSource<HttpResult<String>>>) body -> {
                PatrolUtils.uploadSiteFiles(photos, new ArrayList<SiteFile>(), new ArrayList<SiteFile>(),
                        new ArrayList<SiteFile>(), "", loadingDialog);
 
@@ -569,11 +569,11 @@ public class BoardEditActivity extends BaseActivity implements View.OnClickListe
                        arr.put(f.url);
                    }
                }
-               return PatrolApiClient.getInstance().updateBoard(body).a(bindLifecycle());
+               return PatrolApiClient.getInstance().updateBoard(body).compose(bindLifecycle());
            })
-           .a(bindLifecycle())
-           .a(e.a.m.b.a_2.a())
-           .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+           .compose(bindLifecycle())
+           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+           .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                 @Override public void onNext(HttpResult<String> result)
                 {
                     ToastUtils.showToast(context.getString(R.string.modify_success));

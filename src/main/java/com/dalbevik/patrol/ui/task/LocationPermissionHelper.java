@@ -1,24 +1,25 @@
 /*
  * Runs the location permission step in front of TaskAddTempFragment's location picker, always with
  * ACCESS_FINE_LOCATION and request code 30. requestLocationPermission opens the picker when the
- * first b_2.a check passes. When the second check passes, it shows the fragment's rationale dialog
+ * hasSelfPermissions check passes. When the second check passes, it shows the fragment's rationale dialog
  * with a callback. Otherwise it requests the permission directly. handleLocationPermissionResult
  * maps a code-30 result to the picker, the never-ask handler or the denied handler.
  */
 package com.dalbevik.patrol.ui.task;
 
+import android.app.Activity;
 import android.content.Context;
 
-import g.a.a_2;
-import g.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
 final class LocationPermissionHelper {
     static void requestLocationPermission(TaskAddTempFragment frag) {
-        if (b_2.a((Context) frag.getActivity(), LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions((Context) frag.getActivity(), LOCATION_PERMISSIONS)) {
             frag.openLocationPicker();
-        } else if (b_2.a(frag, LOCATION_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale((Activity) frag.getActivity(), LOCATION_PERMISSIONS)) {
             frag.showLocationRationale(new LocationPermissionCallback(frag));
         } else {
             // Code 30 matches REQUEST_LOCATION_PERMISSION, the only code
@@ -29,9 +30,9 @@ final class LocationPermissionHelper {
 
     static void handleLocationPermissionResult(TaskAddTempFragment frag, int requestCode, int[] grantResults) {
         if (requestCode == 30) {
-            if (b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 frag.openLocationPicker();
-            } else if(!b_2.a(frag, LOCATION_PERMISSIONS)) {
+            } else if(!PermissionUtils.shouldShowRequestPermissionRationale((Activity) frag.getActivity(), LOCATION_PERMISSIONS)) {
                 frag.onLocationPermissionNeverAsk();
             } else {
                 frag.onLocationPermissionDenied();
@@ -42,7 +43,7 @@ final class LocationPermissionHelper {
     private static final int REQUEST_LOCATION_PERMISSION = 30;
     private static final String[] LOCATION_PERMISSIONS = new String[] {"android.permission.ACCESS_FINE_LOCATION"};
 
-    private static final class LocationPermissionCallback implements a_2 {
+    private static final class LocationPermissionCallback implements PermissionRequest {
         /**
          * A weak reference, so a pending rationale dialog does not keep the fragment alive. Both
          * callbacks do nothing once it has been collected.
@@ -58,7 +59,7 @@ final class LocationPermissionHelper {
          * handleLocationPermissionResult.
          */
         @Override
-        public void a() {
+        public void proceed() {
             TaskAddTempFragment frag = activityRef.get();
             if (frag == null) return;
             String[] perms = LOCATION_PERMISSIONS;

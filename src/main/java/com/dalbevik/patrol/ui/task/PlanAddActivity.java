@@ -23,7 +23,7 @@ import com.dalbevik.libs.dialog.CustomDialog;
 import com.dalbevik.libs.entity.PhotoInfo;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.libs.utils.DensityUtils;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ParamsBuilder;
 import com.dalbevik.patrol.common.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
@@ -285,7 +285,7 @@ public class PlanAddActivity extends BaseActivity2 implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isFastClick(v)) return;
         int id = v.getId();
         if (id == R.id.iv_top_back) {
             onBackPressed();

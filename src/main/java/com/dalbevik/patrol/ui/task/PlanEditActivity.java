@@ -48,8 +48,8 @@ import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 import photo.picker.http.ErrorToastSubscriber;
 
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -310,10 +310,10 @@ public class PlanEditActivity extends BaseActivity implements View.OnClickListen
             dialog.setTitleText(context.getString(R.string.tips));
             dialog.setContent(context.getString(R.string.confirm_delete));
             dialog.setConfirmListener(() -> {
-                loadingDialog.a(context.getString(R.string.deleting));
-                PatrolApiClient.getInstance().i(planId)
-                        .a(bindLifecycle())
-                        .a(new PlanDeleteObserver(this, loadingDialog));
+                loadingDialog.showWithTitle(context.getString(R.string.deleting));
+                PatrolApiClient.getInstance().deletePlan(planId)
+                        .compose(bindLifecycle())
+                        .subscribe(new PlanDeleteObserver(this, loadingDialog));
                 return true;
             });
             dialog.show();
@@ -356,9 +356,9 @@ public class PlanEditActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onRefresh() {
-        PatrolApiClient.getInstance().t(planId)
-                .a(bindLifecycle())
-                .a(new BaseSubscriber<HttpResult<PlanInfo>>() {
+        PatrolApiClient.getInstance().getPlanDetail(planId)
+                .compose(bindLifecycle())
+                .subscribe(new BaseSubscriber<HttpResult<PlanInfo>>() {
                     @Override
                     public void onNext(HttpResult<PlanInfo> result) {
                         refreshView.hide();
@@ -485,13 +485,13 @@ public class PlanEditActivity extends BaseActivity implements View.OnClickListen
         params.put("in_order", orderSwitch.isChecked() ? 1 : 0);
         params.put("position", locationSwitch.isChecked() ? 1 : 0);
         params.put("remark", remarkEdit.getText().toString().trim());
-        loadingDialog.a(context.getString(R.string.submitting));
+        loadingDialog.showWithTitle(context.getString(R.string.submitting));
         // The chain runs on the repository schedulers. Photos are uploaded inside the chain before
         // the request, and the result is handled on the main thread.
-        e.a.g_2.a(params)
-                .a(PatrolRepository.schedulers())
-                .a(bindLifecycle())
-                .a((e_2<SafeJsonObject, h_2>) temp -> {
+        io.reactivex.Observable.just(params)
+                .compose(PatrolRepository.ioSchedulers())
+                .compose(bindLifecycle())
+                .flatMap((Function<SafeJsonObject, ObservableSource<HttpResult<String>>>) temp -> {
                     // Upload the pending photos first, then submit the plan with their URLs
                     PatrolUtils.uploadSiteFiles(photoFiles, new ArrayList<>(), new ArrayList<>(),
                             new ArrayList<>(), "", loadingDialog);
@@ -504,11 +504,11 @@ public class PlanEditActivity extends BaseActivity implements View.OnClickListen
                             photos.put(photoFile.url);
                         }
                     }
-                    return PatrolApiClient.getInstance().t(temp).a(bindLifecycle());
+                    return PatrolApiClient.getInstance().editPlan(temp).compose(bindLifecycle());
                 })
-                .a(bindLifecycle())
-                .a(e.a.m.b.a_2.a())
-                .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                .compose(bindLifecycle())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> result) {
                         ToastUtils.showToast(context.getString(R.string.modify_success));
@@ -549,8 +549,8 @@ public class PlanEditActivity extends BaseActivity implements View.OnClickListen
         weekRecycler = findCachedView(R.id.rv_weeks);
         FlexboxLayoutManager manager = new FlexboxLayoutManager(context);
         // Week chips wrap onto several lines; each chip is fixed at 67dp wide in convert.
-        manager.d(2);
-        manager.g(1);
+        manager.setAlignItems(2);
+        manager.setFlexWrap(1);
         weekRecycler.setLayoutManager(manager);
         weekRecycler.setNestedScrollingEnabled(false);
         weekAdapter = new BaseQuickAdapter<Integer, BaseViewHolder>(R.layout.rv_item_days_weeks) {

@@ -17,7 +17,7 @@ import com.dalbevik.libs.base.RVHolder;
 import com.dalbevik.libs.dialog.CustomDialog;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.libs.utils.DensityUtils;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.patrol.common.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
@@ -51,7 +51,7 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
 
     private void onAddClick(View v) {
         // The fast-click result is not checked, so the add page opens on every tap.
-        ClickUtils.isFastClick(v);
+        RepeatCallFilter.isFastClick(v);
         startActivityForResult(new Intent(activity, PlanAddActivity.class), 1);
     }
 
@@ -181,7 +181,7 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
 
         @Override
         public void onClick(View v) {
-            if (ClickUtils.isFastClick(v)) return;
+            if (RepeatCallFilter.isFastClick(v)) return;
             if (v == itemView) {
                 Intent intent = new Intent(v.getContext(), PlanEditActivity.class);
                 intent.putExtra("plan_id", info.id);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.widget.NextDayTimePickDialog;
 import com.dalbevik.patrol.widget.TaskDatePickDialog;
@@ -175,7 +175,7 @@ public class PlanPeriodActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         // Drops rapid repeated taps so a dialog is not opened twice.
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isFastClick(v)) return;
         int i = v.getId();
         if (i == R.id.iv_top_back) {
             onBackPressed();
@@ -185,7 +185,7 @@ public class PlanPeriodActivity extends BaseActivity implements
             timePickDialog.setTitle("请选择开始时间");
             // Only a chosen start is preset; otherwise the dialog keeps its own default.
             if (startMinutes > 0) {
-                timePickDialog.setTime(startMinutes / 60, startMinutes % 60);
+                timePickDialog.setDate(startMinutes / 60, startMinutes % 60);
             }
             timePickDialog.setPositiveListener((this::onStartTimePicked));
             timePickDialog.show();

@@ -53,11 +53,11 @@ import com.umeng.analytics.MobclickAgent;
 
 import photo.picker.http.ErrorToastSubscriber;
 
-import app.lib.core.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 
-import e.a.h_2;
-import e.a.p.d_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,7 +125,7 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
      */
     private TaskPhotoAdapter photoAdapter;
     /**
-     * Template photos, also counted against PatrolUtils.getMaxThumbCount() in onAddPhotoClick.
+     * Template photos, also counted against PatrolUtils.getMaxThumbCount() in onPhotoAction.
      * Only entries with a non-empty url reach the payload.
      */
     private ArrayList<SiteFile> files = new ArrayList<>();
@@ -155,8 +155,8 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
         //日期模式
         rvDays = (RecyclerView) findCachedView(R.id.rv_days);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
-        layoutManager.d(2);
-        layoutManager.g(1);
+        layoutManager.setAlignItems(2);
+        layoutManager.setFlexWrap(1);
         rvDays.setLayoutManager(layoutManager);
         // Nested scrolling is off so the chip list scrolls with the enclosing page instead of on
         // its own.
@@ -183,8 +183,8 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
         //星期模式
         rvWeeks = (RecyclerView) findCachedView(R.id.rv_weeks);
         FlexboxLayoutManager weekLayoutManager = new FlexboxLayoutManager(context);
-        weekLayoutManager.d(2);
-        weekLayoutManager.g(1);
+        weekLayoutManager.setAlignItems(2);
+        weekLayoutManager.setFlexWrap(1);
         rvWeeks.setLayoutManager(weekLayoutManager);
         rvWeeks.setNestedScrollingEnabled(false);
         //每周：0或7代表周日，1~6代表周一至周六
@@ -426,10 +426,10 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
         // The chain starts from params. The step below receives it as payload, adds the photo URLs
         // and returns the request for the endpoint chosen by returnType. The final subscriber
         // handles success and passes loadingDialog on for errors.
-        e.a.g_2.a(params)
-                .a(PatrolRepository.applySchedulers())
-                .a(bindLifecycleAll())
-                .a((e_2<SafeJsonObject, h_2>) payload -> {
+        io.reactivex.Observable.just(params)
+                .compose(PatrolRepository.applySchedulers())
+                .compose(bindLifecycleAll())
+                .flatMap((Function<SafeJsonObject, ObservableSource<HttpResult<String>>>) payload -> {
                     // PatrolUtils.uploadSiteFiles is called before the url fields are read. Files
                     // whose url is still empty afterwards are left out of photos.
                     PatrolUtils.uploadSiteFiles(files, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), "", loadingDialog);
@@ -445,22 +445,22 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
                     if (returnType == 2) {
                         return PatrolApiClient.getInstance()
                                 .addPassiveDayTask(payload)
-                                .a(bindLifecycleAll())
-                                .a((d_2<HttpResult>) result -> {
+                                .compose(bindLifecycleAll())
+                                .doOnNext((Consumer<HttpResult>) result -> {
                                     // A passive single-day task always sends the refresh broadcast
                                     // on success, whatever the dates.
                                     context.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.task_alarm_refresh"));
                                 });
                     } else if (returnType == 3) {
                         // Weekly tasks send no refresh broadcast.
-                        return PatrolApiClient.getInstance().addWeekTask(payload).a(bindLifecycleAll());
+                        return PatrolApiClient.getInstance().addWeekTask(payload).compose(bindLifecycleAll());
 
 
                     } else {
                         return PatrolApiClient.getInstance()
                                 .addDayTask(payload)
-                                .a(bindLifecycleAll())
-                                .a((d_2<HttpResult>) result -> {
+                                .compose(bindLifecycleAll())
+                                .doOnNext((Consumer<HttpResult>) result -> {
                                     //判断是否是当天的，如果今天、并且当前成员在其中
                                     for (DayInfo date : dates) {
                                         // Seconds are converted to millis for DateUtils.isToday.
@@ -481,9 +481,9 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
                                 });
                     }
                 })
-                .a(bindLifecycleAll())
-                .a(e.a.m.b.a_2.a())
-                .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                .compose(bindLifecycleAll())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> payload) {
                         // On success: toast, the analytics event "task_release", then the host
@@ -654,7 +654,7 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onAddPhotoClick(int viewType, int position) {
+    public void onPhotoAction(int viewType, int position) {
         // Only the remaining slots are requested from the picker. Example: with a maximum of 9 and
         // 4 photos already added, at most 5 can be picked. Once files reaches the maximum, a toast
         // shows instead.

@@ -54,12 +54,12 @@ import com.umeng.analytics.MobclickAgent;
 
 import photo.picker.http.ErrorToastSubscriber;
 
-import photo.picker.core.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 
-import e.a.h_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -200,10 +200,10 @@ public class TaskAddTempFragment extends BaseFragment implements View.OnClickLis
         loadingDialog.show();
         // The params object itself travels through the chain as body. The photos array is added to
         // it inside the mapping step, after the uploads, so it is not present before that point.
-        e.a.g_2.a(params)
-                .a(PatrolRepository.ioScheduler())
-                .a(bindLifecycleAll())
-                .a((e_2<SafeJsonObject, h_2<HttpResult<String>>>) body -> {
+        io.reactivex.Observable.just(params)
+                .compose(PatrolRepository.ioScheduler())
+                .compose(bindLifecycleAll())
+                .flatMap((Function<SafeJsonObject, ObservableSource<HttpResult<String>>>) body -> {
                     // Runs inside the mapping step on the IO scheduler before the URLs are read.
                     // Any photo whose url is still empty afterwards is left out of the request.
                     PatrolUtils.uploadFiles(selectedPhotos,
@@ -223,11 +223,11 @@ public class TaskAddTempFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     return PatrolApiClient.getInstance().addTempTask(body)
-                            .a(bindLifecycleAll());
+                            .compose(bindLifecycleAll());
                 })
-                .a(bindLifecycleAll())
-                .a(e.a.m.b.a_2.a())
-                .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                .compose(bindLifecycleAll())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> result) {
                         ToastUtils.showToast(getString(R.string.add_success));
@@ -403,8 +403,8 @@ public class TaskAddTempFragment extends BaseFragment implements View.OnClickLis
 
         daysRecycler = findCachedView(R.id.rv_days);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
-        layoutManager.d(2);
-        layoutManager.g(1);
+        layoutManager.setAlignItems(2);
+        layoutManager.setFlexWrap(1);
         daysRecycler.setLayoutManager(layoutManager);
         daysRecycler.setNestedScrollingEnabled(false);
 
@@ -498,7 +498,7 @@ public class TaskAddTempFragment extends BaseFragment implements View.OnClickLis
         });
 
         // Passes the shared selectedPhotos list and shows the add button, so photo taps come back
-        // through onAddPhotoClick.
+        // through onPhotoAction.
         photoAdapter = new TaskPhotoAdapter(context, selectedPhotos, true);
         photoAdapter.setOnPhotoActionListener(this);
         photoRecycler.setAdapter(photoAdapter);
@@ -508,12 +508,12 @@ public class TaskAddTempFragment extends BaseFragment implements View.OnClickLis
      * The request object is handed on to the dialog. LocationPermissionHelper supplies one that
      * asks again or reports a denial.
      */
-    void showLocationRationale(a_2 request) {
+    void showLocationRationale(PermissionRequest request) {
         PermissionDialogs.showPermissionRequestDialog(context, getString(R.string.position), request);
     }
 
     @Override
-    public void onAddPhotoClick(int position, int maxCount) {
+    public void onPhotoAction(int position, int maxCount) {
         // Only the remaining slots are offered to the picker. For example, with a maximum of 6 and
         // 4 photos already chosen, key_max_count is 2.
         int maxPhotoCount = PatrolUtils.getMaxThumbCount();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.widget.DateTimePickDialog;
@@ -121,7 +121,7 @@ public class TaskDateActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isFastClick(v)) return;
+        if (RepeatCallFilter.isFastClick(v)) return;
         int i = v.getId();
         if (i == R.id.iv_top_back) {
             onBackPressed();

@@ -501,18 +501,18 @@ public class TaskDetailActivity extends SwipeBackActivity implements SwipeRefres
                     // fixed. Any unfixed problem turns them red.
                     if (data.inspection_problem_count == 0) {
                         statusText.setText(DateUtils2.formatTime2(data.patrol_stamp, "HH:mm ") + context.getString(R.string.state_normal));
-                        statusDelegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                        statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                     } else if (data.inspection_fix_count == data.inspection_problem_count) {
                         statusText.setText(DateUtils2.formatTime2(data.patrol_stamp, "HH:mm ") + context.getString(R.string.state_fixed));
-                        statusDelegate.a(ContextCompat.getColor(context, R.color.top_bar_bg));
+                        statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.top_bar_bg));
                     } else {
                         statusText.setText(DateUtils2.formatTime2(data.patrol_stamp, "HH:mm ") + context.getString(R.string.exception));
-                        statusDelegate.a(ContextCompat.getColor(context, R.color.red_ff));
+                        statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.red_ff));
                     }
                 } else if (data.skip != null) {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText(DateUtils2.formatTime2(data.skip.skip_stamp, "HH:mm ") + context.getString(R.string.finish_point));
-                    statusDelegate.a(0xffb2b2b2);
+                    statusDelegate.setBackgroundColor(0xffb2b2b2);
                     if (data.isExpand) {
                         skipLayout.setVisibility(View.VISIBLE);
                         // Skip type values 1, 2 and 3 have their own reasons. Any other value
@@ -542,11 +542,11 @@ public class TaskDetailActivity extends SwipeBackActivity implements SwipeRefres
                     if (task.process==4){
                         statusText.setVisibility(View.VISIBLE);
                         statusText.setText("--:--" + "  " + context.getString(R.string.miss_inspection));
-                        statusDelegate.a(0xffb2b2b2);
+                        statusDelegate.setBackgroundColor(0xffb2b2b2);
                     } else if ( task.prescribed_end_stamp< System.currentTimeMillis()/1000) {
                         statusText.setVisibility(View.VISIBLE);
                         statusText.setText("--:--" + "  " + context.getString(R.string.miss_inspection));
-                        statusDelegate.a(0xffb2b2b2);
+                        statusDelegate.setBackgroundColor(0xffb2b2b2);
                     } else {
                         statusText.setVisibility(View.GONE);
                     }
@@ -617,7 +617,7 @@ public class TaskDetailActivity extends SwipeBackActivity implements SwipeRefres
                 remarkText = getView(R.id.tv_remark);
                 checkList = getView(R.id.rv_check);
                 FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
-                layoutManager.d(2);
+                layoutManager.setAlignItems(2);
                 checkList.setLayoutManager(layoutManager);
                 checkList.setNestedScrollingEnabled(false);
                 checkAdapter = new BaseQuickAdapter<InspectionOptionLog, BaseViewHolder>(R.layout.rv_item_site_inspection_check) {
@@ -672,16 +672,16 @@ public class TaskDetailActivity extends SwipeBackActivity implements SwipeRefres
                 if (data.normal==1){
                     statusText.setText(context.getString(R.string.state_normal));
                     statusText.setTextColor(ContextCompat.getColor(context, R.color.top_bar_bg));
-                    statusDelegate.a(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
+                    statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
                 }else{
                     if (data.situation==1) {
                         statusText.setText(context.getString(R.string.state_fixed));
                         statusText.setTextColor(ContextCompat.getColor(context, R.color.top_bar_bg));
-                        statusDelegate.a(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
+                        statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_normal_bg_light));
                     }else{
                         statusText.setText(context.getString(R.string.state_unrepaired));
                         statusText.setTextColor(ContextCompat.getColor(context, R.color.red_ff));
-                        statusDelegate.a(ContextCompat.getColor(context, R.color.site_status_exception_bg_light));
+                        statusDelegate.setBackgroundColor(ContextCompat.getColor(context, R.color.site_status_exception_bg_light));
                     }
                 }
                 // hasDetail starts true and is cleared by any shown remark, device check, media or

@@ -47,11 +47,11 @@ import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 import photo.picker.http.ErrorToastSubscriber;
 
-import photo.picker.base.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 
-import e.a.h_2;
-import e.a.p.d_2;
-import e.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -314,7 +314,7 @@ public class TaskEditActivity extends BaseActivity implements View.OnClickListen
                     loadingDialog.showMessage(context.getString(R.string.deleting));
                     // Deletion result handling is delegated to the callback, which also owns the
                     // loading dialog.
-                    PatrolApiClient.getInstance().deleteTask(taskId).a(this.bindLifecycle()).a(new TaskEditDeleteCallback(this, loadingDialog));
+                    PatrolApiClient.getInstance().deleteTask(taskId).compose(this.bindLifecycle()).subscribe(new TaskEditDeleteCallback(this, loadingDialog));
                     return true;
                 });
                 customDialog.show();
@@ -336,7 +336,7 @@ public class TaskEditActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onRefresh() {
-        PatrolApiClient.getInstance().getTaskDetail(taskId).a(this.bindLifecycle()).a(new BaseSubscriber<HttpResult<TaskInfo>>() {
+        PatrolApiClient.getInstance().getTaskDetail(taskId).compose(this.bindLifecycle()).subscribe(new BaseSubscriber<HttpResult<TaskInfo>>() {
             @Override
             public void onNext(HttpResult<TaskInfo> httpResult) {
                 refreshView.hide();
@@ -487,9 +487,9 @@ public class TaskEditActivity extends BaseActivity implements View.OnClickListen
 
         loadingDialog.showMessage(context.getString(R.string.submitting));
 
-        e.a.g_2<SafeJsonObject> uploadObserver = e.a.g_2.a(json);
-        uploadObserver.a(PatrolRepository.applySchedulers()).a(this.bindLifecycle())
-                .a((e_2) ((e_2<SafeJsonObject, h_2>) json100 -> {
+        io.reactivex.Observable<SafeJsonObject> uploadObserver = io.reactivex.Observable.just(json);
+        uploadObserver.compose(PatrolRepository.applySchedulers()).compose(this.bindLifecycle())
+                .flatMap((Function) ((Function<SafeJsonObject, ObservableSource>) json100 -> {
                     // Photo upload runs inside the chain, off the main thread, before the request
                     // body is built. Only entries that end up with a non-empty url go into
                     // "photos".
@@ -503,11 +503,11 @@ public class TaskEditActivity extends BaseActivity implements View.OnClickListen
                     }
                     // The update request becomes the next stage, so the sync step below runs only
                     // after the server accepted the edit.
-                    return PatrolApiClient.getInstance().updateTask(json100).a(this.bindLifecycle());
+                    return PatrolApiClient.getInstance().updateTask(json100).compose(this.bindLifecycle());
                 }))
-                .a(this.bindLifecycle())
-                .a(e.a.t.a_2.b())
-                .a((d_2<HttpResult>) result -> {
+                .compose(this.bindLifecycle())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext((Consumer<HttpResult>) result -> {
                     // Sync the task back from the server. If that throws, the local copy is
                     // patched by hand with the same values that were sent, so local lists still
                     // match the edit.
@@ -553,8 +553,8 @@ public class TaskEditActivity extends BaseActivity implements View.OnClickListen
                         TaskListDao.saveTaskList(orgId, taskInfo);
                     }
                 })
-                .a(e.a.m.b.a_2.a())
-                .a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> httpResult) {
                         ToastUtils.showToast(context.getString(R.string.modify_success));

@@ -1,12 +1,11 @@
 /*
  * Marks calendar days that have tasks once a month query for TaskListActivity returns. It records
  * the queried stamp in activity.loadedMonths. It then builds one scheme per returned day, with the
- * given colors and the day of month, stores it in activity.schemes under a yyyyMMdd key, and
+ * given year and month (passed in as schemeColor/schemeTextColor) and the day of month, stores it in activity.schemes under a yyyyMMdd key, and
  * pushes the map to the calendar view.
  */
 package com.dalbevik.patrol.ui.task;
 
-import com.haibin.calendarview.b_2;
 import com.dalbevik.libs.utils.DateUtils2;
 
 import photo.picker.http.ErrorToastSubscriber;
@@ -42,10 +41,10 @@ class TaskListDateCallback extends ErrorToastSubscriber<ArrayList<Long>> {
             // passed unchanged to formatTime2.
             calendar.setTimeInMillis(day * 1000L);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-            b_2 scheme = new b_2();
-            scheme.f(schemeColor);
-            scheme.c(schemeTextColor);
-            scheme.a(dayOfMonth);
+            com.haibin.calendarview.Calendar scheme = new com.haibin.calendarview.Calendar();
+            scheme.setYear(schemeColor);
+            scheme.setMonth(schemeTextColor);
+            scheme.setDay(dayOfMonth);
             // Keys are per day, so a repeated stamp for the same day just replaces its scheme. The
             // map keeps entries from earlier months.
             activity.schemes.put(DateUtils2.formatTime2(day, "yyyyMMdd"), scheme);

@@ -26,7 +26,7 @@ import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.test.R;
 
-import photo.picker.core.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class TaskPhotoAdapter extends RecyclerView.Adapter<RVHolder<SiteFile>> {
                 }
                 // photoListener must be set before the tile can be tapped. The max-count argument
                 // is always 0.
-                photoListener.onAddPhotoClick(getAdapterPosition(), 0);
+                photoListener.onPhotoAction(getAdapterPosition(), 0);
             });
         }
     }

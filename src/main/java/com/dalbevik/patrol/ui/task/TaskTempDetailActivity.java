@@ -270,7 +270,7 @@ public class TaskTempDetailActivity extends SwipeBackActivity implements SwipeRe
                                         noContent=false;
                                         photoVideoRecycler.setVisibility(View.VISIBLE);
                                     }
-                                    voiceAdapter.setVoiceFiles(InspectionLog.voiceFiles);
+                                    voiceAdapter.setData(InspectionLog.voiceFiles);
                                     // Unlike the other lists, voiceFiles is not null-checked, so
                                     // the inspection log must carry a non-null list.
                                     if(InspectionLog.voiceFiles.isEmpty()){

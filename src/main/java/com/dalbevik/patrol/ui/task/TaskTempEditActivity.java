@@ -56,7 +56,7 @@ import photo.picker.http.ApiException;
 import photo.picker.http.BaseSubscriber;
 import photo.picker.http.ErrorToastSubscriber;
 
-import lib.common.app.listener.PhotoActionListener;
+import photo.picker.listener.PhotoActionListener;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -129,7 +129,7 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
      */
     private TaskPhotoAdapter photoAdapter;
     /**
-     * Holds both loaded and newly picked photos; onAddClick caps its size and submitChanges sends
+     * Holds both loaded and newly picked photos; onPhotoAction caps its size and submitChanges sends
      * the url of every entry that has one.
      */
     private ArrayList<SiteFile> photoFiles = new ArrayList<>();
@@ -189,8 +189,8 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
     public void onRefresh() {
         // Fetches the task, hides the refresh view and fills the form on success; on failure the
         // refresh view shows the error message.
-        PatrolApiClient.getInstance().getTask(taskId).a(
-                bindLifecycle()).a(new BaseSubscriber<HttpResult<TaskInfo>>() {
+        PatrolApiClient.getInstance().getTask(taskId).compose(
+                bindLifecycle()).subscribe(new BaseSubscriber<HttpResult<TaskInfo>>() {
             @Override
             public void onNext(HttpResult<TaskInfo> taskInfoHttpResult) {
                 refreshView.hide();
@@ -373,14 +373,14 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
             LocationPermissionHelper2.requestLocationPermission(this);
         } else if (id == R.id.iv_delete) {
             CustomDialog dialog = new CustomDialog(context);
-            dialog.d(context.getString(R.string.tips));
-            dialog.a(context.getString(R.string.confirm_delete));
-            // On confirm, shows the loading dialog and calls deleteTask;
+            dialog.setTitleText(context.getString(R.string.tips));
+            dialog.setContent(context.getString(R.string.confirm_delete));
+            // On confirm, shows the loading dialog and calls deleteTemporaryTask;
             // TaskTempEditDeleteCallback receives the result along with this activity and the
             // dialog.
-            dialog.b(() -> {
+            dialog.setRightButton(() -> {
                 loadingDialog.showWithTitle(context.getString(R.string.deleting));
-                PatrolApiClient.getInstance().deleteTask(taskId).a(bindLifecycle()).a(new TaskTempEditDeleteCallback(this, loadingDialog));
+                PatrolApiClient.getInstance().deleteTemporaryTask(taskId).compose(bindLifecycle()).subscribe(new TaskTempEditDeleteCallback(this, loadingDialog));
                 return true;
             });
             dialog.show();
@@ -470,7 +470,7 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
         loadingDialog.showWithTitle(context.getString(R.string.submitting));
         // The body moves onto the schedulers from PatrolRepository; inside, photos are uploaded
         // synchronously first, then the form is posted with the uploaded urls.
-        Observable.just(body).a(PatrolRepository.applySchedulers()).a(bindLifecycle()).a((Function) ((Function<SafeJsonObject, ObservableSource>) body1 -> {
+        Observable.just(body).compose(PatrolRepository.applySchedulers()).compose(bindLifecycle()).flatMap((Function) ((Function<SafeJsonObject, ObservableSource>) body1 -> {
             // 先上传图片
             PatrolUtils.uploadSiteFiles(photoFiles, new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), "", loadingDialog);
@@ -484,8 +484,8 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
                     photoArray.put(file.url);
                 }
             }
-            return PatrolApiClient.getInstance().submitForm(body1).a(bindLifecycle());
-        })).a(bindLifecycle()).a(Schedulers.b()).a((Consumer<HttpResult>) result -> {
+            return PatrolApiClient.getInstance().submitForm(body1).compose(bindLifecycle());
+        })).compose(bindLifecycle()).observeOn(Schedulers.io()).doOnNext((Consumer<HttpResult>) result -> {
             // 同步到org版
             try {
                 // If this org sync throws, the task cached in TaskDao is updated with the edited
@@ -524,7 +524,7 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
                 TaskListDao.saveTaskList(orgId, info);
                 TaskDao.saveTask(orgId, info);
             }
-        }).a(AndroidSchedulers.mainThread()).a(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
             @Override
             public void onNext(HttpResult<String> result) {
                 // On success: a toast, a broadcast so task alarms refresh, then the screen closes.
@@ -679,9 +679,9 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
         // While editing, leaving needs confirmation, and finish() then drops any unsaved changes.
         if (editable) {
             CustomDialog dialog = new CustomDialog(context);
-            dialog.d(context.getString(R.string.tips));
-            dialog.a(context.getString(R.string.confirm_leave));
-            dialog.b(() -> {
+            dialog.setTitleText(context.getString(R.string.tips));
+            dialog.setContent(context.getString(R.string.confirm_leave));
+            dialog.setRightButton(() -> {
                 finish();
                 return true;
             });
@@ -691,13 +691,13 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    void requestLocationPermission(g.a.a_2 onGranted) {
+    void requestLocationPermission(permissions.dispatcher.PermissionRequest onGranted) {
         // Shows the location permission request dialog and hands onGranted to it.
         PermissionDialogs.showPermissionRequestDialog(context, context.getString(R.string.position), onGranted);
     }
 
     @Override
-    public void onAddClick(int count, int must) {
+    public void onPhotoAction(int count, int must) {
         // Passes on the remaining allowance, e.g. a cap of 9 with 4 photos lets the picker choose
         // 5; at or over the cap only a toast is shown. The result returns under request code 3.
         int maxCount = PatrolUtils.getMaxThumbCount();

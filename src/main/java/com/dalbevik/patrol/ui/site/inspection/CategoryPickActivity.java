@@ -24,23 +24,23 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import common.net.api.rx.ProgressObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.dalbevik.libs.base.BaseActivity2;
+import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.base.RVDivider;
-import com.dalbevik.libs.utils.ClearableTextWatcher;
+import com.dalbevik.libs.utils.TextInputHelper;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.patrol.data.dao.CategoryDao;
+import com.dalbevik.patrol.store.SiteGroupDao;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.InspectionGroup;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
 
-public class CategoryPickActivity extends BaseActivity2 implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
+public class CategoryPickActivity extends BaseActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     private ArrayList<InspectionGroup> categories = new ArrayList<>();
     private RecyclerView recyclerView;
     private BaseQuickAdapter<InspectionGroup, BaseViewHolder> adapter;
@@ -84,9 +84,9 @@ public class CategoryPickActivity extends BaseActivity2 implements View.OnClickL
 
     @Override
     public void onRefresh() {
-        ApiService.getInstance().getInspectionGroups(includeSystem)
+        PatrolApiClient.getInstance().getInspectionGroups(includeSystem)
                 .compose(bindLifecycle())
-                .subscribe(new ProgressObserver<HttpResult<ArrayList<InspectionGroup>>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<InspectionGroup>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<InspectionGroup>> httpResult) {
                         refreshLayout.setRefreshing(false);
@@ -162,15 +162,15 @@ public class CategoryPickActivity extends BaseActivity2 implements View.OnClickL
 
             // Duplicate names are checked against the local CategoryDao store before anything is
             // sent.
-            if(CategoryDao.exists(name)) {
+            if(SiteGroupDao.exists(name)) {
                 ToastUtils.show(context.getString(R.string.have_same_category));
                 return;
             }
             progressDialog.show(context.getString(R.string.submitting));
 
-            ApiService.getInstance().addInspectionGroup(name)
+            PatrolApiClient.getInstance().addInspectionGroup(name)
                     .compose(bindLifecycle())
-                    .subscribe(new ProgressObserver<HttpResult<InspectionGroup>>(progressDialog) {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<InspectionGroup>>(progressDialog) {
                         @Override
                         public void onNext(HttpResult<InspectionGroup> httpResult) {
                             InspectionGroup group = httpResult.data;
@@ -209,7 +209,7 @@ public class CategoryPickActivity extends BaseActivity2 implements View.OnClickL
         nameEdit = (EditText) findView(R.id.et_name);
         // Commit is enabled only while the name field has text, and go-back and commit swap
         // colours so the active action stands out.
-        nameEdit.addTextChangedListener(new ClearableTextWatcher(nameEdit) {
+        nameEdit.addTextChangedListener(new TextInputHelper(nameEdit) {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(nameEdit.length() > 0) {
