@@ -39,6 +39,7 @@ import com.dalbevik.patrol.store.OrganizationDao;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.device.DeviceListActivity;
 import com.dalbevik.patrol.ui.path.PathSiteMgrActivity;
@@ -217,7 +218,7 @@ public class MyTabFragment extends BaseFragment implements View.OnClickListener,
         // adapter, so rows from an earlier fetch do not stay on screen.
         PatrolApiClient.getInstance()
                 .getSiteLogs(0, SharedPrefs.getLong("user_member_id"), today, 1)
-                .compose(applyLifecycleSchedulers())
+                .compose(bindLifecycle())
                 .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteLogInfo>> data) {
@@ -240,7 +241,7 @@ public class MyTabFragment extends BaseFragment implements View.OnClickListener,
         // 获取点赞数
         PatrolApiClient.getInstance()
                 .getLikeCount(SharedPrefs.getLong("user_member_id"))
-                .compose(applySchedulers())
+                .compose(PatrolRepository.schedulers())
                 .subscribe(new BaseSubscriber<JSONObject>() {
                     @Override
                     public void onNext(JSONObject jsonObject) {

@@ -99,7 +99,7 @@ public class OrgEmptyFragment extends BaseFragment implements View.OnClickListen
     public void onRefresh() {
         PatrolApiClient.getInstance()
                 .getUserInfo()
-                .compose(applyLifecycleSchedulers())
+                .compose(bindLifecycle())
                 .subscribe(new ErrorToastSubscriber<HttpResult<UserInfo>>() {
                     @Override
                     public void onNext(HttpResult<UserInfo> userInfoHttpResult) {

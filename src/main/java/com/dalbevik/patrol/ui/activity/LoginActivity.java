@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             LoginCountryDialog dialog = new LoginCountryDialog(this, context);
             dialog.setSingleChoice();
             dialog.setTitleText(getString(R.string.select_country_and_region));
-            dialog.setItemFilter(text -> true);
+            dialog.setItemFilter((String text) -> true);
             dialog.setItems(countryInfos);
             dialog.setOnItemSelectedListener((dialog1, position) -> {
                 CountryInfo countryInfo = (CountryInfo) dialog1.getItem(position);

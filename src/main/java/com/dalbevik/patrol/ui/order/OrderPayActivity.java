@@ -129,6 +129,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                          String resultMsg = payOrderMap.get("memo");
 
                          HttpResult<Integer> result = new HttpResult<>();
+                         result.data = 0; // an unconfirmed payment reads as unpaid, as on the WeChat path
 
                          // 9000 | 8000 | 6004 三者之一时都还需要调用后台接口再次核对
                          if ("9000".equals(resultStatus) || "8000".equals(resultStatus) ||
@@ -258,8 +259,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         String errStr = intent.getStringExtra("errStr");
 
         // errCode 0 still needs server confirmation. If that chain ends in an error, the lambda
-        // passed to onErrorReturn builds a result with data 0, which onNext shows as a failed payment before
-        // finishing.
+        // passed to onErrorReturn builds a result with data 0, which onNext shows as a failed
+        // payment before finishing.
         if (errCode == 0) {
           loadingDialog.show(context.getString(R.string.checking_payment_result));
           PatrolApiClient.getInstance()

@@ -63,6 +63,7 @@ public class ProblemSitePickActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.tv_top_commit).setOnClickListener(this);
 
         etName = (EditText) findView(R.id.et_name);
+        etName.setText(getIntent().getStringExtra("name"));
         refreshView = (RefreshView) findView(R.id.refreshView);
         refreshView.setOnRefreshListener(this);
         refreshLayout = (SwipeRefreshLayout) findView(R.id.refreshLayout);
