@@ -19,7 +19,7 @@ public final class Calendar implements Serializable {
         return year;
     }
 
-    void setYear(int year) {
+    public void setYear(int year) {
         this.year = year;
     }
 
@@ -27,7 +27,7 @@ public final class Calendar implements Serializable {
         return month;
     }
 
-    void setMonth(int month) {
+    public void setMonth(int month) {
         this.month = month;
     }
 
@@ -57,6 +57,8 @@ public final class Calendar implements Serializable {
         isCurrentDay = currentDay;
     }
 
+    private boolean scheme;
+
     public int getSchemeColor() {
         return schemeColor;
     }
@@ -65,9 +67,9 @@ public final class Calendar implements Serializable {
         this.schemeColor = schemeColor;
     }
 
-    /** A day is marked when it has a scheme colour. */
+    /** A day is marked when it is one of the scheme dates. */
     public boolean hasScheme() {
-        return schemeColor != 0;
+        return scheme;
     }
 
     /** Local midnight of this day, in milliseconds. */
@@ -80,6 +82,7 @@ public final class Calendar implements Serializable {
 
     /** Copies the mark of a scheme day onto this day. */
     void mergeScheme(Calendar source) {
+        scheme = source != null;
         schemeColor = source == null ? 0 : source.schemeColor;
     }
 
