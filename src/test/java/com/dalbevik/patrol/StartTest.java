@@ -1,0 +1,129 @@
+package com.dalbevik.patrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.entity.HttpResult;
+import com.dalbevik.patrol.model.entity.MemberInfo;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.ui.activity.GuideActivity;
+import com.dalbevik.patrol.ui.activity.LoginActivity;
+import com.dalbevik.patrol.ui.activity.MainActivity;
+import com.dalbevik.patrol.ui.activity.PrivacyActivity;
+import com.dalbevik.patrol.ui.activity.SplashActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.server.StandInServer;
+
+/** The start as Android runs it: the manifest's Application, then the launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.connect();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static Intent next(Activity activity) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(activity);
+        AtomicReference<Intent> next = new AtomicReference<>();
+        StandIn.waitFor(() -> {
+            next.set(shadow.getNextStartedActivity());
+            return next.get() != null;
+        });
+        return next.get();
+    }
+
+    @Test
+    public void freshInstallGoesThroughPrivacyAndGuideToLogin() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent privacyIntent = next(splash);
+        assertEquals(PrivacyActivity.class.getName(), privacyIntent.getComponent().getClassName());
+
+        Activity privacy = Robolectric.buildActivity(PrivacyActivity.class, privacyIntent).setup().get();
+        privacy.findViewById(R.id.tv_agree).performClick();
+        shadowOf(splash).receiveResult(privacyIntent, shadowOf(privacy).getResultCode(),
+                shadowOf(privacy).getResultIntent());
+
+        // the update check answers "no newer version", then the guide opens on a first run
+        Intent guideIntent = next(splash);
+        assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
+        Activity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
+        ViewPager pager = findPager(guide.getWindow().getDecorView());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) {
+                pager.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(LoginActivity.class.getName(), next(guide).getComponent().getClassName());
+    }
+
+    @Test
+    public void savedCredentialsOfAMemberOpenTheMainScreen() throws Exception {
+        // an account with an organisation on the stand-in, made through the app's own calls
+        PatrolApiClient api = PatrolApiClient.getInstance();
+        AtomicReference<Object> done = new AtomicReference<>();
+        api.sendInviteCode("86", "13800000001").subscribe(r -> done.set(r), done::set);
+        StandIn.waitFor(() -> done.get() != null);
+        done.set(null);
+        api.registerAccount("86", "13800000001", "secret1", server.smsCodeFor("86", "13800000001"))
+                .flatMap(r -> api.loginByAccount("86", "13800000001", "secret1"))
+                .flatMap(r -> api.createOrganization(new JSONObject().put("name", "一号仓库")))
+                .subscribe(done::set, done::set);
+        StandIn.waitFor(() -> done.get() != null);
+        assertEquals(HttpResult.class, done.get().getClass());
+        assertEquals(5, ((HttpResult<MemberInfo>) done.get()).data.role_id);
+
+        PrivacyActivity.markPrivacyAccepted();
+        SharedPrefs.putInt("guide_version", 163);
+        SharedPrefs.putBoolean("auto_login", true);
+        SharedPrefs.putInt("user_login_type", 0);
+        SharedPrefs.putString("user_country_code", "86");
+        SharedPrefs.putString("user_account", "13800000001");
+        SharedPrefs.putString("user_pwd", "secret1");
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
+    }
+
+    private static ViewPager findPager(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ViewPager pager = findPager(group.getChildAt(i));
+                if (pager != null) {
+                    return pager;
+                }
+            }
+        }
+        return null;
+    }
+}
