@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.dalbevik.libs.utils.DebugSwitch;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,8 @@ public final class StandIn {
         DebugSwitch.setDebugEnabled(true);
         SharedPrefs.putString("url_domain", server.domain());
         SharedPrefs.putString("url_update_domain", server.domain());
+        // as OptionsActivity re-initialises the client when the address changes
+        PatrolApiClient.getInstance().initService(server.domain(), "app/", "v11/");
         return server;
     }
 

@@ -14,6 +14,7 @@ import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.model.http.SyncService;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.GuideActivity;
 import com.dalbevik.patrol.ui.activity.LoginActivity;
@@ -108,7 +109,16 @@ public class StartTest {
         SharedPrefs.putString("user_pwd", "secret1");
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
+        Intent mainIntent = next(splash);
+        assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
+
+        // the main screen opens with its three tabs and starts the background sync
+        Activity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        StandIn.waitFor(() -> true);
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(SyncService.class.getName(),
+                shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 
     private static ViewPager findPager(View view) {
