@@ -467,7 +467,7 @@ public class PatrolRepository {
                     }
                 })
                 .map(new HttpResultChecker<>())
-                .doAfterNext(result -> {
+                .doOnNext(result -> {
                     if (result.noCache) {
                         PatrolUtils.saveUserInfo(result.data);
                         if (SharedPrefs.getLong("user_member_id") > 0) {
@@ -977,7 +977,7 @@ public class PatrolRepository {
 
         return api.login(params)
                 .map(new HttpResultChecker<>())
-                .doAfterNext(userInfoHttpResult -> {
+                .doOnNext(userInfoHttpResult -> {
                     SharedPrefs.putString("user_token",
                             userInfoHttpResult.data.token);
                 })
