@@ -68,6 +68,11 @@ final class Accounts {
             call.user.put("password", call.str("password_transmit"));
             return "";
         });
+        // the device's push registration id, where the server sends this user's pushes
+        s.routes.put("User/updateRegid", call -> {
+            call.user.put("regid", call.str("regid"));
+            return "";
+        });
         s.routes.put("User/createOrganization", call -> {
             JSONObject org = new JSONObject(true);
             long orgId = s.newId();

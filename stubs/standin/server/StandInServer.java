@@ -89,6 +89,7 @@ public final class StandInServer {
     final Map<Long, JSONObject> organizations = new LinkedHashMap<>();
     final Map<Long, JSONObject> departments = new LinkedHashMap<>();
     final Map<Long, JSONObject> members = new LinkedHashMap<>();
+    final Map<Long, JSONObject> applications = new LinkedHashMap<>();
     /** The version the update check answers with; versionCode 0 = none published. */
     public final JSONObject latestVersion = new JSONObject();
 
@@ -96,6 +97,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         Accounts.register(this);
+        Organizations.register(this);
     }
 
     /** Starts on the given loopback port (0: a free one). */
