@@ -390,9 +390,9 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
             // saving.
             RequestBuilder<File> requestBuilder = glideRequestManager.asFile();
 
-            requestBuilder.load(info.path);
+            requestBuilder = requestBuilder.load(info.path);
 
-            requestBuilder.listener(this);
+            requestBuilder = requestBuilder.listener(this);
 
             requestBuilder.into(new com.bumptech.glide.request.target.ViewTarget<SubsamplingScaleImageView, File>(view) {
                 @Override
