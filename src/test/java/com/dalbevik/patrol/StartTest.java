@@ -1,14 +1,21 @@
 package com.dalbevik.patrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
+
+import app.res.ViewIdResources;
+
+import com.dalbevik.libs.utils.AppUpdateService;
 
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.HttpResult;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -119,6 +127,33 @@ public class StartTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(SyncService.class.getName(),
                 shadowOf(main).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
+        server.latestVersion.put("vercode", 200);
+        server.latestVersion.put("vername", "2.0.0");
+        server.latestVersion.put("url", server.domain() + "patrol-2.0.0.apk");
+        server.latestVersion.put("content", "修复已知问题");
+        server.latestVersion.put("size", 1024);
+        server.latestVersion.put("unique_id", "0");
+        try {
+            PrivacyActivity.markPrivacyAccepted();
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) offer.findViewById(ViewIdResources.tv_dialog_title)).getText().toString().contains("2.0.0"));
+            offer.findViewById(ViewIdResources.btn_dialog_right).performClick();
+            // off Wi-Fi a second dialog asks before using mobile data
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != offer) {
+                latest.findViewById(ViewIdResources.btn_dialog_right).performClick();
+            }
+            assertEquals(AppUpdateService.class.getName(),
+                    shadowOf(splash).getNextStartedService().getComponent().getClassName());
+        } finally {
+            server.latestVersion.clear();
+        }
     }
 
     private static ViewPager findPager(View view) {
