@@ -21,8 +21,8 @@ import com.dalbevik.patrol.model.http.ApiService;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.BaseListActivity;
 
-import d.a.g_2;
-import d.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class MemberLevelActivity extends BaseListActivity<LevelInfo> {
      * Runs inside the first-page chain: it updates the header from fresh member info, caches level
      * and points, then hands back the point-record request for the same page.
      */
-    private h_2 showRankInfo(int page, MemberInfo info) throws Exception {
+    private ObservableSource showRankInfo(int page, MemberInfo info) throws Exception {
         int level = info.level;
         int point = info.point;
         // The modulo keeps a non-negative level inside the names array; a negative level would
@@ -71,7 +71,7 @@ public class MemberLevelActivity extends BaseListActivity<LevelInfo> {
         PrefUtils.putInt("user_member_point", point);
         LevelUtils.updateLevel(point, level);
         // Both the header refresh and the record request are bound to the activity lifecycle.
-        return ApiService.getInstance().getPointRecords(page).c(bindLifecycle());
+        return ApiService.getInstance().getPointRecords(page).compose(bindLifecycle());
     }
 
     private boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
@@ -81,15 +81,15 @@ public class MemberLevelActivity extends BaseListActivity<LevelInfo> {
     }
 
     @Override
-    protected g_2<HttpResult<ArrayList<LevelInfo>>> requestPage(int page){
+    protected Observable<HttpResult<ArrayList<LevelInfo>>> requestPage(int page){
         // Later pages only need more records; the member info is fetched once per refresh.
         if (page > 1) {
-            return ApiService.getInstance().getPointRecords(page).c(bindLifecycle());
+            return ApiService.getInstance().getPointRecords(page).compose(bindLifecycle());
         }
         // first page: refresh the member's rank before loading the records
         return ApiService.getInstance().getMemberInfo(PrefUtils.getLong("user_id"))
-                .c(bindLifecycle())
-                .o(info -> showRankInfo(page, info));
+                .compose(bindLifecycle())
+                .flatMap(info -> showRankInfo(page, info));
     }
 
     @Override

@@ -41,7 +41,7 @@ import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.http.HttpTransformer;
 import com.dalbevik.patrol.test.R;
 
-import d.a.g_2;
+import io.reactivex.Observable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
      * Maps task_id to its TaskInfo so task rows can show the task name and time window. Entries
      * are added on each query and are never removed.
      */
-    private a.d.d_2<TaskInfo> taskInfoMap = new a.d.d_2<>();
+    private android.support.v4.util.LongSparseArray<TaskInfo> taskInfoMap = new android.support.v4.util.LongSparseArray<>();
     private ArrayList<SiteLogInfo> pendingSiteLogs = new ArrayList<>();//待巡点位的任务点位列表
     private ArrayList<SiteInfo> nearbySites = new ArrayList<>();
 
@@ -83,7 +83,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
         // A task point counts only if it is not patrolled (patrol_stamp <= 0), not skipped, has
         // valid coordinates, and lies within maxDistance metres of the fix.
         for (final TaskInfo taskInfo : taskInfos) {
-            taskInfoMap.k(taskInfo.task_id, taskInfo);
+            taskInfoMap.put(taskInfo.task_id, taskInfo);
             for (final SiteLogInfo siteLogInfo : taskInfo.site_logs) {
                 //站点是否待巡点位（未巡、未跳过）
                 if (siteLogInfo.patrol_stamp > 0 || siteLogInfo.skip != null)
@@ -123,8 +123,8 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
         // The fix is only a carrier for the stream; loadNearbySites fills the lists as a side
         // effect. Any exception thrown there goes to onError, which shows the same "nothing
         // nearby" text.
-        g_2.y(currentLatLng).c(lifecycleTransformer()).c(HttpTransformer.subscribeOnIo()).j(latLng -> loadNearbySites(latLng))
-                .c(HttpTransformer.observeOnMain()).a(new HttpObserver<LatLng>() {
+        Observable.just(currentLatLng).compose(lifecycleTransformer()).compose(HttpTransformer.subscribeOnIo()).doOnNext(latLng -> loadNearbySites(latLng))
+                .compose(HttpTransformer.observeOnMain()).subscribe(new HttpObserver<LatLng>() {
             @Override
             public void onNext(LatLng latLng) {
                 progressBar.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
             public void bind() {
                 // If no task is found for task_id, the row falls back to a prefixed point name.
                 // Otherwise it shows three lines: task name, prescribed time range, point name.
-                TaskInfo taskInfo = taskInfoMap.g(info.task_id);
+                TaskInfo taskInfo = taskInfoMap.get(info.task_id);
                 if (taskInfo != null) {
                     nameText.setText(taskInfo.name);
                     nameText.append(System.lineSeparator());

@@ -48,7 +48,7 @@ import com.dalbevik.patrol.test.R;
 
 import common.http.rx.observer.ProgressObserver;
 
-import d.a.h_2;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -387,8 +387,8 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
      * Compresses the picked image and uploads it under the "tutorial" key; the call is tied to
      * this activity's lifecycle.
      */
-    private h_2 uploadTutorialImage(File file) throws Exception {
-        return ApiService.getInstance().uploadFile("tutorial", PatrolUtils.compressImage(file)).c(bindToLifecycle());
+    private ObservableSource uploadTutorialImage(File file) throws Exception {
+        return ApiService.getInstance().uploadFile("tutorial", PatrolUtils.compressImage(file)).compose(bindToLifecycle());
     }
 
     @Override
@@ -409,7 +409,7 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
             // The file is compressed and uploaded off the main thread and the result is handled on
             // the main thread; ProgressObserver is given the loading dialog that was shown just
             // before.
-            d.a.g_2.y(file).c(HttpTransformer.subscribeOnIo()).c(bindToLifecycle()).o(file1 -> uploadTutorialImage(file1)).C(d.a.m.b.a_2.a()).a(new ProgressObserver<String>(this.loadingDialog) {
+            io.reactivex.Observable.just(file).compose(HttpTransformer.subscribeOnIo()).compose(bindToLifecycle()).flatMap(file1 -> uploadTutorialImage(file1)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ProgressObserver<String>(this.loadingDialog) {
                 @Override
                 public void onNext(String result) {
                     // The uploaded image reference is quoted the same way as the tutorial before
@@ -656,7 +656,7 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
         // No incoming item means create; otherwise edit, which keeps the item's id and its
         // original type.
         if (this.inspectionInfo == null) {
-            ApiService.getInstance().addInspection(params).c(bindToLifecycle()).a(new ProgressObserver<HttpResult<String>>(this.loadingDialog) {
+            ApiService.getInstance().addInspection(params).compose(bindToLifecycle()).subscribe(new ProgressObserver<HttpResult<String>>(this.loadingDialog) {
                 @Override
                 public void onNext(HttpResult<String> result) {
                     ToastUtils.show(InspectionEditMarkdownActivity.this.context.getString(R.string.toast_submit_success));
@@ -670,7 +670,7 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
         // The stored type overwrites the type chosen in the form, because the type cannot change
         // while editing.
         params.put("type", "" + this.inspectionInfo.type);
-        ApiService.getInstance().editInspection(params).c(bindToLifecycle()).a(new ProgressObserver<HttpResult<String>>(this.loadingDialog) {
+        ApiService.getInstance().editInspection(params).compose(bindToLifecycle()).subscribe(new ProgressObserver<HttpResult<String>>(this.loadingDialog) {
             @Override
             public void onNext(HttpResult<String> result) {
                 ToastUtils.show(InspectionEditMarkdownActivity.this.context.getString(R.string.toast_submit_success));

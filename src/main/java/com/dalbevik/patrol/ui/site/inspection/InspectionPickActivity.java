@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import c.g.a.j.c_2;
-import c.g.a.j.f_2;
+import photo.picker.http.ApiException;
+import photo.picker.http.BaseSubscriber;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.base.ELVAdapter;
@@ -55,10 +55,10 @@ public class InspectionPickActivity extends BaseActivity implements View.OnClick
      * leftover values.
      */
     private void applyGroupSelectCounts(HttpResult<ArrayList<InspectionGroup>> t) throws Exception {
-        a.d.d_2<InspectionGroup> groupSparseArray = new a.d.d_2<>();
+        android.support.v4.util.LongSparseArray<InspectionGroup> groupSparseArray = new android.support.v4.util.LongSparseArray<>();
         for (InspectionGroup group : t.data) {
             group.selectCount = 0;
-            groupSparseArray.k(group.id, group);
+            groupSparseArray.put(group.id, group);
         }
         for (InspectionInfo inspectionInfo : selectedInfos) {
             // A category_id of 0 means the selected item arrived without a category. Items that
@@ -72,7 +72,7 @@ public class InspectionPickActivity extends BaseActivity implements View.OnClick
             }
             // A selected item whose category is not in this result, for example one filtered out
             // by the keyword, is simply not counted.
-            InspectionGroup group = groupSparseArray.g(inspectionInfo.category_id);
+            InspectionGroup group = groupSparseArray.get(inspectionInfo.category_id);
             if (group != null) {
                 group.selectCount++;
             }
@@ -119,11 +119,11 @@ public class InspectionPickActivity extends BaseActivity implements View.OnClick
         // The select counts are computed on the background scheduler. The adapter is updated only
         // after switching back to the main-thread scheduler.
         ApiService.getInstance().getInspectionGroups(keyword)
-                .c(bindToLifecycle())
-                .C(d.a.t.a_2.b())
-                .j(t -> applyGroupSelectCounts(t))
-                .C(d.a.m.b.a_2.a())
-                .a(new f_2<HttpResult<ArrayList<InspectionGroup>>>() {
+                .compose(bindToLifecycle())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(t -> applyGroupSelectCounts(t))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<HttpResult<ArrayList<InspectionGroup>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<InspectionGroup>> t) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -156,7 +156,7 @@ public class InspectionPickActivity extends BaseActivity implements View.OnClick
                     public void onError(Throwable e) {
                         super.onError(e);
                         swipeRefreshLayout.setRefreshing(false);
-                        refreshView.showError(c_2.a(e));
+                        refreshView.showError(ApiException.getErrorMessage(e));
                     }
                 });
     }

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import c.g.a.j.c_2;
-import c.k.b.f_2;
+import photo.picker.http.ApiException;
+import com.zzhoujay.richtext.RichText;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.widget.RefreshView;
@@ -39,25 +39,25 @@ public class TutorialDetailActivity extends BaseActivity implements SwipeRefresh
             refreshView.showContent();
             // CR is converted to LF first, so CRLF becomes two line breaks. Each LF then gets two
             // trailing spaces, which Markdown treats as a hard line break.
-            f_2.h(tutorialInfo.content.replaceAll("\r", "\n")
-                    .replaceAll("\n", "  \n")).b(tutorialText);
+            RichText.fromMarkdown(tutorialInfo.content.replaceAll("\r", "\n")
+                    .replaceAll("\n", "  \n")).into(tutorialText);
         }
 
         ApiService.getInstance().getTutorialDetail(tutorialId)
-                .c(bindToLifecycle())
-                .a(new c.g.a.j.f_2<HttpResult<TutorialInfo>>() {
+                .compose(bindToLifecycle())
+                .subscribe(new photo.picker.http.BaseSubscriber<HttpResult<TutorialInfo>>() {
                     @Override
                     public void onNext(HttpResult<TutorialInfo> t) {
                         refreshView.showContent();
-                        f_2.h(t.data.content.replaceAll("\r", "\n")
-                                .replaceAll("\n", "  \n")).b(tutorialText);
+                        RichText.fromMarkdown(t.data.content.replaceAll("\r", "\n")
+                                .replaceAll("\n", "  \n")).into(tutorialText);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         // The error view is shown even when cached content is already on screen.
                         super.onError(e);
-                        refreshView.showError(c_2.a(e));
+                        refreshView.showError(ApiException.getErrorMessage(e));
                     }
                 });
     }
@@ -70,7 +70,7 @@ public class TutorialDetailActivity extends BaseActivity implements SwipeRefresh
         tutorialId = getIntent().getLongExtra("tutorial_id", tutorialId);
         initViews();
         refreshView.startRefresh();
-        f_2.l(this);
+        RichText.initCacheDir(this);
     }
 
     protected void initViews() {
