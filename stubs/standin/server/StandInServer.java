@@ -82,14 +82,30 @@ public final class StandInServer {
     final Random random = new Random();
     long nextId = 1000;
 
-    // In-memory data.
-    final Map<Long, JSONObject> users = new LinkedHashMap<>();
+    // In-memory data, by id; each area class keeps its records here and reads the others'.
+    public final Map<Long, JSONObject> users = new LinkedHashMap<>();
     final Map<String, Long> tokens = new HashMap<>();
     final Map<String, String> smsCodes = new HashMap<>();
-    final Map<Long, JSONObject> organizations = new LinkedHashMap<>();
-    final Map<Long, JSONObject> departments = new LinkedHashMap<>();
-    final Map<Long, JSONObject> members = new LinkedHashMap<>();
-    final Map<Long, JSONObject> applications = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> organizations = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> departments = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> members = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> applications = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> sites = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> siteGroups = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> paths = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> inspections = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> tasks = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> boards = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> plans = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> siteLogs = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> skips = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> problems = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> comments = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> messages = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> likes = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> devices = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> orders = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> files = new LinkedHashMap<>();
     /** The version the update check answers with; versionCode 0 = none published. */
     public final JSONObject latestVersion = new JSONObject();
 
@@ -98,6 +114,18 @@ public final class StandInServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         Organizations.register(this);
+        Profile.register(this);
+        Members.register(this);
+        Messages.register(this);
+        Dashboard.register(this);
+        Sites.register(this);
+        Tasks.register(this);
+        Patrols.register(this);
+        PatrolHistory.register(this);
+        Problems.register(this);
+        Reports.register(this);
+        Devices.register(this);
+        Orders.register(this);
     }
 
     /** Starts on the given loopback port (0: a free one). */

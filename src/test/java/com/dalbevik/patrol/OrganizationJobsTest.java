@@ -2,7 +2,7 @@ package com.dalbevik.patrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dalbevik.patrol.StandIn.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,7 +19,6 @@ import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.ApplyInfo;
 import com.dalbevik.patrol.model.entity.DepartmentInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
-import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.MainActivity;
@@ -37,27 +36,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
-import io.reactivex.Observable;
-import standin.server.StandInServer;
 
 /** Organisation jobs J14, J15, J18, J21, each through its own screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationJobsTest {
-    private static int nextMobile = (int) (System.currentTimeMillis() % 100000);
-    private StandInServer server;
     private PatrolApiClient api;
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.connect();
+        StandIn.connect();
         api = PatrolApiClient.getInstance();
     }
 
-    // OrgCreateActivity's AddressPickDialog loads assets/province_city_district.json, which is not in
-    // the tree (nor does the pom's aapt take an -A folder): its onPostExecute then fails on an empty
-    // list as the screen opens. With the region asset in place this test passes.
     @Test
     public void createOrganizationMakesTheUserItsAdminAndOpensMain() throws Exception {
         signIn(newAccount());
@@ -169,75 +160,5 @@ public class OrganizationJobsTest {
             names.add(department.name);
         }
         assertTrue(names.toString(), names.contains("夜班") && !names.contains("巡逻二队"));
-    }
-
-    // --- helpers: accounts through the app's own calls, taps on rows and dialogs ---
-
-    private String newAccount() throws Exception {
-        String mobile = "139" + String.format("%08d", ++nextMobile);
-        await(api.sendInviteCode("86", mobile));
-        await(api.registerAccount("86", mobile, "secret1", server.smsCodeFor("86", mobile)));
-        return mobile;
-    }
-
-    private void signIn(String mobile) throws Exception {
-        await(api.loginByAccount("86", mobile, "secret1"));
-        SharedPrefs.putString("user_account", mobile);
-    }
-
-    private long adminOf(String mobile, String orgName) throws Exception {
-        signIn(mobile);
-        HttpResult<MemberInfo> result = await(api.createOrganization(new JSONObject().put("name", orgName)));
-        return result.data.organization_id;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Observable<T> request) throws InterruptedException {
-        AtomicReference<Object> done = new AtomicReference<>();
-        request.subscribe(done::set, done::set);
-        StandIn.waitFor(() -> done.get() != null);
-        if (done.get() instanceof Throwable) {
-            throw new AssertionError((Throwable) done.get());
-        }
-        return (T) done.get();
-    }
-
-    private static Intent next(Activity activity) throws InterruptedException {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        StandIn.waitFor(() -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
-    }
-
-    private static void tapRight(Dialog dialog) throws InterruptedException {
-        StandIn.waitFor(() -> true);
-        dialog.findViewById(R.id.btn_dialog_right).performClick();
-        StandIn.waitFor(() -> true);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String status(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.tv_status)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

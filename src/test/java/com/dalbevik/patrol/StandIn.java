@@ -2,20 +2,35 @@ package com.dalbevik.patrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalbevik.libs.utils.DebugSwitch;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.entity.HttpResult;
+import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.test.R;
+
+import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.Observable;
 import standin.server.StandInServer;
 
 /** Test helper: one stand-in server for the run, reached through the app's own settings. */
 public final class StandIn {
-    private static StandInServer server;
+    static StandInServer server;
+    public static int nextMobile = (int) (System.currentTimeMillis() % 100000);
 
     private StandIn() {
     }
@@ -44,5 +59,75 @@ public final class StandIn {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    // --- shared by the job tests: accounts through the app's own calls, taps on rows and dialogs ---
+
+    public static String newAccount() throws Exception {
+        String mobile = "139" + String.format("%08d", ++nextMobile);
+        await(PatrolApiClient.getInstance().sendInviteCode("86", mobile));
+        await(PatrolApiClient.getInstance().registerAccount("86", mobile, "secret1", StandIn.server.smsCodeFor("86", mobile)));
+        return mobile;
+    }
+
+    public static void signIn(String mobile) throws Exception {
+        await(PatrolApiClient.getInstance().loginByAccount("86", mobile, "secret1"));
+        SharedPrefs.putString("user_account", mobile);
+    }
+
+    public static long adminOf(String mobile, String orgName) throws Exception {
+        signIn(mobile);
+        HttpResult<MemberInfo> result = await(PatrolApiClient.getInstance().createOrganization(new JSONObject().put("name", orgName)));
+        return result.data.organization_id;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Observable<T> request) throws InterruptedException {
+        AtomicReference<Object> done = new AtomicReference<>();
+        request.subscribe(done::set, done::set);
+        StandIn.waitFor(() -> done.get() != null);
+        if (done.get() instanceof Throwable) {
+            throw new AssertionError((Throwable) done.get());
+        }
+        return (T) done.get();
+    }
+
+    public static Intent next(Activity activity) throws InterruptedException {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        StandIn.waitFor(() -> {
+            next.set(shadowOf(activity).getNextStartedActivity());
+            return next.get() != null;
+        });
+        return next.get();
+    }
+
+    public static void tapRight(Dialog dialog) throws InterruptedException {
+        StandIn.waitFor(() -> true);
+        dialog.findViewById(R.id.btn_dialog_right).performClick();
+        StandIn.waitFor(() -> true);
+    }
+
+    public static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    public static String status(RecyclerView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
