@@ -106,6 +106,7 @@ public final class StandInServer {
     public final Map<Long, JSONObject> devices = new LinkedHashMap<>();
     public final Map<Long, JSONObject> orders = new LinkedHashMap<>();
     public final Map<Long, JSONObject> files = new LinkedHashMap<>();
+    final Map<String, byte[]> fileBytes = new HashMap<>();
     /** The version the update check answers with; versionCode 0 = none published. */
     public final JSONObject latestVersion = new JSONObject();
 
@@ -114,6 +115,7 @@ public final class StandInServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         Organizations.register(this);
+        Files.register(this);
         Profile.register(this);
         Members.register(this);
         Messages.register(this);
@@ -175,6 +177,17 @@ public final class StandInServer {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("index.php")) {
                 reply(exchange, 200, versionCheck(query(exchange.getRequestURI().getRawQuery())));
+                return;
+            }
+            byte[] kept;
+            synchronized (this) {
+                kept = fileBytes.get(path.substring(1));
+            }
+            if (kept != null) {
+                exchange.sendResponseHeaders(200, kept.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(kept);
+                }
                 return;
             }
             if (!path.startsWith(API_PREFIX)) {
