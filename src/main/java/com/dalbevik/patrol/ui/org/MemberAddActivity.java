@@ -9,6 +9,7 @@
  */
 package com.dalbevik.patrol.ui.org;
 
+import io.reactivex.Observable;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class MemberAddActivity extends BaseListActivity<UserInfo> {
     }
 
     @Override
-    protected d.a.g_2<HttpResult<ArrayList<UserInfo>>> request(int page) {
+    protected Observable<HttpResult<ArrayList<UserInfo>>> request(int page) {
         // The keyword is trimmed, so input of only spaces counts as blank.
         String keyword = keywordEdit.getText().toString().trim();
         if (TextUtils.isEmpty(keyword)) {
@@ -199,8 +200,8 @@ public class MemberAddActivity extends BaseListActivity<UserInfo> {
         // change only in onNext, so a failed call leaves them as they were.
         loading.show(context.getString(R.string.submitting));
         ApiService.getInstance().inviteMember(user.id)
-            .c(lifecycle())
-            .a(new ProgressObserver<HttpResult<String>>(loading) {
+            .compose(lifecycle())
+            .subscribe(new ProgressObserver<HttpResult<String>>(loading) {
                 @Override
                 public void onNext(HttpResult<String> result) {
                     inviteSent = true;

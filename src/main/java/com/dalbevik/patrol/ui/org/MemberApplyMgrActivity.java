@@ -9,6 +9,7 @@
  */
 package com.dalbevik.patrol.ui.org;
 
+import io.reactivex.Observable;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -143,7 +144,7 @@ public class MemberApplyMgrActivity extends BaseListActivity<ApplyInfo> {
     }
 
     @Override
-    protected d.a.g_2<HttpResult<ArrayList<ApplyInfo>>> request(int page) {
+    protected Observable<HttpResult<ArrayList<ApplyInfo>>> request(int page) {
         // The page number supplied by the base class goes straight to getApplyList.
         return ApiService.getInstance().getApplyList(page);
     }
@@ -266,8 +267,8 @@ public class MemberApplyMgrActivity extends BaseListActivity<ApplyInfo> {
     private boolean agree(ApplyInfo applyInfo, BaseQuickAdapter adapter, int position) {
         loading.show(context.getString(R.string.submitting));
         ApiService.getInstance().updateApplyStatus(applyInfo.id, 1)
-            .c(lifecycle())
-            .a(new ProgressObserver<HttpResult<String>>(loading) {
+            .compose(lifecycle())
+            .subscribe(new ProgressObserver<HttpResult<String>>(loading) {
                 @Override
                 public void onNext(HttpResult<String> result) {
                     applyInfo.status = 1;
@@ -285,8 +286,8 @@ public class MemberApplyMgrActivity extends BaseListActivity<ApplyInfo> {
     private boolean refuse(ApplyInfo applyInfo, BaseQuickAdapter adapter, int position) {
         loading.show(context.getString(R.string.submitting));
         ApiService.getInstance().updateApplyStatus(applyInfo.id, 0)
-            .c(lifecycle())
-            .a(new ProgressObserver<HttpResult<String>>(loading) {
+            .compose(lifecycle())
+            .subscribe(new ProgressObserver<HttpResult<String>>(loading) {
                 @Override
                 public void onNext(HttpResult<String> result) {
                     applyInfo.status = 4;
@@ -303,8 +304,8 @@ public class MemberApplyMgrActivity extends BaseListActivity<ApplyInfo> {
     private boolean withdraw(ApplyInfo applyInfo, BaseQuickAdapter adapter, int position) {
         loading.show(context.getString(R.string.submitting));
         ApiService.getInstance().withdrawApply(applyInfo.id)
-            .c(lifecycle())
-            .a(new ProgressObserver<HttpResult<String>>(loading) {
+            .compose(lifecycle())
+            .subscribe(new ProgressObserver<HttpResult<String>>(loading) {
                 @Override
                 public void onNext(HttpResult<String> result) {
                     applyInfo.status = 0;

@@ -167,9 +167,9 @@ public class MemberPickActivity extends BaseActivity implements View.OnClickList
         // Counts are filled in the pipeline before onNext, so the group headers show
         // "(selected/total)" correctly on their first bind.
         ApiService.getInstance().getDepartmentMembers(orgId, "")
-                  .c(bindLifecycle())
-                  .j(result -> fillDepartmentCounts(result))
-                  .a(new HttpObserver<HttpResult<ArrayList<DepartmentInfo>>>() {
+                  .compose(bindLifecycle())
+                  .doOnNext(result -> fillDepartmentCounts(result))
+                  .subscribe(new HttpObserver<HttpResult<ArrayList<DepartmentInfo>>>() {
                       @Override
                       public void onNext(HttpResult<ArrayList<DepartmentInfo>> result) {
                           swipeRefreshLayout.setRefreshing(false);

@@ -1,5 +1,7 @@
 package com.dalbevik.patrol.ui.org;
 
+import permissions.dispatcher.PermissionRequest;
+import io.reactivex.Observable;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +55,7 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
     private TextView scanButton;
 
     // explains why the camera permission is needed before asking again
-    void requestCameraPermissionWithCallback(g.a.a_2 callback) {
+    void requestCameraPermissionWithCallback(PermissionRequest callback) {
         String cameraPermission = context.getString(R.string.camera);
         DialogUtils.showPermissionDialogWithCallback(context, cameraPermission, callback);
     }
@@ -65,7 +67,7 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
      */
     private boolean sendJoinRequest(OrgInfo org) {
         baseView.showMessage(context.getString(R.string.submitting));
-        ApiService.getInstance().requestJoin(org.id).c(lifecycle()).a(new ProgressObserver<HttpResult<String>>(baseView) {
+        ApiService.getInstance().requestJoin(org.id).compose(lifecycle()).subscribe(new ProgressObserver<HttpResult<String>>(baseView) {
             private boolean finishWithRefresh() {
                 refreshNeeded = true;
                 finish();
@@ -76,9 +78,9 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
             public void onNext(HttpResult<String> result) {
                 String tips = String.format(context.getString(R.string.apply_have_sent), PatrolUtils.getAppName(context));
                 CustomDialog dialog = new CustomDialog(context);
-                dialog.l(context.getString(R.string.tips));
-                dialog.b(tips);
-                dialog.k(context.getString(R.string.confirm), () -> finishWithRefresh());
+                dialog.setTitleText(context.getString(R.string.tips));
+                dialog.setContent(tips);
+                dialog.setSingleButton(context.getString(R.string.confirm), () -> finishWithRefresh());
                 dialog.show();
             }
         });
@@ -100,9 +102,9 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
         }
         String tips = String.format(context.getString(R.string.confirm_join_project), PatrolUtils.getAppName(context));
         CustomDialog dialog = new CustomDialog(context);
-        dialog.l(context.getString(R.string.tips));
-        dialog.b(tips);
-        dialog.h(() -> sendJoinRequest(org));
+        dialog.setTitleText(context.getString(R.string.tips));
+        dialog.setContent(tips);
+        dialog.setRightButton(() -> sendJoinRequest(org));
         dialog.show();
     }
 
@@ -247,19 +249,19 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
 
                 // Checks the invite on the server first and shows the organization name. A join
                 // request is sent only after the user confirms.
-                ApiService.getInstance().checkInvite(orgIdLong).c(lifecycle()).a(new ProgressObserver<HttpResult<OrgInfo>>(baseView) {
+                ApiService.getInstance().checkInvite(orgIdLong).compose(lifecycle()).subscribe(new ProgressObserver<HttpResult<OrgInfo>>(baseView) {
                     private boolean requestJoin(long orgIdLong) {
-                        ApiService.getInstance().requestJoin(orgIdLong).c(lifecycle())
-                                .a(new ProgressObserver<HttpResult<String>>(baseView) {
+                        ApiService.getInstance().requestJoin(orgIdLong).compose(lifecycle())
+                                .subscribe(new ProgressObserver<HttpResult<String>>(baseView) {
                                     @Override
                                     public void onNext(HttpResult<String> result) {
                                         String tips = String.format(context.getString(R.string.apply_have_sent), PatrolUtils.getAppName(context));
                                         CustomDialog dialog = new CustomDialog(context);
-                                        dialog.l(context.getString(R.string.tips));
-                                        dialog.b(tips);
+                                        dialog.setTitleText(context.getString(R.string.tips));
+                                        dialog.setContent(tips);
                                         // Unlike the search path, confirming here leaves the
                                         // screen open and does not set the refresh flag.
-                                        dialog.k(context.getString(R.string.confirm), () -> true);
+                                        dialog.setSingleButton(context.getString(R.string.confirm), () -> true);
                                         dialog.show();
                                     }
                                 });
@@ -269,9 +271,9 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
                     @Override
                     public void onNext(HttpResult<OrgInfo> result) {
                         CustomDialog dialog = new CustomDialog(context);
-                        dialog.l("是否申请加入此项目？");
-                        dialog.b(result.data.name);
-                        dialog.i(getString(R.string.confirm), () -> requestJoin(orgIdLong));
+                        dialog.setTitleText("是否申请加入此项目？");
+                        dialog.setContent(result.data.name);
+                        dialog.setRightButton(getString(R.string.confirm), () -> requestJoin(orgIdLong));
                         dialog.show();
                     }
                 });
@@ -293,7 +295,7 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration(int orientation, float height) {
         RVDivider dividerItemDecoration = new RVDivider(context, R.color.gray_light_bg, 4.0f);
-        dividerItemDecoration.q(true);
+        dividerItemDecoration.setDrawLast(true);
         return dividerItemDecoration;
     }
 
@@ -302,7 +304,7 @@ public class OrgAddActivity extends BaseListActivity<OrgInfo> {
      * sending a request. The base list is expected to skip loading in that case.
      */
     @Override
-    protected d.a.g_2<HttpResult<ArrayList<OrgInfo>>> createRequest(int page) {
+    protected Observable<HttpResult<ArrayList<OrgInfo>>> createRequest(int page) {
         String keyword = searchEdit.getText().toString().trim();
         if (TextUtils.isEmpty(keyword)) {
             listLayout.setEmptyTips(getString(R.string.org_search_hint));

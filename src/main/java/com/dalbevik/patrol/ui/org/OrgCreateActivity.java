@@ -113,8 +113,8 @@ public class OrgCreateActivity extends BaseActivity2 implements View.OnClickList
     public void onBackPressed() {
         if (nameEdit.length() > 0 || regionView.length() > 0 || addressEdit.length() > 0) {
             CustomDialog dialog = new CustomDialog(context);
-            dialog.l(context.getString(R.string.confirm_exit_info_not_saved));
-            dialog.i(context.getString(R.string.return_), () -> exitWithoutConfirm());
+            dialog.setTitleText(context.getString(R.string.confirm_exit_info_not_saved));
+            dialog.setRightButton(context.getString(R.string.return_), () -> exitWithoutConfirm());
             dialog.show();
         } else super.onBackPressed();
     }
@@ -133,16 +133,16 @@ public class OrgCreateActivity extends BaseActivity2 implements View.OnClickList
             if (null == typeDialog) {
                 String tips = "正在获取行业分类信息";
                 baseView.showMessage(tips);
-                ApiService.getInstance().getOrgTypes().c(lifecycle()).a(new ProgressObserver<HttpResult<ArrayList<OrgType>>>(baseView) {
+                ApiService.getInstance().getOrgTypes().compose(lifecycle()).subscribe(new ProgressObserver<HttpResult<ArrayList<OrgType>>>(baseView) {
                     private boolean onTypeSelected(MultiChoiceDialog<OrgType> dialog, int pos) {
-                        _orgType = dialog.f(pos);
+                        _orgType = dialog.getItem(pos);
                         typeView.setText(_orgType.abbreviation);
                         return true;
                     }
 
                     @Override
                     public void onNext(HttpResult<ArrayList<OrgType>> result) {
-                        typeDialog = new MultiChoiceDialog<OrgType>(context).t().q(dialog -> true).s(context.getString(R.string.data_filter)).g(type -> type.abbreviation).j(result.data).m(this::onTypeSelected);
+                        typeDialog = new MultiChoiceDialog<OrgType>(context).setSingleChoice().setSingleButton(dialog -> true).setTitleText(context.getString(R.string.data_filter)).setTextConverter(type -> type.abbreviation).setItems(result.data).setItemSelectListener(this::onTypeSelected);
                         typeDialog.show();
                     }
                 });
@@ -197,7 +197,7 @@ public class OrgCreateActivity extends BaseActivity2 implements View.OnClickList
             baseView.showMessage(context.getString(R.string.submitting));
             // The progress view stays up after this call so the user-info reload can continue
             // using it.
-            ApiService.getInstance().createOrg(params).c(lifecycle()).a(new ProgressObserver<HttpResult<MemberInfo>>(baseView,false) {
+            ApiService.getInstance().createOrg(params).compose(lifecycle()).subscribe(new ProgressObserver<HttpResult<MemberInfo>>(baseView,false) {
                 @Override
                 public void onNext(HttpResult<MemberInfo> memberResult) {
                     PrefUtils.putBoolean("tips_org_free_experience", true);
@@ -205,7 +205,7 @@ public class OrgCreateActivity extends BaseActivity2 implements View.OnClickList
                     // The user is reloaded so the new organization is part of the current user's
                     // data before the main screen starts. FLAG_ACTIVITY_CLEAR_TASK removes this
                     // screen and the earlier ones from the back stack.
-                    ApiService.getInstance().getUserInfo().c(lifecycle()).a(new ProgressObserver<HttpResult<UserInfo>>(baseView) {
+                    ApiService.getInstance().getUserInfo().compose(lifecycle()).subscribe(new ProgressObserver<HttpResult<UserInfo>>(baseView) {
                         @Override
                         public void onNext(HttpResult<UserInfo> member) {
 
