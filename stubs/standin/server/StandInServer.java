@@ -105,6 +105,8 @@ public final class StandInServer {
     public final Map<Long, JSONObject> likes = new LinkedHashMap<>();
     public final Map<Long, JSONObject> devices = new LinkedHashMap<>();
     public final Map<Long, JSONObject> orders = new LinkedHashMap<>();
+    /** Partners by their invitation code (no app path makes them: a test or a try adds them). */
+    public final Map<String, JSONObject> invitations = new HashMap<>();
     public final Map<Long, JSONObject> files = new LinkedHashMap<>();
     final Map<String, byte[]> fileBytes = new HashMap<>();
     /** The version the update check answers with; versionCode 0 = none published. */
