@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,11 +26,16 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.test.wxapi.WXPayEntryActivity;
 import com.dalbevik.patrol.ui.order.InviteCodeActivity;
+import com.dalbevik.patrol.ui.order.OrderCustomFeaturesActivity;
 import com.dalbevik.patrol.ui.order.OrderDetailActivity;
+import com.dalbevik.patrol.ui.order.OrderFunctionListActivity;
 import com.dalbevik.patrol.ui.order.OrderListActivity;
 import com.dalbevik.patrol.ui.order.OrderOrgConfirmActivity;
 import com.dalbevik.patrol.ui.order.OrderOrgOpenEditActivity;
 import com.dalbevik.patrol.ui.order.OrderPayActivity;
+import com.dalbevik.patrol.ui.order.OrderTagEditActivity;
+import com.dalbevik.patrol.ui.order.OrderTypeActivity;
+import com.dalbevik.patrol.ui.order.OrderUpdateActivity;
 import com.dalbevik.patrol.ui.order.TrialCodeActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -108,6 +114,28 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void j68WithAKnownPartnerTheTypeMenuOpensHardwareAndCustomFeatures() throws Exception {
+        JSONObject partner = new JSONObject();
+        partner.put("id", 8);
+        partner.put("name", "赵经理");
+        server.organizations.get(orgId).put("partner", partner);
+        OrgServiceInfo info = await(PatrolApiClient.getInstance().getOrgServiceInfo()).data;
+        Activity type = Robolectric.buildActivity(OrderTypeActivity.class, new Intent().putExtra("info", info)).setup().get();
+
+        type.findViewById(R.id.layout_type_4).performClick();
+        Intent hardware = next(type);
+        assertEquals(OrderTagEditActivity.class.getName(), hardware.getComponent().getClassName());
+        Robolectric.buildActivity(OrderTagEditActivity.class, hardware).setup();
+
+        type.findViewById(R.id.layout_type_5).performClick();
+        Activity custom = Robolectric.buildActivity(OrderCustomFeaturesActivity.class, next(type)).setup().get();
+        custom.findViewById(R.id.tv_top_commit).performClick();
+        Activity functions = Robolectric.buildActivity(OrderFunctionListActivity.class, next(custom)).setup().get();
+        ExpandableListView modules = functions.findViewById(R.id.elv);
+        waitFor(() -> modules.getExpandableListAdapter() != null && modules.getExpandableListAdapter().getGroupCount() == 1);
+    }
+
+    @Test
     public void j69TrialCodeIsRefusedAndNothingIsUnlocked() throws Exception {
         Activity trial = Robolectric.buildActivity(TrialCodeActivity.class).setup().get();
         trial.findViewById(R.id.tv_next_step).performClick();          // empty code: checked locally
@@ -130,6 +158,11 @@ public class OrderJobsTest {
                 new Intent().putExtra("order_serial_number", serial)).setup().get();
         TextView status = detail.findViewById(R.id.tv_status);
         waitFor(() -> detail.getString(R.string.unpaid).equals(status.getText().toString()));
+        detail.findViewById(R.id.tv_edit).performClick();
+        Activity update = Robolectric.buildActivity(OrderUpdateActivity.class, next(detail)).setup().get();
+        ((EditText) update.findViewById(R.id.et_remark)).setText("下午送货");
+        update.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(() -> server.orders.values().stream().anyMatch(o -> "下午送货".equals(o.getString("remark"))));
         detail.findViewById(R.id.tv_close).performClick();
         tapRight(ShadowDialog.getLatestDialog());
         waitFor(() -> server.orders.values().stream().anyMatch(o -> serial.equals(o.getString("order_serial_number"))
@@ -162,6 +195,9 @@ public class OrderJobsTest {
         JSONArray goods = new JSONArray().put(new org.json.JSONObject().put("goods_id", 401).put("amount", 10).put("amount_2", 365));
         params.put("goods_list", goods);
         params.put("recipient", "李四");
+        params.put("mobile", "13900000001");
+        params.put("province_number", 110000);
+        params.put("address", "二号路");
         return await(PatrolApiClient.getInstance().submitOrder(params)).data;
     }
 
