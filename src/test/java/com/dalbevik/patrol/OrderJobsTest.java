@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -188,6 +189,18 @@ public class OrderJobsTest {
     private static String toastText() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : find(toast.getView(), TextView.class).getText().toString();
+    }
+
+    @Test
+    public void j71AlipayWithoutTheAlipayAppLeavesTheOrderUnpaid() throws Exception {
+        OrderInfo order = placeOrder();
+        Intent intent = new Intent().putExtra("order_serial_number", order.order_serial_number).putExtra("total_price", order.total);
+        Activity pay = Robolectric.buildActivity(OrderPayActivity.class, intent).setup().get();
+        ((ViewGroup) pay.findViewById(R.id.rb_1).getParent()).getChildAt(1).performClick();   // Alipay
+        pay.findViewById(R.id.tv_pay).performClick();
+        waitFor(pay::isFinishing);
+        assertFalse(shadowOf(pay).getResultIntent().getBooleanExtra("isPaySuccess", true));
+        assertEquals(1, server.orders.get(order.id).getIntValue("status"));
     }
 
     private OrderInfo placeOrder() throws Exception {
