@@ -1,0 +1,306 @@
+package com.dalbevik.patrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.dalbevik.patrol.StandIn.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.entity.MemberInfo;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.model.http.SyncService;
+import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.ui.problem.ProblemDetailActivity;
+import com.dalbevik.patrol.ui.problem.ProblemDispatchActivity;
+import com.dalbevik.patrol.ui.problem.ProblemHistoryListActivity;
+import com.dalbevik.patrol.ui.problem.ProblemListActivity;
+import com.dalbevik.patrol.ui.problem.ProblemRectifyListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
+
+import standin.server.StandInServer;
+
+/** Problem jobs J58-J61, each through its own screens against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProblemJobsTest {
+    static long nextProblemId = 7_000_000;
+    private PatrolApiClient api;
+    private long orgId;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.connect();
+        api = PatrolApiClient.getInstance();
+        lendOrganizationPaths();
+        orgId = adminOf(newAccount(), "隐患仓库" + nextMobile);
+        await(api.refreshUserInfo());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")                              // the history's calendar leaves room for rows
+    public void browseOpenProblemsInEitherOrderThenTheHandledHistory() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        raise("东门", now - 3600, 0);
+        raise("北门", now - 60, 0);
+        raise("南门", now - 7200, 3).put("handle_time", now - 30);
+
+        Activity list = Robolectric.buildActivity(ProblemListActivity.class, new Intent()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(rows, 1) != null);
+        assertEquals("北门", site(rows, 0));                    // newest first
+        assertEquals(2, count(rows));                           // the handled one is not listed
+        list.findViewById(R.id.tv_filter_order).performClick();
+        StandIn.waitFor(() -> row(rows, 0) != null && "东门".equals(site(rows, 0)));
+        assertEquals(list.getString(R.string.processing), status(rows, 0));
+
+        list.findViewById(R.id.tv_top_commit).performClick();
+        Intent open = next(list);
+        assertEquals(ProblemHistoryListActivity.class.getName(), open.getComponent().getClassName());
+        Activity history = Robolectric.buildActivity(ProblemHistoryListActivity.class, open).setup().get();
+        RecyclerView handled = history.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(handled, 0) != null);
+        assertEquals("南门", site(handled, 0));
+        assertEquals(history.getString(R.string.processed), status(handled, 0));
+    }
+
+    @Test
+    public void filterProblemsByDepartment() throws Exception {
+        long teamId = await(api.addDepartment("维修队")).data.id;
+        raise("东门", System.currentTimeMillis() / 1000, 0);
+        raise("西门", System.currentTimeMillis() / 1000, 0).put("trace_department_id", teamId);
+
+        Activity list = Robolectric.buildActivity(ProblemListActivity.class, new Intent()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(rows, 1) != null);
+        list.findViewById(R.id.tv_filter).performClick();
+        pick("维修队");
+        StandIn.waitFor(() -> count(rows) == 1 && row(rows, 0) != null && "西门".equals(site(rows, 0)));
+        assertEquals("维修队", ((TextView) list.findViewById(R.id.tv_filter)).getText().toString());
+    }
+
+    @Test
+    public void claimCloseAndReopenAProblem() throws Exception {
+        JSONObject problem = raise("东门", System.currentTimeMillis() / 1000, 0);
+        Activity detail = detail(problem);
+
+        tap(detail, R.id.tv_receive);
+        StandIn.waitFor(() -> problem.getIntValue("status") == 20);
+        assertEquals(SharedPrefs.getLong("user_member_id"), problem.getLongValue("trace_member_id"));
+        assertEquals(66, problem.getIntValue("operate_type"));
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_receive).getVisibility() == View.GONE);
+
+        tap(detail, R.id.tv_close);
+        StandIn.waitFor(() -> problem.getIntValue("status") == 3);
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_restart).getVisibility() == View.VISIBLE);
+
+        tap(detail, R.id.tv_restart);
+        StandIn.waitFor(() -> problem.getIntValue("status") == 0);
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_receive).getVisibility() == View.VISIBLE);
+        assertEquals(3, problem.getJSONArray("operate_logs").size());
+    }
+
+    @Test
+    public void dispatchCancelTheDispatchAndTransferAProblem() throws Exception {
+        long teamId = await(api.addDepartment("维修队")).data.id;
+        JSONObject problem = raise("东门", System.currentTimeMillis() / 1000, 0);
+        Activity detail = detail(problem);
+
+        detail.findViewById(R.id.tv_dispatch).performClick();
+        Intent open = next(detail);
+        Activity dispatch = Robolectric.buildActivity(ProblemDispatchActivity.class, open).setup().get();
+        dispatch.findViewById(R.id.tv_top_commit).performClick();           // no repairman: refused
+        assertEquals(dispatch.getString(R.string.toast_select_repaireman),
+                find(ShadowToast.getLatestToast().getView(), TextView.class).getText().toString());
+        dispatch.findViewById(R.id.ll_name).performClick();
+        Intent pick = next(dispatch);
+        shadowOf(dispatch).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("infos", me()));
+        Thread.sleep(1100);                                                  // a second tap within 1 s is ignored
+        dispatch.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(dispatch::isFinishing);
+        assertEquals(67, problem.getIntValue("operate_type"));
+        assertEquals(20, problem.getIntValue("status"));
+        shadowOf(detail).receiveResult(open, Activity.RESULT_OK, shadowOf(dispatch).getResultIntent());
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_dispatch_cancel).getVisibility() == View.VISIBLE);
+
+        tap(detail, R.id.tv_dispatch_cancel);
+        StandIn.waitFor(() -> problem.getIntValue("status") == 0);
+        assertEquals(77, problem.getIntValue("operate_type"));
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_transfer).getVisibility() == View.VISIBLE);
+
+        detail.findViewById(R.id.tv_transfer).performClick();
+        pick("维修队");
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(() -> problem.getLongValue("trace_department_id") == teamId);
+        assertEquals("维修队", problem.getString("trace_department_name"));
+    }
+
+    @Test
+    public void discussAProblemMentioningAMemberThenDeleteTheComment() throws Exception {
+        JSONObject problem = raise("东门", System.currentTimeMillis() / 1000, 0);
+        Robolectric.buildService(SyncService.class).create();                 // as MainActivity starts it
+        Activity detail = detail(problem);
+
+        detail.findViewById(R.id.tv_comment).performClick();
+        detail.findViewById(R.id.iv_member_add).performClick();
+        shadowOf(detail).receiveResult(next(detail), Activity.RESULT_OK, new Intent().putExtra("infos", me()));
+        ((EditText) detail.findViewById(R.id.et_content)).append(" 请尽快处理");
+        detail.findViewById(R.id.tv_send).performClick();
+        StandIn.waitFor(() -> !comments(problem).isEmpty());
+        JSONObject comment = comments(problem).get(0);
+        assertTrue(comment.getString("content").endsWith("请尽快处理"));
+        assertEquals(SharedPrefs.getLong("user_member_id"), comment.getJSONArray("members").getJSONObject(0).getLongValue("id"));
+
+        RecyclerView rows = detail.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(rows, 1) != null);
+        row(rows, 1).performLongClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(() -> comments(problem).isEmpty());
+        assertEquals(1, rows.getAdapter().getItemCount());   // the problem alone
+    }
+
+    @Test
+    public void theRectificationListBehindADailyReport() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        raise("东门", now - 60, 3).put("handle_time", now);
+        raise("西门", now - 60, 0);
+        long memberId = SharedPrefs.getLong("user_member_id");
+        for (JSONObject problem : StandIn.server.problems.values()) {
+            problem.put("handle_member_id", memberId);
+        }
+        Intent open = new Intent().putExtra("daySecond", now).putExtra("scope", 2)
+                .putExtra("period", 0).putExtra("targetId", orgId);
+        Activity list = Robolectric.buildActivity(ProblemRectifyListActivity.class, open).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(rows, 0) != null);
+        assertEquals("东门", site(rows, 0));
+        assertEquals(1, count(rows));
+    }
+
+    // --- helpers ---
+
+    /** A problem as a patrol submission raises it, stored in the stand-in's entity shape. */
+    JSONObject raise(String site, long createTime, int status) {
+        JSONObject problem = new JSONObject(true);
+        problem.put("id", ++nextProblemId);
+        problem.put("organization_id", orgId);
+        problem.put("site_name", site);
+        problem.put("inspection_id", 1);
+        problem.put("inspection_name", "消防栓");
+        problem.put("create_member_id", SharedPrefs.getLong("user_member_id"));
+        problem.put("create_member_name", "巡查员");
+        problem.put("create_time", createTime);
+        problem.put("status", status);
+        problem.put("operate_type", 0);
+        problem.put("trace_department_id", SharedPrefs.getLong("user_department_id"));
+        problem.put("trace_department_name", SharedPrefs.getString("user_department_name"));
+        problem.put("operate_logs", new JSONArray());
+        synchronized (StandIn.server) {
+            StandIn.server.problems.put(problem.getLong("id"), problem);
+        }
+        return problem;
+    }
+
+    private Activity detail(JSONObject problem) throws Exception {
+        Intent open = new Intent().putExtra("problem_id", problem.getLongValue("id"));
+        Activity detail = Robolectric.buildActivity(ProblemDetailActivity.class, open).setup().get();
+        RecyclerView rows = detail.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(rows, 0) != null);
+        return detail;
+    }
+
+    private static void tap(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+    }
+
+    /** Taps the row of the latest choice dialog that shows this text. */
+    static void pick(String text) throws Exception {
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class) != null);
+        RecyclerView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        StandIn.waitFor(() -> row(choices, 0) != null);
+        for (int i = 0; row(choices, i) != null; i++) {
+            if (find(row(choices, i), TextView.class).getText().toString().equals(text)) {
+                row(choices, i).performClick();
+                StandIn.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    private static ArrayList<MemberInfo> me() {
+        MemberInfo member = new MemberInfo();
+        member.id = SharedPrefs.getLong("user_member_id");
+        member.name = SharedPrefs.getString("user_name");
+        ArrayList<MemberInfo> members = new ArrayList<>();
+        members.add(member);
+        return members;
+    }
+
+    private static ArrayList<JSONObject> comments(JSONObject problem) {
+        ArrayList<JSONObject> list = new ArrayList<>();
+        synchronized (StandIn.server) {
+            for (JSONObject comment : StandIn.server.comments.values()) {
+                if (comment.getLongValue("problem_id") == problem.getLongValue("id")) {
+                    list.add(comment);
+                }
+            }
+        }
+        return list;
+    }
+
+    static int count(RecyclerView list) {
+        return ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size();
+    }
+
+    private static String site(RecyclerView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.tv_site_name)).getText().toString();
+    }
+
+    /**
+     * Organization/departmentList belongs to the organisation helper's area (Members.java); until
+     * theirs is merged, the test lends one that lists the stored departments (theirs wins).
+     */
+    @SuppressWarnings("unchecked")
+    static void lendOrganizationPaths() throws Exception {
+        lend("Organization/departmentList", call -> {
+            JSONArray list = new JSONArray();
+            for (JSONObject department : StandIn.server.departments.values()) {
+                if (department.getLongValue("organization_id") == call.num("current_organization_id")) {
+                    list.add(department);
+                }
+            }
+            return list;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static void lend(String path, StandInServer.Route route) throws Exception {
+        Field routes = StandInServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        synchronized (StandIn.server) {
+            ((Map<String, StandInServer.Route>) routes.get(StandIn.server)).putIfAbsent(path, route);
+        }
+    }
+}
