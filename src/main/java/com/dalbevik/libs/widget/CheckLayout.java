@@ -20,6 +20,7 @@ public class CheckLayout extends RelativeLayout implements Checkable {
     public CheckLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
+        checked = attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "checked", false);
     }
 
     /**
