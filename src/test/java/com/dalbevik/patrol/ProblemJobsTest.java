@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dalbevik.patrol.StandIn.*;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,8 +20,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.MemberInfo;
+import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.model.http.SyncService;
 import com.dalbevik.patrol.test.R;
@@ -34,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
@@ -179,6 +188,38 @@ public class ProblemJobsTest {
     }
 
     @Test
+    public void commentWithATakenPhotoAndARecordedVideo() throws Exception {
+        JSONObject problem = raise("东门", System.currentTimeMillis() / 1000, 0);
+        Robolectric.buildService(SyncService.class).create();
+        Activity detail = detail(problem);
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+        detail.findViewById(R.id.tv_comment).performClick();
+        detail.findViewById(R.id.iv_options).performClick();
+        detail.findViewById(R.id.tv_photo).performClick();                   // the camera app
+        Intent camera = next(detail);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        String name = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        jpeg(new File(FileUtils.getDiskCachePath(detail), name));
+        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        StandIn.waitFor(() -> comments(problem).size() == 1);
+        assertTrue(comments(problem).get(0).getJSONArray("photos").getJSONObject(0).getString("url").length() > 0);
+        NotificationManager notices = (NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandIn.waitFor(() -> shadowOf(notices).size() == 0);                // the sync's notice is gone: it has ended
+
+        detail.findViewById(R.id.tv_video).performClick();                   // the app's own camera screen
+        Intent recorder = next(detail);
+        File video = new File(detail.getCacheDir(), "V1.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        SiteFile file = new SiteFile();
+        file.status = 1;
+        file.path = video.getPath();
+        shadowOf(detail).receiveResult(recorder, 102, new Intent().putExtra("info", file));
+        StandIn.waitFor(() -> comments(problem).size() == 2);
+        assertTrue(comments(problem).get(1).getJSONArray("videos").getJSONObject(0).getString("url").length() > 0);
+    }
+
+    @Test
     public void theRectificationListBehindADailyReport() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         raise("东门", now - 60, 3).put("handle_time", now);
@@ -247,6 +288,13 @@ public class ProblemJobsTest {
             }
         }
         throw new AssertionError("no choice " + text);
+    }
+
+    private static void jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     private static ArrayList<MemberInfo> me() {
