@@ -220,6 +220,38 @@ public class ProblemJobsTest {
     }
 
     @Test
+    public void aMemberMayOnlyClaimOrCloseAndIsToldWhenSomeoneClaimedFirst() throws Exception {
+        JSONObject problem = raise("东门", System.currentTimeMillis() / 1000, 0);
+        String mobile = newAccount();
+        synchronized (StandIn.server) {                                      // joined as an ordinary member (role 7)
+            for (JSONObject user : StandIn.server.users.values()) {
+                if (mobile.equals(user.getString("mobile"))) {
+                    JSONObject member = new JSONObject(true);
+                    member.put("id", ++nextProblemId);
+                    member.put("user_id", user.getLongValue("id"));
+                    member.put("organization_id", orgId);
+                    member.put("department_id", problem.getLongValue("trace_department_id"));
+                    member.put("role_id", 7);
+                    StandIn.server.members.put(member.getLong("id"), member);
+                }
+            }
+        }
+        signIn(mobile);
+        await(api.refreshUserInfo());
+        Activity detail = detail(problem);
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_receive).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_close).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_dispatch).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_transfer).getVisibility());
+
+        problem.put("status", 20);                                           // another member claims it meanwhile
+        tap(detail, R.id.tv_receive);
+        StandIn.waitFor(() -> ShadowToast.getLatestToast() != null
+                && "问题已被领取或已处理".equals(find(ShadowToast.getLatestToast().getView(), TextView.class).getText().toString()));
+        assertEquals(0, problem.getLongValue("trace_member_id"));
+    }
+
+    @Test
     public void theRectificationListBehindADailyReport() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         raise("东门", now - 60, 3).put("handle_time", now);
