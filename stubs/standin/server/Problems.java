@@ -250,14 +250,14 @@ final class Problems {
         return calendar.getTimeInMillis() / 1000;
     }
 
-    /** Whether a time (seconds) falls in the day (period 0), week (1) or month (2) that holds dateStamp. */
+    /**
+     * Whether a time (seconds) falls in the day (period 0), the seven days (1) or the month (2) that
+     * begin on dateStamp's day (the app passes a week's first day, a month's any day).
+     */
     static boolean inPeriod(long seconds, long dateStamp, int period) {
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(dayStart(dateStamp) * 1000);
-        if (period == 1) {
-            start.setFirstDayOfWeek(Calendar.MONDAY);
-            start.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        } else if (period == 2) {
+        if (period == 2) {
             start.set(Calendar.DAY_OF_MONTH, 1);
         }
         Calendar end = (Calendar) start.clone();
