@@ -158,15 +158,15 @@ final class Reports {
             this.s = s;
             this.orgId = orgId;
             this.me = me;
+            // a skipped site is kept either in skips or as a patrol record marked skipped
             for (JSONObject log : s.siteLogs.values()) {
-                if (log.getLongValue("patrol_org_id") == orgId && log.getIntValue("skipped") == 0
-                        && Problems.inPeriod(log.getLongValue("patrol_stamp"), dateStamp, period)
+                if (org(log) == orgId && Problems.inPeriod(log.getLongValue("patrol_stamp"), dateStamp, period)
                         && byMember(log.getLongValue("patrol_member_id"), departmentId, memberId)) {
-                    logs.add(log);
+                    (log.getIntValue("skipped") == 0 ? logs : skips).add(log);
                 }
             }
             for (JSONObject skip : s.skips.values()) {
-                if (skip.getLongValue("patrol_org_id") == orgId
+                if (org(skip) == orgId
                         && Problems.inPeriod(skip.getLongValue("skip_stamp"), dateStamp, period)
                         && byMember(skip.getLongValue("patrol_member_id"), departmentId, memberId)) {
                     skips.add(skip);
@@ -187,8 +187,7 @@ final class Reports {
                 }
             }
             for (JSONObject task : s.tasks.values()) {
-                long taskOrg = task.containsKey("organization_id") ? task.getLongValue("organization_id") : task.getLongValue("patrol_org_id");
-                if (taskOrg == orgId && Problems.inPeriod(task.getLongValue("prescribed_start_stamp"), dateStamp, period)
+                if (org(task) == orgId && Problems.inPeriod(task.getLongValue("prescribed_start_stamp"), dateStamp, period)
                         && byMember(task.getLongValue("patrol_member_id"), departmentId, memberId)) {
                     tasks.add(task);
                 }
@@ -198,6 +197,11 @@ final class Reports {
                     sites.add(site);
                 }
             }
+        }
+
+        /** A record's organisation, under either name the shared records use. */
+        private static long org(JSONObject record) {
+            return record.containsKey("patrol_org_id") ? record.getLongValue("patrol_org_id") : record.getLongValue("organization_id");
         }
 
         private boolean byMember(long patrolMemberId, long departmentId, long memberId) {
