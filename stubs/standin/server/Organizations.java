@@ -54,6 +54,8 @@ final class Organizations {
                     info.putAll(apply);
                     info.put("department", s.departments.get(apply.getLong("department_id")));
                     info.put("user", Accounts.userInfo(s, s.users.get(apply.getLong("user_id"))));
+                    JSONObject inviter = s.members.get(apply.getLong("invite_member_id"));
+                    info.put("invite_member", inviter == null ? null : Accounts.memberInfo(s, inviter));
                     list.add(info);
                 }
             }
@@ -69,7 +71,7 @@ final class Organizations {
                 long departmentId = call.num("department_id");
                 JSONObject department = s.departments.get(departmentId);
                 if (department == null || department.getLongValue("organization_id") != orgId) {
-                    departmentId = departmentsOf(s, orgId).getJSONObject(0).getLongValue("id");
+                    departmentId = departmentsOf(s, orgId).isEmpty() ? 0 : departmentsOf(s, orgId).getJSONObject(0).getLongValue("id");
                 }
                 // An approved applicant joins as an ordinary member (role 7).
                 Accounts.addMember(s, s.users.get(apply.getLong("user_id")), orgId, departmentId, 7);
@@ -87,12 +89,25 @@ final class Organizations {
             }
             String keyword = call.body.getString("keyword");
             JSONArray list = new JSONArray();
-            for (Object item : departmentsOf(s, orgId)) {
+            JSONArray departments = departmentsOf(s, orgId);
+            for (JSONObject member : s.members.values()) {
+                if (member.getLongValue("organization_id") == orgId && member.getLongValue("department_id") == 0) {
+                    // members without a department (theirs was deleted) are listed under id 0
+                    JSONObject none = new JSONObject(true);
+                    none.put("id", 0);
+                    none.put("organization_id", orgId);
+                    none.put("name", "未分配");
+                    departments.add(0, none);
+                    break;
+                }
+            }
+            for (Object item : departments) {
                 JSONObject department = new JSONObject(true);
                 department.putAll((JSONObject) item);
                 JSONArray memberList = new JSONArray();
                 for (JSONObject member : s.members.values()) {
-                    if (member.getLongValue("department_id") == department.getLongValue("id")) {
+                    if (member.getLongValue("department_id") == department.getLongValue("id")
+                            && member.getLongValue("organization_id") == orgId) {
                         JSONObject info = Accounts.memberInfo(s, member);
                         if (keyword == null || info.getString("name").contains(keyword)) {
                             memberList.add(info);
@@ -140,17 +155,21 @@ final class Organizations {
         return null;
     }
 
-    /** The caller's current organisation, which only its administrators (roles 5 and 6) manage. */
+    /** The caller's current organisation, which only its administrators (roles 5, 8 and 6) manage. */
     private static long managedOrg(StandInServer s, StandInServer.Call call) throws StandInServer.Fail {
-        long orgId = call.num("current_organization_id");
-        JSONObject member = memberOf(s, call.user, orgId);
-        if (member == null || (member.getLongValue("role_id") != 5 && member.getLongValue("role_id") != 6)) {
-            throw new StandInServer.Fail(12, "没有权限");
-        }
-        return orgId;
+        return managedMember(s, call).getLongValue("organization_id");
     }
 
-    private static JSONArray departmentsOf(StandInServer s, long orgId) {
+    static JSONObject managedMember(StandInServer s, StandInServer.Call call) throws StandInServer.Fail {
+        JSONObject member = memberOf(s, call.user, call.num("current_organization_id"));
+        long role = member == null ? 0 : member.getLongValue("role_id");
+        if (role != 5 && role != 8 && role != 6) {
+            throw new StandInServer.Fail(12, "没有权限");
+        }
+        return member;
+    }
+
+    static JSONArray departmentsOf(StandInServer s, long orgId) {
         JSONArray list = new JSONArray();
         for (JSONObject department : s.departments.values()) {
             if (department.getLongValue("organization_id") == orgId) {

@@ -427,7 +427,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                             roleText.setEnabled(false);
                             roleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                             deleteText.setVisibility(View.GONE);
-                            if (PatrolUtils.isOrgAdmin()) {
+                            if (PatrolUtils.isOrgOwner()) {
                                 // 团队管理员无法离开团队
                                 exitOrgText.setVisibility(View.GONE);
                             } else {
@@ -440,7 +440,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                             // The branches run from most to least rights: org admin, then org
                             // admin assistant, then department admin, then everyone else. The
                             // first branch that matches decides the state.
-                            if (PatrolUtils.isOrgAdmin()) {
+                            if (PatrolUtils.isOrgOwner()) {
                                 // 团队管理员可以改变任何人部门和角色
                                 departmentText.setEnabled(true);
                                 departmentText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_down_blue_fill, 0);
