@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import io.reactivex.Observable;
+import photo.picker.http.ApiException;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -467,6 +470,67 @@ public class OrganizationJobsTest {
         assertEquals(0, applicationOf(invitee, orgId).getIntValue("status"));
     }
 
+    @Test
+    public void contactsStayClosedWhileTheServiceHasExpired() throws Exception {
+        adminOf(newAccount(), "J20过期" + nextMobile);
+        await(api.refreshUserInfo());                       // a new organisation has bought no service
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyTabFragment()).commitNow();
+        host.findViewById(R.id.tv_contact).performClick();
+        StandIn.waitFor(() -> true);
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOrdinaryMemberSeesAColleagueReadOnlyAndCannotRemoveThem() throws Exception {
+        String admin = newAccount();
+        long orgId = adminOf(admin, "J22权限" + admin);
+        String mobile = newAccount();
+        joined(mobile, orgId, admin);
+        long colleagueId = joined(newAccount(), orgId, admin);
+        signIn(mobile);
+        await(api.refreshUserInfo());
+
+        Activity detail = Robolectric.buildActivity(MemberDetailActivity.class,
+                new Intent().putExtra("member_id", colleagueId)).setup().get();
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_no_right).getVisibility() == View.VISIBLE);
+        assertTrue(!detail.findViewById(R.id.tv_department_name).isEnabled() && !detail.findViewById(R.id.tv_role_name).isEnabled());
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_delete).getVisibility());
+        assertEquals("没有权限", refusal(api.removeMember(colleagueId)));
+        assertTrue(server.members.containsKey(colleagueId));
+    }
+
+    @Test
+    public void theAdministratorCannotLeaveTheirOrganization() throws Exception {
+        String admin = newAccount();
+        long orgId = adminOf(admin, "J22管理员" + admin);
+        await(api.refreshUserInfo());
+        Activity detail = Robolectric.buildActivity(MemberDetailActivity.class,
+                new Intent().putExtra("member_id", SharedPrefs.getLong("user_member_id"))).setup().get();
+        StandIn.waitFor(() -> detail.findViewById(R.id.tv_name).getVisibility() == View.VISIBLE
+                && detail.findViewById(R.id.layout_report).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_exit_org).getVisibility());
+        assertEquals("管理员不能退出机构", refusal(api.exitOrg(orgId)));
+    }
+
+    @Test
+    public void aDepartmentNameAlreadyTakenIsNotSent() throws Exception {
+        String admin = newAccount();
+        adminOf(admin, "重名" + admin);             // the first department takes its name
+        await(api.refreshUserInfo());
+        Activity mgr = Robolectric.buildActivity(DepartmentMgrActivity.class, new Intent()).setup().get();
+        ExpandableListView list = mgr.findViewById(R.id.elv);
+        StandIn.waitFor(() -> list.getChildCount() == 1);
+        int departments = server.departments.size();
+        mgr.findViewById(R.id.tv_add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.et_dialog_content)).setText("重名" + admin);
+        tapRight(add);
+        assertEquals(mgr.getString(R.string.toast_same_depart_name), toast());
+        assertTrue(add.isShowing());
+        assertEquals(departments, server.departments.size());
+    }
+
     /** Signs the mobile up into the organisation through apply + approve; the admin stays signed in. */
     private long joined(String mobile, long orgId, String admin) throws Exception {
         signIn(mobile);
@@ -544,5 +608,14 @@ public class OrganizationJobsTest {
 
     private static String toast() {
         return ((TextView) find(ShadowToast.getLatestToast().getView(), TextView.class)).getText().toString();
+    }
+
+    private static String refusal(Observable<?> request) throws InterruptedException {
+        try {
+            await(request);
+        } catch (AssertionError e) {
+            return ApiException.getErrorMessage(e.getCause());
+        }
+        throw new AssertionError("not refused");
     }
 }
