@@ -24,7 +24,7 @@ public class MemberSiteLogAdapter extends RVAdapter<SiteLogInfo> {
     }
 
     @Override
-    protected RVHolder onCreateHolder(ViewGroup parent, int viewType) {
+    public RVHolder<SiteLogInfo> onCreateViewHolder(ViewGroup parent, int viewType) {
         return new SiteLogBaseHolder(inflater.inflate(R.layout.rv_item_member_site_log, parent, false)) {
             @Override
             public void bind() {

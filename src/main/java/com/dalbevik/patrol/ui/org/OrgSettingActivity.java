@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import common.net.http.observer.ProgressObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
@@ -23,7 +23,7 @@ import com.dalbevik.libs.utils.CoordUtils;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.settings.PatrolSettings;
 import com.dalbevik.patrol.model.entity.HttpResult;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
@@ -100,9 +100,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
             // sends "0" and onNext unchecks it; if the request fails, the box keeps showing the
             // old state.
             String newState = patrolSceneCheck.isChecked() ? "0" : "1";
-            ApiService.getInstance().updateOrgSetting(orgId, "patrol_scene", newState)
+            PatrolApiClient.getInstance().updateOrgSetting(orgId, "patrol_scene", newState)
                     .compose(progressTransformer())
-                    .subscribe(new ProgressObserver<HttpResult<String>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                         @Override
                         public void onNext(HttpResult<String> result) {
                             patrolSceneCheck.setChecked("1".equals(newState));
@@ -115,9 +115,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
 
         } else if (view.getId() == R.id.tv_pick_album) {
             String newState = pickAlbumCheck.isChecked() ? "0" : "1";
-            ApiService.getInstance().updateOrgSetting(orgId, "patrol_select_from_album", newState)
+            PatrolApiClient.getInstance().updateOrgSetting(orgId, "patrol_select_from_album", newState)
                     .compose(progressTransformer())
-                    .subscribe(new ProgressObserver<HttpResult<String>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                         @Override
                         public void onNext(HttpResult<String> result) {
                             pickAlbumCheck.setChecked("1".equals(newState));
@@ -128,9 +128,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
                     });
         } else if (view.getId() == R.id.tv_location) {
             String newState = locationCheck.isChecked() ? "0" : "1";
-            ApiService.getInstance().updateOrgSetting(orgId, "patrol_position", newState)
+            PatrolApiClient.getInstance().updateOrgSetting(orgId, "patrol_position", newState)
                     .compose(progressTransformer())
-                    .subscribe(new ProgressObserver<HttpResult<String>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                         @Override
                         public void onNext(HttpResult<String> result) {
                             locationCheck.setChecked("1".equals(newState));
@@ -140,9 +140,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
 
         } else if (view.getId() == R.id.tv_share_data) {
             String newState = shareDataCheck.isChecked() ? "0" : "1";
-            ApiService.getInstance().updateOrgSetting(orgId, "public_data", newState)
+            PatrolApiClient.getInstance().updateOrgSetting(orgId, "public_data", newState)
                     .compose(progressTransformer())
-                    .subscribe(new ProgressObserver<HttpResult<String>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                         @Override
                         public void onNext(HttpResult<String> result) {
                             shareDataCheck.setChecked("1".equals(newState));
@@ -152,9 +152,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
 
         } else if (view.getId() == R.id.tv_problem_close) {
             String newState = problemCloseCheck.isChecked() ? "0" : "1";
-            ApiService.getInstance().updateOrgSetting(orgId, "problem_close_by_administrator", newState)
+            PatrolApiClient.getInstance().updateOrgSetting(orgId, "problem_close_by_administrator", newState)
                     .compose(progressTransformer())
-                    .subscribe(new ProgressObserver<HttpResult<String>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                         @Override
                         public void onNext(HttpResult<String> result) {
                             problemCloseCheck.setChecked("1".equals(newState));
@@ -163,9 +163,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
                     });
         } else if (view.getId() == R.id.tv_patrol_default) {
             String newState = patrolDefaultCheck.isChecked() ? "0" : "1";
-            ApiService.getInstance().updateOrgSetting(orgId, "patrol_default", newState)
+            PatrolApiClient.getInstance().updateOrgSetting(orgId, "patrol_default", newState)
                     .compose(progressTransformer())
-                    .subscribe(new ProgressObserver<HttpResult<String>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                         @Override
                         public void onNext(HttpResult<String> result) {
                             patrolDefaultCheck.setChecked("1".equals(newState));
@@ -190,11 +190,11 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
             }
             MultiChoiceDialog<String> radiusDialog = new MultiChoiceDialog<>(activity);
             radiusDialog.singleChoice()
-                    .setTitle("请设置一个范围")
+                    .setTitleText("请设置一个范围")
                     .setItems(radiusList)
                     .setSelectedItems(new String[]{currentRadiusString})
                     .setItemFormatter(radiusString -> radiusString + "米")
-                    .setOnChosenListener((dialog, which) -> onLocationRadiusChosen(dialog, which))
+                    .setItemSelectListener((dialog, which) -> onLocationRadiusChosen(dialog, which))
                     .show();
         } else if (view == patrolIntervalText) {
             CustomDialog customDialog = new CustomDialog(activity);
@@ -220,7 +220,7 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
             }
             MultiChoiceDialog<Integer> rssiDialog = new MultiChoiceDialog<>(activity);
             rssiDialog.singleChoice()
-                    .setTitle("请设置一个范围")
+                    .setTitleText("请设置一个范围")
                     .setItems(rssiList)
                     .setSelectedItems(new Integer[]{currentRssi})
                     .setItemFormatter(rssi -> {
@@ -235,7 +235,7 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
                             return "贴近（大约10厘米）";
                         }
                     })
-                    .setOnChosenListener((dialog, which) -> onRssiChosen(dialog, which))
+                    .setItemSelectListener((dialog, which) -> onRssiChosen(dialog, which))
                     .show();
         }
     }
@@ -247,9 +247,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
      */
     private boolean onLocationRadiusChosen(MultiChoiceDialog<String> dialog, int which) {
         String radiusString = dialog.getItem(which);
-        ApiService.getInstance().updateOrgSetting(orgId, "patrol_position_tolerance", radiusString)
+        PatrolApiClient.getInstance().updateOrgSetting(orgId, "patrol_position_tolerance", radiusString)
                 .compose(progressTransformer())
-                .subscribe(new ProgressObserver<HttpResult<String>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                     @Override
                     public void onNext(HttpResult<String> result) {
                         locationRadiusText.setText(radiusString + "米");
@@ -278,9 +278,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
 
             // The parsed number, not the typed text, is what gets sent and later cached and
             // displayed.
-            ApiService.getInstance().updateOrgSetting(orgId, "patrol_interval", "" + newInterval)
+            PatrolApiClient.getInstance().updateOrgSetting(orgId, "patrol_interval", "" + newInterval)
                     .compose(progressTransformer())
-                    .subscribe(new ProgressObserver<HttpResult<String>>() {
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                         @Override
                         public void onNext(HttpResult<String> result) {
                             patrolIntervalText.setText(newInterval + "分钟");
@@ -303,9 +303,9 @@ public class OrgSettingActivity extends BaseActivity implements View.OnClickList
      */
     private boolean onRssiChosen(MultiChoiceDialog<Integer> dialog, int which) {
         int rssi = dialog.getItem(which);
-        ApiService.getInstance().updateOrgSetting(orgId, "patrol_bluetooth_rssi", String.valueOf(rssi))
+        PatrolApiClient.getInstance().updateOrgSetting(orgId, "patrol_bluetooth_rssi", String.valueOf(rssi))
                 .compose(progressTransformer())
-                .subscribe(new ProgressObserver<HttpResult<String>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                     @Override
                     public void onNext(HttpResult<String> result) {
                         PatrolSettings.setBluetoothRssi(orgId, rssi);
