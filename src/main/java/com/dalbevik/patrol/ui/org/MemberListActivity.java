@@ -17,24 +17,25 @@ import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import common.net.http.rx.ErrorMessages;
-import common.net.http.rx.HttpObserver;
+import photo.picker.http.ApiException;
+import photo.picker.http.ErrorToastSubscriber;
 
 import com.dalbevik.libs.base.ELVAdapter;
 import com.dalbevik.libs.base.ELVChildHolder;
 import com.dalbevik.libs.base.ELVGroupHolder;
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.libs.utils.DensityUtils;
-import com.dalbevik.libs.utils.ClickUtils;
-import com.dalbevik.libs.utils.ClearableTextWatcher;
-import com.dalbevik.libs.utils.PrefUtils;
+import com.dalbevik.libs.utils.ImageUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
+import com.dalbevik.libs.utils.TextInputHelper;
+import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.widget.RefreshView;
-import com.dalbevik.patrol.data.local.DepartmentCache;
+import com.dalbevik.patrol.store.DepartmentDao;
 import com.dalbevik.patrol.model.entity.DepartmentInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.ui.user.DepartmentMgrActivity;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ import java.util.ArrayList;
  * Lists organization members grouped by department. It filters the local cache as the user types
  * and refreshes from the server on pull or on load.
  */
-public class MemberListActivity extends BaseActivity implements View.OnClickListener, SwipeRefreshLayout.j {
+public class MemberListActivity extends BaseActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     private View topBarLayout, searchLayout, searchCancelView, orgMgrLayout, memberApplyMgrLayout;
     private EditText keywordEdit;
     private TextView departmentMgrView, applyCountView;
@@ -60,7 +61,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.dalbevik.patrol.test.action.msg_count_change".equals(intent.getAction())) {
-                int count = PrefUtils.getInt("user_apply_count");
+                int count = SharedPrefs.getInt("user_apply_count");
                 if (count > 0){
                     applyCountView.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams params = applyCountView.getLayoutParams();
@@ -112,7 +113,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
         searchLayout = findView(R.id.layout_search);
         searchLayout.setVisibility(View.GONE);
         keywordEdit = (EditText)findView(R.id.et_keyword);
-        keywordEdit.addTextChangedListener(new ClearableTextWatcher(keywordEdit, this::onKeywordChanged).setClearView(findView(R.id.iv_keyword_clear)));
+        keywordEdit.addTextChangedListener(new TextInputHelper(keywordEdit, this::onKeywordChanged).setClearView(findView(R.id.iv_keyword_clear)));
 
         searchCancelView = findView(R.id.tv_search_cancel);
         searchCancelView.setOnClickListener(this::clearSearch);
@@ -151,21 +152,21 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
      */
     private void onKeywordChanged(EditText edit, CharSequence s, int start, int before, int count) {
         departments.clear();
-        departments.addAll(DepartmentCache.search(keywordEdit.getText().toString().trim()));
+        departments.addAll(DepartmentDao.findAllMatching(keywordEdit.getText().toString().trim()));
         memberAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void h(){
-        long org_id = PrefUtils.getLong("user_org_id");
+    public void onRefresh(){
+        long org_id = SharedPrefs.getLong("user_org_id");
         String keyword = keywordEdit.getText().toString().trim();
-        ApiService.getInstance().getDepartmentMembers(org_id, keyword)
-                .c(lifecycle())
-                .a(new HttpObserver<HttpResult<ArrayList<DepartmentInfo>>>() {
+        PatrolApiClient.getInstance().getDepartmentMembers(org_id, keyword)
+                .compose(lifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<DepartmentInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<DepartmentInfo>> data) {
                         refreshLayout.setRefreshing(false);
-                        memberAdapter.setData(data.data);
+                        memberAdapter.setItems(data.data);
                         // Decides between the empty view and the content by looking at
                         // departments, the list the adapter was built on, after setData.
                         if (departments.isEmpty()) {
@@ -180,11 +181,11 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
                         super.onError(throwable);
                         // If a pull-refresh was running, the error shows as a toast and the old
                         // list is kept. Otherwise the error view replaces the content.
-                        if (refreshLayout.p()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
-                            ToastUtils.show(ErrorMessages.getMessage(throwable));
+                            ToastUtils.show(ApiException.getErrorMessage(throwable));
                         } else {
-                            refreshView.showError(ErrorMessages.getMessage(throwable));
+                            refreshView.showError(ApiException.getErrorMessage(throwable));
                         }
                     }
                 });
@@ -218,7 +219,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         // Drops rapid repeat taps so a screen does not open twice.
-        if (ClickUtils.isFastClick(v)){
+        if (RepeatCallFilter.isRepeatedCall(v)){
             return;
         }
         int id = v.getId();
@@ -234,7 +235,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_member_list);
+        setContentView(R.layout.activity_contact);
         initViews();
 
         memberAdapter = new MemberListAdapter(context, departments);
@@ -257,7 +258,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
     public void onResume(){
         super.onResume();
         // Read again in onResume so role changes made on other screens show up on return.
-        long role_id = PrefUtils.getLong("user_member_role_id");
+        long role_id = SharedPrefs.getLong("user_member_role_id");
         // 5 and 8: organization admins, 6: department admin
         if (role_id == 6L){
             orgMgrLayout.setVisibility(View.VISIBLE);
@@ -271,7 +272,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
             orgMgrLayout.setVisibility(View.GONE);
         }
 
-        int count = PrefUtils.getInt("user_apply_count");
+        int count = SharedPrefs.getInt("user_apply_count");
         if (count > 0){
             applyCountView.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = applyCountView.getLayoutParams();
@@ -288,8 +289,8 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
         }
         // Shows cached data straight away with the current keyword, so the list is not blank while
         // a refresh runs.
-        ArrayList<DepartmentInfo> localData = DepartmentCache.search(keywordEdit.getText().toString().trim());
-        memberAdapter.setData(localData);
+        ArrayList<DepartmentInfo> localData = DepartmentDao.findAllMatching(keywordEdit.getText().toString().trim());
+        memberAdapter.setItems(localData);
     }
 
     private class MemberListAdapter extends ELVAdapter<DepartmentInfo, MemberInfo> {
@@ -299,7 +300,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected ArrayList<MemberInfo> getMembers(DepartmentInfo group) {
+        protected ArrayList<MemberInfo> getChildItems(DepartmentInfo group) {
             return group.members;
         }
 
@@ -328,9 +329,9 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
             public void bind() {
                 // A group marked needExpand opens once; clearing the flag stops it opening again
                 // after the user collapses it.
-                if ((!expanded) && group.needExpand){
+                if ((!expanded) && data.needExpand){
                     expanded = true;
-                    group.needExpand = false;
+                    data.needExpand = false;
                     expandableList.expandGroup(groupPosition);
                 }
                 if (expanded) {
@@ -340,7 +341,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
                 }
                 // The count is shown in the name, so the separate count view is hidden in the
                 // constructor.
-                nameView.setText(group.name + "  (" + group.members.size() + ")");
+                nameView.setText(data.name + "  (" + data.members.size() + ")");
             }
         }
 
@@ -364,7 +365,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void bind() {
-                DensityUtils.loadImage(avatarView, data.avatar);
+                ImageUtils.loadRelativeImage(avatarView, data.avatar);
                 nameView.setText(data.name);
                 if (5L == data.role_id) {
                     statusView.setVisibility(View.VISIBLE);
@@ -390,7 +391,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick(v)){
+                if (RepeatCallFilter.isRepeatedCall(v)){
                     return;
                 }
                 if (v == itemView) {
