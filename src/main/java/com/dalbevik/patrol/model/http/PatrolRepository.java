@@ -1884,6 +1884,25 @@ public class PatrolRepository {
     }
     public Observable<HttpResult<ArrayList<DepartmentInfo>>> getDepartmentMembers(long organization_id, String keyword) { return searchDepartments(organization_id, keyword); }
     public Observable<HttpResult<ArrayList<DepartmentInfo>>> getDepartments(long organization_id, String keyword) { return searchDepartments(organization_id, keyword); }
+    // the members of the current organisation whose name matches, out of the department list (not stored)
+    public Observable<HttpResult<ArrayList<MemberInfo>>> searchMembers(String keyword, int page) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("keyword", keyword);
+        return api.departmentMemberList(params)
+                .map(new HttpResultChecker<>())
+                .map(result -> {
+                    HttpResult<ArrayList<MemberInfo>> members = new HttpResult<>();
+                    members.code = result.code;
+                    members.message = result.message;
+                    members.data = new ArrayList<>();
+                    for (DepartmentInfo department : result.data) {
+                        members.data.addAll(department.members);
+                    }
+                    return members;
+                })
+                .compose(schedulers());
+    }
 
     public Observable<HttpResult<ArrayList<DeviceTypeInfo>>> getDeviceTypes() {
         SafeJsonObject params = SafeJsonObject.create();

@@ -21,20 +21,20 @@ import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import common.net.http.observer.HttpObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
 import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.base.ELVBaseAdapter;
 import com.dalbevik.libs.base.ELVChildHolder;
 import com.dalbevik.libs.base.ELVGroupHolder;
-import com.dalbevik.libs.utils.ClearableTextWatcher;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.TextInputHelper;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.DateUtils2;
-import com.dalbevik.libs.utils.DensityUtils;
+import com.dalbevik.libs.utils.ImageUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.site.SiteDetailActivity;
 import com.dalbevik.patrol.ui.site.SiteListActivity;
@@ -58,7 +58,7 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
      */
     private void initViews() {
         keywordInput = findView(R.id.et_keyword);
-        keywordInput.addTextChangedListener(new ClearableTextWatcher(keywordInput, this::onKeywordChanged)
+        keywordInput.addTextChangedListener(new TextInputHelper(keywordInput, this::onKeywordChanged)
                 .setClearView(findView(R.id.iv_keyword_clear))
                 .setDelay(2000));
 
@@ -117,9 +117,9 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
 
         refreshLayout.setRefreshing(true);
 
-        ApiService.getInstance().searchSites(keyword, 1)
+        PatrolApiClient.getInstance().searchSites(keyword, 1)
                 .compose(lifecycleTransformer())
-                .subscribe(new HttpObserver<HttpResult<ArrayList<SiteInfo>>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteInfo>> result) {
                         // Either reply stops the spinner, so it can stop while the other search is
@@ -141,9 +141,9 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
                 });
 
         // 人员结果始终排在点位结果之前
-        ApiService.getInstance().searchMembers(keyword, 1)
+        PatrolApiClient.getInstance().searchMembers(keyword, 1)
                 .compose(lifecycleTransformer())
-                .subscribe(new HttpObserver<HttpResult<ArrayList<MemberInfo>>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<MemberInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<MemberInfo>> result) {
                         refreshLayout.setRefreshing(false);
@@ -166,7 +166,7 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
     @Override
     public void onClick(View view) {
         // Quick repeated taps are dropped before the cancel check.
-        if (ClickUtils.isFastClick(view)) {
+        if (RepeatCallFilter.isRepeatedCall(view)) {
             return;
         }
 
@@ -294,7 +294,7 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
 
             @Override
             public void onClick(View view) {
-                if (ClickUtils.isFastClick(view)) {
+                if (RepeatCallFilter.isRepeatedCall(view)) {
                     return;
                 }
 
@@ -338,7 +338,7 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
 
             @Override
             public void bind() {
-                DensityUtils.loadAvatar(avatarImage, data.avatar);
+                ImageUtils.loadAvatar(avatarImage, data.avatar);
 
                 nameText.setText(data.name);
 
@@ -376,7 +376,7 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
 
             @Override
             public void onClick(View view) {
-                if (ClickUtils.isFastClick(view)) {
+                if (RepeatCallFilter.isRepeatedCall(view)) {
                     return;
                 }
 
