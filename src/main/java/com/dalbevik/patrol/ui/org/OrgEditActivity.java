@@ -16,34 +16,34 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalbevik.libs.base.BaseActivity2;
+import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
 import com.dalbevik.libs.dialog.MultiChoiceDialog;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ParamsBuilder;
-import com.dalbevik.libs.utils.PrefUtils;
+import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.data.db.CurrentOrgStore;
 import com.dalbevik.patrol.data.db.LevelUtils;
 import com.dalbevik.patrol.data.db.MemberCache;
-import com.dalbevik.patrol.utils.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.AreaInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.OrgType;
 import com.dalbevik.patrol.model.entity.UserOrgMember;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.OrgEmptyActivity;
 import com.dalbevik.patrol.widget.AddressPickDialog;
 
-import core.network.rx.observer.ProgressObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class OrgEditActivity extends BaseActivity2 implements View.OnClickListener {
+public class OrgEditActivity extends BaseActivity implements View.OnClickListener {
     private TextView typeView;
     private TextView addressView;
     private EditText nameEdit;
@@ -167,7 +167,7 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
                 MemberInfo info = infos.get(0);
                 // Picking oneself, compared against the stored user_id, is refused with a toast
                 // and no dialog.
-                if (info.user_id == PrefUtils.getLong("user_id")) {
+                if (info.user_id == SharedPrefs.getLong("user_id")) {
                     ToastUtils.show("不能将项目转移给自己");
                     return;
                 }
@@ -207,7 +207,7 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
     public void onClick(View view) {
         // Taps that ClickUtils.isFastClick reports as too quick are dropped, so a double tap does
         // not start two requests.
-        if (ClickUtils.isFastClick(view)) {
+        if (RepeatCallFilter.isRepeatedCall(view)) {
             return;
         }
         int id = view.getId();
@@ -216,7 +216,7 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
             // built dialog and its items without fetching again.
             if (typeDialog == null) {
                 loadingDialog.setMessage("正在获取行业分类信息");
-                ApiService.getInstance().getOrgTypes().compose(bindToLifecycle()).subscribe(new ProgressObserver<HttpResult<ArrayList<OrgType>>>(loadingDialog) {
+                PatrolApiClient.getInstance().getOrgTypes().compose(bindToLifecycle()).subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<OrgType>>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<ArrayList<OrgType>> httpResult) {
                         // The dialog is built with multiple(), but each selection callback
@@ -289,17 +289,17 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
             // A blank contact falls back to the stored user_name.
             String userName = userNameEdit.getText().toString().trim();
             if (TextUtils.isEmpty(userName)) {
-                userName = PrefUtils.getString("user_name");
+                userName = SharedPrefs.getString("user_name");
             }
 
             // A blank phone falls back to user_mobile, and then to user_account below.
             String mobile = mobileEdit.getText().toString().trim();
             if (TextUtils.isEmpty(mobile)) {
-                mobile = PrefUtils.getString("user_mobile");
+                mobile = SharedPrefs.getString("user_mobile");
             }
             // Fall back to the account name when no phone number is known
             if (TextUtils.isEmpty(mobile)) {
-                mobile = PrefUtils.getString("user_account");
+                mobile = SharedPrefs.getString("user_account");
             }
             // city_number and district_number can equal the province number when those levels were
             // not picked. For example, province 100 with no city sends 100, 100, 100.
@@ -316,7 +316,7 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
             loadingDialog.setMessage(context.getString(R.string.submitting));
             // bindToLifecycle ties the request to this activity's lifecycle, and ProgressObserver
             // drives loadingDialog while the call runs.
-            ApiService.getInstance().updateOrganization(params).compose(bindToLifecycle()).subscribe(new ProgressObserver<HttpResult<String>>(loadingDialog) {
+            PatrolApiClient.getInstance().updateOrganization(params).compose(bindToLifecycle()).subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                 @Override
                 public void onNext(HttpResult<String> result) {
                     // The local record changes only after the server accepts. It uses the values
@@ -338,8 +338,8 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
                     // Persists the edited record through LevelUtils. If it is the org held in
                     // user_org_id, the cached org name is refreshed too.
                     LevelUtils.update(userOrgMember);
-                    if (userOrgMember.organization_id == PrefUtils.getLong("user_org_id")) {
-                        PrefUtils.putString("user_org_name", name);
+                    if (userOrgMember.organization_id == SharedPrefs.getLong("user_org_id")) {
+                        SharedPrefs.putString("user_org_name", name);
                     }
                     // Returns the changed record so the caller can refresh without reloading.
                     Intent intent = new Intent();
@@ -386,8 +386,8 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
      */
     private boolean transferOrg(MemberInfo member) {
         loadingDialog.show();
-        ApiService.getInstance().transferOrganization(userOrgMember.organization_id, member.user_id)
-                .subscribe(new ProgressObserver<HttpResult<UserOrgMember>>(loadingDialog) {
+        PatrolApiClient.getInstance().transferOrganization(userOrgMember.organization_id, member.user_id)
+                .subscribe(new ErrorToastSubscriber<HttpResult<UserOrgMember>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<UserOrgMember> result) {
                         ToastUtils.show(getString(R.string.transfer_success));
@@ -399,14 +399,14 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
                         if (result.data != null) {
                             userOrgMember.role_id = result.data.role_id;
                         }
-                        long userId = PrefUtils.getLong("user_id");
+                        long userId = SharedPrefs.getLong("user_id");
                         // This user's new role is written to MemberCache and LevelUtils. For the
                         // org held in user_org_id, the stored role pref is updated and
                         // org_role_change is broadcast.
                         MemberCache.updateRole(userId, userOrgMember.role_id);
                         LevelUtils.updateRole(userOrgMember.organization_id, userOrgMember.role_id);
-                        if (userOrgMember.organization_id == PrefUtils.getLong("user_org_id")) {
-                            PrefUtils.putLong("user_member_role_id", userOrgMember.role_id);
+                        if (userOrgMember.organization_id == SharedPrefs.getLong("user_org_id")) {
+                            SharedPrefs.putLong("user_member_role_id", userOrgMember.role_id);
                             context.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.org_role_change"));
                         }
                         // Sends the record with its new role_id back to the caller.
@@ -424,14 +424,14 @@ public class OrgEditActivity extends BaseActivity2 implements View.OnClickListen
      */
     private boolean dissolveOrg() {
         loadingDialog.show();
-        ApiService.getInstance().dissolveOrganization(userOrgMember.organization_id).compose(bindToLifecycle())
-                .subscribe(new ProgressObserver<HttpResult<String>>(loadingDialog) {
+        PatrolApiClient.getInstance().dissolveOrganization(userOrgMember.organization_id).compose(bindToLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> result) {
                         ToastUtils.show(getString(R.string.dissolve_success));
                         // Removes the CurrentOrgStore entry for the id stored as user_org_id, then
                         // drops the dissolved org from LevelUtils.
-                        CurrentOrgStore.delete(PrefUtils.getLong("user_org_id"));
+                        CurrentOrgStore.delete(SharedPrefs.getLong("user_org_id"));
                         LevelUtils.delete(userOrgMember.organization_id);
                         // The first remaining org from LevelUtils.getFirst is passed to switchOrg,
                         // even when it is null.
