@@ -21,7 +21,10 @@ final class Members {
             JSONObject admin = admin(s, call);
             JSONObject department = department(s, admin, call.num("department_id"));
             JSONArray ids = call.body.getJSONArray("member_ids");
-            for (int i = 0; ids != null && i < ids.size(); i++) {
+            if (ids == null) {
+                throw new StandInServer.Fail(1, "缺少参数 member_ids");
+            }
+            for (int i = 0; i < ids.size(); i++) {
                 JSONObject member = s.members.get(ids.getLongValue(i));
                 if (member == null || member.getLongValue("organization_id") != admin.getLongValue("organization_id")) {
                     throw new StandInServer.Fail(13, "成员不存在");
