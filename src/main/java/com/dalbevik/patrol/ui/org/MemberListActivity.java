@@ -36,6 +36,8 @@ import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.ui.user.DepartmentMgrActivity;
+import com.dalbevik.patrol.ui.user.MemberApplyMgrActivity;
+import com.dalbevik.patrol.ui.user.MemberDetailActivity;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;

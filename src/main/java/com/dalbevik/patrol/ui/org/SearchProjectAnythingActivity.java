@@ -37,6 +37,7 @@ import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.site.SiteDetailActivity;
+import com.dalbevik.patrol.ui.user.MemberDetailActivity;
 import com.dalbevik.patrol.ui.site.SiteListActivity;
 
 import java.util.ArrayList;
