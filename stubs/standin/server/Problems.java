@@ -51,6 +51,30 @@ final class Problems {
             }
             return page(list, call, type != null && type == 1 ? "handle_time" : "create_time");
         });
+        s.routes.put("Problem/createProblem", call -> {
+            JSONObject me = member(s, call);
+            JSONObject site = s.sites.get(call.num("site_id"));
+            JSONObject location = call.body.getJSONObject("location");
+            if (site == null && (location == null || location.getString("address") == null)) {
+                throw new StandInServer.Fail(28, "请选择点位或填写位置");
+            }
+            JSONObject problem = new JSONObject(true);
+            problem.put("id", s.newId());
+            problem.put("organization_id", me.getLongValue("organization_id"));
+            problem.put("site_id", site == null ? 0 : site.getLongValue("id"));
+            problem.put("site_name", site == null ? location.getString("address") : site.getString("name"));
+            problem.put("remark", call.str("remark"));
+            problem.put("create_member_id", me.getLongValue("id"));
+            problem.put("create_member_name", Accounts.memberInfo(s, me).getString("name"));
+            problem.put("create_time", System.currentTimeMillis() / 1000);
+            problem.put("status", 0);
+            problem.put("trace_department_id", me.getLongValue("department_id"));
+            problem.put("photos", files(call.body.getJSONArray("files"), 1));
+            problem.put("trace_members", members(s, call.body.getJSONArray("trace_user_ids")));
+            operate(s, problem, me, 0, call.str("remark"));
+            s.problems.put(problem.getLong("id"), problem);
+            return "";
+        });
         s.routes.put("Problem/rectifyProblemList", call -> {
             JSONObject me = member(s, call);
             int period = (int) call.num("period");

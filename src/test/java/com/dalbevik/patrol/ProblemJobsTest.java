@@ -27,11 +27,13 @@ import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.model.http.SyncService;
 import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.ui.problem.ProblemAddActivity;
 import com.dalbevik.patrol.ui.problem.ProblemDetailActivity;
 import com.dalbevik.patrol.ui.problem.ProblemDispatchActivity;
 import com.dalbevik.patrol.ui.problem.ProblemHistoryListActivity;
 import com.dalbevik.patrol.ui.problem.ProblemListActivity;
 import com.dalbevik.patrol.ui.problem.ProblemRectifyListActivity;
+import com.dalbevik.patrol.ui.problem.ProblemSitePickActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -217,6 +219,24 @@ public class ProblemJobsTest {
         shadowOf(detail).receiveResult(recorder, 102, new Intent().putExtra("info", file));
         StandIn.waitFor(() -> comments(problem).size() == 2);
         assertTrue(comments(problem).get(1).getJSONArray("videos").getJSONObject(0).getString("url").length() > 0);
+    }
+
+    @Test
+    public void reportANewProblemAtATypedPlace() throws Exception {
+        Activity add = Robolectric.buildActivity(ProblemAddActivity.class, new Intent()).setup().get();
+        add.findViewById(R.id.tv_name).performClick();
+        Intent pickIntent = shadowOf(add).getNextStartedActivity();
+        Activity pick = Robolectric.buildActivity(ProblemSitePickActivity.class, pickIntent).setup().get();
+        ((EditText) pick.findViewById(R.id.et_name)).setText("仓库后门");
+        pick.findViewById(R.id.tv_top_commit).performClick();
+        shadowOf(add).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        ((EditText) add.findViewById(R.id.et_remark)).setText("门锁损坏");
+        add.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(add::isFinishing);
+        JSONObject problem = StandIn.server.problems.values().stream()
+                .filter(p -> p.getLongValue("organization_id") == orgId).findFirst().get();
+        assertEquals("仓库后门", problem.getString("site_name"));
+        assertEquals("门锁损坏", problem.getString("remark"));
     }
 
     @Test

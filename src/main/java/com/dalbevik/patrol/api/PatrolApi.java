@@ -587,6 +587,10 @@ public interface PatrolApi {
     @POST("Problem/revoke")
     Observable<HttpResult<String>> revokeProblem(@retrofit2.http.Body JSONObject jsonObject);
 
+    //上报问题
+    @POST("Problem/createProblem")
+    Observable<HttpResult<String>> createProblem(@retrofit2.http.Body JSONObject jsonObject);
+
     //整改列表
     @POST("Problem/problemList")
     Observable<HttpResult<ArrayList<ProblemInfo>>> problemList(@retrofit2.http.Body JSONObject jsonObject);

@@ -2098,6 +2098,13 @@ public class PatrolRepository {
     }
     public Observable<HttpResult<ArrayList<LevelInfo>>> getPointRecords(int page) { return getLevelList(page); }
 
+    public Observable<HttpResult<String>> addProblem(SafeJsonObject params) {
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        return api.createProblem(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
     public Observable<HttpResult<String>> closeProblem(long problem_id) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));

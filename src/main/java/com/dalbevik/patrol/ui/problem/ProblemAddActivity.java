@@ -25,7 +25,7 @@ import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.org.MemberPickActivity;
+import com.dalbevik.patrol.ui.user.MemberPickActivity;
 import com.dalbevik.patrol.ui.task.TaskPhotoAdapter;
 
 import photo.picker.http.ErrorToastSubscriber;
