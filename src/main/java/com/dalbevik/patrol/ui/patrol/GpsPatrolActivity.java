@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import common.net.rx.observer.HttpObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -24,21 +24,21 @@ import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.dalbevik.libs.base.RVAdapter;
 import com.dalbevik.libs.base.RVHolder;
-import com.dalbevik.libs.base.BaseActivity2;
+import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
-import com.dalbevik.libs.utils.ClickUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.CoordUtils;
-import com.dalbevik.libs.utils.DialogUtils;
-import com.dalbevik.libs.utils.LogUtils;
+import com.dalbevik.libs.utils.PermissionDialogs;
+import com.dalbevik.libs.utils.Logger;
 import com.dalbevik.libs.utils.NetworkUtils;
-import com.dalbevik.libs.utils.PrefUtils;
-import com.dalbevik.patrol.data.local.SiteDao;
-import com.dalbevik.patrol.data.local.TaskCache;
-import com.dalbevik.patrol.utils.PatrolUtils;
+import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.store.SiteDao;
+import com.dalbevik.patrol.store.TaskListDao;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
-import com.dalbevik.patrol.model.http.HttpTransformer;
+import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
 
 import io.reactivex.Observable;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * distance. Choosing a row returns it to the caller as the "info" extra with RESULT_OK and closes
  * the screen.
  */
-public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationListener {
+public class GpsPatrolActivity extends BaseActivity implements AMapLocationListener {
 
     private ProgressBar progressBar;
     private TextView tipsText;
@@ -77,9 +77,9 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
      * results from earlier fixes pile up.
      */
     private void loadNearbySites(final LatLng currentLatLng) throws Exception {
-        final int maxDistance = com.dalbevik.patrol.utils.OrgUtils.getPatrolDistance(PrefUtils.get("user_org_id"));
-        ArrayList<TaskInfo> taskInfos = TaskCache.getTasks();
-        LogUtils.log("GpsPatrolActivity", "showSiteListByLatLng taskInfos.size=" + taskInfos.size());
+        final int maxDistance = com.dalbevik.patrol.utils.OrgUtils.getPatrolDistance(SharedPrefs.getLong("user_org_id"));
+        ArrayList<TaskInfo> taskInfos = TaskListDao.getTasks();
+        Logger.log("GpsPatrolActivity", "showSiteListByLatLng taskInfos.size=" + taskInfos.size());
         // A task point counts only if it is not patrolled (patrol_stamp <= 0), not skipped, has
         // valid coordinates, and lies within maxDistance metres of the fix.
         for (final TaskInfo taskInfo : taskInfos) {
@@ -123,8 +123,8 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
         // The fix is only a carrier for the stream; loadNearbySites fills the lists as a side
         // effect. Any exception thrown there goes to onError, which shows the same "nothing
         // nearby" text.
-        Observable.just(currentLatLng).compose(lifecycleTransformer()).compose(HttpTransformer.subscribeOnIo()).doOnNext(latLng -> loadNearbySites(latLng))
-                .compose(HttpTransformer.observeOnMain()).subscribe(new HttpObserver<LatLng>() {
+        Observable.just(currentLatLng).compose(lifecycleTransformer()).compose(PatrolRepository.ioSchedulers()).doOnNext(latLng -> loadNearbySites(latLng))
+                .compose(PatrolRepository.schedulers()).subscribe(new ErrorToastSubscriber<LatLng>() {
             @Override
             public void onNext(LatLng latLng) {
                 progressBar.setVisibility(View.GONE);
@@ -156,7 +156,6 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
             super(context);
         }
 
-        @Override
         public Object getItem(int position) {
             if (position >= pendingSiteLogs.size())
                 return nearbySites.get(position - pendingSiteLogs.size());//nearbySites
@@ -178,7 +177,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
         }
 
         @Override
-        protected RVHolder onCreateHolder(ViewGroup parent, int viewType) {
+        public RVHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 1:
                     // Both row types use the same layout; only the binding and the returned object
@@ -210,7 +209,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
             public void onClick(View v) {
                 // Rapid repeated taps are ignored, so the result is set and finish is called at
                 // most once per tap.
-                if (ClickUtils.isFastClick(v))
+                if (RepeatCallFilter.isFastClick(v))
                     return;
                 Intent data = new Intent();
                 data.putExtra("info", (Serializable) info);
@@ -248,7 +247,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
 
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick(v))
+                if (RepeatCallFilter.isFastClick(v))
                     return;
                 Intent data = new Intent();
                 data.putExtra("info", (Serializable) info);
@@ -298,7 +297,7 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
     }
 
     private void onLocationClick(View view) {
-        if (ClickUtils.isFastClick(view))
+        if (RepeatCallFilter.isFastClick(view))
             return;
         // Locating goes through the permission dispatcher, which calls startLocating only once
         // permission is granted.
@@ -392,14 +391,14 @@ public class GpsPatrolActivity extends BaseActivity2 implements AMapLocationList
     }
 
     void showLocatingTip() {
-        DialogUtils.showPermissionDenied(context, context.getString(R.string.position));
+        PermissionDialogs.showPermissionDenied(context, context.getString(R.string.position));
     }
 
     void showLocatingTipAgain() {
-        DialogUtils.showPermissionDenied(context, context.getString(R.string.position));
+        PermissionDialogs.showPermissionDenied(context, context.getString(R.string.position));
     }
 
     void showLocatingTipWithCallback(permissions.dispatcher.PermissionRequest callback) {
-        DialogUtils.showPermissionRationale(context, context.getString(R.string.position), callback);
+        PermissionDialogs.showPermissionRationale(context, context.getString(R.string.position), callback);
     }
 }
