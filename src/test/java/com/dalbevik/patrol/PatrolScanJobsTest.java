@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +73,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.server.StandInServer;
 
@@ -206,18 +209,26 @@ public class PatrolScanJobsTest {
         long today = midnight(0);
         long otherMember = otherMember("二队");
         patrolRecord(memberId, "东门", today + 3600, 0);
+        patrolRecord(memberId, "北门", midnight(-1) + 3600, 1);
         patrolRecord(otherMember, "仓库", today + 7200, 1);
 
-        // Mine tab "view all": my own records
+        // Mine tab "view all": my own records of today, then of yesterday picked on the calendar
         Intent mine = new Intent().putExtra("scope", 0).putExtra("targetId", memberId);
-        RecyclerView list = records(Robolectric.buildActivity(SiteLogHistoryListActivity.class, mine).setup().get(), 1);
-        assertEquals("东门", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
-        assertTrue(status(list, 0).endsWith(list.getContext().getString(R.string.exception)));
+        Activity history = Robolectric.buildActivity(SiteLogHistoryListActivity.class, mine).setup().get();
+        RecyclerView mineList = records(history, 1);
+        assertEquals("东门", ((TextView) row(mineList, 0).findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(status(mineList, 0).endsWith(mineList.getContext().getString(R.string.exception)));
+        history.findViewById(R.id.iv_top_option).performClick();
+        View yesterday = calendarDay(history, midnight(-1));
+        waitFor(() -> fill(yesterday) == ContextCompat.getColor(history, R.color.calendar_status_miss));   // a day with records
+        yesterday.performClick();
+        waitFor(() -> "北门".equals(((TextView) row(mineList, 0).findViewById(R.id.tv_name)).getText().toString()));
+        assertTrue(status(mineList, 0).endsWith(mineList.getContext().getString(R.string.state_normal)));
 
         // the daily report's counters: one department, then the organisation
         long department = server.members.get(otherMember).getLongValue("department_id");
         Intent team = new Intent().putExtra("daySecond", today).putExtra("scope", 1).putExtra("targetId", department);
-        list = records(Robolectric.buildActivity(SiteLogHistoryListActivity.class, team).setup().get(), 1);
+        RecyclerView list = records(Robolectric.buildActivity(SiteLogHistoryListActivity.class, team).setup().get(), 1);
         assertEquals("仓库", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
         assertTrue(status(list, 0).endsWith(list.getContext().getString(R.string.state_normal)));
 
@@ -453,6 +464,32 @@ public class PatrolScanJobsTest {
         } catch (AssertionError timedOut) {
             return null;
         }
+    }
+
+    /** The calendar's cell of the day (a day before the shown month turns the calendar back). */
+    private static View calendarDay(Activity activity, long daySecond) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(daySecond * 1000);
+        if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+            activity.findViewById(R.id.iv_pre_month).performClick();
+        }
+        RecyclerView calendar = activity.findViewById(R.id.rv_calendar);
+        String number = String.valueOf(day.get(Calendar.DAY_OF_MONTH));
+        AtomicReference<View> cell = new AtomicReference<>();
+        waitFor(() -> {
+            for (int i = 0; i < calendar.getChildCount(); i++) {
+                TextView text = calendar.getChildAt(i).findViewById(R.id.tv_day);
+                if (text.getVisibility() == View.VISIBLE && number.equals(text.getText().toString())) {
+                    cell.set(calendar.getChildAt(i));
+                }
+            }
+            return cell.get() != null;
+        });
+        return cell.get();
+    }
+
+    private static int fill(View cell) {
+        return ((GradientDrawable) cell.findViewById(R.id.tv_day).getBackground()).getColor().getDefaultColor();
     }
 
     private static Tag tag(byte[] id) throws Exception {
