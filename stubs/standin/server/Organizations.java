@@ -28,6 +28,12 @@ final class Organizations {
             }
             return list;
         });
+        s.routes.put("Organization/departmentList", call -> {
+            if (memberOf(s, call.user, call.num("current_organization_id")) == null) {
+                throw new StandInServer.Fail(9, "不是该机构成员");
+            }
+            return departmentsOf(s, call.num("current_organization_id"));
+        });
         s.routes.put("User/applyToJoin", call -> {
             long orgId = call.num("organization_id");
             if (!s.organizations.containsKey(orgId)) {

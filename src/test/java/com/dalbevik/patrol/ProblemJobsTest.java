@@ -62,7 +62,6 @@ public class ProblemJobsTest {
     public void setUp() throws Exception {
         StandIn.connect();
         api = PatrolApiClient.getInstance();
-        lendOrganizationPaths();
         orgId = adminOf(newAccount(), "隐患仓库" + nextMobile);
         await(api.refreshUserInfo());
     }
@@ -376,23 +375,6 @@ public class ProblemJobsTest {
 
     private static String site(RecyclerView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.tv_site_name)).getText().toString();
-    }
-
-    /**
-     * Organization/departmentList belongs to the organisation helper's area (Members.java); until
-     * theirs is merged, the test lends one that lists the stored departments (theirs wins).
-     */
-    @SuppressWarnings("unchecked")
-    static void lendOrganizationPaths() throws Exception {
-        lend("Organization/departmentList", call -> {
-            JSONArray list = new JSONArray();
-            for (JSONObject department : StandIn.server.departments.values()) {
-                if (department.getLongValue("organization_id") == call.num("current_organization_id")) {
-                    list.add(department);
-                }
-            }
-            return list;
-        });
     }
 
     @SuppressWarnings("unchecked")

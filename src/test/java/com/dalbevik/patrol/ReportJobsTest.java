@@ -44,7 +44,6 @@ public class ReportJobsTest {
     public void setUp() throws Exception {
         StandIn.connect();
         api = PatrolApiClient.getInstance();
-        ProblemJobsTest.lendOrganizationPaths();
         lendPatrolTop3();
         String mobile = newAccount();
         orgId = adminOf(mobile, "报表仓库" + mobile);
