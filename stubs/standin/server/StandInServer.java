@@ -39,10 +39,17 @@ public final class StandInServer {
     /** A failed request: the code and message go back in the envelope. */
     public static final class Fail extends Exception {
         final int code;
+        /** What the app reads with the refusal (e.g. the unionid of a WeChat not yet bound), or null. */
+        Object data;
 
         public Fail(int code, String message) {
             super(message);
             this.code = code;
+        }
+
+        public Fail(int code, String message, Object data) {
+            this(code, message);
+            this.data = data;
         }
     }
 
@@ -229,6 +236,7 @@ public final class StandInServer {
                 } catch (Fail fail) {
                     envelope.put("code", fail.code);
                     envelope.put("message", fail.getMessage());
+                    envelope.put("data", fail.data);
                 }
                 envelope.put("noCache", true);
                 envelope.put("hasNextPage", false);

@@ -427,7 +427,7 @@ public class PatrolRepository {
         return api.userInfo()
                 .map(new HttpResultChecker<>())
                 .compose(schedulers())
-                .doAfterNext(httpResult -> {
+                .doOnNext(httpResult -> {
                     long prev_org_id = SharedPrefs.getLong("user_org_id");
                     long prev_role_id = SharedPrefs.getLong("user_member_role_id");
                     long prev_service_expire = SharedPrefs.getLong("org_service_expire");
