@@ -25,6 +25,10 @@ import com.dalbevik.patrol.ui.activity.OrgEmptyActivity;
 import com.dalbevik.patrol.ui.user.UserAvatarActivity;
 import com.dalbevik.patrol.ui.user.UserEditNameActivity;
 import com.dalbevik.patrol.ui.user.UserInfoActivity;
+import com.dalbevik.patrol.ui.user.UserNameEditActivity;
+import com.dalbevik.patrol.ui.activity.MainActivity;
+import com.dalbevik.patrol.tab.PatrolTaskFragment;
+import com.dalbevik.patrol.tab.StatisticsHomeFragment;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.yalantis.ucrop.UCrop;
@@ -375,6 +379,7 @@ public class ProfileJobsTest {
         long other = current == first ? second : first;
         String otherName = other == first ? "甲单位" : "乙单位";
 
+        android.support.v4.app.FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         waitFor(() -> true);
         tap(info, R.id.tv_org_name);
@@ -394,7 +399,35 @@ public class ProfileJobsTest {
         assertEquals(other, SharedPrefs.getLong("user_org_id"));
         assertEquals(otherName, SharedPrefs.getString("user_org_name"));
         assertEquals(otherName, ((TextView) info.findViewById(R.id.tv_org_name)).getText().toString());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.dalbevik.patrol.test.action.org_change".equals(i.getAction())));
+        // the home and patrol tabs follow the new organisation
+        waitFor(() -> true);
+        int titles = 0;
+        for (android.support.v4.app.Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof StatisticsHomeFragment || tab instanceof PatrolTaskFragment) {
+                assertEquals(otherName, ((TextView) tab.getView().findViewById(R.id.tv_top_title)).getText().toString());
+                titles++;
+            }
+        }
+        assertEquals(2, titles);
+    }
+
+    @Test
+    public void j9ANameIsAskedBeforeCreatingTheFirstOrganisation() throws Exception {
+        String mobile = newAccount();
+        signIn(mobile);
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+        Activity empty = Robolectric.buildActivity(OrgEmptyActivity.class).setup().get();
+        waitFor(() -> true);
+        tap(empty, R.id.iv_org_create);
+        assertEquals(empty.getString(R.string.hint_name_first), toastText());
+        Intent nameIntent = next(empty);
+        assertEquals(UserNameEditActivity.class.getName(), nameIntent.getComponent().getClassName());
+        Activity edit = Robolectric.buildActivity(UserNameEditActivity.class, nameIntent).setup().get();
+        type(edit, R.id.et_name, "李巡");
+        tap(edit, R.id.tv_commit);
+        waitFor(edit::isFinishing);
+        assertEquals("李巡", user(mobile).getString("name"));
+        returnResult(empty, nameIntent, edit);
+        assertEquals("com.dalbevik.patrol.ui.user.OrgCreateActivity", next(empty).getComponent().getClassName());
     }
 }
