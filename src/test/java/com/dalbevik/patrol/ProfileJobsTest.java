@@ -136,6 +136,12 @@ public class ProfileJobsTest {
         assertEquals("域名：" + server.domain(), ((TextView) options.findViewById(R.id.tv_url_domain)).getText().toString());
         // the rebuilt client reaches the stand-in again
         await(PatrolApiClient.getInstance().checkMobileExistence("86", "13000000000"));
+
+        // the scan test shows the raw text the scanner returns
+        tap(options, R.id.tv_scan);
+        Intent scan = next(options);
+        shadowOf(options).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "organization_id=1001"));
+        assertEquals("organization_id=1001", ((TextView) options.findViewById(R.id.tv_scan)).getText().toString());
     }
 
     @Test

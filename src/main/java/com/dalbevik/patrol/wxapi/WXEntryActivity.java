@@ -1,6 +1,7 @@
 package com.dalbevik.patrol.wxapi;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -92,6 +93,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     // setPackage limits delivery to receivers inside this app.
                     authIntent.setPackage(getPackageName());
                     authIntent.putExtra("code", sResp.code);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(authIntent);
                     context.sendBroadcast(authIntent);
                 }
                 break;

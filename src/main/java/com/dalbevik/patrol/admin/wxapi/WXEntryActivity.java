@@ -1,6 +1,7 @@
 package com.dalbevik.patrol.admin.wxapi;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -104,6 +105,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 // The package is set so only this app receives the auth code broadcast.
                 refresh.setPackage(context.getPackageName());
                 refresh.putExtra("code", res.code);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
                 context.sendBroadcast(refresh);
             }
         }

@@ -9,6 +9,7 @@
 package com.dalbevik.patrol.debug.wxapi;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -105,6 +106,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 // "code" extra carries the auth response's code.
                 intent.setPackage(getPackageName());
                 intent.putExtra("code", sendAuthResp.code);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 context.sendBroadcast(intent);
             }
         }
