@@ -287,6 +287,7 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
             // The trimmed remark is written back into the log just before it is returned as the
             // result.
             inspectionLog.remark = remarkEdit.getText().toString().trim();
+            inspectionLog.isPatrol = true;
             Intent data = new Intent();
             data.putExtra("info", inspectionLog);
             setResult(RESULT_OK, data);

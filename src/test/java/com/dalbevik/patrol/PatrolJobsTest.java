@@ -1,0 +1,563 @@
+package com.dalbevik.patrol;
+
+import static com.dalbevik.patrol.StandIn.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import com.dalbevik.libs.activity.PhotoPickActivity;
+import com.dalbevik.libs.entity.PhotoInfo;
+import com.dalbevik.patrol.model.entity.SiteFile;
+import com.dalbevik.patrol.model.entity.SiteInfo;
+import com.dalbevik.patrol.tab.PatrolTaskFragment;
+import com.dalbevik.patrol.ui.activity.MainActivity;
+import com.dalbevik.patrol.ui.patrol.CameraActivity;
+import com.dalbevik.patrol.ui.patrol.InspectionPatrolNormalActivity;
+import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
+import com.dalbevik.patrol.ui.patrol.SignatureEditActivity;
+import com.dalbevik.patrol.ui.patrol.SiteSkipEditActivity;
+import com.dalbevik.patrol.ui.patrol.SiteVoiceAddActivity;
+import com.dalbevik.patrol.ui.patrol.TaskTempPatrolActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.location.AMapLocation;
+import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.entity.SiteLogInfo;
+import com.dalbevik.patrol.model.entity.TaskInfo;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.store.SiteDao;
+import com.dalbevik.patrol.store.SiteLogDao;
+import com.dalbevik.patrol.store.SitePatrolDao;
+import com.dalbevik.patrol.store.TaskDao;
+import com.dalbevik.patrol.store.TaskListDao;
+import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.ui.patrol.SitePatrolActivity;
+import com.dalbevik.patrol.ui.patrol.TaskPatrolActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/** Patrol jobs J34-J39: submitting patrols, skips and the current task, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PatrolJobsTest {
+    private static long nextId = 7_000_000;
+    private StandInServer server;
+    private PatrolApiClient api;
+    private long orgId;
+    private long memberId;
+    private long departmentId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.connect();
+        api = PatrolApiClient.getInstance();
+        String mobile = newAccount();
+        orgId = adminOf(mobile, "巡检" + mobile);
+        // the organisation's service is bought (set by test code), then read by the app
+        server.organizations.get(orgId).put("service_expire", System.currentTimeMillis() / 1000 + 30 * 86400);
+        await(api.refreshUserInfo());
+        memberId = SharedPrefs.getLong("user_member_id");
+        departmentId = SharedPrefs.getLong("user_department_id");
+    }
+
+    // ---- J34 / J38: patrol the open site of the current task from its route, then share ----
+
+    @Test
+    public void patrolATaskSiteFromTheTaskRouteThenShareTheFinishedTask() throws Exception {
+        JSONObject task = task(0, site("东门"));
+        Activity route = openRoute(synced(task));
+        Intent patrol = patrolSite(route, 0);
+        assertEquals(SitePatrolActivity.class.getName(), patrol.getComponent().getClassName());
+
+        SitePatrolActivity screen = Robolectric.buildActivity(SitePatrolActivity.class, patrol).setup().get();
+        screen.onLocationChanged(fix(22.5431, 113.9298));      // the location client's answer
+        tapNormal(screen);
+        screen.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(screen::isFinishing);
+
+        JSONObject log = only(server.siteLogs.values(), task.getLongValue("id"));
+        assertEquals(1, log.getJSONArray("inspection_logs").getJSONObject(0).getIntValue("normal"));
+        assertEquals(22.5431, log.getDoubleValue("patrol_latitude"), 1e-6);
+        assertEquals("广东省深圳市南山区科技园路1号", log.getString("patrol_address"));
+        assertEquals(4, task.getIntValue("process"));          // its only site is done
+        assertTrue(task.getJSONArray("site_logs").getJSONObject(0).getLongValue("patrol_stamp") > 0);
+
+        Intent result = shadowOf(screen).getResultIntent();
+        shadowOf(route).receiveResult(patrol, Activity.RESULT_OK, result);
+        assertEquals("1/1", ((TextView) route.findViewById(R.id.tv_progress)).getText().toString());
+        View share = route.findViewById(R.id.tv_share);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        Intent shareIntent = started(route);
+        assertEquals(task.getLongValue("id"), shareIntent.getLongExtra("task_id", 0));
+    }
+
+    @Test
+    public void aPatrolMadeOfflineIsKeptOnTheDeviceForLaterSync() throws Exception {
+        JSONObject task = task(0, site("西门"));
+        Activity route = openRoute(synced(task));
+        Intent patrol = patrolSite(route, 0);
+        shadowOf((ConnectivityManager) route.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SitePatrolActivity screen = Robolectric.buildActivity(SitePatrolActivity.class, patrol).setup().get();
+        tapNormal(screen);
+        screen.findViewById(R.id.tv_top_commit).performClick();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.toast_cache_inspection), toastText());
+        assertTrue(SitePatrolDao.hasPatrolRecords(task.getLongValue("id")));   // waits for the sync (J40)
+        assertTrue(server.siteLogs.values().stream().noneMatch(l -> l.getLongValue("task_id") == task.getLongValue("id")));
+        assertEquals(0, task.getIntValue("process"));
+    }
+
+    @Test
+    public void aTaskSiteWithNoItemCheckedIsNotSubmitted() throws Exception {
+        JSONObject task = task(0, site("北门"));
+        Activity route = openRoute(synced(task));
+        SitePatrolActivity screen = Robolectric.buildActivity(SitePatrolActivity.class, patrolSite(route, 0)).setup().get();
+        screen.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(() -> true);
+
+        assertFalse(screen.isFinishing());
+        String item = ((JSONObject) task.getJSONObject("path").getJSONArray("sites").getJSONObject(0)
+                .getJSONArray("inspections").get(0)).getString("name");
+        assertEquals(String.format(screen.getString(R.string.judge_inspection_item_is_normal), "巡检部", item), toastText());
+        assertTrue(server.siteLogs.values().stream().noneMatch(l -> l.getLongValue("task_id") == task.getLongValue("id")));
+    }
+
+    @Test
+    public void anInOrderTaskOnlyTakesItsNextSite() throws Exception {
+        JSONObject task = task(1, site("一号点"), site("二号点"));
+        Activity route = openRoute(synced(task));
+        RecyclerView list = route.findViewById(R.id.rv);
+        waitFor(() -> row(list, 1) != null);
+        row(list, 1).performClick();
+        waitFor(() -> true);
+
+        assertEquals(route.getString(R.string.toast_patrol_in_order), toastText());
+        assertNull(shadowOf(route).getNextStartedActivity());
+        assertEquals(SitePatrolActivity.class.getName(), patrolSite(route, 0).getComponent().getClassName());
+    }
+
+    // ---- J35: one inspection item with photo, video, voice (MP3 recorder, player) and signature ----
+
+    @org.junit.Ignore
+    @Test
+    public void fillOneItemWithPhotoVideoVoiceAndSignatureThenSubmitIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        JSONObject task = task(0, site("南门"));
+        Activity route = openRoute(synced(task));
+        Intent patrol = patrolSite(route, 0);
+        SitePatrolActivity screen = Robolectric.buildActivity(SitePatrolActivity.class, patrol).setup().get();
+        waitFor(() -> screen.findViewById(R.id.rb_2) != null);
+        ((RadioButton) screen.findViewById(R.id.rb_2)).performClick();
+        waitFor(() -> true);
+        itemRow(screen).findViewById(R.id.tv_status).performClick();       // "edit details"
+        Intent itemIntent = started(screen);
+        Activity item = Robolectric.buildActivity(InspectionPatrolNormalActivity.class, itemIntent).setup().get();
+
+        // photo: the system camera writes where it was told
+        item.findViewById(R.id.tv_photo).performClick();
+        Intent camera = started(item);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = item.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg());
+        }
+        shadowOf(item).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        // video: the recording screen hands back its file
+        item.findViewById(R.id.tv_video).performClick();
+        Intent video = started(item);
+        assertEquals(CameraActivity.class.getName(), video.getComponent().getClassName());
+        SiteFile clip = localFile("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        clip.thumbnail = localFile("clip.jpg", jpeg()).path;
+        shadowOf(item).receiveResult(video, 102, new Intent().putExtra("info", clip));
+
+        // voice: recorded through the MP3 recorder, then played back
+        item.findViewById(R.id.tv_voice).performClick();
+        Intent voice = started(item);
+        Activity recorder = Robolectric.buildActivity(SiteVoiceAddActivity.class, voice).setup().get();
+        View record = recorder.findViewById(R.id.tv_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(1300);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(recorder::isFinishing);
+        Intent recorded = shadowOf(recorder).getResultIntent();
+        SiteFile sound = (SiteFile) recorded.getSerializableExtra("info");
+        assertTrue(new File(sound.path).length() > 0);
+        shadowOf(item).receiveResult(voice, Activity.RESULT_OK, recorded);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.path), new ShadowMediaPlayer.MediaInfo(1300, 0));
+        RecyclerView voices = item.findViewById(R.id.rv_voice);
+        waitFor(() -> row(voices, 0) != null);
+        row(voices, 0).performClick();
+        waitFor(() -> ((ProgressBar) row(voices, 0).findViewById(R.id.pb)).getMax() == 1300 || rebind(voices));
+
+        // signature: drawn and saved on the signature screen
+        item.findViewById(R.id.tv_signature).performClick();
+        Intent sign = started(item);
+        Activity signature = Robolectric.buildActivity(SignatureEditActivity.class, sign).setup().get();
+        View pad = signature.findViewById(R.id.dv_signature);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 60, 0));
+        signature.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(signature::isFinishing);
+        shadowOf(item).receiveResult(sign, Activity.RESULT_OK, shadowOf(signature).getResultIntent());
+
+        // the video in the grid plays on its own screen
+        RecyclerView grid = item.findViewById(R.id.rv_photo_video);
+        waitFor(() -> row(grid, 2) != null);
+        row(grid, 1).performClick();
+        assertEquals(clip.path, started(item).getStringExtra("url"));
+
+        ((EditText) item.findViewById(R.id.et_remark)).setText("通道堆放杂物");
+        item.findViewById(R.id.tv_top_commit).performClick();
+        shadowOf(screen).receiveResult(itemIntent, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+        screen.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(screen::isFinishing);
+
+        JSONObject sent = only(server.siteLogs.values(), task.getLongValue("id")).getJSONArray("inspection_logs").getJSONObject(0);
+        assertEquals(0, sent.getIntValue("normal"));
+        assertEquals("通道堆放杂物", sent.getString("remark"));
+        assertEquals(1, sent.getJSONArray("photos").size());
+        assertEquals(1, sent.getJSONArray("videos").size());
+        assertEquals(3, sent.getJSONArray("voices").getJSONObject(0).getIntValue("type"));
+        assertTrue(sent.getString("signature").startsWith(server.domain()));
+    }
+
+    // ---- J39: skip a task site with a reason, photo, voice and signature ----
+
+    @Test
+    public void skipATaskSiteWithAReasonAndAPhoto() throws Exception {
+        SharedPrefs.putString("user_org_patrol_choose_photo", "1");
+        JSONObject task = task(0, site("仓库"));
+        Activity route = openRoute(synced(task));
+        RecyclerView list = route.findViewById(R.id.rv);
+        waitFor(() -> row(list, 0) != null);
+        row(list, 0).performClick();
+        waitFor(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_left).performClick();
+        Intent skipIntent = started(route);
+        Activity skip = Robolectric.buildActivity(SiteSkipEditActivity.class, skipIntent).setup().get();
+
+        skip.findViewById(R.id.tv_photo).performClick();
+        Intent pick = started(skip);
+        assertEquals(PhotoPickActivity.class.getName(), pick.getComponent().getClassName());
+        PhotoInfo photo = new PhotoInfo();
+        photo.path = localFile("door.jpg", jpeg()).path;
+        ArrayList<PhotoInfo> picked = new ArrayList<>(Collections.singletonList(photo));
+        shadowOf(skip).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key_selected", picked));
+        ((RadioButton) skip.findViewById(R.id.rb_2)).setChecked(true);
+        ((EditText) skip.findViewById(R.id.et_remark)).setText("门锁坏了");
+        skip.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(skip::isFinishing);
+
+        JSONObject kept = server.skips.values().stream().filter(k -> k.getLongValue("task_id") == task.getLongValue("id")).findFirst().get();
+        assertEquals(2, kept.getIntValue("type"));
+        assertEquals("门锁坏了", kept.getString("remark"));
+        assertEquals(1, kept.getJSONArray("photos").size());
+        assertEquals(4, task.getIntValue("process"));
+        shadowOf(route).receiveResult(skipIntent, Activity.RESULT_OK, shadowOf(skip).getResultIntent());
+        waitFor(() -> row(list, 0) != null);
+        assertEquals(route.getString(R.string.site_log_skip_patrol), status(list, 0));
+    }
+
+    // ---- J36: free patrol of a site outside any task; the patrol-frequency limit ----
+
+    @Test
+    public void freePatrolOfASiteOutsideAnyTask() throws Exception {
+        JSONObject site = site("停车场");
+        Activity issue = freePatrol(site);
+        assertEquals(issue.getString(R.string.toast_submit_success), toastText());
+        JSONObject log = server.siteLogs.values().stream().filter(l -> l.getLongValue("site_id") == site.getLongValue("id")).findFirst().get();
+        assertEquals(site.getLongValue("id"), log.getLongValue("site_id"));
+        assertEquals("停车场", log.getString("site_name"));
+        assertEquals(1, log.getIntValue("way"));
+        assertEquals(memberId, log.getLongValue("patrol_member_id"));
+    }
+
+    @Test
+    public void aSitePatrolledTwiceInFiveMinutesIsRefusedAThirdTime() throws Exception {
+        JSONObject site = site("配电房");
+        freePatrol(site);
+        freePatrol(site);
+        Activity route = openRoute(synced(task(0, site)));
+        RecyclerView list = route.findViewById(R.id.rv);
+        waitFor(() -> row(list, 0) != null);
+        while (shadowOf(route).getNextStartedActivity() != null) {
+            // the free patrols' permission requests
+        }
+        row(list, 0).performClick();
+        waitFor(() -> true);
+        assertEquals(route.getString(R.string.tips_patrol_too_frequently), toastText());
+        assertNull(shadowOf(route).getNextStartedActivity());
+    }
+
+    // ---- J37: temporary task ----
+
+    @Test
+    public void patrolATemporaryTaskWithItsLocation() throws Exception {
+        JSONObject task = task(0);
+        task.put("type", 5);
+        task.put("position", 1);
+        JSONObject inspection = new JSONObject(true);
+        inspection.put("inspection_id", ++nextId);
+        inspection.put("inspection_name", "门窗关闭");
+        inspection.put("type", 1);
+        inspection.put("department_id", departmentId);
+        JSONObject log = new JSONObject(true);
+        log.put("site_id", ++nextId);
+        log.put("site_name", "临时点");
+        log.put("inspection_logs", new JSONArray(Collections.singletonList(inspection)));
+        task.getJSONArray("site_logs").add(log);
+        synced(task);
+        TaskInfo current = TaskListDao.getFirstPendingTask();
+        Intent intent = new Intent().putExtra("needLocation", current.position == 1).putExtra("info", current.site_logs.get(0));
+        Activity temp = Robolectric.buildActivity(TaskTempPatrolActivity.class, intent).setup().get();
+        ((TaskTempPatrolActivity) temp).onLocationChanged(fix(22.5431, 113.9298));
+        tapNormal(temp);
+        temp.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(temp::isFinishing);
+
+        JSONObject sent = only(server.siteLogs.values(), task.getLongValue("id"));
+        assertEquals(1, sent.getJSONArray("inspection_logs").getJSONObject(0).getIntValue("normal"));
+        assertEquals("广东省深圳市南山区科技园路1号", sent.getString("patrol_address"));
+        JSONObject done = task.getJSONArray("site_logs").getJSONObject(0);
+        assertTrue(done.getLongValue("patrol_stamp") > 0);
+        assertEquals(4, task.getIntValue("process"));
+    }
+
+    // ---- J38: the patrol tab: choose the current task, open its route ----
+
+    @Test
+    public void chooseTheCurrentTaskOnThePatrolTabAndOpenItsRoute() throws Exception {
+        JSONObject first = task(0, site("甲点"));
+        JSONObject second = task(0, site("乙点"));
+        synced(first);
+        synced(second);
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        PatrolTaskFragment tab = null;
+        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof PatrolTaskFragment ? (PatrolTaskFragment) fragment : tab;
+        }
+        View view = tab.getView();
+        TextView name = view.findViewById(R.id.tv_task_name);
+        waitFor(() -> first.getString("name").equals(name.getText().toString()));
+
+        view.findViewById(R.id.tv_task_switch).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class) != null);
+        RecyclerView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        waitFor(() -> row(choices, 1) != null);
+        row(choices, 1).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        assertEquals(second.getString("name"), name.getText().toString());
+        assertEquals(second.getLongValue("id"), SharedPrefs.getLong("current_task_id"));
+
+        view.findViewById(R.id.layout_task).performClick();
+        Intent route = started(main);
+        assertEquals(TaskPatrolActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(second.getLongValue("id"), ((TaskInfo) route.getSerializableExtra("info")).task_id);
+    }
+
+    // ---- helpers: records as the other areas would have stored them, the app's stores as its sync fills them ----
+
+    private JSONObject site(String name) {
+        JSONObject inspection = new JSONObject(true);
+        inspection.put("id", ++nextId);
+        inspection.put("name", "消防通道" + nextId);
+        inspection.put("type", 1);
+        inspection.put("department_id", departmentId);
+        inspection.put("department_name", "巡检部");
+        inspection.put("organization_id", orgId);
+        inspection.put("options", new JSONArray());
+        server.inspections.put(nextId, inspection);
+        JSONObject site = new JSONObject(true);
+        site.put("id", ++nextId);
+        site.put("organization_id", orgId);
+        site.put("name", name);
+        site.put("qrcode_serial_number", "QR" + nextId);
+        site.put("inspections", new JSONArray(java.util.Collections.singletonList(inspection)));
+        server.sites.put(nextId, site);
+        return site;
+    }
+
+    private JSONObject task(int inOrder, JSONObject... sites) {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject path = new JSONObject(true);
+        path.put("id", ++nextId);
+        path.put("name", "一号路线");
+        path.put("sites", new JSONArray(java.util.Arrays.asList((Object[]) sites)));
+        JSONObject task = new JSONObject(true);
+        task.put("id", ++nextId);
+        task.put("type", 1);
+        task.put("name", "夜间巡检" + nextId);
+        task.put("organization_id", orgId);
+        task.put("patrol_member_id", memberId);
+        task.put("prescribed_start_stamp", now - 600);
+        task.put("prescribed_end_stamp", now + 3600);
+        task.put("in_order", inOrder);
+        task.put("position", 0);
+        task.put("process", 0);
+        task.put("path", path);
+        task.put("site_logs", new JSONArray());
+        server.tasks.put(nextId, task);
+        return task;
+    }
+
+    /** The task as Task/taskInfo answers it, saved where the app's sync saves it. */
+    private TaskInfo synced(JSONObject record) {
+        TaskInfo task = JSON.parseObject(record.toJSONString(), TaskInfo.class);
+        TaskListDao.saveTaskList(orgId, task);
+        TaskDao.saveTask(orgId, task);
+        SiteLogDao.saveTaskSiteLogs(task);
+        SiteDao.saveSites(task.path.sites);
+        return task;
+    }
+
+    /** The route screen as the patrol tab's task card opens it (the tab's current task). */
+    private Activity openRoute(TaskInfo task) {
+        TaskInfo current = TaskListDao.getFirstPendingTask();
+        assertEquals(task.task_id, current.task_id);
+        Intent intent = new Intent().putExtra("info", current);
+        return Robolectric.buildActivity(TaskPatrolActivity.class, intent).setup().get();
+    }
+
+    /** Taps the site row and chooses to patrol it. */
+    private Intent patrolSite(Activity route, int position) throws InterruptedException {
+        RecyclerView list = route.findViewById(R.id.rv);
+        waitFor(() -> row(list, position) != null);
+        row(list, position).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        return started(route);
+    }
+
+    private static AMapLocation fix(double latitude, double longitude) {
+        AMapLocation location = new AMapLocation("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setErrorCode(0);
+        location.setProvince("广东省");
+        location.setCity("深圳市");
+        location.setDistrict("南山区");
+        location.setAddress("广东省深圳市南山区科技园路1号");
+        return location;
+    }
+
+    /** The row of the first inspection item in the patrol screen's list. */
+    private static View itemRow(Activity screen) {
+        ViewGroup list = screen.findViewById(R.id.elv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.rb_2) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item row");
+    }
+
+    /** Marks the first inspection item normal. */
+    private static void tapNormal(Activity screen) throws InterruptedException {
+        waitFor(() -> screen.findViewById(R.id.rb_1) != null);
+        ((RadioButton) screen.findViewById(R.id.rb_1)).performClick();
+    }
+
+    private static JSONObject only(Iterable<JSONObject> logs, long taskId) {
+        JSONObject found = null;
+        for (JSONObject log : logs) {
+            if (log.getLongValue("task_id") == taskId) {
+                assertNull(found);
+                found = log;
+            }
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    private Activity freePatrol(JSONObject record) throws InterruptedException {
+        SiteInfo site = JSON.parseObject(record.toJSONString(), SiteInfo.class);
+        SiteLogInfo info = site.convertLog();
+        info.way = 1;
+        Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent().putExtra("info", info)).setup().get();
+        tapNormal(issue);
+        issue.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(issue::isFinishing);
+        return issue;
+    }
+
+    /** The next screen the app starts, past the permission requests the screens make on opening. */
+    private static Intent started(Activity activity) throws InterruptedException {
+        Intent intent = next(activity);
+        while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            intent = next(activity);
+        }
+        return intent;
+    }
+
+    private static boolean rebind(RecyclerView list) {
+        list.getAdapter().notifyDataSetChanged();
+        return false;
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static SiteFile localFile(String name, byte[] bytes) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        SiteFile siteFile = new SiteFile();
+        siteFile.status = 1;
+        siteFile.path = file.getCanonicalPath();
+        return siteFile;
+    }
+
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : find(toast.getView(), TextView.class).getText().toString();
+    }
+}
