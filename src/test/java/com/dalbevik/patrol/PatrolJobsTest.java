@@ -13,12 +13,13 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import com.dalbevik.libs.utils.FileUtils;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import com.dalbevik.libs.activity.PhotoPickActivity;
 import com.dalbevik.libs.entity.PhotoInfo;
 import com.dalbevik.patrol.model.entity.SiteFile;
@@ -34,6 +35,7 @@ import com.dalbevik.patrol.ui.patrol.SiteVoiceAddActivity;
 import com.dalbevik.patrol.ui.patrol.TaskTempPatrolActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +44,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -125,6 +128,9 @@ public class PatrolJobsTest {
         Intent result = shadowOf(screen).getResultIntent();
         shadowOf(route).receiveResult(patrol, Activity.RESULT_OK, result);
         assertEquals("1/1", ((TextView) route.findViewById(R.id.tv_progress)).getText().toString());
+        RecyclerView sites = route.findViewById(R.id.rv);
+        waitFor(() -> row(sites, 0) != null);
+        assertEquals(route.getString(R.string.site_log_normal), status(sites, 0));
         View share = route.findViewById(R.id.tv_share);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
@@ -180,7 +186,6 @@ public class PatrolJobsTest {
 
     // ---- J35: one inspection item with photo, video, voice (MP3 recorder, player) and signature ----
 
-    @org.junit.Ignore
     @Test
     public void fillOneItemWithPhotoVideoVoiceAndSignatureThenSubmitIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -193,13 +198,16 @@ public class PatrolJobsTest {
         waitFor(() -> true);
         itemRow(screen).findViewById(R.id.tv_status).performClick();       // "edit details"
         Intent itemIntent = started(screen);
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
         Activity item = Robolectric.buildActivity(InspectionPatrolNormalActivity.class, itemIntent).setup().get();
 
         // photo: the system camera writes where it was told
         item.findViewById(R.id.tv_photo).performClick();
         Intent camera = started(item);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = item.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);       // the app's cache, by its FileProvider
+        try (OutputStream out = new FileOutputStream(new File(FileUtils.getDiskCachePath(item), target.getLastPathSegment()))) {
             out.write(jpeg());
         }
         shadowOf(item).receiveResult(camera, Activity.RESULT_OK, new Intent());
@@ -215,6 +223,20 @@ public class PatrolJobsTest {
         // voice: recorded through the MP3 recorder, then played back
         item.findViewById(R.id.tv_voice).performClick();
         Intent voice = started(item);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override                                             // the microphone: a 440 Hz tone, in real time
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+                }
+                return size;
+            }
+        });
         Activity recorder = Robolectric.buildActivity(SiteVoiceAddActivity.class, voice).setup().get();
         View record = recorder.findViewById(R.id.tv_record);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -229,7 +251,8 @@ public class PatrolJobsTest {
         RecyclerView voices = item.findViewById(R.id.rv_voice);
         waitFor(() -> row(voices, 0) != null);
         row(voices, 0).performClick();
-        waitFor(() -> ((ProgressBar) row(voices, 0).findViewById(R.id.pb)).getMax() == 1300 || rebind(voices));
+        waitFor(() -> player.get().getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        assertEquals(DataSource.toDataSource(sound.path), player.get().getDataSource());
 
         // signature: drawn and saved on the signature screen
         item.findViewById(R.id.tv_signature).performClick();
@@ -530,11 +553,6 @@ public class PatrolJobsTest {
             intent = next(activity);
         }
         return intent;
-    }
-
-    private static boolean rebind(RecyclerView list) {
-        list.getAdapter().notifyDataSetChanged();
-        return false;
     }
 
     private static byte[] jpeg() {

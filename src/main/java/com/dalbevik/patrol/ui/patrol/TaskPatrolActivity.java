@@ -197,9 +197,9 @@ public class TaskPatrolActivity extends BaseActivity implements View.OnClickList
             indexView.setText(String.valueOf(getAdapterPosition() + 1));
             nameView.setText(info.site_name);
             if (info.patrol_stamp != 0) {
-                // situation 1 is normal; any other value is shown as an exception, as in the
-                // site log rows.
-                statusView.setText(info.situation == 1 ? R.string.site_log_normal : R.string.site_log_exception);
+                // summary_situation 1 (no abnormal item) is normal; any other value is shown as
+                // an exception, as in the site log rows.
+                statusView.setText(info.summary_situation == 1 ? R.string.site_log_normal : R.string.site_log_exception);
             } else if (info.skip != null) {
                 statusView.setText(R.string.site_log_skip_patrol);
             } else {
