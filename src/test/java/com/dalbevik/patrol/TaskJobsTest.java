@@ -9,16 +9,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.PathInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.task.BoardEditActivity;
+import com.dalbevik.patrol.ui.activity.MainActivity;
+import com.dalbevik.patrol.ui.share.TaskShareActivity;
 import com.dalbevik.patrol.ui.task.TaskAddActivity;
+import com.dalbevik.patrol.ui.task.TaskDetailActivity;
 import com.dalbevik.patrol.ui.task.TaskListActivity;
 
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -120,6 +126,28 @@ public class TaskJobsTest {
         return (TextView) view.findViewById(id);
     }
 
+    /** Picks tomorrow in the task date dialog and confirms. */
+    private static void pickTomorrow(Dialog dates) throws InterruptedException {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        if (tomorrow.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+            dates.findViewById(R.id.iv_dialog_next_month).performClick();
+        }
+        RecyclerView grid = dates.findViewById(R.id.rv_dialog_calendar);
+        StandIn.waitFor(() -> row(grid, 0) != null);
+        com.chad.library.adapter.base.BaseQuickAdapter<?, ?> cells = (com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) grid.getAdapter();
+        for (int i = 0; i < cells.getData().size(); i++) {
+            com.dalbevik.patrol.model.entity.DayInfo cell = (com.dalbevik.patrol.model.entity.DayInfo) cells.getData().get(i);
+            if (cell.isCurMonth && cell.date == day(1)) {
+                grid.scrollToPosition(i);
+                final int at = i;
+                StandIn.waitFor(() -> row(grid, at) != null);
+                row(grid, at).performClick();
+            }
+        }
+        tapRight(dates);
+    }
+
     @Test
     public void seeTheTasksAndBoardsOfADayAndClaimOne() throws Exception {
         long orgId = serviceOrg("J50仓库");
@@ -157,42 +185,99 @@ public class TaskJobsTest {
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("info",
                 com.alibaba.fastjson.JSON.parseObject(path.toJSONString(), PathInfo.class)));
         assertTrue(text(add.getWindow().getDecorView(), R.id.tv_name).getText().toString().contains("西区白班"));
-        add.findViewById(R.id.ll_member).performClick();                    // member picker answers
-        pick = shadowOf(add).getNextStartedActivityForResult().intent;
-        com.dalbevik.patrol.model.entity.MemberInfo me = new com.dalbevik.patrol.model.entity.MemberInfo();
-        me.id = SharedPrefs.getLong("user_member_id");
-        java.util.ArrayList<com.dalbevik.patrol.model.entity.MemberInfo> members = new java.util.ArrayList<>();
-        members.add(me);
-        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("infos", members));
+        long me = SharedPrefs.getLong("user_member_id");
+        pickMembers(add, add.findViewById(R.id.frag_1), me);
 
         add.findViewById(R.id.ll_period).performClick();                    // tomorrow in the date dialog
-        Dialog dates = ShadowDialog.getLatestDialog();
-        dates.findViewById(R.id.rl_1).performClick();                        // "by date"
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        if (tomorrow.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
-            dates.findViewById(R.id.iv_dialog_next_month).performClick();
-        }
-        RecyclerView grid = dates.findViewById(R.id.rv_dialog_calendar);
-        StandIn.waitFor(() -> row(grid, 0) != null);
-        com.chad.library.adapter.base.BaseQuickAdapter<?, ?> cells = (com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) grid.getAdapter();
-        for (int i = 0; i < cells.getData().size(); i++) {
-            com.dalbevik.patrol.model.entity.DayInfo cell = (com.dalbevik.patrol.model.entity.DayInfo) cells.getData().get(i);
-            if (cell.isCurMonth && cell.date == day(1)) {
-                grid.scrollToPosition(i);
-                final int at = i;
-                StandIn.waitFor(() -> row(grid, at) != null);
-                row(grid, at).performClick();
-            }
-        }
-        tapRight(dates);
+        pickTomorrow(ShadowDialog.getLatestDialog());
         add.findViewById(R.id.tv_top_commit).performClick();
         StandIn.waitFor(add::isFinishing);
 
         com.alibaba.fastjson.JSONObject task = only(server.tasks, orgId);
         assertEquals(path.getLongValue("id"), task.getLongValue("path_id"));
-        assertEquals(me.id, task.getLongValue("patrol_member_id"));
+        assertEquals(me, task.getLongValue("patrol_member_id"));
         assertTrue(task.getLongValue("prescribed_start_stamp") >= day(1) && task.getLongValue("prescribed_end_stamp") == day(1) + 23 * 3600 + 59 * 60);
         assertEquals(add.getString(R.string.add_success), toast());
+    }
+
+    private static void pickMembers(Activity activity, View within, long... ids) {
+        within.findViewById(R.id.ll_member).performClick();              // the member picker answers
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<MemberInfo> members = new ArrayList<>();
+        for (long id : ids) {
+            MemberInfo member = new MemberInfo();
+            member.id = id;
+            members.add(member);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("infos", members));
+    }
+
+    @Test
+    public void createATemporaryTaskWithATypedAddress() throws Exception {
+        long orgId = serviceOrg("J52仓库");
+        long me = SharedPrefs.getLong("user_member_id");
+        Activity add = Robolectric.buildActivity(TaskAddActivity.class, new Intent()).setup().get();
+        add.findViewById(R.id.rl_2).performClick();                          // the temporary page
+        View page = add.findViewById(R.id.frag_2);
+        pickMembers(add, page, me);
+        page.findViewById(R.id.ll_period).performClick();
+        pickTomorrow(ShadowDialog.getLatestDialog());
+        ((EditText) page.findViewById(R.id.et_address)).setText("北门岗亭");
+        ((EditText) page.findViewById(R.id.et_remark)).setText("查看围栏");
+        add.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(add::isFinishing);
+
+        com.alibaba.fastjson.JSONObject task = only(server.tasks, orgId);
+        assertEquals(5, task.getIntValue("type"));
+        assertEquals("北门岗亭", task.getString("address"));
+        assertEquals("查看围栏", task.getString("remark"));
+        assertEquals(me, task.getLongValue("patrol_member_id"));
+        assertEquals(day(1) + 23 * 3600 + 59 * 60, task.getLongValue("prescribed_end_stamp"));
+    }
+
+    @Test
+    public void viewATaskGoPatrolItAndShareItOnceDone() throws Exception {
+        long orgId = serviceOrg("J53仓库");
+        com.alibaba.fastjson.JSONObject path = path(orgId, "南区巡查", "南门", "车库");
+        long me = SharedPrefs.getLong("user_member_id");
+        Calendar now = Calendar.getInstance();
+        int start = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 5;
+        await(api.addDayTask(form(path.getLongValue("id"), day(0), start, 23 * 60 + 59, me)));
+        long taskId = only(server.tasks, orgId).getLongValue("task_id");
+
+        Activity detail = Robolectric.buildActivity(TaskDetailActivity.class,
+                new Intent().putExtra("task_id", taskId)).setup().get();
+        TextView commit = detail.findViewById(R.id.tv_top_commit);
+        StandIn.waitFor(() -> commit.getVisibility() == View.VISIBLE);
+        assertEquals("南区巡查", text(detail.getWindow().getDecorView(), R.id.tv_top_title).getText().toString());
+        assertEquals(detail.getString(R.string.start), commit.getText().toString());
+        commit.performClick();                                             // go patrol it
+        Intent main = next(detail);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(taskId, SharedPrefs.getLong("current_task_id"));
+
+        // once both sites are patrolled (records of the patrol area, put in by test code)
+        long at = System.currentTimeMillis() / 1000;
+        for (Object site : path.getJSONArray("sites")) {
+            com.alibaba.fastjson.JSONObject log = new com.alibaba.fastjson.JSONObject(true);
+            log.put("task_id", taskId);
+            log.put("site_id", ((com.alibaba.fastjson.JSONObject) site).getLongValue("id"));
+            log.put("patrol_member_id", me);
+            log.put("patrol_stamp", at);
+            at += 150;
+            server.siteLogs.put(++nextRecord, log);
+        }
+        server.tasks.get(taskId).put("process", 2);
+        detail = Robolectric.buildActivity(TaskDetailActivity.class, new Intent().putExtra("task_id", taskId)).setup().get();
+        View share = detail.findViewById(R.id.iv_top_share);
+        StandIn.waitFor(() -> share.getVisibility() == View.VISIBLE);
+        share.performClick();
+        Intent shareIntent = next(detail);
+        assertEquals(TaskShareActivity.class.getName(), shareIntent.getComponent().getClassName());
+        Activity shareScreen = Robolectric.buildActivity(TaskShareActivity.class, shareIntent).setup().get();
+        TextView sites = shareScreen.findViewById(R.id.tv_site_count);
+        StandIn.waitFor(() -> "2".equals(sites.getText().toString()));
+        assertEquals("2", text(shareScreen.getWindow().getDecorView(), R.id.tv_duration).getText().toString());
+        assertEquals("1", text(shareScreen.getWindow().getDecorView(), R.id.tv_day_count).getText().toString());
     }
 }

@@ -193,6 +193,7 @@ public class TaskDatePickDialog extends BaseDialog implements View.OnClickListen
         adapter.setOnItemClickListener(this);
 
         rv.setAdapter(adapter);
+        setDayPick();
     }
 
     public String getNegativeText() {

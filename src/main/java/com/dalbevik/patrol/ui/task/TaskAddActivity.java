@@ -36,6 +36,7 @@ public class TaskAddActivity extends BaseActivity implements View.OnClickListene
             }
         });
         RadioLayout rl2 = (RadioLayout) findCachedView(R.id.rl_2);
+        rl1.setChecked(true);
     }
 
     @Override
