@@ -342,7 +342,7 @@ final class Tasks {
     }
 
     /**
-     * The path a form names: a stored path by path_id, or else a temporary path over the picked
+     * The path a form names: a stored path by path_id, or else a new temporary path over the picked
      * site_ids, named after them. Sites are copied as the sites area keeps them.
      */
     private static JSONObject pathOf(StandInServer s, StandInServer.Call call, JSONObject caller) throws StandInServer.Fail {
@@ -378,11 +378,16 @@ final class Tasks {
             if (sites.isEmpty()) {
                 throw new StandInServer.Fail(23108, "请选择路线或点位");
             }
-            path.put("id", 0);
+            // Kept as a temporary path, so an edit can name it again by its id.
+            path.put("id", s.newId());
+            path.put("organization_id", orgId);
             path.put("name", name.toString());
             path.put("temporary", 1);
         }
         path.put("sites", sites);
+        if (pathId == 0) {
+            s.paths.put(path.getLong("id"), path);
+        }
         return path;
     }
 

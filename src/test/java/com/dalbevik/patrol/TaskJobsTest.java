@@ -24,6 +24,9 @@ import com.dalbevik.patrol.ui.activity.MainActivity;
 import com.dalbevik.patrol.ui.share.TaskShareActivity;
 import com.dalbevik.patrol.ui.task.TaskAddActivity;
 import com.dalbevik.patrol.ui.task.TaskDetailActivity;
+import com.dalbevik.patrol.ui.task.TaskEditActivity;
+import com.dalbevik.patrol.ui.task.TaskTempDetailActivity;
+import com.dalbevik.patrol.ui.task.TaskTempEditActivity;
 import com.dalbevik.patrol.ui.task.TaskListActivity;
 
 import org.junit.Before;
@@ -279,5 +282,66 @@ public class TaskJobsTest {
         StandIn.waitFor(() -> "2".equals(sites.getText().toString()));
         assertEquals("2", text(shareScreen.getWindow().getDecorView(), R.id.tv_duration).getText().toString());
         assertEquals("1", text(shareScreen.getWindow().getDecorView(), R.id.tv_day_count).getText().toString());
+    }
+
+    @Test
+    public void editATasksRemarkThenDeleteIt() throws Exception {
+        long orgId = serviceOrg("J54仓库");
+        long pathId = path(orgId, "北区巡查", "北门").getLongValue("id");
+        await(api.addDayTask(form(pathId, day(1), 9 * 60, 11 * 60, SharedPrefs.getLong("user_member_id"))));
+        long taskId = only(server.tasks, orgId).getLongValue("task_id");
+
+        Activity edit = Robolectric.buildActivity(TaskEditActivity.class, new Intent().putExtra("task_id", taskId)).setup().get();
+        View commit = edit.findViewById(R.id.tv_top_commit);
+        StandIn.waitFor(() -> commit.getVisibility() == View.VISIBLE);
+        commit.performClick();                                             // into edit mode
+        ((EditText) edit.findViewById(R.id.et_remark)).setText("带上手电");
+        Thread.sleep(1000);                                                // past the repeat-tap filter
+        commit.performClick();
+        StandIn.waitFor(edit::isFinishing);
+        assertEquals("带上手电", server.tasks.get(taskId).getString("remark"));
+        assertEquals(day(1) + 9 * 3600, server.tasks.get(taskId).getLongValue("prescribed_start_stamp"));
+
+        edit = Robolectric.buildActivity(TaskEditActivity.class, new Intent().putExtra("task_id", taskId)).setup().get();
+        StandIn.waitFor(() -> true);
+        edit.findViewById(R.id.iv_delete).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(edit::isFinishing);
+        assertTrue(!server.tasks.containsKey(taskId));
+        assertEquals(edit.getString(R.string.toast_delete_success), toast());
+    }
+
+    @Test
+    public void viewEditAndDeleteATemporaryTask() throws Exception {
+        long orgId = serviceOrg("J55仓库");
+        long me = SharedPrefs.getLong("user_member_id");
+        await(api.addTempTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(day(1)))
+                .putInt("start_minute", 14 * 60).putInt("end_minute", 15 * 60)
+                .putObject("patrol_member_ids", new org.json.JSONArray().put(me)).putInt("position", 0)
+                .putObject("remark", "查看积水").putObject("address", "地下车库").putInt("latitude", 0).putInt("longitude", 0)
+                .putObject("photos", new org.json.JSONArray())));
+        long taskId = only(server.tasks, orgId).getLongValue("task_id");
+
+        Activity detail = Robolectric.buildActivity(TaskTempDetailActivity.class, new Intent().putExtra("task_id", taskId)).setup().get();
+        TextView address = detail.findViewById(R.id.tv_task_address);
+        StandIn.waitFor(() -> address.getText().toString().endsWith("地下车库"));
+        assertTrue(text(detail.getWindow().getDecorView(), R.id.tv_task_remark).getText().toString().endsWith("查看积水"));
+
+        Activity edit = Robolectric.buildActivity(TaskTempEditActivity.class, new Intent().putExtra("task_id", taskId)).setup().get();
+        View commit = edit.findViewById(R.id.tv_top_commit);
+        StandIn.waitFor(() -> commit.getVisibility() == View.VISIBLE);
+        commit.performClick();
+        ((EditText) edit.findViewById(R.id.et_address)).setText("地下车库B2");
+        Thread.sleep(1000);
+        commit.performClick();
+        StandIn.waitFor(edit::isFinishing);
+        assertEquals("地下车库B2", server.tasks.get(taskId).getString("address"));
+
+        edit = Robolectric.buildActivity(TaskTempEditActivity.class, new Intent().putExtra("task_id", taskId)).setup().get();
+        StandIn.waitFor(() -> true);
+        edit.findViewById(R.id.iv_delete).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(edit::isFinishing);
+        assertTrue(!server.tasks.containsKey(taskId));
     }
 }
