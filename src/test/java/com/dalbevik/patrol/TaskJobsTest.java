@@ -14,20 +14,28 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.PathInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.MainActivity;
 import com.dalbevik.patrol.ui.share.TaskShareActivity;
+import com.dalbevik.patrol.tab.PlanListFragment;
+import com.dalbevik.patrol.tab.TaskListFragment;
+import com.dalbevik.patrol.ui.task.BoardEditActivity;
+import com.dalbevik.patrol.ui.task.BoardShowActivity;
+import com.dalbevik.patrol.ui.task.PlanEditActivity;
 import com.dalbevik.patrol.ui.task.TaskAddActivity;
 import com.dalbevik.patrol.ui.task.TaskDetailActivity;
 import com.dalbevik.patrol.ui.task.TaskEditActivity;
 import com.dalbevik.patrol.ui.task.TaskTempDetailActivity;
 import com.dalbevik.patrol.ui.task.TaskTempEditActivity;
 import com.dalbevik.patrol.ui.task.TaskListActivity;
+import com.dalbevik.patrol.ui.task.TaskShowActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -343,5 +351,141 @@ public class TaskJobsTest {
         tapRight(ShadowDialog.getLatestDialog());
         StandIn.waitFor(edit::isFinishing);
         assertTrue(!server.tasks.containsKey(taskId));
+    }
+
+    /** The list of one page of TaskListActivity (0 tasks, 1 plans). */
+    private static RecyclerView page(Activity list, Class<?> type) {
+        for (android.support.v4.app.Fragment fragment : ((android.support.v4.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView().findViewById(R.id.rv);
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
+    /** Opens the screen a row tap starts for result, edits its remark, submits, then deletes it. */
+    private static void editRemarkThenDelete(Activity list, Class<? extends Activity> screen, String remark) throws Exception {
+        Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        Activity edit = Robolectric.buildActivity(screen, started).setup().get();
+        View commit = edit.findViewById(R.id.tv_top_commit);
+        StandIn.waitFor(() -> commit.getVisibility() == View.VISIBLE);
+        commit.performClick();
+        ((EditText) edit.findViewById(R.id.et_remark)).setText(remark);
+        Thread.sleep(1000);
+        commit.performClick();
+        StandIn.waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        edit = Robolectric.buildActivity(screen, started).setup().get();
+        StandIn.waitFor(() -> true);
+        edit.findViewById(R.id.iv_delete).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(edit::isFinishing);
+        assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("isDelete", false));
+    }
+
+    @Test
+    public void openABoardFromTheDayListEditItThenDeleteIt() throws Exception {
+        long orgId = serviceOrg("J56仓库");
+        long pathId = path(orgId, "库区抽查", "一号库").getLongValue("id");
+        await(api.addPassiveDayTask(form(pathId, day(2), 18 * 60, 20 * 60)));
+        long boardId = only(server.boards, orgId).getLongValue("id");
+
+        Activity list = Robolectric.buildActivity(TaskListActivity.class, new Intent().putExtra("daySecond", day(2))).setup().get();
+        RecyclerView rows = page(list, TaskListFragment.class);
+        StandIn.waitFor(() -> row(rows, 0) != null && row(rows, 0).findViewById(R.id.tv_status) != null);
+        assertEquals("库区抽查", text(row(rows, 0), R.id.tv_name).getText().toString());
+        row(rows, 0).performClick();
+        editRemarkThenDelete(list, BoardEditActivity.class, "两人同行");
+        assertTrue(!server.boards.containsKey(boardId));
+    }
+
+    @Test
+    public void openAPlanFromThePlanPageEditItThenDeleteIt() throws Exception {
+        long orgId = serviceOrg("J57仓库");
+        long pathId = path(orgId, "周巡路线", "配电房").getLongValue("id");
+        Calendar target = Calendar.getInstance();
+        target.setTimeInMillis(day(3) * 1000);
+        int weekDay = (target.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+        SafeJsonObject plan = form(pathId, 0, 7 * 60, 8 * 60, SharedPrefs.getLong("user_member_id"));
+        plan.remove("date_stamps");
+        await(api.addWeekTask(plan.putObject("week_days", new org.json.JSONArray().put(weekDay))));
+        long planId = only(server.plans, orgId).getLongValue("id");
+
+        Activity list = Robolectric.buildActivity(TaskListActivity.class,
+                new Intent().putExtra("daySecond", day(3)).putExtra("position", 1)).setup().get();
+        RecyclerView rows = page(list, PlanListFragment.class);
+        StandIn.waitFor(() -> row(rows, 0) != null && row(rows, 0).findViewById(R.id.tv_time) != null);
+        assertEquals("07:00-08:00", text(row(rows, 0), R.id.tv_time).getText().toString());
+        row(rows, 0).performClick();
+        editRemarkThenDelete(list, PlanEditActivity.class, "雨天改为室内");
+        assertTrue(!server.plans.containsKey(planId));
+    }
+
+    @Test
+    public void aMemberGetsReadOnlyViewsAndCannotDispatch() throws Exception {
+        String admin = newAccount();
+        long orgId = adminOf(admin, "角色仓库" + admin);
+        long pathId = path(orgId, "只读路线", "值班室").getLongValue("id");
+        String mobile = newAccount();
+        signIn(mobile);
+        await(api.addDepartmentMember(orgId, 0L));
+        signIn(admin);
+        await(api.refreshUserInfo());
+        await(api.approveMember(await(api.getApplyList(1)).data.get(0).mjid, 1, 0L));
+        signIn(mobile);
+        await(api.refreshUserInfo());
+        long memberId = SharedPrefs.getLong("user_member_id");
+        signIn(admin);
+        await(api.refreshUserInfo());
+        await(api.addDayTask(form(pathId, day(1), 6 * 60, 7 * 60, memberId)));
+        await(api.addPassiveDayTask(form(pathId, day(1), 21 * 60, 22 * 60)));
+        signIn(mobile);
+        await(api.refreshUserInfo());
+        assertEquals(7, SharedPrefs.getLong("user_member_role_id"));
+
+        Activity list = Robolectric.buildActivity(TaskListActivity.class, new Intent().putExtra("daySecond", day(1))).setup().get();
+        RecyclerView rows = page(list, TaskListFragment.class);
+        StandIn.waitFor(() -> row(rows, 1) != null && row(rows, 1).findViewById(R.id.tv_status) != null);
+        row(rows, 0).performClick();                                       // own task: read-only view
+        assertEquals(TaskShowActivity.class.getName(), next(list).getComponent().getClassName());
+        row(rows, 1).performClick();                                       // board: read-only view
+        Intent show = next(list);
+        assertEquals(BoardShowActivity.class.getName(), show.getComponent().getClassName());
+        Activity board = Robolectric.buildActivity(BoardShowActivity.class, show).setup().get();
+        assertEquals("只读路线", text(board.getWindow().getDecorView(), R.id.tv_name).getText().toString().replaceAll(".*】", ""));
+
+        // the server refuses a member's dispatch too
+        long before = server.tasks.size();
+        try {
+            await(api.addDayTask(form(pathId, day(1), 6 * 60, 7 * 60, memberId)));
+            throw new IllegalStateException("a member dispatched a task");
+        } catch (AssertionError refused) {
+            assertEquals(before, server.tasks.size());
+        }
+    }
+
+    @Test
+    public void addingATaskIsRefusedOnceTheServiceHasExpired() throws Exception {
+        long orgId = adminOf(newAccount(), "过期仓库" + nextMobile);
+        await(api.refreshUserInfo());                                      // service_expire stays 0
+        Activity list = Robolectric.buildActivity(TaskListActivity.class, new Intent()).setup().get();
+        list.findViewById(R.id.iv_top_option).performClick();
+        StandIn.waitFor(() -> true);
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        assertEquals(String.format(list.getString(R.string.toast_renewal_reminder), PatrolUtils.getOrgDescription(list),
+                DateUtils2.formatTime2(0, "yyyy-MM-dd")), toast());
+    }
+
+    @Test
+    public void aTaskWithoutAPathOrSiteIsNotSent() throws Exception {
+        long orgId = serviceOrg("空表仓库");
+        Activity add = Robolectric.buildActivity(TaskAddActivity.class, new Intent()).setup().get();
+        add.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(() -> true);
+        assertEquals(add.getString(R.string.hint_select_path_first), toast());
+        assertTrue(!add.isFinishing());
+        assertEquals(null, only(server.tasks, orgId));
     }
 }
