@@ -29,6 +29,7 @@ import com.dalbevik.patrol.tab.TaskListFragment;
 import com.dalbevik.patrol.ui.task.BoardEditActivity;
 import com.dalbevik.patrol.ui.task.BoardShowActivity;
 import com.dalbevik.patrol.ui.task.PlanEditActivity;
+import com.dalbevik.patrol.ui.task.PlanShowActivity;
 import com.dalbevik.patrol.ui.task.TaskAddActivity;
 import com.dalbevik.patrol.ui.task.TaskDetailActivity;
 import com.dalbevik.patrol.ui.task.TaskEditActivity;
@@ -175,6 +176,10 @@ public class TaskJobsTest {
         assertEquals("08:00-10:00", text(row(rows, 0), R.id.tv_time).getText().toString());
         assertEquals("20:00-22:00", text(row(rows, 1), R.id.tv_time).getText().toString());
         assertEquals(list.getString(R.string.receive_task), status(rows, 1));
+
+        java.lang.reflect.Field marks = TaskListActivity.class.getDeclaredField("schemes");    // the calendar's marked days
+        marks.setAccessible(true);
+        assertTrue(((Map<?, ?>) marks.get(list)).containsKey(DateUtils2.formatTime2(day(1), "yyyyMMdd")));
 
         row(rows, 1).findViewById(R.id.tv_status).performClick();          // the claim dialog
         Dialog claim = ShadowDialog.getLatestDialog();
@@ -441,6 +446,11 @@ public class TaskJobsTest {
         await(api.refreshUserInfo());
         await(api.addDayTask(form(pathId, day(1), 6 * 60, 7 * 60, memberId)));
         await(api.addPassiveDayTask(form(pathId, day(1), 21 * 60, 22 * 60)));
+        Calendar target = Calendar.getInstance();
+        target.setTimeInMillis(day(1) * 1000);
+        SafeJsonObject plan = form(pathId, 0, 7 * 60, 8 * 60, memberId);
+        plan.remove("date_stamps");
+        await(api.addWeekTask(plan.putObject("week_days", new org.json.JSONArray().put((target.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1))));
         signIn(mobile);
         await(api.refreshUserInfo());
         assertEquals(7, SharedPrefs.getLong("user_member_role_id"));
@@ -455,6 +465,10 @@ public class TaskJobsTest {
         assertEquals(BoardShowActivity.class.getName(), show.getComponent().getClassName());
         Activity board = Robolectric.buildActivity(BoardShowActivity.class, show).setup().get();
         assertEquals("只读路线", text(board.getWindow().getDecorView(), R.id.tv_name).getText().toString().replaceAll(".*】", ""));
+        RecyclerView plans = page(list, PlanListFragment.class);
+        StandIn.waitFor(() -> row(plans, 0) != null && row(plans, 0).findViewById(R.id.tv_time) != null);
+        row(plans, 0).performClick();                                      // plan: read-only view
+        assertEquals(PlanShowActivity.class.getName(), next(list).getComponent().getClassName());
 
         // the server refuses a member's dispatch too
         long before = server.tasks.size();
