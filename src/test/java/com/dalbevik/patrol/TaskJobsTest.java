@@ -29,6 +29,7 @@ import com.dalbevik.patrol.tab.TaskListFragment;
 import com.dalbevik.patrol.ui.task.BoardEditActivity;
 import com.dalbevik.patrol.ui.task.BoardShowActivity;
 import com.dalbevik.patrol.ui.task.PlanEditActivity;
+import com.dalbevik.patrol.ui.task.PlanPeriodActivity;
 import com.dalbevik.patrol.ui.task.PlanShowActivity;
 import com.dalbevik.patrol.ui.task.TaskAddActivity;
 import com.dalbevik.patrol.ui.task.TaskDetailActivity;
@@ -428,6 +429,12 @@ public class TaskJobsTest {
         assertTrue(!server.plans.containsKey(planId));
     }
 
+    /** The name line of a read-only screen started with the intent its list built. */
+    private static String shown(Class<? extends Activity> screen, Intent intent) {
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        return text(activity.getWindow().getDecorView(), R.id.tv_name).getText().toString();
+    }
+
     @Test
     public void aMemberGetsReadOnlyViewsAndCannotDispatch() throws Exception {
         String admin = newAccount();
@@ -459,16 +466,19 @@ public class TaskJobsTest {
         RecyclerView rows = page(list, TaskListFragment.class);
         StandIn.waitFor(() -> row(rows, 1) != null && row(rows, 1).findViewById(R.id.tv_status) != null);
         row(rows, 0).performClick();                                       // own task: read-only view
-        assertEquals(TaskShowActivity.class.getName(), next(list).getComponent().getClassName());
-        row(rows, 1).performClick();                                       // board: read-only view
         Intent show = next(list);
+        assertEquals(TaskShowActivity.class.getName(), show.getComponent().getClassName());
+        assertTrue(shown(TaskShowActivity.class, show).endsWith("只读路线"));
+        row(rows, 1).performClick();                                       // board: read-only view
+        show = next(list);
         assertEquals(BoardShowActivity.class.getName(), show.getComponent().getClassName());
-        Activity board = Robolectric.buildActivity(BoardShowActivity.class, show).setup().get();
-        assertEquals("只读路线", text(board.getWindow().getDecorView(), R.id.tv_name).getText().toString().replaceAll(".*】", ""));
+        assertTrue(shown(BoardShowActivity.class, show).endsWith("只读路线"));
         RecyclerView plans = page(list, PlanListFragment.class);
         StandIn.waitFor(() -> row(plans, 0) != null && row(plans, 0).findViewById(R.id.tv_time) != null);
         row(plans, 0).performClick();                                      // plan: read-only view
-        assertEquals(PlanShowActivity.class.getName(), next(list).getComponent().getClassName());
+        show = next(list);
+        assertEquals(PlanShowActivity.class.getName(), show.getComponent().getClassName());
+        assertTrue(shown(PlanShowActivity.class, show).endsWith("只读路线"));
 
         // the server refuses a member's dispatch too
         long before = server.tasks.size();
@@ -478,6 +488,24 @@ public class TaskJobsTest {
         } catch (AssertionError refused) {
             assertEquals(before, server.tasks.size());
         }
+    }
+
+    @Test
+    public void chooseAPlansTimeAndWeekDays() throws Exception {
+        ArrayList<Integer> weekDays = new ArrayList<>();
+        weekDays.add(5);
+        Intent intent = new Intent().putExtra("startMinutes", 8 * 60).putExtra("endMinutes", 17 * 60)
+                .putIntegerArrayListExtra("weekChecks", weekDays);                   // as PlanAddActivity starts it
+        Activity period = Robolectric.buildActivity(PlanPeriodActivity.class, intent).setup().get();
+        assertEquals("08:00", text(period.getWindow().getDecorView(), R.id.tv_start_time).getText().toString());
+        period.findViewById(R.id.ll_period).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) ((android.view.ViewGroup) dialog.findViewById(R.id.ll_week)).getChildAt(0)).setChecked(true);
+        tapRight(dialog);
+        period.findViewById(R.id.tv_top_commit).performClick();
+        assertTrue(period.isFinishing());
+        assertEquals("[1, 5]", shadowOf(period).getResultIntent().getIntegerArrayListExtra("weekChecks").toString());
+        assertEquals(17 * 60, shadowOf(period).getResultIntent().getIntExtra("endMinutes", 0));
     }
 
     @Test
