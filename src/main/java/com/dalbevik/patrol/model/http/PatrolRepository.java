@@ -107,7 +107,7 @@ public class PatrolRepository {
         params.put("task_id", taskId);
 
         return api.temporaryTaskInfo(params).map(new ResultTimeRecorder(taskId))
-                .doAfterNext(taskInfoHttpResult -> {
+                .doOnNext(taskInfoHttpResult -> {
                     HttpResult<TaskInfo> result = taskInfoHttpResult;
                     long organization_id = SharedPrefs.getLong("user_org_id");
                     TaskInfo taskInfo = result.data;
@@ -504,7 +504,7 @@ public class PatrolRepository {
 
         return api.taskInfo(params)
                 .map(new ResultTimeUpdater(task_id))
-                .doAfterNext(taskInfoHttpResult -> {
+                .doOnNext(taskInfoHttpResult -> {
                     long organization_id = SharedPrefs.getLong("user_org_id");
                     TaskInfo taskInfo = taskInfoHttpResult.data;
                     if (taskInfo.type == 1) {
@@ -1165,7 +1165,7 @@ public class PatrolRepository {
 
         return api.taskList(params)
                 .map(new HttpResultChecker<>())
-                .doAfterNext(result -> {
+                .doOnNext(result -> {
                     if (result.noCache) {
                         TaskListDao.syncTaskList(day_stamp, page, result.data);
                     }
