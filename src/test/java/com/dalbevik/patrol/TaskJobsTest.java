@@ -230,6 +230,28 @@ public class TaskJobsTest {
     }
 
     @Test
+    public void createAWeeklyPlanThroughTheAddScreen() throws Exception {
+        long orgId = serviceOrg("J51周仓库");
+        com.alibaba.fastjson.JSONObject path = path(orgId, "周一巡查", "东门");
+        Activity add = Robolectric.buildActivity(TaskAddActivity.class, new Intent()).setup().get();
+        add.findViewById(R.id.ll_name).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("info", com.alibaba.fastjson.JSON.parseObject(path.toJSONString(), PathInfo.class)));
+        add.findViewById(R.id.ll_period).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rl_2).performClick();                       // "by week": every Monday
+        ((android.widget.CheckBox) ((android.view.ViewGroup) dialog.findViewById(R.id.ll_week)).getChildAt(0)).setChecked(true);
+        tapRight(dialog);
+        add.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(add::isFinishing);
+
+        com.alibaba.fastjson.JSONObject plan = only(server.plans, orgId);
+        assertEquals("[1]", plan.getJSONArray("week_days").toJSONString());
+        assertEquals("周一巡查", plan.getString("name"));
+        assertEquals(null, only(server.tasks, orgId));
+    }
+
+    @Test
     public void createATemporaryTaskWithATypedAddress() throws Exception {
         long orgId = serviceOrg("J52仓库");
         long me = SharedPrefs.getLong("user_member_id");
