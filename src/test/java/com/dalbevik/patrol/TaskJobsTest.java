@@ -185,6 +185,9 @@ public class TaskJobsTest {
         row(rows, 1).findViewById(R.id.tv_status).performClick();          // the claim dialog
         Dialog claim = ShadowDialog.getLatestDialog();
         assertEquals("1", ((TextView) claim.findViewById(R.id.tv_count)).getText().toString());
+        claim.findViewById(R.id.tv_draw).performClick();
+        StandIn.waitFor(() -> StandIn.server.tasks.values().stream().anyMatch(t ->
+                t.getLongValue("task_board_id") > 0 && t.getLongValue("patrol_member_id") == me));
     }
 
     @Test
