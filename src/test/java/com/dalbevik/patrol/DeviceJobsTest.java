@@ -28,6 +28,7 @@ import com.dalbevik.patrol.ui.device.DeviceDetailActivity;
 import com.dalbevik.patrol.ui.device.DeviceEditActivity;
 import com.dalbevik.patrol.ui.device.DeviceListActivity;
 import com.dalbevik.patrol.ui.site.SiteLocationActivity;
+import com.dalbevik.patrol.ui.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,10 +89,44 @@ public class DeviceJobsTest {
         shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
+    /** The Mine tab of the main screen, where the device entrance is. */
+    private static View mineTab(android.support.v4.app.FragmentActivity main) throws InterruptedException {
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        waitFor(() -> true);
+        for (android.support.v4.app.Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof com.dalbevik.patrol.tab.MyTabFragment) {
+                return tab.getView();
+            }
+        }
+        throw new AssertionError("no Mine tab");
+    }
+
+    private static Intent startedDeviceList(Activity main) {
+        Intent listIntent = null;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && DeviceListActivity.class.getName().equals(started.getComponent().getClassName())) {
+                listIntent = started;
+            }
+        }
+        return listIntent;
+    }
+
     @Test
     public void j67BehindTheModuleGateThenAddADeviceWithItsScanAndLocation() throws Exception {
-        long orgId = serviceOrg();
-        Activity closed = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        long orgId = adminOf(newAccount(), "设备单位");
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+        android.support.v4.app.FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // no service bought: the Mine tab's device entrance stays shut
+        mineTab(main).findViewById(R.id.tv_device).performClick();
+        waitFor(() -> true);
+        assertEquals(null, startedDeviceList(main));
+        server.organizations.get(orgId).put("service_expire", System.currentTimeMillis() / 1000 + 86400 * 30);
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+        Thread.sleep(1100);
+        mineTab(main).findViewById(R.id.tv_device).performClick();
+        Intent listIntent = startedDeviceList(main);
+        assertTrue(listIntent != null);
+        Activity closed = Robolectric.buildActivity(DeviceListActivity.class, listIntent).setup().get();
         waitFor(() -> true);
         // without the device module the list is not loaded: the "call us to buy" panel shows
         assertEquals(View.VISIBLE, closed.findViewById(R.id.deviceRefreshLayout).getVisibility());
@@ -204,5 +239,51 @@ public class DeviceJobsTest {
         returnResult(list, detailIntent, detail);
         assertTrue(((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) find(list.getWindow().getDecorView(),
                 RecyclerView.class).getAdapter()).getData().isEmpty());
+    }
+
+    @Test
+    public void j67AMemberSeesTheDevicesButCannotAddOrCloseAlarms() throws Exception {
+        long orgId = serviceOrg();
+        buyDeviceModule(orgId);
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("alarm_category_id", 3);
+        params.put("name", "机房烟感");
+        params.put("serial_number", "SN-67-0003");
+        params.put("address", "机房");
+        params.put("address_remark", "天花板");
+        HttpResult<DeviceInfo> created = await(PatrolApiClient.getInstance().addDevice(params));
+        server.devices.get(created.data.id).put("state", 2);
+        server.devices.get(created.data.id).put("alarm_stamp", System.currentTimeMillis() / 1000);
+        // a plain member (role 7) of the same organisation, as joining would leave it
+        String mobile = newAccount();
+        signIn(mobile);
+        long userId = server.users.values().stream().filter(u -> mobile.equals(u.getString("mobile"))).findFirst().get().getLongValue("id");
+        JSONObject member = new JSONObject();
+        member.put("id", 900000 + userId);
+        member.put("user_id", userId);
+        member.put("organization_id", orgId);
+        member.put("department_id", server.departments.values().stream()
+                .filter(d -> d.getLongValue("organization_id") == orgId).findFirst().get().getLongValue("id"));
+        member.put("role_id", 7);
+        member.put("employee_number", "");
+        server.members.put(member.getLong("id"), member);
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+
+        Activity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        assertEquals(View.GONE, list.findViewById(R.id.tv_add).getVisibility());
+        waitFor(() -> !((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) find(list.getWindow().getDecorView(),
+                RecyclerView.class).getAdapter()).getData().isEmpty());
+        View alarmRow = row(laidOut(list.getWindow().getDecorView()), 0);
+        assertEquals(View.VISIBLE, alarmRow.findViewById(R.id.tv_status).getVisibility());
+        assertEquals(View.GONE, alarmRow.findViewById(R.id.tv_close).getVisibility());
+        // and the server refuses a member's close as well
+        AssertionError refused = null;
+        try {
+            await(PatrolApiClient.getInstance().updateDeviceState(created.data.id, 1));
+        } catch (AssertionError e) {
+            refused = e;
+        }
+        assertTrue(refused != null);
+        assertEquals(2, server.devices.get(created.data.id).getIntValue("state"));
     }
 }
