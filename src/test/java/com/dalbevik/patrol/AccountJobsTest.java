@@ -185,8 +185,9 @@ public class AccountJobsTest {
         assertEquals(MobileVerifyActivity.class.getName(), verifyIntent.getComponent().getClassName());
 
         Activity verify = Robolectric.buildActivity(MobileVerifyActivity.class, verifyIntent).setup().get();
+        String registerCode = server.smsCodeFor("853", "66000007");
         tap(verify, R.id.tv_sms_code);
-        StandIn.waitFor(() -> server.smsCodeFor("853", "66000007") != null);
+        StandIn.waitFor(() -> !registerCode.equals(server.smsCodeFor("853", "66000007")));
         type(verify, R.id.et_sms_code, server.smsCodeFor("853", "66000007"));
         tap(verify, R.id.tv_commit);
         StandIn.waitFor(verify::isFinishing);
