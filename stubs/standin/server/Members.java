@@ -17,6 +17,10 @@ final class Members {
 
     static void register(StandInServer s) {
         s.routes.put("Organization/memberInfo", call -> Accounts.memberInfo(s, target(s, call, member(s, call))));
+        s.routes.put("Organization/updateMemberInfo", call -> {
+            member(s, call).put("employee_number", call.str("employee_number"));
+            return "";
+        });
         s.routes.put("Organization/memberDepartmentManage", call -> {
             JSONObject admin = admin(s, call);
             JSONObject department = department(s, admin, call.num("department_id"));

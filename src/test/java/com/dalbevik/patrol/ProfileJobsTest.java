@@ -308,6 +308,14 @@ public class ProfileJobsTest {
         controller.pause().resume();
         assertEquals("张巡", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
 
+        Thread.sleep(1100);
+        tap(info, R.id.tv_employee_number);
+        Activity number = Robolectric.buildActivity(UserEditNameActivity.class, next(info)).setup().get();
+        type(number, R.id.et_content, "A-017");
+        tap(number, R.id.tv_top_commit);
+        waitFor(number::isFinishing);
+        assertEquals("A-017", server.members.get(SharedPrefs.getLong("user_member_id")).getString("employee_number"));
+
         tap(info, R.id.tv_sex_female);
         waitFor(() -> user(mobile).getIntValue("gender") == 2);
         waitFor(() -> ((CheckedTextView) info.findViewById(R.id.tv_sex_female)).isChecked());
