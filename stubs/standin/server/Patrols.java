@@ -23,24 +23,18 @@ final class Patrols {
             if (site == null || site.getLongValue("organization_id") != member.getLongValue("organization_id")) {
                 throw new StandInServer.Fail(31, "巡检点不存在");
             }
-            JSONObject log = siteLog(s, call, member);
-            log.put("site_name", site.getString("name"));
+            siteLog(s, call, member);
             return "";
         });
-        s.routes.put("Task/submit", call -> {
+        // a site of a task (path task) and the site of a temporary task are kept alike
+        StandInServer.Route taskSubmit = call -> {
             JSONObject member = patrolMember(s, call);
             JSONObject task = ownTask(s, call, member);
-            JSONObject log = siteLog(s, call, member);
-            putTaskLog(task, log);
+            putTaskLog(task, siteLog(s, call, member));
             return "";
-        });
-        s.routes.put("Task/temporarySubmit", call -> {
-            JSONObject member = patrolMember(s, call);
-            JSONObject task = ownTask(s, call, member);
-            JSONObject log = siteLog(s, call, member);
-            putTaskLog(task, log);
-            return "";
-        });
+        };
+        s.routes.put("Task/submit", taskSubmit);
+        s.routes.put("Task/temporarySubmit", taskSubmit);
         s.routes.put("Task/skipTaskSite", call -> {
             JSONObject member = patrolMember(s, call);
             JSONObject task = ownTask(s, call, member);
@@ -136,6 +130,9 @@ final class Patrols {
         }
         if (patrolMemberId(task) != member.getLongValue("id")) {
             throw new StandInServer.Fail(35, "不是该任务的巡检人");
+        }
+        if (logOf(task, call.num("site_id")) == null && !onPath(task, call.num("site_id"))) {
+            throw new StandInServer.Fail(36, "巡检点不在该任务中");
         }
         return task;
     }
@@ -239,6 +236,17 @@ final class Patrols {
             list.add(file);
         }
         return list;
+    }
+
+    private static boolean onPath(JSONObject task, long siteId) {
+        JSONArray sites = task.getJSONObject("path") == null ? null : task.getJSONObject("path").getJSONArray("sites");
+        for (int i = 0; sites != null && i < sites.size(); i++) {
+            JSONObject site = sites.getJSONObject(i);
+            if ((site.containsKey("id") ? site.getLongValue("id") : site.getLongValue("site_id")) == siteId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject logOf(JSONObject task, long siteId) {

@@ -373,8 +373,12 @@ public class PatrolJobsTest {
         log.put("inspection_logs", new JSONArray(Collections.singletonList(inspection)));
         task.getJSONArray("site_logs").add(log);
         synced(task);
-        TaskInfo current = TaskListDao.getFirstPendingTask();
-        Intent intent = new Intent().putExtra("needLocation", current.position == 1).putExtra("info", current.site_logs.get(0));
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        View tab = patrolTab(main);
+        waitFor(() -> tab.findViewById(R.id.tv_task_temp_patrol).getVisibility() == View.VISIBLE);
+        tab.findViewById(R.id.tv_task_temp_patrol).performClick();
+        Intent intent = started(main);
+        assertTrue(intent.getBooleanExtra("needLocation", false));
         Activity temp = Robolectric.buildActivity(TaskTempPatrolActivity.class, intent).setup().get();
         ((TaskTempPatrolActivity) temp).onLocationChanged(fix(22.5431, 113.9298));
         tapNormal(temp);
@@ -398,11 +402,7 @@ public class PatrolJobsTest {
         synced(first);
         synced(second);
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        PatrolTaskFragment tab = null;
-        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            tab = fragment instanceof PatrolTaskFragment ? (PatrolTaskFragment) fragment : tab;
-        }
-        View view = tab.getView();
+        View view = patrolTab(main);
         TextView name = view.findViewById(R.id.tv_task_name);
         waitFor(() -> first.getString("name").equals(name.getText().toString()));
 
@@ -475,6 +475,16 @@ public class PatrolJobsTest {
         SiteLogDao.saveTaskSiteLogs(task);
         SiteDao.saveSites(task.path.sites);
         return task;
+    }
+
+    /** The patrol tab of the main screen. */
+    private static View patrolTab(Activity main) {
+        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PatrolTaskFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no patrol tab");
     }
 
     /** The route screen as the patrol tab's task card opens it (the tab's current task). */
