@@ -33,6 +33,7 @@ import com.dalbevik.patrol.ui.patrol.SignatureEditActivity;
 import com.dalbevik.patrol.ui.patrol.SiteSkipEditActivity;
 import com.dalbevik.patrol.ui.patrol.SiteVoiceAddActivity;
 import com.dalbevik.patrol.ui.patrol.TaskTempPatrolActivity;
+import com.dalbevik.patrol.ui.share.TaskShareActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -136,6 +137,8 @@ public class PatrolJobsTest {
         share.performClick();
         Intent shareIntent = started(route);
         assertEquals(task.getLongValue("id"), shareIntent.getLongExtra("task_id", 0));
+        Activity shareScreen = Robolectric.buildActivity(TaskShareActivity.class, shareIntent).setup().get();
+        assertNotNull(shareScreen.findViewById(R.id.tv_share_friend));
     }
 
     @Test
@@ -420,6 +423,9 @@ public class PatrolJobsTest {
         Intent route = started(main);
         assertEquals(TaskPatrolActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(second.getLongValue("id"), ((TaskInfo) route.getSerializableExtra("info")).task_id);
+        Activity routeScreen = Robolectric.buildActivity(TaskPatrolActivity.class, route).setup().get();
+        assertEquals(second.getString("name"), ((TextView) routeScreen.findViewById(R.id.tv_top_title)).getText().toString());
+        assertEquals("0/1", ((TextView) routeScreen.findViewById(R.id.tv_progress)).getText().toString());
     }
 
     // ---- helpers: records as the other areas would have stored them, the app's stores as its sync fills them ----
