@@ -94,6 +94,7 @@ public class PatrolJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         server = StandIn.connect();
         api = PatrolApiClient.getInstance();
         String mobile = newAccount();
@@ -192,7 +193,6 @@ public class PatrolJobsTest {
 
     @Test
     public void fillOneItemWithPhotoVideoVoiceAndSignatureThenSubmitIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         JSONObject task = task(0, site("南门"));
         Activity route = openRoute(synced(task));
         Intent patrol = patrolSite(route, 0);
@@ -294,7 +294,7 @@ public class PatrolJobsTest {
     // ---- J39: skip a task site with a reason, photo, voice and signature ----
 
     @Test
-    public void skipATaskSiteWithAReasonAndAPhoto() throws Exception {
+    public void skipATaskSiteWithAReasonPhotoVoiceAndSignature() throws Exception {
         SharedPrefs.putString("user_org_patrol_choose_photo", "1");
         JSONObject task = task(0, site("仓库"));
         Activity route = openRoute(synced(task));
@@ -313,6 +313,16 @@ public class PatrolJobsTest {
         photo.path = localFile("door.jpg", jpeg()).path;
         ArrayList<PhotoInfo> picked = new ArrayList<>(Collections.singletonList(photo));
         shadowOf(skip).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key_selected", picked));
+        skip.findViewById(R.id.tv_voice).performClick();                    // as the recorder hands it back
+        Intent voice = started(skip);
+        assertEquals(SiteVoiceAddActivity.class.getName(), voice.getComponent().getClassName());
+        SiteFile sound = localFile("lock.mp3", new byte[4096]);
+        sound.duration = 2;
+        shadowOf(skip).receiveResult(voice, Activity.RESULT_OK, new Intent().putExtra("info", sound));
+        skip.findViewById(R.id.tv_signature).performClick();                // as the signature screen saves it
+        Intent sign = started(skip);
+        assertEquals(SignatureEditActivity.class.getName(), sign.getComponent().getClassName());
+        shadowOf(skip).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("path", localFile("sign.png", jpeg()).path));
         ((RadioButton) skip.findViewById(R.id.rb_2)).setChecked(true);
         ((EditText) skip.findViewById(R.id.et_remark)).setText("门锁坏了");
         skip.findViewById(R.id.tv_top_commit).performClick();
@@ -322,6 +332,7 @@ public class PatrolJobsTest {
         assertEquals(2, kept.getIntValue("type"));
         assertEquals("门锁坏了", kept.getString("remark"));
         assertEquals(1, kept.getJSONArray("photos").size());
+        assertTrue(server.files.values().stream().anyMatch(f -> f.getString("path").endsWith("lock.mp3")));
         assertEquals(4, task.getIntValue("process"));
         shadowOf(route).receiveResult(skipIntent, Activity.RESULT_OK, shadowOf(skip).getResultIntent());
         waitFor(() -> row(list, 0) != null);
