@@ -8,47 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import com.dalbevik.libs.utils.FileUtils;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
-import android.widget.EditText;
-import com.dalbevik.libs.activity.PhotoPickActivity;
-import com.dalbevik.libs.entity.PhotoInfo;
-import com.dalbevik.patrol.model.entity.SiteFile;
-import com.dalbevik.patrol.model.entity.SiteInfo;
-import com.dalbevik.patrol.tab.PatrolTaskFragment;
-import com.dalbevik.patrol.ui.activity.MainActivity;
-import com.dalbevik.patrol.ui.patrol.CameraActivity;
-import com.dalbevik.patrol.ui.patrol.InspectionPatrolNormalActivity;
-import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
-import com.dalbevik.patrol.ui.patrol.SignatureEditActivity;
-import com.dalbevik.patrol.ui.patrol.SiteSkipEditActivity;
-import com.dalbevik.patrol.ui.patrol.SiteVoiceAddActivity;
-import com.dalbevik.patrol.ui.patrol.TaskTempPatrolActivity;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.util.DataSource;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,7 +31,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
+import com.dalbevik.libs.activity.PhotoPickActivity;
+import com.dalbevik.libs.entity.PhotoInfo;
+import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.entity.SiteFile;
+import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
@@ -66,19 +45,42 @@ import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.store.TaskDao;
 import com.dalbevik.patrol.store.TaskListDao;
+import com.dalbevik.patrol.tab.PatrolTaskFragment;
 import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.ui.activity.MainActivity;
+import com.dalbevik.patrol.ui.patrol.CameraActivity;
+import com.dalbevik.patrol.ui.patrol.InspectionPatrolNormalActivity;
+import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
+import com.dalbevik.patrol.ui.patrol.SignatureEditActivity;
 import com.dalbevik.patrol.ui.patrol.SitePatrolActivity;
+import com.dalbevik.patrol.ui.patrol.SiteSkipEditActivity;
+import com.dalbevik.patrol.ui.patrol.SiteVoiceAddActivity;
 import com.dalbevik.patrol.ui.patrol.TaskPatrolActivity;
+import com.dalbevik.patrol.ui.patrol.TaskTempPatrolActivity;
+import com.dalbevik.patrol.ui.share.TaskShareActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.server.StandInServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Patrol jobs J34-J39: submitting patrols, skips and the current task, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,7 @@ public class PatrolJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         server = StandIn.connect();
         api = PatrolApiClient.getInstance();
         String mobile = newAccount();
@@ -136,6 +139,8 @@ public class PatrolJobsTest {
         share.performClick();
         Intent shareIntent = started(route);
         assertEquals(task.getLongValue("id"), shareIntent.getLongExtra("task_id", 0));
+        Activity shareScreen = Robolectric.buildActivity(TaskShareActivity.class, shareIntent).setup().get();
+        assertNotNull(shareScreen.findViewById(R.id.tv_share_friend));
     }
 
     @Test
@@ -188,7 +193,6 @@ public class PatrolJobsTest {
 
     @Test
     public void fillOneItemWithPhotoVideoVoiceAndSignatureThenSubmitIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         JSONObject task = task(0, site("南门"));
         Activity route = openRoute(synced(task));
         Intent patrol = patrolSite(route, 0);
@@ -290,7 +294,7 @@ public class PatrolJobsTest {
     // ---- J39: skip a task site with a reason, photo, voice and signature ----
 
     @Test
-    public void skipATaskSiteWithAReasonAndAPhoto() throws Exception {
+    public void skipATaskSiteWithAReasonPhotoVoiceAndSignature() throws Exception {
         SharedPrefs.putString("user_org_patrol_choose_photo", "1");
         JSONObject task = task(0, site("仓库"));
         Activity route = openRoute(synced(task));
@@ -309,6 +313,16 @@ public class PatrolJobsTest {
         photo.path = localFile("door.jpg", jpeg()).path;
         ArrayList<PhotoInfo> picked = new ArrayList<>(Collections.singletonList(photo));
         shadowOf(skip).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key_selected", picked));
+        skip.findViewById(R.id.tv_voice).performClick();                    // as the recorder hands it back
+        Intent voice = started(skip);
+        assertEquals(SiteVoiceAddActivity.class.getName(), voice.getComponent().getClassName());
+        SiteFile sound = localFile("lock.mp3", new byte[4096]);
+        sound.duration = 2;
+        shadowOf(skip).receiveResult(voice, Activity.RESULT_OK, new Intent().putExtra("info", sound));
+        skip.findViewById(R.id.tv_signature).performClick();                // as the signature screen saves it
+        Intent sign = started(skip);
+        assertEquals(SignatureEditActivity.class.getName(), sign.getComponent().getClassName());
+        shadowOf(skip).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("path", localFile("sign.png", jpeg()).path));
         ((RadioButton) skip.findViewById(R.id.rb_2)).setChecked(true);
         ((EditText) skip.findViewById(R.id.et_remark)).setText("门锁坏了");
         skip.findViewById(R.id.tv_top_commit).performClick();
@@ -318,6 +332,7 @@ public class PatrolJobsTest {
         assertEquals(2, kept.getIntValue("type"));
         assertEquals("门锁坏了", kept.getString("remark"));
         assertEquals(1, kept.getJSONArray("photos").size());
+        assertTrue(server.files.values().stream().anyMatch(f -> f.getString("path").endsWith("lock.mp3")));
         assertEquals(4, task.getIntValue("process"));
         shadowOf(route).receiveResult(skipIntent, Activity.RESULT_OK, shadowOf(skip).getResultIntent());
         waitFor(() -> row(list, 0) != null);
@@ -373,8 +388,12 @@ public class PatrolJobsTest {
         log.put("inspection_logs", new JSONArray(Collections.singletonList(inspection)));
         task.getJSONArray("site_logs").add(log);
         synced(task);
-        TaskInfo current = TaskListDao.getFirstPendingTask();
-        Intent intent = new Intent().putExtra("needLocation", current.position == 1).putExtra("info", current.site_logs.get(0));
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        View tab = patrolTab(main);
+        waitFor(() -> tab.findViewById(R.id.tv_task_temp_patrol).getVisibility() == View.VISIBLE);
+        tab.findViewById(R.id.tv_task_temp_patrol).performClick();
+        Intent intent = started(main);
+        assertTrue(intent.getBooleanExtra("needLocation", false));
         Activity temp = Robolectric.buildActivity(TaskTempPatrolActivity.class, intent).setup().get();
         ((TaskTempPatrolActivity) temp).onLocationChanged(fix(22.5431, 113.9298));
         tapNormal(temp);
@@ -398,11 +417,7 @@ public class PatrolJobsTest {
         synced(first);
         synced(second);
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        PatrolTaskFragment tab = null;
-        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            tab = fragment instanceof PatrolTaskFragment ? (PatrolTaskFragment) fragment : tab;
-        }
-        View view = tab.getView();
+        View view = patrolTab(main);
         TextView name = view.findViewById(R.id.tv_task_name);
         waitFor(() -> first.getString("name").equals(name.getText().toString()));
 
@@ -420,6 +435,9 @@ public class PatrolJobsTest {
         Intent route = started(main);
         assertEquals(TaskPatrolActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(second.getLongValue("id"), ((TaskInfo) route.getSerializableExtra("info")).task_id);
+        Activity routeScreen = Robolectric.buildActivity(TaskPatrolActivity.class, route).setup().get();
+        assertEquals(second.getString("name"), ((TextView) routeScreen.findViewById(R.id.tv_top_title)).getText().toString());
+        assertEquals("0/1", ((TextView) routeScreen.findViewById(R.id.tv_progress)).getText().toString());
     }
 
     // ---- helpers: records as the other areas would have stored them, the app's stores as its sync fills them ----
@@ -475,6 +493,16 @@ public class PatrolJobsTest {
         SiteLogDao.saveTaskSiteLogs(task);
         SiteDao.saveSites(task.path.sites);
         return task;
+    }
+
+    /** The patrol tab of the main screen. */
+    private static View patrolTab(Activity main) {
+        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PatrolTaskFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no patrol tab");
     }
 
     /** The route screen as the patrol tab's task card opens it (the tab's current task). */
