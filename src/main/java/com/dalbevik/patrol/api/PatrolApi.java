@@ -32,6 +32,7 @@ import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
+import com.dalbevik.patrol.model.entity.SiteLogShareInfo;
 import com.dalbevik.patrol.model.entity.StatisticsInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.entity.TaskShareInfo;
@@ -317,6 +318,14 @@ public interface PatrolApi {
     //点位详情
     @POST("Site/siteInfo")
     Observable<HttpResult<SiteInfo>> siteInfo(@retrofit2.http.Body JSONObject jsonObject);
+
+    //按标签或二维码查点位详情
+    @POST("Site/siteInfoByCode")
+    Observable<HttpResult<SiteInfo>> siteInfoByCode(@retrofit2.http.Body JSONObject jsonObject);
+
+    //按标签或二维码查点位及其巡查记录
+    @POST("Site/siteLogsByCode")
+    Observable<HttpResult<SiteLogShareInfo>> siteLogsByCode(@retrofit2.http.Body JSONObject jsonObject);
 
     //巡逻路径详情
     @POST("Site/pathInfo")

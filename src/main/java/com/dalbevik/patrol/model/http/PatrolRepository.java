@@ -56,6 +56,7 @@ import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
+import com.dalbevik.patrol.model.entity.SiteLogShareInfo;
 import com.dalbevik.patrol.model.entity.StatisticsInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.entity.TaskShareInfo;
@@ -494,6 +495,41 @@ public class PatrolRepository {
                     groupInfo.name = siteInfo.group_name;
                     SiteGroupDao.saveSiteGroup(groupInfo);
                 })
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<SiteInfo>> getSiteByLabel(String label_serial_number) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("label_serial_number", label_serial_number);
+        return getSiteByCode(params);
+    }
+
+    public Observable<HttpResult<SiteInfo>> getSiteByQrCode(String qrcode_serial_number) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("qrcode_serial_number", qrcode_serial_number);
+        return getSiteByCode(params);
+    }
+
+    // the site is stored before its caller looks it up locally
+    private Observable<HttpResult<SiteInfo>> getSiteByCode(SafeJsonObject params) {
+        return api.siteInfoByCode(params).map(new HttpResultChecker<>())
+                .doOnNext(result -> {
+                    InspectionDao.saveAll(result.data.inspections);
+                    SiteInspectionDao.saveInspections(result.data);
+                    SiteDao.saveSite(result.data);
+                })
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<SiteLogShareInfo>> getSiteLogsByCode(String label_serial_number, String qrcode_serial_number) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("label_serial_number", label_serial_number);
+        params.put("qrcode_serial_number", qrcode_serial_number);
+        return api.siteLogsByCode(params)
+                .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 

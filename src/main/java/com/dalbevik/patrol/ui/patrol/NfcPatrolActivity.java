@@ -5,24 +5,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import common.net.rx.observer.ProgressObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
-import com.dalbevik.libs.base.BaseActivity2;
+import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
-import com.dalbevik.libs.utils.LogUtils;
+import com.dalbevik.libs.utils.Logger;
 import com.dalbevik.libs.utils.NetworkUtils;
-import com.dalbevik.libs.utils.PrefUtils;
+import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.patrol.data.local.SiteDao;
-import com.dalbevik.patrol.data.local.TaskCache;
-import com.dalbevik.patrol.utils.PatrolUtils;
+import com.dalbevik.patrol.store.SiteDao;
+import com.dalbevik.patrol.store.TaskListDao;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.LabelStatus;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
-import com.dalbevik.patrol.model.http.HttpTransformer;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolRepository;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Matches a scanned NFC label to a patrol point and returns it with RESULT_OK, or shows a reason
  * and closes. The screen always finishes.
  */
-public class NfcPatrolActivity extends BaseActivity2 {
+public class NfcPatrolActivity extends BaseActivity {
 
     /**
      * 根据NFC标签匹配任务点位或点位，匹配成功则回传结果
@@ -43,12 +43,12 @@ public class NfcPatrolActivity extends BaseActivity2 {
             return;
         }
         // 在缓存的任务中查找该标签对应的任务点位
-        d.a.g_2.y(nfcCode).c(HttpTransformer.subscribeOnIo())
-                .z(s -> {
+        io.reactivex.Observable.just(nfcCode).compose(PatrolRepository.ioSchedulers())
+                .map(s -> {
                     HttpResult<TaskInfo> httpResult = new HttpResult<>();
                     // 0：未匹配到任务点位；1：第一个任务的待巡点位；2：其他任务的待巡点位；3：已巡或已跳过的任务点位
                     httpResult.code = 0;
-                    ArrayList<TaskInfo> taskInfos = TaskCache.getTasks();
+                    ArrayList<TaskInfo> taskInfos = TaskListDao.getTasks();
                     // Only the first task point with a matching label in each task is considered
                     // (the inner loop breaks). A pending match returns at once, so an earlier task
                     // wins. A patrolled or skipped match sets code 3, but scanning continues, and
@@ -76,13 +76,13 @@ public class NfcPatrolActivity extends BaseActivity2 {
                         }
                     }
                     return httpResult;
-                }).C(d.a.m.b.a_2.a()).a(new ProgressObserver<HttpResult<TaskInfo>>() {
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ErrorToastSubscriber<HttpResult<TaskInfo>>() {
 
             // 切换到该任务并回传任务点位
             private boolean confirmSwitch(TaskInfo taskInfo, SiteLogInfo siteLogInfo) {
                 // The task id is stored before the order and frequency checks, so the switch is
                 // remembered even when no result is returned.
-                PrefUtils.put("current_task_id", taskInfo.task_id);// 保存当前巡查的任务ID
+                SharedPrefs.put("current_task_id", taskInfo.task_id);// 保存当前巡查的任务ID
                 // Tasks with in_order == 1 accept only the point at nextPatrolPosition; other
                 // points show a toast and the screen closes without a result.
                 if (taskInfo.in_order == 1 && taskInfo.currentPatrolPosition != taskInfo.nextPatrolPosition)//必须顺序巡查且不是下一个点位
@@ -105,7 +105,7 @@ public class NfcPatrolActivity extends BaseActivity2 {
 
             @Override
             public void onNext(final HttpResult<TaskInfo> httpResult) {
-                LogUtils.log("NfcPatrolActivity", "result.code=" + httpResult.code);
+                Logger.log("NfcPatrolActivity", "result.code=" + httpResult.code);
                 if (httpResult.code == 0) {// 未匹配到任务点位
                     // With no task match, a local point with this label is tried first. If there
                     // is none, the server is asked, but only when a network connection is
@@ -118,23 +118,23 @@ public class NfcPatrolActivity extends BaseActivity2 {
                             return;
                         }
                         // 向服务器查询标签状态
-                        ApiService.getInstance().getLabelStatus(nfcCode)
-                                .c(requestTransformer()
-                                ).a(new ProgressObserver<HttpResult<LabelStatus>>() {
+                        PatrolApiClient.getInstance().getLabelStatus(nfcCode)
+                                .compose(requestTransformer()
+                                ).subscribe(new ErrorToastSubscriber<Integer>() {
                             @Override
-                            public void onNext(HttpResult<LabelStatus> httpResult) {
+                            public void onNext(Integer status) {
                                 // Label status: 0 means unused, 1 means bound to a point, 2 opens
                                 // the shared point log list for this label, and any other value is
                                 // invalid.
-                                switch (httpResult.data.status) {
+                                switch (status) {
                                     case 0:// 未使用
                                         ToastUtils.show("标签未使用");
                                         finish();
                                         break;
                                     case 1:
-                                        ApiService.getInstance().getSiteByLabel(nfcCode)//返回点位基本信息
-                                                .c(requestTransformer()
-                                                ).a(new ProgressObserver<HttpResult<SiteInfo>>() {
+                                        PatrolApiClient.getInstance().getSiteByLabel(nfcCode)//返回点位基本信息
+                                                .compose(requestTransformer()
+                                                ).subscribe(new ErrorToastSubscriber<HttpResult<SiteInfo>>() {
                                             @Override
                                             public void onNext(HttpResult<SiteInfo> httpResult) {
                                                 // The server response is not used directly. The

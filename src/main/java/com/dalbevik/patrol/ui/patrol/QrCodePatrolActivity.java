@@ -5,25 +5,25 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.network.rx.observer.ProgressObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
-import com.dalbevik.libs.base.BaseActivity2;
+import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
-import com.dalbevik.libs.utils.LogUtils;
+import com.dalbevik.libs.utils.Logger;
 import com.dalbevik.libs.utils.NetworkUtils;
-import com.dalbevik.libs.utils.PrefUtils;
+import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.patrol.data.dao.SiteDao;
-import com.dalbevik.patrol.data.dao.TaskCache;
+import com.dalbevik.patrol.store.SiteDao;
+import com.dalbevik.patrol.store.TaskListDao;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.LabelStatus;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
-import com.dalbevik.patrol.model.http.ApiService;
-import com.dalbevik.patrol.model.http.HttpTransformer;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.utils.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 
-public class QrCodePatrolActivity extends BaseActivity2 {
+public class QrCodePatrolActivity extends BaseActivity {
 
     private void onCancelDialog(DialogInterface dialog) {
         finish();
@@ -49,13 +49,13 @@ public class QrCodePatrolActivity extends BaseActivity2 {
             return;
         }
         Observable.just(qrCode)
-                .compose(HttpTransformer.subscribeOnIo())
+                .compose(PatrolRepository.ioSchedulers())
                 .map(new Function<String, HttpResult<TaskInfo>>() {
                     @Override
                     public HttpResult<TaskInfo> apply(String qrCode) {
                         HttpResult<TaskInfo> result = new HttpResult<>();
                         result.code = 0; // 找不到点位
-                        ArrayList<TaskInfo> taskInfos = TaskCache.getTasks();
+                        ArrayList<TaskInfo> taskInfos = TaskListDao.getTasks();
                         for(int i = 0; i < taskInfos.size(); ++i) {
                             TaskInfo taskInfo = taskInfos.get(i);
                             for(int j = 0; j < taskInfo.site_logs.size(); ++j) {
@@ -79,9 +79,9 @@ public class QrCodePatrolActivity extends BaseActivity2 {
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ProgressObserver<HttpResult<TaskInfo>>() {
+                .subscribe(new ErrorToastSubscriber<HttpResult<TaskInfo>>() {
                     private boolean switchTask(TaskInfo taskInfo, SiteLogInfo siteLogInfo) {
-                        PrefUtils.putLong("current_task_id", taskInfo.task_id);
+                        SharedPrefs.putLong("current_task_id", taskInfo.task_id);
                         if (taskInfo.in_order == 1 && taskInfo.currentPatrolPosition != taskInfo.nextPatrolPosition) {
                             ToastUtils.show(context.getString(R.string.toast_patrol_in_order));
                         } else {
@@ -104,7 +104,7 @@ public class QrCodePatrolActivity extends BaseActivity2 {
 
                     @Override
                     public void onNext(HttpResult<TaskInfo> result) {
-                        LogUtils.debug("QrCodePatrolActivity", "result.code=" + result.code);
+                        Logger.debug("QrCodePatrolActivity", "result.code=" + result.code);
                         if(result.code == 0) {
                             SiteInfo siteInfo = SiteDao.findByQrCode(qrCode);
                             if(siteInfo == null) {
@@ -114,19 +114,19 @@ public class QrCodePatrolActivity extends BaseActivity2 {
                                     finish();
                                     return;
                                 }
-                                ApiService.getInstance().getLabelStatus(qrCode)
+                                PatrolApiClient.getInstance().checkQrcodeSerial(qrCode)
                                         .compose(bindUntilDestroy())
-                                        .subscribe(new ProgressObserver<HttpResult<LabelStatus>>() {
+                                        .subscribe(new ErrorToastSubscriber<Integer>() {
                                             @Override
-                                            public void onNext(HttpResult<LabelStatus> result) {
-                                                int status = result.data.status;
+                                            public void onNext(Integer result) {
+                                                int status = result;
                                                 if(status == 0) {
                                                     ToastUtils.show("二维码未使用");
                                                     finish();
                                                 }else if(status == 1) {
-                                                    ApiService.getInstance().getSiteByQrCode(qrCode)
+                                                    PatrolApiClient.getInstance().getSiteByQrCode(qrCode)
                                                             .compose(bindUntilDestroy())
-                                                            .subscribe(new ProgressObserver<HttpResult<SiteInfo>>() {
+                                                            .subscribe(new ErrorToastSubscriber<HttpResult<SiteInfo>>() {
                                                                 @Override
                                                                 public void onNext(HttpResult<SiteInfo> result) {
                                                                     SiteInfo siteInfo = SiteDao.findByQrCode(qrCode);
