@@ -3,25 +3,25 @@ package com.dalbevik.patrol.ui.patrol;
 import android.view.View;
 import android.widget.TextView;
 
-import core.common.app.http.ProgressObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
 import com.amap.api.location.AMapLocationListener;
 import com.dalbevik.libs.dialog.DialogItemBinder;
 import com.dalbevik.libs.dialog.MultiChoiceDialog;
 import com.dalbevik.libs.utils.CoordUtils;
-import com.dalbevik.libs.utils.DebugUtils;
-import com.dalbevik.libs.utils.LogUtils;
+import com.dalbevik.libs.utils.DebugSwitch;
+import com.dalbevik.libs.utils.Logger;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.patrol.util.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 
 import java.util.ArrayList;
 
-public class SitePatrolFreeActivity extends SitePatrolBaseActivity implements View.OnClickListener, core.common.app.listener.PatrolViewCallback, AMapLocationListener {
+public class SitePatrolFreeActivity extends SitePatrolBaseActivity implements View.OnClickListener, AMapLocationListener {
 
     @Override
     protected int getPatrolWay() {
@@ -37,8 +37,8 @@ public class SitePatrolFreeActivity extends SitePatrolBaseActivity implements Vi
         } else {
             // With no log, the screen stays unset unless debugging is allowed. In that case the
             // title becomes a site picker.
-            boolean canDebug = DebugUtils.canDebug();
-            LogUtils.e("SitePatrolFreeActivity", "updateViews siteLogInfo is null, canDebug = " + canDebug);
+            boolean canDebug = DebugSwitch.canDebug();
+            Logger.e("SitePatrolFreeActivity", "updateViews siteLogInfo is null, canDebug = " + canDebug);
             if(!canDebug) {
                 return;
             }
@@ -51,13 +51,13 @@ public class SitePatrolFreeActivity extends SitePatrolBaseActivity implements Vi
         progressDialog.show(getString(R.string.getting_list_of_sites));
         // The binding is tied to the lifecycle, so a result that arrives after the screen has
         // closed does not open a dialog.
-        ApiService.getInstance().getSites("", 0).c(bindToLifecycle())
-                .a(new ProgressObserver<HttpResult<ArrayList<SiteInfo>>>(progressDialog) {
+        PatrolApiClient.getInstance().getSites("", 0).compose(bindToLifecycle())
+                .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>(progressDialog) {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteInfo>> result) {
-                        new MultiChoiceDialog<>(activity).setSingleChoice()
-                                .setTitle(getString(R.string.site_pick))
-                                .setOnConfirmListener(dialog -> true)
+                        new MultiChoiceDialog<SiteInfo>(activity).setSingleChoice()
+                                .setTitleText(getString(R.string.site_pick))
+                                .setRightButton(dialog -> true)
                                 .setItemBinder(new DialogItemBinder<SiteInfo>() {
                                     @Override
                                     public void bindItem(TextView textView, SiteInfo o) {
