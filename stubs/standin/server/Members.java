@@ -232,6 +232,41 @@ final class Members {
             }
             return level(member);
         });
+        // the industry sections an organisation is classed under (OrgType), as the national classification lists them
+        String[][] sections = {{"A", "农、林、牧、渔业", "农林牧渔"}, {"B", "采矿业", "采矿"}, {"C", "制造业", "制造"},
+                {"D", "电力、热力、燃气及水生产和供应业", "电力燃气水"}, {"E", "建筑业", "建筑"}, {"F", "批发和零售业", "批发零售"},
+                {"G", "交通运输、仓储和邮政业", "交通仓储"}, {"H", "住宿和餐饮业", "住宿餐饮"}, {"I", "信息传输、软件和信息技术服务业", "信息技术"},
+                {"J", "金融业", "金融"}, {"K", "房地产业", "房地产"}, {"L", "租赁和商务服务业", "租赁商务"},
+                {"M", "科学研究和技术服务业", "科研技术"}, {"N", "水利、环境和公共设施管理业", "公共设施"}, {"O", "居民服务、修理和其他服务业", "居民服务"},
+                {"P", "教育", "教育"}, {"Q", "卫生和社会工作", "卫生"}, {"R", "文化、体育和娱乐业", "文体娱乐"},
+                {"S", "公共管理、社会保障和社会组织", "公共管理"}, {"T", "国际组织", "国际组织"}};
+        s.routes.put("Organization/industrialClassificationList", call -> {
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < sections.length; i++) {
+                JSONObject type = new JSONObject(true);
+                type.put("id", i + 1);
+                type.put("code", sections[i][0]);
+                type.put("name", sections[i][1]);
+                type.put("abbreviation", sections[i][2]);
+                list.add(type);
+            }
+            return list;
+        });
+        // only the administrator dissolves an organisation; its departments and memberships go with it
+        s.routes.put("Organization/dissolve", call -> {
+            long orgId = call.num("organization_id");
+            JSONObject member = Organizations.memberOf(s, call.user, orgId);
+            if (member == null) {
+                throw new StandInServer.Fail(9, "不是该机构成员");
+            }
+            if (member.getLongValue("role_id") != 5) {
+                throw new StandInServer.Fail(12, "没有权限");
+            }
+            s.organizations.remove(orgId);
+            s.departments.values().removeIf(department -> department.getLongValue("organization_id") == orgId);
+            s.members.values().removeIf(m -> m.getLongValue("organization_id") == orgId);
+            return "";
+        });
     }
 
     /** Awards points to a member (type 1 login, 2 task, 3 free report, 4 problem solved). */

@@ -2,6 +2,7 @@ package com.dalbevik.patrol;
 
 import static com.dalbevik.patrol.StandIn.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -9,10 +10,15 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dalbevik.libs.dialog.MultiChoiceDialog;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.model.entity.UserOrgMember;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.store.OrganizationDao;
 import com.dalbevik.patrol.store.SiteDao;
 import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.ui.activity.OrgEmptyActivity;
+import com.dalbevik.patrol.ui.org.OrgEditActivity;
 import com.dalbevik.patrol.ui.patrol.SiteLogShareListActivity;
 
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -66,6 +73,38 @@ public class LegacyScreensTest {
         await(PatrolApiClient.getInstance().getSiteByLabel(site.getString("label_serial_number")));
 
         assertEquals(site.getLongValue("id"), SiteDao.findByLabel(site.getString("label_serial_number")).id);
+    }
+
+    @Test
+    public void theTypeListOfTheOrganisationEditorComesFromTheServer() throws Exception {
+        OrgEditActivity edit = Robolectric.buildActivity(OrgEditActivity.class, new Intent().putExtra("info", myOrganisation())).setup().get();
+
+        edit.findViewById(R.id.tv_type).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultiChoiceDialog && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView types = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        waitFor(() -> row(types, 2) != null);
+        row(types, 2).performClick();
+
+        assertEquals("制造", ((TextView) edit.findViewById(R.id.tv_type)).getText().toString());
+    }
+
+    @Test
+    public void dissolvingMyOnlyOrganisationRemovesItAndLeavesMeWithoutOne() throws Exception {
+        UserOrgMember mine = myOrganisation();
+        OrgEditActivity edit = Robolectric.buildActivity(OrgEditActivity.class, new Intent().putExtra("info", mine)).setup().get();
+
+        edit.findViewById(R.id.tv_dissolve).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+
+        assertEquals(OrgEmptyActivity.class.getName(), next(edit).getComponent().getClassName());
+        assertFalse(server.organizations.containsKey(mine.organization_id));
+    }
+
+    /** The signed-in administrator's organisation as the app keeps it. */
+    private UserOrgMember myOrganisation() throws Exception {
+        adminOf(newAccount(), "编辑" + nextMobile);
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+        return OrganizationDao.getFirst();
     }
 
     private JSONObject site(long orgId, String name, String label) {

@@ -20,6 +20,7 @@ import com.dalbevik.patrol.model.entity.NoticeInfo;
 import com.dalbevik.patrol.model.entity.OrderInfo;
 import com.dalbevik.patrol.model.entity.OrderModuleInfo;
 import com.dalbevik.patrol.model.entity.OrgInfo;
+import com.dalbevik.patrol.model.entity.OrgType;
 import com.dalbevik.patrol.model.entity.OrgServiceInfo;
 import com.dalbevik.patrol.model.entity.PathInfo;
 import com.dalbevik.patrol.model.entity.PlanInfo;
@@ -258,6 +259,14 @@ public interface PatrolApi {
     //切换/转交创建机构
     @POST("User/transfer")
     Observable<HttpResult<MemberInfo>> transferUser(@retrofit2.http.Body JSONObject jsonObject);
+
+    //解散机构
+    @POST("Organization/dissolve")
+    Observable<HttpResult<String>> dissolveOrganization(@retrofit2.http.Body JSONObject jsonObject);
+
+    //行业分类列表
+    @POST("Organization/industrialClassificationList")
+    Observable<HttpResult<ArrayList<OrgType>>> industrialClassificationList(@retrofit2.http.Body JSONObject jsonObject);
 
     //删除点位
     @POST("Site/deleteSite")

@@ -43,6 +43,7 @@ import com.dalbevik.patrol.model.entity.NoticeInfo;
 import com.dalbevik.patrol.model.entity.OrderInfo;
 import com.dalbevik.patrol.model.entity.OrderModuleInfo;
 import com.dalbevik.patrol.model.entity.OrgInfo;
+import com.dalbevik.patrol.model.entity.OrgType;
 import com.dalbevik.patrol.model.entity.OrgServiceInfo;
 import com.dalbevik.patrol.model.entity.PartnerInfo;
 import com.dalbevik.patrol.model.entity.PathInfo;
@@ -298,6 +299,23 @@ public class PatrolRepository {
         params.put("member_id", member_id);
 
         return api.transferUser(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<String>> dissolveOrganization(long organization_id) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("organization_id", organization_id);
+
+        return api.dissolveOrganization(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<ArrayList<OrgType>>> getOrgTypes() {
+        SafeJsonObject params = SafeJsonObject.create();
+        return api.industrialClassificationList(params)
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }

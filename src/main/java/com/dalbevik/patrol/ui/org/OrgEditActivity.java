@@ -23,9 +23,9 @@ import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ParamsBuilder;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.patrol.data.db.CurrentOrgStore;
-import com.dalbevik.patrol.data.db.LevelUtils;
-import com.dalbevik.patrol.data.db.MemberCache;
+import com.dalbevik.patrol.store.MemberDao;
+import com.dalbevik.patrol.store.OrganizationDao;
+import com.dalbevik.patrol.ui.user.MemberPickActivity;
 import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.AreaInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
@@ -224,7 +224,7 @@ public class OrgEditActivity extends BaseActivity implements View.OnClickListene
                         // one submitted.
                         typeDialog = new MultiChoiceDialog<OrgType>(context).multiple()
                                 .setFilter(item -> true)
-                                .setTitle(context.getString(R.string.data_filter))
+                                .setTitleText(context.getString(R.string.data_filter))
                                 .setItemText(orgType -> orgType.abbreviation)
                                 .setItems(httpResult.data)
                                 .setOnItemSelected(this::onTypeSelected);
@@ -337,7 +337,7 @@ public class OrgEditActivity extends BaseActivity implements View.OnClickListene
                     userOrgMember.organization.phone = params.optString("phone");
                     // Persists the edited record through LevelUtils. If it is the org held in
                     // user_org_id, the cached org name is refreshed too.
-                    LevelUtils.update(userOrgMember);
+                    OrganizationDao.update(userOrgMember);
                     if (userOrgMember.organization_id == SharedPrefs.getLong("user_org_id")) {
                         SharedPrefs.putString("user_org_name", name);
                     }
@@ -386,25 +386,25 @@ public class OrgEditActivity extends BaseActivity implements View.OnClickListene
      */
     private boolean transferOrg(MemberInfo member) {
         loadingDialog.show();
-        PatrolApiClient.getInstance().transferOrganization(userOrgMember.organization_id, member.user_id)
-                .subscribe(new ErrorToastSubscriber<HttpResult<UserOrgMember>>(loadingDialog) {
+        PatrolApiClient.getInstance().transferOrganization(userOrgMember.organization_id, member.id)
+                .subscribe(new ErrorToastSubscriber<HttpResult<MemberInfo>>(loadingDialog) {
                     @Override
-                    public void onNext(HttpResult<UserOrgMember> result) {
+                    public void onNext(HttpResult<MemberInfo> result) {
                         ToastUtils.show(getString(R.string.transfer_success));
                         // The picked member's cached role is set to 5, then this user's own role
                         // is set as below.
-                        MemberCache.updateRole(member.user_id, 5);
+                        MemberDao.updateRole(member.id, 5);
                         // Own role defaults to 7 unless the server returns the new one
                         userOrgMember.role_id = 7;
                         if (result.data != null) {
                             userOrgMember.role_id = result.data.role_id;
                         }
-                        long userId = SharedPrefs.getLong("user_id");
+                        long userId = SharedPrefs.getLong("user_member_id");
                         // This user's new role is written to MemberCache and LevelUtils. For the
                         // org held in user_org_id, the stored role pref is updated and
                         // org_role_change is broadcast.
-                        MemberCache.updateRole(userId, userOrgMember.role_id);
-                        LevelUtils.updateRole(userOrgMember.organization_id, userOrgMember.role_id);
+                        MemberDao.updateRole(userId, userOrgMember.role_id);
+                        OrganizationDao.updateRole(userOrgMember.organization_id, userOrgMember.role_id);
                         if (userOrgMember.organization_id == SharedPrefs.getLong("user_org_id")) {
                             SharedPrefs.putLong("user_member_role_id", userOrgMember.role_id);
                             context.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.org_role_change"));
@@ -431,11 +431,11 @@ public class OrgEditActivity extends BaseActivity implements View.OnClickListene
                         ToastUtils.show(getString(R.string.dissolve_success));
                         // Removes the CurrentOrgStore entry for the id stored as user_org_id, then
                         // drops the dissolved org from LevelUtils.
-                        CurrentOrgStore.delete(SharedPrefs.getLong("user_org_id"));
-                        LevelUtils.delete(userOrgMember.organization_id);
+                        MemberDao.deleteByOrgId(SharedPrefs.getLong("user_org_id"));
+                        OrganizationDao.delete(userOrgMember.organization_id);
                         // The first remaining org from LevelUtils.getFirst is passed to switchOrg,
                         // even when it is null.
-                        UserOrgMember member = LevelUtils.getFirst();
+                        UserOrgMember member = OrganizationDao.getFirst();
                         PatrolUtils.switchOrg(member);
                         if (member == null) {
                             // With no org left, OrgEmptyActivity replaces the whole task through
