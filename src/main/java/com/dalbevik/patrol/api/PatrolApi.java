@@ -20,6 +20,7 @@ import com.dalbevik.patrol.model.entity.NoticeInfo;
 import com.dalbevik.patrol.model.entity.OrderInfo;
 import com.dalbevik.patrol.model.entity.OrderModuleInfo;
 import com.dalbevik.patrol.model.entity.OrgInfo;
+import com.dalbevik.patrol.model.entity.OrgType;
 import com.dalbevik.patrol.model.entity.OrgServiceInfo;
 import com.dalbevik.patrol.model.entity.PathInfo;
 import com.dalbevik.patrol.model.entity.PlanInfo;
@@ -32,6 +33,7 @@ import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
+import com.dalbevik.patrol.model.entity.SiteLogShareInfo;
 import com.dalbevik.patrol.model.entity.StatisticsInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.entity.TaskShareInfo;
@@ -258,6 +260,14 @@ public interface PatrolApi {
     @POST("User/transfer")
     Observable<HttpResult<MemberInfo>> transferUser(@retrofit2.http.Body JSONObject jsonObject);
 
+    //解散机构
+    @POST("Organization/dissolve")
+    Observable<HttpResult<String>> dissolveOrganization(@retrofit2.http.Body JSONObject jsonObject);
+
+    //行业分类列表
+    @POST("Organization/industrialClassificationList")
+    Observable<HttpResult<ArrayList<OrgType>>> industrialClassificationList(@retrofit2.http.Body JSONObject jsonObject);
+
     //删除点位
     @POST("Site/deleteSite")
     Observable<HttpResult<String>> deleteSite(@retrofit2.http.Body JSONObject jsonObject);
@@ -317,6 +327,14 @@ public interface PatrolApi {
     //点位详情
     @POST("Site/siteInfo")
     Observable<HttpResult<SiteInfo>> siteInfo(@retrofit2.http.Body JSONObject jsonObject);
+
+    //按标签或二维码查点位详情
+    @POST("Site/siteInfoByCode")
+    Observable<HttpResult<SiteInfo>> siteInfoByCode(@retrofit2.http.Body JSONObject jsonObject);
+
+    //按标签或二维码查点位及其巡查记录
+    @POST("Site/siteLogsByCode")
+    Observable<HttpResult<SiteLogShareInfo>> siteLogsByCode(@retrofit2.http.Body JSONObject jsonObject);
 
     //巡逻路径详情
     @POST("Site/pathInfo")

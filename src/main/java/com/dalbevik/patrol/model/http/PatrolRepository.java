@@ -43,6 +43,7 @@ import com.dalbevik.patrol.model.entity.NoticeInfo;
 import com.dalbevik.patrol.model.entity.OrderInfo;
 import com.dalbevik.patrol.model.entity.OrderModuleInfo;
 import com.dalbevik.patrol.model.entity.OrgInfo;
+import com.dalbevik.patrol.model.entity.OrgType;
 import com.dalbevik.patrol.model.entity.OrgServiceInfo;
 import com.dalbevik.patrol.model.entity.PartnerInfo;
 import com.dalbevik.patrol.model.entity.PathInfo;
@@ -56,6 +57,7 @@ import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
+import com.dalbevik.patrol.model.entity.SiteLogShareInfo;
 import com.dalbevik.patrol.model.entity.StatisticsInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.entity.TaskShareInfo;
@@ -300,6 +302,23 @@ public class PatrolRepository {
                 .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
+
+    public Observable<HttpResult<String>> dissolveOrganization(long organization_id) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("organization_id", organization_id);
+
+        return api.dissolveOrganization(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<ArrayList<OrgType>>> getOrgTypes() {
+        SafeJsonObject params = SafeJsonObject.create();
+        return api.industrialClassificationList(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
     public Observable<HttpResult<String>> likeMember(long target_member_id, int message_type) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
@@ -494,6 +513,41 @@ public class PatrolRepository {
                     groupInfo.name = siteInfo.group_name;
                     SiteGroupDao.saveSiteGroup(groupInfo);
                 })
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<SiteInfo>> getSiteByLabel(String label_serial_number) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("label_serial_number", label_serial_number);
+        return getSiteByCode(params);
+    }
+
+    public Observable<HttpResult<SiteInfo>> getSiteByQrCode(String qrcode_serial_number) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("qrcode_serial_number", qrcode_serial_number);
+        return getSiteByCode(params);
+    }
+
+    // the site is stored before its caller looks it up locally
+    private Observable<HttpResult<SiteInfo>> getSiteByCode(SafeJsonObject params) {
+        return api.siteInfoByCode(params).map(new HttpResultChecker<>())
+                .doOnNext(result -> {
+                    InspectionDao.saveAll(result.data.inspections);
+                    SiteInspectionDao.saveInspections(result.data);
+                    SiteDao.saveSite(result.data);
+                })
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<SiteLogShareInfo>> getSiteLogsByCode(String label_serial_number, String qrcode_serial_number) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("label_serial_number", label_serial_number);
+        params.put("qrcode_serial_number", qrcode_serial_number);
+        return api.siteLogsByCode(params)
+                .map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
 
