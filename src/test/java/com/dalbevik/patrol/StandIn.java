@@ -40,6 +40,9 @@ public final class StandIn {
         if (server == null) {
             server = StandInServer.start(0);
         }
+        // Background work a finished test left behind may call back into the next test's (new)
+        // application; print such errors instead of letting the app's crash handlers end the JVM.
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(Throwable::printStackTrace);
         DebugSwitch.setDebugEnabled(true);
         SharedPrefs.putString("url_domain", server.domain());
         SharedPrefs.putString("url_update_domain", server.domain());
