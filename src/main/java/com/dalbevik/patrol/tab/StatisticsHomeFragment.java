@@ -517,7 +517,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
         new LinearSnapHelper().attachToRecyclerView(taskRecyclerView);
         taskRecyclerView.setVisibility(View.GONE);
         // Auto-scroll the recent patrol list every two seconds
-        io.reactivex.Observable.interval(2, 2, TimeUnit.SECONDS)
+        io.reactivex.Observable.interval(2, 2, TimeUnit.SECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .compose(bindLifecycle())
                 .subscribe(new BaseSubscriber<Long>() {
 
