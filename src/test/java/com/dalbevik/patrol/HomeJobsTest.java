@@ -25,7 +25,17 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.patrol.model.entity.ApplyInfo;
+import com.dalbevik.patrol.model.entity.InspectionLog;
+import com.dalbevik.patrol.model.entity.SiteFile;
+import com.dalbevik.patrol.model.entity.SiteLogInfo;
+import com.dalbevik.patrol.model.entity.TaskInfo;
+import com.dalbevik.patrol.model.http.SyncService;
+import com.dalbevik.patrol.store.SitePatrolDao;
+import com.dalbevik.patrol.store.TaskAlarmDao;
+import com.dalbevik.patrol.ui.task.TaskAlarmActivity;
+import com.dalbevik.patrol.ui.task.TaskEditActivity;
 import com.dalbevik.patrol.model.entity.RankInfo;
 import com.dalbevik.patrol.model.entity.RecentDepartmentInfo;
 import com.dalbevik.patrol.model.entity.RecentMemberInfo;
@@ -61,7 +71,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import standin.server.StandInServer;
@@ -298,6 +312,71 @@ public class HomeJobsTest {
         } finally {
             server.messages.remove(42L);
         }
+    }
+
+    @Test
+    public void backgroundSyncUploadsFilesFirstAndKeepsAFailedSendQueued() throws Exception {
+        String admin = newAccount();
+        long orgId = adminOf(admin, "J40仓库" + admin);
+        await(api.refreshUserInfo());
+        File voice = File.createTempFile("voice", ".mp3");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3, 4});
+        SiteFile file = new SiteFile();
+        file.status = 1;
+        file.path = voice.getPath();
+        InspectionLog item = new InspectionLog();
+        item.photoFiles = new ArrayList<>();
+        item.voiceFiles = new ArrayList<>(Collections.singletonList(file));
+        item.videoFiles = new ArrayList<>();
+        item.signatureFiles = new ArrayList<>();
+        SiteLogInfo offline = new SiteLogInfo();           // a free patrol kept while offline, as IssueAddActivity stores it
+        offline.site_id = 501;
+        offline.patrol_org_id = orgId;
+        offline.patrol_stamp = System.currentTimeMillis() / 1000;
+        offline.inspection_logs.add(item);
+        SitePatrolDao.insertPatrolRecord(offline, 1);
+        int files = server.files.size();
+
+        Robolectric.buildService(SyncService.class).create();
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.cache_commit"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> {
+            Notification n = shadowOf(manager).getNotification(2);
+            return n != null && "数据同步出错，点击重试".contentEquals(shadowOf(n).getContentText());
+        });
+        // the voice went up first; Patrol/submit (not in this stand-in area) failed, so the patrol stays queued
+        assertEquals(files + 1, server.files.size());
+        List<SiteLogInfo> queued = SitePatrolDao.getUnassignedRoutePatrols();
+        assertEquals(1, queued.size());
+        SiteFile kept = queued.get(0).inspection_logs.get(0).voiceFiles.get(0);
+        assertEquals(3, kept.status);
+        assertFalse(kept.url.isEmpty());
+        SitePatrolDao.deletePatrolBySite(501, offline.patrol_stamp);
+    }
+
+    @Test
+    public void aTaskReminderOpensShowsTheTaskAndLeadsToIt() throws Exception {
+        String admin = newAccount();
+        adminOf(admin, "J41仓库" + admin);
+        await(api.refreshUserInfo());
+        TaskInfo task = new TaskInfo();
+        task.task_id = 321;
+        task.type = 1;
+        task.name = "夜间巡检";
+        task.prescribed_start_stamp = System.currentTimeMillis() / 1000 + 600;
+        task.prescribed_end_stamp = task.prescribed_start_stamp + 3600;
+        // as SyncService hands it to the AlarmManager
+        Intent alarm = new Intent(RuntimeEnvironment.getApplication(), TaskAlarmActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("detail", SafeJsonObject.toJsonString(task));
+        Activity reminder = Robolectric.buildActivity(TaskAlarmActivity.class, alarm).setup().get();
+        assertEquals("夜间巡检", ((TextView) reminder.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(reminder.getString(R.string.patrol_task), ((TextView) reminder.findViewById(R.id.tv_type)).getText().toString());
+        assertTrue(TaskAlarmDao.hasAlarm(321));             // SyncService does not remind of it again
+        reminder.findViewById(R.id.tv_commit).performClick();
+        Intent open = next(reminder);
+        assertEquals(TaskEditActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(321, open.getLongExtra("task_id", 0));
     }
 
     /** A member of the department, joined through the app's apply and approve calls; signs the admin back in. */

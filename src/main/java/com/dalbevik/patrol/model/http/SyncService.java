@@ -570,7 +570,7 @@ public class SyncService extends ForegroundService {
      * is one site visit identified by site id and stamp.
      */
     private void uploadSiteLogs() {
-        ArrayList<SiteLogInfo> siteLogs = SitePatrolDao.getRoutePatrolLogs();
+        ArrayList<SiteLogInfo> siteLogs = SitePatrolDao.getUnassignedRoutePatrols();
 
         for (SiteLogInfo logInfo: siteLogs) {
             try {
@@ -692,7 +692,7 @@ public class SyncService extends ForegroundService {
      * sent.
      */
     private void uploadTaskSites() {
-        ArrayList<SiteLogInfo> patrolLogs = SitePatrolDao.getUnassignedRoutePatrols();
+        ArrayList<SiteLogInfo> patrolLogs = SitePatrolDao.getRoutePatrolLogs();
 
         for (SiteLogInfo logInfo: patrolLogs) {
             try {
