@@ -31,11 +31,11 @@ final class Messages {
             long memberId = member(s, call).getLongValue("id");
             long type = call.num("type");
             JSONArray read = call.body.getJSONArray("read");
-            boolean wantRead = read != null && read.contains(1);
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject message : s.messages.values()) {
+                // without a read filter (the older message list) read and unread come together
                 if (message.getLongValue("member_id") == memberId && (type == 0 || message.getIntValue("type") == type)
-                        && (message.getLongValue("read_stamp") > 0) == wantRead) {
+                        && (read == null || read.contains(message.getLongValue("read_stamp") > 0 ? 1 : 0))) {
                     list.add(0, message);                // newest first
                 }
             }

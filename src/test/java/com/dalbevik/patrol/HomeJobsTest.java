@@ -58,6 +58,7 @@ import com.dalbevik.patrol.ui.user.LikeRecordActivity;
 import com.dalbevik.patrol.ui.user.MemberApplyMgrActivity;
 import com.dalbevik.patrol.ui.user.MemberDetailActivity;
 import com.dalbevik.patrol.ui.user.MemberMsgListActivity;
+import com.dalbevik.patrol.ui.user.MessageListActivity;
 
 import cn.bingoogolapple.badgeview.BGABadgeImageView;
 import cn.jpush.android.api.JPushInterface;
@@ -377,6 +378,24 @@ public class HomeJobsTest {
         Intent open = next(reminder);
         assertEquals(TaskEditActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(321, open.getLongExtra("task_id", 0));
+    }
+
+    @Test
+    public void theOlderMessageListShowsReadAndUnreadTogether() throws Exception {
+        String admin = newAccount();
+        adminOf(admin, "消息仓库" + admin);
+        await(api.refreshUserInfo());
+        long me = SharedPrefs.getLong("user_member_id");
+        message(me, 1, "TASK", 202, "巡检任务已派发", "{\"task_id\":77}");
+        message(me, 4, "SYSTEM", 501, "有人为你点赞", "{}");
+        server.messages.values().stream().filter(m -> m.getLongValue("member_id") == me && m.getIntValue("type") == 4)
+                .forEach(m -> m.put("read_stamp", 1L));
+
+        Activity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv);
+        waitFor(() -> count(rows) == 2 && row(rows, 1) != null);
+        assertEquals(View.GONE, row(rows, 0).findViewById(R.id.iv_status).getVisibility());     // newest first: the read one
+        assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.iv_status).getVisibility());
     }
 
     /** A member of the department, joined through the app's apply and approve calls; signs the admin back in. */

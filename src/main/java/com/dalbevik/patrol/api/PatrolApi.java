@@ -15,6 +15,7 @@ import com.dalbevik.patrol.model.entity.LogStampInfo;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.MonthlyReportDangerInfo;
 import com.dalbevik.patrol.model.entity.MonthlyReportInfo;
+import com.dalbevik.patrol.model.entity.MessageInfo;
 import com.dalbevik.patrol.model.entity.MsgInfo;
 import com.dalbevik.patrol.model.entity.NoticeInfo;
 import com.dalbevik.patrol.model.entity.OrderInfo;
@@ -157,6 +158,8 @@ public interface PatrolApi {
     //获取消息列表
     @POST("Message/messageList")
     Observable<HttpResult<ArrayList<MsgInfo>>> messageList(@retrofit2.http.Body JSONObject jsonObject);
+    @POST("Message/messageList")
+    Observable<HttpResult<ArrayList<MessageInfo>>> messageInfoList(@retrofit2.http.Body JSONObject jsonObject);
 
     //将消息全部设为已读
     @POST("Message/readAll")

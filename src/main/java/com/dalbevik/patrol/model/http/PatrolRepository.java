@@ -38,6 +38,7 @@ import com.dalbevik.patrol.model.entity.LogStampInfo;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.MonthlyReportDangerInfo;
 import com.dalbevik.patrol.model.entity.MonthlyReportInfo;
+import com.dalbevik.patrol.model.entity.MessageInfo;
 import com.dalbevik.patrol.model.entity.MsgInfo;
 import com.dalbevik.patrol.model.entity.NoticeInfo;
 import com.dalbevik.patrol.model.entity.OrderInfo;
@@ -2381,7 +2382,14 @@ public class PatrolRepository {
         return api.messageList(params).map(new HttpResultChecker<>())
                 .compose(schedulers());
     }
-    public Observable<HttpResult<ArrayList<MsgInfo>>> getMessageList(int type, int page) { return getMessageList(false, type, page); }
+    public Observable<HttpResult<ArrayList<MessageInfo>>> getMessageList(int type, int page) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("type", type);
+        params.put("page", page);
+        return api.messageInfoList(params).map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
 
     public Observable<HttpResult<ArrayList<OrderInfo>>> getOrderList(JSONArray status, int page) {
         SafeJsonObject params = SafeJsonObject.create();
