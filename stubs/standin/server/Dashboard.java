@@ -3,7 +3,7 @@
  * records: patrols are s.siteLogs in SiteLogInfo's shape (patrol_org_id, patrol_member_id, site_id,
  * site_name, task_id, date_stamp, patrol_stamp, prescribed_end_stamp, skipped; a task site not yet
  * patrolled has patrol_stamp 0), problems are s.problems (status 0/20 open, 1/3 handled;
- * trace_member_id; create_time in ms), likes are s.likes (member_id gave one to target_member_id at
+ * trace_member_id; create_time in seconds), likes are s.likes (member_id gave one to target_member_id at
  * create_time). Other records name their organisation by organization_id (or patrol_org_id).
  * Answers are StatisticsInfo, RecentMemberInfo, RecentDepartmentInfo, RankInfo and RankGroupInfo.
  */
@@ -241,7 +241,7 @@ final class Dashboard {
                 int count = 0;
                 if (rectify) {
                     for (JSONObject problem : s.problems.values()) {
-                        long created = problem.getLongValue("create_time") / 1000;
+                        long created = problem.getLongValue("create_time");
                         int status = problem.getIntValue("status");
                         if (problem.getLongValue("trace_member_id") == memberId && (status == 1 || status == 3)
                                 && created >= range[0] && created < range[1]) {

@@ -246,7 +246,7 @@ public class HomeJobsTest {
         fixed.put("organization_id", orgId);
         fixed.put("trace_member_id", li);
         fixed.put("status", 1);
-        fixed.put("create_time", now * 1000);
+        fixed.put("create_time", now);
         server.problems.put(now * 7 + li, fixed);
         JSONObject like = new JSONObject();                 // liked today already (Like/like is the org helper's)
         like.put("member_id", me);
@@ -346,14 +346,23 @@ public class HomeJobsTest {
             Notification n = shadowOf(manager).getNotification(2);
             return n != null && "数据同步出错，点击重试".contentEquals(shadowOf(n).getContentText());
         });
-        // the voice went up first; Patrol/submit (not in this stand-in area) failed, so the patrol stays queued
+        // the voice went up first; the server knows no site 501 and refuses the patrol, so it stays queued
         assertEquals(files + 1, server.files.size());
         List<SiteLogInfo> queued = SitePatrolDao.getUnassignedRoutePatrols();
         assertEquals(1, queued.size());
         SiteFile kept = queued.get(0).inspection_logs.get(0).voiceFiles.get(0);
         assertEquals(3, kept.status);
         assertFalse(kept.url.isEmpty());
-        SitePatrolDao.deletePatrolBySite(501, offline.patrol_stamp);
+
+        com.alibaba.fastjson.JSONObject site = new com.alibaba.fastjson.JSONObject();   // once the site exists, the next sync sends it
+        site.put("id", 501);
+        site.put("organization_id", orgId);
+        site.put("name", "东门");
+        server.sites.put(501L, site);
+        app.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.cache_commit"));
+        waitFor(() -> SitePatrolDao.getUnassignedRoutePatrols().isEmpty());
+        assertTrue(server.siteLogs.values().stream().anyMatch(log -> log.getLongValue("site_id") == 501));
+        assertEquals(files + 1, server.files.size());                          // the voice was not sent twice
     }
 
     @Test
