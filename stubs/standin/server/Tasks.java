@@ -405,7 +405,7 @@ final class Tasks {
     /** The form's photo urls as the SiteFile list the entities read under "photos". */
     private static JSONArray photos(StandInServer.Call call) {
         JSONArray photos = new JSONArray();
-        JSONArray urls = call.body.getJSONArray("photos");
+        JSONArray urls = call.body.getJSONArray(call.body.containsKey("photos") ? "photos" : "files");
         for (int i = 0; urls != null && i < urls.size(); i++) {
             JSONObject file = new JSONObject(true);
             file.put("url", urls.getString(i));
@@ -457,7 +457,7 @@ final class Tasks {
     }
 
     private static void fillPlan(StandInServer s, JSONObject plan, StandInServer.Call call, JSONObject creator) throws StandInServer.Fail {
-        JSONArray weekDays = call.body.getJSONArray("week_days");
+        JSONArray weekDays = call.body.getJSONArray(call.body.containsKey("week_days") ? "week_days" : "days");
         if (weekDays == null || weekDays.isEmpty()) {
             throw new StandInServer.Fail(23112, "请选择周期");
         }
@@ -465,7 +465,7 @@ final class Tasks {
             throw new StandInServer.Fail(23111, "开始时间须早于结束时间");
         }
         JSONObject path = pathOf(s, call, creator);
-        plan.put("name", path.getString("name"));
+        plan.put("name", call.body.containsKey("name") ? call.body.getString("name") : path.getString("name"));
         plan.put("path", path);
         plan.put("sites", path.getJSONArray("sites"));
         plan.put("week_days", weekDays);
@@ -477,6 +477,13 @@ final class Tasks {
         JSONArray memberIds = call.body.getJSONArray("patrol_member_ids");
         for (int i = 0; memberIds != null && i < memberIds.size(); i++) {
             members.add(Accounts.memberInfo(s, memberIn(s, memberIds.getLongValue(i), creator)));
+        }
+        // PlanAddActivity names the patrollers by their user ids.
+        JSONArray userIds = call.body.getJSONArray("patrol_user_ids");
+        for (int i = 0; userIds != null && i < userIds.size(); i++) {
+            JSONObject user = s.users.get(userIds.getLong(i));
+            JSONObject member = user == null ? null : Organizations.memberOf(s, user, creator.getLongValue("organization_id"));
+            members.add(Accounts.memberInfo(s, memberIn(s, member == null ? 0 : member.getLongValue("id"), creator)));
         }
         plan.put("members", members);
         plan.put("patrol_users", members);

@@ -18,22 +18,22 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.dalbevik.libs.activity.PhotoPickActivity;
 import com.dalbevik.libs.base.RVDivider;
-import com.dalbevik.libs.base.BaseActivity2;
+import com.dalbevik.libs.base.BaseActivity;
 import com.dalbevik.libs.dialog.CustomDialog;
 import com.dalbevik.libs.entity.PhotoInfo;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.libs.utils.DensityUtils;
+import com.dalbevik.libs.utils.ImageUtils;
 import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.libs.utils.ParamsBuilder;
-import com.dalbevik.patrol.common.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.SiteInfo;
-import com.dalbevik.patrol.model.http.HttpTransformer;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolRepository;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.org.MemberPickActivity;
+import com.dalbevik.patrol.ui.user.MemberPickActivity;
 import com.dalbevik.patrol.ui.site.SitePickActivity;
 import com.dalbevik.patrol.widget.WheelPickDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -44,12 +44,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
-import lib.common.base.listener.OnPhotoAddListener;
-import lib.common.base.observer.ProgressObserver;
+import photo.picker.listener.PhotoActionListener;
+import photo.picker.http.ErrorToastSubscriber;
 
 import org.json.JSONArray;
 
-public class PlanAddActivity extends BaseActivity2 implements View.OnClickListener, OnPhotoAddListener {
+public class PlanAddActivity extends BaseActivity implements View.OnClickListener, PhotoActionListener {
     private TextView nameText;//路径名称
     private TextView memberCountText;//执行人员
 
@@ -58,7 +58,7 @@ public class PlanAddActivity extends BaseActivity2 implements View.OnClickListen
     private EditText nameInput;//标题
 
     private RecyclerView photoList;//照片列表
-    private PhotoGridAdapter photoAdapter;
+    private TaskPhotoAdapter photoAdapter;
 
     //时间段选择
     private View timeLayout;
@@ -112,8 +112,8 @@ public class PlanAddActivity extends BaseActivity2 implements View.OnClickListen
         //周期
         weekList = findView(R.id.rv_weeks);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(activity);
-        flexboxLayoutManager.U2(2);
-        flexboxLayoutManager.X2(1);
+        flexboxLayoutManager.setAlignItems(2);
+        flexboxLayoutManager.setFlexWrap(1);
         weekList.setLayoutManager(flexboxLayoutManager);
         weekList.setNestedScrollingEnabled(false);
         weekAdapter = new BaseQuickAdapter<Integer, BaseViewHolder>(R.layout.rv_item_days_weeks) {
@@ -136,7 +136,7 @@ public class PlanAddActivity extends BaseActivity2 implements View.OnClickListen
                     dateText.setText(activity.getString(R.string.every_Sunday));
                 }
                 ViewGroup.LayoutParams layoutParams = dateText.getLayoutParams();
-                layoutParams.width = DensityUtils.dp2px(67);
+                layoutParams.width = ImageUtils.dp2px(67);
                 dateText.setLayoutParams(layoutParams);
             }
         };
@@ -156,10 +156,10 @@ public class PlanAddActivity extends BaseActivity2 implements View.OnClickListen
         //照片
         photoList = findView(R.id.rv_photo);
         photoList.setLayoutManager(new GridLayoutManager(activity, 4));
-        photoList.h(new RVDivider(activity, R.color.transparent, 10));
+        photoList.addItemDecoration(new RVDivider(activity, R.color.transparent, 10));
         photoList.setNestedScrollingEnabled(false);
-        photoAdapter = new PhotoGridAdapter(activity, photoFiles, true);
-        photoAdapter.setOnAddListener(this);
+        photoAdapter = new TaskPhotoAdapter(activity, photoFiles, true);
+        photoAdapter.setOnPhotoActionListener(this);
         photoList.setAdapter(photoAdapter);
 
         findView(R.id.ll_name).setOnClickListener(this);
@@ -185,11 +185,11 @@ public class PlanAddActivity extends BaseActivity2 implements View.OnClickListen
         }
         // The upload and addPlan calls run inside the flat-map of the submit chain, so a failed
         // upload ends the chain before addPlan is sent.
-        return ApiService.getInstance().addPlan(paramsBuilder).c(bindToLifecycle());
+        return PatrolApiClient.getInstance().addPlan(paramsBuilder).compose(bindToLifecycle());
     }
 
     @Override
-    public void onPhotoAdd(int cameraType, int position) {
+    public void onPhotoAction(int cameraType, int position) {
         int max = PatrolUtils.getMaxPhotoCount();
         //如果照片已经达到最大数量了
         if (photoFiles.size() >= max) {
@@ -399,19 +399,19 @@ public class PlanAddActivity extends BaseActivity2 implements View.OnClickListen
         builder.put("count", count);
         builder.put("in_order", orderSwitch.isChecked() ? 1 : 0);
         builder.put("remark", remarkEdit.getText().toString().trim());
-        // The loading dialog is handed to ProgressObserver, which is expected to dismiss it on
+        // The loading dialog is handed to ErrorToastSubscriber, which is expected to dismiss it on
         // completion or error.
         loadingDialog.show();
 
         //提交时，先上传照片，上传完成后再提交任务
-        Observable.y(builder)
-                .c(HttpTransformer.ioTransformer())
-                .c(bindToLifecycle())
+        Observable.just(builder)
+                .compose(PatrolRepository.ioSchedulers())
+                .compose(bindToLifecycle())
                 //封装照片等
-                .o(paramsBuilder -> uploadAndSubmit(paramsBuilder))
-                .c(bindToLifecycle())
-                .C(AndroidSchedulers.mainThread())
-                .a(new ProgressObserver<HttpResult<String>>(loadingDialog) {
+                .flatMap(paramsBuilder -> uploadAndSubmit(paramsBuilder))
+                .compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                     @Override
                     public void onNext(HttpResult<String> httpResult) {
                         ToastUtils.show(getString(R.string.add_success));

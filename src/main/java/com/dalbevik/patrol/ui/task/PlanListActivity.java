@@ -16,34 +16,34 @@ import com.dalbevik.libs.base.RVDivider;
 import com.dalbevik.libs.base.RVHolder;
 import com.dalbevik.libs.dialog.CustomDialog;
 import com.dalbevik.libs.utils.ToastUtils;
-import com.dalbevik.libs.utils.DensityUtils;
+import com.dalbevik.libs.utils.ImageUtils;
 import com.dalbevik.libs.utils.RepeatCallFilter;
-import com.dalbevik.patrol.common.PatrolUtils;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.PlanInfo;
-import com.dalbevik.patrol.model.http.ApiService;
+import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.activity.BaseListActivity;
+import com.dalbevik.patrol.ui.activity.RecyclerListActivity;
 
 import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
-import lib.common.base.observer.ProgressObserver;
+import photo.picker.http.ErrorToastSubscriber;
 
 /**
  * 周期任务列表
  */
-public class PlanListActivity extends BaseListActivity<PlanInfo> {
+public class PlanListActivity extends RecyclerListActivity<PlanInfo> {
     private BaseQuickAdapter<PlanInfo, BaseViewHolder> adapter;
     @Override
-    protected String getTitleText() {
+    protected String getPageTitle() {
         return getString(R.string.period_task);
     }
 
     @Override
-    protected void initTopBar() {
+    protected void onViewReady() {
         ImageView addButton = findView(R.id.iv_top_option);
         addButton.setImageResource(R.drawable.top_bar_add);
         addButton.setOnClickListener(v -> onAddClick(v));
@@ -72,15 +72,15 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
             memberRecycler.setNestedScrollingEnabled(false);
             memberLayoutManager = new GridLayoutManager(activity, 3);
             memberRecycler.setLayoutManager(memberLayoutManager);
-            memberRecycler.h(new RVDivider(activity, R.color.transparent, 1));
+            memberRecycler.addItemDecoration(new RVDivider(activity, R.color.transparent, 1));
             memberAdapter = new BaseQuickAdapter<MemberInfo, BaseViewHolder>(R.layout.rv_item_plan_user_photo) {
                 @Override
                 protected void convert(BaseViewHolder baseViewHolder, MemberInfo memberInfo) {
                     ImageView photoImage = baseViewHolder.getView(R.id.iv_photo);
                     if (memberInfo.id == 0) {
-                        DensityUtils.loadImageOrDefault(photoImage, memberInfo.avatar, R.drawable.avatar_default);
+                        ImageUtils.loadImageOrDefault(photoImage, memberInfo.avatar, R.drawable.avatar_default);
                     } else {
-                        DensityUtils.loadImage(photoImage, memberInfo.avatar);
+                        ImageUtils.loadImage(photoImage, memberInfo.avatar);
                     }
                 }
             };
@@ -93,8 +93,8 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
 
         private boolean deletePlan() {
             loadingDialog.showMessage(activity.getString(R.string.deleting));
-            ApiService.getInstance().deletePlan(info.id).c(bindToLifecycle())
-                    .a(new ProgressObserver<HttpResult<String>>(loadingDialog) {
+            PatrolApiClient.getInstance().deletePlan(info.id).compose(bindToLifecycle())
+                    .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<String> httpResult) {
                             ToastUtils.show(activity.getString(R.string.toast_delete_success));
@@ -142,11 +142,11 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
             // The column count follows the avatar count: 1 column for 1 avatar, 2 for up to 4, and
             // 3 for more.
             if (dataList.size() <= 1) {
-                memberLayoutManager.t3(1);
+                memberLayoutManager.setSpanCount(1);
             } else if (dataList.size() <= 4) {
-                memberLayoutManager.t3(2);
+                memberLayoutManager.setSpanCount(2);
             } else {
-                memberLayoutManager.t3(3);
+                memberLayoutManager.setSpanCount(3);
             }
             memberAdapter.replaceData(dataList);
             // When at least one name was appended, the "集体任务、" prefix is removed, so only the
@@ -215,8 +215,8 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
     }
 
     @Override
-    protected Observable<HttpResult<ArrayList<PlanInfo>>> requestData(int page) {
-        return ApiService.getInstance().getPlanList(page);
+    protected Observable<HttpResult<ArrayList<PlanInfo>>> createRequest(int page) {
+        return PatrolApiClient.getInstance().getPlanList(page);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
             refreshLayout.setRefreshing(true);
             // After an add, the list reloads from page 1, so the new plan appears in its server
             // order.
-            loadData(1);
+            loadPage(1);
         } else if (requestCode == 2) {
             // The edit page returns either a delete flag with plan_id or the updated info. Each
             // case is handled on its own.
@@ -258,9 +258,9 @@ public class PlanListActivity extends BaseListActivity<PlanInfo> {
     }
 
     @Override
-    public RecyclerView.o createItemDecoration(int orientation, float space) {
+    public RecyclerView.ItemDecoration createDivider(int orientation, float space) {
         //修改间隔
-        int spacing = DensityUtils.dp2px(10);
+        int spacing = ImageUtils.dp2px(10);
         //修改背景颜色
         recyclerView.setPadding(spacing, 0, spacing, 0);
         recyclerView.setBackgroundResource(R.color.gray_light_bg);
