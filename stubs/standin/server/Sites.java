@@ -27,9 +27,9 @@ final class Sites {
         basic.put("organization_id", 0L);
         basic.put("name", "现场状况是否正常");
         basic.put("type", 1);
-        basic.put("category_id", 0L);
+        basic.put("category_id", 1L);
         basic.put("category_name", "通用");
-        basic.put("inspection_category_id", 0L);
+        basic.put("inspection_category_id", 1L);
         basic.put("tutorial_id", 0L);
         basic.put("options", new JSONArray());
         s.inspections.put(1L, basic);

@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -14,7 +21,22 @@ import android.widget.TextView;
 import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.model.entity.InspectionInfo;
+import com.dalbevik.patrol.model.entity.InspectionType;
+import com.dalbevik.patrol.model.entity.PathInfo;
+import com.dalbevik.patrol.model.entity.SiteInfo;
+import com.dalbevik.patrol.ui.path.PathEditActivity;
 import com.dalbevik.patrol.ui.path.PathSiteMgrActivity;
+import com.dalbevik.patrol.ui.site.InspectionDetailActivity;
+import com.dalbevik.patrol.ui.site.InspectionEditMarkdownActivity;
+import com.dalbevik.patrol.ui.site.InspectionMgrActivity;
+import com.dalbevik.patrol.ui.site.SiteAddActivity;
+import com.dalbevik.patrol.ui.site.SiteDetailActivity;
+import com.dalbevik.patrol.ui.site.SiteEditActivity;
+import com.dalbevik.patrol.ui.site.SiteInspectionAddActivity;
+import com.dalbevik.patrol.ui.site.SiteLocationActivity;
+import com.dalbevik.patrol.ui.site.SitePickActivity;
+import com.amap.api.location.AMapLocation;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -22,7 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 
 import standin.server.StandInServer;
 
@@ -73,6 +101,204 @@ public class SiteJobsTest {
         frame();
         assertTrue(text(groups).contains("默认分组  (2)"));
         assertTrue(text(groups).contains("西门"));
+    }
+
+    @Test
+    public void addASiteBindingTheTagAndLabelTheDevicesRead() throws Exception {
+        await(api.searchInspectionTypes(""));            // the item catalogue, as the app keeps it
+        departmentListUntilTheOrganizationAreaHasIt();
+        ActivityController<SiteAddActivity> controller = Robolectric.buildActivity(SiteAddActivity.class, new Intent()).setup();
+        SiteAddActivity add = controller.get();
+        controller.newIntent(tagIntent(new byte[]{4, 0x5A, 0x6B, 0x7C}));   // the phone reads the tag
+        String tag = ((EditText) add.findViewById(R.id.et_tag_serial)).getText().toString();
+        assertTrue(tag.toUpperCase().contains("5A6B7C"));
+        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add.findViewById(R.id.iv_qrcode_serial_scan).performClick();
+        Intent scan = next(add);
+        String label = "QR" + nextMobile;
+        shadowOf(add).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", server.domain() + "data_version/1/qrcode/" + label));
+        assertEquals(label, ((TextView) add.findViewById(R.id.tv_qrcode_serial)).getText().toString());
+        ((EditText) add.findViewById(R.id.et_name)).setText("北门岗亭");
+        add.findViewById(R.id.tv_top_commit).performClick();
+
+        Intent step = next(add);
+        Activity items = Robolectric.buildActivity(SiteInspectionAddActivity.class, step).setup().get();
+        View commit = items.findViewById(R.id.tv_top_commit);
+        StandIn.waitFor(() -> commit.getVisibility() == View.VISIBLE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();   // the one-time guide
+        commit.performClick();
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.iv_share) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        assertTrue(items.isFinishing());
+
+        com.alibaba.fastjson.JSONObject site = siteNamed("北门岗亭");
+        assertEquals(tag, site.getString("label_serial_number"));
+        assertEquals(label, site.getString("qrcode_serial_number"));
+        assertEquals(1, site.getJSONArray("inspections").size());
+        shadowOf(add).receiveResult(step, shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void viewASiteWithItsItemsThenDeleteIt() throws Exception {
+        long id = addSite("仓库后门", "04BB0001");
+        Activity detail = Robolectric.buildActivity(SiteDetailActivity.class,
+                new Intent().putExtra("info", await(api.getSiteDetail(id)).data)).setup().get();
+        ExpandableListView list = detail.findViewById(R.id.elv);
+        StandIn.waitFor(() -> {
+            frame();
+            return text(list).contains(detail.getString(R.string.inspection_project));
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {          // open the items section
+            if (text(list.getChildAt(i)).startsWith(detail.getString(R.string.inspection_project))) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        StandIn.waitFor(() -> {
+            frame();
+            return list.findViewById(R.id.layout_section) != null;
+        });
+        list.findViewById(R.id.layout_section).performClick();   // the department's items
+        StandIn.waitFor(() -> {
+            frame();
+            return text(list).contains("现场状况是否正常");
+        });
+        list.findViewById(R.id.tv_delete).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(() -> server.sites.get(id).getLongValue("delete_time") > 0);
+        StandIn.waitFor(() -> text(list).contains(detail.getString(R.string.point_had_deleted)));
+    }
+
+    @Test
+    public void editASiteRenamingItWithTheLocationPicked() throws Exception {
+        long id = addSite("旧名字", "04CC0001");
+        departmentListUntilTheOrganizationAreaHasIt();
+        Activity edit = Robolectric.buildActivity(SiteEditActivity.class,
+                new Intent().putExtra("info", await(api.getSiteDetail(id)).data)).setup().get();
+        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        edit.findViewById(R.id.layout_address).performClick();
+        Intent pick = next(edit);
+        SiteLocationActivity location = Robolectric.buildActivity(SiteLocationActivity.class, pick).setup().get();
+        AMapLocation fix = new AMapLocation("gps");                  // the location the phone finds
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setProvince("上海市");
+        fix.setCity("上海市");
+        fix.setDistrict("黄浦区");
+        fix.setAddress("上海市黄浦区人民大道200号");
+        location.onLocationChanged(fix);
+        location.findViewById(R.id.tv_top_commit).performClick();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(location).getResultIntent());
+
+        ((EditText) edit.findViewById(R.id.et_name)).setText("新名字");
+        StandIn.waitFor(() -> true);
+        edit.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(() -> edit.isFinishing());
+        com.alibaba.fastjson.JSONObject site = server.sites.get(id);
+        assertEquals("新名字", site.getString("name"));
+        assertEquals(31.2304, site.getDoubleValue("latitude"), 1e-6);
+        assertEquals(121.4737, site.getDoubleValue("longitude"), 1e-6);
+    }
+
+    @Test
+    public void addAnInspectionItemWithItsTutorialThenDeleteIt() throws Exception {
+        Activity mgr = Robolectric.buildActivity(InspectionMgrActivity.class, new Intent()).setup().get();
+        mgr.findViewById(R.id.tv_add).performClick();
+        Intent add = next(mgr);
+        Activity editor = Robolectric.buildActivity(InspectionEditMarkdownActivity.class, add).setup().get();
+        ((EditText) editor.findViewById(R.id.et_name)).setText("灭火器压力正常");
+        ((RadioButton) editor.findViewById(R.id.rb_1)).setChecked(true);
+        editor.findViewById(R.id.tv_top_commit).performClick();
+        // the editor page answers getResultStr() through the bridge the screen registered
+        Object bridge = shadowOf((WebView) editor.findViewById(R.id.webView)).getJavascriptInterface("mdeditor");
+        java.lang.reflect.Method answer = bridge.getClass().getDeclaredMethod("getResultString", String.class);
+        answer.setAccessible(true);
+        answer.invoke(bridge, "指针在绿区");
+        StandIn.waitFor(editor::isFinishing);
+        shadowOf(mgr).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ExpandableListView list = mgr.findViewById(R.id.elv);
+        StandIn.waitFor(() -> {
+            frame();
+            return text(list).contains("自定义  (1)");
+        });
+
+        InspectionInfo item = null;
+        for (InspectionType type : await(api.searchInspectionTypes("灭火器")).data) {
+            item = type.inspections.get(0);
+        }
+        Activity detail = Robolectric.buildActivity(InspectionDetailActivity.class, new Intent().putExtra("info", item)).setup().get();
+        StandIn.waitFor(() -> ((TextView) detail.findViewById(R.id.tv_tutorial)).getText().toString().contains("指针在绿区"));
+        detail.findViewById(R.id.tv_delete).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        long itemId = item.id;
+        StandIn.waitFor(() -> !server.inspections.containsKey(itemId));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void createAPathFromPickedSitesInOrderThenDeleteIt() throws Exception {
+        long first = addSite("一号岗", "04DD0001");
+        long second = addSite("二号岗", "04DD0002");
+        Activity edit = Robolectric.buildActivity(PathEditActivity.class, new Intent()).setup().get();
+        edit.findViewById(R.id.tv_site_add).performClick();
+        Intent pick = next(edit);
+        assertEquals(SitePickActivity.class.getName(), pick.getComponent().getClassName());
+        ArrayList<SiteInfo> picked = new ArrayList<>();
+        picked.add(await(api.getSiteDetail(second)).data);
+        picked.add(await(api.getSiteDetail(first)).data);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("infos", picked));
+        ((EditText) edit.findViewById(R.id.et_name)).setText("夜间线路");
+        edit.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(edit::isFinishing);
+        PathInfo path = (PathInfo) shadowOf(edit).getResultIntent().getSerializableExtra("info");
+        assertEquals("[" + second + "," + first + "]", server.paths.get(path.id).getJSONArray("site_ids").toJSONString());
+
+        Activity open = Robolectric.buildActivity(PathEditActivity.class, new Intent().putExtra("info", path)).setup().get();
+        StandIn.waitFor(() -> ((TextView) open.findViewById(R.id.tv_count)).getText().length() > 0);
+        open.findViewById(R.id.tv_delete).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(() -> !server.paths.containsKey(path.id));
+    }
+
+    private com.alibaba.fastjson.JSONObject siteNamed(String name) {
+        for (com.alibaba.fastjson.JSONObject site : server.sites.values()) {
+            if (site.getLongValue("organization_id") == orgId && name.equals(site.getString("name"))) {
+                return site;
+            }
+        }
+        throw new AssertionError("no site " + name);
+    }
+
+    /** An NFC tag as the system hands it to the foreground activity. */
+    private static Intent tagIntent(byte[] id) throws Exception {
+        java.lang.reflect.Method create = null;
+        for (java.lang.reflect.Method m : Tag.class.getMethods()) {
+            create = m.getName().equals("createMockTag") ? m : create;
+        }
+        Object[] args = create.getParameterCount() == 3 ? new Object[]{id, new int[0], new Bundle[0]}
+                : new Object[]{id, new int[0], new Bundle[0], 0L};
+        Tag tag = (Tag) create.invoke(null, args);
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    /**
+     * The department list (Organization/departmentList) belongs to the organisation area of the
+     * stand-in, not yet written there; until it is, it answers here from the stored departments.
+     */
+    @SuppressWarnings("unchecked")
+    private void departmentListUntilTheOrganizationAreaHasIt() throws Exception {
+        Field field = StandInServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        ((Map<String, StandInServer.Route>) field.get(server)).putIfAbsent("Organization/departmentList", call -> {
+            com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+            for (com.alibaba.fastjson.JSONObject department : server.departments.values()) {
+                if (department.getLongValue("organization_id") == call.num("current_organization_id")) {
+                    list.add(department);
+                }
+            }
+            return list;
+        });
     }
 
     /** Lets the main looper's clock run on, so pending layout passes draw the rows that came back. */
