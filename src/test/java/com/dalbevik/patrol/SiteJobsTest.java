@@ -24,7 +24,10 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.model.entity.InspectionInfo;
 import com.dalbevik.patrol.model.entity.InspectionType;
 import com.dalbevik.patrol.model.entity.PathInfo;
+import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
+import com.dalbevik.patrol.ui.site.SiteGroupListActivity;
+import android.support.v7.widget.RecyclerView;
 import com.dalbevik.patrol.ui.path.PathEditActivity;
 import com.dalbevik.patrol.ui.path.PathSiteMgrActivity;
 import com.dalbevik.patrol.ui.site.InspectionDetailActivity;
@@ -259,6 +262,46 @@ public class SiteJobsTest {
         open.findViewById(R.id.tv_delete).performClick();
         tapRight(ShadowDialog.getLatestDialog());
         StandIn.waitFor(() -> !server.paths.containsKey(path.id));
+    }
+
+    @Test
+    public void groupsAddOneMoveASiteIntoItAndDeleteIt() throws Exception {
+        long id = addSite("配电房", "04EE0001");
+        Activity groups = Robolectric.buildActivity(SiteGroupListActivity.class, new Intent()).setup().get();
+        ExpandableListView list = groups.findViewById(R.id.elv);
+        StandIn.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        groups.findViewById(R.id.tv_add).performClick();
+        android.app.Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.et_dialog_content)).setText("设备间");
+        tapRight(add);
+        StandIn.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        long groupId = ((SiteGroupInfo) list.getExpandableListAdapter().getGroup(0)).id;
+        assertEquals("设备间", server.siteGroups.get(groupId).getString("name"));
+
+        list.expandGroup(1);
+        StandIn.waitFor(() -> {
+            frame();
+            return text(list).contains("配电房");
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {          // tick the site
+            if (text(list.getChildAt(i)).startsWith("配电房")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        groups.findViewById(R.id.tv_top_commit).performClick();
+        RecyclerView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        StandIn.waitFor(() -> {
+            frame();
+            return row(choices, 0) != null;
+        });
+        row(choices, 0).performClick();
+        StandIn.waitFor(() -> server.sites.get(id).getLongValue("group_id") == groupId);
+
+        frame();
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        StandIn.waitFor(() -> !server.siteGroups.containsKey(groupId));
+        assertEquals(0, server.sites.get(id).getLongValue("group_id"));
     }
 
     private com.alibaba.fastjson.JSONObject siteNamed(String name) {
