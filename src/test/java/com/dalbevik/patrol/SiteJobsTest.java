@@ -27,6 +27,11 @@ import com.dalbevik.patrol.model.entity.PathInfo;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.ui.site.SiteGroupListActivity;
+import com.dalbevik.patrol.ui.site.LocationShowActivity;
+import com.dalbevik.patrol.ui.site.SiteSortActivity;
+import com.dalbevik.patrol.ui.site.TutorialDetailActivity;
+import com.amap.api.maps.model.LatLng;
+import org.robolectric.shadows.ShadowToast;
 import android.support.v7.widget.RecyclerView;
 import com.dalbevik.patrol.ui.path.PathEditActivity;
 import com.dalbevik.patrol.ui.path.PathSiteMgrActivity;
@@ -247,10 +252,23 @@ public class SiteJobsTest {
         edit.findViewById(R.id.tv_site_add).performClick();
         Intent pick = next(edit);
         assertEquals(SitePickActivity.class.getName(), pick.getComponent().getClassName());
-        ArrayList<SiteInfo> picked = new ArrayList<>();
-        picked.add(await(api.getSiteDetail(second)).data);
-        picked.add(await(api.getSiteDetail(first)).data);
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("infos", picked));
+        Activity picker = Robolectric.buildActivity(SitePickActivity.class, pick).setup().get();
+        ExpandableListView sites = picker.findViewById(R.id.elv);
+        StandIn.waitFor(() -> sites.getExpandableListAdapter() != null && sites.getExpandableListAdapter().getGroupCount() == 1);
+        sites.expandGroup(0);
+        for (String name : new String[]{"二号岗", "一号岗"}) {     // ticked in the order the path walks
+            StandIn.waitFor(() -> {
+                frame();
+                return text(sites).contains(name);
+            });
+            for (int i = 0; i < sites.getChildCount(); i++) {
+                if (text(sites.getChildAt(i)).startsWith(name)) {
+                    sites.getChildAt(i).performClick();
+                }
+            }
+        }
+        picker.findViewById(R.id.tv_top_commit).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ((EditText) edit.findViewById(R.id.et_name)).setText("夜间线路");
         edit.findViewById(R.id.tv_top_commit).performClick();
         StandIn.waitFor(edit::isFinishing);
@@ -302,6 +320,88 @@ public class SiteJobsTest {
         tapRight(ShadowDialog.getLatestDialog());
         StandIn.waitFor(() -> !server.siteGroups.containsKey(groupId));
         assertEquals(0, server.sites.get(id).getLongValue("group_id"));
+    }
+
+    @Test
+    public void aSiteNeedsANameAndHardwareNoOtherSiteHas() throws Exception {
+        addSite("东门", "04FF0001");
+        await(api.searchInspectionTypes(""));
+        departmentListUntilTheOrganizationAreaHasIt();
+        Activity add = Robolectric.buildActivity(SiteAddActivity.class, new Intent().putExtra("tagSerial", "04FF0001")).setup().get();
+        add.findViewById(R.id.tv_top_commit).performClick();
+        assertEquals(add.getString(R.string.hint_input_name) + "\n", text(ShadowToast.getLatestToast().getView()));
+        for (Intent started; (started = shadowOf(add).getNextStartedActivity()) != null; ) {
+            assertTrue(started.getComponent() == null);      // the next step did not open
+        }
+
+        ((EditText) add.findViewById(R.id.et_name)).setText("东门二号");
+        Thread.sleep(1100);                                     // a moment later, past the double-tap filter
+        add.findViewById(R.id.tv_top_commit).performClick();
+        Activity items = Robolectric.buildActivity(SiteInspectionAddActivity.class, next(add)).setup().get();
+        View commit = items.findViewById(R.id.tv_top_commit);
+        StandIn.waitFor(() -> commit.getVisibility() == View.VISIBLE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        commit.performClick();
+        StandIn.waitFor(() -> text(ShadowToast.getLatestToast().getView()).contains("该硬件已绑定其它点位"));
+        assertEquals(1, await(api.searchSiteGroups("东门", 0)).data.get(0).sites.size());
+    }
+
+    @Test
+    public void anOrdinaryMemberSeesTheSitesButMayNotAddOne() throws Exception {
+        addSite("东门", "04FF0101");
+        String mobile = newAccount();
+        com.alibaba.fastjson.JSONObject member = new com.alibaba.fastjson.JSONObject();
+        for (com.alibaba.fastjson.JSONObject user : server.users.values()) {
+            member.put("user_id", mobile.equals(user.getString("mobile")) ? user.getLong("id") : member.get("user_id"));
+        }
+        member.put("id", 900000L + nextMobile);       // joined as an ordinary member (role 7)
+        member.put("organization_id", orgId);
+        member.put("department_id", departmentId);
+        member.put("role_id", 7L);
+        server.members.put(member.getLong("id"), member);
+        signIn(mobile);
+        await(api.refreshUserInfo());
+
+        Activity hub = Robolectric.buildActivity(PathSiteMgrActivity.class, new Intent()).setup().get();
+        ExpandableListView groups = hub.findViewById(R.id.elv);
+        StandIn.waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 1);
+        assertEquals(0, groups.getHeaderViewsCount());          // no add / groups / items entries
+        SafeJsonObject json = SafeJsonObject.create();
+        json.put("name", "西门");
+        json.put("label_serial_number", "04FF0102");
+        try {
+            await(api.addSite(json));
+            throw new IllegalStateException("a member added a site");
+        } catch (AssertionError refused) {
+            assertTrue(refused.getCause().getMessage().contains("没有权限"));
+        }
+    }
+
+    @Test
+    public void helperScreensShowWhatTheyAreGiven() throws Exception {
+        SafeJsonObject item = SafeJsonObject.create();
+        item.put("name", "消防通道畅通");
+        item.put("type", "1");
+        item.put("tutorial", "通道宽度不小于1.4米");
+        await(api.addInspection(item));
+        InspectionInfo info = await(api.searchInspectionTypes("消防通道")).data.get(0).inspections.get(0);
+        Activity tutorial = Robolectric.buildActivity(TutorialDetailActivity.class,
+                new Intent().putExtra("tutorial_id", info.tutorial_id)).setup().get();
+        StandIn.waitFor(() -> text(tutorial.getWindow().getDecorView()).contains("1.4米"));
+
+        Activity shown = Robolectric.buildActivity(LocationShowActivity.class, new Intent()
+                .putExtra("location", new LatLng(31.2304, 121.4737)).putExtra("address", "人民大道200号")).setup().get();
+        assertTrue(text(shown.getWindow().getDecorView()).contains("人民大道200号"));
+
+        ArrayList<SiteInfo> sites = new ArrayList<>();
+        sites.add(await(api.getSiteDetail(addSite("甲岗", "04AB0001"))).data);
+        sites.add(await(api.getSiteDetail(addSite("乙岗", "04AB0002"))).data);
+        Activity sort = Robolectric.buildActivity(SiteSortActivity.class, new Intent().putExtra("infos", sites)).setup().get();
+        RecyclerView rows = find(sort.getWindow().getDecorView(), RecyclerView.class);
+        StandIn.waitFor(() -> {
+            frame();
+            return text(rows).contains("甲岗") && text(rows).contains("乙岗");
+        });
     }
 
     private com.alibaba.fastjson.JSONObject siteNamed(String name) {
