@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -112,7 +113,7 @@ public class SiteJobsTest {
     }
 
     @Test
-    public void addASiteBindingTheTagAndLabelTheDevicesRead() throws Exception {
+    public void addASiteBindingTheTagLabelAndBeaconTheDevicesRead() throws Exception {
         await(api.searchInspectionTypes(""));            // the item catalogue, as the app keeps it
         departmentListUntilTheOrganizationAreaHasIt();
         ActivityController<SiteAddActivity> controller = Robolectric.buildActivity(SiteAddActivity.class, new Intent()).setup();
@@ -127,6 +128,17 @@ public class SiteJobsTest {
         shadowOf(add).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", server.domain() + "data_version/1/qrcode/" + label));
         assertEquals(label, ((TextView) add.findViewById(R.id.tv_qrcode_serial)).getText().toString());
+        // the beacon held to the phone, as the LE scan reports it
+        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        add.findViewById(R.id.tv_bluetooth_serial_reset).performClick();
+        StandIn.waitFor(() -> !shadowOf(bluetooth).getLeScanCallbacks().isEmpty());
+        byte[] record = hex("0201060BFFFFFF07" + "C0FFEE123456" + "64" + "0A094A5A5F424541434F4E" + "0000");
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(bluetooth).getLeScanCallbacks())) {
+            callback.onLeScan(null, -30, record);
+        }
+        assertEquals("C0FFEE123456", ((TextView) add.findViewById(R.id.tv_bluetooth_serial)).getText().toString());
         ((EditText) add.findViewById(R.id.et_name)).setText("北门岗亭");
         add.findViewById(R.id.tv_top_commit).performClick();
 
@@ -143,6 +155,7 @@ public class SiteJobsTest {
         com.alibaba.fastjson.JSONObject site = siteNamed("北门岗亭");
         assertEquals(tag, site.getString("label_serial_number"));
         assertEquals(label, site.getString("qrcode_serial_number"));
+        assertEquals("C0FFEE123456", site.getString("bluetooth_serial_number"));
         assertEquals(1, site.getJSONArray("inspections").size());
         shadowOf(add).receiveResult(step, shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
         assertTrue(add.isFinishing());
@@ -411,6 +424,14 @@ public class SiteJobsTest {
             }
         }
         throw new AssertionError("no site " + name);
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     /** An NFC tag as the system hands it to the foreground activity. */
