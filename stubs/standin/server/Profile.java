@@ -16,6 +16,16 @@ final class Profile {
     }
 
     static void register(StandInServer s) {
+        // The home tab's own update check, answered from the version the update host offers.
+        s.routes.put("System/checkUpdate", call -> {
+            if (s.latestVersion.getIntValue("vercode") <= call.num("version_code")) {
+                return null;
+            }
+            JSONObject data = new JSONObject(true);
+            data.put("version", s.latestVersion.getString("vername"));
+            data.put("url", s.latestVersion.getString("url"));
+            return data;
+        });
         s.routes.put("User/updateInfo", call -> {
             for (String key : new String[]{"avatar", "name"}) {
                 if (call.body.containsKey(key)) {

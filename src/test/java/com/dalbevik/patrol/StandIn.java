@@ -43,12 +43,27 @@ public final class StandIn {
         // Background work a finished test left behind may call back into the next test's (new)
         // application; print such errors instead of letting the app's crash handlers end the JVM.
         io.reactivex.plugins.RxJavaPlugins.setErrorHandler(Throwable::printStackTrace);
+        // The support library keeps two process-wide singletons that outlive a test's application:
+        // FileProvider's roots (under the previous test's data folder) and the local broadcast
+        // manager (with receivers of screens a previous test left open). A new test starts both afresh.
+        forget(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+        forget(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         DebugSwitch.setDebugEnabled(true);
         SharedPrefs.putString("url_domain", server.domain());
         SharedPrefs.putString("url_update_domain", server.domain());
         // as OptionsActivity re-initialises the client when the address changes
         PatrolApiClient.getInstance().initService(server.domain(), "app/", "v11/");
         return server;
+    }
+
+    private static void forget(Class<?> owner, String field, Object fresh) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, fresh);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (requests run on real IO threads). */
