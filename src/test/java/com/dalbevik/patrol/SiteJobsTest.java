@@ -31,6 +31,13 @@ import com.dalbevik.patrol.ui.site.SiteGroupListActivity;
 import com.dalbevik.patrol.ui.site.LocationShowActivity;
 import com.dalbevik.patrol.ui.site.SiteSortActivity;
 import com.dalbevik.patrol.ui.site.TutorialDetailActivity;
+import com.dalbevik.patrol.ui.site.InspectionPickActivity;
+import com.dalbevik.patrol.ui.site.PatrolLocationActivity;
+import com.dalbevik.patrol.ui.site.TipsShowActivity;
+import com.dalbevik.patrol.ui.task.TaskMemberActivity;
+import com.dalbevik.patrol.ui.user.MemberPickActivity;
+import com.dalbevik.patrol.model.entity.MemberInfo;
+import com.dalbevik.libs.utils.SharedPrefs;
 import com.amap.api.maps.model.LatLng;
 import org.robolectric.shadows.ShadowToast;
 import android.support.v7.widget.RecyclerView;
@@ -415,6 +422,61 @@ public class SiteJobsTest {
             frame();
             return text(rows).contains("甲岗") && text(rows).contains("乙岗");
         });
+    }
+
+    @Test
+    public void pickersHandBackWhatIsPicked() throws Exception {
+        await(api.searchInspectionTypes(""));
+        Activity items = Robolectric.buildActivity(InspectionPickActivity.class,
+                new Intent().putExtra("infos", new ArrayList<InspectionInfo>())).setup().get();
+        ExpandableListView list = items.findViewById(R.id.elv);
+        StandIn.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_next_step).performClick();   // one-time guide
+        list.expandGroup(0);
+        StandIn.waitFor(() -> {
+            frame();
+            return text(list).contains("现场状况是否正常");
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).startsWith("现场状况是否正常")) {
+                list.getChildAt(i).findViewById(R.id.iv_status).performClick();
+            }
+        }
+        items.findViewById(R.id.tv_top_commit).performClick();
+        ArrayList<?> picked = (ArrayList<?>) shadowOf(items).getResultIntent().getSerializableExtra("infos");
+        assertEquals(1L, ((InspectionInfo) picked.get(0)).id);
+
+        Activity members = Robolectric.buildActivity(MemberPickActivity.class, new Intent()
+                .putExtra("infos", new ArrayList<MemberInfo>()).putExtra("isSingle", true)).setup().get();
+        ExpandableListView people = members.findViewById(R.id.elv);
+        StandIn.waitFor(() -> people.getExpandableListAdapter().getGroupCount() == 1);
+        people.expandGroup(0);
+        frame();
+        int flat = people.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        people.getChildAt(flat - people.getFirstVisiblePosition()).performClick();
+        members.findViewById(R.id.tv_top_commit).performClick();
+        ArrayList<?> chosen = (ArrayList<?>) shadowOf(members).getResultIntent().getSerializableExtra("infos");
+        assertEquals(5, ((MemberInfo) chosen.get(0)).role_id);          // the administrator, the only member
+        Activity shown = Robolectric.buildActivity(TaskMemberActivity.class, new Intent().putExtra("infos", chosen)).setup().get();
+        RecyclerView rows = find(shown.getWindow().getDecorView(), RecyclerView.class);
+        StandIn.waitFor(() -> {
+            frame();
+            return row(rows, 0) != null;
+        });
+
+        PatrolLocationActivity location = Robolectric.buildActivity(PatrolLocationActivity.class, new Intent()).setup().get();
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setLatitude(30.5728);
+        fix.setLongitude(104.0668);
+        location.onLocationChanged(fix);
+        location.onBackPressed();
+        LatLng at = shadowOf(location).getResultIntent().getParcelableExtra("latLng");
+        assertEquals(30.5728, at.latitude, 1e-6);
+
+        Activity tips = Robolectric.buildActivity(TipsShowActivity.class,
+                new Intent().putExtra("layoutId", R.layout.activity_tips_site_sort)).setup().get();
+        tips.findViewById(R.id.tv_commit).performClick();
+        assertTrue(tips.isFinishing() && SharedPrefs.getBoolean("tips_site_sort"));
     }
 
     private com.alibaba.fastjson.JSONObject siteNamed(String name) {
