@@ -28,6 +28,7 @@ import com.dalbevik.patrol.model.entity.PathInfo;
 import com.dalbevik.patrol.model.entity.SiteGroupInfo;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.ui.site.SiteGroupListActivity;
+import com.dalbevik.patrol.ui.site.SiteGroupPickActivity;
 import com.dalbevik.patrol.ui.site.LocationShowActivity;
 import com.dalbevik.patrol.ui.site.SiteSortActivity;
 import com.dalbevik.patrol.ui.site.TutorialDetailActivity;
@@ -334,6 +335,21 @@ public class SiteJobsTest {
         });
         row(choices, 0).performClick();
         StandIn.waitFor(() -> server.sites.get(id).getLongValue("group_id") == groupId);
+
+        // the group picker the site screens open, with the site's group passed in
+        Activity pick = Robolectric.buildActivity(SiteGroupPickActivity.class,
+                new Intent().putExtra("info", new SiteGroupInfo())).setup().get();
+        RecyclerView offered = find(pick.getWindow().getDecorView(), RecyclerView.class);
+        StandIn.waitFor(() -> {
+            frame();
+            return row(offered, 1) != null;
+        });
+        for (int i = 0; row(offered, i) != null; i++) {
+            if (text(row(offered, i)).startsWith("设备间")) {
+                row(offered, i).performClick();
+            }
+        }
+        assertEquals(groupId, ((SiteGroupInfo) shadowOf(pick).getResultIntent().getSerializableExtra("info")).id);
 
         frame();
         list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
