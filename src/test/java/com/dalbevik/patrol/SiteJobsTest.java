@@ -43,6 +43,7 @@ import com.amap.api.maps.model.LatLng;
 import org.robolectric.shadows.ShadowToast;
 import android.support.v7.widget.RecyclerView;
 import com.dalbevik.patrol.ui.path.PathEditActivity;
+import com.dalbevik.patrol.ui.path.PathSitePickActivity;
 import com.dalbevik.patrol.ui.path.PathSiteMgrActivity;
 import com.dalbevik.patrol.ui.site.InspectionDetailActivity;
 import com.dalbevik.patrol.ui.site.InspectionEditMarkdownActivity;
@@ -295,6 +296,18 @@ public class SiteJobsTest {
         StandIn.waitFor(edit::isFinishing);
         PathInfo path = (PathInfo) shadowOf(edit).getResultIntent().getSerializableExtra("info");
         assertEquals("[" + second + "," + first + "]", server.paths.get(path.id).getJSONArray("site_ids").toJSONString());
+
+        // a task picks its target on PathSitePickActivity: the path, on the first page
+        Activity target = Robolectric.buildActivity(PathSitePickActivity.class,
+                new Intent().putExtra("infos", new ArrayList<SiteInfo>())).setup().get();
+        ExpandableListView paths = target.findViewById(R.id.elv);
+        StandIn.waitFor(() -> {
+            frame();
+            return text(paths).contains("夜间线路");
+        });
+        paths.getChildAt(0).findViewById(R.id.tv_name).performClick();
+        target.findViewById(R.id.tv_top_commit).performClick();
+        assertEquals(path.id, ((PathInfo) shadowOf(target).getResultIntent().getSerializableExtra("info")).id);
 
         Activity open = Robolectric.buildActivity(PathEditActivity.class, new Intent().putExtra("info", path)).setup().get();
         StandIn.waitFor(() -> ((TextView) open.findViewById(R.id.tv_count)).getText().length() > 0);
