@@ -66,7 +66,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -124,7 +123,6 @@ public class SiteJobsTest {
     @Test
     public void addASiteBindingTheTagLabelAndBeaconTheDevicesRead() throws Exception {
         await(api.searchInspectionTypes(""));            // the item catalogue, as the app keeps it
-        departmentListUntilTheOrganizationAreaHasIt();
         ActivityController<SiteAddActivity> controller = Robolectric.buildActivity(SiteAddActivity.class, new Intent()).setup();
         SiteAddActivity add = controller.get();
         controller.newIntent(tagIntent(new byte[]{4, 0x5A, 0x6B, 0x7C}));   // the phone reads the tag
@@ -203,7 +201,6 @@ public class SiteJobsTest {
     @Test
     public void editASiteRenamingItWithTheLocationPicked() throws Exception {
         long id = addSite("旧名字", "04CC0001");
-        departmentListUntilTheOrganizationAreaHasIt();
         Activity edit = Robolectric.buildActivity(SiteEditActivity.class,
                 new Intent().putExtra("info", await(api.getSiteDetail(id)).data)).setup().get();
         shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -375,7 +372,6 @@ public class SiteJobsTest {
     public void aSiteNeedsANameAndHardwareNoOtherSiteHas() throws Exception {
         addSite("东门", "04FF0001");
         await(api.searchInspectionTypes(""));
-        departmentListUntilTheOrganizationAreaHasIt();
         Activity add = Robolectric.buildActivity(SiteAddActivity.class, new Intent().putExtra("tagSerial", "04FF0001")).setup().get();
         add.findViewById(R.id.tv_top_commit).performClick();
         assertEquals(add.getString(R.string.hint_input_name) + "\n", text(ShadowToast.getLatestToast().getView()));
@@ -535,25 +531,6 @@ public class SiteJobsTest {
                 : new Object[]{id, new int[0], new Bundle[0], 0L};
         Tag tag = (Tag) create.invoke(null, args);
         return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
-    }
-
-    /**
-     * The department list (Organization/departmentList) belongs to the organisation area of the
-     * stand-in, not yet written there; until it is, it answers here from the stored departments.
-     */
-    @SuppressWarnings("unchecked")
-    private void departmentListUntilTheOrganizationAreaHasIt() throws Exception {
-        Field field = StandInServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        ((Map<String, StandInServer.Route>) field.get(server)).putIfAbsent("Organization/departmentList", call -> {
-            com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
-            for (com.alibaba.fastjson.JSONObject department : server.departments.values()) {
-                if (department.getLongValue("organization_id") == call.num("current_organization_id")) {
-                    list.add(department);
-                }
-            }
-            return list;
-        });
     }
 
     /** Lets the main looper's clock run on, so pending layout passes draw the rows that came back. */
