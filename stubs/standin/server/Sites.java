@@ -227,11 +227,44 @@ final class Sites {
             return "";
         });
 
+        // Inspection categories an organisation made (organisation 0: offered to all, "通用" holds item 1).
+        Map<Long, JSONObject> categories = new LinkedHashMap<>();
+        JSONObject common = new JSONObject(true);
+        common.put("id", 1L);
+        common.put("organization_id", 0L);
+        common.put("name", "通用");
+        categories.put(1L, common);
+        s.routes.put("Site/createInspectionCategory", call -> {
+            long orgId = managedOrg(s, call);
+            String name = call.str("name");
+            for (JSONObject category : categories.values()) {
+                if (category.getLongValue("organization_id") == orgId && category.getString("name").equals(name)) {
+                    throw new StandInServer.Fail(31, "分类已存在");
+                }
+            }
+            JSONObject category = new JSONObject(true);
+            category.put("id", s.newId());
+            category.put("organization_id", orgId);
+            category.put("name", name);
+            categories.put(category.getLong("id"), category);
+            return category;
+        });
         s.routes.put("Site/categoryInspectionOptionList", call -> {
             long orgId = orgOf(s, call);
             String keyword = call.body.getString("keyword");
             Map<Long, JSONObject> types = new LinkedHashMap<>();
             JSONArray list = new JSONArray();
+            boolean system = !Integer.valueOf(0).equals(call.body.getInteger("include_system"));
+            for (JSONObject category : categories.values()) {
+                long owner = category.getLongValue("organization_id");
+                if ((keyword == null || keyword.isEmpty()) && (owner == orgId || owner == 0 && system)) {
+                    JSONObject type = new JSONObject(true);
+                    type.putAll(category);
+                    type.put("inspections", new JSONArray());
+                    types.put(type.getLong("id"), type);
+                    list.add(type);
+                }
+            }
             for (JSONObject item : s.inspections.values()) {
                 long owner = item.getLongValue("organization_id");
                 if ((owner == orgId || owner == 0) && (keyword == null || item.getString("name").contains(keyword))) {

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.ui.site.inspection.CategoryPickActivity;
+import com.dalbevik.patrol.model.entity.InspectionGroup;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.model.entity.InspectionInfo;
 import com.dalbevik.patrol.model.entity.InspectionType;
@@ -89,6 +91,22 @@ public class SiteJobsTest {
         for (com.alibaba.fastjson.JSONObject department : server.departments.values()) {
             departmentId = department.getLongValue("organization_id") == orgId ? department.getLongValue("id") : departmentId;
         }
+    }
+
+    @Test
+    public void pickAnInspectionCategoryOrAddOne() throws Exception {
+        Activity pick = Robolectric.buildActivity(CategoryPickActivity.class, new Intent()).setup().get();
+        RecyclerView rows = pick.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(rows, 0) != null);
+        assertEquals("通用", find(row(rows, 0), TextView.class).getText().toString());
+        pick.findViewById(R.id.tv_add).performClick();
+        ((EditText) pick.findViewById(R.id.et_name)).setText(" 消防 ");
+        pick.findViewById(R.id.tv_commit).performClick();
+        StandIn.waitFor(pick::isFinishing);
+        InspectionGroup added = (InspectionGroup) shadowOf(pick).getResultIntent().getSerializableExtra("info");
+        assertEquals("消防", added.name);
+        assertEquals(orgId, added.organization_id);
+        assertEquals(2, await(api.getInspectionGroups(true)).data.size());   // 通用 and the new one
     }
 
     /** A site bound to an NFC tag with the basic item, added as the add screen sends it. */

@@ -9,6 +9,7 @@ import com.dalbevik.patrol.model.entity.DeviceInfo;
 import com.dalbevik.patrol.model.entity.DeviceLogInfo;
 import com.dalbevik.patrol.model.entity.DeviceTypeInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
+import com.dalbevik.patrol.model.entity.InspectionGroup;
 import com.dalbevik.patrol.model.entity.InspectionType;
 import com.dalbevik.patrol.model.entity.LevelInfo;
 import com.dalbevik.patrol.model.entity.LogStampInfo;
@@ -358,6 +359,12 @@ public interface PatrolApi {
     //巡查内容分类选项列表
     @POST("Site/categoryInspectionOptionList")
     Observable<HttpResult<ArrayList<InspectionType>>> categoryInspectionOptionList(@retrofit2.http.Body JSONObject jsonObject);
+    @POST("Site/categoryInspectionOptionList")
+    Observable<HttpResult<ArrayList<InspectionGroup>>> inspectionGroups(@retrofit2.http.Body JSONObject jsonObject);
+
+    //添加巡检项分类
+    @POST("Site/createInspectionCategory")
+    Observable<HttpResult<InspectionGroup>> createInspectionCategory(@retrofit2.http.Body JSONObject jsonObject);
 
     //巡查内容选项列表
     @POST("Site/siteInspectionOptionList")

@@ -32,6 +32,7 @@ import com.dalbevik.patrol.model.entity.DeviceInfo;
 import com.dalbevik.patrol.model.entity.DeviceLogInfo;
 import com.dalbevik.patrol.model.entity.DeviceTypeInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
+import com.dalbevik.patrol.model.entity.InspectionGroup;
 import com.dalbevik.patrol.model.entity.InspectionType;
 import com.dalbevik.patrol.model.entity.LevelInfo;
 import com.dalbevik.patrol.model.entity.LogStampInfo;
@@ -788,6 +789,25 @@ public class PatrolRepository {
     }
     public Observable<HttpResult<ArrayList<InspectionType>>> searchInspectionGroups(String keyword) { return searchInspectionTypes(keyword); }
     public Observable<HttpResult<ArrayList<InspectionType>>> getInspectionGroups(String keyword) { return searchInspectionTypes(keyword); }
+
+    public Observable<HttpResult<ArrayList<InspectionGroup>>> getInspectionGroups(boolean include_system) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("keyword", "");
+        params.put("include_system", include_system ? 1 : 0);
+        return api.inspectionGroups(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
+
+    public Observable<HttpResult<InspectionGroup>> addInspectionGroup(String name) {
+        SafeJsonObject params = SafeJsonObject.create();
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("name", name);
+        return api.createInspectionCategory(params)
+                .map(new HttpResultChecker<>())
+                .compose(schedulers());
+    }
 
 
     public Observable<HttpResult<String>> updateDeviceState(long alarm_id, int state) {
