@@ -214,7 +214,8 @@ public class DeviceJobsTest {
         waitFor(() -> groups.getExpandableListAdapter().getGroupCount() > 0
                 && groups.getExpandableListAdapter().getGroup(0) != null);
         // the log lists who closed the alarm, under its day
-        waitFor(() -> groups.getExpandableListAdapter().getGroupCount() > 2);
+        waitFor(() -> groups.getExpandableListAdapter().getGroupCount() > 2
+                && groups.getExpandableListAdapter().getChildrenCount(2) > 0);
         android.widget.ExpandableListAdapter groupAdapter = groups.getExpandableListAdapter();
         View closedBy = groupAdapter.getChildView(2, 0, true, null, groups);
         assertTrue(((TextView) closedBy.findViewById(R.id.tv_status)).getText().toString()
