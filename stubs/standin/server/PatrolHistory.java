@@ -29,8 +29,9 @@ final class PatrolHistory {
         s.routes.put("Patrol/memberHistory", call -> page(call, logs(s, orgOf(s, call), call.num("date_stamp"),
                 call.num("date_stamp") + 86400, scope(s, call))));
         s.routes.put("Patrol/siteHistoryCalendar", call -> calendar(s, orgOf(s, call), call.num("date_stamp"), site(call)));
+        // a site's records of one day, or of every day when no day is picked (date_stamp 0)
         s.routes.put("Patrol/siteHistory", call -> page(call, logs(s, orgOf(s, call), call.num("date_stamp"),
-                call.num("date_stamp") + 86400, site(call))));
+                call.num("date_stamp") == 0 ? Long.MAX_VALUE : call.num("date_stamp") + 86400, site(call))));
         s.routes.put("Statistics/dailyCalendar", call -> calendar(s, orgOf(s, call), call.num("date_stamp"), log -> true));
         s.routes.put("Statistics/omissionSiteLog", call -> page(call, logs(s, orgOf(s, call), call.num("date_stamp"),
                 call.num("date_stamp") + 86400, PatrolHistory::missed)));

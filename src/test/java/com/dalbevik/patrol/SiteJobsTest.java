@@ -23,6 +23,7 @@ import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.ui.site.inspection.CategoryPickActivity;
 import com.dalbevik.patrol.model.entity.InspectionGroup;
+import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.model.entity.InspectionInfo;
 import com.dalbevik.patrol.model.entity.InspectionType;
@@ -107,6 +108,38 @@ public class SiteJobsTest {
         assertEquals("消防", added.name);
         assertEquals(orgId, added.organization_id);
         assertEquals(2, await(api.getInspectionGroups(true)).data.size());   // 通用 and the new one
+    }
+
+    @Test
+    public void aSitesPatrolCalendarAndLogsShowItsPatrols() throws Exception {
+        long id = addSite("仓库前门", "04BB0002");
+        long now = System.currentTimeMillis() / 1000;
+        com.alibaba.fastjson.JSONObject log = new com.alibaba.fastjson.JSONObject(true);   // a patrol of the site
+        log.put("id", id + 1000);
+        log.put("site_id", id);
+        log.put("site_name", "仓库前门");
+        log.put("patrol_org_id", orgId);
+        log.put("patrol_member_id", SharedPrefs.getLong("user_member_id"));
+        log.put("patrol_stamp", now);
+        log.put("date_stamp", now);
+        log.put("way", 2);
+        log.put("inspection_logs", new com.alibaba.fastjson.JSONArray());
+        server.siteLogs.put(id + 1000, log);
+
+        Activity detail = Robolectric.buildActivity(SiteDetailActivity.class,
+                new Intent().putExtra("info", await(api.getSiteDetail(id)).data)).setup().get();
+        android.widget.ExpandableListAdapter groups = ((ExpandableListView) detail.findViewById(R.id.elv)).getExpandableListAdapter();
+        StandIn.waitFor(() -> {
+            frame();
+            for (int g = 0; g < groups.getGroupCount(); g++) {
+                if (groups.getChildrenCount(g) > 0 && groups.getChild(g, 0) instanceof SiteLogInfo
+                        && ((SiteLogInfo) groups.getChild(g, 0)).patrol_stamp == now) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(1, await(api.getSiteLogStamps(id, now)).data.size());   // the day the calendar marks
     }
 
     /** A site bound to an NFC tag with the basic item, added as the add screen sends it. */
