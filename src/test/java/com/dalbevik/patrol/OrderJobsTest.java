@@ -25,7 +25,9 @@ import com.dalbevik.patrol.model.entity.OrderInfo;
 import com.dalbevik.patrol.model.entity.OrgServiceInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.tab.StatisticsHomeFragment;
 import com.dalbevik.patrol.test.wxapi.WXPayEntryActivity;
+import com.dalbevik.patrol.ui.activity.MainActivity;
 import com.dalbevik.patrol.ui.order.InviteCodeActivity;
 import com.dalbevik.patrol.ui.order.OrderCustomFeaturesActivity;
 import com.dalbevik.patrol.ui.order.OrderDetailActivity;
@@ -63,6 +65,23 @@ public class OrderJobsTest {
         server = StandIn.connect();
         orgId = adminOf(newAccount(), "J68仓库" + nextMobile);
         await(PatrolApiClient.getInstance().refreshUserInfo());
+    }
+
+    @Test
+    public void j68TheHomeTabsBuyAndTrialButtonsOpenThePurchaseOrTheUnpaidOrders() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = null;
+        for (android.support.v4.app.Fragment tab : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            home = tab instanceof StatisticsHomeFragment ? tab.getView() : home;
+        }
+        home.findViewById(R.id.tv_service_buy).performClick();           // never bought, no partner yet
+        assertEquals(InviteCodeActivity.class.getName(), next(main).getComponent().getClassName());
+        home.findViewById(R.id.tv_service_trial).performClick();
+        assertEquals(TrialCodeActivity.class.getName(), next(main).getComponent().getClassName());
+
+        placeOrder();
+        tapAgain(home.findViewById(R.id.tv_service_buy));                // an unpaid order comes first
+        assertEquals(OrderListActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
     @Test
