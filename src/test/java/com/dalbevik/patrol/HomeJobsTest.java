@@ -248,11 +248,6 @@ public class HomeJobsTest {
         fixed.put("status", 1);
         fixed.put("create_time", now);
         server.problems.put(now * 7 + li, fixed);
-        JSONObject like = new JSONObject();                 // liked today already (Like/like is the org helper's)
-        like.put("member_id", me);
-        like.put("target_member_id", li);
-        like.put("create_time", now);
-        server.likes.put(now * 11 + li, like);
 
         // as the daily report opens it: the department's ranking only
         Calendar day = Calendar.getInstance();
@@ -270,14 +265,20 @@ public class HomeJobsTest {
         RankInfo top = (RankInfo) patrols.getExpandableListAdapter().getChild(0, 0);
         assertEquals("小李", top.name);
         assertEquals(2, top.count);
-        assertEquals(1, top.liked_count);
+        assertEquals(0, top.liked_count);
         ExpandableListView rectified = pages.get(1).getView().findViewById(R.id.elv);
         waitFor(() -> rectified.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(1, ((RankInfo) rectified.getExpandableListAdapter().getChild(0, 0)).count);
 
         View row = patrols.getExpandableListAdapter().getChildView(0, 0, false, null, patrols);
-        row.findViewById(R.id.tv_like).performClick();      // one like a day: refused on the phone
-        assertEquals(rank.getString(R.string.have_liked), toastText());
+        row.findViewById(R.id.tv_like).performClick();      // like 小李: it reaches the stand-in
+        waitFor(() -> top.today_like == 1 && server.likes.values().stream().anyMatch(like ->
+                like.getLongValue("member_id") == me && like.getLongValue("target_member_id") == li));
+        assertEquals(1, top.liked_count);
+        int likes = server.likes.size();
+        row.findViewById(R.id.tv_like).performClick();      // one like a day: refused on the phone, nothing sent
+        waitFor(() -> true);
+        assertEquals(likes, server.likes.size());
 
         rank.findViewById(R.id.iv_top_option).performClick();
         Intent share = next(rank);
