@@ -197,6 +197,8 @@ final class Members {
             like.put("type", call.num("type"));
             like.put("create_time", System.currentTimeMillis() / 1000);
             s.likes.put(like.getLong("id"), like);
+            Messages.add(s, target.getLongValue("id"), 4, "SYSTEM", 501, "有人为你点赞", "",
+                    null, Accounts.memberInfo(s, caller).getString("name"));
             return "";
         });
         s.routes.put("Like/likedList", call -> {

@@ -48,6 +48,10 @@ final class Tasks {
                         task.put("prescribed_start_stamp", dayStamp + 60 * (start + (end - start) * (order - 1) / count));
                         task.put("prescribed_end_stamp", dayStamp + 60 * (start + (end - start) * order / count));
                         assign(s, task, member);
+                        JSONObject info = new JSONObject();
+                        info.put("task_id", task.getLongValue("id"));
+                        Messages.add(s, member.getLongValue("id"), 1, "TASK", 202, "巡检任务已派发",
+                                path.getString("name"), info, Accounts.memberInfo(s, creator).getString("name"));
                     }
                 }
             }

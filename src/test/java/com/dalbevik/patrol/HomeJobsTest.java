@@ -275,6 +275,7 @@ public class HomeJobsTest {
         waitFor(() -> top.today_like == 1 && server.likes.values().stream().anyMatch(like ->
                 like.getLongValue("member_id") == me && like.getLongValue("target_member_id") == li));
         assertEquals(1, top.liked_count);
+        assertTrue(server.messages.values().stream().anyMatch(m -> m.getLongValue("member_id") == li && m.getIntValue("code") == 501));
         int likes = server.likes.size();
         row.findViewById(R.id.tv_like).performClick();      // one like a day: refused on the phone, nothing sent
         waitFor(() -> true);
