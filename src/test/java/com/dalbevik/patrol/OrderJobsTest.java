@@ -75,13 +75,13 @@ public class OrderJobsTest {
             home = tab instanceof StatisticsHomeFragment ? tab.getView() : home;
         }
         home.findViewById(R.id.tv_service_buy).performClick();           // never bought, no partner yet
-        assertEquals(InviteCodeActivity.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(InviteCodeActivity.class.getName(), screen(main));
         home.findViewById(R.id.tv_service_trial).performClick();
-        assertEquals(TrialCodeActivity.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(TrialCodeActivity.class.getName(), screen(main));
 
         placeOrder();
         tapAgain(home.findViewById(R.id.tv_service_buy));                // an unpaid order comes first
-        assertEquals(OrderListActivity.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(OrderListActivity.class.getName(), screen(main));
     }
 
     @Test
@@ -197,6 +197,17 @@ public class OrderJobsTest {
 
         server.orders.get(order.id).put("status", 2);                  // paid, by test code only
         assertTrue(payByWechat(order));
+    }
+
+    /** The next screen the activity starts, passing over the system requests (permissions) it makes. */
+    private static String screen(Activity activity) throws InterruptedException {
+        java.util.concurrent.atomic.AtomicReference<String> name = new java.util.concurrent.atomic.AtomicReference<>();
+        waitFor(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            name.set(started == null || started.getComponent() == null ? null : started.getComponent().getClassName());
+            return name.get() != null;
+        });
+        return name.get();
     }
 
     /** A second tap on the same view, past the app's one-second repeat filter. */
