@@ -45,11 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
-import standin.server.StandInServer;
 
 /** Problem jobs J58-J61, each through its own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -375,14 +372,5 @@ public class ProblemJobsTest {
 
     private static String site(RecyclerView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.tv_site_name)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    static void lend(String path, StandInServer.Route route) throws Exception {
-        Field routes = StandInServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        synchronized (StandIn.server) {
-            ((Map<String, StandInServer.Route>) routes.get(StandIn.server)).putIfAbsent(path, route);
-        }
     }
 }

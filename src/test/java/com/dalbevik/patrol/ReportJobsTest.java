@@ -44,7 +44,6 @@ public class ReportJobsTest {
     public void setUp() throws Exception {
         StandIn.connect();
         api = PatrolApiClient.getInstance();
-        lendPatrolTop3();
         String mobile = newAccount();
         orgId = adminOf(mobile, "报表仓库" + mobile);
         synchronized (StandIn.server) {
@@ -215,36 +214,5 @@ public class ReportJobsTest {
 
     private static String toast() {
         return find(ShadowToast.getLatestToast().getView(), TextView.class).getText().toString();
-    }
-
-    /**
-     * Statistics/patrolTop3 belongs to the home helper's area (Dashboard.java); until theirs is
-     * merged, the test lends one that ranks the organisation's members by their patrol records of
-     * the period (theirs wins).
-     */
-    private static void lendPatrolTop3() throws Exception {
-        ProblemJobsTest.lend("Statistics/patrolTop3", call -> {
-            long from = call.num("date_stamp");
-            long to = from + (call.num("period") == 0 ? 86400 : call.num("period") == 1 ? 7 * 86400 : 31 * 86400);
-            java.util.Map<Long, Integer> counts = new java.util.HashMap<>();
-            for (JSONObject log : StandIn.server.siteLogs.values()) {
-                long stamp = log.getLongValue("patrol_stamp");
-                if (log.getLongValue("patrol_org_id") == call.num("current_organization_id") && stamp >= from && stamp < to) {
-                    counts.merge(log.getLongValue("patrol_member_id"), 1, Integer::sum);
-                }
-            }
-            JSONArray top = new JSONArray();
-            counts.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).limit(3).forEach(e -> {
-                JSONObject member = StandIn.server.members.get(e.getKey());
-                JSONObject user = StandIn.server.users.get(member.getLong("user_id"));
-                JSONObject rank = new JSONObject(true);
-                rank.put("id", e.getKey());
-                rank.put("name", user.getString("name"));
-                rank.put("avatar", user.getString("avatar"));
-                rank.put("count", e.getValue());
-                top.add(rank);
-            });
-            return top;
-        });
     }
 }
