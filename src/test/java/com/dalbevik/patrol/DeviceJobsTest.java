@@ -71,12 +71,6 @@ public class DeviceJobsTest {
         await(PatrolApiClient.getInstance().refreshUserInfo());
     }
 
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        TextView text = toast == null ? null : find(toast.getView(), TextView.class);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static RecyclerView laidOut(View root) {
         RecyclerView list = find(root, RecyclerView.class);
         list.measure(0, 0);

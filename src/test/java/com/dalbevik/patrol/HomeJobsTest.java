@@ -442,11 +442,6 @@ public class HomeJobsTest {
         return ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size();
     }
 
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : find(toast.getView(), TextView.class).getText().toString();
-    }
-
     private void patrol(long orgId, long memberId, long taskId, String siteName, long stamp) {
         JSONObject log = new JSONObject();
         log.put("site_id", (long) siteName.hashCode());

@@ -216,11 +216,6 @@ public class OrderJobsTest {
         view.performClick();
     }
 
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : find(toast.getView(), TextView.class).getText().toString();
-    }
-
     @Test
     public void j71AlipayWithoutTheAlipayAppLeavesTheOrderUnpaid() throws Exception {
         OrderInfo order = placeOrder();
@@ -254,16 +249,7 @@ public class OrderJobsTest {
 
         PayResp resp = new PayResp();
         resp.errCode = 0;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://pay";
-        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        extras.putString("_mmessage_content", content);
-        extras.putInt("_mmessage_sdkVersion", 0x25000000);
-        extras.putString("_mmessage_appPackage", "com.tencent.mm");
-        extras.putByteArray("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, 0x25000000, "com.tencent.mm"));
-        Robolectric.buildActivity(WXPayEntryActivity.class, new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class)
-                .putExtras(extras)).setup();
+        Robolectric.buildActivity(WXPayEntryActivity.class, wechatAnswer(WXPayEntryActivity.class, resp)).setup();
         waitFor(() -> pay.get().isFinishing());
         return shadowOf(pay.get()).getResultIntent().getBooleanExtra("isPaySuccess", false);
     }

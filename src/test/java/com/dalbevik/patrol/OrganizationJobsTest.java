@@ -351,7 +351,7 @@ public class OrganizationJobsTest {
         assertEquals(server.domain() + "app/system/download?operate=invite&organization_id=" + orgId, link);
 
         share.findViewById(R.id.tv_share_friend).performClick();   // no WeChat here: the SDK says so
-        assertEquals(share.getString(R.string.weChat_tips), toast());
+        assertEquals(share.getString(R.string.weChat_tips), toastText());
 
         share.findViewById(R.id.tv_share_save_local).performClick();
         StandIn.waitFor(share::isFinishing);
@@ -526,7 +526,7 @@ public class OrganizationJobsTest {
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.et_dialog_content)).setText("重名" + admin);
         tapRight(add);
-        assertEquals(mgr.getString(R.string.toast_same_depart_name), toast());
+        assertEquals(mgr.getString(R.string.toast_same_depart_name), toastText());
         assertTrue(add.isShowing());
         assertEquals(departments, server.departments.size());
     }
@@ -604,10 +604,6 @@ public class OrganizationJobsTest {
             }
         }
         return null;
-    }
-
-    private static String toast() {
-        return ((TextView) find(ShadowToast.getLatestToast().getView(), TextView.class)).getText().toString();
     }
 
     private static String refusal(Observable<?> request) throws InterruptedException {

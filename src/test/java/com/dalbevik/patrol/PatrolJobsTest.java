@@ -601,9 +601,4 @@ public class PatrolJobsTest {
         siteFile.path = file.getCanonicalPath();
         return siteFile;
     }
-
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : find(toast.getView(), TextView.class).getText().toString();
-    }
 }

@@ -504,11 +504,6 @@ public class PatrolScanJobsTest {
         return list;
     }
 
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : find(toast.getView(), TextView.class).getText().toString();
-    }
-
     private static byte[] hex(String text) {
         byte[] bytes = new byte[text.length() / 2];
         for (int i = 0; i < bytes.length; i++) {

@@ -94,12 +94,6 @@ public class ProfileJobsTest {
         activity.findViewById(id).performClick();
     }
 
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        TextView text = toast == null ? null : find(toast.getView(), TextView.class);
-        return text == null ? null : text.getText().toString();
-    }
-
     @Test
     public void j13FiveTapsAndALongPressOnTheLoginTitleOpenTheOptionsThatRepointTheServer() throws Exception {
         Activity login = login();
@@ -169,18 +163,7 @@ public class ProfileJobsTest {
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = code;
         resp.state = "wechat_sdk_demo_test";
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class);
-        intent.putExtras(bundle);
-        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-        intent.putExtra("_mmessage_sdkVersion", 0x27000d00);
-        intent.putExtra("_mmessage_appPackage", "com.tencent.mm");
-        intent.putExtra("_mmessage_content", "weixin://sendresp?appid=" + RuntimeEnvironment.getApplication().getString(R.string.wx_app_id));
-        intent.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(
-                intent.getStringExtra("_mmessage_content"), 0x27000d00, "com.tencent.mm"));
-        intent.putExtra("_wxapi_command_type", resp.getType());
-        return intent;
+        return wechatAnswer(WXEntryActivity.class, resp);
     }
 
     private static String unionidOf(String code) {

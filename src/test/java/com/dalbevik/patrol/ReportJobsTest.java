@@ -150,10 +150,10 @@ public class ReportJobsTest {
         assertEquals("1", text(share, R.id.tv_patrol_rank));
 
         share.findViewById(R.id.tv_share_friend).performClick();
-        assertEquals(share.getString(R.string.weChat_tips), toast());
+        assertEquals(share.getString(R.string.weChat_tips), toastText());
         share.findViewById(R.id.tv_share_save_local).performClick();
         StandIn.waitFor(share::isFinishing);
-        assertTrue(toast().startsWith(share.getString(R.string.save_folder_s).substring(0, 2)));
+        assertTrue(toastText().startsWith(share.getString(R.string.save_folder_s).substring(0, 2)));
     }
 
     // --- records, as the patrol and task areas store them ---
@@ -210,9 +210,5 @@ public class ReportJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return find(ShadowToast.getLatestToast().getView(), TextView.class).getText().toString();
     }
 }

@@ -56,6 +56,29 @@ public final class StandIn {
         return server;
     }
 
+    /** The text of the latest toast the app showed (ToastUtils shows it in a view of its own). */
+    public static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        TextView text = toast == null ? null : find(toast.getView(), TextView.class);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The intent the WeChat app delivers a response with to the app's callback activity. */
+    public static Intent wechatAnswer(Class<?> callback, com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        resp.toBundle(bundle);
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, callback).putExtras(bundle);
+        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        intent.putExtra("_mmessage_sdkVersion", 0x27000d00);
+        intent.putExtra("_mmessage_appPackage", "com.tencent.mm");
+        intent.putExtra("_mmessage_content", "weixin://sendresp?appid=" + app.getString(R.string.wx_app_id));
+        intent.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(
+                intent.getStringExtra("_mmessage_content"), 0x27000d00, "com.tencent.mm"));
+        intent.putExtra("_wxapi_command_type", resp.getType());
+        return intent;
+    }
+
     private static void forget(Class<?> owner, String field, Object fresh) {
         try {
             java.lang.reflect.Field f = owner.getDeclaredField(field);

@@ -129,12 +129,6 @@ public class TaskJobsTest {
         return found;
     }
 
-    /** The text of the latest toast (ToastUtils shows it in a view of its own). */
-    private static String toast() {
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : find(toast.getView(), TextView.class).getText().toString();
-    }
-
     private static TextView text(android.view.View view, int id) {
         return (TextView) view.findViewById(id);
     }
@@ -217,7 +211,7 @@ public class TaskJobsTest {
         assertEquals(path.getLongValue("id"), task.getLongValue("path_id"));
         assertEquals(me, task.getLongValue("patrol_member_id"));
         assertTrue(task.getLongValue("prescribed_start_stamp") >= day(1) && task.getLongValue("prescribed_end_stamp") == day(1) + 23 * 3600 + 59 * 60);
-        assertEquals(add.getString(R.string.add_success), toast());
+        assertEquals(add.getString(R.string.add_success), toastText());
     }
 
     private static void pickMembers(Activity activity, View within, long... ids) {
@@ -347,7 +341,7 @@ public class TaskJobsTest {
         tapRight(ShadowDialog.getLatestDialog());
         StandIn.waitFor(edit::isFinishing);
         assertTrue(!server.tasks.containsKey(taskId));
-        assertEquals(edit.getString(R.string.toast_delete_success), toast());
+        assertEquals(edit.getString(R.string.toast_delete_success), toastText());
     }
 
     @Test
@@ -542,7 +536,7 @@ public class TaskJobsTest {
         StandIn.waitFor(() -> true);
         assertEquals(null, shadowOf(list).getNextStartedActivity());
         assertEquals(String.format(list.getString(R.string.toast_renewal_reminder), PatrolUtils.getOrgDescription(list),
-                DateUtils2.formatTime2(0, "yyyy-MM-dd")), toast());
+                DateUtils2.formatTime2(0, "yyyy-MM-dd")), toastText());
     }
 
     @Test
@@ -551,7 +545,7 @@ public class TaskJobsTest {
         Activity add = Robolectric.buildActivity(TaskAddActivity.class, new Intent()).setup().get();
         add.findViewById(R.id.tv_top_commit).performClick();
         StandIn.waitFor(() -> true);
-        assertEquals(add.getString(R.string.hint_select_path_first), toast());
+        assertEquals(add.getString(R.string.hint_select_path_first), toastText());
         assertTrue(!add.isFinishing());
         assertEquals(null, only(server.tasks, orgId));
     }
