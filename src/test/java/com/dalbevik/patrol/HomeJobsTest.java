@@ -370,17 +370,27 @@ public class HomeJobsTest {
     @Test
     public void aTaskReminderOpensShowsTheTaskAndLeadsToIt() throws Exception {
         String admin = newAccount();
-        adminOf(admin, "J41仓库" + admin);
+        long orgId = adminOf(admin, "J41仓库" + admin);
         await(api.refreshUserInfo());
-        TaskInfo task = new TaskInfo();
-        task.task_id = 321;
-        task.type = 1;
-        task.name = "夜间巡检";
-        task.prescribed_start_stamp = System.currentTimeMillis() / 1000 + 600;
-        task.prescribed_end_stamp = task.prescribed_start_stamp + 3600;
-        // as SyncService hands it to the AlarmManager
-        Intent alarm = new Intent(RuntimeEnvironment.getApplication(), TaskAlarmActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("detail", SafeJsonObject.toJsonString(task));
+        long start = System.currentTimeMillis() / 1000 + 7200;
+        JSONObject task = new JSONObject();                 // a task of mine on the stand-in, starting later
+        task.put("id", 321L);
+        task.put("task_id", 321L);
+        task.put("type", 1);
+        task.put("name", "夜间巡检");
+        task.put("patrol_org_id", orgId);
+        task.put("patrol_member_id", SharedPrefs.getLong("user_member_id"));
+        task.put("prescribed_start_stamp", start);
+        task.put("prescribed_end_stamp", start + 3600);
+        server.tasks.put(321L, task);
+
+        Robolectric.buildService(SyncService.class).create();         // SyncService sets the reminder
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.task_alarm_refresh"));
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(TaskAlarmActivity.class.getName(), alarm.getComponent().getClassName());
         Activity reminder = Robolectric.buildActivity(TaskAlarmActivity.class, alarm).setup().get();
         assertEquals("夜间巡检", ((TextView) reminder.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(reminder.getString(R.string.patrol_task), ((TextView) reminder.findViewById(R.id.tv_type)).getText().toString());
