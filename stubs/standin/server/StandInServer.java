@@ -164,6 +164,18 @@ public final class StandInServer {
         return smsCodes.get(countryCode + "-" + mobile);
     }
 
+    /** Offers a version on the update host and serves its package at the offered url. */
+    public synchronized void publishVersion(int versionCode, String versionName, String content, byte[] apk) {
+        String path = "patrol-" + versionName + ".apk";
+        fileBytes.put(path, apk);
+        latestVersion.put("vercode", versionCode);
+        latestVersion.put("vername", versionName);
+        latestVersion.put("url", domain() + path);
+        latestVersion.put("content", content);
+        latestVersion.put("size", apk.length);
+        latestVersion.put("unique_id", md5(apk));
+    }
+
     synchronized long newId() {
         return ++nextId;
     }
@@ -193,9 +205,19 @@ public final class StandInServer {
                 kept = fileBytes.get(path.substring(1));
             }
             if (kept != null) {
-                exchange.sendResponseHeaders(200, kept.length);
+                // a range request (as a downloader sends to learn the size or to resume) gets that part
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                int from = 0;
+                int to = kept.length - 1;
+                if (range != null && range.startsWith("bytes=")) {
+                    String[] ends = range.substring(6).split("-", -1);
+                    from = Integer.parseInt(ends[0]);
+                    to = ends[1].isEmpty() ? to : Math.min(to, Integer.parseInt(ends[1]));
+                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + kept.length);
+                }
+                exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(kept);
+                    out.write(kept, from, to - from + 1);
                 }
                 return;
             }
@@ -268,8 +290,12 @@ public final class StandInServer {
     }
 
     static String md5(String text) {
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String md5(byte[] bytes) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", b));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.res.ViewIdResources;
 
+import com.dalbevik.libs.entity.AppUpdateInfo;
 import com.dalbevik.libs.utils.AppUpdateService;
 
 import com.dalbevik.libs.utils.SharedPrefs;
@@ -28,6 +29,7 @@ import com.dalbevik.patrol.ui.activity.LoginActivity;
 import com.dalbevik.patrol.ui.activity.MainActivity;
 import com.dalbevik.patrol.ui.activity.PrivacyActivity;
 import com.dalbevik.patrol.ui.activity.SplashActivity;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -131,12 +133,15 @@ public class StartTest {
 
     @Test
     public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
-        server.latestVersion.put("vercode", 200);
-        server.latestVersion.put("vername", "2.0.0");
-        server.latestVersion.put("url", server.domain() + "patrol-2.0.0.apk");
-        server.latestVersion.put("content", "修复已知问题");
-        server.latestVersion.put("size", 1024);
-        server.latestVersion.put("unique_id", "0");
+        byte[] apk = new byte[200 * 1024];
+        new java.util.Random(7).nextBytes(apk);
+        server.publishVersion(200, "2.0.0", "修复已知问题", apk);
+        // Android's part: a bind to the downloader's service reaches the binder of the service the manifest declares
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        android.content.pm.ServiceInfo declared = app.getPackageManager().resolveService(bind, 0).serviceInfo;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Robolectric.buildService(
+                Class.forName(declared.name).asSubclass(android.app.Service.class), bind).create().get().onBind(bind));
         try {
             PrivacyActivity.markPrivacyAccepted();
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -149,8 +154,25 @@ public class StartTest {
             if (latest != offer) {
                 latest.findViewById(ViewIdResources.btn_dialog_right).performClick();
             }
-            assertEquals(AppUpdateService.class.getName(),
-                    shadowOf(splash).getNextStartedService().getComponent().getClassName());
+            Intent start = shadowOf(splash).getNextStartedService();
+            assertEquals(AppUpdateService.class.getName(), start.getComponent().getClassName());
+            AppUpdateInfo info = (AppUpdateInfo) start.getSerializableExtra("info");
+            // the device has room for it
+            org.robolectric.shadows.ShadowStatFs.registerStats(new java.io.File(info.filePath).getParentFile(), 1000, 1000, 1000);
+            Robolectric.buildService(AppUpdateService.class, start).create().startCommand(0, 1);
+            // the file lands where the downloader puts it; the finish reaches the notification,
+            // the installer and the splash's ring (a tap installs)
+            android.app.NotificationManager notes = (android.app.NotificationManager)
+                    app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            // the downloader hands its messages on with a short delay: the main looper's clock moves
+            StandIn.waitFor(() -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                android.app.Notification note = shadowOf(notes).getNotification(1);
+                return note != null && "下载已完成，点击安装".equals(note.extras.getString(android.app.Notification.EXTRA_TEXT));
+            });
+            assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(new java.io.File(info.filePath).toPath())));
+            assertEquals("application/vnd.android.package-archive", StandIn.next(splash).getType());
+            StandIn.waitFor(() -> splash.findViewById(R.id.ringBar).hasOnClickListeners());
         } finally {
             server.latestVersion.clear();
         }
