@@ -59,6 +59,14 @@ import com.dalbevik.patrol.ui.site.SiteLocationActivity;
 import com.dalbevik.patrol.ui.site.SitePickActivity;
 import com.amap.api.location.AMapLocation;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.corejs.javascript.BaseFunction;
+import org.htmlunit.corejs.javascript.Context;
+import org.htmlunit.corejs.javascript.NativeObject;
+import org.htmlunit.corejs.javascript.Scriptable;
+import org.htmlunit.corejs.javascript.ScriptableObject;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlTextArea;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -287,13 +295,14 @@ public class SiteJobsTest {
         Activity editor = Robolectric.buildActivity(InspectionEditMarkdownActivity.class, add).setup().get();
         ((EditText) editor.findViewById(R.id.et_name)).setText("灭火器压力正常");
         ((RadioButton) editor.findViewById(R.id.rb_1)).setChecked(true);
-        editor.findViewById(R.id.tv_top_commit).performClick();
-        // the editor page answers getResultStr() through the bridge the screen registered
-        Object bridge = shadowOf((WebView) editor.findViewById(R.id.webView)).getJavascriptInterface("mdeditor");
-        java.lang.reflect.Method answer = bridge.getClass().getDeclaredMethod("getResultString", String.class);
-        answer.setAccessible(true);
-        answer.invoke(bridge, "指针在绿区");
-        StandIn.waitFor(editor::isFinishing);
+        WebView web = editor.findViewById(R.id.webView);
+        try (WebClient browser = new WebClient()) {
+            HtmlPage page = openPage(browser, web, "mdeditor");
+            ((HtmlTextArea) page.getElementById("editor")).type("指针在绿区");
+            editor.findViewById(R.id.tv_top_commit).performClick();
+            runScript(page, web);
+            StandIn.waitFor(editor::isFinishing);
+        }
         shadowOf(mgr).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         ExpandableListView list = mgr.findViewById(R.id.elv);
         StandIn.waitFor(() -> {
@@ -582,6 +591,49 @@ public class SiteJobsTest {
                 : new Object[]{id, new int[0], new Bundle[0], 0L};
         Tag tag = (Tag) create.invoke(null, args);
         return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    /**
+     * Plays the WebView's part: the page the screen loads comes from the app's assets into HtmlUnit,
+     * the JavaScript interface the screen registered under that name is reachable from its scripts,
+     * and the screen hears that the page has finished loading.
+     */
+    private static HtmlPage openPage(WebClient browser, WebView web, String bridgeName) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        java.io.File copy = java.io.File.createTempFile("page", ".html");
+        try (java.io.InputStream in = web.getContext().getAssets().open(url.substring("file:///android_asset/".length()))) {
+            java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        HtmlPage page = browser.getPage(copy.toURI().toURL());
+        ScriptableObject window = page.getEnclosingWindow().getScriptableObject();
+        Object bridge = shadowOf(web).getJavascriptInterface(bridgeName);
+        ScriptableObject object = new NativeObject();
+        for (java.lang.reflect.Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                method.setAccessible(true);
+                object.put(method.getName(), object, new BaseFunction() {
+                    @Override
+                    public Object call(Context cx, Scriptable scope, Scriptable self, Object[] args) {
+                        try {
+                            return method.invoke(bridge, java.util.Arrays.stream(args).map(Context::toString).toArray());
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                });
+            }
+        }
+        window.put(bridgeName, window, object);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        runScript(page, web);
+        return page;
+    }
+
+    /** Runs in the page the javascript: url the screen loaded last. */
+    private static void runScript(HtmlPage page, WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith("javascript:"));
+        page.executeJavaScript(url.substring("javascript:".length()));
     }
 
     /** Lets the main looper's clock run on, so pending layout passes draw the rows that came back. */
