@@ -191,7 +191,7 @@ final class Orders {
         order.put("status", 1);
         order.put("total", total);
         order.put("original_total", total);
-        order.put("create_time", System.currentTimeMillis());
+        order.put("create_time", System.currentTimeMillis() / 1000);
         for (String key : new String[]{"recipient", "mobile", "address", "remark", "province_name", "city_name", "district_name"}) {
             order.put(key, call.body.getString(key) == null ? "" : call.body.getString(key));
         }

@@ -131,7 +131,8 @@ final class Patrols {
         if (patrolMemberId(task) != member.getLongValue("id")) {
             throw new StandInServer.Fail(35, "不是该任务的巡检人");
         }
-        if (logOf(task, call.num("site_id")) == null && !onPath(task, call.num("site_id"))) {
+        // a temporary task (type 5) has no sites: its patrol is the task's one log
+        if (task.getIntValue("type") != 5 && logOf(task, call.num("site_id")) == null && !onPath(task, call.num("site_id"))) {
             throw new StandInServer.Fail(36, "巡检点不在该任务中");
         }
         return task;
@@ -160,6 +161,7 @@ final class Patrols {
         log.put("patrol_member_name", info.getString("name"));
         log.put("patrol_member_avatar", info.getString("avatar"));
         log.put("patrol_stamp", call.num("patrol_stamp"));
+        log.put("date_stamp", Problems.dayStart(call.num("patrol_stamp")));
         log.put("patrol_latitude", body.getDoubleValue("patrol_latitude"));
         log.put("patrol_longitude", body.getDoubleValue("patrol_longitude"));
         log.put("patrol_address", body.getString("patrol_address"));

@@ -3,7 +3,8 @@
  * on a path, type 5 temporary), group-task boards (BoardInfo) and weekly plans (PlanInfo), kept in
  * s.tasks / s.boards / s.plans in the shape those entities read, plus Share/taskShare. Only the
  * dispatch roles (5 organisation admin, 6 department admin, 8 admin assistant) add, edit or delete.
- * A task's site_logs are built on reading from its path's sites and the patrol records in s.siteLogs.
+ * A task's site_logs are built on reading from its path's sites and the patrol records in s.siteLogs;
+ * a temporary task has no path and keeps its one patrol log on itself.
  */
 package standin.server;
 
@@ -362,7 +363,7 @@ final class Tasks {
             path.put("id", pathId);
             path.put("name", stored.getString("name"));
             path.put("temporary", 0);
-            JSONArray pathSites = stored.getJSONArray("sites");
+            JSONArray pathSites = stored.getJSONArray("site_ids");
             for (int i = 0; pathSites != null && i < pathSites.size(); i++) {
                 Object item = pathSites.get(i);
                 long siteId = item instanceof JSONObject ? ((JSONObject) item).getLongValue("id") : ((Number) item).longValue();
@@ -387,6 +388,7 @@ final class Tasks {
             path.put("organization_id", orgId);
             path.put("name", name.toString());
             path.put("temporary", 1);
+            path.put("site_ids", siteIds);
         }
         path.put("sites", sites);
         if (pathId == 0) {
@@ -516,7 +518,10 @@ final class Tasks {
         info.putAll(task);
         JSONArray logs = new JSONArray();
         JSONObject path = task.getJSONObject("path");
-        JSONArray sites = path == null ? new JSONArray() : path.getJSONArray("sites");
+        if (path == null) {
+            return info;        // a temporary task: its one patrol log is kept on it
+        }
+        JSONArray sites = path.getJSONArray("sites");
         for (int i = 0; i < sites.size(); i++) {
             JSONObject site = sites.getJSONObject(i);
             JSONObject log = new JSONObject(true);

@@ -173,6 +173,8 @@ public class OrderJobsTest {
         Activity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         RecyclerView rows = find(list.getWindow().getDecorView(), RecyclerView.class);
         waitFor(() -> row(rows, 0) != null);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+                ((TextView) row(rows, 0).findViewById(R.id.tv_time)).getText().toString());     // placed today
 
         Activity detail = Robolectric.buildActivity(OrderDetailActivity.class,
                 new Intent().putExtra("order_serial_number", serial)).setup().get();

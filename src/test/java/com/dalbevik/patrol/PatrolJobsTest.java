@@ -27,21 +27,17 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 import com.dalbevik.libs.activity.PhotoPickActivity;
 import com.dalbevik.libs.entity.PhotoInfo;
 import com.dalbevik.libs.utils.FileUtils;
+import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.SiteFile;
-import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
-import com.dalbevik.patrol.store.SiteDao;
-import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.store.TaskDao;
 import com.dalbevik.patrol.store.TaskListDao;
@@ -86,6 +82,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class PatrolJobsTest {
     private static long nextId = 7_000_000;
+    private int tasksMade;
     private StandInServer server;
     private PatrolApiClient api;
     private long orgId;
@@ -121,7 +118,7 @@ public class PatrolJobsTest {
         screen.findViewById(R.id.tv_top_commit).performClick();
         waitFor(screen::isFinishing);
 
-        JSONObject log = only(server.siteLogs.values(), task.getLongValue("id"));
+        JSONObject log = only(server.siteLogs.values(), task.getLongValue("task_id"));
         assertEquals(1, log.getJSONArray("inspection_logs").getJSONObject(0).getIntValue("normal"));
         assertEquals(22.5431, log.getDoubleValue("patrol_latitude"), 1e-6);
         assertEquals("广东省深圳市南山区科技园路1号", log.getString("patrol_address"));
@@ -138,7 +135,7 @@ public class PatrolJobsTest {
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
         Intent shareIntent = started(route);
-        assertEquals(task.getLongValue("id"), shareIntent.getLongExtra("task_id", 0));
+        assertEquals(task.getLongValue("task_id"), shareIntent.getLongExtra("task_id", 0));
         Activity shareScreen = Robolectric.buildActivity(TaskShareActivity.class, shareIntent).setup().get();
         assertNotNull(shareScreen.findViewById(R.id.tv_share_friend));
     }
@@ -155,8 +152,8 @@ public class PatrolJobsTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(screen.getString(R.string.toast_cache_inspection), toastText());
-        assertTrue(SitePatrolDao.hasPatrolRecords(task.getLongValue("id")));   // waits for the sync (J40)
-        assertTrue(server.siteLogs.values().stream().noneMatch(l -> l.getLongValue("task_id") == task.getLongValue("id")));
+        assertTrue(SitePatrolDao.hasPatrolRecords(task.getLongValue("task_id")));   // waits for the sync (J40)
+        assertTrue(server.siteLogs.values().stream().noneMatch(l -> l.getLongValue("task_id") == task.getLongValue("task_id")));
         assertEquals(0, task.getIntValue("process"));
     }
 
@@ -169,10 +166,10 @@ public class PatrolJobsTest {
         waitFor(() -> true);
 
         assertFalse(screen.isFinishing());
-        String item = ((JSONObject) task.getJSONObject("path").getJSONArray("sites").getJSONObject(0)
-                .getJSONArray("inspections").get(0)).getString("name");
-        assertEquals(String.format(screen.getString(R.string.judge_inspection_item_is_normal), "巡检部", item), toastText());
-        assertTrue(server.siteLogs.values().stream().noneMatch(l -> l.getLongValue("task_id") == task.getLongValue("id")));
+        JSONObject item = task.getJSONObject("path").getJSONArray("sites").getJSONObject(0).getJSONArray("inspections").getJSONObject(0);
+        assertEquals(String.format(screen.getString(R.string.judge_inspection_item_is_normal), item.getString("department_name"),
+                item.getString("name")), toastText());
+        assertTrue(server.siteLogs.values().stream().noneMatch(l -> l.getLongValue("task_id") == task.getLongValue("task_id")));
     }
 
     @Test
@@ -282,7 +279,7 @@ public class PatrolJobsTest {
         screen.findViewById(R.id.tv_top_commit).performClick();
         waitFor(screen::isFinishing);
 
-        JSONObject sent = only(server.siteLogs.values(), task.getLongValue("id")).getJSONArray("inspection_logs").getJSONObject(0);
+        JSONObject sent = only(server.siteLogs.values(), task.getLongValue("task_id")).getJSONArray("inspection_logs").getJSONObject(0);
         assertEquals(0, sent.getIntValue("normal"));
         assertEquals("通道堆放杂物", sent.getString("remark"));
         assertEquals(1, sent.getJSONArray("photos").size());
@@ -328,7 +325,7 @@ public class PatrolJobsTest {
         skip.findViewById(R.id.tv_top_commit).performClick();
         waitFor(skip::isFinishing);
 
-        JSONObject kept = server.skips.values().stream().filter(k -> k.getLongValue("task_id") == task.getLongValue("id")).findFirst().get();
+        JSONObject kept = server.skips.values().stream().filter(k -> k.getLongValue("task_id") == task.getLongValue("task_id")).findFirst().get();
         assertEquals(2, kept.getIntValue("type"));
         assertEquals("门锁坏了", kept.getString("remark"));
         assertEquals(1, kept.getJSONArray("photos").size());
@@ -374,20 +371,13 @@ public class PatrolJobsTest {
 
     @Test
     public void patrolATemporaryTaskWithItsLocation() throws Exception {
-        JSONObject task = task(0);
-        task.put("type", 5);
-        task.put("position", 1);
-        JSONObject inspection = new JSONObject(true);
-        inspection.put("inspection_id", ++nextId);
-        inspection.put("inspection_name", "门窗关闭");
-        inspection.put("type", 1);
-        inspection.put("department_id", departmentId);
-        JSONObject log = new JSONObject(true);
-        log.put("site_id", ++nextId);
-        log.put("site_name", "临时点");
-        log.put("inspection_logs", new JSONArray(Collections.singletonList(inspection)));
-        task.getJSONArray("site_logs").add(log);
-        synced(task);
+        // made as J52 sends it: for today, its position to be taken, its remark the item to check
+        await(api.addTempTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(today()))
+                .putInt("start_minute", 0).putInt("end_minute", 23 * 60 + 59)
+                .putObject("patrol_member_ids", new org.json.JSONArray().put(memberId)).putInt("position", 1)
+                .putObject("remark", "门窗关闭").putObject("address", "临时点").putInt("latitude", 0).putInt("longitude", 0)
+                .putObject("photos", new org.json.JSONArray())));
+        JSONObject task = server.tasks.values().stream().filter(t -> t.getLongValue("patrol_member_id") == memberId).findFirst().get();
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         View tab = patrolTab(main);
         waitFor(() -> tab.findViewById(R.id.tv_task_temp_patrol).getVisibility() == View.VISIBLE);
@@ -400,12 +390,12 @@ public class PatrolJobsTest {
         temp.findViewById(R.id.tv_top_commit).performClick();
         waitFor(temp::isFinishing);
 
-        JSONObject sent = only(server.siteLogs.values(), task.getLongValue("id"));
+        JSONObject sent = only(server.siteLogs.values(), task.getLongValue("task_id"));
         assertEquals(1, sent.getJSONArray("inspection_logs").getJSONObject(0).getIntValue("normal"));
         assertEquals("广东省深圳市南山区科技园路1号", sent.getString("patrol_address"));
-        JSONObject done = task.getJSONArray("site_logs").getJSONObject(0);
-        assertTrue(done.getLongValue("patrol_stamp") > 0);
-        assertEquals(4, task.getIntValue("process"));
+        TaskInfo done = await(api.getTask(task.getLongValue("task_id"))).data;     // as the app reads it back
+        assertTrue(done.site_logs.get(0).patrol_stamp > 0);
+        assertEquals(4, done.process);
     }
 
     // ---- J38: the patrol tab: choose the current task, open its route ----
@@ -414,9 +404,15 @@ public class PatrolJobsTest {
     public void chooseTheCurrentTaskOnThePatrolTabAndOpenItsRoute() throws Exception {
         JSONObject first = task(0, site("甲点"));
         JSONObject second = task(0, site("乙点"));
-        synced(first);
-        synced(second);
-        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        // nothing is stored on the device yet: the tab's first open fetches the waiting tasks; as on
+        // a phone, storing them takes longer than handing the answer to the screen (the store is held)
+        Activity main;
+        synchronized (TaskListDao.class) {
+            main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+            for (long until = System.currentTimeMillis() + 1000; System.currentTimeMillis() < until; ) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        }
         View view = patrolTab(main);
         TextView name = view.findViewById(R.id.tv_task_name);
         waitFor(() -> first.getString("name").equals(name.getText().toString()));
@@ -429,70 +425,63 @@ public class PatrolJobsTest {
         row(choices, 1).performClick();
         tapRight(ShadowDialog.getLatestDialog());
         assertEquals(second.getString("name"), name.getText().toString());
-        assertEquals(second.getLongValue("id"), SharedPrefs.getLong("current_task_id"));
+        assertEquals(second.getLongValue("task_id"), SharedPrefs.getLong("current_task_id"));
 
         view.findViewById(R.id.layout_task).performClick();
         Intent route = started(main);
         assertEquals(TaskPatrolActivity.class.getName(), route.getComponent().getClassName());
-        assertEquals(second.getLongValue("id"), ((TaskInfo) route.getSerializableExtra("info")).task_id);
+        assertEquals(second.getLongValue("task_id"), ((TaskInfo) route.getSerializableExtra("info")).task_id);
         Activity routeScreen = Robolectric.buildActivity(TaskPatrolActivity.class, route).setup().get();
         assertEquals(second.getString("name"), ((TextView) routeScreen.findViewById(R.id.tv_top_title)).getText().toString());
         assertEquals("0/1", ((TextView) routeScreen.findViewById(R.id.tv_progress)).getText().toString());
     }
 
-    // ---- helpers: records as the other areas would have stored them, the app's stores as its sync fills them ----
+    // ---- helpers: sites, paths and tasks made through the app's own calls, stored on the device as its sync stores them ----
 
-    private JSONObject site(String name) {
-        JSONObject inspection = new JSONObject(true);
-        inspection.put("id", ++nextId);
-        inspection.put("name", "消防通道" + nextId);
-        inspection.put("type", 1);
-        inspection.put("department_id", departmentId);
-        inspection.put("department_name", "巡检部");
-        inspection.put("organization_id", orgId);
-        inspection.put("options", new JSONArray());
-        server.inspections.put(nextId, inspection);
-        JSONObject site = new JSONObject(true);
-        site.put("id", ++nextId);
-        site.put("organization_id", orgId);
-        site.put("name", name);
-        site.put("qrcode_serial_number", "QR" + nextId);
-        site.put("inspections", new JSONArray(java.util.Collections.singletonList(inspection)));
-        server.sites.put(nextId, site);
-        return site;
+    /** A site with the basic item (inspection 1), added as the site screens add it (J45). */
+    private JSONObject site(String name) throws Exception {
+        SafeJsonObject json = SafeJsonObject.create();
+        json.put("name", name);
+        json.put("qrcode_serial_number", "QR" + (++nextId));
+        json.put("group_id", 0);
+        json.put("inspections", new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("inspection_id", "1").put("department_id", "" + departmentId)));
+        return server.sites.get(await(api.addSite(json)).data.id);
     }
 
-    private JSONObject task(int inOrder, JSONObject... sites) {
-        long now = System.currentTimeMillis() / 1000;
-        JSONObject path = new JSONObject(true);
-        path.put("id", ++nextId);
-        path.put("name", "一号路线");
-        path.put("sites", new JSONArray(java.util.Arrays.asList((Object[]) sites)));
-        JSONObject task = new JSONObject(true);
-        task.put("id", ++nextId);
-        task.put("type", 1);
-        task.put("name", "夜间巡检" + nextId);
-        task.put("organization_id", orgId);
-        task.put("patrol_member_id", memberId);
-        task.put("prescribed_start_stamp", now - 600);
-        task.put("prescribed_end_stamp", now + 3600);
-        task.put("in_order", inOrder);
-        task.put("position", 0);
-        task.put("process", 0);
-        task.put("path", path);
-        task.put("site_logs", new JSONArray());
-        server.tasks.put(nextId, task);
-        return task;
+    /**
+     * Today's task of this member on a new path over these sites, made as J49 and J51 make them;
+     * each later task starts a minute later, so the first one made is the first one due.
+     */
+    private JSONObject task(int inOrder, JSONObject... sites) throws Exception {
+        org.json.JSONArray siteIds = new org.json.JSONArray();
+        for (JSONObject site : sites) {
+            siteIds.put(site.getLongValue("id"));
+        }
+        long pathId = await(api.createPath("一号路线" + (++nextId), siteIds)).data.id;
+        await(api.addDayTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(today()))
+                .putLong("path_id", pathId).putObject("site_ids", new org.json.JSONArray())
+                .putInt("start_minute", tasksMade).putInt("end_minute", 23 * 60 + 59)
+                .putObject("patrol_member_ids", new org.json.JSONArray().put(memberId)).putInt("passive", 0)
+                .putInt("count", 1).putInt("in_order", inOrder).putInt("position", 0)
+                .putObject("remark", "").putObject("photos", new org.json.JSONArray())));
+        tasksMade++;
+        return server.tasks.values().stream().filter(t -> t.getLongValue("path_id") == pathId).findFirst().get();
     }
 
-    /** The task as Task/taskInfo answers it, saved where the app's sync saves it. */
-    private TaskInfo synced(JSONObject record) {
-        TaskInfo task = JSON.parseObject(record.toJSONString(), TaskInfo.class);
-        TaskListDao.saveTaskList(orgId, task);
-        TaskDao.saveTask(orgId, task);
-        SiteLogDao.saveTaskSiteLogs(task);
-        SiteDao.saveSites(task.path.sites);
-        return task;
+    private static long today() {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        day.set(java.util.Calendar.MINUTE, 0);
+        day.set(java.util.Calendar.SECOND, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis() / 1000;
+    }
+
+    /** The task as the patrol tab's refresh stores it on the device (J38). */
+    private TaskInfo synced(JSONObject record) throws Exception {
+        await(api.refreshTaskList());
+        return TaskDao.getTask(record.getLongValue("task_id"));
     }
 
     /** The patrol tab of the main screen. */
@@ -563,9 +552,8 @@ public class PatrolJobsTest {
         return found;
     }
 
-    private Activity freePatrol(JSONObject record) throws InterruptedException {
-        SiteInfo site = JSON.parseObject(record.toJSONString(), SiteInfo.class);
-        SiteLogInfo info = site.convertLog();
+    private Activity freePatrol(JSONObject record) throws Exception {
+        SiteLogInfo info = await(api.getSiteDetail(record.getLongValue("id"))).data.convertLog();
         info.way = 1;
         Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent().putExtra("info", info)).setup().get();
         tapNormal(issue);

@@ -24,6 +24,8 @@ import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.ui.site.inspection.CategoryPickActivity;
 import com.dalbevik.patrol.model.entity.InspectionGroup;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
+import com.dalbevik.patrol.model.entity.DayLogInfo;
+import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.model.entity.InspectionInfo;
 import com.dalbevik.patrol.model.entity.InspectionType;
@@ -121,18 +123,20 @@ public class SiteJobsTest {
     @Test
     public void aSitesPatrolCalendarAndLogsShowItsPatrols() throws Exception {
         long id = addSite("仓库前门", "04BB0002");
-        long now = System.currentTimeMillis() / 1000;
-        com.alibaba.fastjson.JSONObject log = new com.alibaba.fastjson.JSONObject(true);   // a patrol of the site
-        log.put("id", id + 1000);
-        log.put("site_id", id);
-        log.put("site_name", "仓库前门");
-        log.put("patrol_org_id", orgId);
-        log.put("patrol_member_id", SharedPrefs.getLong("user_member_id"));
-        log.put("patrol_stamp", now);
-        log.put("date_stamp", now);
-        log.put("way", 2);
-        log.put("inspection_logs", new com.alibaba.fastjson.JSONArray());
-        server.siteLogs.put(id + 1000, log);
+        SiteLogInfo patrol = await(api.getSiteDetail(id)).data.convertLog();      // a free patrol of the site (J36)
+        patrol.way = 1;
+        Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent().putExtra("info", patrol)).setup().get();
+        StandIn.waitFor(() -> issue.findViewById(R.id.rb_1) != null);
+        issue.findViewById(R.id.rb_1).performClick();
+        issue.findViewById(R.id.tv_top_commit).performClick();
+        StandIn.waitFor(issue::isFinishing);
+        long now = server.siteLogs.values().stream().filter(l -> l.getLongValue("site_id") == id).findFirst().get().getLongValue("patrol_stamp");
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        today.setTimeInMillis(now * 1000);
+        today.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        today.set(java.util.Calendar.MINUTE, 0);
+        today.set(java.util.Calendar.SECOND, 0);
+        today.set(java.util.Calendar.MILLISECOND, 0);
 
         Activity detail = Robolectric.buildActivity(SiteDetailActivity.class,
                 new Intent().putExtra("info", await(api.getSiteDetail(id)).data)).setup().get();
@@ -141,7 +145,8 @@ public class SiteJobsTest {
             frame();
             for (int g = 0; g < groups.getGroupCount(); g++) {
                 if (groups.getChildrenCount(g) > 0 && groups.getChild(g, 0) instanceof SiteLogInfo
-                        && ((SiteLogInfo) groups.getChild(g, 0)).patrol_stamp == now) {
+                        && ((SiteLogInfo) groups.getChild(g, 0)).patrol_stamp == now
+                        && ((DayLogInfo<?>) groups.getGroup(g)).daySecond == today.getTimeInMillis() / 1000) {   // under its day
                     return true;
                 }
             }

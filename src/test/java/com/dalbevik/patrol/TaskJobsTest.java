@@ -13,13 +13,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.dalbevik.libs.utils.DateUtils2;
 import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.MemberInfo;
-import com.dalbevik.patrol.model.entity.PathInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.MainActivity;
@@ -63,25 +61,21 @@ public class TaskJobsTest {
         api = PatrolApiClient.getInstance();
     }
 
-    // --- records of the sites area put in as its paths would have stored them ---
+    // --- sites and a path made through the app's own calls, as the site screens (J45) and J49 make them ---
 
-    private com.alibaba.fastjson.JSONObject path(long orgId, String name, String... siteNames) {
-        JSONArray sites = new JSONArray();
+    private com.alibaba.fastjson.JSONObject path(long orgId, String name, String... siteNames) throws Exception {
+        org.json.JSONArray siteIds = new org.json.JSONArray();
         for (String siteName : siteNames) {
-            com.alibaba.fastjson.JSONObject site = new com.alibaba.fastjson.JSONObject(true);
-            site.put("id", ++nextRecord);
-            site.put("organization_id", orgId);
+            SafeJsonObject site = SafeJsonObject.create();
             site.put("name", siteName);
-            site.put("address", "");
-            server.sites.put(site.getLong("id"), site);
-            sites.add(site);
+            site.put("qrcode_serial_number", "QR" + (++nextRecord));
+            site.put("group_id", 0);
+            site.put("inspections", new org.json.JSONArray().put(new org.json.JSONObject()
+                    .put("inspection_id", "1").put("department_id", "" + SharedPrefs.getLong("user_department_id"))));
+            siteIds.put(await(api.addSite(site)).data.id);
         }
-        com.alibaba.fastjson.JSONObject path = new com.alibaba.fastjson.JSONObject(true);
-        path.put("id", ++nextRecord);
-        path.put("organization_id", orgId);
-        path.put("name", name);
-        path.put("sites", sites);
-        server.paths.put(path.getLong("id"), path);
+        com.alibaba.fastjson.JSONObject path = server.paths.get(await(api.createPath(name, siteIds)).data.id);
+        assertEquals(orgId, path.getLongValue("organization_id"));
         return path;
     }
 
@@ -197,7 +191,7 @@ public class TaskJobsTest {
         add.findViewById(R.id.ll_name).performClick();                      // path picker answers
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("info",
-                com.alibaba.fastjson.JSON.parseObject(path.toJSONString(), PathInfo.class)));
+                await(api.getPathDetail(path.getLongValue("id")))));
         assertTrue(text(add.getWindow().getDecorView(), R.id.tv_name).getText().toString().contains("西区白班"));
         long me = SharedPrefs.getLong("user_member_id");
         pickMembers(add, add.findViewById(R.id.frag_1), me);
@@ -209,6 +203,7 @@ public class TaskJobsTest {
 
         com.alibaba.fastjson.JSONObject task = only(server.tasks, orgId);
         assertEquals(path.getLongValue("id"), task.getLongValue("path_id"));
+        assertEquals("西门", task.getJSONObject("path").getJSONArray("sites").getJSONObject(0).getString("name"));
         assertEquals(me, task.getLongValue("patrol_member_id"));
         assertTrue(task.getLongValue("prescribed_start_stamp") >= day(1) && task.getLongValue("prescribed_end_stamp") == day(1) + 23 * 3600 + 59 * 60);
         assertEquals(add.getString(R.string.add_success), toastText());
@@ -233,7 +228,7 @@ public class TaskJobsTest {
         Activity add = Robolectric.buildActivity(TaskAddActivity.class, new Intent()).setup().get();
         add.findViewById(R.id.ll_name).performClick();
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("info", com.alibaba.fastjson.JSON.parseObject(path.toJSONString(), PathInfo.class)));
+                new Intent().putExtra("info", await(api.getPathDetail(path.getLongValue("id")))));
         add.findViewById(R.id.ll_period).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rl_2).performClick();                       // "by week": every Monday
@@ -292,18 +287,13 @@ public class TaskJobsTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(taskId, SharedPrefs.getLong("current_task_id"));
 
-        // once both sites are patrolled (records of the patrol area, put in by test code)
+        // once both sites are patrolled, 150 s apart, as the patrol screen sends them (J34)
         long at = System.currentTimeMillis() / 1000;
-        for (Object site : path.getJSONArray("sites")) {
-            com.alibaba.fastjson.JSONObject log = new com.alibaba.fastjson.JSONObject(true);
-            log.put("task_id", taskId);
-            log.put("site_id", ((com.alibaba.fastjson.JSONObject) site).getLongValue("id"));
-            log.put("patrol_member_id", me);
-            log.put("patrol_stamp", at);
+        for (Object siteId : path.getJSONArray("site_ids")) {
+            await(api.submitSitePatrol(SafeJsonObject.create().putLong("task_id", taskId).putLong("site_id", ((Number) siteId).longValue())
+                    .putLong("patrol_stamp", at).putObject("inspection_logs", new org.json.JSONArray())));
             at += 150;
-            server.siteLogs.put(++nextRecord, log);
         }
-        server.tasks.get(taskId).put("process", 2);
         detail = Robolectric.buildActivity(TaskDetailActivity.class, new Intent().putExtra("task_id", taskId)).setup().get();
         View share = detail.findViewById(R.id.iv_top_share);
         StandIn.waitFor(() -> share.getVisibility() == View.VISIBLE);
@@ -458,7 +448,6 @@ public class TaskJobsTest {
     public void aMemberGetsReadOnlyViewsAndCannotDispatch() throws Exception {
         String admin = newAccount();
         long orgId = adminOf(admin, "角色仓库" + admin);
-        long pathId = path(orgId, "只读路线", "值班室").getLongValue("id");
         String mobile = newAccount();
         signIn(mobile);
         await(api.addDepartmentMember(orgId, 0L));
@@ -470,6 +459,7 @@ public class TaskJobsTest {
         long memberId = SharedPrefs.getLong("user_member_id");
         signIn(admin);
         await(api.refreshUserInfo());
+        long pathId = path(orgId, "只读路线", "值班室").getLongValue("id");
         await(api.addDayTask(form(pathId, day(1), 6 * 60, 7 * 60, memberId)));
         await(api.addPassiveDayTask(form(pathId, day(1), 21 * 60, 22 * 60)));
         Calendar target = Calendar.getInstance();

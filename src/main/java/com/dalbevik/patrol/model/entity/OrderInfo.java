@@ -22,7 +22,7 @@ public class OrderInfo implements Serializable {
      */
     public double total;
     public double original_total;
-    public long create_time;   // 后台控制，毫秒
+    public long create_time;   // 后台控制，秒
 
     public String recipient = "";
     public String mobile = "";

@@ -1372,7 +1372,7 @@ public class PatrolRepository {
 
         return api.todoList(params)
                 .map(new HttpResultChecker<>())
-                .doAfterNext(result -> {
+                .doOnNext(result -> {
                     for (TaskInfo taskInfo : result.data) {
                         try {
                             if (taskInfo.type == 1) {
