@@ -87,7 +87,6 @@ public class PatrolJobsTest {
     private PatrolApiClient api;
     private long orgId;
     private long memberId;
-    private long departmentId;
 
     @Before
     public void setUp() throws Exception {
@@ -100,7 +99,6 @@ public class PatrolJobsTest {
         server.organizations.get(orgId).put("service_expire", System.currentTimeMillis() / 1000 + 30 * 86400);
         await(api.refreshUserInfo());
         memberId = SharedPrefs.getLong("user_member_id");
-        departmentId = SharedPrefs.getLong("user_department_id");
     }
 
     // ---- J34 / J38: patrol the open site of the current task from its route, then share ----
@@ -372,7 +370,7 @@ public class PatrolJobsTest {
     @Test
     public void patrolATemporaryTaskWithItsLocation() throws Exception {
         // made as J52 sends it: for today, its position to be taken, its remark the item to check
-        await(api.addTempTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(today()))
+        await(api.addTempTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(day(0)))
                 .putInt("start_minute", 0).putInt("end_minute", 23 * 60 + 59)
                 .putObject("patrol_member_ids", new org.json.JSONArray().put(memberId)).putInt("position", 1)
                 .putObject("remark", "门窗关闭").putObject("address", "临时点").putInt("latitude", 0).putInt("longitude", 0)
@@ -438,15 +436,8 @@ public class PatrolJobsTest {
 
     // ---- helpers: sites, paths and tasks made through the app's own calls, stored on the device as its sync stores them ----
 
-    /** A site with the basic item (inspection 1), added as the site screens add it (J45). */
     private JSONObject site(String name) throws Exception {
-        SafeJsonObject json = SafeJsonObject.create();
-        json.put("name", name);
-        json.put("qrcode_serial_number", "QR" + (++nextId));
-        json.put("group_id", 0);
-        json.put("inspections", new org.json.JSONArray().put(new org.json.JSONObject()
-                .put("inspection_id", "1").put("department_id", "" + departmentId)));
-        return server.sites.get(await(api.addSite(json)).data.id);
+        return server.sites.get(addQrSite(name));
     }
 
     /**
@@ -459,7 +450,7 @@ public class PatrolJobsTest {
             siteIds.put(site.getLongValue("id"));
         }
         long pathId = await(api.createPath("一号路线" + (++nextId), siteIds)).data.id;
-        await(api.addDayTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(today()))
+        await(api.addDayTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(day(0)))
                 .putLong("path_id", pathId).putObject("site_ids", new org.json.JSONArray())
                 .putInt("start_minute", tasksMade).putInt("end_minute", 23 * 60 + 59)
                 .putObject("patrol_member_ids", new org.json.JSONArray().put(memberId)).putInt("passive", 0)
@@ -467,15 +458,6 @@ public class PatrolJobsTest {
                 .putObject("remark", "").putObject("photos", new org.json.JSONArray())));
         tasksMade++;
         return server.tasks.values().stream().filter(t -> t.getLongValue("path_id") == pathId).findFirst().get();
-    }
-
-    private static long today() {
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        day.set(java.util.Calendar.MINUTE, 0);
-        day.set(java.util.Calendar.SECOND, 0);
-        day.set(java.util.Calendar.MILLISECOND, 0);
-        return day.getTimeInMillis() / 1000;
     }
 
     /** The task as the patrol tab's refresh stores it on the device (J38). */

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalbevik.libs.utils.DebugSwitch;
+import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
@@ -120,6 +121,28 @@ public final class StandIn {
         signIn(mobile);
         HttpResult<MemberInfo> result = await(PatrolApiClient.getInstance().createOrganization(new JSONObject().put("name", orgName)));
         return result.data.organization_id;
+    }
+
+    /** A site with the basic item (inspection 1) and a QR label, added as the site screens add it (J45); its id. */
+    public static long addQrSite(String name) throws Exception {
+        SafeJsonObject site = SafeJsonObject.create();
+        site.put("name", name);
+        site.put("qrcode_serial_number", "QR" + System.nanoTime());
+        site.put("group_id", 0);
+        site.put("inspections", new org.json.JSONArray().put(new JSONObject()
+                .put("inspection_id", "1").put("department_id", "" + SharedPrefs.getLong("user_department_id"))));
+        return await(PatrolApiClient.getInstance().addSite(site)).data.id;
+    }
+
+    /** The start of a day counted from today, in seconds. */
+    public static long day(int fromToday) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, fromToday);
+        return calendar.getTimeInMillis() / 1000;
     }
 
     @SuppressWarnings("unchecked")

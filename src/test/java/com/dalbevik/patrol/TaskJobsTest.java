@@ -66,13 +66,7 @@ public class TaskJobsTest {
     private com.alibaba.fastjson.JSONObject path(long orgId, String name, String... siteNames) throws Exception {
         org.json.JSONArray siteIds = new org.json.JSONArray();
         for (String siteName : siteNames) {
-            SafeJsonObject site = SafeJsonObject.create();
-            site.put("name", siteName);
-            site.put("qrcode_serial_number", "QR" + (++nextRecord));
-            site.put("group_id", 0);
-            site.put("inspections", new org.json.JSONArray().put(new org.json.JSONObject()
-                    .put("inspection_id", "1").put("department_id", "" + SharedPrefs.getLong("user_department_id"))));
-            siteIds.put(await(api.addSite(site)).data.id);
+            siteIds.put(addQrSite(siteName));
         }
         com.alibaba.fastjson.JSONObject path = server.paths.get(await(api.createPath(name, siteIds)).data.id);
         assertEquals(orgId, path.getLongValue("organization_id"));
@@ -85,16 +79,6 @@ public class TaskJobsTest {
         server.organizations.get(orgId).put("service_expire", System.currentTimeMillis() / 1000 + 30 * 86400);
         await(api.refreshUserInfo());
         return orgId;
-    }
-
-    private static long day(int fromToday) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        calendar.add(Calendar.DAY_OF_MONTH, fromToday);
-        return calendar.getTimeInMillis() / 1000;
     }
 
     /** The form TaskAddFragment sends, for the client's add calls. */
