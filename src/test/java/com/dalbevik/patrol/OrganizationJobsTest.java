@@ -83,6 +83,9 @@ public class OrganizationJobsTest {
     @Test
     public void createOrganizationMakesTheUserItsAdminAndOpensMain() throws Exception {
         signIn(newAccount());
+        Activity empty = Robolectric.buildActivity(OrgEmptyActivity.class, new Intent()).setup().get();
+        reachable(empty.findViewById(R.id.iv_org_add));                       // J15
+        reachable(empty.findViewById(R.id.iv_org_create));
         Activity create = Robolectric.buildActivity(OrgCreateActivity.class, new Intent()).setup().get();
         ((EditText) create.findViewById(R.id.et_name)).setText("J14仓库" + nextMobile);
         create.findViewById(R.id.tv_commit).performClick();
@@ -92,6 +95,10 @@ public class OrganizationJobsTest {
         assertEquals(5, SharedPrefs.getLong("user_member_role_id"));
         assertEquals("J14仓库" + nextMobile, SharedPrefs.getString("user_org_name"));
         assertTrue(SharedPrefs.getBoolean("tips_org_free_experience"));
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);       // the free-trial guide, not cancelable
+        reachable(ShadowDialog.getLatestDialog().findViewById(R.id.iv_close));
+        reachable(ShadowDialog.getLatestDialog().findViewById(R.id.iv_next_step));
     }
 
     @Test

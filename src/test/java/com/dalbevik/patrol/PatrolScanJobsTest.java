@@ -51,6 +51,7 @@ import com.dalbevik.patrol.ui.patrol.SiteLogHistoryListActivity;
 import com.dalbevik.patrol.ui.patrol.SiteLogMissListActivity;
 import com.dalbevik.patrol.ui.patrol.SitePatrolActivity;
 import com.dalbevik.patrol.ui.site.SiteDetailActivity;
+import com.dalbevik.patrol.ui.site.TipsShowActivity;
 import com.huawei.hms.hmsscankit.OnResultCallback;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.huawei.hms.ml.scan.HmsScan;
@@ -214,7 +215,12 @@ public class PatrolScanJobsTest {
 
         // Mine tab "view all": my own records of today, then of yesterday picked on the calendar
         Intent mine = new Intent().putExtra("scope", 0).putExtra("targetId", memberId);
+        SharedPrefs.putBoolean("tips_site_history", false);                   // the first visit shows the tip over the list
         Activity history = Robolectric.buildActivity(SiteLogHistoryListActivity.class, mine).setup().get();
+        Activity tip = Robolectric.buildActivity(TipsShowActivity.class, next(history)).setup().get();
+        reachable(tip.findViewById(R.id.tv_commit));
+        tip.findViewById(R.id.tv_commit).performClick();
+        assertTrue(tip.isFinishing());
         RecyclerView mineList = records(history, 1);
         assertEquals("东门", ((TextView) row(mineList, 0).findViewById(R.id.tv_name)).getText().toString());
         assertTrue(status(mineList, 0).endsWith(mineList.getContext().getString(R.string.exception)));

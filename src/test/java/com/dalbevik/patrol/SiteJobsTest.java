@@ -298,6 +298,9 @@ public class SiteJobsTest {
         mgr.findViewById(R.id.tv_add).performClick();
         Intent add = next(mgr);
         Activity editor = Robolectric.buildActivity(InspectionEditMarkdownActivity.class, add).setup().get();
+        for (int control : new int[]{R.id.tv_top_commit, R.id.rb_1, R.id.rb_2, R.id.rb_3}) {
+            reachable(editor.findViewById(control));
+        }
         ((EditText) editor.findViewById(R.id.et_name)).setText("灭火器压力正常");
         ((RadioButton) editor.findViewById(R.id.rb_1)).setChecked(true);
         WebView web = editor.findViewById(R.id.webView);
@@ -373,6 +376,7 @@ public class SiteJobsTest {
 
         Activity open = Robolectric.buildActivity(PathEditActivity.class, new Intent().putExtra("info", path)).setup().get();
         StandIn.waitFor(() -> ((TextView) open.findViewById(R.id.tv_count)).getText().length() > 0);
+        reachable(row(open.findViewById(R.id.rv), 1));
         open.findViewById(R.id.tv_delete).performClick();
         tapRight(ShadowDialog.getLatestDialog());
         StandIn.waitFor(() -> !server.paths.containsKey(path.id));

@@ -64,6 +64,15 @@ public final class StandIn {
         return text == null ? null : text.getText().toString();
     }
 
+    /** Asserts a user sees and reaches the control: it has a size, is not pushed off its window and a button has its word. */
+    public static void reachable(View control) {
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue(control.getGlobalVisibleRect(new android.graphics.Rect()));
+        if (control instanceof TextView && !(control instanceof android.widget.EditText)) {
+            org.junit.Assert.assertTrue(((TextView) control).getText().length() > 0);             // and shows its word
+        }
+    }
+
     /** The intent the WeChat app delivers a response with to the app's callback activity. */
     public static Intent wechatAnswer(Class<?> callback, com.tencent.mm.opensdk.modelbase.BaseResp resp) {
         android.os.Bundle bundle = new android.os.Bundle();
