@@ -4,7 +4,7 @@
  * temporary task), Task/skipTaskSite, Task/todoList and Task/draw calls send and read them.
  * Each patrol is kept in siteLogs and each skip in skips, in the shape SiteLogInfo / SkipLogInfo
  * read; a task's progress (its site_logs and process: 0 not begun, 1 under way, 4 done) is kept
- * on its TaskInfo record in tasks.
+ * on its TaskInfo record in tasks. Each abnormal item (normal 0) of a patrol raises a problem.
  */
 package standin.server;
 
@@ -210,6 +210,7 @@ final class Patrols {
             out.put("option_logs", options);
             if (out.getIntValue("normal") == 0) {
                 problems++;
+                raiseProblem(s, member, log, out);
             }
             logs.add(out);
         }
@@ -218,6 +219,25 @@ final class Patrols {
         log.put("situation", problems == 0 ? 1 : 0);
         s.siteLogs.put(log.getLong("id"), log);
         return log;
+    }
+
+    /**
+     * Raises the problem of an abnormal item log, traced to its trace department (else the item's
+     * department); an item fixed on the spot (situation 1) is rectified by its reporter at once.
+     */
+    private static void raiseProblem(StandInServer s, JSONObject member, JSONObject log, JSONObject item) {
+        long department = item.getLongValue("trace_department_id");
+        JSONObject problem = Problems.raise(s, member, log.getLongValue("site_id"), log.getString("site_name"),
+                item.getString("remark"), item.getJSONArray("photos"), new JSONArray(),
+                department != 0 ? department : item.getLongValue("department_id"), log.getLongValue("patrol_stamp"));
+        problem.put("inspection_id", item.getLongValue("inspection_id"));
+        problem.put("inspection_name", item.getString("inspection_name"));
+        problem.put("inspection_log", item);
+        if (item.getIntValue("situation") == 1) {
+            problem.put("status", 1);
+            problem.put("handle_member_id", member.getLongValue("id"));
+            problem.put("handle_time", log.getLongValue("patrol_stamp"));
+        }
     }
 
     /** The files of the given urls as kept by File/uploadTemp, in the shape SiteFile reads. */

@@ -58,21 +58,10 @@ final class Problems {
             if (site == null && (location == null || location.getString("address") == null)) {
                 throw new StandInServer.Fail(28, "请选择点位或填写位置");
             }
-            JSONObject problem = new JSONObject(true);
-            problem.put("id", s.newId());
-            problem.put("organization_id", me.getLongValue("organization_id"));
-            problem.put("site_id", site == null ? 0 : site.getLongValue("id"));
-            problem.put("site_name", site == null ? location.getString("address") : site.getString("name"));
-            problem.put("remark", call.str("remark"));
-            problem.put("create_member_id", me.getLongValue("id"));
-            problem.put("create_member_name", Accounts.memberInfo(s, me).getString("name"));
-            problem.put("create_time", System.currentTimeMillis() / 1000);
-            problem.put("status", 0);
-            problem.put("trace_department_id", me.getLongValue("department_id"));
-            problem.put("photos", files(call.body.getJSONArray("files"), 1));
-            problem.put("trace_members", members(s, call.body.getJSONArray("trace_user_ids")));
-            operate(s, problem, me, 0, call.str("remark"));
-            s.problems.put(problem.getLong("id"), problem);
+            raise(s, me, site == null ? 0 : site.getLongValue("id"),
+                    site == null ? location.getString("address") : site.getString("name"), call.str("remark"),
+                    files(call.body.getJSONArray("files"), 1), members(s, call.body.getJSONArray("trace_user_ids")),
+                    me.getLongValue("department_id"), System.currentTimeMillis() / 1000);
             return "";
         });
         s.routes.put("Problem/rectifyProblemList", call -> {
@@ -298,6 +287,30 @@ final class Problems {
             rows.add(list.get(i));
         }
         return rows;
+    }
+
+    /**
+     * Keeps a new open problem raised by the member at the time (seconds), with the operate log of
+     * its raising, as Problem/createProblem and a patrol's abnormal item (Patrols) raise it.
+     */
+    static JSONObject raise(StandInServer s, JSONObject me, long siteId, String siteName, String remark, JSONArray photos,
+                            JSONArray traceMembers, long traceDepartmentId, long time) {
+        JSONObject problem = new JSONObject(true);
+        problem.put("id", s.newId());
+        problem.put("organization_id", me.getLongValue("organization_id"));
+        problem.put("site_id", siteId);
+        problem.put("site_name", siteName);
+        problem.put("remark", remark);
+        problem.put("create_member_id", me.getLongValue("id"));
+        problem.put("create_member_name", Accounts.memberInfo(s, me).getString("name"));
+        problem.put("create_time", time);
+        problem.put("status", 0);
+        problem.put("trace_department_id", traceDepartmentId);
+        problem.put("photos", photos);
+        problem.put("trace_members", traceMembers);
+        operate(s, problem, me, 0, remark).put("create_time", time);
+        s.problems.put(problem.getLong("id"), problem);
+        return problem;
     }
 
     private static JSONObject problem(StandInServer s, StandInServer.Call call, JSONObject me) throws StandInServer.Fail {

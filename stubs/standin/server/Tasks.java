@@ -348,7 +348,7 @@ final class Tasks {
 
     /**
      * The path a form names: a stored path by path_id, or else a new temporary path over the picked
-     * site_ids, named after them. Sites are copied as the sites area keeps them.
+     * site_ids, named after them. Sites are copied as SiteInfo reads them (Sites.siteInfo).
      */
     private static JSONObject pathOf(StandInServer s, StandInServer.Call call, JSONObject caller) throws StandInServer.Fail {
         long orgId = caller.getLongValue("organization_id");
@@ -367,7 +367,7 @@ final class Tasks {
             for (int i = 0; pathSites != null && i < pathSites.size(); i++) {
                 Object item = pathSites.get(i);
                 long siteId = item instanceof JSONObject ? ((JSONObject) item).getLongValue("id") : ((Number) item).longValue();
-                sites.add(s.sites.containsKey(siteId) ? s.sites.get(siteId) : item);
+                sites.add(s.sites.containsKey(siteId) ? Sites.siteInfo(s, s.sites.get(siteId)) : item);
             }
         } else {
             JSONArray siteIds = call.body.getJSONArray("site_ids");
@@ -377,7 +377,7 @@ final class Tasks {
                 if (site == null || site.getLongValue("organization_id") != orgId) {
                     throw new StandInServer.Fail(23107, "点位不存在");
                 }
-                sites.add(site);
+                sites.add(Sites.siteInfo(s, site));
                 name.append(name.length() == 0 ? "" : ",").append(site.getString("name"));
             }
             if (sites.isEmpty()) {

@@ -21,7 +21,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import com.dalbevik.libs.utils.FileUtils;
 import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.SiteFile;
-import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.store.SitePatrolDao;
@@ -46,7 +44,6 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.MainActivity;
 import com.dalbevik.patrol.ui.patrol.CameraActivity;
 import com.dalbevik.patrol.ui.patrol.InspectionPatrolNormalActivity;
-import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
 import com.dalbevik.patrol.ui.patrol.SignatureEditActivity;
 import com.dalbevik.patrol.ui.patrol.SitePatrolActivity;
 import com.dalbevik.patrol.ui.patrol.SiteSkipEditActivity;
@@ -105,19 +102,31 @@ public class PatrolJobsTest {
 
     @Test
     public void patrolATaskSiteFromTheTaskRouteThenShareTheFinishedTask() throws Exception {
-        JSONObject task = task(0, site("东门"));
+        // a choice item with its options, as the item editor sends it (J48)
+        await(api.addInspection(SafeJsonObject.create().putObject("name", "灭火器压力").putObject("type", "3")
+                .putObject("tutorial", "").putObject("options", new org.json.JSONArray()
+                        .put(new org.json.JSONObject().put("description", "压力正常").put("normal", "1"))
+                        .put(new org.json.JSONObject().put("description", "压力偏低").put("normal", "0")))));
+        long itemId = await(api.searchInspectionTypes("灭火器压力")).data.get(0).inspections.get(0).id;
+        JSONObject task = task(0, server.sites.get(addQrSite("东门", itemId)));
         Activity route = openRoute(synced(task));
         Intent patrol = patrolSite(route, 0);
         assertEquals(SitePatrolActivity.class.getName(), patrol.getComponent().getClassName());
 
         SitePatrolActivity screen = Robolectric.buildActivity(SitePatrolActivity.class, patrol).setup().get();
         screen.onLocationChanged(fix(22.5431, 113.9298));      // the location client's answer
-        tapNormal(screen);
+        waitFor(() -> screen.findViewById(R.id.rb_2) != null);
+        RecyclerView options = itemRow(screen).findViewById(R.id.rv);
+        waitFor(() -> row(options, 1) != null);
+        assertEquals("压力正常", ((TextView) row(options, 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("压力偏低", ((TextView) row(options, 1).findViewById(R.id.tv_name)).getText().toString());
+        row(options, 0).performClick();
         screen.findViewById(R.id.tv_top_commit).performClick();
         waitFor(screen::isFinishing);
 
         JSONObject log = only(server.siteLogs.values(), task.getLongValue("task_id"));
         assertEquals(1, log.getJSONArray("inspection_logs").getJSONObject(0).getIntValue("normal"));
+        assertEquals(1, log.getJSONArray("inspection_logs").getJSONObject(0).getJSONArray("option_logs").getJSONObject(0).getIntValue("selected"));
         assertEquals(22.5431, log.getDoubleValue("patrol_latitude"), 1e-6);
         assertEquals("广东省深圳市南山区科技园路1号", log.getString("patrol_address"));
         assertEquals(4, task.getIntValue("process"));          // its only site is done
@@ -339,7 +348,7 @@ public class PatrolJobsTest {
     @Test
     public void freePatrolOfASiteOutsideAnyTask() throws Exception {
         JSONObject site = site("停车场");
-        Activity issue = freePatrol(site);
+        Activity issue = freePatrol(site.getLongValue("id"), null);
         assertEquals(issue.getString(R.string.toast_submit_success), toastText());
         JSONObject log = server.siteLogs.values().stream().filter(l -> l.getLongValue("site_id") == site.getLongValue("id")).findFirst().get();
         assertEquals(site.getLongValue("id"), log.getLongValue("site_id"));
@@ -351,8 +360,8 @@ public class PatrolJobsTest {
     @Test
     public void aSitePatrolledTwiceInFiveMinutesIsRefusedAThirdTime() throws Exception {
         JSONObject site = site("配电房");
-        freePatrol(site);
-        freePatrol(site);
+        freePatrol(site.getLongValue("id"), null);
+        freePatrol(site.getLongValue("id"), null);
         Activity route = openRoute(synced(task(0, site)));
         RecyclerView list = route.findViewById(R.id.rv);
         waitFor(() -> row(list, 0) != null);
@@ -505,17 +514,6 @@ public class PatrolJobsTest {
         return location;
     }
 
-    /** The row of the first inspection item in the patrol screen's list. */
-    private static View itemRow(Activity screen) {
-        ViewGroup list = screen.findViewById(R.id.elv);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.rb_2) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no item row");
-    }
-
     /** Marks the first inspection item normal. */
     private static void tapNormal(Activity screen) throws InterruptedException {
         waitFor(() -> screen.findViewById(R.id.rb_1) != null);
@@ -532,25 +530,6 @@ public class PatrolJobsTest {
         }
         assertNotNull(found);
         return found;
-    }
-
-    private Activity freePatrol(JSONObject record) throws Exception {
-        SiteLogInfo info = await(api.getSiteDetail(record.getLongValue("id"))).data.convertLog();
-        info.way = 1;
-        Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent().putExtra("info", info)).setup().get();
-        tapNormal(issue);
-        issue.findViewById(R.id.tv_top_commit).performClick();
-        waitFor(issue::isFinishing);
-        return issue;
-    }
-
-    /** The next screen the app starts, past the permission requests the screens make on opening. */
-    private static Intent started(Activity activity) throws InterruptedException {
-        Intent intent = next(activity);
-        while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-            intent = next(activity);
-        }
-        return intent;
     }
 
     private static byte[] jpeg() {

@@ -66,10 +66,11 @@ public class ProblemJobsTest {
     @Test
     @Config(qualifiers = "h1600dp")                              // the history's calendar leaves room for rows
     public void browseOpenProblemsInEitherOrderThenTheHandledHistory() throws Exception {
+        // a free patrol (J36) with an abnormal item raises its problem, fixed on the spot as the app sends it
+        freePatrol(addQrSite("南门"), "灭火器过期");
         long now = System.currentTimeMillis() / 1000;
         raise("东门", now - 3600, 0);
         raise("北门", now - 60, 0);
-        raise("南门", now - 7200, 3).put("handle_time", now - 30);
 
         Activity list = Robolectric.buildActivity(ProblemListActivity.class, new Intent()).setup().get();
         RecyclerView rows = list.findViewById(R.id.rv);
@@ -88,6 +89,8 @@ public class ProblemJobsTest {
         StandIn.waitFor(() -> row(handled, 0) != null);
         assertEquals("南门", site(handled, 0));
         assertEquals(history.getString(R.string.processed), status(handled, 0));
+        assertEquals(StandIn.server.inspections.get(1L).getString("name"),
+                ((TextView) row(handled, 0).findViewById(R.id.tv_inspection_name)).getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalbevik.libs.utils.DebugSwitch;
@@ -16,10 +17,14 @@ import com.dalbevik.libs.utils.SafeJsonObject;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.MemberInfo;
+import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
+import com.dalbevik.patrol.ui.patrol.InspectionPatrolNormalActivity;
+import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -125,13 +130,53 @@ public final class StandIn {
 
     /** A site with the basic item (inspection 1) and a QR label, added as the site screens add it (J45); its id. */
     public static long addQrSite(String name) throws Exception {
+        return addQrSite(name, 1);
+    }
+
+    /** A site with this item and a QR label, added as the site screens add it (J45); its id. */
+    public static long addQrSite(String name, long inspectionId) throws Exception {
         SafeJsonObject site = SafeJsonObject.create();
         site.put("name", name);
         site.put("qrcode_serial_number", "QR" + System.nanoTime());
         site.put("group_id", 0);
         site.put("inspections", new org.json.JSONArray().put(new JSONObject()
-                .put("inspection_id", "1").put("department_id", "" + SharedPrefs.getLong("user_department_id"))));
+                .put("inspection_id", "" + inspectionId).put("department_id", "" + SharedPrefs.getLong("user_department_id"))));
         return await(PatrolApiClient.getInstance().addSite(site)).data.id;
+    }
+
+    /**
+     * A free patrol of the site through IssueAddActivity (J36): its first item normal, or, given a
+     * remark, abnormal with that remark filled in on the item's screen (J35); the finished screen.
+     */
+    public static Activity freePatrol(long siteId, String abnormalRemark) throws Exception {
+        SiteLogInfo info = await(PatrolApiClient.getInstance().getSiteDetail(siteId)).data.convertLog();
+        info.way = 1;
+        Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent().putExtra("info", info)).setup().get();
+        waitFor(() -> issue.findViewById(R.id.rb_1) != null);
+        issue.findViewById(abnormalRemark == null ? R.id.rb_1 : R.id.rb_2).performClick();
+        if (abnormalRemark != null) {
+            waitFor(() -> true);
+            itemRow(issue).findViewById(R.id.tv_status).performClick();
+            Intent open = started(issue);
+            Activity item = Robolectric.buildActivity(InspectionPatrolNormalActivity.class, open).setup().get();
+            ((EditText) item.findViewById(R.id.et_remark)).setText(abnormalRemark);
+            item.findViewById(R.id.tv_top_commit).performClick();
+            shadowOf(issue).receiveResult(open, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+        }
+        issue.findViewById(R.id.tv_top_commit).performClick();
+        waitFor(issue::isFinishing);
+        return issue;
+    }
+
+    /** The row of the first inspection item in a patrol screen's list. */
+    public static View itemRow(Activity screen) {
+        ViewGroup list = screen.findViewById(R.id.elv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.rb_2) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item row");
     }
 
     /** The start of a day counted from today, in seconds. */
@@ -163,6 +208,15 @@ public final class StandIn {
             return next.get() != null;
         });
         return next.get();
+    }
+
+    /** The next screen the app starts, past the permission requests the screens make on opening. */
+    public static Intent started(Activity activity) throws InterruptedException {
+        Intent intent = next(activity);
+        while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            intent = next(activity);
+        }
+        return intent;
     }
 
     public static void tapRight(Dialog dialog) throws InterruptedException {
