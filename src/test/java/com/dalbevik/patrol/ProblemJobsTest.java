@@ -68,6 +68,8 @@ public class ProblemJobsTest {
     public void browseOpenProblemsInEitherOrderThenTheHandledHistory() throws Exception {
         // a free patrol (J36) with an abnormal item raises its problem, fixed on the spot as the app sends it
         freePatrol(addQrSite("南门"), "灭火器过期");
+        JSONObject fixed = StandIn.server.problems.values().stream().filter(p -> p.getLongValue("organization_id") == orgId).findFirst().get();
+        assertEquals(SharedPrefs.getLong("user_department_id"), fixed.getLongValue("trace_department_id"));   // the item's department
         long now = System.currentTimeMillis() / 1000;
         raise("东门", now - 3600, 0);
         raise("北门", now - 60, 0);
