@@ -267,8 +267,7 @@ public class ProblemJobsTest {
 
         problem.put("status", 20);                                           // another member claims it meanwhile
         tap(detail, R.id.tv_receive);
-        StandIn.waitFor(() -> ShadowToast.getLatestToast() != null
-                && "问题已被领取或已处理".equals(find(ShadowToast.getLatestToast().getView(), TextView.class).getText().toString()));
+        StandIn.waitFor(() -> "问题已被领取或已处理".equals(toastText()));
         assertEquals(0, problem.getLongValue("trace_member_id"));
     }
 
