@@ -168,21 +168,17 @@ public class HomeJobsTest {
         long now = System.currentTimeMillis() / 1000;
         patrol(orgId, me, 0, "东门", now - 60);
         patrol(orgId, me, 0, "西门", now - 30);
-        JSONObject problem = new JSONObject();
-        problem.put("id", 1L);
-        problem.put("organization_id", orgId);
-        problem.put("status", 0);
-        server.problems.put(problem.getLong("id") + orgId, problem);
+        freePatrol(addQrSite("北门"), "漏水", false);             // an item left unrepaired: a problem to handle
 
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = fragment(main, StatisticsHomeFragment.class).getView();
         TextView patrols = home.findViewById(R.id.tv_patrol_count);
-        String two = main.getString(R.string.tab_statistics_patrol_count, 2);
-        waitFor(() -> two.contentEquals(patrols.getText()));
+        String three = main.getString(R.string.tab_statistics_patrol_count, 3);
+        waitFor(() -> three.contentEquals(patrols.getText()));
         assertEquals("1", ((TextView) home.findViewById(R.id.tv_problem_count)).getText().toString());
         RecyclerView top3 = home.findViewById(R.id.rv_rank);
         waitFor(() -> row(top3, 2) != null);
-        assertTrue(shows(top3, "老王", "2"));
+        assertTrue(shows(top3, "老王", "3"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.rv_task).getVisibility());
         // never bought: the buy panel, with buy and trial for the admin
         assertEquals(View.VISIBLE, home.findViewById(R.id.serviceRefreshLayout).getVisibility());

@@ -43,7 +43,7 @@ import com.dalbevik.patrol.tab.PatrolTaskFragment;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.MainActivity;
 import com.dalbevik.patrol.ui.patrol.CameraActivity;
-import com.dalbevik.patrol.ui.patrol.InspectionPatrolNormalActivity;
+import com.dalbevik.patrol.ui.patrol.InspectionPatrolActivity;
 import com.dalbevik.patrol.ui.patrol.SignatureEditActivity;
 import com.dalbevik.patrol.ui.patrol.SitePatrolActivity;
 import com.dalbevik.patrol.ui.patrol.SiteSkipEditActivity;
@@ -208,7 +208,8 @@ public class PatrolJobsTest {
         Intent itemIntent = started(screen);
         AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
-        Activity item = Robolectric.buildActivity(InspectionPatrolNormalActivity.class, itemIntent).setup().get();
+        Activity item = Robolectric.buildActivity(InspectionPatrolActivity.class, itemIntent).setup().get();
+        assertEquals(InspectionPatrolActivity.class.getName(), itemIntent.getComponent().getClassName());   // the abnormal item's screen
 
         // photo: the system camera writes where it was told
         item.findViewById(R.id.tv_photo).performClick();
@@ -281,6 +282,7 @@ public class PatrolJobsTest {
         assertEquals(clip.path, started(item).getStringExtra("url"));
 
         ((EditText) item.findViewById(R.id.et_remark)).setText("通道堆放杂物");
+        item.findViewById(R.id.rb_unrepaired).performClick();
         item.findViewById(R.id.tv_top_commit).performClick();
         shadowOf(screen).receiveResult(itemIntent, Activity.RESULT_OK, shadowOf(item).getResultIntent());
         screen.findViewById(R.id.tv_top_commit).performClick();
@@ -289,10 +291,23 @@ public class PatrolJobsTest {
         JSONObject sent = only(server.siteLogs.values(), task.getLongValue("task_id")).getJSONArray("inspection_logs").getJSONObject(0);
         assertEquals(0, sent.getIntValue("normal"));
         assertEquals("通道堆放杂物", sent.getString("remark"));
+        assertEquals(0, sent.getIntValue("situation"));
         assertEquals(1, sent.getJSONArray("photos").size());
         assertEquals(1, sent.getJSONArray("videos").size());
         assertEquals(3, sent.getJSONArray("voices").getJSONObject(0).getIntValue("type"));
         assertTrue(sent.getString("signature").startsWith(server.domain()));
+    }
+
+    @Test
+    public void anAbnormalItemAsksForTheCameraFirstThenTakesThePhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Activity item = Robolectric.buildActivity(InspectionPatrolActivity.class,
+                new Intent().putExtra("info", new com.dalbevik.patrol.model.entity.InspectionLog())).setup().get();
+        item.findViewById(R.id.tv_photo).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(item).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        item.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(item).getAction());
     }
 
     // ---- J39: skip a task site with a reason, photo, voice and signature ----
@@ -348,7 +363,7 @@ public class PatrolJobsTest {
     @Test
     public void freePatrolOfASiteOutsideAnyTask() throws Exception {
         JSONObject site = site("停车场");
-        Activity issue = freePatrol(site.getLongValue("id"), null);
+        Activity issue = freePatrol(site.getLongValue("id"), null, true);
         assertEquals(issue.getString(R.string.toast_submit_success), toastText());
         JSONObject log = server.siteLogs.values().stream().filter(l -> l.getLongValue("site_id") == site.getLongValue("id")).findFirst().get();
         assertEquals(site.getLongValue("id"), log.getLongValue("site_id"));
@@ -360,8 +375,8 @@ public class PatrolJobsTest {
     @Test
     public void aSitePatrolledTwiceInFiveMinutesIsRefusedAThirdTime() throws Exception {
         JSONObject site = site("配电房");
-        freePatrol(site.getLongValue("id"), null);
-        freePatrol(site.getLongValue("id"), null);
+        freePatrol(site.getLongValue("id"), null, true);
+        freePatrol(site.getLongValue("id"), null, true);
         Activity route = openRoute(synced(task(0, site)));
         RecyclerView list = route.findViewById(R.id.rv);
         waitFor(() -> row(list, 0) != null);

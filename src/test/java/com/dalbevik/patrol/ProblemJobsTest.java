@@ -66,13 +66,14 @@ public class ProblemJobsTest {
     @Test
     @Config(qualifiers = "h1600dp")                              // the history's calendar leaves room for rows
     public void browseOpenProblemsInEitherOrderThenTheHandledHistory() throws Exception {
-        // a free patrol (J36) with an abnormal item raises its problem, fixed on the spot as the app sends it
-        freePatrol(addQrSite("南门"), "灭火器过期");
+        // free patrols (J36) with an abnormal item raise their problems: one fixed on the spot, two left unrepaired
+        freePatrol(addQrSite("南门"), "压力不足", true);
         JSONObject fixed = StandIn.server.problems.values().stream().filter(p -> p.getLongValue("organization_id") == orgId).findFirst().get();
         assertEquals(SharedPrefs.getLong("user_department_id"), fixed.getLongValue("trace_department_id"));   // the item's department
-        long now = System.currentTimeMillis() / 1000;
-        raise("东门", now - 3600, 0);
-        raise("北门", now - 60, 0);
+        freePatrol(addQrSite("东门"), "漏水", false);
+        long first = System.currentTimeMillis() / 1000;
+        StandIn.waitFor(() -> System.currentTimeMillis() / 1000 > first);     // the next one a second later
+        freePatrol(addQrSite("北门"), "锈蚀", false);
 
         Activity list = Robolectric.buildActivity(ProblemListActivity.class, new Intent()).setup().get();
         RecyclerView rows = list.findViewById(R.id.rv);

@@ -20,7 +20,6 @@ import com.dalbevik.patrol.model.entity.MemberInfo;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.test.R;
-import com.dalbevik.patrol.ui.patrol.InspectionPatrolNormalActivity;
 import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
 
 import org.json.JSONObject;
@@ -155,9 +154,10 @@ public final class StandIn {
 
     /**
      * A free patrol of the site through IssueAddActivity (J36): its first item normal, or, given a
-     * remark, abnormal with that remark filled in on the item's screen (J35); the finished screen.
+     * remark of up to 4 characters, abnormal on the screen the app opens for it, with that remark
+     * and fixed or unrepaired picked (J35); the finished screen.
      */
-    public static Activity freePatrol(long siteId, String abnormalRemark) throws Exception {
+    public static Activity freePatrol(long siteId, String abnormalRemark, boolean fixed) throws Exception {
         SiteLogInfo info = await(PatrolApiClient.getInstance().getSiteDetail(siteId)).data.convertLog();
         info.way = 1;
         Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent().putExtra("info", info)).setup().get();
@@ -167,10 +167,15 @@ public final class StandIn {
             waitFor(() -> true);
             itemRow(issue).findViewById(R.id.tv_status).performClick();
             Intent open = started(issue);
-            Activity item = Robolectric.buildActivity(InspectionPatrolNormalActivity.class, open).setup().get();
+            Activity item = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                    .asSubclass(Activity.class), open).setup().get();
+            item.findViewById(fixed ? R.id.rb_fixed : R.id.rb_unrepaired).performClick();
             ((EditText) item.findViewById(R.id.et_remark)).setText(abnormalRemark);
             item.findViewById(R.id.tv_top_commit).performClick();
             shadowOf(issue).receiveResult(open, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+            waitFor(() -> true);
+            org.junit.Assert.assertEquals(issue.getString(fixed ? R.string.state_fixed : R.string.state_unrepaired) + "-" + abnormalRemark,
+                    ((TextView) itemRow(issue).findViewById(R.id.tv_status)).getText().toString());
         }
         issue.findViewById(R.id.tv_top_commit).performClick();
         waitFor(issue::isFinishing);

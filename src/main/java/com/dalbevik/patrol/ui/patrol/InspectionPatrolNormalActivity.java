@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * 巡检
  */
 public class InspectionPatrolNormalActivity extends BaseActivity implements View.OnClickListener {
-    private InspectionLog inspectionLog;
+    InspectionLog inspectionLog;
     private EditText remarkEdit;
     private RecyclerView photoVideoRecycler;
     private VoiceEditAdapter voiceAdapter;
@@ -260,7 +260,7 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
                 }
                 // The camera opens only through the permission helper, which calls back into
                 // takePhoto or one of the hint dialogs below.
-                InspectionNormalPermissions.requestCamera(this);
+                requestCamera();
             }
         } else if (id == R.id.tv_voice) {
             int voiceMax = PatrolUtils.getRetryDelay();
@@ -268,14 +268,14 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
                 ToastUtils.showToast(String.format(context.getString(R.string.added_record_at_most), voiceMax));
                 return;
             }
-            InspectionNormalPermissions.requestAudio(this);
+            requestAudio();
         } else if (id == R.id.tv_video) {
             int videoMax = PatrolUtils.getMaxRetryCount();
             if (inspectionLog.videoFiles.size() >= videoMax) {
                 ToastUtils.showToast(String.format(context.getString(R.string.added_voice_at_most), videoMax));
                 return;
             }
-            InspectionNormalPermissions.requestCameraAudio(this);
+            requestCameraAudio();
         } else if (id == R.id.tv_signature) {
             Intent intent = new Intent(context, SignatureEditActivity.class);
             // An existing signature is passed in so the editor can start from it.
@@ -308,6 +308,22 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
         // Forwards the result to the permission helper, which decides whether to run the pending
         // action or show a hint.
         InspectionNormalPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
+    /**
+     * Requests go through InspectionNormalPermissions and its codes 9 to 11; the abnormal-item
+     * screen sends them through InspectionPermissions instead.
+     */
+    void requestCamera() {
+        InspectionNormalPermissions.requestCamera(this);
+    }
+
+    void requestAudio() {
+        InspectionNormalPermissions.requestAudio(this);
+    }
+
+    void requestCameraAudio() {
+        InspectionNormalPermissions.requestCameraAudio(this);
     }
 
     void takePhoto() {

@@ -10,7 +10,7 @@ import permissions.dispatcher.PermissionUtils;
 import java.lang.ref.WeakReference;
 
 /**
- * Permission flow for InspectionPatrolNormalActivity using request codes 6 camera, 7 camera plus audio,
+ * Permission flow for InspectionPatrolActivity using request codes 6 camera, 7 camera plus audio,
  * and 8 audio; the codes must match onRequestPermissionsResult.
  */
 final class InspectionPermissions {
@@ -20,7 +20,7 @@ final class InspectionPermissions {
             Manifest.permission.RECORD_AUDIO};
     private static final String[] audioPermissions = {Manifest.permission.RECORD_AUDIO};
 
-    static void requestCamera(InspectionPatrolNormalActivity activity) {
+    static void requestCamera(InspectionPatrolActivity activity) {
         // The Context overload checks whether permissions are held already; the activity overload
         // below decides whether the rationale prompt is shown first.
         if (PermissionUtils.hasSelfPermissions((Context) activity, cameraPermissions)) {
@@ -35,9 +35,9 @@ final class InspectionPermissions {
         }
     }
 
-    static void requestCameraAudio(InspectionPatrolNormalActivity activity) {
+    static void requestCameraAudio(InspectionPatrolActivity activity) {
         if (PermissionUtils.hasSelfPermissions((Context) activity, cameraAudioPermissions)) {
-            activity.startCameraActivity();
+            activity.startCamera();
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1])) {
                 activity.requestCameraRecordingPermission(new CameraAudioRequest(activity));
@@ -47,9 +47,9 @@ final class InspectionPermissions {
         }
     }
 
-    static void requestAudio(InspectionPatrolNormalActivity activity) {
+    static void requestAudio(InspectionPatrolActivity activity) {
         if (PermissionUtils.hasSelfPermissions((Context) activity, audioPermissions)) {
-            activity.startVoiceAddActivity();
+            activity.startVoiceAdd();
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
                 activity.requestRecordingPermission(new AudioRequest(activity));
@@ -62,7 +62,7 @@ final class InspectionPermissions {
     /**
      * grantResults are checked as a whole; any denial takes the denied branch.
      */
-    static void onRequestPermissionsResult(InspectionPatrolNormalActivity activity, int requestCode,
+    static void onRequestPermissionsResult(InspectionPatrolActivity activity, int requestCode,
                                            int[] grantResults) {
         switch (requestCode) {
             case 6:
@@ -72,31 +72,31 @@ final class InspectionPermissions {
                     // If no rationale would be shown now, the denial is treated as permanent and
                     // the "again" message is used.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissions[0])) {
-                        activity.showCameraHintOnDenied();
+                        activity.showCameraPermissionDeniedAgain();
                     } else {
-                        activity.showCameraHint();
+                        activity.showCameraPermissionDenied();
                     }
                 }
                 break;
             case 7:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.startCameraActivity();
+                    activity.startCamera();
                 } else {
                     if (!(ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraAudioPermissions[1]))) {
-                        activity.showCameraRecordingHintOnDenied();
+                        activity.showCameraRecordingPermissionDeniedAgain();
                     } else {
-                        activity.showCameraRecordingHint();
+                        activity.showCameraRecordingPermissionDenied();
                     }
                 }
                 break;
             case 8:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.startVoiceAddActivity();
+                    activity.startVoiceAdd();
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, audioPermissions[0])) {
-                        activity.showRecordingHintOnDenied();
+                        activity.showRecordingPermissionDeniedAgain();
                     } else {
-                        activity.showRecordingHint();
+                        activity.showRecordingPermissionDenied();
                     }
                 }
                 break;
@@ -112,15 +112,15 @@ final class InspectionPermissions {
          * Held weakly so a pending prompt does not keep a finished activity alive; callbacks do
          * nothing once it is gone.
          */
-        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
+        private final WeakReference<InspectionPatrolActivity> activityRef;
 
-        private CameraRequest(InspectionPatrolNormalActivity activity) {
+        private CameraRequest(InspectionPatrolActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void proceed() {
-            InspectionPatrolNormalActivity activity = activityRef.get();
+            InspectionPatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -129,11 +129,11 @@ final class InspectionPermissions {
 
         @Override
         public void cancel() {
-            InspectionPatrolNormalActivity activity = activityRef.get();
+            InspectionPatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            activity.showCameraHint();
+            activity.showCameraPermissionDenied();
         }
     }
 
@@ -141,15 +141,15 @@ final class InspectionPermissions {
      * Same continuation for audio, reusing request code 8.
      */
     private static final class AudioRequest implements PermissionRequest {
-        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
+        private final WeakReference<InspectionPatrolActivity> activityRef;
 
-        private AudioRequest(InspectionPatrolNormalActivity activity) {
+        private AudioRequest(InspectionPatrolActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void proceed() {
-            InspectionPatrolNormalActivity activity = activityRef.get();
+            InspectionPatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -158,11 +158,11 @@ final class InspectionPermissions {
 
         @Override
         public void cancel() {
-            InspectionPatrolNormalActivity activity = activityRef.get();
+            InspectionPatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            activity.showRecordingHint();
+            activity.showRecordingPermissionDenied();
         }
     }
 
@@ -170,15 +170,15 @@ final class InspectionPermissions {
      * Same continuation for camera plus audio, reusing request code 7.
      */
     private static final class CameraAudioRequest implements PermissionRequest {
-        private final WeakReference<InspectionPatrolNormalActivity> activityRef;
+        private final WeakReference<InspectionPatrolActivity> activityRef;
 
-        private CameraAudioRequest(InspectionPatrolNormalActivity activity) {
+        private CameraAudioRequest(InspectionPatrolActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void proceed() {
-            InspectionPatrolNormalActivity activity = activityRef.get();
+            InspectionPatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -187,11 +187,11 @@ final class InspectionPermissions {
 
         @Override
         public void cancel() {
-            InspectionPatrolNormalActivity activity = activityRef.get();
+            InspectionPatrolActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            activity.showCameraRecordingHint();
+            activity.showCameraRecordingPermissionDenied();
         }
     }
 }

@@ -153,7 +153,7 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
         InspectionLog log = adapter.getDepartments().get(groupPosition).inspection_logs.get(childPosition);
         // Items with normal == 1 open the simplified editor; every other value opens the full one.
         Intent intent = new Intent(context, log.normal == 1 ?
-                InspectionPatrolNormalActivity.class : InspectionPatrolNormalActivity.class);//详细填写该项工作巡更内容
+                InspectionPatrolNormalActivity.class : InspectionPatrolActivity.class);//详细填写该项工作巡更内容
         intent.putExtra("info", log);
         startActivityForResult(intent, 1);
     }

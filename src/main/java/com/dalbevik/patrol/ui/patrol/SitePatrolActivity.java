@@ -528,7 +528,7 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
         InspectionLog log = department.inspection_logs.get(childPosition);
         // Items already marked normal (normal == 1) open a separate screen; the result comes back
         // under request code 1.
-        Intent intent = new Intent(context, log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolNormalActivity.class);
+        Intent intent = new Intent(context, log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolActivity.class);
         intent.putExtra("info", log);
         startActivityForResult(intent, 1);
     }

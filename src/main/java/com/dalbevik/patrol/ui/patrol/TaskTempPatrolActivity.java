@@ -484,7 +484,7 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
     selectedIndex = position;
     InspectionLog log = siteLogInfo.inspection_logs.get(position);
     Intent intent = new Intent(context,
-        log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolNormalActivity.class);
+        log.normal == 1 ? InspectionPatrolNormalActivity.class : InspectionPatrolActivity.class);
     intent.putExtra("info", log);
     startActivityForResult(intent, 1);
   }
