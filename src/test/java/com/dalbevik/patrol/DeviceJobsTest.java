@@ -230,6 +230,9 @@ public class DeviceJobsTest {
         deviceGroup.findViewById(R.id.tv_delete).performClick();
         tapRight(ShadowDialog.getLatestDialog());
         waitFor(() -> stored.getLongValue("delete_time") > 0);
+        // the screen marks its device deleted when the answer arrives, then hands it back
+        waitFor(() -> groups.getExpandableListAdapter().getGroupView(0, false, null, groups)
+                .findViewById(R.id.tv_delete).getVisibility() == View.GONE);
         detail.finish();
         returnResult(list, detailIntent, detail);
         assertTrue(((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) find(list.getWindow().getDecorView(),
