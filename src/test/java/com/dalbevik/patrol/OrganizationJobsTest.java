@@ -211,7 +211,9 @@ public class OrganizationJobsTest {
         Activity detail = Robolectric.buildActivity(MemberDetailActivity.class,
                 new Intent().putExtra("member_id", memberId)).setup().get();
         TextView likes = detail.findViewById(R.id.tv_like_count);
-        StandIn.waitFor(() -> "0".equals(likes.getText().toString()));
+        TextView mobile = detail.findViewById(R.id.tv_mobile);
+        // the likes and the member's details come back from two requests
+        StandIn.waitFor(() -> "0".equals(likes.getText().toString()) && mobile.getText().length() > 0);
         likes.performClick();
         StandIn.waitFor(() -> "1".equals(likes.getText().toString()));
         assertEquals(1, likesOf(memberId));
