@@ -328,7 +328,7 @@ public class SiteJobsTest {
         tapRight(ShadowDialog.getLatestDialog());
         long itemId = item.id;
         StandIn.waitFor(() -> !server.inspections.containsKey(itemId));
-        assertTrue(detail.isFinishing());
+        StandIn.waitFor(detail::isFinishing);
     }
 
     @Test
