@@ -38,7 +38,7 @@ public class MP3Recorder {
     private int mBufferSize;
     private RecorderListener listener;
 
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
     public MP3Recorder(RecorderListener listener) {
         this.listener = listener;
@@ -82,6 +82,7 @@ public class MP3Recorder {
 
             AudioRecord audioRecord = null;
             FileOutputStream os = null;
+            boolean lameInited = false;
             long startTime = 0;
             long endTime = 0;
             try {
@@ -113,6 +114,7 @@ public class MP3Recorder {
                 LameUtil.init(sampleRateInHz, DEFAULT_LAME_IN_CHANNEL, sampleRateInHz,
                         DEFAULT_LAME_MP3_BIT_RATE,
                         DEFAULT_LAME_MP3_QUALITY);
+                lameInited = true;
                 startTime = System.currentTimeMillis();
 
 
@@ -136,11 +138,12 @@ public class MP3Recorder {
                                 LameUtil.encode(orginBuffer, orginBuffer, bufferRead, mp3Buffer);
 
                         if (encodedBytes > 0) {
-                            // A failed chunk write is only logged and recording keeps going.
+                            // A failed chunk write is logged and ends the recording with an error.
                             try {
                                 os.write(mp3Buffer, 0, encodedBytes);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                         }
                     }
@@ -149,12 +152,15 @@ public class MP3Recorder {
                 // written, and flush before closing the file.
                 audioRecord.stop();
                 audioRecord.release();
+                audioRecord = null;
                 int flushResult = LameUtil.flush(mp3Buffer);
                 if (flushResult > 0) {
                     os.write(mp3Buffer, 0, flushResult);
                 }
                 os.close();
+                os = null;
                 LameUtil.close();
+                lameInited = false;
                 // Fewer than 10 samples in total means the device delivered no audio, which is
                 // reported as an error rather than a finish.
                 if (endTime < 10) {
@@ -194,6 +200,23 @@ public class MP3Recorder {
                     error("录音出错，可能是录音权限禁用了");
                 }
 
+            } finally {
+                if (audioRecord != null) {
+                    if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        audioRecord.stop();
+                    }
+                    audioRecord.release();
+                }
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (lameInited) {
+                    LameUtil.close();
+                }
             }
 
             // Cleared on every exit, including errors, so startRecord can be called again.
