@@ -354,11 +354,12 @@ public class PhotoPreviewActivity extends BaseActivity implements ViewPager.OnPa
 
                             String path = savedPaths.get(longPressedInfo.path);
 
-                            // If the file is not loaded yet, only the request is recorded. The
-                            // success callback performs the save, and the failure callback shows
-                            // the error.
+                            // If the file is not loaded yet, the request is recorded and the load
+                            // is requested again. The success callback performs the save, and the
+                            // failure callback shows the error.
                             if (path == null) { // 非本地,先登记,再执行异步保存
                                 pendingSavePath = longPressedInfo.path;
+                                glideRequestManager.asFile().load(longPressedInfo.path).listener(PhotoPagerAdapter.this).preload();
                             } else {
                                 // 执行保存动作
                                 final String targetDir = FileUtils.getDiskCachePath(ctx);
