@@ -67,6 +67,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         viewCache.clear();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         // Emitted before super.onDestroy so bound streams end while the activity still exists.
         lifecycleSubject.onNext(1000);
         super.onDestroy();
