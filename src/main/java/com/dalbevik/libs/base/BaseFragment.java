@@ -50,10 +50,10 @@ public abstract class BaseFragment extends Fragment {
         return new FragmentLifecycleTransformer<T>(false);
     }
     /**
-     * Uses the same false flag as bindLifecycle, so cancel does not end the stream.
+     * Passes true, so cancelling the loading dialog also ends the stream.
      */
     public final <T> FragmentLifecycleTransformer<T> bindLifecycleAll() {
-        return new FragmentLifecycleTransformer<>(false);
+        return new FragmentLifecycleTransformer<>(true);
     }
 
     private class FragmentLifecycleTransformer<T> implements ObservableTransformer<T, T>, FlowableTransformer<T, T> {
