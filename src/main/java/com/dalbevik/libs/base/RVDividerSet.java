@@ -85,9 +85,9 @@ public class RVDividerSet extends android.support.v7.widget.RecyclerView.ItemDec
                 }
             }
             left = child.getRight() + params.rightMargin;
-            // Uses the intrinsic height as the line's width; with a square divider such as 2x2 px
-            // this matches the width reserved in getItemOffsets.
-            right = left + divider.getIntrinsicHeight();
+            // Uses the intrinsic width as the line's width, matching the width reserved in
+            // getItemOffsets.
+            right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }
