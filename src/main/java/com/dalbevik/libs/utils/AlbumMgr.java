@@ -51,6 +51,7 @@ public class AlbumMgr {
                     photos.add(photoItem);
                 } while (cursor.moveToPrevious());
             }
+            cursor.close();
         }
         return photos;
     }
@@ -102,6 +103,7 @@ public class AlbumMgr {
                     }
                 } while (cursor.moveToPrevious());
             }
+            cursor.close();
         }
         return albums;
     }
@@ -130,6 +132,7 @@ public class AlbumMgr {
                     photos.add(photoItem);
                 } while (cursor.moveToPrevious());
             }
+            cursor.close();
         }
         return photos;
     }
