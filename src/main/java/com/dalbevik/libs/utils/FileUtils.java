@@ -53,6 +53,7 @@ public class FileUtils {
         if (TextUtils.isEmpty(dest) || bitmap == null) {
             return false;
         }
+        FileOutputStream out = null;
         try {
             File desc = new File(dest);
             // A directory in the way is removed so a file can be created there; delete fails on a
@@ -68,11 +69,14 @@ public class FileUtils {
                 desc.createNewFile();
             }
             // Always JPEG at full quality, whatever the extension in dest. The FileOutputStream is
-            // not closed here.
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(desc));
+            // closed in the finally block.
+            out = new FileOutputStream(desc);
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            StreamUtils.close(out);
         }
     }
 
