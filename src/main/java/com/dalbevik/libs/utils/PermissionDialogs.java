@@ -16,9 +16,9 @@ public class PermissionDialogs {
 	public static void showPermissionDisabledDialog(final Context ctx, String permissionName) {
 		CustomDialog dialog = new CustomDialog(ctx);
 		dialog.setTitleText("权限申请");
-		// The text always names location settings, whatever permissionName is passed.
+		// The text names the permission passed in permissionName.
 		dialog.setContent(permissionName + "权限已被禁用，请点击设置或者到 系统管家、安全中心"
-				+ " 将定位权限设置为允许，然后重试。");
+				+ " 将" + permissionName + "权限设置为允许，然后重试。");
 		dialog.setPositiveButton("去设置", () -> {
 			openAppSettings(ctx);
 			// Returning true from a button callback appears to dismiss the dialog.
