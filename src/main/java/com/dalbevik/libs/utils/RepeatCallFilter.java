@@ -67,7 +67,7 @@ public class RepeatCallFilter {
 
     private boolean checkRepeat(Object keyObj, long millis) {
         // A null key falls back to the calling method's name found in the stack trace.
-        String key = keyObj == null ? Thread.currentThread().getStackTrace()[2].getMethodName() : keyObj.toString();
+        String key = keyObj == null ? callerMethodName() : keyObj.toString();
         long now = System.currentTimeMillis();
         // All records are dropped once per second, so windows longer than about 1 s are
         // effectively cut to that reset.
@@ -84,5 +84,19 @@ public class RepeatCallFilter {
         CallRecord record = new CallRecord(key, now);
         records.add(record);
         return false;
+    }
+
+    private static String callerMethodName() {
+        String name = RepeatCallFilter.class.getName();
+        boolean inFilter = false;
+        for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
+            String className = element.getClassName();
+            if (className.equals(name) || className.startsWith(name + "$")) {
+                inFilter = true;
+            } else if (inFilter) {
+                return element.getMethodName();
+            }
+        }
+        return "";
     }
 }
