@@ -87,10 +87,14 @@ public class SharedPrefs {
     }
 
     /**
-     * Reads a number stored with putLong (ids such as user_org_id).
+     * Reads a number stored with putLong or putInt (ids such as user_org_id).
      */
     public static long get(String key) {
-        return getLong(key);
+        try {
+            return prefs.getLong(key, 0);
+        } catch (ClassCastException e) {
+            return getInt(key);
+        }
     }
 
     public static void put(String key, int value) {
