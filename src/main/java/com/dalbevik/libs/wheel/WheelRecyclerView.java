@@ -142,6 +142,7 @@ public class WheelRecyclerView extends RecyclerView {
 
 		// 选中变化
 		if (newSelected != selected) {
+			int oldSelected = selected;
 			selected = newSelected;// 当前选中的
 
 			if (selectListener != null) {
@@ -151,7 +152,7 @@ public class WheelRecyclerView extends RecyclerView {
 			int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
 			// Only the old and new selection and their neighbours change style, so only those
 			// visible holders are rebound.
-			for (int pos = selected - 1; pos <= selected + 1; pos++) {
+			for (int pos = Math.min(oldSelected, selected) - 1; pos <= Math.max(oldSelected, selected) + 1; pos++) {
 				if (pos >= firstVisiblePos && pos <= lastVisiblePos) {
 					RVHolder holder = (RVHolder) findViewHolderForAdapterPosition(pos);
 					if (holder != null) {
@@ -191,7 +192,7 @@ public class WheelRecyclerView extends RecyclerView {
 
 				Paint paint = new Paint();
 				paint.setColor(lineColor); // 颜色
-				paint.setStrokeWidth(3); // 设置粗细
+				paint.setStrokeWidth(sizeDp); // 设置粗细
 				canvas.drawLine(0, y1, width, y1, paint);
 				canvas.drawLine(0, y2, width, y2, paint);
 			} else {
@@ -201,7 +202,7 @@ public class WheelRecyclerView extends RecyclerView {
 
 				Paint paint = new Paint();
 				paint.setColor(lineColor); // 颜色
-				paint.setStrokeWidth(3); // 设置粗细
+				paint.setStrokeWidth(sizeDp); // 设置粗细
 				canvas.drawLine(x1, 0, x1, height, paint);
 				canvas.drawLine(x2, 0, x2, height, paint);
 			}
