@@ -51,6 +51,7 @@ public class SlideBar extends TextView {
 			}
 			break;
 
+		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			// Fires only when the letter changes, so holding still on one letter does not repeat
 			// the callback.
