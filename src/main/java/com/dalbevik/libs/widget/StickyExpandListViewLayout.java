@@ -146,6 +146,19 @@ public class StickyExpandListViewLayout extends FrameLayout implements AbsListVi
                 addView(stickyView, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 stickyGroupType=type;
                 viewCache.put(type, stickyView);
+                if(!stickyView.isClickable() && !stickyView.isLongClickable()){
+                    if (clickable)
+                        stickyView.setOnClickListener(v -> {
+                            if (expandableListView.isGroupExpanded(stickyGroupPosition)) {
+                                expandableListView.collapseGroup(stickyGroupPosition);
+                                expandableListView.setSelectedGroup(stickyGroupPosition);
+                            }else {
+                                expandableListView.expandGroup(stickyGroupPosition);
+                            }
+                        });
+                    else
+                        stickyView.setLongClickable(true);
+                }
             }
             stickyGroupPosition = groupPosition;
             int top = computeStickyTopMargin(groupPosition, flatPosition);
