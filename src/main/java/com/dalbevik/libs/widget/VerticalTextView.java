@@ -141,9 +141,9 @@ public class VerticalTextView extends TextView {
                     lineEnds[line] = i - 1;
                     width += lineWidths[line];
                     line++;
-                    // The new column starts with the wrapped character's own height; the top
-                    // padding is not added back here.
-                    y = charHeight;
+                    // The new column starts at the top padding plus the wrapped character's own
+                    // height.
+                    y = getPaddingTop() + charHeight;
                 } else {
                     y += charHeight;
                     if (maxLineHeight < y)
