@@ -82,7 +82,7 @@ public final class ViewfinderView extends View {
     boolean laserInitialized;
 
     @Override
-    public void onDraw(Canvas canvas) {
+    public synchronized void onDraw(Canvas canvas) {
         //通过cameraManager获取扫描框
         CameraManager cameraManager = this.cameraManager;
         if (cameraManager == null) {
@@ -205,10 +205,10 @@ public final class ViewfinderView extends View {
     }
 
     /**
-     * Called from the decode callback. It adds straight into the current collection with no
-     * locking.
+     * Called from the decode callback. It adds into the current collection under the same lock
+     * that onDraw holds.
      */
-    public void addPossibleResultPoint(ResultPoint point) {
+    public synchronized void addPossibleResultPoint(ResultPoint point) {
         possibleResultPoints.add(point);
     }
 
