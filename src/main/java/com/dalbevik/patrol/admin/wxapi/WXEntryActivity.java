@@ -38,12 +38,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         // The app must be registered before handleIntent, or the callback cannot be routed.
         wxApi.registerApp(wx_app_id);
 
-        // Exceptions from a malformed launch intent are only logged. The activity then stays open
-        // until finish is called.
+        // Exceptions from a malformed launch intent are logged, and the activity then finishes.
         try {
             wxApi.handleIntent(getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
