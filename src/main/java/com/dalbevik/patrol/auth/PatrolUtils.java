@@ -116,13 +116,17 @@ public class PatrolUtils {
 
                 AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, frequency, channel,
                         encoding, bufferSize);
-                audioRecord.startRecording();
-                short[] buffer = new short[bufferSize];
-                int writeLen = audioRecord.read(buffer, 0, buffer.length);
-                // stop and release run before the length check, so the recorder is freed on the
-                // empty-read path too.
-                audioRecord.stop();
-                audioRecord.release();
+                int writeLen;
+                try {
+                    audioRecord.startRecording();
+                    short[] buffer = new short[bufferSize];
+                    writeLen = audioRecord.read(buffer, 0, buffer.length);
+                    // stop and release run before the length check, so the recorder is freed on the
+                    // empty-read path too.
+                    audioRecord.stop();
+                } finally {
+                    audioRecord.release();
+                }
                 if(writeLen<=0) {
                     throw new Exception("录音权限已禁用");
                 }
@@ -466,10 +470,9 @@ public class PatrolUtils {
         }
         SpannableString ssb = new SpannableString(fullText);
         if (!TextUtils.isEmpty(searchText)) {
-            // searchText is compiled as a regular expression, so characters such as . or ( act as
-            // pattern syntax, and an invalid pattern throws PatternSyntaxException. Each match
-            // gets its own color span; an empty search applies none.
-            Pattern pattern = Pattern.compile(searchText);
+            // searchText is quoted before compiling, so characters such as . or ( match literally.
+            // Each match gets its own color span; an empty search applies none.
+            Pattern pattern = Pattern.compile(Pattern.quote(searchText));
             Matcher matcher = pattern.matcher(ssb);
             while (matcher.find()) {
                 ssb.setSpan(new ForegroundColorSpan(matchColor), matcher.start(), matcher.end(),
