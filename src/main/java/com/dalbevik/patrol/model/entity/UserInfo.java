@@ -38,6 +38,11 @@ public class UserInfo implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return SafeJsonObject.toJsonString(this);
     }
