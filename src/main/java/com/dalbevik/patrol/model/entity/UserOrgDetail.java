@@ -47,6 +47,11 @@ public class UserOrgDetail implements Serializable {
         return id == src.id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     @NonNull
     @Override
     public String toString() {
