@@ -30,6 +30,11 @@ public class UserOrgMember implements Serializable {
         return organization_id == src.organization_id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (organization_id ^ (organization_id >>> 32));
+    }
+
     @NonNull
     @Override
     public String toString() {
