@@ -24,6 +24,11 @@ public class WeChatInfo implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return SafeJsonObject.toJsonString(this);
     }
