@@ -41,7 +41,7 @@ public class ErrorReportInterceptor implements Interceptor {
         if (DebugSwitch.isDebugEnabled()) {
             RequestBody requestBody = request.body();
             ResponseBody responseBody = response.body();
-            if (requestBody != null && responseBody != null) {
+            if (responseBody != null) {
                 String contentType = response.header("Content-Type");
                 if (contentType != null && contentType.contains("text/html")) {
                     reportHtmlError(request, requestBody, responseBody);
@@ -96,7 +96,7 @@ public class ErrorReportInterceptor implements Interceptor {
                     data += "&" + key + "=" + value;
                 }
             }
-        } else {
+        } else if (requestBody != null) {
             Buffer buffer = new Buffer();
             requestBody.writeTo(buffer);
             data = buffer.readString(utf8Charset);
@@ -117,7 +117,7 @@ public class ErrorReportInterceptor implements Interceptor {
                         Intent intent = new Intent(AppInitializer.appContext, ErrorActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("method", request.method());
-                        MediaType mediaType = requestBody.contentType();
+                        MediaType mediaType = requestBody != null ? requestBody.contentType() : null;
                         if (mediaType != null && mediaType.toString().contains("json")) {
                             intent.putExtra("method", "JSON");
                         }
