@@ -1817,6 +1817,7 @@ public class PatrolRepository {
                 TaskListDao.deleteTaskListItem(task_id);
                 TaskDao.deleteTask(task_id);
                 SiteLogDao.flushTaskSiteLogs(task_id);
+                SitePatrolDao.deletePatrolsByTask(task_id);
             }
         } else {
             throw new ApiException("操作失败");
@@ -2133,7 +2134,8 @@ public class PatrolRepository {
 
     public Observable<HttpResult<String>> setDepartmentKey(long department_id, String key, String value) {
         SafeJsonObject params = SafeJsonObject.create();
-        params.put("current_organization_id", department_id);
+        params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
+        params.put("department_id", department_id);
         params.put("key", key);
         params.put("value", value);
 
