@@ -176,7 +176,7 @@ public class SyncService extends ForegroundService {
                                 // Runs even when the upload throws, so whatever state the upload
                                 // left on the objects is saved; the exception still reaches the
                                 // site-level catch and clears isSkip.
-                                SitePatrolDao.updatePatrolRecord(siteLogInfo);
+                                SitePatrolDao.updatePatrolRecord(unfinished);
                             }
                             JSONObject objLog = new JSONObject();
                             arrLogs.put(objLog);
