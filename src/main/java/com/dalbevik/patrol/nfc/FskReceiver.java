@@ -330,16 +330,17 @@ public class FskReceiver {
         }
         try {
             audioRecord.startRecording();
+            final AudioRecord record = audioRecord;
             Runnable readMicTask = new Runnable() {
                 @Override
                 public void run() {
                     Logger.logObject("开始读数据：");
-                    while (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    while (record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         // A fresh array per read matters because feedSamples copies the samples
                         // into buffer, and the whole array is passed even when count is smaller.
                         short[] data = new short[bufferSize];
 
-                        int count = audioRecord.read(data, 0, bufferSize);
+                        int count = record.read(data, 0, bufferSize);
                         if (count > 0) {
                             // 数据向解码线程提交
                             feedSamples(data);
@@ -429,9 +430,9 @@ public class FskReceiver {
                     }
                     // The first unescaped byte is the payload length. The checksum is the byte
                     // after the payload.
-                    int targetLen = realData.remove(0);
+                    int targetLen = realData.isEmpty() ? -1 : realData.remove(0);
                     //实际数据和真是校验和才行
-                    if (realData.size() == targetLen + 1) {
+                    if (targetLen >= 0 && realData.size() == targetLen + 1) {
                         int checkSum = realData.get(targetLen);
                         realData.remove(targetLen);
                         // The checksum is (length + payload bytes) mod 256, matching FskSender.
@@ -546,9 +547,10 @@ public class FskReceiver {
                 frameBytes.add(code);
                 decodeFrame(frameBytes, code);
             } else {
+                data.remove(0);
                 int len = data.size();
-                // On error, leading bits are dropped until one is a 0, so the next candidate start
-                // bit begins the window.
+                // On error, the first bit is dropped, then leading bits until one is a 0, so the
+                // next candidate start bit begins the window.
                 for (int i = 0; i < len; i++) {
                     if (data.get(0) == 0) {
                         break;
@@ -557,6 +559,7 @@ public class FskReceiver {
                 }
             }
         } else {
+            data.remove(0);
             int len = data.size();
             for (int i = 0; i < len; i++) {
                 if (data.get(0) == 0) {
