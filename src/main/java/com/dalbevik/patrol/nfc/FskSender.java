@@ -156,7 +156,7 @@ public class FskSender {
                     synchronized (pendingBits) {
                         if (pendingBits.isEmpty()) {
                             try {
-                                Thread.sleep(100);
+                                pendingBits.wait(100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
