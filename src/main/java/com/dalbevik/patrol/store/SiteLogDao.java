@@ -154,12 +154,15 @@ public class SiteLogDao {
     public synchronized static void flushTaskSiteLogs(long taskId) {
         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from site_log where task_id=? order by site_index", new String[]{taskId + ""});
-        while(cursor.moveToNext()){
-            String detail = cursor.getString(cursor.getColumnIndex("detail"));
-            SiteLogInfo siteLog = SafeJsonObject.parseObject(detail, SiteLogInfo.class);
-            PatrolUtils.deleteLogFiles(siteLog.inspection_logs);
+        try {
+            while(cursor.moveToNext()){
+                String detail = cursor.getString(cursor.getColumnIndex("detail"));
+                SiteLogInfo siteLog = SafeJsonObject.parseObject(detail, SiteLogInfo.class);
+                PatrolUtils.deleteLogFiles(siteLog.inspection_logs);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
 
         db.delete("site_log", "task_id=?", new String[]{taskId + ""});
     }
@@ -182,8 +185,9 @@ public class SiteLogDao {
      */
     public synchronized static ArrayList<SiteLogInfo> loadTaskSiteLogs(SQLiteDatabase db, TaskInfo task) {
         ArrayList<SiteLogInfo> siteLogs = new ArrayList<>();
+        Cursor mCursor = null;
         try {
-            Cursor mCursor = db.rawQuery("select * from site_log where task_id=? order by site_index", new String[]{task.task_id + ""});
+            mCursor = db.rawQuery("select * from site_log where task_id=? order by site_index", new String[]{task.task_id + ""});
 
             long userMemberId = SharedPrefs.getLong("user_member_id");
 
@@ -229,9 +233,11 @@ public class SiteLogDao {
                 task.omissive = 0;
                 task.process = 4;
             }
-            mCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mCursor != null)
+                mCursor.close();
         }
 
         return siteLogs;
