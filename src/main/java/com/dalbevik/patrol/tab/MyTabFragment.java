@@ -242,6 +242,7 @@ public class MyTabFragment extends BaseFragment implements View.OnClickListener,
         PatrolApiClient.getInstance()
                 .getLikeCount(SharedPrefs.getLong("user_member_id"))
                 .compose(PatrolRepository.schedulers())
+                .compose(bindLifecycle())
                 .subscribe(new BaseSubscriber<JSONObject>() {
                     @Override
                     public void onNext(JSONObject jsonObject) {
