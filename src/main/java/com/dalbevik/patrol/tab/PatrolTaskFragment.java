@@ -515,6 +515,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
             info.mac = mac;
             bleDevices.put(mac, info);
         }
+        int previousRssi = info.rssi;
         info.rssi = rssi;
         // Byte 14 is read straight from the raw record. It is the first byte after the address.
         info.battery = scanRecord[14];
@@ -524,10 +525,10 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
             // When the nearest beacon itself gets weaker, the other known beacons are checked
             // again and the nearest becomes one that is now stronger. If the signal grew or stayed
             // the same, only the stored value is updated.
-            if (nearestBeacon.rssi > rssi) {
+            if (previousRssi > rssi) {
                 nearestBeacon.rssi = rssi;
                 for (BluetoothInfo tmp : bleDevices.values()) {
-                    if (tmp.rssi > rssi) {
+                    if (tmp.rssi > nearestBeacon.rssi) {
                         nearestBeacon = tmp;
                     }
                 }
@@ -748,7 +749,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                         refreshPatrolWayTips();
                     }
                 } else {
-                    ToastUtils.showToast(context.getString(R.string.not_support_ble));
+                    startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                 }
             } else if (patrolWayIndex == 1) {
                 // 检测是否到期
