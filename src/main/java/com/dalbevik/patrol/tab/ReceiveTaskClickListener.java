@@ -47,7 +47,7 @@ class ReceiveTaskClickListener implements DialogInterface.OnClickListener {
                     @Override
                     public void onNext(final Long taskId) {
                         MobclickAgent.onEvent(host.context, "get_group_task");
-                        ToastUtils.showToastMessages();
+                        ToastUtils.showToast(host.context.getString(R.string.receive_success));
                         // The count is bumped locally and only this row is redrawn, instead of
                         // reloading the whole list.
                         board.drew_count++;
