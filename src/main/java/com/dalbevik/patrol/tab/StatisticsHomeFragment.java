@@ -787,6 +787,7 @@ public class StatisticsHomeFragment extends BaseFragment implements View.OnClick
             e.printStackTrace();
         }
         PatrolApiClient.getInstance().checkVersion(versionCode)
+                .compose(bindLifecycleAll())
                 .subscribe(new BaseSubscriber<HttpResult<Map<String, String>>>() {
                     @Override
                     public void onNext(HttpResult<Map<String, String>> t) {
