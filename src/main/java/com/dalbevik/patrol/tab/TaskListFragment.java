@@ -220,7 +220,6 @@ public class TaskListFragment extends BaseFragment implements CalendarLayout.Cal
 						.subscribe(new BaseSubscriber<HttpResult<ArrayList<TaskInfo>>>() {
 							@Override
 							public void onNext(HttpResult<ArrayList<TaskInfo>> t) {
-								refreshView.hide();
 								refreshLayout.setRefreshing(false);
 
 								PageState pageState = getPageState(day);
@@ -234,6 +233,7 @@ public class TaskListFragment extends BaseFragment implements CalendarLayout.Cal
 
 								pageState.boards.clear();
 								if(selectedDay == day) {
+									refreshView.hide();
 									items.clear();
 									items.addAll(TaskListDao.getTasksByPage(day, pageState.page));
 									adapter.notifyDataSetChanged();
@@ -469,11 +469,11 @@ public class TaskListFragment extends BaseFragment implements CalendarLayout.Cal
 								if(selectedDay == day) {
 									PageState pageState = getPageState(day);
 									// The full failure view is used only when one task page has
-									// been loaded (page is 2) and it is the first board page that
-									// failed, which is the case when boards are requested straight
-									// after an empty initial task load. Any other failure marks
-									// the footer.
-									if(pageState.page == 2 && page == 1) {
+									// been loaded (page is 2), nothing is shown and it is the first
+									// board page that failed, which is the case when boards are
+									// requested straight after an empty initial task load. Any
+									// other failure marks the footer.
+									if(pageState.page == 2 && page == 1 && items.isEmpty()) {
 										refreshView.showFailed();
 									} else {
 										adapter.loadMoreFail();
