@@ -87,6 +87,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 // 获取授权code
                 Intent data = new Intent("com.dalbevik.patrol.test.action.auth_wechat");
                 data.putExtra("code", authResponse.code);
+                data.setPackage(getPackageName());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(data);
                 sendBroadcast(data);
             }
