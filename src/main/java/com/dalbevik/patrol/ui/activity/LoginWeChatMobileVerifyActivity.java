@@ -118,7 +118,7 @@ public class LoginWeChatMobileVerifyActivity extends PhoneCodeActivity implement
                                     PatrolApiClient.getInstance().bindWeChatAccount(unionId,
                                             countryCode, phone, code, "")
                                             .compose(bindLifecycle())
-                                            .subscribe(new ErrorToastSubscriber<HttpResult<UserInfo>>() {
+                                            .subscribe(new ErrorToastSubscriber<HttpResult<UserInfo>>(loadingDialog, true) {
                                                 @Override
                                                 public void onNext(HttpResult<UserInfo> httpResult) {
                                                     setResult(RESULT_OK, new Intent());
