@@ -49,9 +49,8 @@ public class UpdateLogActivity extends RecyclerListActivity<UpdateLogInfo> imple
                     result.code = 0;
                     ArrayList<UpdateLogInfo> dataList = new ArrayList<>();
 
-                    try {
-                        BufferedReader reader = new BufferedReader(
-                                new InputStreamReader(getAssets().open("update_log.json")));
+                    try (BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(getAssets().open("update_log.json")))) {
                         StringBuilder resultBuilder = new StringBuilder();
                         String line;
 
