@@ -65,7 +65,7 @@ public class AgentWeb {
         chrome.agentWeb = this;
         webView.setWebChromeClient(chrome);
         b.parent.addView(frame, b.layoutParams);
-        webCreator = new WebCreator(webView);
+        webCreator = new WebCreator(webView, frame);
         webLifeCycle = new WebLifeCycle(webView);
     }
 

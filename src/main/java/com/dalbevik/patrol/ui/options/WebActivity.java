@@ -109,6 +109,10 @@ public class WebActivity extends SwipeBackActivity implements SwipeRefreshLayout
         // Each refresh builds a new AgentWeb in the container and loads pageUrl again, rather than
         // reloading the existing page.
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        if (agentWeb != null) {
+            containerLayout.removeView(agentWeb.getWebCreator().getWebParentLayout());
+            agentWeb.getWebLifeCycle().onDestroy();
+        }
 
         agentWeb = AgentWeb.with(this).setAgentWebParent(containerLayout, lp).useDefaultIndicator()
                 .setWebChromeClient(new WebChromeClient() {
