@@ -51,8 +51,8 @@ public class OrderListFragment extends PageListFragment<OrderInfo>{
                 TextView tvTime=helper.getView(R.id.tv_time);
                 tvType.setText(item.title);
 
-                // Status codes: 0 closed, 1 unpaid, 2 paid; any other value leaves the recycled
-                // view's old text and colour in place.
+                // Status codes: 0 closed, 1 unpaid, 2 paid; any other value clears the recycled
+                // view's old text.
                 switch (item.status){
                     case 0:
                         tvStatus.setText(context.getString(R.string.closed));
@@ -66,7 +66,9 @@ public class OrderListFragment extends PageListFragment<OrderInfo>{
                         tvStatus.setText(context.getString(R.string.paid));
                         tvStatus.setTextColor(ContextCompat.getColor(context,R.color.top_bar_bg));
                         break;
-                    default:break;
+                    default:
+                        tvStatus.setText("");
+                        break;
                 }
                 // Example: a total of 1234.5 is shown as "¥1,234.50".
                 tvMoney.setText("¥"+ priceFormat.format(item.total));
