@@ -637,10 +637,12 @@ public class OrderOrgConfirmActivity extends SwipeBackActivity implements View.O
         // most one install_price.
         total += orgServiceInfo.install_price * orgServiceInfo.install_count;
 
-        // Every function in functions_list is charged here regardless of orderType and inventory.
-        // Submit only sends functions with non-zero inventory, and only for types 1 and 3.
+        // Functions are charged only as submit sends them: those with non-zero inventory, and
+        // only for types 1 and 3.
         for (GoodsInfo item : orgServiceInfo.functions_list) {
-            total += item.price * orgServiceInfo.day_count;
+            if ((orderType == 1 || orderType == 3) && item.inventory != 0) {
+                total += item.price * orgServiceInfo.day_count;
+            }
         }
 
         totalPriceView.setText("¥" + priceFormat.format(total));
