@@ -155,10 +155,10 @@ public class OrderOrgOpenEditActivity extends SwipeBackActivity implements View.
       orderInfo.site_count = HexUtils.parseCount(siteCountStr);
     }
 
-    // Type 2 prorates a yearly price by day_count/365 and ignores the site count; for example, a
-    // price of 730.00 with day_count 730 adds 1460.00. Other types charge per site per day; for
-    // example, 0.50 × 30 days × 10 sites adds 150.00.
-    if (orderInfo.service_type == 2) {
+    // Types other than 1 prorate a yearly price by day_count/365 and ignore the site count; for
+    // example, a price of 730.00 with day_count 730 adds 1460.00. Type 1 charges per site per day;
+    // for example, 0.50 × 30 days × 10 sites adds 150.00.
+    if (orderInfo.service_type != 1) {
       if (rbOption1.isChecked()) {
         totalPrice += (orderInfo.goodsInfoMap.get(411L).price * orderInfo.day_count) / 365.0;
       }
