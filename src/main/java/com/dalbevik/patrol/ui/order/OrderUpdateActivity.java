@@ -179,8 +179,8 @@ public class OrderUpdateActivity extends SwipeBackActivity implements View.OnCli
                         name += " " + areaInfo.name;
 
                     } else {
-                        // no district level: fall back to the province number
-                        districtNumber = number;
+                        // no district level: fall back to the city number
+                        districtNumber = cityNumber;
                     }
 
 
