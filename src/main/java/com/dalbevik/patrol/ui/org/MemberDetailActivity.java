@@ -69,7 +69,7 @@ import org.json.JSONArray;
 public class MemberDetailActivity extends BaseActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener{
 
     /**
-     * Both refresh widgets report to onRefresh. On error, onRefresh checks refreshLayout.p() to
+     * Both refresh widgets report to onRefresh. On error, onRefresh checks refreshLayout.isRefreshing() to
      * decide whether to toast the message or hand it to refreshView.
      */
     private RefreshView refreshView;
@@ -531,9 +531,9 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        // If p() on the swipe layout is true, the spinner is stopped and the error
+                        // If the swipe layout is refreshing, the spinner is stopped and the error
                         // goes to a toast. Otherwise refreshView shows the error itself.
-                        if (refreshLayout.p()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                             ToastUtils.show(ErrorMessages.getMessage(e));
                         } else {
