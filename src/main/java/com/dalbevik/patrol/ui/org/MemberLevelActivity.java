@@ -144,7 +144,7 @@ public class MemberLevelActivity extends BaseListActivity<LevelInfo> {
             protected void convert(BaseViewHolder holder, LevelInfo info){
                 TextView typeView = (TextView)holder.getView(R.id.tv_type);
                 int type = info.type;
-                // Types other than 1 to 4 leave the text from the recycled view unchanged.
+                // Types other than 1 to 4 show an empty type label.
                 if (type == 1) {
                     typeView.setText(getResources().getString(R.string.login));
                 }else if (type == 2){
@@ -153,6 +153,8 @@ public class MemberLevelActivity extends BaseListActivity<LevelInfo> {
                     typeView.setText(getResources().getString(R.string.free_report));
                 }else if (type == 4){
                     typeView.setText(getResources().getString(R.string.exp_solution));
+                }else {
+                    typeView.setText("");
                 }
 
                 holder.setText(R.id.tv_time, DateUtils2.format(info.create_time, "yyyy-M-d"));
