@@ -52,6 +52,10 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
      * notifyDataSetChanged.
      */
     private ArrayList<SearchResultGroup> results = new ArrayList<>();
+    /**
+     * Bumped by each onRefresh; replies carrying an older value are ignored.
+     */
+    private int searchSerial;
 
     /**
      * The clear view is wired to the input through ClearableTextWatcher. Pulling the refresh
@@ -108,6 +112,7 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
      */
     @Override
     public void onRefresh() {
+        final int serial = ++searchSerial;
         results.clear();
         adapter.notifyDataSetChanged();
         String keyword = keywordInput.getText().toString().trim();
@@ -123,6 +128,9 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
                 .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<SiteInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<SiteInfo>> result) {
+                        if (serial != searchSerial) {
+                            return;
+                        }
                         // Either reply stops the spinner, so it can stop while the other search is
                         // still pending.
                         refreshLayout.setRefreshing(false);
@@ -147,6 +155,9 @@ public class SearchProjectAnythingActivity extends BaseActivity implements View.
                 .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<MemberInfo>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<MemberInfo>> result) {
+                        if (serial != searchSerial) {
+                            return;
+                        }
                         refreshLayout.setRefreshing(false);
                         if (!result.data.isEmpty()) {
                             // Index 0 keeps members ahead of sites: if the site group arrived
