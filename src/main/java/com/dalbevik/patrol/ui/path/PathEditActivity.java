@@ -167,10 +167,10 @@ public class PathEditActivity extends BaseActivity implements View.OnClickListen
             }
         } else {
             // The path counts as unchanged only if the trimmed name equals the stored name and
-            // both lists have the same size and the same members. A pure reorder, for example
-            // [A,B] becoming [B,A], still counts as unchanged and exits without asking.
+            // both lists hold the same sites in the same order. A pure reorder, for example
+            // [A,B] becoming [B,A], counts as a change and asks before exiting.
             boolean equals = nameEdit.getText().toString().trim().equals(pathInfo.name);
-            if (sites.size() != pathInfo.sites.size() || !sites.containsAll(pathInfo.sites)) {
+            if (!sites.equals(pathInfo.sites)) {
                 equals = false;
             }
             if (equals) {
