@@ -294,6 +294,7 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         locationClient.stopLocation();
         locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();
         // Stopping the client and removing this listener ensures a late fix cannot touch views of
         // a destroyed activity.
         unregisterReceiver(gpsReceiver);
