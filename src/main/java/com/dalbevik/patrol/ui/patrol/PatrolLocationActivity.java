@@ -188,6 +188,7 @@ public class PatrolLocationActivity extends BaseActivity2 implements AMapLocatio
     protected void onDestroy() {
         locationClient.stopLocation();//停止定位
         locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();
         mapView.onDestroy();//销毁地图
 
         super.onDestroy();
