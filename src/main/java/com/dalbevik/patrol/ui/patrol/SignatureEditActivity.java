@@ -164,11 +164,14 @@ public class SignatureEditActivity extends BaseActivity implements View.OnClickL
             // an earlier one.
             File outputFile = new File(FileUtils.getAppDir(context), String.valueOf(System.currentTimeMillis()) + "." + objects[1]);
             FileOutputStream fos = new FileOutputStream(outputFile);
-            // An extension of "jpg" selects JPEG and any other value selects PNG, both at quality
-            // 100.
-            bitmap.compress("jpg".equals(objects[1]) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,
-                    100, fos);
-            fos.close();
+            try {
+                // An extension of "jpg" selects JPEG and any other value selects PNG, both at quality
+                // 100.
+                bitmap.compress("jpg".equals(objects[1]) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,
+                        100, fos);
+            } finally {
+                fos.close();
+            }
 
             Intent data = new Intent();
             // The caller reads the result under the same "path" key that this screen accepts as
