@@ -423,6 +423,16 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                 // are skipped through SiteFile equality.
                 if (data == null) return;
                 ArrayList<PhotoInfo> selectedPhotos = (ArrayList<PhotoInfo>) data.getSerializableExtra("key_selected");
+                ArrayList<String> selectedPaths = new ArrayList<>();
+                for (PhotoInfo photo : selectedPhotos) {
+                    selectedPaths.add(photo.path);
+                }
+                for (int i = photoFiles.size() - 1; i >= 0; i--) {
+                    SiteFile old = photoFiles.get(i);
+                    if (old.status == 1 && !selectedPaths.contains(old.path)) {
+                        photoFiles.remove(i);
+                    }
+                }
                 for (PhotoInfo photo : selectedPhotos) {
                     SiteFile file = new SiteFile();
                     file.status = 1;
