@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
@@ -103,8 +104,9 @@ public class SiteVideoPlayActivity extends SwipeBackActivity implements View.OnC
                 if (TextUtils.isEmpty(type)) {
                     fileName += ".mp4";
                 } else {
-                    // This appends the content type string as it is, not a file extension.
-                    fileName += type;
+                    // The content type is mapped back to a file extension.
+                    String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                    fileName += TextUtils.isEmpty(extension) ? ".mp4" : "." + extension;
                 }
             }
             try {
