@@ -85,12 +85,16 @@ public class VoiceEditAdapter extends RVAdapter<SiteFile> {
         @Override
         public void onClick(View v) {
             if (deleteView == v) {
+                int position = getAdapterPosition();
+                if (position < 0) {
+                    return;
+                }
                 // Only items with status 1 have their local file deleted; other items are just
                 // dropped from the list.
                 if (info.status == 1) {
                     new File(info.path).delete();
                 }
-                data.remove(getAdapterPosition());
+                data.remove(position);
                 // A full refresh is used after removal, so the positions of all rows are updated.
                 notifyDataSetChanged();
             } else {
