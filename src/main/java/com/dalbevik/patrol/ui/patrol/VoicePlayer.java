@@ -31,6 +31,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * An empty string means nothing is loaded; it is cleared on completion and on error.
      */
     private String currentPath = "";
+    private boolean prepared;
 
     public VoicePlayer() {
         progressAnimator.setDuration(1000);
@@ -135,40 +136,44 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         }
         SiteFile siteFile = holder.info;
 
-        // Files with status 2 or 3 are played from their server URL
+        // Files without a local copy are played from their server URL
         String path = siteFile.path;
-        if (siteFile.status == 2 || siteFile.status == 3) {
+        if (TextUtils.isEmpty(path) || !new File(path).exists()) {
             path = "https://files.example/" + siteFile.url;
         }
 
-        // A second tap on the same path toggles: it pauses if playing, or resumes and restarts the
-        // animator if not. Any other holder that was current is rebound first.
+        // A second tap on the same path toggles: it pauses if playing, or, once prepared, resumes
+        // and restarts the animator if not. Any other holder that was current is rebound first.
         if (path.equals(currentPath)) {
             if (currentHolder != null && currentHolder != holder) {
                 currentHolder.bind();
             }
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-            } else {
+            } else if (prepared) {
                 mediaPlayer.start();
                 progressAnimator.start();
             }
         } else {
             // currentPath is set before preparing so that animator frames and callbacks can match
-            // it. If setDataSource or prepareAsync throws, the exception is only printed and
-            // currentPath stays set to the new path.
+            // it. If setDataSource or prepareAsync throws, the exception is printed and
+            // currentPath is cleared.
             currentPath = path;
             if (currentHolder != null && currentHolder != holder) {
                 currentHolder.bind();
             }
             try {
-                mediaPlayer.stop();
+                prepared = false;
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.setOnPreparedListener(innerPrepareListener);
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                currentPath = "";
             }
         }
         // Assigned last, so the comparisons above still see the previous holder.
@@ -179,6 +184,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * Playback and the animator start only after asynchronous preparation finishes.
      */
     private final MediaPlayer.OnPreparedListener innerPrepareListener = mp -> {
+        prepared = true;
         mp.start();
         progressAnimator.start();
     };
