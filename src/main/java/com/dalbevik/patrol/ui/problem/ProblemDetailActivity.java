@@ -93,6 +93,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
   private RoundTextView recordButton;
   private EditText contentEdit;
   private ArrayList<MemberInfo> mentionedMembers = new ArrayList<>();
+  private ArrayList<ForegroundColorSpan> mentionSpans = new ArrayList<>();
   private String recordPath;
   private long recordStartTime;
 
@@ -218,8 +219,10 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
 
         String tag = "@" + info.name;
         SpannableString spannableString = new SpannableString(tag);
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK),
+        ForegroundColorSpan span = new ForegroundColorSpan(Color.BLACK);
+        spannableString.setSpan(span,
             0, tag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mentionSpans.add(span);
 
         contentEdit.getText().insert(contentEdit.getSelectionStart(), spannableString);
 
@@ -329,6 +332,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
 
         contentEdit.setText("");
         mentionedMembers.clear();
+        mentionSpans.clear();
       }
     } else if (v == receiveButton) {
       CustomDialog dialog = new CustomDialog(context);
@@ -375,6 +379,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
         loadingDialog.show(context.getString(R.string.submitting));
         PatrolApiClient.getInstance()
             .closeProblem(problemId)
+            .compose(bindLifecycle())
             .subscribe(new CloseProblemObserver(this, loadingDialog));
         return true;
       });
@@ -431,6 +436,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
         loadingDialog.show(context.getString(R.string.restarting));
         PatrolApiClient.getInstance()
             .restartProblem(problemId)
+            .compose(bindLifecycle())
             .subscribe(new RestartProblemObserver(this, loadingDialog));
         return true;
       });
@@ -484,7 +490,7 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
 
   @Override
   public void onRefresh() {
-    refreshLayout.setRefreshing(true);
+    refreshLayout.setRefreshing(problem != null);
     PatrolApiClient.getInstance()
         .getProblemDetail(problemId)
         .compose(bindLifecycle())
@@ -627,7 +633,11 @@ public class ProblemDetailActivity extends SwipeBackActivity implements
           if (selectionStart > start && selectionStart <= end) {
             editable.delete(start, end);
 
-            mentionedMembers.remove(i);
+            int index = mentionSpans.indexOf(observationSpan);
+            if (index >= 0) {
+              mentionSpans.remove(index);
+              mentionedMembers.remove(index);
+            }
             return true;
           }
         }
