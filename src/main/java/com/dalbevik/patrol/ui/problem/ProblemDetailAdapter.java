@@ -349,7 +349,8 @@ public class ProblemDetailAdapter extends RecyclerView.Adapter<RVHolder> {
 
             // This uses the problem's own lists, not entries. Locally cached comments therefore do
             // not hide the empty hint, and filtered-out comments still do.
-            if (info.operate_logs.isEmpty() && info.comments.isEmpty()) {
+            if ((info.operate_logs == null || info.operate_logs.isEmpty())
+                    && (info.comments == null || info.comments.isEmpty())) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
