@@ -172,6 +172,7 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
     // A missing extra keeps the default of 0, meaning no day is selected.
     daySecond = intent.getLongExtra("daySecond", daySecond);
     int scopeType = intent.getIntExtra("scope", 2);
+    scope = scopeType;
 
     // Views must exist before the scope branch below writes to tvFilter and the calendar.
     initView();
