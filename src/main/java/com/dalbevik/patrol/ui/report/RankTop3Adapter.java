@@ -157,16 +157,17 @@ public class RankTop3Adapter extends RecyclerView.Adapter<RVHolder> {
                 }
                 // The second argument 2 is passed as it stands; what it selects is decided by the
                 // API client.
-                PatrolApiClient.getInstance().like(info.id, 2)
+                final RankInfo liked = info;
+                PatrolApiClient.getInstance().like(liked.id, 2)
                         .subscribe(new ErrorToastSubscriber<HttpResult<String>>() {
                             @Override
                             public void onNext(HttpResult<String> result) {
                                 // On success the entry is changed in memory and the slot is
                                 // redrawn, and the ranking is not fetched again. Failures go to
                                 // the subscriber's error handling and leave the entry unchanged.
-                                info.today_like = 1;
-                                info.liked_count++;
-                                bind();
+                                liked.today_like = 1;
+                                liked.liked_count++;
+                                if (info == liked) bind();
                             }
                         });
             }
