@@ -191,6 +191,11 @@ public class ReportWeeklyActivity extends SwipeBackActivity implements SwipeRefr
                     @Override
                     public void onNext(HttpResult<ArrayList<WeeklyReportItem>> res) {
 
+                        // A response for a week that is no longer picked is dropped.
+                        if (dayStamp != weekPicker.getPickWeekStartMillis() / 1000) {
+                            return;
+                        }
+
                         refreshView.hide();
 
                         // Reset before the scan, because the new week may have smaller values than
