@@ -111,6 +111,7 @@ public class OrgShareActivity extends BaseActivity implements View.OnClickListen
                             return message;
                         })
                         .observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindLifecycleDefault())
                         .subscribe(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
                             @Override
                             public void onNext(WXMediaMessage mediaMessage) {
