@@ -50,15 +50,17 @@ public class BluetoothPickActivity extends RecyclerListActivity<BluetoothInfo> {
         // Characters 16 to 27, the twelve hex characters right after the matched prefix, become
         // the MAC key.
         String mac = rawData.substring(16, 28);
-        BluetoothInfo info = scanedDevices.get(mac);
-        if (info == null) {
-            info = new BluetoothInfo();
-            info.mac = mac;
-            scanedDevices.put(mac, info);
+        synchronized (scanedDevices) {
+            BluetoothInfo info = scanedDevices.get(mac);
+            if (info == null) {
+                info = new BluetoothInfo();
+                info.mac = mac;
+                scanedDevices.put(mac, info);
+            }
+            info.rssi = rssi;
+            // Battery is read from raw byte 14 of the original record, not from the hex string.
+            info.battery = scanRecord[14];
         }
-        info.rssi = rssi;
-        // Battery is read from raw byte 14 of the original record, not from the hex string.
-        info.battery = scanRecord[14];
     };
 
     @Override
@@ -109,7 +111,9 @@ public class BluetoothPickActivity extends RecyclerListActivity<BluetoothInfo> {
     @Override
     protected Observable<HttpResult<ArrayList<BluetoothInfo>>> createRequest(int page) {
         // Clearing first means each refresh lists only the devices heard during this scan.
-        scanedDevices.clear();
+        synchronized (scanedDevices) {
+            scanedDevices.clear();
+        }
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!btAdapter.isEnabled()) {
             refreshView.setEmptyTips(context.getString(R.string.toast_open_ble));
@@ -131,7 +135,9 @@ public class BluetoothPickActivity extends RecyclerListActivity<BluetoothInfo> {
                     HttpResult<ArrayList<BluetoothInfo>> result = new HttpResult<>();
                     result.hasNextPage = false;
                     // The list is a copy of the map's values taken once the scan has ended.
-                    result.data = new ArrayList<>(scanedDevices.values());
+                    synchronized (scanedDevices) {
+                        result.data = new ArrayList<>(scanedDevices.values());
+                    }
                     // Sorted strongest first: for rssi values -40 and -70, rhs minus lhs is 30
                     // when lhs is -70, so -40 comes ahead.
                     Collections.sort(result.data, (lhs, rhs) -> rhs.rssi - lhs.rssi);
