@@ -75,11 +75,11 @@ public class InspectionPickActivity extends SwipeBackActivity implements View.On
         String keyword = keywordEdit.getText().toString().trim();
         PatrolApiClient.getInstance().searchInspectionTypes(keyword)
                 .compose(bindLifecycle())
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext((Consumer<HttpResult>) result -> {
                     LongSparseArray<InspectionType> map = new LongSparseArray<>();
-                    // This callback runs before the switch to the main scheduler, so the counts
-                    // are rebuilt off the UI thread before the adapter ever sees the new list.
+                    // This callback runs on the main thread, where selectedInfos is changed, so the
+                    // counts are rebuilt before the adapter ever sees the new list.
                     for (InspectionType item : (ArrayList<InspectionType>) result.data) {
                         // Counts are reset and then recounted from selectedInfos, so selections
                         // made before a search stay counted even when the keyword hides some of
@@ -221,6 +221,7 @@ public class InspectionPickActivity extends SwipeBackActivity implements View.On
             InspectionInfo info = infos.get(childPosition);
             // 已选中的话直接从中移除然后刷新
             selectedInfos.remove(info);
+            commitView.setText(String.format(context.getString(R.string.confirm_d), selectedInfos.size()));
             // The row is removed here first so it disappears at once, and onRefresh then fetches
             // the list again from the server.
             infos.remove(childPosition);
