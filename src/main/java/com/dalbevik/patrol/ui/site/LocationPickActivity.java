@@ -287,6 +287,7 @@ public class LocationPickActivity extends BaseActivity implements View.OnClickLi
         // touches a destroyed map.
         locationClient.stopLocation();//停止定位
         locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();
         mapView.onDestroy();
         super.onDestroy();
     }
@@ -438,6 +439,7 @@ public class LocationPickActivity extends BaseActivity implements View.OnClickLi
                     currentPage = page + 1;
                 } else {
                     ToastUtils.showToast(context.getString(R.string.location_fail_error_code) + i);
+                    adapter.loadMoreFail();
                 }
             }
 
