@@ -145,6 +145,7 @@ public class PatrolLocationActivity extends BaseActivity implements AMapLocation
     protected void onDestroy() {
         locationClient.stopLocation();//停止定位
         locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();//销毁定位客户端
         mapView.onDestroy();
         super.onDestroy();
     }
