@@ -120,7 +120,9 @@ class QrCodeSaveSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<Str
                 // The file name carries the 1-based range on the page. With 13 ids this gives
                 // _1_12 and _13_13.
                 String savePath = saveFolder + File.separator + activity.context.getString(R.string.QR_code) + "_" + pageStart + "_" + end + ".jpg";
-                des.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(savePath));
+                try (FileOutputStream out = new FileOutputStream(savePath)) {
+                    des.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
                 paths.add(savePath);
             }
             return paths;
