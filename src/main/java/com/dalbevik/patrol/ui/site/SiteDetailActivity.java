@@ -469,8 +469,13 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
             if (item.date < System.currentTimeMillis() / 1000) {
                 selectedDate = selectedDate == item.date ? 0 : item.date;
                 // A picked day lies in the month on screen, which becomes the base month, so the
-                // offset returns to zero.
-                currentMonth = 0;
+                // offset returns to zero; after a deselect the base is today's month, so the
+                // offset is measured from it to the month on screen.
+                Calendar now = Calendar.getInstance();
+                Calendar shown = Calendar.getInstance();
+                shown.setTimeInMillis(item.date * 1000);
+                currentMonth = selectedDate != 0 ? 0 : (shown.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 12
+                        + shown.get(Calendar.MONTH) - now.get(Calendar.MONTH);
                 adapter.notifyDataSetChanged();
                 // The loaded logs belong to the old filter, so they are dropped and paging
                 // restarts from page 1 for the new selectedDate.
@@ -492,10 +497,15 @@ public class SiteDetailActivity extends SwipeBackActivity implements SwipeRefres
      * field; a page 1 response replaces everything.
      */
     public void loadLogs(final int page) {
-        PatrolApiClient.getInstance().getSiteLogs(siteId, selectedDate, page).compose(bindToLifecycle()).subscribe(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
+        final long requestDate = selectedDate;
+        PatrolApiClient.getInstance().getSiteLogs(siteId, requestDate, page).compose(bindToLifecycle()).subscribe(new BaseSubscriber<HttpResult<ArrayList<SiteLogInfo>>>() {
             @Override
             public void onNext(HttpResult<ArrayList<SiteLogInfo>> result) {
                 swipeRefresh.setRefreshing(false);
+                // A response for a day that is no longer selected is dropped.
+                if (requestDate != selectedDate) {
+                    return;
+                }
                 // Advances only on success, so a failed page is requested again with the same
                 // number.
                 SiteDetailActivity.this.page = page + 1;
