@@ -302,7 +302,7 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
             } else if (!bluetoothSerialView.getText().toString().trim().equals(siteInfo.bluetooth_serial_number))
             {
                 modified = true;
-            } else if (groupInfo.id != siteInfo.group_id)
+            } else if (groupInfo == null || groupInfo.id != siteInfo.group_id)
             {
                 modified = true;
             } else if (!addressView.getText().toString().trim().equals(siteInfo.address))
@@ -722,6 +722,7 @@ public class SiteEditActivity extends NfcBaseActivity implements View.OnClickLis
     void startBluetoothScan()
     {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) return;
         if (bluetoothAdapter.isEnabled())
         {
             // 开始扫描
