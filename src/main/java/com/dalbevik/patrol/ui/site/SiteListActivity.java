@@ -173,6 +173,7 @@ public class SiteListActivity extends NfcBaseActivity implements SwipeRefreshLay
                         // The swipe spinner is stopped on both success and error so it never stays
                         // stuck.
                         refreshLayout.setRefreshing(false);
+                        if (!keyword.equals(searchEdit.getText().toString().trim())) return;
                         adapter.setItems(httpResult.data);
                         refreshView.showContent();
                     }
