@@ -155,6 +155,7 @@ public class SiteLocationActivity extends BaseActivity implements AMapLocationLi
         // destroyed map.
         locationClient.stopLocation();// 停止定位
         locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();
         mapView.onDestroy();
         super.onDestroy();
     }
