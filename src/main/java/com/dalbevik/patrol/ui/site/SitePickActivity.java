@@ -118,12 +118,9 @@ public class SitePickActivity extends SwipeBackActivity implements View.OnClickL
                 .doOnNext((Consumer<HttpResult>) result -> {
                     //统计每个分组已选择的点位数量
                     LongSparseArray<SiteGroupInfo> map = new LongSparseArray<>();
-                    // This runs as a side step before onNext, on the groups list as it is at that
-                    // moment, which is the adapter's list from before this result is applied. The
-                    // newly received groups therefore keep whatever selectCount they arrive with,
-                    // and the counts here are reset and recounted only on the groups already
-                    // shown.
-                    for (SiteGroupInfo info : groups) {
+                    // This runs as a side step before onNext, on the newly received groups, so
+                    // their counts are reset and recounted before the adapter shows them.
+                    for (SiteGroupInfo info : (ArrayList<SiteGroupInfo>) result.data) {
                         info.selectCount = 0;
                         map.put(info.id, info);
                     }
