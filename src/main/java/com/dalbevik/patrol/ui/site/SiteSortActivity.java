@@ -82,8 +82,7 @@ public class SiteSortActivity extends SwipeBackActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // Only drags set edited. Deleting a row does not, so leaving after deletions alone skips
-        // the unsaved-changes prompt.
+        // Drags and deletions set edited, so leaving after either shows the unsaved-changes prompt.
         if (edited) {
             CustomDialog dialog = new CustomDialog(context);
             dialog.setTitleText(context.getString(R.string.confirm_exit_info_not_saved));
@@ -131,6 +130,7 @@ public class SiteSortActivity extends SwipeBackActivity implements View.OnClickL
         // The position comes from the adapter and indexes the same sites list the adapter shows.
         // notifyDataSetChanged renumbers every row after the removal.
         sites.remove(position);
+        edited = true;
         adapter.notifyDataSetChanged();
     }
 
