@@ -200,11 +200,15 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
                         ToastUtils.show(OptionAdapter.this.context.getString(R.string.toast_at_least));
                         return;
                     }
-                    // Removing an option does not shift selectedIndex, so the single-choice
-                    // default may move to the option that slides into the removed slot, or point
-                    // past the end.
+                    // Removing an option shifts selectedIndex so the single-choice default stays
+                    // on the same option; removing the default itself clears it.
                     int bindingAdapterPosition = getAdapterPosition();
                     OptionAdapter.this.list.remove(bindingAdapterPosition);
+                    if (bindingAdapterPosition < InspectionEditMarkdownActivity.this.selectedIndex) {
+                        InspectionEditMarkdownActivity.this.selectedIndex--;
+                    } else if (bindingAdapterPosition == InspectionEditMarkdownActivity.this.selectedIndex) {
+                        InspectionEditMarkdownActivity.this.selectedIndex = -1;
+                    }
                     InspectionEditMarkdownActivity.this.adapter.notifyDataSetChanged();
                 } else if (v == this.tvStatus) {
                     if (ClickUtils.isFastClick(v)) {
@@ -314,7 +318,9 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                webView.loadUrl(url);
+                if (url != null && url.startsWith("file:///android_asset/")) {
+                    webView.loadUrl(url);
+                }
                 return true;
             }
         });
@@ -418,11 +424,10 @@ public class InspectionEditMarkdownActivity extends BaseActivity implements View
                 }
             });
         } else if (requestCode == 2) {
-            // The picked category replaces the current one even when null; the label is updated
-            // only for a non-null category.
+            // The picked category and its label replace the current ones only when non-null.
             InspectionGroup inspectionGroup = (InspectionGroup) data.getSerializableExtra("info");
-            this.group = inspectionGroup;
             if (inspectionGroup != null) {
+                this.group = inspectionGroup;
                 this.tvCategory.setText(inspectionGroup.name);
             }
         }
