@@ -48,9 +48,10 @@ public class InspectionPickActivity extends BaseActivity implements View.OnClick
     private ArrayList<InspectionGroup> groups = new ArrayList<>();
     private ArrayList<InspectionInfo> selectedInfos = new ArrayList<>();
     private InspectionGroupAdapter adapter;
+    private int refreshSeq;
 
     /**
-     * Runs on the background scheduler before delivery. It resets every group's selectCount and
+     * Runs on the main thread before delivery. It resets every group's selectCount and
      * recounts it from selectedInfos, so the counts always come from the selection and not from
      * leftover values.
      */
@@ -116,16 +117,19 @@ public class InspectionPickActivity extends BaseActivity implements View.OnClick
     @Override
     public void onRefresh() {
         String keyword = keywordEdit.getText().toString().trim();
-        // The select counts are computed on the background scheduler. The adapter is updated only
-        // after switching back to the main-thread scheduler.
+        final int seq = ++refreshSeq;
+        // The select counts are computed on the main-thread scheduler, where the selection is
+        // edited, just before the adapter is updated.
         ApiService.getInstance().getInspectionGroups(keyword)
                 .compose(bindToLifecycle())
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .doOnNext(t -> applyGroupSelectCounts(t))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(t -> applyGroupSelectCounts(t))
                 .subscribe(new BaseSubscriber<HttpResult<ArrayList<InspectionGroup>>>() {
                     @Override
                     public void onNext(HttpResult<ArrayList<InspectionGroup>> t) {
+                        if (seq != refreshSeq) {
+                            return;
+                        }
                         swipeRefreshLayout.setRefreshing(false);
 
                         // The adapter was built over the groups field, so the empty check below
@@ -154,6 +158,9 @@ public class InspectionPickActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onError(Throwable e) {
+                        if (seq != refreshSeq) {
+                            return;
+                        }
                         super.onError(e);
                         swipeRefreshLayout.setRefreshing(false);
                         refreshView.showError(ApiException.getErrorMessage(e));
