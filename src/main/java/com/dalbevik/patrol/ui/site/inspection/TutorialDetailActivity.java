@@ -37,9 +37,9 @@ public class TutorialDetailActivity extends BaseActivity implements SwipeRefresh
         TutorialInfo tutorialInfo = TutorialCache.findById(tutorialId);
         if (tutorialInfo != null) {
             refreshView.showContent();
-            // CR is converted to LF first, so CRLF becomes two line breaks. Each LF then gets two
+            // CRLF and lone CR are converted to LF first, so each line ending is one line break. Each LF then gets two
             // trailing spaces, which Markdown treats as a hard line break.
-            RichText.fromMarkdown(tutorialInfo.content.replaceAll("\r", "\n")
+            RichText.fromMarkdown(tutorialInfo.content.replaceAll("\r\n?", "\n")
                     .replaceAll("\n", "  \n")).into(tutorialText);
         }
 
@@ -49,15 +49,17 @@ public class TutorialDetailActivity extends BaseActivity implements SwipeRefresh
                     @Override
                     public void onNext(HttpResult<TutorialInfo> t) {
                         refreshView.showContent();
-                        RichText.fromMarkdown(t.data.content.replaceAll("\r", "\n")
+                        RichText.fromMarkdown(t.data.content.replaceAll("\r\n?", "\n")
                                 .replaceAll("\n", "  \n")).into(tutorialText);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        // The error view is shown even when cached content is already on screen.
+                        // The error view is shown only when no cached content is on screen.
                         super.onError(e);
-                        refreshView.showError(ApiException.getErrorMessage(e));
+                        if (tutorialInfo == null) {
+                            refreshView.showError(ApiException.getErrorMessage(e));
+                        }
                     }
                 });
     }
