@@ -90,9 +90,9 @@ public class BoardEditActivity extends BaseActivity implements View.OnClickListe
         }
         if (requestCode == 1)//选择路线/点位
         {
-            path = (PathInfo) data.getSerializableExtra("info");
+            PathInfo picked = (PathInfo) data.getSerializableExtra("info");
 
-            if (path == null)
+            if (picked == null)
             {
                 // No fixed path came back, so the result is a loose list of sites; an empty list
                 // leaves the previous selection in place.
@@ -110,11 +110,13 @@ public class BoardEditActivity extends BaseActivity implements View.OnClickListe
                     sb.append(",").append(list.get(i).name);
                 }
                 nameText.setText(context.getString(R.string.point_brackets) + sb.toString());
+                path = null;
                 sites.clear();
                 sites.addAll(list);
             }
             else
             {
+                path = picked;
                 nameText.setText(context.getString(R.string.path_brackets) + path.name);
                 // A fixed path carries its own sites, so the loose site list is dropped;
                 // submitBoard then sends an empty site_ids array with the path id.
