@@ -237,7 +237,7 @@ public class PlanEditActivity extends BaseActivity implements View.OnClickListen
                     intent.putExtra("info", path);
                 }
                 startActivityForResult(intent, 1);
-            } else {
+            } else if (path != null) {
                 // In read-only mode the sites are only listed, in their current order, with
                 // sorting turned off. This relies on path having been loaded by onRefresh.
                 Intent intent = new Intent(context, SiteSortActivity.class);
@@ -332,11 +332,12 @@ public class PlanEditActivity extends BaseActivity implements View.OnClickListen
         datePickDialog = new TaskDatePickDialog(context);
         datePickDialog.setDayPickVisible(false);
         datePickDialog.setPositiveListener(dialog -> {
-            weekDays = dialog.getWeekChecks();
-            if (weekDays.isEmpty()) {
+            ArrayList<Integer> checks = dialog.getWeekChecks();
+            if (checks.isEmpty()) {
                 ToastUtils.showToast(context.getString(R.string.toast_check_cycle));
                 return false;
             }
+            weekDays = checks;
             // Sorts the days in ascending order, e.g. [5, 1, 3] becomes [1, 3, 5], so they are
             // shown and sent in weekday order.
             Collections.sort(weekDays, (o1, o2) -> o1 - o2);
