@@ -50,8 +50,8 @@ public class PlanListActivity extends RecyclerListActivity<PlanInfo> {
     }
 
     private void onAddClick(View v) {
-        // The fast-click result is not checked, so the add page opens on every tap.
-        RepeatCallFilter.isFastClick(v);
+        // Repeated fast taps are ignored, so the add page opens only once.
+        if (RepeatCallFilter.isFastClick(v)) return;
         startActivityForResult(new Intent(activity, PlanAddActivity.class), 1);
     }
 
@@ -93,14 +93,15 @@ public class PlanListActivity extends RecyclerListActivity<PlanInfo> {
 
         private boolean deletePlan() {
             loadingDialog.showMessage(activity.getString(R.string.deleting));
-            PatrolApiClient.getInstance().deletePlan(info.id).compose(bindToLifecycle())
+            final PlanInfo plan = info;
+            PatrolApiClient.getInstance().deletePlan(plan.id).compose(bindToLifecycle())
                     .subscribe(new ErrorToastSubscriber<HttpResult<String>>(loadingDialog) {
                         @Override
                         public void onNext(HttpResult<String> httpResult) {
                             ToastUtils.show(activity.getString(R.string.toast_delete_success));
-                            // Removes the row by its current adapter position, then redraws the
+                            // Removes the deleted plan from the list, then redraws the
                             // whole list.
-                            dataList.remove(getAdapterPosition());
+                            dataList.remove(plan);
                             PlanListActivity.this.adapter.notifyDataSetChanged();
                         }
                     });
@@ -116,8 +117,8 @@ public class PlanListActivity extends RecyclerListActivity<PlanInfo> {
             dialog.setContent(activity.getString(R.string.confirm_delete));
             dialog.setPositiveListener(() -> deletePlan());
             dialog.show();
-            // Returns false so the long click is not reported as consumed. The dialog still shows.
-            return false;
+            // Returns true so the long click is reported as consumed. The dialog still shows.
+            return true;
         }
 
         @Override
