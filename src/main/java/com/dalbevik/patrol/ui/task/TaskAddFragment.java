@@ -256,12 +256,12 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
         // empty selection shows a toast and returns false without changing periodType.
         datePickDialog.setPositiveListener(dialog -> {
             if (dialog.isDayPick()) {
-                dates.clear();
-                dates.addAll(dialog.getSelects());
-                if (dates.isEmpty()) {
+                if (dialog.getSelects().isEmpty()) {
                     ToastUtils.showToast(getString(R.string.select_inspection_date));
                     return false;
                 }
+                dates.clear();
+                dates.addAll(dialog.getSelects());
                 // Sorts ascending by seconds, e.g. dates with values 200 and 100 become 100, 200.
                 // The chips and date_stamps are then in calendar order.
                 Collections.sort(dates, (o1, o2) -> Long.compare(o1.date, o2.date));
@@ -506,8 +506,8 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
         if (requestCode == 1) {
             // A returned "info" path takes precedence and clears sites. Only when it is absent is
             // the "infos" site list read.
-            path = (PathInfo) data.getSerializableExtra("info");
-            if (path == null) {
+            PathInfo p = (PathInfo) data.getSerializableExtra("info");
+            if (p == null) {
                 ArrayList<SiteInfo> s = (ArrayList<SiteInfo>) data.getSerializableExtra("infos");
                 if (s == null || s.isEmpty()) {
                     ToastUtils.showToast(getString(R.string.no_path_selected));
@@ -524,8 +524,10 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
                     tvName.setText("【" + getString(R.string.site) + "】" + sb.toString());
                     sites.clear();
                     sites.addAll(s);
+                    path = null;
                 }
             } else {
+                path = p;
                 tvName.setText("【" + getString(R.string.path) + "】" + path.name);
                 sites.clear();
             }
