@@ -42,9 +42,8 @@ public class TaskAlarmActivity extends BaseActivity implements Handler.Callback,
         // Notification ids cycle from 100 to 499 and are stored in preferences, so recent
         // notifications are not replaced while the count survives restarts.
         int id = SharedPrefs.getInt("user_notify_id", 100);
-        // FLAG_UPDATE_CURRENT with request code 0 lets a newer intent replace the extras of a
-        // pending one that is still outstanding.
-        PendingIntent pi = PendingIntent.getActivity(context4, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is used as request code so each pending intent keeps its own extras.
+        PendingIntent pi = PendingIntent.getActivity(context4, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //设置通知
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context4, "channel_dalbevik")
                 .setContentTitle(title)
@@ -188,6 +187,7 @@ public class TaskAlarmActivity extends BaseActivity implements Handler.Callback,
         // onCreate may finish early for unsupported task types, before these are set
         if (handler != null) handler.removeCallbacksAndMessages(null);
         if (wakeLock != null) wakeLock.release();
+        if (keyguardLock != null) keyguardLock.reenableKeyguard();
         if (vibrator != null) {
             // A short final buzz is sent and then cancelled, which also stops any pulse still
             // running.
