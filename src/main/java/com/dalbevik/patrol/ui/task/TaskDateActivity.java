@@ -110,7 +110,7 @@ public class TaskDateActivity extends BaseActivity implements
         // The end may be at most 48 hours after midnight of the start day. A start at 22:00 and an
         // end at 23:59 the next day is 47h59m after that midnight and is accepted; 00:01 two days
         // after the start day is 48h01m and is rejected.
-        if (time - calStart.getTimeInMillis() > 2L * 24 * 60 * 60 * 1000) {
+        if (startMillis > 0 && time - calStart.getTimeInMillis() > 2L * 24 * 60 * 60 * 1000) {
             ToastUtils.show("任务不能跨两天");
             return false;
         }
@@ -150,6 +150,15 @@ public class TaskDateActivity extends BaseActivity implements
             }
             if (startMillis >= endMillis) {
                 ToastUtils.show("结束时间必须大于开始时间");
+                return;
+            }
+            Calendar calStart = Calendar.getInstance();
+            calStart.setTimeInMillis(startMillis);
+            calStart.set(calStart.get(Calendar.YEAR), calStart.get(Calendar.MONTH),
+                    calStart.get(Calendar.DATE), 0, 0, 0);
+            calStart.set(Calendar.MILLISECOND, 0);
+            if (endMillis - calStart.getTimeInMillis() > 2L * 24 * 60 * 60 * 1000) {
+                ToastUtils.show("任务不能跨两天");
                 return;
             }
             // The keys match those read in onCreate, so the caller can reopen the screen with the
