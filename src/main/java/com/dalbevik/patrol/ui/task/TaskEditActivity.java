@@ -538,7 +538,7 @@ public class TaskEditActivity extends BaseActivity implements View.OnClickListen
                             taskInfo.name = sites.get(0).name;
                             TaskDao.deleteTask(taskId);
                         } else if (path.temporary == 1) {
-                            taskInfo.name = sites.get(0).name;
+                            taskInfo.name = path.sites.get(0).name;
                             TaskDao.saveTask(orgId, taskInfo);
                         } else {
                             taskInfo.name = path.name;
