@@ -152,6 +152,7 @@ public class TaskListActivity extends SwipeBackActivity {
             monthText.setText(String.format("%d-%02d", year, month));
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month - 1, 1, 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             long monthStart = calendar.getTimeInMillis();
             // The header text is updated before this check, so moving back to a month already
             // loaded still shows the right label without a new request.
