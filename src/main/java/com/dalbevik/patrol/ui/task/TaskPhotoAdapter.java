@@ -106,8 +106,9 @@ public class TaskPhotoAdapter extends RecyclerView.Adapter<RVHolder<SiteFile>> {
     public void setPhotos(ArrayList<SiteFile> files) {
         // A null argument is ignored and leaves the current photos in place.
         if (files != null) {
+            ArrayList<SiteFile> copy = new ArrayList<>(files);
             photos.clear();
-            photos.addAll(files);
+            photos.addAll(copy);
             super.notifyDataSetChanged();
         }
     }
