@@ -413,7 +413,7 @@ public class TaskTempDetailActivity extends SwipeBackActivity implements SwipeRe
                     dialog.setTitleText(context.getString(R.string.tips));
                     // The dialog shows the earliest allowed start, i.e. the prescribed start minus
                     // the allowance, not the prescribed start itself.
-                    dialog.setContent(String.format(context.getString(R.string.waiting_task),DateUtils2.formatTime2(startAllowedStamp,"H:m ")));
+                    dialog.setContent(String.format(context.getString(R.string.waiting_task),DateUtils2.formatTime2(startAllowedStamp,"HH:mm ")));
                     // Returning true appears to let the dialog close; nothing else happens on
                     // confirm.
                     dialog.setOnConfirmListener(() -> {
@@ -426,7 +426,7 @@ public class TaskTempDetailActivity extends SwipeBackActivity implements SwipeRe
                     commitView.setVisibility(View.GONE);
                     CustomDialog dialog=new CustomDialog(context);
                     dialog.setTitleText(context.getString(R.string.tips));
-                    dialog.setContent(String.format(context.getString(R.string.task_time_exceeded),DateUtils2.formatTime2(taskInfo.prescribed_end_stamp,"H:m ")));
+                    dialog.setContent(String.format(context.getString(R.string.task_time_exceeded),DateUtils2.formatTime2(taskInfo.prescribed_end_stamp,"HH:mm ")));
                     dialog.setOnConfirmListener(() -> {
                         return true;
                     });
@@ -438,7 +438,7 @@ public class TaskTempDetailActivity extends SwipeBackActivity implements SwipeRe
                     commitView.setVisibility(View.GONE);
                     CustomDialog dialog=new CustomDialog(context);
                     dialog.setTitleText(context.getString(R.string.tips));
-                    dialog.setContent(String.format(context.getString(R.string.task_finish),DateUtils2.formatTime2(taskInfo.prescribed_end_stamp,"H:m ")));
+                    dialog.setContent(String.format(context.getString(R.string.task_finish),DateUtils2.formatTime2(taskInfo.prescribed_end_stamp,"HH:mm ")));
                     dialog.setOnConfirmListener(() -> {
                         return true;
                     });
