@@ -365,7 +365,7 @@ public class TaskTempEditActivity extends BaseActivity implements View.OnClickLi
             LatLng latLng = new LatLng(latitude, longitude);
             Intent intent = new Intent(context, LocationShowActivity.class);
             intent.putExtra("location", latLng);
-            intent.putExtra("address", manualAddressEdit.getText().toString().trim());
+            intent.putExtra("address", mapAddressText.getText().toString().trim());
             startActivity(intent);
         } else if (id == R.id.tv_address) {
             // Location access goes through LocationPermissionHelper2 before the map picker can
