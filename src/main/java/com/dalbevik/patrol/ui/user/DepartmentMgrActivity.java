@@ -76,7 +76,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
         }
         switch (v.getId()) {
             case R.id.iv_top_back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.tv_add:
                 CustomDialog dialog = new CustomDialog(context);
@@ -101,7 +101,7 @@ public class DepartmentMgrActivity extends SwipeBackActivity implements View.OnC
                         return false;
                     }
                     loadingDialog.showWithMessage(context.getString(R.string.submitting));
-                    PatrolApiClient.getInstance().addDepartment(departmentName).subscribe(new DepartmentCreateSubscriber(this, loadingDialog, departmentName));
+                    PatrolApiClient.getInstance().addDepartment(departmentName).compose(bindLifecycle()).subscribe(new DepartmentCreateSubscriber(this, loadingDialog, departmentName));
                     return true;
                 });
                 dialog.show();
