@@ -294,7 +294,7 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
             // HH:mm" when it is 1, month and day when the stamp falls in the current year, and the
             // full date otherwise.
             private String formatTime(long time) {
-                int days = DateUtils2.daysBetween(time, System.currentTimeMillis());
+                int days = DateUtils2.daysBetween(time * 1000, System.currentTimeMillis());
                 if (days == 0) {
                     return DateUtils2.formatTime2(time, "今天 HH:mm");
                 } else if (days == 1) {
@@ -741,6 +741,8 @@ public class MemberDetailActivity extends SwipeBackActivity implements View.OnCl
                             @Override
                             public void onNext(HttpResult<ArrayList<SiteLogInfo>> result) {
                                 if (result.data.isEmpty()) {
+                                    siteLogAdapter.replaceData(result.data);
+                                    siteLogRetryText.setVisibility(View.VISIBLE);
                                     siteLogRetryText.setText(activity.getString(R.string.no_records));
                                 } else {
                                     siteLogRetryText.setVisibility(View.GONE);
