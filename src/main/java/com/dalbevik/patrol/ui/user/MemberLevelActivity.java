@@ -133,7 +133,7 @@ public class MemberLevelActivity extends RecyclerListActivity<LevelInfo> {
             protected void convert(BaseViewHolder helper, LevelInfo item) {
                 TextView typeText = helper.getView(R.id.tv_type);
 
-                // Types other than 1 to 4 leave the previous text from the recycled view in place.
+                // Types other than 1 to 4 clear the previous text from the recycled view.
                 if (item.type == 1) {
                     typeText.setText(getResources().getString(R.string.login));
                 } else if (item.type == 2) {
@@ -142,6 +142,8 @@ public class MemberLevelActivity extends RecyclerListActivity<LevelInfo> {
                     typeText.setText(getResources().getString(R.string.free_report));
                 } else if (item.type == 4) {
                     typeText.setText(getResources().getString(R.string.exp_solution));
+                } else {
+                    typeText.setText("");
                 }
                 helper.setText(R.id.tv_time
                         , DateUtils2.formatTime2(item.create_time,"yyyy-M-d"));
