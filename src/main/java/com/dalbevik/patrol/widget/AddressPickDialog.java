@@ -101,6 +101,7 @@ public class AddressPickDialog extends BaseDialog {
                 AreaInfo selectItem = cityAdapter.getSelectItem();
                 districtPosition = 0;
                 districtAdapter.notifyDataSetChanged(selectItem.infos);
+                wrv_district.setSelect(districtPosition);
             }
         });
         getView(R.id.tv_cancel).setOnClickListener(view -> dismiss());
@@ -166,9 +167,8 @@ public class AddressPickDialog extends BaseDialog {
          */
         protected ArrayList<AreaInfo> doInBackground(String... strings) {
             ArrayList<AreaInfo> city_root = new ArrayList<>();
-            try {
-                InputStream open = AddressPickDialog.this.getContext().getAssets().open("province_city_district.json");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open));
+            try (InputStream open = AddressPickDialog.this.getContext().getAssets().open("province_city_district.json");
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open))) {
                 StringBuilder stringBuilder = new StringBuilder();
                 while (true) {
                     String readLine = bufferedReader.readLine();
