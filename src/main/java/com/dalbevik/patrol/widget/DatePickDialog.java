@@ -46,6 +46,7 @@ public class DatePickDialog extends BaseDialog {
         wv_year = (WheelRecyclerView) getView(R.id.wv_dialog_year);
         wv_year.setOnItemSelectListener(position -> {
             Calendar instance = Calendar.getInstance();
+            instance.set(Calendar.DATE, 1);
             // The month wheel's index goes straight into the zero-based Calendar.MONTH, so index 0
             // is January.
             instance.set(Calendar.YEAR, yearStart + wv_year.getSelect());
@@ -66,6 +67,7 @@ public class DatePickDialog extends BaseDialog {
         // The same recomputation as the year listener, run when the month changes.
         wv_month.setOnItemSelectListener(position -> {
             Calendar instance = Calendar.getInstance();
+            instance.set(Calendar.DATE, 1);
             instance.set(Calendar.YEAR, yearStart + wv_year.getSelect());
             instance.set(Calendar.MONTH, wv_month.getSelect());
             int actualMaximum = instance.getActualMaximum(Calendar.DATE);
