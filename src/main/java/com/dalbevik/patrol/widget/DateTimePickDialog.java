@@ -65,6 +65,7 @@ public class DateTimePickDialog extends BaseDialog {
         wv_year.setOnItemSelectListener(index -> {
 
             final Calendar c = Calendar.getInstance();
+            c.set(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.YEAR, yearStart + wv_year.getSelect());
             c.set(Calendar.MONTH, wv_month.getSelect());
             int maxDays = c.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -81,6 +82,7 @@ public class DateTimePickDialog extends BaseDialog {
         wv_month.setOnItemSelectListener(index -> {
 
             final Calendar c = Calendar.getInstance();
+            c.set(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.YEAR, yearStart + wv_year.getSelect());
             c.set(Calendar.MONTH, wv_month.getSelect());
             int maxDays = c.getActualMaximum(Calendar.DAY_OF_MONTH);
