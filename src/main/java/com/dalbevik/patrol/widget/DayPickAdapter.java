@@ -142,6 +142,7 @@ public class DayPickAdapter extends RecyclerView.Adapter<DayPickAdapter.DayHolde
     public int getItemCount() {
         final Calendar currCalendar = Calendar.getInstance();
         currCalendar.setFirstDayOfWeek(Calendar.MONDAY);
+        currCalendar.setMinimalDaysInFirstWeek(1);
         currCalendar.add(Calendar.MONTH, monthOffset);
         return currCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH) * 7;
     }
