@@ -74,10 +74,10 @@ public class TaskListWeekView extends WeekView {
                         calendar.isCurrentMonth() ? this.mSchemeTextPaint : this.mOtherMonthTextPaint);
                 canvas.drawCircle(cx, mItemHeight / 2 + mRadius / 5 * 4, radius, mSchemePaint);
             } else {
-                // When calendar.isCurrentDay() is false, both outcomes of calendar.isCurrentMonth() give
-                // mCurMonthTextPaint, so plain days always use that paint here.
+                // When calendar.isCurrentDay() is false, calendar.isCurrentMonth() chooses between
+                // mCurMonthTextPaint and mOtherMonthTextPaint for plain days.
                 canvas.drawText(text, cx, mTextBaseLine + top,
-                        calendar.isCurrentDay() ? this.mCurDayTextPaint : calendar.isCurrentMonth() ? this.mCurMonthTextPaint : this.mCurMonthTextPaint);
+                        calendar.isCurrentDay() ? this.mCurDayTextPaint : calendar.isCurrentMonth() ? this.mCurMonthTextPaint : this.mOtherMonthTextPaint);
             }
         }
     }
