@@ -23,9 +23,9 @@ public class TextDeleteView extends TextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // setFlags replaces every paint flag with the strike-through flag alone, so any other
-        // flags on this paint are cleared on each draw.
-        getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // The strike-through flag is added to the paint's existing flags, so any other
+        // flags on this paint are kept on each draw.
+        getPaint().setFlags(getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         super.onDraw(canvas);
     }
 }
