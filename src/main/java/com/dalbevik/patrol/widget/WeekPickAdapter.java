@@ -62,8 +62,10 @@ public class WeekPickAdapter extends RecyclerView.Adapter<WeekPickAdapter.WeekHo
     public int getItemCount() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, monthOffset);
-        // The cell count is seven times the number of weeks the shown month spans under the
-        // default calendar's week numbering; a month spanning 5 weeks gives 35 cells.
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(1);
+        // The cell count is seven times the number of weeks the shown month spans under
+        // Monday-first week numbering; a month spanning 5 weeks gives 35 cells.
         return 7 * calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
     }
 
@@ -208,9 +210,11 @@ public class WeekPickAdapter extends RecyclerView.Adapter<WeekPickAdapter.WeekHo
             // month), then forward by the adapter position. For example, if the 1st is a
             // Wednesday, position 0 is the Monday two days earlier and position 2 is the 1st.
             calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.getTimeInMillis();
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             calendar.add(Calendar.DAY_OF_MONTH, getAdapterPosition());
             long dayMillis = calendar.getTimeInMillis();
+            int dayMonth = calendar.get(Calendar.MONTH);
             // Derives the week bounds from the cell's day. Monday is set last, so afterwards the
             // calendar holds weekStartMillis, not dayMillis.
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
@@ -241,10 +245,10 @@ public class WeekPickAdapter extends RecyclerView.Adapter<WeekPickAdapter.WeekHo
                 int bgColor = Color.WHITE;
                 itemView.setBackgroundColor(bgColor);
 
-                // An unpicked cell is dimmed when its week's Monday, which the calendar now holds,
-                // is in a different month from the shown one, or when its day starts after the
-                // current moment. All other unpicked cells use the enabled color.
-                if (curMonth != calendar.get(Calendar.MONTH) || dayMillis >= System.currentTimeMillis()) {
+                // An unpicked cell is dimmed when its own day is in a different month from the
+                // shown one, or when its day starts after the current moment. All other unpicked
+                // cells use the enabled color.
+                if (curMonth != dayMonth || dayMillis >= System.currentTimeMillis()) {
                     int textColor = ContextCompat.getColor(context, R.color.text_99);
                     tv_day.setTextColor(textColor);
                 } else {
