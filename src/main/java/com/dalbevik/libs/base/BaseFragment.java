@@ -127,6 +127,9 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         viewCache.clear();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         lifecycleSubject.onNext(1000);
         super.onDestroy();
     }
