@@ -47,6 +47,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

@@ -42,11 +42,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         // onCreate having run first as the activity lifecycle ensures.
         wxApi = WXAPIFactory.createWXAPI(this, wxAppId, false);
         wxApi.registerApp(wxAppId);
-        // Any exception raised while the SDK reads the intent is printed and not rethrown.
+        // Any exception raised while the SDK reads the intent is printed, and the activity finishes.
         try {
             wxApi.handleIntent(getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
 
     }

@@ -36,6 +36,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             wxApi.handleIntent(this.getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
