@@ -192,11 +192,16 @@ public class SiteLogHistoryListActivity extends SwipeBackActivity {
         // A month's stamps are fetched once; on success the month is marked and each stamp is
         // stored by date_stamp, so convert can look it up by DayInfo.date.
         if (marks.get(c) == null) {
+            final LongSparseArray<Long> marksAtRequest = marks;
+            final LongSparseArray<LogStampInfo> stampsAtRequest = stamps;
             PatrolApiClient.getInstance()
                     .getLogStamps(scope, targetId, c / 1000)
                     .subscribe(new ErrorToastSubscriber<HttpResult<ArrayList<LogStampInfo>>>() {
                         @Override
                         public void onNext(HttpResult<ArrayList<LogStampInfo>> httpResult) {
+                            if (marks != marksAtRequest || stamps != stampsAtRequest) {
+                                return;
+                            }
                             marks.put(c, c);
                             for (LogStampInfo stampInfo : httpResult.data) {
                                 stamps.put(stampInfo.date_stamp, stampInfo);

@@ -1,7 +1,8 @@
 /*
  * Fills SiteLogHistoryListActivity's calendar for one month. The month-start milliseconds go into
  * marks, each returned stamp goes into stamps keyed by date_stamp, and the adapter is notified.
- * The maps are whichever ones the activity points to when onNext runs.
+ * The maps are the ones the activity pointed to when the request was made; a response for maps no
+ * longer in use is dropped.
  */
 package com.dalbevik.patrol.ui.patrol;
 
@@ -16,14 +17,21 @@ class SiteLogHistoryStampFetcher extends ErrorToastSubscriber<HttpResult<ArrayLi
 
     final SiteLogHistoryListActivity activity;
     final long timeMillis;
+    final Object marksAtRequest;
+    final Object stampsAtRequest;
 
     SiteLogHistoryStampFetcher(SiteLogHistoryListActivity activity, long timeMillis) {
         this.activity = activity;
         this.timeMillis = timeMillis;
+        this.marksAtRequest = activity.marks;
+        this.stampsAtRequest = activity.stamps;
     }
 
     @Override
     public void onNext(HttpResult<ArrayList<LogStampInfo>> t) {
+        if (activity.marks != marksAtRequest || activity.stamps != stampsAtRequest) {
+            return;
+        }
         activity.marks.put(timeMillis, timeMillis);
         for (LogStampInfo info : t.data) {
             activity.stamps.put(info.date_stamp, info);
