@@ -327,6 +327,7 @@ public class GpsPatrolActivity extends BaseActivity implements AMapLocationListe
         // from reaching a destroyed screen.
         locationClient.stopLocation();
         locationClient.unRegisterLocationListener(GpsPatrolActivity.this);
+        locationClient.onDestroy();
         super.onDestroy();
     }
 

@@ -219,6 +219,7 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
         // The listener is removed so the client cannot call back into a destroyed activity.
         locationClient.stopLocation();
         locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();
         MobclickAgent.onPageEnd(context.getString(R.string.inspection_execution));
         MobclickAgent.onPause(context);
         super.onDestroy();

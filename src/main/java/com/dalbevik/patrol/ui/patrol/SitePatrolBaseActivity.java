@@ -72,6 +72,7 @@ public abstract class SitePatrolBaseActivity extends BaseActivity implements Vie
     protected void onDestroy() {
         locationClient.stopLocation();
         locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();
         super.onDestroy();
     }
 

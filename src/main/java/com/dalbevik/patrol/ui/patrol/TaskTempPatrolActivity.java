@@ -228,6 +228,7 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
     // Stopping and unregistering keeps callbacks from reaching the destroyed activity.
     locationClient.stopLocation();
     locationClient.unRegisterLocationListener(this);
+    locationClient.onDestroy();
 
     MobclickAgent.onPageEnd(context.getString(R.string.inspection_execution));
     MobclickAgent.onPause(context);
