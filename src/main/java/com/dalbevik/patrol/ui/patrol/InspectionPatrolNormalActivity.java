@@ -120,8 +120,19 @@ public class InspectionPatrolNormalActivity extends BaseActivity implements View
                 }
                 // The picker returns the whole selection, including the photos passed in as
                 // key_selected, so contains() keeps already-held entries from being added twice;
-                // this relies on SiteFile equality.
+                // this relies on SiteFile equality. Status 1 photos missing from it were
+                // deselected and are dropped.
                 ArrayList<PhotoInfo> infos = (ArrayList<PhotoInfo>) data.getSerializableExtra("key_selected");
+                ArrayList<String> selectedPaths = new ArrayList<>();
+                for (PhotoInfo info : infos) {
+                    selectedPaths.add(info.path);
+                }
+                for (int i = inspectionLog.photoFiles.size() - 1; i >= 0; i--) {
+                    SiteFile old = inspectionLog.photoFiles.get(i);
+                    if (old.status == 1 && !selectedPaths.contains(old.path)) {
+                        inspectionLog.photoFiles.remove(i);
+                    }
+                }
                 for (PhotoInfo info : infos) {
                     SiteFile file = new SiteFile();
                     file.status = 1;
