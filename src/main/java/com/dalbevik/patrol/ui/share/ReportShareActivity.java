@@ -126,6 +126,7 @@ public class ReportShareActivity extends BaseActivity implements View.OnClickLis
                             return message;
                         })
                         .observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindLifecycleDefault())
                         .subscribe(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
                             @Override
                             public void onNext(WXMediaMessage mediaMessage) {

@@ -115,6 +115,7 @@ public class TaskShareActivity extends BaseActivity implements View.OnClickListe
                             return message;
                         })
                         .observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindLifecycleDefault())
                         .subscribe(new ErrorToastSubscriber<WXMediaMessage>(loadingDialog) {
                             @Override
                             public void onNext(WXMediaMessage mediaMessage) {
