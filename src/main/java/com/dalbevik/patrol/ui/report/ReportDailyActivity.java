@@ -219,6 +219,10 @@ public class ReportDailyActivity extends SwipeBackActivity implements SwipeRefre
                 .subscribe(new BaseSubscriber<HttpResult<DailyReportInfo>>() {
                     @Override
                     public void onNext(HttpResult<DailyReportInfo> value) {
+                        // A response for a day that is no longer picked is dropped.
+                        if (requestDay != daySecond) {
+                            return;
+                        }
                         refreshView.hide();
                         DailyReportInfo info = value.data;
                         // Task counter reads completed over total, e.g. 3 of 5 tasks gives "3/5";

@@ -189,6 +189,10 @@ public class ReportMonthlyActivity extends SwipeBackActivity implements SwipeRef
                        .subscribe(new BaseSubscriber<HttpResult<MonthlyReportInfo>>() {
                            @Override
                            public void onNext(HttpResult<MonthlyReportInfo> result) {
+                               // A response for a month that is no longer picked is dropped.
+                               if (curDate != dateStamp) {
+                                   return;
+                               }
                                refreshView.hide();
                                MonthlyReportInfo info = result.data;
                                taskCountView.setText(info.complete_task_count + "/" + info.task_count);
