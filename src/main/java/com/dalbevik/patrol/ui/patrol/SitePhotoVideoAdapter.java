@@ -127,6 +127,9 @@ public class SitePhotoVideoAdapter extends RecyclerView.Adapter<RVHolder<SiteFil
             if (RepeatCallFilter.isRepeatedCall(v)) {
                 return;
             }
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (v == deleteButton) {
                 // Photos come first, so the adapter position is already the photo index.
                 photos.remove(getAdapterPosition());
@@ -181,6 +184,9 @@ public class SitePhotoVideoAdapter extends RecyclerView.Adapter<RVHolder<SiteFil
         @Override
         public void onClick(View v) {
             if (RepeatCallFilter.isRepeatedCall(v)) {
+                return;
+            }
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (v == deleteButton) {
@@ -238,6 +244,9 @@ public class SitePhotoVideoAdapter extends RecyclerView.Adapter<RVHolder<SiteFil
         @Override
         public void onClick(View v) {
             if (RepeatCallFilter.isRepeatedCall(v)) {
+                return;
+            }
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (deleteButton == v) {
