@@ -445,9 +445,10 @@ public class SiteAddActivity extends NfcBaseActivity implements View.OnClickList
 
     void startBluetoothScan() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter() is dereferenced without a null check here, unlike stopBluetoothScan
-        // and onPause. If Bluetooth is off, the user is asked to enable it. The STATE_ON broadcast
-        // in stateReceiver then restarts the scan through the permission check.
+        // A device without Bluetooth has no adapter and nothing to scan. If Bluetooth is off, the
+        // user is asked to enable it. The STATE_ON broadcast in stateReceiver then restarts the
+        // scan through the permission check.
+        if (bluetoothAdapter == null) return;
         if (!bluetoothAdapter.isEnabled()) {
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         } else {
