@@ -100,11 +100,12 @@ public class PlanPeriodActivity extends BaseActivity implements
      * label reads in week order, e.g. [5, 1, 3] shows Monday, Wednesday, Friday.
      */
     private boolean onWeekChecksPicked(TaskDatePickDialog dialog) {
-        weekChecks = dialog.getWeekChecks();
-        if (weekChecks.isEmpty()) {
+        ArrayList<Integer> checks = dialog.getWeekChecks();
+        if (checks.isEmpty()) {
             ToastUtils.show(activity.getString(R.string.toast_cycle_task));
             return false;
         } else {
+            weekChecks = checks;
             // Ascending order; the values are small, so the subtraction cannot overflow.
             Collections.sort(weekChecks, (o1, o2) -> (o1 - o2));
             showPeriodText(weekChecks);

@@ -277,13 +277,14 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
                 weekAdapter.replaceData(weekDays);
 
             } else {
-                // Replaces the weekDays reference with the dialog's list. weekAdapter receives
-                // that same list through replaceData just below.
-                weekDays = dialog.getWeekChecks();
-                if (weekDays.isEmpty()) {
+                // An empty choice is refused before weekDays is touched. Otherwise weekDays is
+                // replaced by the dialog's list, which weekAdapter receives through replaceData.
+                ArrayList<Integer> checks = dialog.getWeekChecks();
+                if (checks.isEmpty()) {
                     ToastUtils.showToast(context.getString(R.string.toast_cycle_task));
                     return false;
                 }
+                weekDays = checks;
                 // Numeric sort, e.g. [5, 1, 3] becomes [1, 3, 5]. A Sunday stored as 0 sorts first
                 // and one stored as 7 sorts last.
                 Collections.sort(weekDays, (o1, o2) -> o1 - o2);
