@@ -53,7 +53,7 @@ public class TutorialDetailActivity extends SwipeBackActivity implements SwipeRe
         if (tutorialInfo != null) {
             refreshView.hide();
             RichText
-                    .fromMarkdown(tutorialInfo.content.replaceAll("\r", "\n").replaceAll("\n", "  \n"))
+                    .fromMarkdown(tutorialInfo.content.replaceAll("\r\n?", "\n").replaceAll("\n", "  \n"))
                     .into(contentView);
         }
 
@@ -64,14 +64,17 @@ public class TutorialDetailActivity extends SwipeBackActivity implements SwipeRe
                     public void onNext(HttpResult<TutorialInfo> result) {
                         refreshView.hide();
                         RichText
-                                .fromMarkdown(result.data.content.replaceAll("\r", "\n").replaceAll("\n", "  \n"))
+                                .fromMarkdown(result.data.content.replaceAll("\r\n?", "\n").replaceAll("\n", "  \n"))
                                 .into(contentView);
                     }
 
                     @Override
                     public void onError(Throwable exception) {
                         super.onError(exception);
-                        refreshView.showFailedWithTips(ApiException.getErrorMessage(exception));
+                        // A cached copy already on screen stays; the error view is only for no copy.
+                        if (tutorialInfo == null) {
+                            refreshView.showFailedWithTips(ApiException.getErrorMessage(exception));
+                        }
                     }
                 });
     }
