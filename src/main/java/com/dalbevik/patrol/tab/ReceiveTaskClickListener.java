@@ -99,7 +99,7 @@ class ReceiveTaskClickListener implements DialogInterface.OnClickListener {
             // through receiveTask, without starting patrol.
             if (nowStamp < startStamp){
                 CustomDialog dialog1 = new CustomDialog(host.context);
-                dialog1.setContent(String.format(host.context.getString(R.string.receive_task_previous_s), DateUtils2.formatTime2(startStamp, "H:m ")));
+                dialog1.setContent(String.format(host.context.getString(R.string.receive_task_previous_s), DateUtils2.formatTime2(startStamp, "HH:mm ")));
                 dialog1.setConfirmListener(()->{
                     receiveTask();
                     // Returning true lets the confirm dialog close after the claim request is

@@ -333,7 +333,7 @@ public class TaskListFragment extends BaseFragment implements CalendarLayout.Cal
 					long st = item.prescribed_start_stamp - PatrolUtils.getTimeoutSeconds();
 					if(st > curTime){
 						CustomDialog customDialog = new CustomDialog(context);
-						customDialog.setMessage(String.format(context.getString(R.string.waiting_task), DateUtils2.formatTime2(st, "H:m ")));
+						customDialog.setMessage(String.format(context.getString(R.string.waiting_task), DateUtils2.formatTime2(st, "HH:mm ")));
 						customDialog.setCancelClickListener(() -> true); //只点取消
 						customDialog.show();
 					}else if(item.prescribed_end_stamp < curTime) {
@@ -343,7 +343,7 @@ public class TaskListFragment extends BaseFragment implements CalendarLayout.Cal
 						CustomDialog customDialog = new CustomDialog(context);
 						customDialog.setTitle(context.getString(R.string.tips));
 						customDialog.setMessage(String.format(context.getString(R.string.task_time_exceeded),
-										DateUtils2.formatTime2(item.prescribed_end_stamp, " H:m ")));
+										DateUtils2.formatTime2(item.prescribed_end_stamp, " HH:mm ")));
 						customDialog.setCancelClickListener(() -> true); //只点取消
 						customDialog.show();
 					} else {
@@ -360,7 +360,7 @@ public class TaskListFragment extends BaseFragment implements CalendarLayout.Cal
 						CustomDialog customDialog = new CustomDialog(context);
 						customDialog.setMessage(
 										String.format(context.getString(R.string.task_finish),
-										DateUtils2.formatTime2(item.prescribed_end_stamp, " H:m ")));
+										DateUtils2.formatTime2(item.prescribed_end_stamp, " HH:mm ")));
 						customDialog.setCancelClickListener(() -> true); //只点取消
 						customDialog.show();
 					} else {
@@ -382,7 +382,7 @@ public class TaskListFragment extends BaseFragment implements CalendarLayout.Cal
 				long curTime = System.currentTimeMillis() / 1000;
 				if(board.prescribed_end_stamp < curTime) {
 					ToastUtils.showToast(String.format(context.getString(R.string.received_task_time_exceeded),
-									DateUtils2.formatTime2(board.prescribed_end_stamp, " H:m ")));
+									DateUtils2.formatTime2(board.prescribed_end_stamp, " HH:mm ")));
 				} else {
 					BaseDialog receiveTaskDialog = new BaseDialog(context);
 					receiveTaskDialog.setContentView(R.layout.layout_board_draw);

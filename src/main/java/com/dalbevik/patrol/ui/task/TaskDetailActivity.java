@@ -137,7 +137,7 @@ public class TaskDetailActivity extends SwipeBackActivity implements SwipeRefres
                 if (prescribedStart > now) {
                     CustomDialog dialog = new CustomDialog(context);
                     dialog.setTitleText(context.getString(R.string.tips));
-                    dialog.setMessage(String.format(context.getString(R.string.waiting_task), DateUtils2.formatTime2(prescribedStart, "H:m ")));
+                    dialog.setMessage(String.format(context.getString(R.string.waiting_task), DateUtils2.formatTime2(prescribedStart, "HH:mm ")));
                     dialog.setConfirmListener(() -> true);
                     dialog.show();
                     return;
@@ -148,7 +148,7 @@ public class TaskDetailActivity extends SwipeBackActivity implements SwipeRefres
                     commitView.setVisibility(View.GONE);
                     CustomDialog dialog = new CustomDialog(context);
                     dialog.setTitleText(context.getString(R.string.tips));
-                    dialog.setMessage(String.format(context.getString(R.string.task_time_exceeded), DateUtils2.formatTime2(task.prescribed_end_stamp, "H:m ")));
+                    dialog.setMessage(String.format(context.getString(R.string.task_time_exceeded), DateUtils2.formatTime2(task.prescribed_end_stamp, "HH:mm ")));
                     dialog.setConfirmListener(() -> true);
                     dialog.show();
                     return;
@@ -160,7 +160,7 @@ public class TaskDetailActivity extends SwipeBackActivity implements SwipeRefres
                     commitView.setVisibility(View.GONE);
                     CustomDialog dialog = new CustomDialog(context);
                     dialog.setTitleText(context.getString(R.string.tips));
-                    dialog.setMessage(String.format(context.getString(R.string.task_finish), DateUtils2.formatTime2(task.prescribed_end_stamp, "H:m ")));
+                    dialog.setMessage(String.format(context.getString(R.string.task_finish), DateUtils2.formatTime2(task.prescribed_end_stamp, "HH:mm ")));
                     dialog.setConfirmListener(() -> true);
                     dialog.show();
                     return;
