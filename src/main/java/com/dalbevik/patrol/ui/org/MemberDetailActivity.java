@@ -684,10 +684,12 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onNext(HttpResult<ArrayList<SiteLogInfo>> result) {
-                            // An empty list keeps the view visible with the no-records text, and
-                            // tapping it reloads. A non-empty list hides the view and fills the
-                            // adapter.
+                            // An empty list clears the rows and shows the view with the no-records
+                            // text, and tapping it reloads. A non-empty list hides the view and
+                            // fills the adapter.
                             if (result.data.isEmpty()) {
+                                siteLogAdapter.setData(result.data);
+                                siteLogRetryView.setVisibility(View.VISIBLE);
                                 siteLogRetryView.setText(context.getString(R.string.no_records));
                             } else {
                                 siteLogRetryView.setVisibility(View.GONE);
