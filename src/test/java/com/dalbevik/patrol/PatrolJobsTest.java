@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -36,6 +38,7 @@ import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.model.entity.SiteFile;
 import com.dalbevik.patrol.model.entity.TaskInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.model.http.SyncService;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.store.TaskDao;
 import com.dalbevik.patrol.store.TaskListDao;
@@ -418,6 +421,40 @@ public class PatrolJobsTest {
         TaskInfo done = await(api.getTask(task.getLongValue("task_id"))).data;     // as the app reads it back
         assertTrue(done.site_logs.get(0).patrol_stamp > 0);
         assertEquals(4, done.process);
+    }
+
+    @Test
+    public void aTemporaryTaskDeletedOnTheServerDropsItsCachedPatrolOnTheNextSync() throws Exception {
+        await(api.addTempTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(day(0)))
+                .putInt("start_minute", 0).putInt("end_minute", 23 * 60 + 59)
+                .putObject("patrol_member_ids", new org.json.JSONArray().put(memberId)).putInt("position", 0)
+                .putObject("remark", "门窗关闭").putObject("address", "临时点").putInt("latitude", 0).putInt("longitude", 0)
+                .putObject("photos", new org.json.JSONArray())));
+        long taskId = server.tasks.values().stream().filter(t -> t.getLongValue("patrol_member_id") == memberId)
+                .findFirst().get().getLongValue("task_id");
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        View tab = patrolTab(main);
+        waitFor(() -> tab.findViewById(R.id.tv_task_temp_patrol).getVisibility() == View.VISIBLE);
+        tab.findViewById(R.id.tv_task_temp_patrol).performClick();
+        Activity temp = Robolectric.buildActivity(TaskTempPatrolActivity.class, started(main)).setup().get();
+        ConnectivityManager network = (ConnectivityManager) temp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);                     // patrolled offline: kept on the device
+        tapNormal(temp);
+        temp.findViewById(R.id.tv_top_commit).performClick();
+        assertEquals(temp.getString(R.string.toast_cache_inspection), toastText());
+        assertTrue(SitePatrolDao.hasPatrolRecords(taskId));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        await(api.deleteTemporaryTask(taskId));                           // meanwhile a dispatcher deletes the task
+        Robolectric.buildService(SyncService.class).create();             // as MainActivity starts it
+        temp.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.cache_commit"));
+        NotificationManager notices = (NotificationManager) temp.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> true);                                              // the sync starts, with its notice
+        waitFor(() -> shadowOf(notices).getNotification(2) == null
+                || !"正在同步数据...".contentEquals(shadowOf(shadowOf(notices).getNotification(2)).getContentText()));
+        assertFalse(SitePatrolDao.hasPatrolRecords(taskId));               // the server's "no such task" drops it
+        assertNull(shadowOf(notices).getNotification(2));                 // and no retry is offered
     }
 
     // ---- J38: the patrol tab: choose the current task, open its route ----
