@@ -224,6 +224,33 @@ public class ProblemJobsTest {
     }
 
     @Test
+    public void aProblemThatCannotBeLoadedShowsTheFailedPageWithTheServersMessage() throws Exception {
+        // a stale list row or push opens a problem the server no longer knows
+        Intent open = new Intent().putExtra("problem_id", ++nextProblemId);
+        Activity detail = Robolectric.buildActivity(ProblemDetailActivity.class, open).setup().get();
+        View reload = detail.findViewById(R.id.tv_refresh_reload);
+        StandIn.waitFor(() -> reload.getVisibility() == View.VISIBLE || toastText() != null);
+        assertEquals("问题不存在", ((TextView) detail.findViewById(R.id.tv_refresh_tips)).getText().toString());
+        assertEquals(View.VISIBLE, reload.getVisibility());               // not a page left loading
+    }
+
+    @Test
+    public void aCameraDeniedForGoodIsNamedInTheDialogThatSendsToTheSettings() throws Exception {
+        JSONObject problem = raise("东门", System.currentTimeMillis() / 1000, 0);
+        Activity detail = detail(problem);
+        shadowOf(detail.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+
+        detail.findViewById(R.id.tv_comment).performClick();
+        detail.findViewById(R.id.iv_options).performClick();
+        detail.findViewById(R.id.tv_photo).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(detail).getLastRequestedPermission();
+        detail.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});   // denied, never ask again
+        String camera = detail.getString(R.string.camera);
+        String content = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText().toString();
+        assertTrue(content, content.startsWith(camera + "权限已被禁用") && content.contains("将" + camera + "权限设置为允许"));
+    }
+
+    @Test
     public void reportANewProblemAtATypedPlace() throws Exception {
         Activity add = Robolectric.buildActivity(ProblemAddActivity.class, new Intent()).setup().get();
         add.findViewById(R.id.tv_name).performClick();

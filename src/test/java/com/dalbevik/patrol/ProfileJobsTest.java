@@ -241,6 +241,25 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void aWrongCodeWhileBindingTheNumberLeavesNoLoadingDialogInTheWay() throws Exception {
+        String mobile = newAccount();
+        SharedPrefs.putString("user_token", "");
+        Activity login = login();
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAuth("wx-code-5c")).setup();
+        Activity verify = Robolectric.buildActivity(LoginWeChatMobileVerifyActivity.class, next(login)).setup().get();
+        type(verify, R.id.et_mobile, mobile);
+        tap(verify, R.id.tv_sms_code);
+        waitFor(() -> server.smsCodeFor("86", mobile) != null);
+        type(verify, R.id.et_sms_code, "000000".equals(server.smsCodeFor("86", mobile)) ? "111111" : "000000");
+        tap(verify, R.id.tv_commit);
+        waitFor(() -> "验证码错误".equals(toastText()));
+        Dialog binding = ShadowDialog.getLatestDialog();
+        assertEquals(verify.getString(R.string.binding_phone), ((TextView) binding.findViewById(R.id.tv_dialog_title)).getText().toString());
+        assertTrue("the binding dialog stays up", !binding.isShowing());   // the user can correct the code
+        assertTrue(!verify.isFinishing());
+    }
+
+    @Test
     public void j5WeChatLoginWithANewNumberSetsItsPassword() throws Exception {
         String mobile = "137" + String.format("%08d", ++nextMobile);
         Activity login = login();
