@@ -422,6 +422,41 @@ public class TaskJobsTest {
         assertTrue(!server.plans.containsKey(planId));
     }
 
+    @Test
+    public void aPlansWeekDaysStayWhenAnEmptyChoiceIsRefused() throws Exception {
+        long orgId = serviceOrg("周期仓库");
+        long pathId = path(orgId, "周期路线", "水泵房").getLongValue("id");
+        SafeJsonObject plan = form(pathId, 0, 7 * 60, 8 * 60, SharedPrefs.getLong("user_member_id"));
+        plan.remove("date_stamps");
+        Calendar target = Calendar.getInstance();
+        target.setTimeInMillis(day(3) * 1000);
+        int weekDay = (target.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+        await(api.addWeekTask(plan.putObject("week_days", new org.json.JSONArray().put(weekDay))));
+        long planId = only(server.plans, orgId).getLongValue("id");
+
+        Activity list = Robolectric.buildActivity(TaskListActivity.class,
+                new Intent().putExtra("daySecond", day(3)).putExtra("position", 1)).setup().get();
+        RecyclerView rows = page(list, PlanListFragment.class);
+        StandIn.waitFor(() -> row(rows, 0) != null && row(rows, 0).findViewById(R.id.tv_time) != null);
+        row(rows, 0).performClick();
+        Activity edit = Robolectric.buildActivity(PlanEditActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        View commit = edit.findViewById(R.id.tv_top_commit);
+        StandIn.waitFor(() -> commit.getVisibility() == View.VISIBLE);
+        commit.performClick();                                             // into edit mode
+        edit.findViewById(R.id.ll_period).performClick();                  // untick the plan's day: refused, then cancelled
+        Dialog days = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) ((android.view.ViewGroup) days.findViewById(R.id.ll_week)).getChildAt(weekDay - 1)).performClick();
+        tapRight(days);
+        assertEquals(edit.getString(R.string.toast_check_cycle), toastText());
+        assertTrue(days.isShowing());
+        days.findViewById(R.id.btn_dialog_left).performClick();
+        Thread.sleep(1000);                                                // past the repeat-tap filter
+        commit.performClick();
+        StandIn.waitFor(edit::isFinishing);
+        assertEquals(edit.getString(R.string.modify_success), toastText());
+        assertEquals("[" + weekDay + "]", server.plans.get(planId).getJSONArray("week_days").toJSONString());
+    }
+
     /** The name line of a read-only screen started with the intent its list built. */
     private static String shown(Class<? extends Activity> screen, Intent intent) {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
