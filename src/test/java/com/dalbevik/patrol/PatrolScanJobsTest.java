@@ -40,7 +40,6 @@ import com.dalbevik.patrol.store.InspectionDao;
 import com.dalbevik.patrol.store.SiteDao;
 import com.dalbevik.patrol.store.SiteInspectionDao;
 import com.dalbevik.patrol.store.SiteLogDao;
-import com.dalbevik.patrol.store.SiteLogDao2;
 import com.dalbevik.patrol.store.TaskDao;
 import com.dalbevik.patrol.store.TaskListDao;
 import com.dalbevik.patrol.tab.PatrolTaskFragment;
@@ -290,7 +289,7 @@ public class PatrolScanJobsTest {
         for (int i = 0; i < 2; i++) {        // as two submitted free patrols record it
             SiteLogInfo done = pump.convertLog();
             done.patrol_stamp = System.currentTimeMillis() / 1000 - 60;
-            SiteLogDao2.insertSiteLog(done, 4);
+            SiteLogDao.insertSiteLog(done, 4);
         }
         ActivityController<MainActivity> main = main();
 

@@ -29,7 +29,7 @@ import com.dalbevik.libs.utils.Logger;
 import com.dalbevik.libs.utils.ImageCompressor;
 import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.patrol.store.OrganizationDao;
-import com.dalbevik.patrol.store.SiteLogDao2;
+import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.settings.PatrolSettings;
 import com.dalbevik.patrol.model.entity.DayInfo;
 import com.dalbevik.patrol.model.entity.DepartmentInfo;
@@ -810,7 +810,7 @@ public class PatrolUtils {
      */
     public static boolean isPatrolTooFrequent() {
         int interval = PatrolSettings.getPatrolInterval(SharedPrefs.getLong("user_org_id"));
-        return interval > 0 && SiteLogDao2.getLastPatrolStamp() > System.currentTimeMillis() / 1000 - interval * 60L;
+        return interval > 0 && SiteLogDao.getLastPatrolStamp() > System.currentTimeMillis() / 1000 - interval * 60L;
     }
 
     public static boolean isTooFrequent() {

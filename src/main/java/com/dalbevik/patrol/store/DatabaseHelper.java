@@ -225,7 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // days.
         long before = System.currentTimeMillis() / 1000 - 7 * 3600 * 24;
 
-        SiteLogDao2.deleteSiteLogsBefore(before * 1000);
+        SiteLogDao.deleteSiteLogsBefore(before * 1000);
 
         // Subscribing here is what actually starts the file cleanup.
         cleanExpiredFiles(before).subscribe(new photo.picker.http.BaseSubscriber<>());

@@ -43,7 +43,7 @@ import com.dalbevik.libs.zxing.ScanLauncher;
 import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.store.OrganizationDao;
 import com.dalbevik.patrol.store.SiteDao;
-import com.dalbevik.patrol.store.SiteLogDao2;
+import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.store.TaskDao;
 import com.dalbevik.patrol.store.TaskListDao;
@@ -1324,7 +1324,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                                                     // A site patrolled outside a task is checked against
                                                                     // the patrol-frequency limit with type 4 before an
                                                                     // issue report is opened.
-                                                                    if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                                                                    if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                                                         ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                                                         return;
                                                                     }
@@ -1356,7 +1356,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                         });
                             } else {
                                 scanAllowed = true;
-                                if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                                if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                     ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                     return;
                                 }
@@ -1378,7 +1378,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                             if (info.in_order == 1 && info.currentPatrolPosition != info.nextPatrolPosition) {
                                 ToastUtils.showToast(context.getString(R.string.toast_patrol_in_order));
                             } else {
-                                if (SiteLogDao2.isPatrolLimited(siteLog.site_id, info.type)) {
+                                if (SiteLogDao.isPatrolLimited(siteLog.site_id, info.type)) {
                                     ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                     return;
                                 }
@@ -1406,7 +1406,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 if (info.in_order == 1 && info.currentPatrolPosition != info.nextPatrolPosition) {
                                     ToastUtils.showToast(context.getString(R.string.toast_patrol_in_order));
                                 } else {
-                                    if (SiteLogDao2.isPatrolLimited(siteLog.site_id, info.type)) {
+                                    if (SiteLogDao.isPatrolLimited(siteLog.site_id, info.type)) {
                                         ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                         return true;
                                     }
@@ -1431,7 +1431,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                             // For a log already done, the site is taken from the task path at the
                             // same index as the log, and the user is sent to report an issue.
                             SiteInfo site = task.path.sites.get(task.currentPatrolPosition);
-                            if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                            if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                 ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                 return;
                             }
@@ -1590,7 +1590,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                                                         startActivity(new Intent(context, PathSiteMgrActivity.class));
                                                                         return;
                                                                     }
-                                                                    if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                                                                    if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                                                         ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                                                         return;
                                                                     }
@@ -1620,7 +1620,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                         });
                             } else {
                                 scanAllowed = true;
-                                if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                                if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                     ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                     return;
                                 }
@@ -1638,7 +1638,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                             if (info.in_order == 1 && info.currentPatrolPosition != info.nextPatrolPosition) {
                                 ToastUtils.showToast(context.getString(R.string.toast_patrol_in_order));
                             } else {
-                                if (SiteLogDao2.isPatrolLimited(siteLog.site_id, info.type)) {
+                                if (SiteLogDao.isPatrolLimited(siteLog.site_id, info.type)) {
                                     ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                     return;
                                 }
@@ -1663,7 +1663,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 if (info.in_order == 1 && info.currentPatrolPosition != info.nextPatrolPosition) {
                                     ToastUtils.showToast(context.getString(R.string.toast_patrol_in_order));
                                 } else {
-                                    if (SiteLogDao2.isPatrolLimited(siteLog.site_id, info.type)) {
+                                    if (SiteLogDao.isPatrolLimited(siteLog.site_id, info.type)) {
                                         ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                         return true;
                                     }
@@ -1686,7 +1686,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                             scanAllowed = true;
                             TaskInfo task = (TaskInfo) result.data;
                             SiteInfo site = task.path.sites.get(task.currentPatrolPosition);
-                            if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                            if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                 ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                 return;
                             }
@@ -1832,7 +1832,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                                                         startActivity(new Intent(context, PathSiteMgrActivity.class));
                                                                         return;
                                                                     }
-                                                                    if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                                                                    if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                                                         ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                                                         return;
                                                                     }
@@ -1875,7 +1875,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 });
                                 confirmDialog.setOnPositiveListener(() -> {
                                     scanAllowed = true;
-                                    if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                                    if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                         ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                         return true;
                                     }
@@ -1908,7 +1908,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                 if (info.in_order == 1 && info.currentPatrolPosition != info.nextPatrolPosition) {
                                     ToastUtils.showToast(context.getString(R.string.toast_patrol_in_order));
                                 } else {
-                                    if (SiteLogDao2.isPatrolLimited(siteLog.site_id, info.type)) {
+                                    if (SiteLogDao.isPatrolLimited(siteLog.site_id, info.type)) {
                                         ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                         return true;
                                     }
@@ -1955,7 +1955,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                                     if (info.in_order == 1 && info.currentPatrolPosition != info.nextPatrolPosition) {
                                         ToastUtils.showToast(context.getString(R.string.toast_patrol_in_order));
                                     } else {
-                                        if (SiteLogDao2.isPatrolLimited(siteLog.site_id, info.type)) {
+                                        if (SiteLogDao.isPatrolLimited(siteLog.site_id, info.type)) {
                                             ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                             return true;
                                         }
@@ -1982,7 +1982,7 @@ public class PatrolTaskFragment extends BaseFragment implements View.OnClickList
                             scanAllowed = true;
                             TaskInfo task = (TaskInfo) result.data;
                             SiteInfo site = task.path.sites.get(task.currentPatrolPosition);
-                            if (SiteLogDao2.isPatrolLimited(site.id, 4)) {
+                            if (SiteLogDao.isPatrolLimited(site.id, 4)) {
                                 ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
                                 return;
                             }

@@ -30,7 +30,7 @@ import com.dalbevik.libs.utils.SharedPrefs;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.auth.AddressFormatter;
 import com.dalbevik.patrol.auth.PatrolUtils;
-import com.dalbevik.patrol.store.SiteLogDao2;
+import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.model.entity.DepartmentInfo;
 import com.dalbevik.patrol.model.entity.HttpResult;
@@ -523,7 +523,7 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             SitePatrolDao.insertPatrolRecord(siteLogInfo, 1);
-            SiteLogDao2.insertSiteLog(siteLogInfo, 4);
+            SiteLogDao.insertSiteLog(siteLogInfo, 4);
             ToastUtils.showToast(context.getString(R.string.toast_cache_inspection));
             context.sendBroadcast(new Intent("com.dalbevik.patrol.test.action.task_change"));
             Intent data = new Intent();
@@ -648,7 +648,7 @@ public class IssueAddActivity extends BaseActivity implements View.OnClickListen
                                 }
                             }
 
-                            SiteLogDao2.insertSiteLog(siteLogInfo, 4);
+                            SiteLogDao.insertSiteLog(siteLogInfo, 4);
                             ToastUtils.showToast(getString(R.string.toast_submit_success));
                             Intent data = new Intent();
                             data.putExtra("info", siteLogInfo);

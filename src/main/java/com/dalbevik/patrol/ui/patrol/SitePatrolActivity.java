@@ -30,7 +30,6 @@ import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.auth.AddressFormatter;
 import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.store.SiteLogDao;
-import com.dalbevik.patrol.store.SiteLogDao2;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.store.TaskListDao;
 import com.dalbevik.patrol.model.entity.DepartmentInfo;
@@ -381,7 +380,7 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
                 }
             }
             SitePatrolDao.insertPatrolRecord(siteLogInfo, 1);
-            SiteLogDao2.insertSiteLog(siteLogInfo, 1);
+            SiteLogDao.insertSiteLog(siteLogInfo, 1);
             ToastUtils.showToast(context.getString(R.string.toast_cache_inspection));
             Intent intent = new Intent();
             intent.putExtra("info", siteLogInfo);
@@ -505,7 +504,7 @@ public class SitePatrolActivity extends BaseActivity implements View.OnClickList
                         }
                         // On success the log is stored, the task is marked pending and the site
                         // log updated before the result is returned to the caller.
-                        SiteLogDao2.insertSiteLog(siteLogInfo, 1);
+                        SiteLogDao.insertSiteLog(siteLogInfo, 1);
                         ToastUtils.showToast(context.getString(R.string.toast_submit_success));
                         TaskListDao.markTaskPending(siteLogInfo.task_id);
                         SiteLogDao.updateSiteLog(siteLogInfo.task_id, siteLogInfo);

@@ -4,7 +4,7 @@ import com.dalbevik.libs.dialog.LoadingDialog;
 import com.dalbevik.libs.dialog.MultiChoiceDialog;
 import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.auth.PatrolUtils;
-import com.dalbevik.patrol.store.SiteLogDao2;
+import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.SiteInfo;
 import com.dalbevik.patrol.test.R;
@@ -43,7 +43,7 @@ class SitePickSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<SiteI
             }
             SiteInfo current = picker.getItem(position);
             // Sites patrolled too often are refused, and false keeps the picker open.
-            if (SiteLogDao2.isPatrolLimited(current.id, 4)) {
+            if (SiteLogDao.isPatrolLimited(current.id, 4)) {
                 ToastUtils.showToast(activity.getString(R.string.tips_patrol_too_frequently));
                 return false;
             } else {

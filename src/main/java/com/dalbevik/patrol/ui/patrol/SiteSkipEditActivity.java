@@ -32,7 +32,6 @@ import com.dalbevik.patrol.model.entity.SkipLogInfo;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
 import com.dalbevik.patrol.model.http.PatrolRepository;
 import com.dalbevik.patrol.store.SiteLogDao;
-import com.dalbevik.patrol.store.SiteLogDao2;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.test.R;
 import com.umeng.analytics.MobclickAgent;
@@ -259,7 +258,7 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                         MobclickAgent.onEvent(context, "report_photo");
                     }
                     SitePatrolDao.insertPatrolRecord(siteLogInfo, 1);
-                    SiteLogDao2.insertSiteLog(siteLogInfo, 1);
+                    SiteLogDao.insertSiteLog(siteLogInfo, 1);
                     ToastUtils.showToast(context.getString(R.string.toast_cache_inspection));
 
                     Intent data = new Intent();
@@ -312,7 +311,7 @@ public class SiteSkipEditActivity extends BaseActivity implements View.OnClickLi
                                     // The local log is written only after the server accepts the
                                     // request. On failure, nothing is stored and the screen stays
                                     // open.
-                                    SiteLogDao2.insertSiteLog(siteLogInfo, 1);
+                                    SiteLogDao.insertSiteLog(siteLogInfo, 1);
                                     ToastUtils.showToast(context.getString(R.string.toast_submit_success));
                                     SiteLogDao.updateSiteLog(siteLogInfo.task_id, siteLogInfo);
 

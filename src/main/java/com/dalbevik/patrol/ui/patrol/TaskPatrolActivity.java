@@ -19,7 +19,7 @@ import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.SiteLogInfo;
 import com.dalbevik.patrol.model.entity.TaskInfo;
-import com.dalbevik.patrol.store.SiteLogDao2;
+import com.dalbevik.patrol.store.SiteLogDao;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.store.TaskDao;
 import com.dalbevik.patrol.store.TaskListDao;
@@ -124,7 +124,7 @@ public class TaskPatrolActivity extends BaseActivity implements View.OnClickList
             ToastUtils.showToast(getString(R.string.toast_patrol_in_order));
             return;
         }
-        if (SiteLogDao2.isPatrolLimited(siteLog.site_id, taskInfo.type)) {
+        if (SiteLogDao.isPatrolLimited(siteLog.site_id, taskInfo.type)) {
             ToastUtils.showToast(getString(R.string.tips_patrol_too_frequently));
             return;
         }

@@ -31,7 +31,6 @@ import com.dalbevik.libs.utils.ToastUtils;
 import com.dalbevik.patrol.auth.AddressFormatter;
 import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.store.SiteLogDao;
-import com.dalbevik.patrol.store.SiteLogDao2;
 import com.dalbevik.patrol.store.SitePatrolDao;
 import com.dalbevik.patrol.model.entity.HttpResult;
 import com.dalbevik.patrol.model.entity.InspectionLog;
@@ -363,7 +362,7 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
         }
       }
       SitePatrolDao.insertPatrolRecord(siteLogInfo, 5);
-      SiteLogDao2.insertSiteLog(siteLogInfo, 5);
+      SiteLogDao.insertSiteLog(siteLogInfo, 5);
       ToastUtils.showToast(context.getString(R.string.toast_cache_inspection));
       Intent data = new Intent();
       data.putExtra("info", siteLogInfo);
@@ -465,7 +464,7 @@ public class TaskTempPatrolActivity extends BaseActivity implements View.OnClick
                 MobclickAgent.onEvent(context, "report_video");
               }
             }
-            SiteLogDao2.insertSiteLog(siteLogInfo, 5);
+            SiteLogDao.insertSiteLog(siteLogInfo, 5);
             ToastUtils.showToast(context.getString(R.string.toast_submit_success));
             SiteLogDao.updateSiteLog(siteLogInfo.task_id, siteLogInfo);
             Intent data = new Intent();
