@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.server.StandInServer;
 
-/** The account jobs (J4, J6, J7, J8, J12) through the app's own screens against the stand-in. */
+/** The account jobs through the app's own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private StandInServer server;
@@ -96,7 +96,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4LoginWithCountryCodeOpensTheMainScreenForAMember() throws Exception {
+    public void loginWithCountryCodeOpensTheMainScreenForAMember() throws Exception {
         account("852", "61000004", "secret4", true);
         SharedPrefs.putString("user_token", "");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -120,7 +120,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4WrongPasswordShowsTheServersRefusal() throws Exception {
+    public void wrongPasswordShowsTheServersRefusal() throws Exception {
         account("86", "13900000004", "secret4", false);
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_account, "13900000004");
@@ -132,7 +132,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j6RegisterThenLoginOpensTheNoOrganisationScreen() throws Exception {
+    public void registerThenLoginOpensTheNoOrganisationScreen() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_account, "13900000006");
         tap(login, R.id.tv_register);
@@ -157,7 +157,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j7ResetPasswordLogsInWithTheCountryCode() throws Exception {
+    public void resetPasswordLogsInWithTheCountryCode() throws Exception {
         account("853", "66000007", "old-secret7", true);
         SharedPrefs.putString("user_country_code", "853");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -189,7 +189,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j8ChangePasswordFromTheProfile() throws Exception {
+    public void changePasswordFromTheProfile() throws Exception {
         account("86", "13900000008", "secret8", true);
         SharedPrefs.putString("user_pwd", "secret8");
         Activity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
@@ -217,7 +217,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12LogoutAndForcedReLogin() throws Exception {
+    public void logoutAndForcedReLogin() throws Exception {
         account("86", "13900000012", "secret12", true);
         Activity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         tap(info, R.id.tv_logout);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** Devices and their alarms (J67) through the app's own screens against the stand-in. */
+/** Devices and their alarms through the app's own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private StandInServer server;
@@ -106,7 +106,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j67BehindTheModuleGateThenAddADeviceWithItsScanAndLocation() throws Exception {
+    public void behindTheModuleGateThenAddADeviceWithItsScanAndLocation() throws Exception {
         long orgId = adminOf(newAccount(), "设备单位");
         await(PatrolApiClient.getInstance().refreshUserInfo());
         android.support.v4.app.FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -172,7 +172,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j67CloseAnAlarmThenSeeItsLogEditAndDeleteTheDevice() throws Exception {
+    public void closeAnAlarmThenSeeItsLogEditAndDeleteTheDevice() throws Exception {
         long orgId = serviceOrg();
         buyDeviceModule(orgId);
         SafeJsonObject params = SafeJsonObject.create();
@@ -240,7 +240,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j67AMemberSeesTheDevicesButCannotAddOrCloseAlarms() throws Exception {
+    public void aMemberSeesTheDevicesButCannotAddOrCloseAlarms() throws Exception {
         long orgId = serviceOrg();
         buyDeviceModule(orgId);
         SafeJsonObject params = SafeJsonObject.create();

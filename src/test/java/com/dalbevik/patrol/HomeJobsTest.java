@@ -81,7 +81,7 @@ import java.util.List;
 
 import standin.server.StandInServer;
 
-/** Home-tab, message, push, sync and reminder jobs (issue 13) through their own screens. */
+/** Home-tab, message, push, sync and reminder jobs through their own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private StandInServer server;

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** Purchase jobs J68-J71 through the order screens against the stand-in; billing answers unpaid. */
+/** Purchase jobs through the order screens against the stand-in; billing answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
     private StandInServer server;
@@ -68,7 +68,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j68TheHomeTabsBuyAndTrialButtonsOpenThePurchaseOrTheUnpaidOrders() throws Exception {
+    public void theHomeTabsBuyAndTrialButtonsOpenThePurchaseOrTheUnpaidOrders() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = null;
         for (android.support.v4.app.Fragment tab : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
@@ -85,7 +85,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j68InvitationCodeLeadsToTheFormAndTheConfirmedOrderIsPlaced() throws Exception {
+    public void invitationCodeLeadsToTheFormAndTheConfirmedOrderIsPlaced() throws Exception {
         JSONObject partner = new JSONObject();
         partner.put("id", 7);
         partner.put("name", "王经理");
@@ -134,7 +134,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j68WithAKnownPartnerTheTypeMenuOpensHardwareAndCustomFeatures() throws Exception {
+    public void withAKnownPartnerTheTypeMenuOpensHardwareAndCustomFeatures() throws Exception {
         JSONObject partner = new JSONObject();
         partner.put("id", 8);
         partner.put("name", "赵经理");
@@ -156,7 +156,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j69TrialCodeIsRefusedAndNothingIsUnlocked() throws Exception {
+    public void trialCodeIsRefusedAndNothingIsUnlocked() throws Exception {
         Activity trial = Robolectric.buildActivity(TrialCodeActivity.class).setup().get();
         trial.findViewById(R.id.tv_next_step).performClick();          // empty code: checked locally
         assertEquals(trial.getString(R.string.toast_experience_code), toastText());
@@ -168,7 +168,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j70OrdersAreListedShownAndClosed() throws Exception {
+    public void ordersAreListedShownAndClosed() throws Exception {
         String serial = placeOrder().order_serial_number;
         Activity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         RecyclerView rows = find(list.getWindow().getDecorView(), RecyclerView.class);
@@ -192,7 +192,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j71WechatPayLeavesTheOrderUnpaidUnlessTheTestPaysIt() throws Exception {
+    public void wechatPayLeavesTheOrderUnpaidUnlessTheTestPaysIt() throws Exception {
         OrderInfo order = placeOrder();
         assertFalse(payByWechat(order));
         assertEquals(1, (int) await(PatrolApiClient.getInstance().checkPayResult(order.order_serial_number)).data);
@@ -219,7 +219,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j71AlipayWithoutTheAlipayAppLeavesTheOrderUnpaid() throws Exception {
+    public void alipayWithoutTheAlipayAppLeavesTheOrderUnpaid() throws Exception {
         OrderInfo order = placeOrder();
         Intent intent = new Intent().putExtra("order_serial_number", order.order_serial_number).putExtra("total_price", order.total);
         Activity pay = Robolectric.buildActivity(OrderPayActivity.class, intent).setup().get();

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 
-/** Organisation jobs J14-J24, each through its own screen against the stand-in. */
+/** Organisation jobs, each through its own screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationJobsTest {
     private PatrolApiClient api;
@@ -84,7 +84,7 @@ public class OrganizationJobsTest {
     public void createOrganizationMakesTheUserItsAdminAndOpensMain() throws Exception {
         signIn(newAccount());
         Activity empty = Robolectric.buildActivity(OrgEmptyActivity.class, new Intent()).setup().get();
-        reachable(empty.findViewById(R.id.iv_org_add));                       // J15
+        reachable(empty.findViewById(R.id.iv_org_add));
         reachable(empty.findViewById(R.id.iv_org_create));
         Activity create = Robolectric.buildActivity(OrgCreateActivity.class, new Intent()).setup().get();
         ((EditText) create.findViewById(R.id.et_name)).setText("J14仓库" + nextMobile);

@@ -78,7 +78,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Patrol jobs J34-J39: submitting patrols, skips and the current task, against the stand-in. */
+/** Patrol jobs: submitting patrols, skips and the current task, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolJobsTest {
     private static long nextId = 7_000_000;
@@ -101,11 +101,11 @@ public class PatrolJobsTest {
         memberId = SharedPrefs.getLong("user_member_id");
     }
 
-    // ---- J34 / J38: patrol the open site of the current task from its route, then share ----
+    // ---- patrol the open site of the current task from its route, then share ----
 
     @Test
     public void patrolATaskSiteFromTheTaskRouteThenShareTheFinishedTask() throws Exception {
-        // a choice item with its options, as the item editor sends it (J48)
+        // a choice item with its options, as the item editor sends it
         await(api.addInspection(SafeJsonObject.create().putObject("name", "灭火器压力").putObject("type", "3")
                 .putObject("tutorial", "").putObject("options", new org.json.JSONArray()
                         .put(new org.json.JSONObject().put("description", "压力正常").put("normal", "1"))
@@ -162,7 +162,7 @@ public class PatrolJobsTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(screen.getString(R.string.toast_cache_inspection), toastText());
-        assertTrue(SitePatrolDao.hasPatrolRecords(task.getLongValue("task_id")));   // waits for the sync (J40)
+        assertTrue(SitePatrolDao.hasPatrolRecords(task.getLongValue("task_id")));   // waits for the sync
         assertTrue(server.siteLogs.values().stream().noneMatch(l -> l.getLongValue("task_id") == task.getLongValue("task_id")));
         assertEquals(0, task.getIntValue("process"));
     }
@@ -196,7 +196,7 @@ public class PatrolJobsTest {
         assertEquals(SitePatrolActivity.class.getName(), patrolSite(route, 0).getComponent().getClassName());
     }
 
-    // ---- J35: one inspection item with photo, video, voice (MP3 recorder, player) and signature ----
+    // ---- one inspection item with photo, video, voice (MP3 recorder, player) and signature ----
 
     @Test
     public void fillOneItemWithPhotoVideoVoiceAndSignatureThenSubmitIt() throws Exception {
@@ -313,7 +313,7 @@ public class PatrolJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(item).getAction());
     }
 
-    // ---- J39: skip a task site with a reason, photo, voice and signature ----
+    // ---- skip a task site with a reason, photo, voice and signature ----
 
     @Test
     public void skipATaskSiteWithAReasonPhotoVoiceAndSignature() throws Exception {
@@ -361,7 +361,7 @@ public class PatrolJobsTest {
         assertEquals(route.getString(R.string.site_log_skip_patrol), status(list, 0));
     }
 
-    // ---- J36: free patrol of a site outside any task; the patrol-frequency limit ----
+    // ---- free patrol of a site outside any task; the patrol-frequency limit ----
 
     @Test
     public void freePatrolOfASiteOutsideAnyTask() throws Exception {
@@ -392,11 +392,11 @@ public class PatrolJobsTest {
         assertNull(shadowOf(route).getNextStartedActivity());
     }
 
-    // ---- J37: temporary task ----
+    // ---- temporary task ----
 
     @Test
     public void patrolATemporaryTaskWithItsLocation() throws Exception {
-        // made as J52 sends it: for today, its position to be taken, its remark the item to check
+        // made as the temporary-task form sends it: for today, its position to be taken, its remark the item to check
         await(api.addTempTask(SafeJsonObject.create().putObject("date_stamps", new org.json.JSONArray().put(day(0)))
                 .putInt("start_minute", 0).putInt("end_minute", 23 * 60 + 59)
                 .putObject("patrol_member_ids", new org.json.JSONArray().put(memberId)).putInt("position", 1)
@@ -457,7 +457,7 @@ public class PatrolJobsTest {
         assertNull(shadowOf(notices).getNotification(2));                 // and no retry is offered
     }
 
-    // ---- J38: the patrol tab: choose the current task, open its route ----
+    // ---- the patrol tab: choose the current task, open its route ----
 
     @Test
     public void chooseTheCurrentTaskOnThePatrolTabAndOpenItsRoute() throws Exception {
@@ -502,7 +502,7 @@ public class PatrolJobsTest {
     }
 
     /**
-     * Today's task of this member on a new path over these sites, made as J49 and J51 make them;
+     * Today's task of this member on a new path over these sites, made as the path and task screens make them;
      * each later task starts a minute later, so the first one made is the first one due.
      */
     private JSONObject task(int inOrder, JSONObject... sites) throws Exception {
@@ -521,7 +521,7 @@ public class PatrolJobsTest {
         return server.tasks.values().stream().filter(t -> t.getLongValue("path_id") == pathId).findFirst().get();
     }
 
-    /** The task as the patrol tab's refresh stores it on the device (J38). */
+    /** The task as the patrol tab's refresh stores it on the device. */
     private TaskInfo synced(JSONObject record) throws Exception {
         await(api.refreshTaskList());
         return TaskDao.getTask(record.getLongValue("task_id"));

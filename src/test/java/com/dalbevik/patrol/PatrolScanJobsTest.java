@@ -77,7 +77,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.server.StandInServer;
 
-/** Patrol jobs J31-J33 (scan a site by QR, NFC tag / audio reader, BLE beacon), J42, J43. */
+/** Patrol jobs: scan a site by QR, NFC tag / audio reader or BLE beacon; patrol records by day; missed sites. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolScanJobsTest {
     private static long ids = 700000 + System.currentTimeMillis() % 100000 * 10;

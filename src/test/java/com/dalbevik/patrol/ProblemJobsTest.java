@@ -48,7 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 
-/** Problem jobs J58-J61, each through its own screens against the stand-in. */
+/** Problem jobs, each through its own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProblemJobsTest {
     static long nextProblemId = 7_000_000;
@@ -66,7 +66,7 @@ public class ProblemJobsTest {
     @Test
     @Config(qualifiers = "h1600dp")                              // the history's calendar leaves room for rows
     public void browseOpenProblemsInEitherOrderThenTheHandledHistory() throws Exception {
-        // free patrols (J36) with an abnormal item raise their problems: one fixed on the spot, two left unrepaired
+        // free patrols with an abnormal item raise their problems: one fixed on the spot, two left unrepaired
         freePatrol(addQrSite("南门"), "压力不足", true);
         JSONObject fixed = StandIn.server.problems.values().stream().filter(p -> p.getLongValue("organization_id") == orgId).findFirst().get();
         assertEquals(SharedPrefs.getLong("user_department_id"), fixed.getLongValue("trace_department_id"));   // the item's department

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** The profile jobs (J3, J5, J9, J10, J11, J13) through the app's own screens against the stand-in. */
+/** The profile jobs through the app's own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private StandInServer server;
@@ -95,7 +95,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j13FiveTapsAndALongPressOnTheLoginTitleOpenTheOptionsThatRepointTheServer() throws Exception {
+    public void fiveTapsAndALongPressOnTheLoginTitleOpenTheOptionsThatRepointTheServer() throws Exception {
         Activity login = login();
         View title = login.findViewById(R.id.tv_top_title);
         for (int i = 0; i < 5; i++) {
@@ -139,7 +139,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j3TheUserAgreementOpensFromThePrivacyNoticeAndFromRegister() throws Exception {
+    public void theUserAgreementOpensFromThePrivacyNoticeAndFromRegister() throws Exception {
         Activity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         TextView detail = privacy.findViewById(R.id.tv_detail);
         Spanned text = (Spanned) detail.getText();
@@ -201,7 +201,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j5WeChatLoginBindsTheAccountsNumberTheFirstTimeThenLogsStraightIn() throws Exception {
+    public void weChatLoginBindsTheAccountsNumberTheFirstTimeThenLogsStraightIn() throws Exception {
         String mobile = newAccount();
         SharedPrefs.putString("user_token", "");
         Activity login = login();
@@ -260,7 +260,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j5WeChatLoginWithANewNumberSetsItsPassword() throws Exception {
+    public void weChatLoginWithANewNumberSetsItsPassword() throws Exception {
         String mobile = "137" + String.format("%08d", ++nextMobile);
         Activity login = login();
         Robolectric.buildActivity(WXEntryActivity.class, wechatAuth("wx-code-5b")).setup();
@@ -286,7 +286,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j9EditNameGenderAndAvatarFromTheProfile() throws Exception {
+    public void editNameGenderAndAvatarFromTheProfile() throws Exception {
         String mobile = newAccount();
         adminOf(mobile, "资料单位");
         await(PatrolApiClient.getInstance().refreshUserInfo());
@@ -362,7 +362,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j10BindAndUnbindWeChatOnTheProfile() throws Exception {
+    public void bindAndUnbindWeChatOnTheProfile() throws Exception {
         String mobile = newAccount();
         adminOf(mobile, "微信单位");
         await(PatrolApiClient.getInstance().refreshUserInfo());
@@ -386,7 +386,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j11SwitchTheCurrentOrganisationFromTheProfile() throws Exception {
+    public void switchTheCurrentOrganisationFromTheProfile() throws Exception {
         String mobile = newAccount();
         long first = adminOf(mobile, "甲单位");
         long second = adminOf(mobile, "乙单位");
@@ -428,7 +428,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j9ANameIsAskedBeforeCreatingTheFirstOrganisation() throws Exception {
+    public void aNameIsAskedBeforeCreatingTheFirstOrganisation() throws Exception {
         String mobile = newAccount();
         signIn(mobile);
         await(PatrolApiClient.getInstance().refreshUserInfo());

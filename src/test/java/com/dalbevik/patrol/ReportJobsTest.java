@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Report jobs J63-J66: the numbers are counted by the stand-in from records the test makes. */
+/** Report jobs: the numbers are counted by the stand-in from records the test makes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ReportJobsTest {

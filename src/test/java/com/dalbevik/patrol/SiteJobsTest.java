@@ -84,7 +84,7 @@ import java.util.Map;
 
 import standin.server.StandInServer;
 
-/** Sites, paths and inspection items (J44-J49) through their own screens against the stand-in. */
+/** Sites, paths and inspection items through their own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class SiteJobsTest {
@@ -123,7 +123,7 @@ public class SiteJobsTest {
     @Test
     public void aSitesPatrolCalendarAndLogsShowItsPatrols() throws Exception {
         long id = addSite("仓库前门", "04BB0002");
-        SiteLogInfo patrol = await(api.getSiteDetail(id)).data.convertLog();      // a free patrol of the site (J36)
+        SiteLogInfo patrol = await(api.getSiteDetail(id)).data.convertLog();      // a free patrol of the site
         patrol.way = 1;
         Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent().putExtra("info", patrol)).setup().get();
         StandIn.waitFor(() -> issue.findViewById(R.id.rb_1) != null);

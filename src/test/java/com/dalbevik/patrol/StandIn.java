@@ -136,12 +136,12 @@ public final class StandIn {
         return result.data.organization_id;
     }
 
-    /** A site with the basic item (inspection 1) and a QR label, added as the site screens add it (J45); its id. */
+    /** A site with the basic item (inspection 1) and a QR label, added as the site screens add it; its id. */
     public static long addQrSite(String name) throws Exception {
         return addQrSite(name, 1);
     }
 
-    /** A site with this item and a QR label, added as the site screens add it (J45); its id. */
+    /** A site with this item and a QR label, added as the site screens add it; its id. */
     public static long addQrSite(String name, long inspectionId) throws Exception {
         SafeJsonObject site = SafeJsonObject.create();
         site.put("name", name);
@@ -153,9 +153,9 @@ public final class StandIn {
     }
 
     /**
-     * A free patrol of the site through IssueAddActivity (J36): its first item normal, or, given a
+     * A free patrol of the site through IssueAddActivity: its first item normal, or, given a
      * remark of up to 4 characters, abnormal on the screen the app opens for it, with that remark
-     * and fixed or unrepaired picked (J35); the finished screen.
+     * and fixed or unrepaired picked; the finished screen.
      */
     public static Activity freePatrol(long siteId, String abnormalRemark, boolean fixed) throws Exception {
         SiteLogInfo info = await(PatrolApiClient.getInstance().getSiteDetail(siteId)).data.convertLog();

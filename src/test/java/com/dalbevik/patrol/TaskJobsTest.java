@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Task, board and plan jobs J50-J57, each through its own screens against the stand-in. */
+/** Task, board and plan jobs, each through its own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
     private static long nextRecord = 7_000_000;
@@ -61,7 +61,7 @@ public class TaskJobsTest {
         api = PatrolApiClient.getInstance();
     }
 
-    // --- sites and a path made through the app's own calls, as the site screens (J45) and J49 make them ---
+    // --- sites and a path made through the app's own calls, as the site and path screens make them ---
 
     private com.alibaba.fastjson.JSONObject path(long orgId, String name, String... siteNames) throws Exception {
         org.json.JSONArray siteIds = new org.json.JSONArray();
@@ -271,7 +271,7 @@ public class TaskJobsTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(taskId, SharedPrefs.getLong("current_task_id"));
 
-        // once both sites are patrolled, 150 s apart, as the patrol screen sends them (J34)
+        // once both sites are patrolled, 150 s apart, as the patrol screen sends them
         long at = System.currentTimeMillis() / 1000;
         for (Object siteId : path.getJSONArray("site_ids")) {
             await(api.submitSitePatrol(SafeJsonObject.create().putLong("task_id", taskId).putLong("site_id", ((Number) siteId).longValue())
