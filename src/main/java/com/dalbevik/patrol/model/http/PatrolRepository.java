@@ -2472,12 +2472,12 @@ public class PatrolRepository {
                 .compose(schedulers());
     }
 
-    public Observable<HttpResult<ArrayList<MsgInfo>>> getMessageList(boolean include_read,
+    public Observable<HttpResult<ArrayList<MsgInfo>>> getMessageList(boolean only_read,
                                                                    int type, int page) {
         SafeJsonObject params = SafeJsonObject.create();
         params.put("current_organization_id", SharedPrefs.getLong("user_org_id"));
         params.put("type", type);
-        JSONArray read_status = include_read ? new JSONArray().put(1) :
+        JSONArray read_status = only_read ? new JSONArray().put(1) :
                 new JSONArray().put(0);
         params.put("read", read_status);
         params.put("page", page);

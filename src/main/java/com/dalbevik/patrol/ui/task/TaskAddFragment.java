@@ -507,8 +507,8 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
         if (requestCode == 1) {
             // A returned "info" path takes precedence and clears sites. Only when it is absent is
             // the "infos" site list read.
-            PathInfo p = (PathInfo) data.getSerializableExtra("info");
-            if (p == null) {
+            PathInfo pickedPath = (PathInfo) data.getSerializableExtra("info");
+            if (pickedPath == null) {
                 ArrayList<SiteInfo> s = (ArrayList<SiteInfo>) data.getSerializableExtra("infos");
                 if (s == null || s.isEmpty()) {
                     ToastUtils.showToast(getString(R.string.no_path_selected));
@@ -528,7 +528,7 @@ public class TaskAddFragment extends BaseFragment implements View.OnClickListene
                     path = null;
                 }
             } else {
-                path = p;
+                path = pickedPath;
                 tvName.setText("【" + getString(R.string.path) + "】" + path.name);
                 sites.clear();
             }
