@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -233,7 +234,7 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
         api = WXAPIFactory.createWXAPI(context, getString(R.string.wx_app_id), false);
         // 将该app注册到微信
         api.registerApp(getString(R.string.wx_app_id));
-        registerReceiver(wechatReceiver, new IntentFilter("com.dalbevik.patrol.test.action.auth_wechat"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(wechatReceiver, new IntentFilter("com.dalbevik.patrol.test.action.auth_wechat"));
     }
 
     @Override
@@ -242,7 +243,7 @@ public class UserInfoActivity extends SwipeBackActivity implements View.OnClickL
             //noinspection ResultOfMethodCallIgnored
             avatarFile.delete();
         }
-        unregisterReceiver(wechatReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(wechatReceiver);
         super.onDestroy();
     }
 
