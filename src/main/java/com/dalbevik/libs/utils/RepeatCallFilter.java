@@ -2,6 +2,7 @@ package com.dalbevik.libs.utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 
 // 过滤短时间内的重复调用
@@ -69,16 +70,16 @@ public class RepeatCallFilter {
         // A null key falls back to the calling method's name found in the stack trace.
         String key = keyObj == null ? callerMethodName() : keyObj.toString();
         long now = System.currentTimeMillis();
-        // All records are dropped once per second, so windows longer than about 1 s are
-        // effectively cut to that reset.
+        // Once per second the records whose window has passed are dropped.
         if (now - lastResetTime > 1000) {
-            records.clear();
+            for (Iterator<CallRecord> it = records.iterator(); it.hasNext(); ) {
+                if (now - it.next().timestamp > millis) it.remove();
+            }
             lastResetTime = now;
-        } else {
-            for (CallRecord record : records) {
-                if (record.getKey().equals(key)) {
-                    return record.refreshIfExpired(millis);
-                }
+        }
+        for (CallRecord record : records) {
+            if (record.getKey().equals(key)) {
+                return record.refreshIfExpired(millis);
             }
         }
         CallRecord record = new CallRecord(key, now);
