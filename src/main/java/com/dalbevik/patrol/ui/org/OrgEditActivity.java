@@ -429,9 +429,8 @@ public class OrgEditActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onNext(HttpResult<String> result) {
                         ToastUtils.show(getString(R.string.dissolve_success));
-                        // Removes the CurrentOrgStore entry for the id stored as user_org_id, then
-                        // drops the dissolved org from LevelUtils.
-                        MemberDao.deleteByOrgId(SharedPrefs.getLong("user_org_id"));
+                        // Removes the dissolved org's cached members, then drops the org itself.
+                        MemberDao.deleteByOrgId(userOrgMember.organization_id);
                         OrganizationDao.delete(userOrgMember.organization_id);
                         // The first remaining org from LevelUtils.getFirst is passed to switchOrg,
                         // even when it is null.
