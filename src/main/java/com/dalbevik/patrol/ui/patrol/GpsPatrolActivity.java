@@ -72,11 +72,10 @@ public class GpsPatrolActivity extends BaseActivity implements AMapLocationListe
     private ArrayList<SiteInfo> nearbySites = new ArrayList<>();
 
     /**
-     * Runs on the IO thread. It fills pendingSiteLogs and nearbySites, which the adapter reads on
-     * the main thread. Both lists must be cleared before each query, as startLocating does, or
-     * results from earlier fixes pile up.
+     * Runs on the IO thread. It fills the query's own lists, which onNext then puts in place of
+     * the adapter's on the main thread.
      */
-    private void loadNearbySites(final LatLng currentLatLng) throws Exception {
+    private void loadNearbySites(final LatLng currentLatLng, ArrayList<SiteLogInfo> pendingSiteLogs, ArrayList<SiteInfo> nearbySites) throws Exception {
         final int maxDistance = com.dalbevik.patrol.utils.OrgUtils.getPatrolDistance(SharedPrefs.getLong("user_org_id"));
         ArrayList<TaskInfo> taskInfos = TaskListDao.getTasks();
         Logger.log("GpsPatrolActivity", "showSiteListByLatLng taskInfos.size=" + taskInfos.size());
@@ -123,11 +122,17 @@ public class GpsPatrolActivity extends BaseActivity implements AMapLocationListe
         // The fix is only a carrier for the stream; loadNearbySites fills the lists as a side
         // effect. Any exception thrown there goes to onError, which shows the same "nothing
         // nearby" text.
-        Observable.just(currentLatLng).compose(lifecycleTransformer()).compose(PatrolRepository.ioSchedulers()).doOnNext(latLng -> loadNearbySites(latLng))
+        ArrayList<SiteLogInfo> logs = new ArrayList<>();
+        ArrayList<SiteInfo> sites = new ArrayList<>();
+        Observable.just(currentLatLng).compose(lifecycleTransformer()).compose(PatrolRepository.ioSchedulers()).doOnNext(latLng -> loadNearbySites(latLng, logs, sites))
                 .compose(PatrolRepository.schedulers()).subscribe(new ErrorToastSubscriber<LatLng>() {
             @Override
             public void onNext(LatLng latLng) {
                 progressBar.setVisibility(View.GONE);
+                pendingSiteLogs.clear();
+                pendingSiteLogs.addAll(logs);
+                nearbySites.clear();
+                nearbySites.addAll(sites);
                 if (pendingSiteLogs.isEmpty() && nearbySites.isEmpty())
                     tipsText.setText("您周围没有可打卡点位");
                 else
@@ -367,8 +372,7 @@ public class GpsPatrolActivity extends BaseActivity implements AMapLocationListe
         tipsText.setVisibility(View.VISIBLE);
         tipsText.setText("正在定位...");
         buttonsLayout.setVisibility(View.GONE);
-        // Clear old results before the new fix, because loadNearbySites only appends to these
-        // lists.
+        // Clear old results before the new fix.
         pendingSiteLogs.clear();
         nearbySites.clear();
         adapter.notifyDataSetChanged();
