@@ -36,17 +36,16 @@ class SitePickSubscriber extends ErrorToastSubscriber<HttpResult<ArrayList<SiteI
         dialog.setChoiceTextConverter(item -> item.name);
         dialog.setItems(result.data);
         dialog.setOnItemSelectListener((picker, position) -> {
-            if (activity.siteLogInfo != null) {
-                // Files of the current log are deleted before the limit check, so a rejected pick
-                // has still removed them.
-                PatrolUtils.deleteLogFiles(activity.siteLogInfo.inspection_logs);
-            }
             SiteInfo current = picker.getItem(position);
             // Sites patrolled too often are refused, and false keeps the picker open.
             if (SiteLogDao.isPatrolLimited(current.id, 4)) {
                 ToastUtils.showToast(activity.getString(R.string.tips_patrol_too_frequently));
                 return false;
             } else {
+                if (activity.siteLogInfo != null) {
+                    // Files of the log that the new one replaces are deleted.
+                    PatrolUtils.deleteLogFiles(activity.siteLogInfo.inspection_logs);
+                }
                 activity.siteLogInfo = current.convertLog();
                 // New logs from this picker are marked with way 5.
                 activity.siteLogInfo.way = 5;
