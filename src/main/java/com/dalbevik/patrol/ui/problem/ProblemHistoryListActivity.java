@@ -187,6 +187,7 @@ public class ProblemHistoryListActivity extends SwipeBackActivity
       loadedMonths = projectLoadedMonths;
       departmentId = SharedPrefs.getLong("user_org_id");
     } else if (scopeType == 1) {
+      departmentId = SharedPrefs.getLong("user_department_id");
       String tip = DepartmentDao.findNameById(departmentId);
       if (TextUtils.isEmpty(tip)) {
         tvFilter.setText(SharedPrefs.getString("user_department_name"));
