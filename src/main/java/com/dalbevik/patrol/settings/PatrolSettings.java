@@ -71,11 +71,11 @@ public class PatrolSettings {
     }
 
     public static boolean isSelectFromAlbum(long orgId) {
-        return getSwitch(orgId, "patrol_select_from_album");
+        return getSwitch(orgId, "patrol_choose_photo");
     }
 
     public static void setSelectFromAlbum(long orgId, boolean on) {
-        putSwitch(orgId, "patrol_select_from_album", on);
+        putSwitch(orgId, "patrol_choose_photo", on);
     }
 
     public static boolean isPatrolPosition(long orgId) {
