@@ -3,22 +3,29 @@ package com.dalbevik.patrol;
 import static com.dalbevik.patrol.StandIn.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalbevik.libs.dialog.MultiChoiceDialog;
 import com.dalbevik.libs.utils.SharedPrefs;
+import com.dalbevik.patrol.auth.PatrolUtils;
 import com.dalbevik.patrol.model.entity.UserOrgMember;
 import com.dalbevik.patrol.model.http.PatrolApiClient;
+import com.dalbevik.patrol.store.MemberDao;
 import com.dalbevik.patrol.store.OrganizationDao;
 import com.dalbevik.patrol.store.SiteDao;
 import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.OrgEmptyActivity;
 import com.dalbevik.patrol.ui.org.OrgEditActivity;
+import com.dalbevik.patrol.ui.org.OrgSettingActivity;
 import com.dalbevik.patrol.ui.patrol.SiteLogShareListActivity;
 
 import org.junit.Before;
@@ -98,6 +105,43 @@ public class LegacyScreensTest {
 
         assertEquals(OrgEmptyActivity.class.getName(), next(edit).getComponent().getClassName());
         assertFalse(server.organizations.containsKey(mine.organization_id));
+    }
+
+    @Test
+    public void dissolvingAnotherOrganisationDropsItsCachedMembersAndKeepsTheCurrentOnes() throws Exception {
+        String mobile = newAccount();
+        long otherOrg = adminOf(mobile, "旧楼" + nextMobile);
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+        UserOrgMember other = OrganizationDao.getFirst();
+        await(PatrolApiClient.getInstance().getDepartmentMembers(otherOrg, ""));
+        long meThere = SharedPrefs.getLong("user_member_id");
+        long currentOrg = adminOf(mobile, "新楼" + nextMobile);
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+        PatrolUtils.saveMemberInfo(OrganizationDao.getOrganization(currentOrg));   // switched to, as UserInfoActivity does
+        await(PatrolApiClient.getInstance().getDepartmentMembers(currentOrg, ""));
+        long meHere = SharedPrefs.getLong("user_member_id");
+
+        OrgEditActivity edit = Robolectric.buildActivity(OrgEditActivity.class, new Intent().putExtra("info", other)).setup().get();
+        edit.findViewById(R.id.tv_dissolve).performClick();
+        tapRight(ShadowDialog.getLatestDialog());
+        waitFor(edit::isFinishing);
+
+        assertNull(MemberDao.getMemberById(meThere));
+        assertNotNull(MemberDao.getMemberById(meHere));
+    }
+
+    @Test
+    public void theAlbumSwitchIsOnWhenTheOrganisationAllowsChoosingPhotos() throws Exception {
+        long orgId = adminOf(newAccount(), "相册" + nextMobile);
+        JSONObject choosePhoto = new JSONObject(true);
+        choosePhoto.put("key", "patrol_choose_photo");
+        choosePhoto.put("value", "1");
+        server.organizations.get(orgId).put("configurations", new JSONArray(List.of(choosePhoto)));
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+
+        OrgSettingActivity setting = Robolectric.buildActivity(OrgSettingActivity.class, new Intent().putExtra("user_org_id", orgId)).setup().get();
+
+        assertTrue(((CheckedTextView) setting.findViewById(R.id.tv_pick_album)).isChecked());
     }
 
     /** The signed-in administrator's organisation as the app keeps it. */
