@@ -2,6 +2,7 @@ package com.dalbevik.patrol;
 
 import static com.dalbevik.patrol.StandIn.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dalbevik.libs.activity.PhotoPickActivity;
 import com.dalbevik.libs.activity.UCropActivity;
 import com.dalbevik.libs.utils.FileUtils;
+import com.dalbevik.libs.utils.RepeatCallFilter;
 import com.dalbevik.patrol.test.wxapi.WXEntryActivity;
 import com.dalbevik.patrol.ui.activity.LoginWeChatMobileVerifyActivity;
 import com.dalbevik.patrol.ui.activity.LoginWeChatPwdEditActivity;
@@ -359,6 +361,22 @@ public class ProfileJobsTest {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
         image.setRGB(10, 10, 0xff0000);
         javax.imageio.ImageIO.write(image, "jpg", file);
+    }
+
+    @Test
+    public void aDoubleTapOnTheNameStraddlingTheRepeatFiltersTidyUpOpensOneEditor() throws Exception {
+        adminOf(newAccount(), "连点单位");
+        await(PatrolApiClient.getInstance().refreshUserInfo());
+        Activity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        // the repeat filter tidies its records once a second; start that second now
+        Thread.sleep(1100);
+        RepeatCallFilter.isRepeatedCall(new Object());
+        Thread.sleep(970);
+        tap(info, R.id.tv_name);
+        Thread.sleep(40);
+        tap(info, R.id.tv_name);
+        assertEquals(UserEditNameActivity.class.getName(), next(info).getComponent().getClassName());
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 
     @Test
