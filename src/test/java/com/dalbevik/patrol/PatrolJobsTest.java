@@ -47,6 +47,7 @@ import com.dalbevik.patrol.test.R;
 import com.dalbevik.patrol.ui.activity.MainActivity;
 import com.dalbevik.patrol.ui.patrol.CameraActivity;
 import com.dalbevik.patrol.ui.patrol.InspectionPatrolActivity;
+import com.dalbevik.patrol.ui.patrol.IssueAddActivity;
 import com.dalbevik.patrol.ui.patrol.SignatureEditActivity;
 import com.dalbevik.patrol.ui.patrol.SitePatrolActivity;
 import com.dalbevik.patrol.ui.patrol.SiteSkipEditActivity;
@@ -390,6 +391,61 @@ public class PatrolJobsTest {
         waitFor(() -> true);
         assertEquals(route.getString(R.string.tips_patrol_too_frequently), toastText());
         assertNull(shadowOf(route).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedSitePickInAFreeReportKeepsTheOpenLogsVoice() throws Exception {
+        await(api.addInspection(SafeJsonObject.create().putObject("name", "排水沟").putObject("type", "1")
+                .putObject("tutorial", "").putObject("options", new org.json.JSONArray())));
+        long drainId = await(api.searchInspectionTypes("排水沟")).data.get(0).inspections.get(0).id;
+        String department = "" + SharedPrefs.getLong("user_department_id");
+        await(api.addSite(SafeJsonObject.create().putObject("name", "车库").putObject("qrcode_serial_number", "QR" + System.nanoTime())
+                .putObject("group_id", 0).putObject("inspections", new org.json.JSONArray()
+                        .put(new org.json.JSONObject().put("inspection_id", "1").put("department_id", department))
+                        .put(new org.json.JSONObject().put("inspection_id", "" + drainId).put("department_id", department)))));
+        JSONObject busy = site("配电房");
+        freePatrol(busy.getLongValue("id"), null, true);
+        freePatrol(busy.getLongValue("id"), null, true);
+        Activity issue = Robolectric.buildActivity(IssueAddActivity.class, new Intent()).setup().get();
+        pickSite(issue, "车库");
+        waitFor(() -> issue.findViewById(R.id.rb_2) != null);
+        issue.findViewById(R.id.rb_2).performClick();                        // the first item abnormal, with a voice
+        waitFor(() -> true);
+        itemRow(issue).findViewById(R.id.tv_status).performClick();
+        Intent itemIntent = started(issue);
+        Activity item = Robolectric.buildActivity(InspectionPatrolActivity.class, itemIntent).setup().get();
+        item.findViewById(R.id.tv_voice).performClick();
+        Intent voice = started(item);
+        SiteFile sound = localFile("drain.mp3", new byte[4096]);            // as the recorder hands it back
+        sound.duration = 2;
+        shadowOf(item).receiveResult(voice, Activity.RESULT_OK, new Intent().putExtra("info", sound));
+        ((EditText) item.findViewById(R.id.et_remark)).setText("积水");
+        item.findViewById(R.id.tv_top_commit).performClick();
+        shadowOf(issue).receiveResult(itemIntent, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+        issue.findViewById(R.id.tv_top_commit).performClick();               // stops at the second item, unanswered
+        waitFor(() -> true);
+        assertFalse(issue.isFinishing());
+
+        pickSite(issue, "配电房");
+        assertEquals(issue.getString(R.string.tips_patrol_too_frequently), toastText());
+        assertTrue(new File(sound.path).exists());
+    }
+
+    /** Taps the free report's title and picks this site in the site list it opens. */
+    private static void pickSite(Activity issue, String name) throws InterruptedException {
+        issue.findViewById(R.id.tv_top_title).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class) != null);
+        RecyclerView sites = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; ; i++) {
+            int position = i;
+            waitFor(() -> row(sites, position) != null);
+            if (name.equals(((TextView) row(sites, i).findViewById(R.id.tv_name)).getText().toString())) {
+                row(sites, i).performClick();
+                waitFor(() -> true);
+                return;
+            }
+        }
     }
 
     // ---- temporary task ----

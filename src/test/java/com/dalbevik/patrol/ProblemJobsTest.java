@@ -97,6 +97,17 @@ public class ProblemJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
+    public void theDepartmentHistoryListsTheHandledProblemsOfTheUsersDepartment() throws Exception {
+        freePatrol(addQrSite("南门"), "压力不足", true);          // fixed on the spot, traced to the user's department
+        Activity history = Robolectric.buildActivity(ProblemHistoryListActivity.class, new Intent().putExtra("scope", 1)).setup().get();
+        RecyclerView handled = history.findViewById(R.id.rv);
+        StandIn.waitFor(() -> row(handled, 0) != null);
+        assertEquals("南门", site(handled, 0));
+        assertEquals(history.getString(R.string.processed), status(handled, 0));
+    }
+
+    @Test
     public void filterProblemsByDepartment() throws Exception {
         long teamId = await(api.addDepartment("维修队")).data.id;
         raise("东门", System.currentTimeMillis() / 1000, 0);
